@@ -1,0 +1,887 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Canvas implements Runnable {
+	public static final int[] PAIRED_VALUES = new int[]{6, 8, 5, 7, 4, 6, 2, 4, 5, 6, 6, 8, 8, 10, 10, 12};
+
+	public static Object[] resources;
+	public static int counter;
+	public static int offset;
+	public static int selected = -1;
+	public static int cursor = 0;
+	public static int timer;
+	public static byte[] dataBuffer = new byte[2491];
+	public static int frame;
+	public static int lastKey;
+	public static int originX;
+	public static int originY;
+	public static int step;
+	public static int phase;
+	public static boolean paused = false;
+	public static int scrollX;
+	public static int scrollY;
+	public static int target = -1;
+	public static int gameMode;
+	public static boolean screenDrawn;
+	public static int elapsed;
+	public static short[][] pitchingTally;
+	public static short[] batterRatings;
+	public static byte[] pairBuffer = new byte[2];
+	public static byte[][] byteRows;
+	public static byte[] currentPitchers;
+	public static Sprite activeSprite = null;
+	public static int[] teamTotals;
+	public static int[] teamScores;
+	public static byte[] currentMatch;
+	public static byte[] matchTeams = {18, 25};
+	public static int matchCount;
+	public static short[] sortOrder;
+	public static short[][] batterStats;
+	public static short[][] pitcherStats;
+	public static int inningsPerGame;
+	public static short[] runs;
+	public static byte[] loadBuffer;
+	public static int keyState;
+	private static int promptTimer;
+	public static String title;
+	public static int[] menuItems;
+	public static int[] menuValues;
+	public static int playerTeam;
+	public static int round;
+	public static int matchIndex;
+	public static byte[] orderSlots;
+	public static byte seasonFlag;
+	public static byte[] resourceIds;
+	public static int gamesPlayed;
+	public static byte[][][] schedule;
+	public static byte[][][][] playoffs;
+	public static int playoffRound;
+	public static int seriesIndex;
+	public static int seriesGame;
+	private static final byte[] divisions;
+	public static byte[] winners;
+	public static byte[] losers;
+	public static byte[] prevWinners;
+	public static byte[] prevLosers;
+	public static byte[] starters;
+	public static boolean dialogShown;
+	public static byte[] teamRecords;
+	public static byte[] rotation;
+	public static int bestPitcher;
+	public static int bestBatter;
+	public static byte[] matchList;
+	public static boolean ascending;
+	public static Graphics graphics;
+	public static byte state;
+
+	private static void tickSelectMenu() {
+		if ((keyState & 0x8000) != 0) {
+			menuItems = null;
+			menuValues = null;
+		} else {
+			if (!screenDrawn) {
+				drawRecordList();
+				return;
+			}
+
+			// In playoff modes (gameMode >= 3) the match comes from matchList and the current
+			// seriesGame. Otherwise it is the matchIndex row of the current round.
+			if (matchIndex < matchCount) {
+				byte[][] rows;
+				int row;
+				if (gameMode >= 3) {
+					seriesIndex = matchList[matchIndex];
+					rows = playoffs[playoffRound][matchList[matchIndex]];
+					row = seriesGame;
+				} else {
+					rows = schedule[round];
+					row = matchIndex;
+				}
+
+				currentMatch = rows[row];
+				matchTeams[0] = currentMatch[0];
+				matchTeams[1] = currentMatch[1];
+				// Column 2 of a match row is its status. Already-played rows (1) are skipped so
+				// matchIndex advances on the next tick.
+				if (!Sprite2.autoPlay && (matchTeams[0] == playerTeam || matchTeams[1] == playerTeam)) {
+					if (currentMatch[2] != 1) {
+						promptTimer = 0;
+						state = 58;
+					} else {
+						matchIndex++;
+					}
+				} else {
+					// Auto-play applies to only one player match; it is cleared before the next
+					// one is simulated.
+					Sprite2.autoPlay = false;
+					if (currentMatch[2] == 0) {
+						prepareMatch();
+						state = 59;
+					} else {
+						matchIndex++;
+					}
+				}
+
+				screenDrawn = false;
+				return;
+			}
+
+			// After the last match this only continues once some key is held.
+			if (matchIndex < matchCount || keyState == 0) {
+				return;
+			}
+		}
+
+		finishSelection();
+	}
+
+	private static void finishSelection() {
+		releaseLevel(true);
+		playTrack(14, false);
+		boolean changed;
+		if (gameMode >= 3) {
+			changed = checkAccuracy();
+		} else {
+			changed = checkPlayerStats();
+		}
+
+		// Options are saved only when the stats check reports a change.
+		if (changed) {
+			saveOptions();
+		}
+
+		screenDrawn = false;
+		state = 24;
+	}
+
+	/** 確認ダイアログ(1以上なら実行、0なら待機、負ならスキップ) */
+	private static void confirmSelection() {
+		drawScreen(0);
+		dialogShown = true;
+		String message;
+		if (currentMatch[2] == 0) {
+			message = readString(15663132);
+		} else {
+			message = (new StringBuffer()).append(readString(15663132)).append(readString(15663133)).toString();
+		}
+
+		String question = (new StringBuffer()).append(message).append("?").toString();
+		int answer;
+		if ((answer = showConfirmDialog(readString(15663119), question, 121, 2)) > 0) {
+			int first;
+			int second;
+			// gameMode 4 clears with 14 instead of 8.
+			if (gameMode == 4) {
+				first = 14;
+				second = 14;
+			} else {
+				first = 8;
+				second = 8;
+			}
+
+			clearRecords(first, second);
+			Sprite2.autoPlay = true;
+		} else {
+			if (answer >= 0) {
+				return;
+			}
+
+			matchIndex++;
+		}
+
+		screenDrawn = false;
+		state = 44;
+	}
+
+	private static void runCountdown(boolean finished) {
+		drawScreen(1);
+		setBaseFont(3);
+		drawPageSelector(30, 96);
+		setBaseFont(0);
+		if ((keyState & 0x8000) != 0) {
+			menuItems = null;
+			menuValues = null;
+			finishSelection();
+		} else {
+			byte nextState;
+			if (finished) {
+				// The first pass only draws the message. Scores are computed and the match
+				// advanced on the following tick.
+				if (step++ == 0) {
+					drawTextLine(readString(15138816), 88, 165, 2, 1, graphics);
+				} else {
+					computeScores();
+					matchIndex++;
+					nextState = 44;
+					state = nextState;
+				}
+			} else if (simulateTurn()) {
+				step = 0;
+				nextState = 60;
+				state = nextState;
+			}
+		}
+
+		screenDrawn = false;
+	}
+
+	private static void buildListIndices() {
+		matchCount = 0;
+		for (byte series = 0; series < playoffs[playoffRound].length; series++) {
+			// Series for which hasOpenSlot is true get their current game marked as status 1 and
+			// are left out of matchList. Only the others are listed, and matchCount is rebuilt
+			// from zero.
+			if (hasOpenSlot(playoffs[playoffRound][series])) {
+				playoffs[playoffRound][series][seriesGame][2] = 1;
+			} else {
+				matchList[matchCount++] = series;
+			}
+		}
+	}
+
+	private static void showSelectTitle() {
+		screenDrawn = false;
+		title = readString(15663151);
+		state = 46;
+	}
+
+	/** 同じ地区のチーム内での順位を数える */
+	private static int countSameSide() {
+		int rank = 0;
+		initOrder(2);
+		// This counts teams of the player's division in sortOrder until the player is reached. If
+		// the player is never found, the division size is returned.
+		for (int i = 0; i < 30; i++) {
+			if (divisions[sortOrder[i]] == divisions[playerTeam]) {
+				rank++;
+				if (sortOrder[i] == playerTeam) {
+					return rank;
+				}
+			}
+		}
+
+		return rank;
+	}
+
+	private static void drawCountScreen() {
+		if (!screenDrawn) {
+			drawScreen(65536);
+			setBaseFont(3);
+			if (seasonFlag == 1) {
+				drawTextLine(readString(15663152), 88, 62, 2, 1, graphics);
+				drawTextBlock(readString(15663157), 88, 139, 2, 1, false);
+			} else {
+				drawTextBlock(readString(15663153), 88, 62, 2, 1, false);
+				drawTextLine(readString(15663156), 88, 139, 2, 1, graphics);
+			}
+
+			int rank = countSameSide();
+			drawTextBlock((new StringBuffer()).append(readString(15663154)).append(" ").append(rank).append(ordinalSuffix(rank)).append("|").append(readString(15663155)).toString(), 88, 95, 2, 1, false);
+			setBaseFont(0);
+			screenDrawn = true;
+			return;
+		}
+
+		if (bestPitcher == -1) {
+			computeBestPicks();
+		}
+
+		if ((keyState & 0x410040) != 0) {
+			state = 47;
+		}
+	}
+
+	private static void computeBestPicks() {
+		loadStage(false);
+		int bestScore = -9999;
+		bestBatter = 0;
+		for (int i = 0; i < 600; i++) {
+			int score;
+			// A batter qualifies with at least half of gamesPlayed and (column 1 × 128 / games) of
+			// at least 45. With 100 games, 36 gives 46 and passes, while 35 gives 44 and fails.
+			// Score is rating/10 + 4 × column 6 + column 7.
+			if (batterStats[i][0] >= gamesPlayed >> 1 && (batterStats[i][1] << 7) / batterStats[i][0] >= 45
+					&& (score = batterRatings[i] / 10 + (batterStats[i][6] << 2) + batterStats[i][7]) > bestScore) {
+				bestScore = score;
+				bestBatter = i;
+			}
+		}
+
+		int unit = gamesPlayed / 29;
+		int bestPitcherScore = -9999;
+		bestPitcher = 0;
+		for (int i = 0; i < 270; i++) {
+			short innings = pitcherStats[i][3];
+			int score;
+			// The innings floor scales with unit = gamesPlayed / 29 and depends on inningsPerGame
+			// (1, 3, 6 or 9). Any other inningsPerGame value qualifies no pitcher, so bestPitcher
+			// stays 0.
+			if ((inningsPerGame == 1 && innings >= 9 * unit || inningsPerGame == 3 && innings >= 14 * unit
+					|| inningsPerGame == 6 && innings >= 18 * unit || inningsPerGame == 9 && innings >= 26 * unit)
+					&& (score = pitcherStats[i][3] + pitcherStats[i][6] + (pitcherStats[i][0] - pitcherStats[i][1]) * 15 - (pitcherStats[i][4] << 1)) > bestPitcherScore) {
+				bestPitcherScore = score;
+				bestPitcher = i;
+			}
+		}
+
+		// The stat arrays are dropped here, so anything that reads them afterwards must load them
+		// again first (runIntro calls loadStage).
+		batterRatings = null;
+		batterStats = null;
+		pitcherStats = null;
+		System.gc();
+	}
+
+	private static void runIntro(boolean batter) {
+		byte nextState;
+		if (batter) {
+			loadUnit(82);
+			nextState = 50;
+		} else {
+			loadUnit(83);
+			nextState = 48;
+		}
+
+		state = nextState;
+		for (int id = 103; id < 133; id++) {
+			loadUnit(id);
+		}
+
+		loadUnit(133);
+		finishLoad();
+		loadStage(false);
+		title = readString(15663148);
+		screenDrawn = false;
+	}
+
+	private static void runSelectScreen(boolean batter) {
+		if (!screenDrawn) {
+			int layer;
+			if (gameMode == 3) {
+				drawScreen(65537);
+				if (batter) {
+					layer = 524289;
+					drawScreen(layer);
+				}
+			} else {
+				drawScreen(65536);
+				if (batter) {
+					layer = 524288;
+					drawScreen(layer);
+				}
+			}
+
+			graphics.setClip(0, 0, 176, 220);
+			setBaseFont(3);
+			if (batter) {
+				graphics.drawImage((Image) resources[82], 88, 118, 3);
+				drawTextLine((new StringBuffer()).append(">").append(readString(15663159)).toString(), 88, 62, 2, 1, graphics);
+				if (bestBatter != -1) {
+					// There are 20 players per team, and names come from the string table of
+					// resource 103 + team. With bestBatter 45: team 2, entry 5.
+					int team = bestBatter / 20;
+					drawTextBlock((new StringBuffer()).append(readString(bestBatter % 20 + (team + 103 << 16))).append(", ").append(readString(8716288 + team))
+							.append("|").append(formatRatio(bestBatter)).append(" ").append(batterStats[bestBatter][6]).append(" HR ")
+							.append(batterStats[bestBatter][7]).append(" RBI").toString(), 88, 170, 2, 1, false);
+				}
+			} else {
+				graphics.drawImage((Image) resources[83], 88, 110, 3);
+				drawTextLine((new StringBuffer()).append(">").append(readString(15663158)).toString(), 88, 62, 2, 1, graphics);
+				if (bestPitcher != -1) {
+					// Pitcher index i maps to roster slot 11 + i % 9 of team i / 9. With i = 20:
+					// team 2, player 40 + 11 + 2 = 53.
+					int player = 20 * (bestPitcher / 9) + 11 + bestPitcher % 9;
+					int team = player / 20;
+					drawTextBlock((new StringBuffer()).append(readString(player % 20 + (team + 103 << 16))).append(", ").append(readString(8716288 + team))
+							.append("|").append(pitcherStats[bestPitcher][0]).append("-").append(pitcherStats[bestPitcher][1]).append(" ")
+							.append(formatDecimal(pitcherStats[bestPitcher][2], true)).append(" ERA|").append(pitcherStats[bestPitcher][3]).append(" IP ")
+							.append(pitcherStats[bestPitcher][6]).append(" K").toString(), 88, 150, 2, 1, false);
+				}
+			}
+
+			screenDrawn = true;
+			setBaseFont(0);
+		}
+
+		byte nextState;
+		if (gameMode == 3) {
+			// In mode 3 the pitcher screen's back key and the batter screen's confirm both leave
+			// to state 24. Back on the batter screen returns to state 47, and confirm on the
+			// pitcher screen goes to 49.
+			if (!batter && (keyState & 0x8000) != 0 || batter && (keyState & 0x410040) != 0) {
+				releaseStage();
+				nextState = 24;
+			} else if (batter && (keyState & 0x8000) != 0) {
+				playTrack(15, false);
+				nextState = 47;
+			} else {
+				if (batter || (keyState & 0x410040) == 0) {
+					return;
+				}
+
+				playTrack(14, false);
+				nextState = 49;
+			}
+		} else {
+			if ((keyState & 0x410040) == 0) {
+				return;
+			}
+
+			releaseStage();
+			if (batter) {
+				// Confirming the batter screen outside mode 3 switches to mode 3 and saves it.
+				gameMode = 3;
+				saveOptions();
+				nextState = 24;
+			} else {
+				nextState = 49;
+			}
+		}
+
+		state = nextState;
+	}
+
+	private static void releaseStage() {
+		playTrack(14, false);
+		for (int id = 103; id < 133; id++) {
+			loadHint(id);
+		}
+
+		loadHint(133);
+		batterRatings = null;
+		batterStats = null;
+		pitcherStats = null;
+		loadHint(82);
+		loadHint(83);
+		finishLoad();
+	}
+
+	private static void loadBonusStage() {
+		if (playoffRound > 2) {
+			loadUnit(81);
+			finishLoad();
+		}
+
+		screenDrawn = false;
+		state = 52;
+	}
+
+	private static void drawStageSelect() {
+		if (!screenDrawn) {
+			drawScreen(1);
+			setBaseFont(3);
+			drawTickGrid(10, 71, 30, 18, 8);
+			drawStageList();
+			setBaseFont(0);
+			screenDrawn = true;
+		}
+
+		if ((keyState & 0x8000) != 0) {
+			loadHint(81);
+			finishLoad();
+			playTrack(15, false);
+			state = 24;
+		}
+	}
+
+	private static void drawStageList() {
+		int top = 60;
+		int lineGap = 18;
+		for (int column = 0; column <= 3; column++) {
+			// top grows cumulatively, giving 60, 69, 87 and 114 for columns 0 to 3.
+			top += column * 9;
+			int left = 10 + column * 30 + (column > 0 ? 2 : 0);
+			if (column == 3) {
+				if (column == playoffRound) {
+					byte[] finalRow;
+					int side;
+					// A side with 4 wins in the final series is the champion; otherwise side 1 is
+					// taken.
+					if (countWinningRows(playoffs[2][0], 0) == 4) {
+						finalRow = playoffs[2][0][0];
+						side = 0;
+					} else {
+						finalRow = playoffs[2][0][0];
+						side = 1;
+					}
+
+					byte champion = finalRow[side];
+					String mark = "";
+					if (champion == playerTeam) {
+						mark = ">";
+					}
+
+					drawTextLine((new StringBuffer()).append(mark).append(readString(8716318 + champion)).toString(), left, top + 9, 2, 0, graphics);
+					graphics.setClip(0, 0, 176, 220);
+					graphics.drawImage((Image) resources[81], 172, top + 9 + 11, 10);
+				}
+			} else {
+				setSpacing(-2, 3, lineGap);
+				// The row gap doubles per bracket column (18, 36, 72), but setSpacing receives the
+				// value from before doubling.
+				lineGap += lineGap;
+				for (int series = 0; series < playoffs[column].length; series++) {
+					if (column <= playoffRound) {
+						String namePrefix = "";
+						String winsPrefix = "";
+						if (playoffs[column][series][0][0] == playerTeam) {
+							winsPrefix = ">";
+						}
+
+						String firstName = (new StringBuffer()).append(namePrefix).append(readString(8716318 + playoffs[column][series][0][0])).append("|")
+								.toString();
+						String firstWins = (new StringBuffer()).append(winsPrefix).append(countWinningRows(playoffs[column][series], 0)).append("|").toString();
+						StringBuffer buffer;
+						String secondMark;
+						if (playoffs[column][series][0][1] == playerTeam) {
+							buffer = (new StringBuffer()).append(firstWins);
+							secondMark = ">";
+						} else {
+							buffer = (new StringBuffer()).append(firstWins);
+							secondMark = "\\";
+						}
+
+						String winsLine = buffer.append(secondMark).toString();
+						String names = (new StringBuffer()).append(firstName).append(readString(8716318 + playoffs[column][series][0][1])).toString();
+						String wins = (new StringBuffer()).append(winsLine).append(countWinningRows(playoffs[column][series], 1)).toString();
+						drawTextLine(names, left, top + lineGap * series, 2, 0, graphics);
+						drawTextBlock(wins, left + 30 - 2, top + lineGap * series, 2, 2, false);
+					}
+				}
+			}
+		}
+
+		setSpacingDefaults();
+	}
+
+	/** トーナメント表の罫線を描く(段ごとに本数を半分にして再帰) */
+	private static void drawTickGrid(int x, int y, int width, int gap, int count) {
+		graphics.setClip(0, 0, 176, 220);
+		graphics.setColor(10040064);
+		// Clip and color are set even when nothing is drawn.
+		if (count == 0) {
+			return;
+		}
+
+		for (int i = 0; i < count; i++) {
+			graphics.drawLine(x, y + i * gap, x + width, y + i * gap);
+		}
+
+		int pairs = count >> 1;
+		for (int i = 0; i < pairs; i++) {
+			graphics.drawLine(x + width, y + (i << 1) * gap, x + width, y + ((i << 1) + 1) * gap);
+		}
+
+		// Each level halves the count, doubles the gap and shifts down half a gap. Starting at
+		// count 8 with gap 18, the next level draws 4 lines 36 apart starting 9 lower. Recursion
+		// ends at count 0.
+		drawTickGrid(x + width, y + (gap >> 1), width, gap + gap, pairs);
+	}
+
+	private static int countWinningRows(byte[][] rows, int side) {
+		int wins = 0;
+		byte team = rows[0][side];
+		// Counting stops at the first row whose column 2 is not 1, so only the leading run of
+		// played games counts. The team is fixed from row 0 and matched per row on either side,
+		// because sides may swap between games.
+		for (int i = 0; i < rows.length && rows[i][2] == 1; i++) {
+			if (rows[i][0] == team ? rows[i][3] > rows[i][4] : rows[i][1] == team && rows[i][4] > rows[i][3]) {
+				wins++;
+			}
+		}
+
+		return wins;
+	}
+
+	private static String formatRankLabel(int day) {
+		int value;
+		int key;
+		// Day splits into blocks ending at 31, 61, 92, 123 and 153, with each block's own label
+		// key. Day 40 gives key 15663135 and value 9.
+		if (day < 32) {
+			value = day;
+			key = 15663134;
+		} else {
+			if (day < 62) {
+				value = day - 31;
+				key = 15663135;
+			} else {
+				if (day < 93) {
+					value = day - 61;
+					key = 15663136;
+				} else {
+					if (day < 124) {
+						value = day - 92;
+						key = 15663137;
+					} else {
+						if (day < 154) {
+							value = day - 123;
+							key = 15663138;
+						} else {
+							value = day - 153;
+							key = 15663139;
+						}
+					}
+				}
+			}
+		}
+
+		String label = (new StringBuffer()).append("").append(readString(key)).append(value).toString();
+		return (new StringBuffer()).append(label).append(readString(15663140)).toString();
+	}
+
+	private static void unloadAll(boolean all) {
+		// With all false the rotation, records, order slots and resource ids survive.
+		if (all) {
+			rotation = null;
+			teamRecords = null;
+			orderSlots = null;
+			resourceIds = null;
+		}
+
+		schedule = null;
+		playoffs = null;
+		loadHint(239);
+		for (int i = 0; i < 30; i++) {
+			loadHint(103 + i);
+		}
+
+		resetData();
+		releaseLevel(true);
+	}
+
+	private static void cycleFlags() {
+		for (int i = 0; i < 2; i++) {
+			// Each team's rotation value cycles 0 to 4; 4 becomes 0.
+			if (++rotation[matchTeams[i]] > 4) {
+				rotation[matchTeams[i]] = 0;
+			}
+		}
+	}
+
+	/** 得点差から勝ち投手・負け投手の候補を更新する */
+	private static void resolvePair(int first, int second) {
+		// A new winner/loser pair is only set when the leader's recorded pitcher is unset or
+		// changed since the last call. A tie clears all four.
+		if (runs[first] > runs[second]) {
+			if (winners[first] == -1 || winners[first] != prevWinners[first]) {
+				winners[first] = currentPitchers[first];
+				losers[first] = -1;
+				winners[second] = -1;
+				losers[second] = currentPitchers[second];
+			}
+		} else if (runs[first] < runs[second]) {
+			if (losers[first] == -1 || losers[first] != prevLosers[first]) {
+				winners[first] = -1;
+				losers[first] = currentPitchers[first];
+				winners[second] = currentPitchers[second];
+				losers[second] = -1;
+			}
+		} else {
+			winners[first] = -1;
+			winners[second] = -1;
+			losers[first] = -1;
+			losers[second] = -1;
+		}
+
+		// Only indices 0 and 1 are snapshotted, so first and second are expected to be 0 and 1.
+		for (int i = 0; i < 2; i++) {
+			prevLosers[i] = losers[i];
+			prevWinners[i] = winners[i];
+		}
+	}
+
+	private static void recordBonusStats(int winner, int loser) {
+		// pitchingTally rows are team × 9 + pitcher slot. Column 17 goes to the recorded winner,
+		// or else the current pitcher. Column 24 goes to the starter when someone else got the
+		// win.
+		if (winners[winner] == -1) {
+			if (currentPitchers[winner] != -1) {
+				pitchingTally[winner * 9 + currentPitchers[winner]][17]++;
+			}
+		} else {
+			pitchingTally[winner * 9 + winners[winner]][17]++;
+			if (starters[winner] != winners[winner]) {
+				pitchingTally[winner * 9 + starters[winner]][24]++;
+			}
+		}
+
+		// When there is neither a recorded loser nor a current pitcher, the losing side gets
+		// nothing.
+		if (losers[loser] == -1) {
+			if (currentPitchers[loser] == -1) {
+				return;
+			}
+
+			pitchingTally[loser * 9 + currentPitchers[loser]][18]++;
+		} else {
+			pitchingTally[loser * 9 + losers[loser]][18]++;
+		}
+	}
+
+	private static void runLoadStep() {
+		graphics.setClip(0, 0, 176, 220);
+		drawScreen(0);
+		screenDrawn = true;
+		drawMeter(110, 14, 15073307, false, 0);
+		System.gc();
+		int index = 0;
+		// Each call runs one step, so the meter is redrawn between slow loads. step keeps growing
+		// past 14, and later calls fall to default.
+		switch (step) {
+			case 0:
+				orderSlots = new byte[]{0, 1, 2, 3, 4};
+				rotation = new byte[30];
+				break;
+			case 1:
+				resetPosition();
+				gamesPlayed = 0;
+				seasonFlag = 1;
+				saveOptions();
+				break;
+			case 2:
+				resetDisplay();
+				loadLevelData();
+				loadBuffer = new byte[4960];
+				break;
+			case 3:
+				for (; index < 8; index++) {
+					loadUnit(134 + resourceIds[index]);
+				}
+
+				finishLoad();
+				break;
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+				// Steps 4 to 11 apply the 8 resource entries one per call.
+				int entry = step - 4;
+				applyLoadEntry(loadBuffer, entry, resourceIds[entry]);
+				break;
+			case 12:
+				saveRecord(13, loadBuffer, loadBuffer.length);
+				break;
+			case 13:
+				saveOptions();
+				break;
+			case 14:
+				// loadBuffer is freed only after step 12 has written it to record 13.
+				loadBuffer = null;
+				for (; index < 8; index++) {
+					loadHint(134 + resourceIds[index]);
+				}
+
+				finishLoad();
+				state = 24;
+				break;
+			default:
+				break;
+		}
+
+		step++;
+	}
+
+	private static void resetPosition() {
+		round = 0;
+		matchIndex = 0;
+		playoffRound = 0;
+		seriesGame = 0;
+		seriesIndex = 0;
+	}
+
+	private static void sortShorts(short[] values) {
+		// This is an insertion sort that moves sortOrder in step with values. sortOrder must be at
+		// least as long as values. Equal keys keep their order.
+		if (isSortedShorts(values)) {
+			return;
+		}
+
+		for (int i = 1; i < values.length; i++) {
+			short key = values[i];
+			short tag = sortOrder[i];
+			int pos;
+			for (pos = i; pos > 0; pos--) {
+				short left;
+				short right;
+				if (ascending) {
+					left = key;
+					right = values[pos - 1];
+				} else {
+					left = values[pos - 1];
+					right = key;
+				}
+
+				// Shorts are promoted to int, so the difference cannot overflow.
+				if (left - right >= 0) {
+					break;
+				}
+
+				values[pos] = values[pos - 1];
+				sortOrder[pos] = sortOrder[pos - 1];
+			}
+
+			values[pos] = key;
+			sortOrder[pos] = tag;
+		}
+	}
+
+	private static void sortByKeys(int[] keys, short[] tags) {
+		if (isSortedInts(keys)) {
+			return;
+		}
+
+		for (int i = 1; i < keys.length; i++) {
+			int key = keys[i];
+			short tag = tags[i];
+			int pos;
+			for (pos = i; pos > 0; pos--) {
+				int left;
+				int right;
+				if (ascending) {
+					left = key;
+					right = keys[pos - 1];
+				} else {
+					left = keys[pos - 1];
+					right = key;
+				}
+
+				if (left - right >= 0) {
+					break;
+				}
+
+				keys[pos] = keys[pos - 1];
+				tags[pos] = tags[pos - 1];
+			}
+
+			keys[pos] = key;
+			tags[pos] = tag;
+		}
+	}
+
+	private static boolean isSortedShorts(short[] values) {
+		for (int i = 1; i < values.length; i++) {
+			short left;
+			int rightIndex;
+			if (ascending) {
+				left = values[i];
+				rightIndex = i - 1;
+			} else {
+				left = values[i - 1];
+				rightIndex = i;
+			}
+
+			// This exits early so an already ordered array is left untouched.
+			if (left - values[rightIndex] < 0) {
+				return false;
+			}
+		}
+
+		return true;
+	}
+}
