@@ -9,24 +9,24 @@ public final class GameCanvas extends Canvas implements Runnable
 		6, 8, 5, 7, 4, 6, 2, 4, 5, 6, 6, 8, 8, 10, 10, 12
 	};
 	public static Object[] resources;
-	private static Player mediaPlayer;
-	private static Object musicData;
-	private static int musicFreq = -1;
-	public static Object[] cacheData = new Object[31];
-	public static int cacheIndex;
-	public static int loadState;
-	public static int[] loadType = new int[4];
-	public static int[][] loadArgs = new int[15][];
-	public static byte loadFlags;
-	public static int comboPower;
-	public static int selectedType = -1;
-	public static int layerIndex;
-	public static int targetState;
-	public static Graphics lowBuffer;
-	public static int viewMode;
-	public static int WORLD_CENTER_X;
-	public static int WORLD_CENTER_Y;
-	public static int[][] levelBounds = {
+	private static Player secondaryPlayer;
+	private static Object currentPlayer;
+	private static int currentSlot = -1;
+	public static Object[] cachedObjects = new Object[31];
+	public static int activeTrack;
+	public static int gameState;
+	public static int[] scoreDigits = new int[4];
+	public static int[][] frameTables = new int[15][];
+	public static byte mapLayer;
+	public static int cursorX;
+	public static int pressedKey = -1;
+	public static int viewY;
+	public static int viewScroll;
+	public static Graphics backgroundGraphics;
+	public static int playerLane;
+	public static int playerLap;
+	public static int playerRank;
+	public static int[][] lowArcPath = {
 		{
 			1536, 26624
 		}, {
@@ -37,180 +37,180 @@ public final class GameCanvas extends Canvas implements Runnable
 			159744, 26624
 		}
 	};
-	public static int[][] menuLayouts = computeSlopeCoefs(basePoints);
-	public static int phase2;
-	public static int timer;
-	public static int screenState;
-	public static int currentScreen;
-	public static int[] cursorPos = new int[2];
-	public static int[] paletteBuffer = new int[132];
-	public static Sprite2 player;
-	public static Sprite2 enemyUnit;
-	public static boolean dialogOpen = false;
-	public static Sprite2[] actorArray;
-	public static int menuIndex2;
-	public static int score;
-	public static Sprite[] sprites = new Sprite[38];
-	public static int meterStage;
-	public static byte flagBits;
-	public static byte animStep;
-	public static byte moveDelta;
-	public static byte bgStyle;
-	public static boolean actionDone;
-	public static int gameMode;
-	public static boolean canRetry;
-	public static boolean turnFlag;
-	public static boolean needsRedraw;
-	public static Sprite2 cameraTarget;
-	public static Sprite2 viewportSprite;
-	public static int pendingCameraVX;
-	public static int pendingCameraVY;
-	public static int cameraX;
-	public static int cameraY;
-	public static boolean cameraSnap;
-	public static boolean turnLocked;
-	public static short[][] unitStats;
-	public static short[][] unitData;
-	public static String[] unitNames;
-	public static short[] unitValues;
-	public static String[] unitDescriptions;
-	public static String[] hints;
-	public static byte[][] boardLayout;
-	public static byte[][] dataBlocks;
-	public static byte[][] craftItems;
-	public static byte[] cardIndex;
-	public static int cursorX;
-	public static int cursorY;
-	public static int heightK;
-	public static int firstSide;
-	public static boolean active = true;
-	public static Sprite overlaySprite;
-	public static int labelX = 88;
-	public static int labelY = 20;
-	public static Sprite backgroundSprite;
-	public static Sprite iconSprite;
-	public static Sprite bulletSprite;
-	public static int[] playerStats;
-	public static int[] accuracyMeter;
-	public static byte[] cursorIndex;
-	public static int pendingCount;
-	public static int selectedSlot = -1;
-	public static byte accuracyLevel;
-	public static int turnLimit;
-	public static int clipX = 0;
-	public static int clipY = 0;
-	public static int clipWidth = 0;
-	public static int clipHeight = 0;
-	public static boolean turnDone;
-	public static int[] pathBuffer;
-	public static int turnIndex;
-	public static int[][] mapBits;
-	public static boolean introStarted;
-	public static boolean introDone;
-	public static Sprite mapLayer;
-	public static int cameraVX;
-	public static int cameraVY;
-	public static int viewportScale;
-	public static int viewportX;
-	public static int viewportY;
-	public static boolean routeReady;
-	public static int choice = -1;
-	public static int[] routeX;
-	public static int[] routeY;
-	public static int[] routeCost;
-	public static int hitCount;
-	public static int turnTotal;
-	public static int turnBonus;
-	public static int turnPenalty;
-	public static int bannerTimer;
-	public static int armor;
-	public static short[] scores;
-	public static byte[] turnHistory;
-	public static byte[] playerRounds;
-	public static byte[] enemyRounds;
-	public static Sprite2 activeActor;
-	public static int turnCounter;
-	public static int frameCounter;
-	public static int[] overlayBuffer;
-	public static int animOffset;
-	public static int[] tileBuffer;
-	public static int[] shadowBuffer;
-	public static boolean bonusTaken;
-	public static int blinkTimer = 0;
-	public static int keyMask;
-	public static int keyPressed;
-	private static int moraleLevel;
-	public static int loadProgress = 0;
-	public static String[] menuItems;
-	public static String[][] labelTable;
-	public static String menuTitle;
-	public static int menuX;
-	public static int menuY;
-	public static int menuWidth;
-	public static int menuHeight;
-	public static int menuScroll;
-	public static int bitmapCount;
-	public static byte[][][] frameTable;
+	public static int[][] dipPathSlopes = computeSlopeCoefs(dipPath);
+	public static int ballX;
+	public static int ballY;
+	public static int ballSpeedX;
+	public static int ballSpeedY;
+	public static int[] teamScores = new int[2];
+	public static int[] stateBuffer = new int[132];
+	public static Sprite2 leadObject;
+	public static Sprite2 secondObject;
+	public static boolean objectsReady = false;
+	public static Sprite2[] objects;
+	public static int objectCount;
+	public static int selectedObject;
+	public static Sprite[] animations = new Sprite[38];
+	public static int animationCount;
+	public static byte menuIndex;
+	public static byte menuTop;
+	public static byte menuCount;
+	public static byte menuMode;
+	public static boolean dialogOpen;
+	public static int dialogX;
+	public static boolean soundEnabled;
+	public static boolean vibrationEnabled;
+	public static boolean musicEnabled;
+	public static Sprite2 focusObject;
+	public static Sprite2 targetObject;
+	public static int targetX;
+	public static int targetY;
+	public static int aimX;
+	public static int aimY;
+	public static boolean aiming;
+	public static boolean scoring;
+	public static short[][] textOffsets;
+	public static short[][] textLengths;
+	public static String[] menuTexts;
+	public static short[] textIds;
+	public static String[] playerNames;
+	public static String[] teamNames;
+	public static byte[][] teamStats;
+	public static byte[][] teamSkills;
+	public static byte[][] teamLineups;
+	public static byte[] lineupOrder;
+	public static int homeScore;
+	public static int awayScore;
+	public static int homeFouls;
+	public static int awayFouls;
+	public static boolean firstHalf = true;
+	public static Sprite popupAnim;
+	public static int anchorX = 88;
+	public static int anchorY = 20;
+	public static Sprite goalAnim;
+	public static Sprite crowdAnim;
+	public static Sprite flagAnim;
+	public static int[] pathX;
+	public static int[] pathY;
+	public static byte[] pathFlags;
+	public static int powerTimer;
+	public static int selectedPlayer = -1;
+	public static byte passType;
+	public static int kickSpeed;
+	public static int replayStart = 0;
+	public static int replayEnd = 0;
+	public static int replayPos = 0;
+	public static int replaySpeed = 0;
+	public static boolean replaySaved;
+	public static int[] replayFrames;
+	public static int replayCount;
+	public static int[][] formations;
+	public static boolean formationChanged;
+	public static boolean tacticsChanged;
+	public static Sprite whistleAnim;
+	public static int whistleTimer;
+	public static int whistleType;
+	public static int foulX;
+	public static int foulY;
+	public static int foulType;
+	public static boolean statsReady;
+	public static int lastScreen = -1;
+	public static int[] hudPrevious;
+	public static int[] hudColors;
+	public static int[] messageLines;
+	public static int scrollPos;
+	public static int scrollMax;
+	public static int scrollSpeed;
+	public static int pageIndex;
+	public static int pageCount;
+	public static int lineHeight;
+	public static short[] eventTimes;
+	public static byte[] eventTypes;
+	public static byte[] eventTeams;
+	public static byte[] eventPlayers;
+	public static Sprite2 eventObject;
+	public static int eventIndex;
+	public static int splashTimer;
+	public static int[] scrollOffsets;
 	public static int scrollX;
-	public static int scrollY;
-	public static byte[] playerChoice;
-	public static byte[] enemyChoice;
-	public static byte[] playerTarget;
-	public static byte[] enemyTarget;
-	public static int messageId;
-	public static int cursorStep;
-	public static boolean sortAscending;
-	public static int selectedLevel;
-	public static byte[] startSelection;
-	public static byte battleRound;
-	public static int gridSize;
-	public static Graphics graphics;
-	public static int frameDelta;
-	public static Sprite2[] units;
+	public static int[] cameraXPath;
+	public static int[] cameraYPath;
+	public static boolean cameraLocked;
+	public static int zoomIndex = 0;
+	public static int zoomTimer;
+	public static int cornerCount;
+	private static int frameDelay;
+	public static int loadProgress = 0;
+	public static String[] saveNames;
+	public static String[][] saveInfo;
+	public static String saveTitle;
+	public static int tableSize;
+	public static int tableRow;
+	public static int tableScroll;
+	public static int possessionHome;
+	public static int possessionAway;
+	public static int squadSize;
+	public static byte[][][] squadStats;
+	public static int leagueIndex;
+	public static int cupIndex;
+	public static byte[] cupWinners;
+	public static byte[] penaltyScores;
+	public static byte[] penaltyOrder;
+	public static byte[] penaltyResults;
+	public static int penaltyRound;
+	public static int penaltyShooter;
+	public static boolean keeperDived;
+	public static int trainingIndex;
+	public static byte[] trainingOrder;
+	public static byte difficulty;
+	public static int tickLength;
+	public static Graphics screenGraphics;
+	public static int fps;
+	public static Sprite2[] drawList;
 
 	private void updateScreen()
 	{
-		switch (screenState)
+		switch (ballSpeedX)
 		{
 			case 7:
-				if (targetState == 2)
+				if (viewScroll == 2)
 				{
-					if (gameMode == 5)
+					if (dialogX == 5)
 					{
 						drawBackdrop(3, 20, 75, false);
 					}
 
 					drawDialog(3, 129, 58, 81, 0, true);
-					needsRedraw = false;
+					musicEnabled = false;
 				}
 
 				break;
 			case 17:
-				if (needsRedraw && active)
+				if (musicEnabled && firstHalf)
 				{
-					drawImageAt(graphics, player.team == 0 ? 79 : 1, 131, 96, 54, 0, 0);
+					drawImageAt(screenGraphics, leadObject.team == 0 ? 79 : 1, 131, 96, 54, 0, 0);
 				}
 
-				turnLimit -= frameDelta;
+				kickSpeed -= fps;
 
-				if (phase2 > 2)
+				if (ballX > 2)
 				{
-					enemyUnit.finished = true;
-					enemyUnit.animState = 4;
+					secondObject.finished = true;
+					secondObject.animState = 4;
 
 					// Leaves when the canvas is inactive, the time is used up, or a key other than
 					// bit 65536 is held.
-					if (!active || turnLimit <= 0 || (keyMask != 0 && (keyMask & 65536) == 0))
+					if (!firstHalf || kickSpeed <= 0 || (zoomTimer != 0 && (zoomTimer & 65536) == 0))
 					{
-						phase2 = 0;
-						needsRedraw = false;
+						ballX = 0;
+						musicEnabled = false;
 						pickRandomEvent();
 
 						setState(0);
 
-						active = false;
+						firstHalf = false;
 
-						if (canRetry)
+						if (soundEnabled)
 						{
 							changeState(6);
 						}
@@ -223,99 +223,99 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				break;
 			case 48:
-				if ((keyMask & 4194368) != 0)
+				if ((zoomTimer & 4194368) != 0)
 				{
-					(meterStage == 0 ? playerStats : accuracyMeter)[7]--;
-					needsRedraw = false;
+					(animationCount == 0 ? pathX : pathY)[7]--;
+					musicEnabled = false;
 				}
 
 				drawMeters();
 
-				if ((keyMask & 4194368) != 0)
+				if ((zoomTimer & 4194368) != 0)
 				{
-					int b = accuracyMeter[5] == 1 ? 6 : 10;
+					int b = pathY[5] == 1 ? 6 : 10;
 
-					if (meterStage == 0)
+					if (animationCount == 0)
 					{
-						if (playerStats[7] == 17)
+						if (pathX[7] == 17)
 						{
-							flagBits |= 2;
+							menuIndex |= 2;
 						}
 
 						// A meter value of 17 gives 5, 19 gives 4 and 21 gives 3; each two steps
 						// away from 17 costs one point.
-						bgStyle = (byte)(5 - (Math.abs(playerStats[7] - 17) >> 1));
+						menuMode = (byte)(5 - (Math.abs(pathX[7] - 17) >> 1));
 
 						// A zero result is raised to 1, so a small percentage still moves
 						// animStep.
-						byte b3 = (byte)(bgStyle * unitData[selectedLevel][25] / 100);
+						byte b3 = (byte)(menuMode * textLengths[trainingIndex][25] / 100);
 						if (b3 == 0)
 						{
 							b3 = 1;
 						}
 
-						animStep += b3;
-						playerStats[12] = 2;
+						menuTop += b3;
+						pathX[12] = 2;
 
 						// The second meter starts at value b - 6 or above, or the sequence goes
 						// straight to the miss branch.
-						meterStage = accuracyMeter[7] >= b - 6 ? 1 : 2;
+						animationCount = pathY[7] >= b - 6 ? 1 : 2;
 					}
 					else
 					{
-						int d = Math.abs(accuracyMeter[7] - b);
+						int d = Math.abs(pathY[7] - b);
 
 						if (d == 0)
 						{
-							if ((flagBits & 2) != 0)
+							if ((menuIndex & 2) != 0)
 							{
-								sprites[22].frameIndex = 1;
-								animStep += 5;
+								animations[22].frameIndex = 1;
+								menuTop += 5;
 							}
 
-							moveDelta = 5;
-							flagBits |= 1;
+							menuCount = 5;
+							menuIndex |= 1;
 						}
 						else
 						{
-							if ((d == 1) && (accuracyLevel != 2))
+							if ((d == 1) && (passType != 2))
 							{
-								flagBits |= 4;
+								menuIndex |= 4;
 							}
 
 							// An exact stop gives +5; being off by 1 gives -2, by 2 gives -4, and
 							// by 3 or more gives -8.
-							moveDelta = (byte)-(1 << Math.min(d, 3));
+							menuCount = (byte)-(1 << Math.min(d, 3));
 						}
 
-						accuracyMeter[12] = 2;
-						gridSize = 14;
-						phase2 = 0;
+						pathY[12] = 2;
+						tickLength = 14;
+						ballX = 0;
 
 						changeState(1);
 					}
 
 				}
 
-				if (screenState != 1 && isAnimFinished(accuracyMeter))
+				if (ballSpeedX != 1 && isAnimFinished(pathY))
 				{
-					if (meterStage != 2)
+					if (animationCount != 2)
 					{
-						int i = accuracyMeter[5] == 1 ? 2 : 1;
-						queueAnim(accuracyMeter, i, false);
+						int i = pathY[5] == 1 ? 2 : 1;
+						queueAnim(pathY, i, false);
 
-						if (meterStage == 1)
+						if (animationCount == 1)
 						{
-							meterStage = 2;
+							animationCount = 2;
 						}
 					}
 					else
 					{
-						moveDelta = -8;
-						animStep -= 10;
-						gridSize -= 5;
+						menuCount = -8;
+						menuTop -= 10;
+						tickLength -= 5;
 
-						phase2 = 0;
+						ballX = 0;
 
 						changeState(1);
 					}
@@ -336,9 +336,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				String s1;
 				String s3;
-				if (battleRound < 3) {
-					s1 = new StringBuffer().append(readString(14942228)).append(" ").append(battleRound).toString();
-					s3 = new StringBuffer().append(readString(14942233)).append(battleRound == 1 ? 4 : 2).toString();
+				if (difficulty < 3) {
+					s1 = new StringBuffer().append(readString(14942228)).append(" ").append(difficulty).toString();
+					s3 = new StringBuffer().append(readString(14942233)).append(difficulty == 1 ? 4 : 2).toString();
 					s3 = new StringBuffer().append(s3).append(readString(14942234)).toString();
 				} else {
 					s1 = readString(14942227);
@@ -349,11 +349,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				// panel, centered on the 220 pixel screen at y = 73.
 				int k = 30 + 11 * (1 + countTokens(s3));
 				int i = (220 - k) >> 1;
-				drawPanelFrame(graphics, 28, i, 120, k, 0, s1, 1, true);
-				graphics.setClip(0, 0, 176, 220);
+				drawPanelFrame(screenGraphics, 28, i, 120, k, 0, s1, 1, true);
+				screenGraphics.setClip(0, 0, 176, 220);
 				drawTextBlock(s3, 88, i + 21 + 11, 2, 1, false);
 
-				if (keyMask != 0)
+				if (zoomTimer != 0)
 				{
 					changeState(61);
 				}
@@ -364,62 +364,62 @@ public final class GameCanvas extends Canvas implements Runnable
 				updateEndScreen();
 				break;
 			case 19:
-				if (!actionDone)
+				if (!dialogOpen)
 				{
-					drawPositionMenu(player.team == 0 ? 121 : 10, 124, false);
-					actionDone = true;
+					drawPositionMenu(leadObject.team == 0 ? 121 : 10, 124, false);
+					dialogOpen = true;
 				}
 				else
 				{
-					drawPositionMenu(player.team == 0 ? 121 : 10, 124, true);
+					drawPositionMenu(leadObject.team == 0 ? 121 : 10, 124, true);
 				}
 
 				// The check uses the value before the increment, so the switch to state 21 happens
 				// on the sixth call.
-				if (phase2++ > 4)
+				if (ballX++ > 4)
 				{
-					enemyUnit.animState = 4;
+					secondObject.animState = 4;
 
-					enemyUnit.redrawNeeded = true;
-					player.redrawNeeded = true;
+					secondObject.redrawNeeded = true;
+					leadObject.redrawNeeded = true;
 
-					phase2 = 0;
-					needsRedraw = false;
-					actionDone = false;
+					ballX = 0;
+					musicEnabled = false;
+					dialogOpen = false;
 
 					changeState(21);
 				}
 
 				break;
 			case 18:
-				if (dialogOpen)
+				if (objectsReady)
 				{
 					// Nothing is drawn while a dialog is open.
 					return;
 				}
 
-				if (!actionDone)
+				if (!dialogOpen)
 				{
 					drawMoraleBar();
 
-					drawPositionMenu(player.team == 0 ? 121 : 10, 124, false);
-					actionDone = true;
+					drawPositionMenu(leadObject.team == 0 ? 121 : 10, 124, false);
+					dialogOpen = true;
 				}
 
 				break;
 			case 21:
-				if (!actionDone)
+				if (!dialogOpen)
 				{
 					drawDialog(0, 138, 51, 63, 1, false);
 					updateMessage();
 
-					actionDone = true;
+					dialogOpen = true;
 				}
 
 				break;
 			case 1:
 				// Meters and HUD are drawn only for the first 14 steps of phase2.
-				if ((phase2 < 14) && enemyUnit.canAct)
+				if ((ballX < 14) && secondObject.canAct)
 				{
 					drawMeters();
 					drawHud();
@@ -427,11 +427,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				break;
 			case 24:
-				if ((activeActor != null) && ((activeActor.kind == 4) && (activeActor.posX > 80640)))
+				if ((eventObject != null) && ((eventObject.kind == 4) && (eventObject.posX > 80640)))
 				{
 					drawTooltip(new StringBuffer().append(
-						hints[firstSide]).append("  ^").append(scores[firstSide]).append(" ~- ").append(
-						hints[heightK]).append("  ^").append(scores[heightK]).toString(), 88, 146, 1);
+						teamNames[awayFouls]).append("  ^").append(eventTimes[awayFouls]).append(" ~- ").append(
+						teamNames[homeFouls]).append("  ^").append(eventTimes[homeFouls]).toString(), 88, 146, 1);
 				}
 
 				break;
@@ -440,38 +440,38 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if (Sprite2.pendingText == readString(15204425))
 					{
-						bulletSprite.draw(graphics, 17, 88, 187, 0, 0, 0);
+						flagAnim.draw(screenGraphics, 17, 88, 187, 0, 0, 0);
 					}
 					else if (Sprite2.pendingText == readString(15204427))
 					{
-						bulletSprite.draw(graphics, 16, 88, 187, 0, 0, 0);
+						flagAnim.draw(screenGraphics, 16, 88, 187, 0, 0, 0);
 					}
 				}
 
 				break;
 			case 11:
-				if ((activeActor != null) && ((activeActor.flags & 8196) == 0) && (activeActor.energy < 64))
+				if ((eventObject != null) && ((eventObject.flags & 8196) == 0) && (eventObject.energy < 64))
 				{
 					drawTooltip(new StringBuffer().append(
 						"^").append("^").append(
-						sortAscending ? readString(15204357) : readString(15204356)).toString(), 88, 110, 1);
+						keeperDived ? readString(15204357) : readString(15204356)).toString(), 88, 110, 1);
 				}
 				break;
 			case 16:
-				if (introDone)
+				if (tacticsChanged)
 				{
-					if (needsRedraw && active)
+					if (musicEnabled && firstHalf)
 					{
-						drawImageAt(graphics, player.team == 0 ? 79 : 1, 131, 96, 79, 0, 0);
+						drawImageAt(screenGraphics, leadObject.team == 0 ? 79 : 1, 131, 96, 79, 0, 0);
 					}
 
-					turnLimit -= frameDelta;
+					kickSpeed -= fps;
 
-					if ((!active || (turnLimit <= 0)) || (keyMask != 0 && (keyMask & 65536) == 0)) {
+					if ((!firstHalf || (kickSpeed <= 0)) || (zoomTimer != 0 && (zoomTimer & 65536) == 0)) {
 						// The timer is refilled here so state 17 starts its own countdown at 3000.
-						turnLimit = 3000;
-						phase2 = 0;
-						needsRedraw = false;
+						kickSpeed = 3000;
+						ballX = 0;
+						musicEnabled = false;
 
 						setState(0);
 
@@ -488,11 +488,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				break;
 			case 3:
-				if (animOffset == 1)
+				if (scrollX == 1)
 				{
 					drawTooltip(new StringBuffer().append("^").append(readString(15204354)).toString(), 88, 189, 1);
 				}
-				else if (animOffset == 2)
+				else if (scrollX == 2)
 				{
 					drawTooltip(new StringBuffer().append("^").append(readString(15204355)).toString(), 88, 189, 1);
 				}
@@ -503,12 +503,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				break;
 			case 61:
-				if (gameMode == 5)
+				if (dialogX == 5)
 				{
 					drawBackdrop(3, 20, 75, false);
 				}
 
-				if (targetState != 2)
+				if (viewScroll != 2)
 				{
 					pushGraphics(2);
 
@@ -526,13 +526,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		// The top and bottom 24 pixel bands are blacked out, then the clip is narrowed to rows 24
 		// to 195, so any later drawing stays out of the bands.
-		graphics.setClip(0, 0, 176, 220);
+		screenGraphics.setClip(0, 0, 176, 220);
 
-		graphics.setColor(0);
-		graphics.fillRect(0, 0, 176, 24);
-		graphics.fillRect(0, 196, 176, 24);
+		screenGraphics.setColor(0);
+		screenGraphics.fillRect(0, 0, 176, 24);
+		screenGraphics.fillRect(0, 196, 176, 24);
 
-		graphics.setClip(0, 24, 176, 172);
+		screenGraphics.setClip(0, 24, 176, 172);
 	}
 
 	/**
@@ -540,70 +540,70 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void returnToMenu()
 	{
-		menuItems = null;
-		menuTitle = null;
-		labelTable = null;
+		saveNames = null;
+		saveTitle = null;
+		saveInfo = null;
 
-		cursorPos[0] = 0;
+		teamScores[0] = 0;
 
-		needsRedraw = false;
+		musicEnabled = false;
 
 		setState(0);
 
 		loadHint(236);
 		loadHint(237);
 
-		sprites[24] = null;
+		animations[24] = null;
 
 		finishLoad();
 
-		if (currentScreen == 48)
+		if (ballSpeedY == 48)
 		{
-			gridSize = gridSize + 5;
+			tickLength = tickLength + 5;
 		}
 
-		phase2 = timer;
-		changeState(currentScreen);
+		ballX = ballY;
+		changeState(ballSpeedY);
 	}
 
 	private static void resetTurnState()
 	{
 		// The choice and target pairs start at -1 rather than 0; canRetry is true only when
 		// firstSide is 0.
-		turnIndex = -1;
-		cursorX = heightK;
-		cursorY = firstSide;
-		canRetry = cursorY == 0;
-		introStarted = false;
-		introDone = false;
-		playerChoice = new byte[]{-1, -1};
-		enemyChoice = new byte[]{-1, -1};
-		playerTarget = new byte[]{-1, -1};
-		enemyTarget = new byte[]{-1, -1};
-		cursorIndex = new byte[2];
-		scores = new short[2];
-		turnHistory = new byte[20];
-		activeActor = null;
-		turnPenalty = 0;
-		turnBonus = 0;
-		turnTotal = 0;
-		bannerTimer = 1;
-		cameraVX = 0;
-		cameraVY = 0;
-		viewportScale = 0;
-		viewportX = 0;
-		viewportY = 0;
-		turnLocked = false;
-		turnFlag = false;
-		sortAscending = false;
-		bonusTaken = false;
-		turnDone = false;
-		startSelection = new byte[2];
-		turnCounter = 0;
+		replayCount = -1;
+		homeScore = homeFouls;
+		awayScore = awayFouls;
+		soundEnabled = awayScore == 0;
+		formationChanged = false;
+		tacticsChanged = false;
+		cupWinners = new byte[]{-1, -1};
+		penaltyScores = new byte[]{-1, -1};
+		penaltyOrder = new byte[]{-1, -1};
+		penaltyResults = new byte[]{-1, -1};
+		pathFlags = new byte[2];
+		eventTimes = new short[2];
+		eventTypes = new byte[20];
+		eventObject = null;
+		pageIndex = 0;
+		scrollSpeed = 0;
+		scrollMax = 0;
+		pageCount = 1;
+		whistleTimer = 0;
+		whistleType = 0;
+		foulX = 0;
+		foulY = 0;
+		foulType = 0;
+		scoring = false;
+		vibrationEnabled = false;
+		keeperDived = false;
+		cameraLocked = false;
+		replaySaved = false;
+		trainingOrder = new byte[2];
+		eventIndex = 0;
 		Sprite2.stepLimit = 0;
-		playerRounds = new byte[3];
-		enemyRounds = new byte[3];
-		hitCount = 0;
+		eventTeams = new byte[3];
+		eventPlayers = new byte[3];
+		scrollPos = 0;
 	}
 
 	/**
@@ -617,72 +617,72 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		for (int i = 1; i < 16; i++)
 		{
-			if (units[i] != null)
+			if (drawList[i] != null)
 			{
-				recycle(units[i].buffer);
-				units[i] = null;
+				recycle(drawList[i].buffer);
+				drawList[i] = null;
 			}
 		}
 
-		enemyUnit = null;
-		player = null;
-		sprites[4] = null;
+		secondObject = null;
+		leadObject = null;
+		animations[4] = null;
 
-		if (mapBits != null)
+		if (formations != null)
 		{
-			for (int i = 0; i < mapBits.length; i++)
+			for (int i = 0; i < formations.length; i++)
 			{
-				recycle(mapBits[i]);
+				recycle(formations[i]);
 			}
 
-			mapBits = null;
+			formations = null;
 		}
 
-		recycle(routeX);
-		recycle(routeY);
-		recycle(routeCost);
-		routeX = null;
-		routeY = null;
-		routeCost = null;
-		recycle(tileBuffer);
-		tileBuffer = null;
-		routeReady = false;
-		recycle(overlayBuffer);
-		overlayBuffer = null;
-		recycle(pathBuffer);
-		pathBuffer = null;
-		recycle(shadowBuffer);
-		shadowBuffer = null;
-		cameraTarget = null;
-		unitStats = null;
-		unitData = null;
-		unitNames = null;
-		unitValues = null;
-		unitDescriptions = null;
-		hints = null;
+		recycle(hudPrevious);
+		recycle(hudColors);
+		recycle(messageLines);
+		hudPrevious = null;
+		hudColors = null;
+		messageLines = null;
+		recycle(cameraXPath);
+		cameraXPath = null;
+		statsReady = false;
+		recycle(scrollOffsets);
+		scrollOffsets = null;
+		recycle(replayFrames);
+		replayFrames = null;
+		recycle(cameraYPath);
+		cameraYPath = null;
+		focusObject = null;
+		textOffsets = null;
+		textLengths = null;
+		menuTexts = null;
+		textIds = null;
+		playerNames = null;
+		teamNames = null;
 
 		if (releaseTables)
 		{
-			boardLayout = null;
-			cardIndex = null;
-			dataBlocks = null;
-			craftItems = null;
+			teamStats = null;
+			lineupOrder = null;
+			teamSkills = null;
+			teamLineups = null;
 		}
 
-		mapLayer = null;
-		overlaySprite = null;
-		screenState = 0;
-		selectedSlot = -1;
+		whistleAnim = null;
+		popupAnim = null;
+		ballSpeedX = 0;
+		selectedPlayer = -1;
 
 		loadHint(77);
 		loadHint(79);
-		backgroundSprite = null;
+		goalAnim = null;
 		loadHint(228);
-		sprites[6] = null;
+		animations[6] = null;
 		loadHint(238);
 
-		sprites[2].setAnim(1, 0, -1, false);
-		sprites[2].setAnim(2, 0, 55, false);
+		animations[2].setAnim(1, 0, -1, false);
+		animations[2].setAnim(2, 0, 55, false);
 
 		finishLoad();
 		resetLevelState();
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int i;
 		int j;
 
-		cameraSnap = smooth;
+		aiming = smooth;
 
 		// No direction means the default framing, and the camera never snaps to the target, even
 		// if smooth was requested.
@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			j = 11264;
 			i = 14080;
-			cameraSnap = false;
+			aiming = false;
 		}
 		else if (dx == 0)
 		{
@@ -807,74 +807,74 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		viewportSprite = null;
+		targetObject = null;
 
 		if (smooth)
 		{
 			int m = target.posX - j;
 			int n = target.posY - i;
 
-			viewportScale = 8;
+			foulX = 8;
 			// Target positions are in 1/128 units, so the world center is shifted left by 7 before
 			// subtracting; the gap is split into 8 equal steps.
-			viewportX = ((m - (WORLD_CENTER_X << 7)) / viewportScale);
-			viewportY = ((n - (WORLD_CENTER_Y << 7)) / viewportScale);
+			foulY = ((m - (playerLap << 7)) / foulX);
+			foulType = ((n - (playerRank << 7)) / foulX);
 
 			// A move of 512 units or more in either axis is started here and left pending; the
 			// final offsets are kept in pendingCameraVX/VY instead of being applied now.
-			if ((Math.abs(viewportScale * viewportX) >= 512) || (Math.abs(viewportScale * viewportY) >= 512))
+			if ((Math.abs(foulX * foulY) >= 512) || (Math.abs(foulX * foulType) >= 512))
 			{
-				if (cameraSnap)
+				if (aiming)
 				{
-					cameraTarget = target;
-					cameraX = cameraTarget.posX;
-					cameraY = cameraTarget.posY;
+					focusObject = target;
+					aimX = focusObject.posX;
+					aimY = focusObject.posY;
 				}
 				else
 				{
-					cameraX = (WORLD_CENTER_X << 7);
-					cameraY = (WORLD_CENTER_Y << 7);
+					aimX = (playerLap << 7);
+					aimY = (playerRank << 7);
 
-					cameraVX = 0;
-					cameraVY = 0;
+					whistleTimer = 0;
+					whistleType = 0;
 				}
 
-				viewportSprite = target;
+				targetObject = target;
 
-				pendingCameraVX = j;
-				pendingCameraVY = i;
+				targetX = j;
+				targetY = i;
 				return;
 			}
 
 			// A short move skips the stepped pan and falls through to a direct retarget.
-			viewportScale = 0;
+			foulX = 0;
 		}
 
-		cameraVX = j;
-		cameraVY = i;
-		cameraTarget = target;
+		whistleTimer = j;
+		whistleType = i;
+		focusObject = target;
 	}
 
 	private static void initSprites(int count, int team, int spriteType)
 	{
-		actorArray = new Sprite2[count];
+		objects = new Sprite2[count];
 
 		for (int i = 0; i < count; i++)
 		{
-			actorArray[i] = new Sprite2(17, team, spriteType, 0, 0, false, false);
+			objects[i] = new Sprite2(17, team, spriteType, 0, 0, false, false);
 		}
 
 		// Slot 0 becomes the first camera target and the next addSprite fills slot 1; with only
 		// one sprite, that slot is reused.
-		menuIndex2 = 0;
-		score = 1;
+		objectCount = 0;
+		selectedObject = 1;
 
 		if (count == 1) {
-			score = 0;
+			selectedObject = 0;
 		}
 
-		cameraTarget = actorArray[menuIndex2];
-		moveCamera(0, 0, actorArray[menuIndex2], false);
+		focusObject = objects[objectCount];
+		moveCamera(0, 0, objects[objectCount], false);
 	}
 
 	/**
@@ -883,128 +883,128 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void addSprite(int x, int y)
 	{
-		menuIndex2 = score;
+		objectCount = selectedObject;
 
-		actorArray[menuIndex2].posX = x;
-		actorArray[menuIndex2].posY = y;
+		objects[objectCount].posX = x;
+		objects[objectCount].posY = y;
 
-		moveCamera(0, 0, actorArray[menuIndex2], true);
+		moveCamera(0, 0, objects[objectCount], true);
 
-		score = (menuIndex2 + 1);
+		selectedObject = (objectCount + 1);
 
-		if (score >= actorArray.length)
+		if (selectedObject >= objects.length)
 		{
-			score = 0;
+			selectedObject = 0;
 		}
 	}
 
 	private static void releaseSprites()
 	{
 		// initSprites fills every slot, so any array it built can be released element by element.
-		if (actorArray == null) {
+		if (objects == null) {
 			return;
 		}
 
-		for (int i = 0; i < actorArray.length; i++)
+		for (int i = 0; i < objects.length; i++)
 		{
-			actorArray[i].release();
+			objects[i].release();
 		}
 
-		actorArray = null;
+		objects = null;
 	}
 
 	private static boolean tryAutoMove()
 	{
 		boolean bool = false;
 
-		if (canRetry)
+		if (soundEnabled)
 		{
-			int k = 9 + cardIndex[1];
+			int k = 9 + lineupOrder[1];
 
 			// The -1 test comes first so that unitData[8] is never read for an empty card. The
 			// ratio is value 25 over five times value 6, scaled by 128; with value 6 at 20, value
 			// 25 must be 29 or less to pass.
-			if ((cardIndex[1] == -1 || unitData[k][21] > 5 || (unitData[k][25] << 7) / (unitData[k][6] * 5) < 38) && craftItems != null && craftItems[1] != null)
+			if ((lineupOrder[1] == -1 || textLengths[k][21] > 5 || (textLengths[k][25] << 7) / (textLengths[k][6] * 5) < 38) && teamLineups != null && teamLineups[1] != null)
 			{
 				byte b1 = -1;
 				byte b2 = -1;
 
-				for (int m = 0; m < craftItems[1].length; m++)
+				for (int m = 0; m < teamLineups[1].length; m++)
 				{
-					if (craftItems[cursorX][m] > b2)
+					if (teamLineups[homeScore][m] > b2)
 					{
 						b1 = (byte)m;
-						b2 = craftItems[cursorX][m];
+						b2 = teamLineups[homeScore][m];
 					}
 
 				}
 
-				if (cardIndex[1] != -1)
+				if (lineupOrder[1] != -1)
 				{
-					placeUnit(cursorX, cursorY);
+					placeUnit(homeScore, awayScore);
 				}
 
-				boardLayout[1][freeSlot(1)] = b2;
+				teamStats[1][freeSlot(1)] = b2;
 
 				byte b3 = (byte)(b2 - 11);
 				// The old card is read before cardIndex[1] is overwritten, because its value 26
 				// seeds the new card's.
-				byte b4 = cardIndex[1];
+				byte b4 = lineupOrder[1];
 
-				cardIndex[1] = b3;
+				lineupOrder[1] = b3;
 
-				unitData[9 + b3][26] = (short)(unitData[9 + b4][26] + 1);
+				textLengths[9 + b3][26] = (short)(textLengths[9 + b4][26] + 1);
 
-				unitStats[20 + b2][18]++;
+				textOffsets[20 + b2][18]++;
 
-				startSelection[1] = 0;
+				trainingOrder[1] = 0;
 
 				updateCursor();
 
-				reloadSprite(cursorX, unitData[selectedLevel][16], 0, 46);
+				reloadSprite(homeScore, textLengths[trainingIndex][16], 0, 46);
 
-				craftItems[1] = dropPathEntry(craftItems, 1, b1);
+				teamLineups[1] = dropPathEntry(teamLineups, 1, b1);
 
-				units[1].assignIndex(1);
+				drawList[1].assignIndex(1);
 
 				startMatch(5);
 
 				bool = true;
 			}
 		}
-		else if ((unitStats[boardLayout[1][cursorIndex[1]]][10] == 1) && (cardIndex[1] != -1))
+		else if ((textOffsets[teamStats[1][pathFlags[1]]][10] == 1) && (lineupOrder[1] != -1))
 		{
 			// This equals twice value 6, so 20 gives 40.
-			int j = (unitData[cardIndex[1]][6] * 5 << 1) / 5;
+			int j = (textLengths[lineupOrder[1]][6] * 5 << 1) / 5;
 
-			if ((bannerTimer >= (armor - 1) << 1 || bannerTimer >= 14 && (Math.abs(scores[0] - scores[1]) <= 4 || unitData[cardIndex[1]][25] < j))
-				&& dataBlocks != null && dataBlocks[1] != null && craftItems[1] != null)
+			if ((pageCount >= (lineHeight - 1) << 1 || pageCount >= 14 && (Math.abs(eventTimes[0] - eventTimes[1]) <= 4 || textLengths[lineupOrder[1]][25] < j))
+				&& teamSkills != null && teamSkills[1] != null && teamLineups[1] != null)
 			{
 				int m = 0;
 				int n = 0;
 				int i1;
-				for (int k = 0; k < dataBlocks[1].length; k++)
+				for (int k = 0; k < teamSkills[1].length; k++)
 				{
 					// The block with the highest average of values 11 and 12 wins; on a tie the
 					// earlier index is kept.
-					if ((i1 = unitStats[dataBlocks[1][k]][12] + unitStats[dataBlocks[1][k]][11] >> 1) > m)
+					if ((i1 = textOffsets[teamSkills[1][k]][12] + textOffsets[teamSkills[1][k]][11] >> 1) > m)
 					{
 						n = k;
 						m = i1;
 					}
 				}
 
-				boardLayout[1][cursorIndex[1]] = dataBlocks[1][n];
-				unitStats[boardLayout[1][cursorIndex[1]]][10] = 1;
-				unitStats[boardLayout[1][cursorIndex[1]]][18]++;
+				teamStats[1][pathFlags[1]] = teamSkills[1][n];
+				textOffsets[teamStats[1][pathFlags[1]]][10] = 1;
+				textOffsets[teamStats[1][pathFlags[1]]][18]++;
 
 				updatePlayer();
 
-				dataBlocks[1] = dropPathEntry(dataBlocks, 1, n);
+				teamSkills[1] = dropPathEntry(teamSkills, 1, n);
 
-				placeUnit(cursorX, cursorY);
+				placeUnit(homeScore, awayScore);
 
-				cardIndex[1] = -1;
+				lineupOrder[1] = -1;
 
 				startMatch(4);
 
@@ -1015,8 +1015,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		// A successful auto move restarts the phase and gives a full 3000 turn timer.
 		if (bool)
 		{
-			phase2 = 0;
-			turnLimit = 3000;
+			ballX = 0;
+			kickSpeed = 3000;
 		}
 
 		return bool;
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			sprite.kind = 2;
 
 			sprite.team = 66;
-			sprite.scale = paletteBuffer;
+			sprite.scale = stateBuffer;
 		}
 
 		sprite.frameIndex = frame;
@@ -1056,20 +1056,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void saveClip(Graphics g)
 	{
-		clipX = g.getClipX();
-		clipY = g.getClipY();
-		clipWidth = g.getClipWidth();
-		clipHeight = g.getClipHeight();
+		replayStart = g.getClipX();
+		replayEnd = g.getClipY();
+		replayPos = g.getClipWidth();
+		replaySpeed = g.getClipHeight();
 	}
 
 	private static void restoreClip(Graphics g)
 	{
-		g.setClip(clipX, clipY, clipWidth, clipHeight);
+		g.setClip(replayStart, replayEnd, replayPos, replaySpeed);
 	}
 
 	private static void addScore()
 	{
-		short[] stats = unitStats[activeActor.typeIndex];
+		short[] stats = textOffsets[eventObject.typeIndex];
 
 		stats[25] += Sprite2.stepLimit;
 		stats[24]++;
@@ -1077,11 +1077,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Only unit slots 10 to 13 get a hit registered.
 		for (int i = 10; i < 14; i++)
 		{
-			if (units[i] == null) {
+			if (drawList[i] == null) {
 				continue;
 			}
 
-			registerHit(units[i], true);
+			registerHit(drawList[i], true);
 		}
 	}
 
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		// Mode 4 reads record 12; every other mode reads record 7. The old tiles are cleared
 		// before the new ones are transferred.
-		byte[] data = readRecord(gameMode == 4 ? 12 : 7);
+		byte[] data = readRecord(dialogX == 4 ? 12 : 7);
 
 		clearAll();
 
@@ -1108,16 +1108,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// Record 4 holds bitmapCount × 15 entries of 5 bytes, stored in order, so 2 bitmaps
 			// need 150 bytes. If the record is absent, frameTable keeps its old value.
-			frameTable = new byte[bitmapCount][15][];
+			squadStats = new byte[squadSize][15][];
 
-			for (int i = 0; i < bitmapCount; i++)
+			for (int i = 0; i < squadSize; i++)
 			{
 				for (int j = 0; j < 15; j++)
 				{
-					frameTable[i][j] = new byte[5];
+					squadStats[i][j] = new byte[5];
 
 					for (int k1 = 0; k1 < 5; k1++) {
-						frameTable[i][j][k1] = data[(pos++)];
+						squadStats[i][j][k1] = data[(pos++)];
 					}
 				}
 			}

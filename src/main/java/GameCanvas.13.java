@@ -4,93 +4,93 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    public static final int[] rangeBounds = {6, 8, 5, 7, 4, 6, 2, 4, 5, 6, 6, 8, 8, 10, 10, 12};
-    public static int mainState;
-    public static byte subState;
-    public static int frameCounter;
-    public static byte[] dataBuffer = new byte[2491];
-    public static Image backgroundImage;
-    public static int viewOffset;
-    public static int cameraAnchorY;
-    public static int cameraY;
-    public static int[][] basePositions = {{1536, 29696}, {53760, 12288}, {107520, 12288}, {159744, 29696}};
-    public static int phase2;
-    public static int screenState;
-    public static int menuIndex;
-    public static int[] cursorPair = new int[2];
-    public static Sprite2 player;
-    public static Sprite2 enemyUnit;
-    public static Sprite2 playerSprite;
-    public static int scrollPosition;
-    public static byte inputFlags;
-    public static boolean drawPending;
-    public static int gameMode;
-    public static boolean menuOpen;
-    public static boolean needsRedraw;
-    public static boolean showHud;
-    public static boolean paused;
-    public static Sprite2 activeSprite;
-    public static short[][] unitStats;
-    public static short[][] unitData;
-    public static short[] unitCosts;
-    public static String[] hints;
-    public static byte[][] boardLayout;
-    public static byte[] cardIndex;
+    public static final int[] sizeTable = {6, 8, 5, 7, 4, 6, 2, 4, 5, 6, 6, 8, 8, 10, 10, 12};
+    public static int cacheKey;
+    public static byte mapLayer;
     public static int cursorX;
-    public static int cursorY;
-    public static int secondSide;
-    public static int firstSide;
-    public static boolean active = true;
-    public static Asset primaryAsset;
-    public static Asset secondaryAsset;
-    public static long lastFrameTime = 0L;
-    public static Asset overlayAsset;
-    public static byte[] cursorIndex;
-    public static int lastY;
-    public static int heightK;
-    public static int[] playerState;
-    public static int animFrame;
+    public static byte[] levelBytes = new byte[2491];
+    public static Image backgroundImage;
+    public static int playerLane;
+    public static int playerLap;
+    public static int playerRank;
+    public static int[][] arcPath = {{1536, 29696}, {53760, 12288}, {107520, 12288}, {159744, 29696}};
+    public static int ballX;
+    public static int ballSpeedX;
+    public static int ballSpeedY;
+    public static int[] teamScores = new int[2];
+    public static Sprite2 leadObject;
+    public static Sprite2 secondObject;
+    public static Sprite2 thirdObject;
+    public static int animationCount;
+    public static byte menuIndex;
+    public static boolean dialogOpen;
+    public static int dialogX;
+    public static boolean vibrationEnabled;
+    public static boolean musicEnabled;
+    public static boolean hintsEnabled;
+    public static boolean replayEnabled;
+    public static Sprite2 focusObject;
+    public static short[][] textOffsets;
+    public static short[][] textLengths;
+    public static short[] textIds;
+    public static String[] teamNames;
+    public static byte[][] teamStats;
+    public static byte[] lineupOrder;
+    public static int homeScore;
+    public static int awayScore;
+    public static int homeFouls;
+    public static int awayFouls;
+    public static boolean firstHalf = true;
+    public static Asset cursorAnim;
+    public static Asset arrowAnim;
+    public static long lastTick = 0L;
+    public static Asset flagAnim;
+    public static byte[] pathFlags;
+    public static int statIndex;
+    public static int statTimer;
+    public static int[] hudColors;
+    public static int hudX;
     public static Random random;
-    public static int retryCount;
-    public static short[] order;
-    public static short[][] animTableAlt;
-    public static short[][] buildingStats;
-    public static short[][] pairStats;
-    public static short[] rankValues;
-    public static String pendingMessage;
-    public static int cooldownTimer;
-    public static int bestScore;
-    public static int lastMove;
-    public static boolean messageBlink;
-    public static int comboCount3;
-    public static int balls;
-    public static int armor;
-    public static int bannerTimer;
-    public static short[] scores;
-    public static byte[] histogram;
-    public static byte[] deckCards;
-    public static byte[] currentBest;
-    public static Sprite2 activeActor;
-    public static int autoSaveTimer;
-    public static String[][] textTable;
-    public static byte[][][] layoutData;
-    public static byte[][][][] frameData;
-    public static int blinkTimer;
+    public static int effectX;
+    public static short[] fontWidths;
+    public static short[][] glyphOffsets;
+    public static short[][] glyphWidths;
+    public static short[][] glyphHeights;
+    public static short[] glyphMap;
+    public static String messageText;
+    public static int messageX;
+    public static int messageY;
+    public static int messageTimer;
+    public static boolean messageVisible;
+    public static int scrollMax;
+    public static int scrollSpeed;
+    public static int pageIndex;
+    public static int pageCount;
+    public static short[] eventTimes;
+    public static byte[] eventTypes;
+    public static byte[] eventTeams;
+    public static byte[] eventPlayers;
+    public static Sprite2 eventObject;
+    public static int splashTimer;
+    public static String[][] saveInfo;
+    public static byte[][][] squadStats;
+    public static byte[][][][] seasonStats;
+    public static int cupIndex;
     // Group number of each of the 30 pairs.
-    private static final byte[] groupIndex;
-    public static int selectionIndex;
-    public static int scrollOffset;
-    public static int menuCursor;
-    public static int effectTimer;
-    public static int effectIndex;
-    public static int selectedLevel;
-    public static int playerSkin;
-    public static byte[] levelCleared;
-    public static int holdTimer;
-    public static int repeatCounter;
-    public static Sprite2[] units;
-    public static byte displayMode;
-    public static int focusIndex;
+    private static final byte[] fixtureSeeds;
+    public static int penaltyRound;
+    public static int penaltyShooter;
+    public static int penaltyX;
+    public static int penaltyY;
+    public static int penaltyTimer;
+    public static int trainingIndex;
+    public static int trainingTimer;
+    public static byte[] trainingOrder;
+    public static int tickLength;
+    public static int fps;
+    public static Sprite2[] drawList;
+    public static byte inputDelay;
+    public static int lastKey;
 
     private static void computePairRatings() {
 
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Two bytes per pair are read: columns 0 and 1.
         byte[] saveData = readRecord(5);
-        pairStats = new short[30][4];
+        glyphHeights = new short[30][4];
         int readPos = 0;
 
         // Column 2 holds column 0's share of columns 0 + 1, scaled by 1000.
@@ -111,13 +111,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int stat = 0; stat < 2; stat++) {
                 // Columns 0 and 1 keep the signed byte, so a stored 0xC8 reads as -56 here and in
                 // the group comparisons. Only the column 2 calculation treats it as 200.
-                pairStats[pair][stat] = (short) saveData[readPos++];
+                glyphHeights[pair][stat] = (short) saveData[readPos++];
             }
             // The counts are masked with 0xff so they are summed as unsigned bytes.
-            int toolCount = (pairStats[pair][0] & 0xff) + (pairStats[pair][1] & 0xff);
-            pairStats[pair][2] = (toolCount == 0)
+            int toolCount = (glyphHeights[pair][0] & 0xff) + (glyphHeights[pair][1] & 0xff);
+            glyphHeights[pair][2] = (toolCount == 0)
                     ? 0
-                    : (short) ((pairStats[pair][0] & 0xff) * 1000 / toolCount);
+                    : (short) ((glyphHeights[pair][0] & 0xff) * 1000 / toolCount);
 
         }
 
@@ -138,21 +138,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             int anyWinRateGreaterThanZero = 0; // 1 once a member has a positive column 0
 
             for (byte k = 0; k < 30; k++) {
-                if (groupIndex[k] == g) {
+                if (fixtureSeeds[k] == g) {
                     memberBuf[memberCount++] = k;
 
-                    if (pairStats[k][0] > 0) {
+                    if (glyphHeights[k][0] > 0) {
                         anyWinRateGreaterThanZero = 1;
                     }
 
                     // The best values start at 0. A pair wins only with a positive column 2, or
                     // with column 2 of 0 and a positive column 0. If no pair does, the chosen
                     // values stay 0.
-                    if (pairStats[k][2] > bestScore2
-                            || (pairStats[k][2] == bestScore2 && pairStats[k][0] > winnerWinRate2)) {
-                        winnerWinRate2 = pairStats[k][0];
-                        winnerLoseRate2 = pairStats[k][1];
-                        bestScore2 = pairStats[k][2];
+                    if (glyphHeights[k][2] > bestScore2
+                            || (glyphHeights[k][2] == bestScore2 && glyphHeights[k][0] > winnerWinRate2)) {
+                        winnerWinRate2 = glyphHeights[k][0];
+                        winnerLoseRate2 = glyphHeights[k][1];
+                        bestScore2 = glyphHeights[k][2];
                     }
                 }
             }
@@ -163,10 +163,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // group leaves the chosen values at 0.
                 short minScore2 = 9999;
                 for (int i2 = 0; i2 < memberCount; i2++) {
-                    if (pairStats[memberBuf[i2]][1] < minScore2) {
-                        minScore2 = pairStats[memberBuf[i2]][1];
-                        winnerWinRate2 = pairStats[memberBuf[i2]][0];
-                        winnerLoseRate2 = pairStats[memberBuf[i2]][1];
+                    if (glyphHeights[memberBuf[i2]][1] < minScore2) {
+                        minScore2 = glyphHeights[memberBuf[i2]][1];
+                        winnerWinRate2 = glyphHeights[memberBuf[i2]][0];
+                        winnerLoseRate2 = glyphHeights[memberBuf[i2]][1];
                     }
                 }
             }
@@ -175,12 +175,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             //   (best column 0 - own column 0) + (own column 1 - best column 1)
             for (int i3 = 0; i3 < memberCount; i3++) {
                 byte idx = memberBuf[i3];
-                int winDiff = winnerWinRate2 - pairStats[idx][0];
-                int loseDiff = pairStats[idx][1] - winnerLoseRate2;
+                int winDiff = winnerWinRate2 - glyphHeights[idx][0];
+                int loseDiff = glyphHeights[idx][1] - winnerLoseRate2;
                 // Addition binds tighter than the shift, so this is (winDiff + loseDiff) << 6. A
                 // difference of 3 + 2 gives 320. Sums above 511 no longer fit a short after the
                 // shift and wrap.
-                pairStats[idx][3] = (short) (winDiff + loseDiff << 6);
+                glyphHeights[idx][3] = (short) (winDiff + loseDiff << 6);
             }
         }
 
@@ -191,12 +191,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
 
         // Allocate the tables that loadTileRows fills.
-        unitCosts      = new short[600];
-        animTableAlt      = new short[600][11];
-        buildingStats  = new short[270][10];
+        textIds      = new short[600];
+        glyphOffsets      = new short[600][11];
+        glyphWidths  = new short[270][10];
 
         if (fullLoad) {
-            if (gameMode == 4) {
+            if (dialogX == 4) {
                 loadTileRows(13, 0, 8, 0, 0, -1);
             } else {
                 loadTileRows(10, 0, 8, 0, 0, -1);
@@ -235,18 +235,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // 11 little-endian 16-bit values per row.
                 for (int col = 0; col < 11; col++) {
-                    animTableAlt[rowIndex][col] =
+                    glyphOffsets[rowIndex][col] =
                             (short) ((saveData[byteOffset] & 0xff) + ((saveData[byteOffset + 1] & 0xff) << 8));
                     byteOffset += 2;
                 }
 
                 // Sum of columns 3 to 6 per unit of column 1, scaled by 1000 (0 when column 1 is 0).
-                unitCosts[rowIndex] = (animTableAlt[rowIndex][1] == 0)
+                textIds[rowIndex] = (glyphOffsets[rowIndex][1] == 0)
                         ? 0
-                        : (short) ((animTableAlt[rowIndex][3]
-                                + animTableAlt[rowIndex][4]
-                                + animTableAlt[rowIndex][5]
-                                + animTableAlt[rowIndex][6]) * 1000 / animTableAlt[rowIndex][1]);
+                        : (short) ((glyphOffsets[rowIndex][3]
+                                + glyphOffsets[rowIndex][4]
+                                + glyphOffsets[rowIndex][5]
+                                + glyphOffsets[rowIndex][6]) * 1000 / glyphOffsets[rowIndex][1]);
 
                 // Rows 11 to 19 of each block carry 10 more values each.
                 if (row >= 11) {
@@ -255,15 +255,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int spriteRow = (rowIndex / 20) * 9 + rowIndex % 20 - 11;
 
                     for (int col = 0; col < 10; col++) {
-                        buildingStats[spriteRow][col] =
+                        glyphWidths[spriteRow][col] =
                                 (short) ((saveData[byteOffset] & 0xff) + ((saveData[byteOffset + 1] & 0xff) << 8));
 
                         // Column 8 is also copied into unitData column 25 when a target block is given.
                         if (ownershipFlag >= 0 && col == 8) {
                             // Uses the same nine-row layout as spriteRow but is based on
                             // ownershipFlag. ownershipFlag 2 with row 13 gives unitData row 20.
-                            unitData[ownershipFlag * 9 + row - 11][25] =
-                                    buildingStats[spriteRow][col];
+                            textLengths[ownershipFlag * 9 + row - 11][25] =
+                                    glyphWidths[spriteRow][col];
                         }
                         byteOffset += 2;
                     }
@@ -292,50 +292,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initOrder(int col) {
         computePairRatings();
-        order = identityShorts(30); // order[i] = i
+        fontWidths = identityShorts(30); // order[i] = i
         // This must follow identityShorts, so rankValues[i] is pairStats[i][col] in pair order.
         fillRankValues(col); // rankValues[i] = pairStats[order[i]][col]
-        applyOrder(rankValues);
+        applyOrder(glyphMap);
     }
 
     private static void fillRankValues(int col) {
-        rankValues = new short[30];
+        glyphMap = new short[30];
         for (int i = 0; i < 30; i++) {
-            rankValues[i] = pairStats[order[i]][col];
+            glyphMap[i] = glyphHeights[fontWidths[i]][col];
         }
     }
 
     private static void fillSortKeys(int col, int count, boolean sp) {
         // Copy count values from either animTableAlt column 0 or buildingStats into rankValues.
-        rankValues = new short[count];
+        glyphMap = new short[count];
         if (sp) {
             for (int i = 0; i < count; i++) {
                 // Map a buildingStats row back to its animTableAlt row (rows 11 to 19 of each block of 20).
-                int sprite_slot = order[i] / 9;
-                int skill_val   = 11 + (order[i] % 9);
-                rankValues[i] = animTableAlt[sprite_slot * 20 + skill_val][0];
+                int sprite_slot = fontWidths[i] / 9;
+                int skill_val   = 11 + (fontWidths[i] % 9);
+                glyphMap[i] = glyphOffsets[sprite_slot * 20 + skill_val][0];
             }
         } else {
             // col 17 reads buildingStats column 0, and col 18 reads column 1.
             col -= 17;
             for (int i = 0; i < count; i++) {
-                rankValues[i] = buildingStats[order[i]][col];
+                glyphMap[i] = glyphWidths[fontWidths[i]][col];
             }
         }
     }
 
     private static void fillSortValues(int col, int count, boolean level) {
         // level: unitCosts[order[i]]; otherwise animTableAlt[order[i]][col - 18].
-        rankValues = new short[count];
+        glyphMap = new short[count];
         if (level) {
             for (int i = 0; i < count; i++) {
-                rankValues[i] = unitCosts[order[i]];
+                glyphMap[i] = textIds[fontWidths[i]];
             }
         } else {
             // col 18 reads animTableAlt column 0.
             col -= 18;
             for (int i = 0; i < count; i++) {
-                rankValues[i] = animTableAlt[order[i]][col];
+                glyphMap[i] = glyphOffsets[fontWidths[i]][col];
             }
         }
     }
@@ -345,21 +345,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 9; i++) {
                 // Rows 0 to 19 belong to team 0 and rows 20 onward to team 1. Team 1 with layout
                 // value 3 counts in row 23.
-                int pairIdx = team * 20 + boardLayout[team][i];
-                unitStats[pairIdx][18] = (short) (unitStats[pairIdx][18] + (short) 1);
+                int pairIdx = team * 20 + teamStats[team][i];
+                textOffsets[pairIdx][18] = (short) (textOffsets[pairIdx][18] + (short) 1);
             }
         }
     }
 
     private static void rechargeBonus() {
-        for (int i = 0; i < unitData.length; i++) {
+        for (int i = 0; i < textLengths.length; i++) {
 
             // The compound assignment casts back to short.
-            unitData[i][25] += 25;
+            textLengths[i][25] += 25;
 
             // Capped at five times column 6.
-            if (unitData[i][25] > unitData[i][6] * 5) {
-                unitData[i][25] = (short) (unitData[i][6] * 5);
+            if (textLengths[i][25] > textLengths[i][6] * 5) {
+                textLengths[i][25] = (short) (textLengths[i][6] * 5);
             }
         }
     }
@@ -368,10 +368,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Formats unitCosts[ticks] (scaled by 1000) as a fraction: 75 -> ".075", 5 -> ".005".
         String score;
         // Three-digit values keep all three digits: 750 gives ".750".
-        if (unitCosts[ticks] == 1000) {
+        if (textIds[ticks] == 1000) {
             return "1.00";
         }
-        String s = new StringBuffer().append("").append(unitCosts[ticks]).toString();
+        String s = new StringBuffer().append("").append(textIds[ticks]).toString();
         if (s.length() == 2) {
             score = new StringBuffer().append(".0").append(s).toString();
         } else if (s.length() == 1) {
@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // On screens 27 and 28 a two-digit integer part keeps only one fraction digit.
-        if ((displayMode == 27 || displayMode == 28) && intPart.length() == 3) {
+        if ((inputDelay == 27 || inputDelay == 28) && intPart.length() == 3) {
             s = s.substring(0, 1);
         }
         intPart = new StringBuffer().append(intPart).append(s).toString();
@@ -405,23 +405,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void showMessage(String msg, int extra, int sp, int displayTime, boolean full) {
         // Store the message; updateMessage() draws it and counts it down.
-        pendingMessage = msg;
-        bestScore = extra;
-        lastMove = sp;
-        cooldownTimer = displayTime;
-        messageBlink = full;
+        messageText = msg;
+        messageY = extra;
+        messageTimer = sp;
+        messageX = displayTime;
+        messageVisible = full;
     }
 
     private static void updateMessage() {
         setSpacingDefaults();
 
-        if (cooldownTimer != 0) {
+        if (messageX != 0) {
 
             // A blinking message is drawn in half of every 10 ticks.
-            if (!messageBlink || (messageBlink && cooldownTimer % 10 < 5)) {
-                drawTooltip(pendingMessage, bestScore, lastMove, 1);
+            if (!messageVisible || (messageVisible && messageX % 10 < 5)) {
+                drawTooltip(messageText, messageY, messageTimer, 1);
             }
-            cooldownTimer--;
+            messageX--;
         }
     }
 
@@ -429,9 +429,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Pre-increment: the first three misses show banner 2 and set lastY to 1, 2 or 3. The
         // fourth records the stats instead.
-        if (++balls > 3) {
-            unitStats[player.spawnY][26] = (short) (unitStats[player.spawnY][26] + (short) 1);
-            unitData[selectedLevel][22] = (short) (unitData[selectedLevel][22] + (short) 1);
+        if (++scrollSpeed > 3) {
+            textOffsets[leadObject.spawnY][26] = (short) (textOffsets[leadObject.spawnY][26] + (short) 1);
+            textLengths[trainingIndex][22] = (short) (textLengths[trainingIndex][22] + (short) 1);
 
             resetSprites();
 
@@ -441,70 +441,70 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         } else {
             showDialogBanner(2);
-            lastY = balls;
+            statIndex = scrollSpeed;
         }
 
-        needsRedraw = false;
-        phase2 = 0;
+        musicEnabled = false;
+        ballX = 0;
     }
 
     private static void handleHit() {
-        phase2 = 0;
+        ballX = 0;
         // The third hit in a row resets hits and misses and calls advanceRound(true). Before that,
         // lastY becomes 4 or 5.
-        if (++comboCount3 > 2) {
-            comboCount3 = 0;
-            balls = 0;
+        if (++scrollMax > 2) {
+            scrollMax = 0;
+            scrollSpeed = 0;
             showDialogBanner(0);
-            needsRedraw = false;
-            paused = true;
+            musicEnabled = false;
+            replayEnabled = true;
             advanceRound(true);
             // armor has already been raised by advanceRound, so lastY is set only while it stays
             // below 3.
-            if (armor >= 3) {
+            if (pageIndex >= 3) {
                 return;
             } else {
-                lastY = 5 + armor;
+                statIndex = 5 + pageIndex;
                 return;
             }
 
         }
-        needsRedraw = false;
-        lastY = 3 + comboCount3;
+        musicEnabled = false;
+        statIndex = 3 + scrollMax;
         showDialogBanner(1);
     }
 
     public static void advanceRound(boolean x) {
-        armor++;
+        pageIndex++;
 
         if (x) {
-            unitStats[player.spawnY][19] = (short) (unitStats[player.spawnY][19] + (short) 1);
-            unitStats[player.spawnY][27] = (short) (unitStats[player.spawnY][27] + (short) 1);
-            unitData[selectedLevel][23] = (short) (unitData[selectedLevel][23] + (short) 1);
+            textOffsets[leadObject.spawnY][19] = (short) (textOffsets[leadObject.spawnY][19] + (short) 1);
+            textOffsets[leadObject.spawnY][27] = (short) (textOffsets[leadObject.spawnY][27] + (short) 1);
+            textLengths[trainingIndex][23] = (short) (textLengths[trainingIndex][23] + (short) 1);
         } else {
             addPenalty(1);
         }
 
         // The third one clears the slots and counters.
-        if (armor == 3) {
-            currentBest[0] = 0;
-            currentBest[1] = 0;
-            currentBest[2] = 0;
-            comboCount3 = 0;
-            balls = 0;
-            paused = false;
+        if (pageIndex == 3) {
+            eventPlayers[0] = 0;
+            eventPlayers[1] = 0;
+            eventPlayers[2] = 0;
+            scrollMax = 0;
+            scrollSpeed = 0;
+            replayEnabled = false;
             checkDoubleTap(true);
         }
 
-        phase2 = 0;
+        ballX = 0;
     }
 
     public static void resetSprites() {
         // Create a new active actor and reset the state of units 10 to 13.
-        activeActor = new Sprite2(10, 80640, 57600, 0, 0, true, true);
+        eventObject = new Sprite2(10, 80640, 57600, 0, 0, true, true);
         Sprite2 u;
         for (int i = 10; i < 14; i++) {
-            if ((u = units[i]) != null
+            if ((u = drawList[i]) != null
                     && u.getStatus() > 0) {
                 u.state = 1;
                 u.flags = 0x1001;
@@ -516,70 +516,70 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateCursor() {
 
         // Example: cursorX 1 with cardIndex 4 gives 13. A cardIndex of -1 gives cursorX * 9 - 1.
-        selectedLevel = cursorX * 9 + cardIndex[cursorX];
+        trainingIndex = homeScore * 9 + lineupOrder[homeScore];
 
-        if (levelCleared[cursorX] == 0 && cardIndex[cursorX] != -1) {
+        if (trainingOrder[homeScore] == 0 && lineupOrder[homeScore] != -1) {
             releaseCard();
         }
 
         // Bit 0 of anim[8] mirrors the sprite; the x position depends on playerSkin.
-        if (playerSkin == 0) {
-            enemyUnit.anim[8] &= ~1;
+        if (trainingTimer == 0) {
+            secondObject.anim[8] &= ~1;
             // Positions carry 7 fraction bits: 12288 is pixel 96 and 10496 is pixel 82.
-            enemyUnit.posX = 12288;
+            secondObject.posX = 12288;
         } else {
-            enemyUnit.anim[8] |= 1;
-            enemyUnit.posX = 10496;
+            secondObject.anim[8] |= 1;
+            secondObject.posX = 10496;
         }
         // Screen position relative to the camera.
-        setAnimPosition(enemyUnit.anim,
-                (enemyUnit.posX >> 7) - cameraAnchorY,
-                (enemyUnit.posY >> 7) - cameraY);
+        setAnimPosition(secondObject.anim,
+                (secondObject.posX >> 7) - playerLap,
+                (secondObject.posY >> 7) - playerRank);
     }
 
     public static void resetTurn2() {
-        balls = 0;
-        comboCount3 = 0;
-        active = true;
+        scrollSpeed = 0;
+        scrollMax = 0;
+        firstHalf = true;
 
         // Cycles through 0 to 8.
-        if (++cursorIndex[cursorY] > 8) {
-            cursorIndex[cursorY] = 0;
+        if (++pathFlags[awayScore] > 8) {
+            pathFlags[awayScore] = 0;
         }
         Sprite2.stepCounter = 0;
     }
 
     private static void updatePlayer() {
 
-        player.advance();
+        leadObject.advance();
 
         // facing == 1: mirrored (anim[8] bit 0 set) at the right-hand position; otherwise left.
-        if (player.facing == 1) {
-            player.anim[8] |= 1;
+        if (leadObject.facing == 1) {
+            leadObject.anim[8] |= 1;
             // 18176 is pixel 142, and 4480 is pixel 35.
-            player.posX = 18176;
+            leadObject.posX = 18176;
         } else {
-            player.anim[8] &= ~1;
-            player.posX = 4480;
+            leadObject.anim[8] &= ~1;
+            leadObject.posX = 4480;
         }
-        setAnimPosition(player.anim, player.posX >> 7, 155);
+        setAnimPosition(leadObject.anim, leadObject.posX >> 7, 155);
 
         // playerState follows the player's mirroring and position.
-        playerState[8] = player.anim[8];
-        setAnimPosition(playerState, player.posX >> 7, 155);
+        hudColors[8] = leadObject.anim[8];
+        setAnimPosition(hudColors, leadObject.posX >> 7, 155);
 
-        player.refresh();
+        leadObject.refresh();
 
-        reloadSprite(cursorY, player.spawnY, 18, 11);
+        reloadSprite(awayScore, leadObject.spawnY, 18, 11);
 
-        heightK = cursorY + player.sideOffset;
+        statTimer = awayScore + leadObject.sideOffset;
 
     }
 
     public static void registerHit(Sprite2 s, boolean x) {
 
         // When x is set or on screen 11, these checks are skipped and the hit always counts.
-        if (!x && screenState != 11) {
+        if (!x && ballSpeedX != 11) {
 
             if (!Sprite2.roundActive) {
                 return;
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Nothing happens when this unit is already in currentBest.
             for (int i = 2; i >= 0; i--) {
-                if (currentBest[i] == s.id) {
+                if (eventPlayers[i] == s.id) {
                     return;
                 }
             }
@@ -595,10 +595,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Count the other visible units 10 to 13 with a non-zero status.
             int count = 0;
             for (int i = 10; i < 14; i++) {
-                if (units[i] == null || units[i] == s || (units[i].flags & 0x2000) != 0) {
+                if (drawList[i] == null || drawList[i] == s || (drawList[i].flags & 0x2000) != 0) {
                     continue;
                 }
-                if (units[i].getStatus() != 0) {
+                if (drawList[i].getStatus() != 0) {
                     ++count;
                     continue;
                 }
@@ -606,36 +606,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Together these return whenever count + armor is at least 3, for example armor 1 with
             // 2 other units. count is at most 3 because s itself is skipped.
-            if (count >= 1 && armor == 2
-                    || count >= 2 && armor == 1
-                    || count == 3 && armor == 0) {
+            if (count >= 1 && pageIndex == 2
+                    || count >= 2 && pageIndex == 1
+                    || count == 3 && pageIndex == 0) {
                 return;
             }
 
-            unitStats[player.spawnY][25] = (short) (unitStats[player.spawnY][25] + (short) 1);
+            textOffsets[leadObject.spawnY][25] = (short) (textOffsets[leadObject.spawnY][25] + (short) 1);
         }
 
-        if (screenState != 11) {
-            retryCount += 2;
+        if (ballSpeedX != 11) {
+            effectX += 2;
         }
 
-        unitStats[s.spawnY][20] = (short) (unitStats[s.spawnY][20] + (short) 1);
+        textOffsets[s.spawnY][20] = (short) (textOffsets[s.spawnY][20] + (short) 1);
 
-        unitData[selectedLevel][21]++;
+        textLengths[trainingIndex][21]++;
 
         // Scores stop counting at 99.
-        if (scores[cursorY] < 99) {
+        if (eventTimes[awayScore] < 99) {
             // This is read before the increment, so recordPairing runs only when cursorY was not
             // already ahead of cursorX.
-            boolean wasGreater = scores[cursorY] > scores[cursorX];
+            boolean wasGreater = eventTimes[awayScore] > eventTimes[homeScore];
 
-            scores[cursorY]++;
+            eventTimes[awayScore]++;
 
             if (!wasGreater) {
-                recordPairing(cursorX, cursorY);
+                recordPairing(homeScore, awayScore);
             }
 
-            histogram[histogramSlot()]++;
+            eventTypes[histogramSlot()]++;
         }
 
         if (!x) {
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Show both names with their scores.
         if (!x) {
             // The message stays for 30 updateMessage calls without blinking.
-            showMessage(new StringBuffer().append(hints[firstSide]).append("  ^").append(scores[firstSide]).append(" ~- ").append(hints[secondSide]).append("  ^").append(scores[secondSide]).toString(), 88, 110, 30,
+            showMessage(new StringBuffer().append(teamNames[awayFouls]).append("  ^").append(eventTimes[awayFouls]).append(" ~- ").append(teamNames[homeFouls]).append("  ^").append(eventTimes[homeFouls]).toString(), 88, 110, 30,
                     false);
         }
 
@@ -660,10 +660,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i;
 
         // Past the end, alternate between the last two slots.
-        if (bannerTimer <= histogram.length) {
-            i = bannerTimer - 1;
+        if (pageCount <= eventTypes.length) {
+            i = pageCount - 1;
         } else {
-            i = histogram.length - 2 + ((bannerTimer - 1) & 1);
+            i = eventTypes.length - 2 + ((pageCount - 1) & 1);
         }
 
         return i;
@@ -675,24 +675,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         advanceRound(false);
 
-        activeActor.remove();
-        activeActor = null;
+        eventObject.remove();
+        eventObject = null;
 
         Sprite2.pendingCount--;
 
-        if (armor < 3) {
+        if (pageIndex < 3) {
 
             // Keep a stored unit in currentBest when it is not at its slot's progress value (128, 256 or 384).
             for (int i = 0; i < 3; i++) {
-                if (deckCards[i] == 0) {
+                if (eventTeams[i] == 0) {
                     continue;
                 }
                 // Slot i is left out when its unit's progress equals (i + 1) * 128.
-                if ((i == 0 && units[deckCards[i]].progress != 128)
-                        || (i == 1 && units[deckCards[i]].progress != 256)
-                        || (i == 2 && units[deckCards[i]].progress != 384)) {
+                if ((i == 0 && drawList[eventTeams[i]].progress != 128)
+                        || (i == 1 && drawList[eventTeams[i]].progress != 256)
+                        || (i == 2 && drawList[eventTeams[i]].progress != 384)) {
 
-                    currentBest[i] = deckCards[i];
+                    eventPlayers[i] = eventTeams[i];
                 }
             }
             return;
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 10; i < 14; i++) {
             Sprite2 sprite;
-            if ((sprite = units[i]) == null || (sprite.flags & 0x2000) != 0) {
+            if ((sprite = drawList[i]) == null || (sprite.flags & 0x2000) != 0) {
                 continue;
             }
 
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // equal, the lowest index wins.
         int best = rangeStart;
         for (int i = rangeStart; i <= rangeEnd; i++) {
-            Sprite2 spriteI = units[i];
+            Sprite2 spriteI = drawList[i];
             // Squared distance after dropping the low 7 bits of each coordinate.
             int dist = ((x1 >> 7) - (spriteI.posX >> 7))
                     * ((x1 >> 7) - (spriteI.posX >> 7))
@@ -747,16 +747,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 best = i;
             }
         }
-        return units[best];
+        return drawList[best];
     }
 
     public static void clearTargets2() {
-        if (gameMode == 5) {
+        if (dialogX == 5) {
             return;
         }
 
         for (int i = 1; i <= 9; i++) {
-            units[i].chasing = false;
+            drawList[i].chasing = false;
         }
     }
 
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // otherwise clear it on those in state 3.
         Sprite2 s;
         for (int i = 10; i < 14; i++) {
-            if ((s = units[i]) == null || (s.flags & 0x2000) != 0) {
+            if ((s = drawList[i]) == null || (s.flags & 0x2000) != 0) {
                 continue;
             }
 
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Index (1 to 9) of the first flagged unit, or 0.
         for (int i = 1; i <= 9; i++) {
-            if (units[i].chasing) {
+            if (drawList[i].chasing) {
                 return i;
             }
         }
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // x: only those that already have a positive direction; otherwise all of them, and they are flagged.
         for (int i = 10; i < 14; i++) {
             Sprite2 sprite;
-            if ((sprite = units[i]) == null || sprite.speed <= 0 || (sprite.flags & 0x2000) != 0) {
+            if ((sprite = drawList[i]) == null || sprite.speed <= 0 || (sprite.flags & 0x2000) != 0) {
                 continue;
             }
 
@@ -824,23 +824,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void assignTarget() {
 
-        autoSaveTimer = 0;
+        splashTimer = 0;
 
         // With flag bit 0 the shared target position is used, otherwise playerSprite's position.
         int targetX;
         int targetY;
-        if ((playerSprite.flags & 1) != 0) {
+        if ((thirdObject.flags & 1) != 0) {
             targetX = Sprite2.targetX;
             targetY = Sprite2.targetY;
         } else {
-            targetX = playerSprite.posX;
-            targetY = playerSprite.posY;
+            targetX = thirdObject.posX;
+            targetY = thirdObject.posY;
         }
 
         // Nearest of units 1 to 9.
         Sprite2 q = findNearestInRange(targetX, targetY, 1, 9);
-        if ((playerSprite.flags & 0x100) == 0) {
-            activeSprite = q;
+        if ((thirdObject.flags & 0x100) == 0) {
+            focusObject = q;
         }
         clearTargets2();
 
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = 0;
         for (int i = 10; i < 14; i++) {
             Sprite2 sprite;
-            if ((sprite = units[i]) == null || (sprite.flags & 0x2000) != 0) {
+            if ((sprite = drawList[i]) == null || (sprite.flags & 0x2000) != 0) {
                 continue;
             }
 
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bestOrder = 0;
         for (int i = 10; i < 14; i++) {
             Sprite2 sprite2;
-            if ((sprite2 = units[i]) != null
+            if ((sprite2 = drawList[i]) != null
                     && (sprite2.flags & 0x2004) == 0) {
                 if (sprite2.targetBase > bestOrder) {
                     bestOrder = sprite2.base;
@@ -892,9 +892,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite2 findSelectedSprite() {
 
         for (int i = 1; i <= 9; i++) {
-            if (units[i].hasBall) {
+            if (drawList[i].hasBall) {
 
-                return units[i];
+                return drawList[i];
             }
         }
         return null;
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int maxOrder = 1;
         for (int i = 10; i < 14; i++) {
             Sprite2 s;
-            if ((s = units[i]) == null
+            if ((s = drawList[i]) == null
                     || (s.flags & 0x2000) != 0) {
                 continue;
             }
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Index (1 to 9) of the unit whose target id equals x2, or 0.
         if (x2 > 0) {
             for (int i = 1; i <= 9; i++) {
-                if (units[i].getTargetId() == x2) {
+                if (drawList[i].getTargetId() == x2) {
                     return i;
                 }
             }
@@ -946,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Whether one of units 1 to 9 has flag 0x100 and targetBase equal to times.
         for (int i = 1; i <= 9; i++) {
             Sprite2 sr;
-            if (((sr = units[i]).flags & 0x100) != 0
+            if (((sr = drawList[i]).flags & 0x100) != 0
                     && sr.targetBase == times) {
 
                 return true;
@@ -964,7 +964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite2 best = null;
         for (int i = 10; i < 14; i++) {
             Sprite2 sp;
-            if ((sp = units[i]) != null
+            if ((sp = drawList[i]) != null
                     && sp.progress > bestElo
                     && (sp.flags & 0x2000) == 0) {
                 bestElo = sp.progress;
@@ -977,15 +977,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void saveBestSlots() {
         for (int i = 2; i >= 0; i--) {
             // The chained assignment clears both arrays for each slot.
-            deckCards[i] = currentBest[i] = 0;
+            eventTeams[i] = eventPlayers[i] = 0;
         }
         // Store the id of each unit on bases 1 to 3 in deckCards[base - 1].
         for (int i = 10; i < 14; i++) {
             Sprite2 sprite;
             // Units listed here need a base of at least 1. Base 1 fills deckCards[0], base 3 fills
             // deckCards[2].
-            if ((sprite = units[i]) != null && sprite.base < 4) {
-                deckCards[sprite.base - 1] = (byte) sprite.id;
+            if ((sprite = drawList[i]) != null && sprite.base < 4) {
+                eventTeams[sprite.base - 1] = (byte) sprite.id;
             }
         }
     }
@@ -993,9 +993,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void restoreBestSlots() {
         for (int i = 0; i < 3; i++) {
 
-            byte j = deckCards[i];
+            byte j = eventTeams[i];
             // units[0] is read when j is 0, but it is used only after the j != 0 check.
-            Sprite2 sprite = units[j];
+            Sprite2 sprite = drawList[j];
             if (j != 0 && sprite != null) {
 
                 // Put the stored unit back on base i + 1.
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = 0;
         for (int i = 10; i < 14; i++) {
             Sprite2 sp;
-            if ((sp = units[i]) != null
+            if ((sp = drawList[i]) != null
                     && (sp.flags & 0x2000) == 0
                     && (sp.progress < sprite.progress
                     || sp != sprite && sp.progress == sprite.progress)) {

@@ -6,146 +6,146 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    public static final int[] frameCounts = {6, 8, 5, 7, 4, 6, 2, 4, 5, 6, 6, 8, 8, 10, 10, 12};
+    public static final int[] sizeTable = {6, 8, 5, 7, 4, 6, 2, 4, 5, 6, 6, 8, 8, 10, 10, 12};
     private static Player musicPlayer;
-    private static int currentSound;
-    private static int pendingSound;
-    private static Object pendingSoundData;
-    private static int lastSound = -1;
-    public static Object[] sounds = new Object[31];
-    public static int menuIndex;
-    public static int tick;
-    public static byte language;
-    public static int keyState;
-    public static int keyPressed;
-    private static int keyRepeat;
-    public static int selectedItem = -1;
-    public static int scrollOffset = 0;
-    public static int loadStep;
-    public static int loadTotal;
-    public static int timer;
-    public static Image backBuffer;
-    public static int pitchType;
-    public static int[][] workTable = copyTable(((GameCanvas) null).baseTable);
-    public static int scrollPos;
-    public static int viewX;
-    public static int playState;
-    public static int viewY;
-    public static Actor batter;
-    public static Actor pitcher;
-    public static Actor ball;
+    private static int busyFlag;
+    private static int pendingArg;
+    private static Object currentPlayer;
+    private static int currentSlot = -1;
+    public static Object[] cachedObjects = new Object[31];
+    public static int activeTrack;
+    public static int gameState;
+    public static byte mapLayer;
     public static int cursorX;
     public static int cursorY;
-    public static Sprite[] sprites = new Sprite[38];
-    public static byte inningHalf;
-    public static int gameMode;
-    public static boolean specialHit;
-    public static boolean showCount;
-    public static boolean dialogDrawn;
-    public static boolean inputLocked;
-    public static Actor catchingFielder;
-    public static Actor cameraTarget;
-    public static int scoreDelta;
+    private static int keyState;
+    public static int pressedKey = -1;
+    public static int releasedKey = 0;
+    public static int viewX;
+    public static int viewY;
+    public static int viewScroll;
+    public static Image backgroundImage;
+    public static int playerRank;
+    public static int[][] valleyPathSlopes = copyTable(valleyPath);
+    public static int ballX;
+    public static int ballY;
+    public static int ballSpeedX;
+    public static int ballSpeedY;
+    public static Actor leadObject;
+    public static Actor secondObject;
+    public static Actor thirdObject;
+    public static int objectCount;
+    public static int selectedObject;
+    public static Sprite[] animations = new Sprite[38];
+    public static byte menuMode;
+    public static int dialogX;
+    public static boolean soundEnabled;
+    public static boolean vibrationEnabled;
+    public static boolean musicEnabled;
+    public static boolean hintsEnabled;
+    public static Actor focusObject;
+    public static Actor targetObject;
     public static int targetX;
-    public static int targetY;
-    public static boolean soundOn;
-    public static boolean vibrationOn;
-    public static short[][] playerStats;
-    public static String[] rosterNames;
+    public static int aimX;
+    public static int aimY;
+    public static boolean shooting;
+    public static boolean scoring;
+    public static short[][] textOffsets;
+    public static String[] menuTexts;
+    public static String[] playerNames;
     public static String[] teamNames;
-    public static String[] teamShortNames;
     public static byte[] teamIds = new byte[2];
-    public static byte[][] lineups;
-    public static byte[][] benches;
-    public static byte[] rosterOffsets;
-    public static int teamA;
-    public static int teamB;
-    public static int centerX = 88;
-    public static Sprite cursorSprite;
-    public static byte[] battingOrder;
-    public static boolean autoPlay;
-    public static boolean gameOver;
-    public static int cameraX;
-    public static int cameraY;
-    public static int cameraSpeed;
-    public static boolean forceAllowed = false;
-    public static boolean messageShown;
-    public static int jumbotronAnim;
-    public static int[] jumbotronEffect;
-    public static int[] jumbotronIntro;
-    public static int[] jumbotronReplay;
-    public static Sprite jumbotronSprite;
-    public static int pitchCount;
-    public static int[] jumbotronText;
-    public static int jumbotronTimer;
-    public static int strikes;
-    public static int balls;
-    public static int endState;
-    public static int halfInning;
-    public static int innings;
-    public static short[] scores;
-    public static Actor currentRunner;
-    public static Actor previousRunner = null;
-    public static int[] messageAnim;
-    public static int[] landingAnim;
-    public static boolean playFinished;
-    public static int cheerIndex = 0;
-    public static int menuY;
-    public static int keysPressed;
-    private static int menuSelection;
-    public static String softKeyLabel;
-    public static int hitCount;
-    public static byte[] fieldingPositions;
-    private static long[] timestamps;
-    public static short frameTicks;
-    public static Graphics graphics;
-    public static Actor[] actors;
-    public static Random random;
-    public static int loopCounter;
+    public static byte[][] teamStats;
+    public static byte[][] teamLineups;
+    public static byte[] lineupOrder;
+    public static int homeScore;
+    public static int awayScore;
+    public static int anchorX = 88;
+    public static Sprite flagAnim;
+    public static byte[] pathFlags;
+    public static boolean replayPaused;
+    public static boolean formationChanged;
+    public static int whistleTimer;
+    public static int whistleType;
+    public static int foulX;
+    public static boolean showStats = false;
+    public static boolean statsReady;
+    public static int radarCount;
+    public static int[] statValues;
+    public static int[] statMaxima;
+    public static int[] statOrder;
+    public static Sprite statAnim;
+    public static int statIndex;
+    public static int[] messageLines;
+    public static int scrollPos;
+    public static int scrollMax;
+    public static int scrollSpeed;
+    public static int pageIndex;
+    public static int pageCount;
+    public static int lineHeight;
+    public static short[] eventTimes;
+    public static Actor eventObject;
+    public static Actor heldObject = null;
+    public static int[] cameraXPath;
+    public static int[] cameraYPath;
+    public static boolean cameraLocked;
+    public static int zoomTimer = 0;
+    public static int zoomTarget;
+    public static int cornerCount;
+    private static int frameDelay;
+    public static String saveTitle;
+    public static int cupIndex;
+    public static byte[] penaltyOrder;
+    private static long[] timers;
+    public static short randomSeed;
+    public static Graphics screenGraphics;
+    public static Actor[] drawList;
+    public static Random effectRandom;
+    public static int lastKey;
 
     public static void registerStrike(boolean hideBall) {
-        if (gameMode == 5) {
+        if (dialogX == 5) {
             countDerbyOut();
-        } else if (strikes < 2 || batter.anim[5] == 2) {
-            strikes++;
+        } else if (scrollMax < 2 || leadObject.anim[5] == 2) {
+            scrollMax++;
         }
         // Saved before the runners are deactivated below.
-        previousRunner = currentRunner;
+        heldObject = eventObject;
         // runners occupy slots 10..13 and go back to their base pose
         for (int i = 10; i < 14; i++) {
-            if (actors[i] != null) {
-                if (actors[i].base == 1) {
-                    startAnim(actors[i].anim, 6);
-                } else if (actors[i].base == 2) {
-                    startAnim(actors[i].anim, 4);
-                } else if (actors[i].base == 3 || actors[i].base == 4) {
-                    startAnim(actors[i].anim, 5);
+            if (drawList[i] != null) {
+                if (drawList[i].base == 1) {
+                    startAnim(drawList[i].anim, 6);
+                } else if (drawList[i].base == 2) {
+                    startAnim(drawList[i].anim, 4);
+                } else if (drawList[i].base == 3 || drawList[i].base == 4) {
+                    startAnim(drawList[i].anim, 5);
                 }
-                actors[i].active = false;
+                drawList[i].active = false;
             }
         }
-        ball.flags |= 0x400;
+        thirdObject.flags |= 0x400;
         if (hideBall) {
-            ball.active = false;
-            ball.visible = false;
+            thirdObject.active = false;
+            thirdObject.visible = false;
         }
-        if (gameMode != 5) {
+        if (dialogX != 5) {
             for (int i = 1; i <= 9; i++) {
-                actors[i].state = 0;
+                drawList[i].state = 0;
             }
         }
         // On the third strike the play resets and switchSides runs. The stat change, sound and
         // message below are skipped.
-        if (strikes > 2) {
+        if (scrollMax > 2) {
             resetPlay();
             switchSides(false);
             return;
         }
-        if (gameMode != 5) {
-            if (!messageShown) {
+        if (dialogX != 5) {
+            if (!statsReady) {
                 // showMessage sets messageShown, so repeat calls take this stat down only once
                 // until messageShown is cleared.
-                playerStats[batter.playerId][19]--;
+                textOffsets[leadObject.playerId][19]--;
             }
             playSound(11, true);
             showMessage(3);
@@ -154,61 +154,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void finishHit() {
         System.gc();
-        scrollPos = 0;
-        ball.active = false;
-        ball.visible = false;
-        ball.flags &= ~1;
-        playFinished = true;
+        ballX = 0;
+        thirdObject.active = false;
+        thirdObject.visible = false;
+        thirdObject.flags &= ~1;
+        cameraLocked = true;
         int[] anim;
         int frame;
         // Both branches use landingAnim; only the start frame differs, 0 for a special hit and 1
         // otherwise.
-        if (specialHit) {
-            anim = landingAnim;
+        if (soundEnabled) {
+            anim = cameraYPath;
             frame = 0;
         } else {
-            anim = landingAnim;
+            anim = cameraYPath;
             frame = 1;
         }
         startAnim(anim, frame);
-        resetAnim(landingAnim);
-        if (gameMode == 5) {
+        resetAnim(cameraYPath);
+        if (dialogX == 5) {
             endDerbySwing();
             updateDerbyScore();
             return;
         }
         // cap the hit distance near 540 with a small random spread
-        if ((ball.distance << 7) / 443 > 540) {
-            int capped = 540 + random.nextInt() % 10 + random.nextInt() % 10;
-            ball.distance = capped * 443 >> 7;
+        if ((thirdObject.distance << 7) / 443 > 540) {
+            int capped = 540 + effectRandom.nextInt() % 10 + effectRandom.nextInt() % 10;
+            thirdObject.distance = capped * 443 >> 7;
         }
         recordHit();
         // The index from findBallHolder is left out of the return.
         returnFielders(true, findBallHolder());
         resetPlay();
-        if (specialHit) {
-            cameraSpeed = 16;
-            cameraTarget = currentRunner;
-            targetX = catchingFielder.x;
-            targetY = catchingFielder.y;
+        if (soundEnabled) {
+            foulX = 16;
+            targetObject = eventObject;
+            aimX = focusObject.x;
+            aimY = focusObject.y;
             // 11264 and 14080 are 88 and 110 shifted left by 7, which is the middle of the 176x220
             // screen.
-            cameraX = 11264;
-            cameraY = 14080;
+            whistleTimer = 11264;
+            whistleType = 14080;
         }
     }
 
     private static void removeCurrentRunner() {
-        if (currentRunner != null) {
+        if (eventObject != null) {
             for (int i = 10; i < 14; i++) {
-                if (actors[i] == currentRunner) {
+                if (drawList[i] == eventObject) {
                     // The count never goes below zero. If currentRunner is not in slots 10..13, it
                     // stays set.
                     if (Actor.runnerCount > 0) {
                         Actor.runnerCount--;
                     }
-                    currentRunner = null;
-                    actors[i] = null;
+                    eventObject = null;
+                    drawList[i] = null;
                     return;
                 }
             }
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearFieldersReady() {
         for (int i = 1; i <= 9; i++) {
-            actors[i].ready = false;
+            drawList[i].ready = false;
         }
     }
 
@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only fielders with a bit of 0x48e set are sent back. Their flags are overwritten
             // with 16, dropping every other bit, and 0x8000 is added when markReturning is set. An
             // exceptIndex outside 1..9 excludes nobody.
-            if (exceptIndex != i && ((fielder = actors[i]).flags & 0x48e) != 0) {
+            if (exceptIndex != i && ((fielder = drawList[i]).flags & 0x48e) != 0) {
                 fielder.state = 3;
                 fielder.flags = 16;
                 if (markReturning) {
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void clearFieldersReturning() {
         for (int i = 1; i <= 9; i++) {
-            actors[i].flags &= ~0x8000;
+            drawList[i].flags &= ~0x8000;
         }
     }
 
@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor runner;
             // Strict > keeps the lowest slot on a tie. Slot 0 is never a runner, so no match gives
             // null. leadRunnerBase uses the same filter but returns 0 instead.
-            if ((runner = actors[i]) != null && runner.active && (runner.flags & 0x2000) == 0 && runner.state == 2
+            if ((runner = drawList[i]) != null && runner.active && (runner.flags & 0x2000) == 0 && runner.state == 2
                     && runner.base > leadBase) {
                 leadBase = runner.base;
                 leadIndex = i;
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (leadIndex == 0) {
             return null;
         }
-        return actors[leadIndex];
+        return drawList[leadIndex];
     }
 
     public static Actor findRunnerAt(int base, Actor exclude) {
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor runner;
             // Unlike the lead-runner searches, this ignores active and state; only the 0x2000 flag
             // excludes a runner.
-            if ((runner = actors[i]) != null && runner != exclude && runner.base == base
+            if ((runner = drawList[i]) != null && runner != exclude && runner.base == base
                     && (runner.flags & 0x2000) == 0) {
                 return runner;
             }
@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int leadBase = 0;
         for (int i = 10; i < 14; i++) {
             Actor runner;
-            if ((runner = actors[i]) != null && runner.active && runner.state == 2 && runner.base > leadBase
+            if ((runner = drawList[i]) != null && runner.active && runner.state == 2 && runner.base > leadBase
                     && (runner.flags & 0x2000) == 0) {
                 leadBase = runner.base;
             }
@@ -296,17 +296,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void resetInfieldPositions(boolean includeCatcher) {
-        actors[3].x = 108288;
-        actors[3].y = 48256;
-        actors[4].x = 80640;
-        actors[4].y = 39040;
-        actors[5].x = 52992;
-        actors[5].y = 48256;
-        actors[6].x = 73728;
-        actors[6].y = 39936;
+        drawList[3].x = 108288;
+        drawList[3].y = 48256;
+        drawList[4].x = 80640;
+        drawList[4].y = 39040;
+        drawList[5].x = 52992;
+        drawList[5].y = 48256;
+        drawList[6].x = 73728;
+        drawList[6].y = 39936;
         if (includeCatcher) {
-            actors[2].x = 80640;
-            actors[2].y = 57600;
+            drawList[2].x = 80640;
+            drawList[2].y = 57600;
         }
     }
 
@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 9; i++) {
             // Only entries 9..17 are searched, and the result is relative to entry 9 (0..8), or -1
             // if the position is absent.
-            if (fieldingPositions[i + 9] == position) {
+            if (penaltyOrder[i + 9] == position) {
                 slot = i;
                 break;
             }
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 10; i < 14; i++) {
             Actor runner;
             // Runners on base 4 and those flagged 0x2000 are not moved.
-            if ((runner = actors[i]) != null && runner.base != 4 && (runner.flags & 0x2000) == 0) {
+            if ((runner = drawList[i]) != null && runner.base != 4 && (runner.flags & 0x2000) == 0) {
                 runner.targetBase = runner.base + 1;
                 runner.state = 1;
             }
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Actor findRunnerByPlayer(int playerId) {
         for (int i = 10; i < 14; i++) {
             Actor runner;
-            if ((runner = actors[i]) != null && (runner.flags & 0x2000) == 0 && runner.playerId == playerId) {
+            if ((runner = drawList[i]) != null && (runner.flags & 0x2000) == 0 && runner.playerId == playerId) {
                 return runner;
             }
         }
@@ -361,16 +361,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isMenuAllowed(boolean runnerMenu) {
-        if (gameMode == 5) {
+        if (dialogX == 5) {
             return false;
         }
         // Unless forceAllowed is set, the menu opens only for the runner menu in state 34 without
         // autoPlay, or in state 7 while pitcher.state is not 2. The batter menu also needs a 0-0
         // count, and it is blocked when column 10 of the batter's stats is 1 and benches[0] is
         // null. The runner menu needs at least one runner. Note that && binds tighter than ||.
-        if (!forceAllowed && (autoPlay || playState != 34 || !runnerMenu) && (playState != 7 || pitcher.state == 2)
-                || (strikes != 0 || balls != 0
-                        || playerStats[lineups[0][battingOrder[0]]][10] == 1 && benches[0] == null) && !runnerMenu
+        if (!showStats && (replayPaused || ballSpeedX != 34 || !runnerMenu) && (ballSpeedX != 7 || secondObject.state == 2)
+                || (scrollMax != 0 || scrollSpeed != 0
+                        || textOffsets[teamStats[0][pathFlags[0]]][10] == 1 && teamLineups[0] == null) && !runnerMenu
                 || Actor.runnerCount <= 0 && runnerMenu) {
             return false;
         }
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean inStateRange() {
-        if (playState >= 16 && playState <= 21) {
+        if (ballSpeedX >= 16 && ballSpeedX <= 21) {
             return true;
         }
         return false;
@@ -389,22 +389,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             // After a score, gameOver is set from the final half-inning on (halfInning+1 >=
             // innings*2, so 17 with 9 innings). On an odd halfInning teamA must lead; on an even
             // one teamB must lead. This path never calls endGame.
-            if (halfInning + 1 < innings << 1
-                    || ((halfInning & 1) != 0 ? scores[teamA] <= scores[teamB] : scores[teamB] <= scores[teamA])) {
+            if (pageCount + 1 < lineHeight << 1
+                    || ((pageCount & 1) != 0 ? eventTimes[homeScore] <= eventTimes[awayScore] : eventTimes[awayScore] <= eventTimes[homeScore])) {
                 return;
             }
         } else {
             // Without a score, the game ends only when halfInning is innings*2 or more and even,
             // and teamA leads. With 9 innings that means halfInning 18 onwards.
-            if (gameOver || halfInning < innings << 1 || (halfInning & 1) != 0 || scores[teamA] <= scores[teamB]) {
+            if (formationChanged || pageCount < lineHeight << 1 || (pageCount & 1) != 0 || eventTimes[homeScore] <= eventTimes[awayScore]) {
                 return;
             }
             endGame(false);
-            endState = 3;
-            ball.active = false;
-            ball.visible = false;
+            pageIndex = 3;
+            thirdObject.active = false;
+            thirdObject.visible = false;
         }
-        gameOver = true;
+        formationChanged = true;
     }
 
     private static String ordinalSuffix(int number) {
@@ -442,163 +442,163 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawJumbotron(int offsetY) {
-        if (gameMode == 5) {
+        if (dialogX == 5) {
             return;
         }
         // The caller's clip is saved here and restored at the end, because drawing is limited to
         // the 70x25 area at 53, 61+offsetY.
-        int clipX = graphics.getClipX();
-        int clipY = graphics.getClipY();
-        int clipWidth = graphics.getClipWidth();
-        int clipHeight = graphics.getClipHeight();
-        graphics.setClip(53, 61 + offsetY, 70, 25);
+        int clipX = screenGraphics.getClipX();
+        int clipY = screenGraphics.getClipY();
+        int clipWidth = screenGraphics.getClipWidth();
+        int clipHeight = screenGraphics.getClipHeight();
+        screenGraphics.setClip(53, 61 + offsetY, 70, 25);
         // Only the count and modes 1 and 2 repaint the background first.
-        if (showCount || jumbotronAnim == 1 || jumbotronAnim == 2) {
+        if (vibrationEnabled || radarCount == 1 || radarCount == 2) {
             drawJumbotronBackground(offsetY);
         }
         setTextStyle(-1, 1, 9);
-        if (showCount) {
+        if (vibrationEnabled) {
             drawString(new StringBuffer().append("^").append(Actor.displayCount).append(" ").append(getText(15204398))
-                    .toString(), 88, offsetY + 69, 2, 1, graphics);
+                    .toString(), 88, offsetY + 69, 2, 1, screenGraphics);
         } else {
-            System.out.println(new StringBuffer().append("------ _jumbotronAnim ").append(jumbotronAnim).toString());
-            switch (jumbotronAnim) {
+            System.out.println(new StringBuffer().append("------ _jumbotronAnim ").append(radarCount).toString());
+            switch (radarCount) {
                 case 1:
-                    setAnimPosition(jumbotronText, 88, 84 + offsetY);
+                    setAnimPosition(messageLines, 88, 84 + offsetY);
                     // Palette 2 applies only to this draw and is set back to 0, so later draws of
                     // sprites[2] are unchanged.
-                    sprites[2].palette = 2;
-                    drawAnim(jumbotronText, graphics);
-                    sprites[2].palette = 0;
+                    animations[2].palette = 2;
+                    drawAnim(messageLines, screenGraphics);
+                    animations[2].palette = 0;
                     break;
                 case 2:
                     selectFont(3);
                     // The timer drops once per draw and cycles from 50 down to -1. At 49..40 and
                     // 29..21 it shows "GO", at 39..30 the team name, at 20..0 nothing, and then it
                     // reloads 50.
-                    if (--jumbotronTimer > 20) {
-                        if (jumbotronTimer >= 30 && jumbotronTimer < 40) {
+                    if (--scrollPos > 20) {
+                        if (scrollPos >= 30 && scrollPos < 40) {
                             String prefix = "^";
                             String[] names;
                             // long team names use the short form
-                            if (teamNames[teamA].length() > 14) {
-                                names = teamShortNames;
-                            } else {
+                            if (playerNames[homeScore].length() > 14) {
                                 names = teamNames;
+                            } else {
+                                names = playerNames;
                             }
-                            drawString(new StringBuffer().append(prefix).append(names[teamA]).toString(), 88,
-                                    69 + offsetY, 2, 1, graphics);
+                            drawString(new StringBuffer().append(prefix).append(names[homeScore]).toString(), 88,
+                                    69 + offsetY, 2, 1, screenGraphics);
                         } else {
-                            drawString("^GO", 88, 69 + offsetY, 2, 1, graphics);
+                            drawString("^GO", 88, 69 + offsetY, 2, 1, screenGraphics);
                         }
-                    } else if (jumbotronTimer < 0) {
-                        jumbotronTimer = 50;
+                    } else if (scrollPos < 0) {
+                        scrollPos = 50;
                     }
                     selectFont(0);
                     break;
                 case 3:
-                    sprites[2].palette = 2;
-                    if (!isAnimFinished(jumbotronIntro)) {
-                        setAnimPosition(jumbotronIntro, 53, 61 + offsetY);
-                        drawAnim(jumbotronIntro, graphics);
-                    } else if (!isAnimFinished(jumbotronText)) {
-                        setAnimPosition(jumbotronText, 88, 84 + offsetY);
-                        drawAnim(jumbotronText, graphics);
+                    animations[2].palette = 2;
+                    if (!isAnimFinished(statMaxima)) {
+                        setAnimPosition(statMaxima, 53, 61 + offsetY);
+                        drawAnim(statMaxima, screenGraphics);
+                    } else if (!isAnimFinished(messageLines)) {
+                        setAnimPosition(messageLines, 88, 84 + offsetY);
+                        drawAnim(messageLines, screenGraphics);
                     } else {
-                        resetAnim(jumbotronIntro);
-                        resetAnim(jumbotronText);
+                        resetAnim(statMaxima);
+                        resetAnim(messageLines);
                     }
-                    sprites[2].palette = 0;
+                    animations[2].palette = 0;
                     break;
                 case 4:
-                    setAnimPosition(jumbotronReplay, 53, 61 + offsetY);
-                    drawAnim(jumbotronReplay, graphics);
+                    setAnimPosition(statOrder, 53, 61 + offsetY);
+                    drawAnim(statOrder, screenGraphics);
                     break;
                 case 5:
-                    jumbotronSprite.draw(graphics, 0, 53, 61, 0, 0, 0);
+                    statAnim.draw(screenGraphics, 0, 53, 61, 0, 0, 0);
                     break;
                 case 6:
                 case 9:
-                    setAnimPosition(jumbotronEffect, 53, 61 + offsetY);
-                    drawAnim(jumbotronEffect, graphics);
+                    setAnimPosition(statValues, 53, 61 + offsetY);
+                    drawAnim(statValues, screenGraphics);
                     break;
                 default:
                     break;
             }
         }
-        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
         resetDrawState();
     }
 
     public static void drawJumbotronBackground(int offsetY) {
-        restoreBackground(graphics, 53, 61 + offsetY, 70, 25, 0, offsetY);
+        restoreBackground(screenGraphics, 53, 61 + offsetY, 70, 25, 0, offsetY);
     }
 
     private static void startJumbotronAnim() {
         // nextInt()%100 is -99..99, so roll is 0..99. Text frame 2, text frame 0, the timer mode
         // and effect 38 each get 15%, effect 37 gets 25%, and 85..99 leave the jumbotron blank.
-        int roll = Math.abs(random.nextInt() % 100);
-        showCount = false;
-        jumbotronAnim = 0;
+        int roll = Math.abs(effectRandom.nextInt() % 100);
+        vibrationEnabled = false;
+        radarCount = 0;
         // The old effect is freed before choosing, even when nothing new is created.
         releaseJumbotronEffect();
         int animId = -1;
         int frame = -1;
         int spriteIndex = -1;
         if (roll < 15) {
-            startAnim(jumbotronText, 2);
-            jumbotronAnim = 1;
+            startAnim(messageLines, 2);
+            radarCount = 1;
         } else if (roll < 30) {
-            startAnim(jumbotronText, 0);
-            jumbotronAnim = 1;
+            startAnim(messageLines, 0);
+            radarCount = 1;
         } else if (roll < 45) {
-            jumbotronTimer = 50;
-            jumbotronAnim = 2;
+            scrollPos = 50;
+            radarCount = 2;
         } else if (roll < 60) {
             animId = 38;
             frame = 0;
             spriteIndex = 29;
-            jumbotronAnim = 6;
+            radarCount = 6;
         } else if (roll < 85) {
             animId = 37;
             frame = 0;
             spriteIndex = 32;
-            jumbotronAnim = 9;
+            radarCount = 9;
         }
         // Only modes 6 and 9 build an effect. animId and spriteIndex stay -1 for the other modes
         // and must not reach createAnim.
-        if (jumbotronAnim != 0 && jumbotronAnim != 1 && jumbotronAnim != 2) {
-            jumbotronEffect = createAnim(animId, spriteIndex);
-            sprites[spriteIndex].setFrames(0, 0, -1, -1);
-            sprites[spriteIndex].reset();
-            startAnim(jumbotronEffect, frame);
+        if (radarCount != 0 && radarCount != 1 && radarCount != 2) {
+            statValues = createAnim(animId, spriteIndex);
+            animations[spriteIndex].setFrames(0, 0, -1, -1);
+            animations[spriteIndex].reset();
+            startAnim(statValues, frame);
         }
         // One roll in three plays sounds 12 and 13; the rest cycle through cheer sounds 21..27.
         if (roll % 3 == 0) {
             playSoundPair(12, 13, false);
             return;
         }
-        playSound(21 + cheerIndex, false);
-        cheerIndex++;
-        if (cheerIndex > 6) {
-            cheerIndex = 0;
+        playSound(21 + zoomTimer, false);
+        zoomTimer++;
+        if (zoomTimer > 6) {
+            zoomTimer = 0;
         }
     }
 
     private static void releaseJumbotronEffect() {
-        freeAnim(jumbotronEffect);
-        jumbotronEffect = null;
+        freeAnim(statValues);
+        statValues = null;
     }
 
     private static void fillTwoToneRect(int x, int y, int width, int height) {
         x++;
         y++;
-        graphics.setColor(108031);
-        graphics.fillRect(x, y, width, height >> 1);
-        graphics.setColor(1992183);
+        screenGraphics.setColor(108031);
+        screenGraphics.fillRect(x, y, width, height >> 1);
+        screenGraphics.setColor(1992183);
         // The lower half takes the odd row, so height 7 gives 3 rows on top and 4 below. Both
         // halves start one pixel right of x and below y.
-        graphics.fillRect(x, y + (height >> 1), width, (height >> 1) + (height & 1));
+        screenGraphics.fillRect(x, y + (height >> 1), width, (height >> 1) + (height & 1));
     }
 
     private static void drawArrow(int cx, int cy, int size, int direction, int outerColor, int innerColor,
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Directions 0, 1 and 2 point up, right and down, and any other value points left. The
         // apex sits size pixels from the centre. The clip stays changed on return, so callers must
         // reset it.
-        graphics.setClip(0, 0, 176, 220);
+        screenGraphics.setClip(0, 0, 176, 220);
         int x1;
         int y1;
         int x2;
@@ -674,9 +674,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             clipWidth = 176;
             clipHeight = 220;
         }
-        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        graphics.setColor(outerColor);
-        graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+        screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        screenGraphics.setColor(outerColor);
+        screenGraphics.fillTriangle(x1, y1, x2, y2, x3, y3);
         // shrink the triangle for the inner fill
         switch (direction) {
             // The base ends move 2 px inward and 1 px toward the apex, and the apex moves 1 px
@@ -710,23 +710,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 y3 += 2;
                 break;
         }
-        graphics.setColor(innerColor);
-        graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+        screenGraphics.setColor(innerColor);
+        screenGraphics.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
     private static void drawShadowFrame(int x, int y, int width, int height) {
-        graphics.setColor(0);
+        screenGraphics.setColor(0);
         // The black copy sits one pixel down and right, and the white frame is drawn over it.
-        graphics.drawRoundRect(x + 1, y + 1, width - 1, height - 1, 2, 2);
-        graphics.setColor(16777215);
-        graphics.drawRoundRect(x, y, width - 1, height - 1, 2, 2);
+        screenGraphics.drawRoundRect(x + 1, y + 1, width - 1, height - 1, 2, 2);
+        screenGraphics.setColor(16777215);
+        screenGraphics.drawRoundRect(x, y, width - 1, height - 1, 2, 2);
     }
 
     private static void showMessage(int messageFrame) {
-        setAnimPosition(messageAnim, 88, 110);
-        setAnimSequence(messageAnim, messageFrame, false);
-        resetAnim(messageAnim);
-        messageShown = true;
+        setAnimPosition(cameraXPath, 88, 110);
+        setAnimSequence(cameraXPath, messageFrame, false);
+        resetAnim(cameraXPath);
+        statsReady = true;
     }
 
     private static void showTextDialog(int titleId, int messageId, int centerY) {
@@ -740,19 +740,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // width above 176 makes it negative.
         int left = 176 - width >> 1;
         // The dialog is drawn only once, so dialogDrawn must be cleared before a redraw.
-        if (!dialogDrawn) {
+        if (!musicEnabled) {
             String text = new StringBuffer().append("~").append(message).toString();
             int top = centerY - 40;
-            graphics.setClip(0, 0, 176, 220);
+            screenGraphics.setClip(0, 0, 176, 220);
             setDrawFlags(16);
-            drawWindow(graphics, left, top, width, 81, 0, title, 1, !dialogDrawn);
+            drawWindow(screenGraphics, left, top, width, 81, 0, title, 1, !musicEnabled);
             top += 6;
-            graphics.setClip(0, 0, 176, 220);
+            screenGraphics.setClip(0, 0, 176, 220);
             drawText(text, left + 4, top + 22 + 0, 2, 0, false);
             restoreDrawState();
-            restoreBackground(graphics, 0, top - 10, 176, 220 - top, 0, 0);
+            restoreBackground(screenGraphics, 0, top - 10, 176, 220 - top, 0, 0);
         }
-        dialogDrawn = true;
+        musicEnabled = true;
     }
 
     // returns 1 or -1 once a choice is made, 0 while waiting
@@ -761,20 +761,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode != 0) {
             // Keys are read before drawing, so the bar shows the new choice in the same call. Mode
             // 0 ignores keys and always returns 0.
-            if ((keysPressed & 0x240208) != 0) {
-                if (++menuSelection > 1) {
-                    menuSelection = 0;
+            if ((cornerCount & 0x240208) != 0) {
+                if (++frameDelay > 1) {
+                    frameDelay = 0;
                 }
             } else {
-                if ((keysPressed & 0x410040) != 0) {
+                if ((cornerCount & 0x410040) != 0) {
                     // Confirm returns 1 on row 1 and -1 on row 0; the 0x8000 key always returns
                     // -1.
-                    if (menuSelection != 0) {
+                    if (frameDelay != 0) {
                         result = 1;
                     } else {
                         result = -1;
                     }
-                } else if ((keysPressed & 0x8000) != 0) {
+                } else if ((cornerCount & 0x8000) != 0) {
                     result = -1;
                 }
             }
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetDrawState();
         int width = Math.max(170, textWidth(title) + 6);
         int left = 176 - width >> 1;
-        if (!dialogDrawn) {
+        if (!musicEnabled) {
             String text;
             // The height is 11 px per text line plus two, plus 5, then 41 more with a menu or 10
             // without. For example, 3 lines with a menu give 11*5+5+41 = 101, so top is centerY-50
@@ -794,46 +794,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                 height += 10;
             }
             int top;
-            menuY = (top = centerY - (height >> 1)) + height - 31;
-            graphics.setClip(0, 0, 176, 220);
+            zoomTarget = (top = centerY - (height >> 1)) + height - 31;
+            screenGraphics.setClip(0, 0, 176, 220);
             if (mode == 1) {
                 redrawScene(false, 220);
             } else if (mode == 2) {
-                softKeyLabel = null;
+                saveTitle = null;
                 setSoftKeyMode(0);
             }
             setDrawFlags(16);
-            drawCenteredWindow(graphics, left, top, width, height, 0, title, 1, !dialogDrawn);
+            drawCenteredWindow(screenGraphics, left, top, width, height, 0, title, 1, !musicEnabled);
             top += 6;
-            graphics.setClip(0, 0, 176, 220);
+            screenGraphics.setClip(0, 0, 176, 220);
             drawText(text, 88, top + 22 + 0, 2, 1, false);
             restoreDrawState();
-            restoreBackground(graphics, 0, top - 10, 176, 220 - top, 0, 0);
+            restoreBackground(screenGraphics, 0, top - 10, 176, 220 - top, 0, 0);
         }
         // After the first draw, the two-row choice area is repainted only on a key press, and the
         // commands are set only once.
-        if (mode != 0 && (!dialogDrawn || keysPressed != 0)) {
-            if (!dialogDrawn) {
+        if (mode != 0 && (!musicEnabled || cornerCount != 0)) {
+            if (!musicEnabled) {
                 setCommands(131073, true);
             }
-            restoreBackground(graphics, left + 5, menuY - 1, width - 10, 22, 0, 0);
-            drawSelectionBar(graphics, left + 5, menuY - 1 + menuSelection * 11, width - 10);
+            restoreBackground(screenGraphics, left + 5, zoomTarget - 1, width - 10, 22, 0, 0);
+            drawSelectionBar(screenGraphics, left + 5, zoomTarget - 1 + frameDelay * 11, width - 10);
             drawText(new StringBuffer().append(getText(15466518)).append("|").append(getText(15466517)).toString(), 88,
-                    menuY, 2, 1, false);
+                    zoomTarget, 2, 1, false);
         }
-        dialogDrawn = true;
+        musicEnabled = true;
         return result;
     }
 
     private static void clearScreen(int color) {
-        graphics.setColor(color);
-        graphics.setClip(0, 0, 176, 220);
-        graphics.fillRect(0, 0, 176, 220);
+        screenGraphics.setColor(color);
+        screenGraphics.setClip(0, 0, 176, 220);
+        screenGraphics.fillRect(0, 0, 176, 220);
     }
 
     private static void redrawScene(boolean resetClip, int height) {
         if (resetClip) {
-            graphics.setClip(0, 0, 176, 220);
+            screenGraphics.setClip(0, 0, 176, 220);
         }
         drawScene(0, height, resetClip);
     }
@@ -865,6 +865,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawRosterName(int team, int x, int y, int anchor) {
         // Each team owns 20 consecutive names; this uses entry 11 plus rosterOffsets[team] in the
         // team's block.
-        drawString(rosterNames[team * 20 + 11 + rosterOffsets[team]], x, y, 2, anchor, graphics);
+        drawString(menuTexts[team * 20 + 11 + lineupOrder[team]], x, y, 2, anchor, screenGraphics);
     }
 }

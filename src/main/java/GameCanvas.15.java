@@ -12,117 +12,117 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Object[] resources;
 
-    public static int cacheSize;
-    public static int cellCount;
-    public static int menuIndex;
-    public static int groundShake;
+    public static int activeTrack;
+    public static int gameState;
+    public static int cursorX;
+    public static int cursorY;
 
-    private static int currentFont;
+    private static int keyState;
 
-    public static int selectedIndex = -1;
+    public static int pressedKey = -1;
 
-    public static int pageIndex = 0;
+    public static int releasedKey = 0;
 
-    public static int bufferWidth,
-            bufferHeight,
-            gameState;
+    public static int viewX,
+            viewY,
+            viewScroll;
 
-    public static byte[] dataBlob = new byte[2491];
+    public static byte[] levelBytes = new byte[2491];
 
-    public static int cameraY3;
+    public static int playerLap;
 
-    public static boolean drawingSprites = false;
+    public static boolean paused = false;
 
-    public static int phase2;
+    public static int ballX;
 
-    public static int screenState;
+    public static int ballSpeedX;
 
-    public static int currentScreen;
+    public static int ballSpeedY;
 
-    public static Sprite2 player;
-    public static Sprite2 playerSprite;
-    public static Sprite[] layers = new Sprite[38];
+    public static Sprite2 leadObject;
+    public static Sprite2 thirdObject;
+    public static Sprite[] animations = new Sprite[38];
 
-    public static int aimMode;
+    public static int animationCount;
 
-    public static byte moveDelta;
+    public static byte menuCount;
 
-    public static int cursorRow = -1;
+    public static int dialogId = -1;
 
-    public static int gameMode;
+    public static int dialogX;
 
-    public static boolean flagSet;
+    public static boolean soundEnabled;
 
-    public static boolean needsRedraw;
+    public static boolean musicEnabled;
 
-    public static Sprite2 activeSprite;
+    public static Sprite2 focusObject;
 
-    public static short[][] unitStats;
-    public static short[][] unitData;
-    public static String[] labels;
+    public static short[][] textOffsets;
+    public static short[][] textLengths;
+    public static String[] menuTexts;
 
-    public static String[] hints;
+    public static String[] teamNames;
 
-    public static byte[] byteBuffer = new byte[2];
+    public static byte[] teamIds = new byte[2];
 
-    public static byte[][] boardLayout;
-    public static byte[][] craftItems;
-    public static byte[] cardIndex;
+    public static byte[][] teamStats;
+    public static byte[][] teamLineups;
+    public static byte[] lineupOrder;
 
-    public static int cursorX, cursorY, heightK, firstSide;
+    public static int homeScore, awayScore, homeFouls, awayFouls;
 
-    public static boolean active = true;
+    public static boolean firstHalf = true;
 
-    public static byte[] rowOffsets;
+    public static byte[] pathFlags;
 
-    public static byte[] choice2 = {18, 25};
+    public static byte[] fontHeights = {18, 25};
 
-    public static int lastChoice = -1;
+    public static int hudHighlight = -1;
 
-    public static short[][] animTableAlt;
-    public static short[][] buildingStats;
-    public static int bannerTimer;
-    public static int exp;
-    public static short[] scores;
+    public static short[][] glyphOffsets;
+    public static short[][] glyphWidths;
+    public static int pageCount;
+    public static int lineHeight;
+    public static short[] eventTimes;
 
-    public static byte[] histogram;
+    public static byte[] eventTypes;
 
-    public static int[] dialogIds = new int[5];
+    public static int[] zoomLevels = new int[5];
 
-    public static Sprite2[] portraits = new Sprite2[4];
+    public static Sprite2[] cornerObjects = new Sprite2[4];
 
-    public static int[] maskPixels = null;
+    public static int[] cornerIndices = null;
 
-    private static int assetBase;
+    private static int frameDelay;
 
-    public static String[][] labelTable;
+    public static String[][] saveInfo;
 
-    public static int bestRank;
+    public static int tableSize;
 
-    public static int selectedLevel;
+    public static int trainingIndex;
 
-    public static Graphics graphics;
+    public static Graphics screenGraphics;
 
-    public static Sprite2[] units;
+    public static Sprite2[] drawList;
 
-    public static byte nextState;
+    public static byte inputDelay;
 
     private static void drawPlayerLine(int slot, int x, int y, boolean primary,
                                        boolean selected) {
         String s1;
         String s2;
-        if (gameMode > 1) {
-            s1 = formatDecimal(buildingStats[slot][2], true);
-            s2 = buildingStats[slot][0] + " - " + buildingStats[slot][1];
+        if (dialogX > 1) {
+            s1 = formatDecimal(glyphWidths[slot][2], true);
+            s2 = glyphWidths[slot][0] + " - " + glyphWidths[slot][1];
         } else {
-            s1 = formatDecimal(unitData[slot][4], false);
-            s2 = unitData[slot][2] + " - " + unitData[slot][3];
+            s1 = formatDecimal(textLengths[slot][4], false);
+            s2 = textLengths[slot][2] + " - " + textLengths[slot][3];
         }
         String s3 = "" + s2;
         if (primary) s3 += "|";
         s3 += " " + s1 + " " + readString(15138850);
         // A nonzero stat 15 shows " LH", otherwise " RH".
-        s3 += unitData[slot][15] != 0 ? " LH" : " RH";
+        s3 += textLengths[slot][15] != 0 ? " LH" : " RH";
         // Only the fifth argument differs between the selected and plain line.
         if (selected)
             drawTextBlock(s3, x, y, 2, 2, false);
@@ -133,54 +133,54 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTeamPanel(int offsetX, int offsetY) {
         int w = 96;
         int h = 79;
-        if (!active) {
+        if (!firstHalf) {
             return;
         }
         // The 96-wide panel is mirrored by board layer: on layer 0 it is measured from the right
         // edge (176 - 96 = 80), otherwise from the left.
-        int i = player.boardLayer == 0 ? 80 - offsetX : offsetX;
+        int i = leadObject.boardLayer == 0 ? 80 - offsetX : offsetX;
         int j = offsetY;
-        drawPanel(graphics, i, j, w, h, 0, true);
+        drawPanel(screenGraphics, i, j, w, h, 0, true);
         int k = i + 5;
         int l = j + 7;
         // Labels are grouped 20 per side, so cursorX * 20 selects the side's block.
-        drawRankCard(graphics, k, l, cursorX,
-                labels[cursorX * 20 + 11 + cardIndex[cursorX]],
+        drawRankCard(screenGraphics, k, l, homeScore,
+                menuTexts[homeScore * 20 + 11 + lineupOrder[homeScore]],
                 4);
 
-        drawHeader(graphics, i + 5, j + 21);
+        drawHeader(screenGraphics, i + 5, j + 21);
 
-        byte marker = cardIndex[cursorX];
+        byte marker = lineupOrder[homeScore];
         String typeStr, statStr;
-        if (gameMode > 1) {
-            typeStr = formatDecimal(buildingStats[marker][2], true);
-            statStr = buildingStats[marker][0] + "-" + buildingStats[marker][1];
+        if (dialogX > 1) {
+            typeStr = formatDecimal(glyphWidths[marker][2], true);
+            statStr = glyphWidths[marker][0] + "-" + glyphWidths[marker][1];
         } else {
-            typeStr = formatDecimal(unitData[marker][4], false);
-            statStr = unitData[marker][2] + "-" + unitData[marker][3];
+            typeStr = formatDecimal(textLengths[marker][4], false);
+            statStr = textLengths[marker][2] + "-" + textLengths[marker][3];
         }
-        drawBadge(graphics, i + 5, j + 46, 1, 15138825,
+        drawBadge(screenGraphics, i + 5, j + 46, 1, 15138825,
                 statStr);
 
-        drawBadge(graphics, i + 63, j + 46, 0, 15138850,
+        drawBadge(screenGraphics, i + 63, j + 46, 0, 15138850,
                 typeStr);
     }
 
     private static void drawMoraleBar() {
 
-        int x = player.boardLayer == 0 ? 124 : 13;
+        int x = leadObject.boardLayer == 0 ? 124 : 13;
         // Percentage of stat 25 against five times stat 6, e.g. 120 * 100 / (40 * 5) = 60, which
         // is not below the 60 cut-off.
-        int i = (unitData[selectedLevel][25] * 100) / (unitData[selectedLevel][6] * 5);
+        int i = (textLengths[trainingIndex][25] * 100) / (textLengths[trainingIndex][6] * 5);
         drawTextLine(readString(i < 60 ? 15138835 : 15138826), x + 19, 185, 2, 1,
-                graphics);
+                screenGraphics);
         drawStatBar(x, 180, 39, 4);
         if (i < 60) {
             // selectedIndex is raised only for this one text block and put back to -1 straight
             // after.
-            selectedIndex = 92;
+            pressedKey = 92;
             drawTextBlock(readString(15138860), x + 19, 198, 2, 1, false);
-            selectedIndex = -1;
+            pressedKey = -1;
         }
     }
 
@@ -188,63 +188,63 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSpacingDefaults();
         // i stays -1 when nodown is false, so no direction matches j and nothing is highlighted.
         int i = -1, k = 0;
-        graphics.drawImage(((Image) resources[79]), x, y, 20);
+        screenGraphics.drawImage(((Image) resources[79]), x, y, 20);
         if (nodown) {
-            i = playerSprite.activeSide;
+            i = thirdObject.activeSide;
             // Bounce offset for the highlighted arrow: phase2 0, 1, 2 gives 0, 1, 2, then 3 gives
             // 1 and 4 gives 0.
-            k = phase2 <= 2 ? phase2 : 2 - (phase2 - 2);
+            k = ballX <= 2 ? ballX : 2 - (ballX - 2);
         }
-        int j = computeDelta(1, selectedLevel);
+        int j = computeDelta(1, trainingIndex);
         // A result of 8 means nothing is shown for this direction; the four blocks differ only in
         // arrow direction (0, 3, 1, 2) and placement.
         if (j != 8) {
             drawTriangleArrow(
-                    (player.boardLayer == 0 ? 121 : 10) + 22,
+                    (leadObject.boardLayer == 0 ? 121 : 10) + 22,
                     122 - (i == j ? k : 0),
                     6, 0, 0, i == j ? 16755268 : 0xffffff, true);
 
             drawTextLine((i == j ? ">" : "")
                             + readString(15204374 + j),
-                    (player.boardLayer == 0 ? 121 : 10) + 22 + 1,
-                    126, 2, 1, graphics);
+                    (leadObject.boardLayer == 0 ? 121 : 10) + 22 + 1,
+                    126, 2, 1, screenGraphics);
         }
-        j = computeDelta(2, selectedLevel);
+        j = computeDelta(2, trainingIndex);
         if (j != 8) {
             drawTriangleArrow(
-                    (player.boardLayer == 0 ? 121 : 10) - 2
+                    (leadObject.boardLayer == 0 ? 121 : 10) - 2
                             - (i == j ? k : 0),
                     146, 6, 3, 0, i == j ? 16755268 : 0xffffff, true);
             drawTextBlock((i == j ? ">" : "")
                             + readString(15204374 + j),
-                    (player.boardLayer == 0 ? 121 : 10) + 2,
+                    (leadObject.boardLayer == 0 ? 121 : 10) + 2,
                     147,
                     2,
                     0,
                     true);
 
         }
-        j = computeDelta(3, selectedLevel);
+        j = computeDelta(3, trainingIndex);
         if (j != 8) {
             drawTriangleArrow(
-                    (player.boardLayer == 0 ? 121 : 10) + 45 + 1
+                    (leadObject.boardLayer == 0 ? 121 : 10) + 45 + 1
                             + (i == j ? k : 0),
                     146,
                     6, 1, 0, i == j ? 16755268 : 0xffffff, true);
             drawTextBlock((i == j ? ">" : "")
                             + readString(15204374 + j),
-                    (player.boardLayer == 0 ? 121 : 10) + 45 - 2, 147, 2, 2, true);
+                    (leadObject.boardLayer == 0 ? 121 : 10) + 45 - 2, 147, 2, 2, true);
         }
-        j = computeDelta(4, selectedLevel);
+        j = computeDelta(4, trainingIndex);
         if (j != 8) {
-            drawTriangleArrow((player.boardLayer == 0 ? 121 : 10) + 22,
+            drawTriangleArrow((leadObject.boardLayer == 0 ? 121 : 10) + 22,
                     170 + (i == j ? k : 0)
                     , 6, 2, 0, i == j ? 16755268 : 0xffffff, true);
             drawTextLine((i == j ? ">" : "")
                             + readString(15204374 + j),
-                    (player.boardLayer == 0 ? 121 : 10) + 22 + 1,
+                    (leadObject.boardLayer == 0 ? 121 : 10) + 22 + 1,
                     158, 2, 1,
-                    graphics);
+                    screenGraphics);
         }
 
     }
@@ -257,10 +257,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawStatBar(int x, int y, int width, int height) {
         int x2 = x;
-        graphics.setClip(0, 0, 176, 220);
-        graphics.setColor(0x000000);
-        graphics.fillRect(x, y, width, height);
-        int i = (unitData[selectedLevel][25] * (width - 2)) / (unitData[selectedLevel][6] * 5);
+        screenGraphics.setClip(0, 0, 176, 220);
+        screenGraphics.setColor(0x000000);
+        screenGraphics.fillRect(x, y, width, height);
+        int i = (textLengths[trainingIndex][25] * (width - 2)) / (textLengths[trainingIndex][6] * 5);
         final int[] colors = {0xed1455, 0xfdaa59, 0xe4e542, 0x17cf59, 0xff0000,
                 0x00ff00, 0x0000ff};
         int k, p = (width - 1) / 3;
@@ -292,8 +292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int p = (endColor & 0x000000FF);
         int qq = (l - i) / n, rr = (o - j) / n, ss = (p - k) / n;
         for (int m = 0; m < width; ++m) {
-            graphics.setColor((i << 16) | (j << 8) | k);
-            graphics.fillRect(x + m, y, 1, height);
+            screenGraphics.setColor((i << 16) | (j << 8) | k);
+            screenGraphics.fillRect(x + m, y, 1, height);
             i += qq;
             j += rr;
             k += ss;
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawUnitDetails(int offsetX, int offsetY, int side) {
-        if (!active) {
+        if (!firstHalf) {
             return;
         }
         // shift always works out to 0 and o to 25, so k is 54 and the badge row clip is 25 pixels
@@ -319,62 +319,62 @@ public final class GameCanvas extends Canvas implements Runnable {
         int j = offsetY;
         int k = 29;
         if (shift == 0) k = 29 + o;
-        drawPanel(graphics, i, j, 96, k, 0, true);
+        drawPanel(screenGraphics, i, j, 96, k, 0, true);
 
-        int pp = player.pendingCount;
-        String cardStr = "" + (player.idleFrames + 1) + "-"
-                + labels[player.pendingCount];
-        drawRankCard(graphics, i + 5, j + 7, cursorY,
+        int pp = leadObject.pendingCount;
+        String cardStr = "" + (leadObject.idleFrames + 1) + "-"
+                + menuTexts[leadObject.pendingCount];
+        drawRankCard(screenGraphics, i + 5, j + 7, awayScore,
                 cardStr, 5);
 
         String s3;
         int stat1;
         int stat2;
-        if (gameMode >= 2) {
+        if (dialogX >= 2) {
             s3 = formatRatio(pp);
-            stat1 = animTableAlt[pp][6];
-            stat2 = animTableAlt[pp][7];
+            stat1 = glyphOffsets[pp][6];
+            stat2 = glyphOffsets[pp][7];
         } else {
             s3 = formatRatio(pp);
-            stat1 = unitStats[pp][0];
+            stat1 = textOffsets[pp][0];
             // Only the low byte of this short is shown, read as 0..255.
-            stat2 = unitStats[pp][1] & 0xff;
+            stat2 = textOffsets[pp][1] & 0xff;
         }
-        graphics.setClip(i, j + 21 - 1,
+        screenGraphics.setClip(i, j + 21 - 1,
                 96, o);
-        drawBadge(graphics, i + 5, j + 21, 0, 15138836,
+        drawBadge(screenGraphics, i + 5, j + 21, 0, 15138836,
                 s3);
-        drawBadge(graphics, i + 34, j + 21, 0, 15138837,
+        drawBadge(screenGraphics, i + 34, j + 21, 0, 15138837,
                 Integer.toString(stat1));
-        drawBadge(graphics, i + 63, j + 21, 0, 15138838,
+        drawBadge(screenGraphics, i + 63, j + 21, 0, 15138838,
                 Integer.toString(stat2));
     }
 
     private static void drawComingUp(int dir) {
-        graphics.setClip(53, 61, 70, 25);
+        screenGraphics.setClip(53, 61, 70, 25);
         drawJumbotronBackground(0);
 
         // Slot indices run 0..8: a sum above 8 wraps once by subtracting 9, e.g. 8 + 1 becomes 0,
         // while a negative sum is held at 0.
-        if ((dir = rowOffsets[cursorY] + dir) > 8)
+        if ((dir = pathFlags[awayScore] + dir) > 8)
             dir -= 9;
         else if (dir < 0)
             dir = 0;
-        dir = cursorY * 20 + boardLayout[cursorY][dir];
+        dir = awayScore * 20 + teamStats[awayScore][dir];
         drawTextBlock("^COMING UP"
                 + "|~"
-                + labels[dir], 88, 73, 2, 1,
+                + menuTexts[dir], 88, 73, 2, 1,
                 true);
     }
 
     private static void drawPageSelector(int sx, int sy) {
         int x, y, w, i, k, n, h, b;
-        graphics.setColor(0xffffff);
-        currentFont = 2;
+        screenGraphics.setColor(0xffffff);
+        keyState = 2;
         h = 24;
         // n is the index of the current column, e.g. bannerTimer 5 gives n = 1; at most ten
         // columns (0..9) are labelled.
-        n = (bannerTimer - 1 - 1) >> 1;
+        n = (pageCount - 1 - 1) >> 1;
         b = Math.min(n, 9);
         // Measure how many columns fit, walking back from the current one.
         int maxWidth = 0;
@@ -383,8 +383,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (y = b + 1; y > 0; --y) {
             w = Math.max(
                     (2 + Math.max(
-                            hashName("" + histogram[((y - 1) << 1)]),
-                            hashName("" + histogram[((y - 1) << 1) + 1])
+                            hashName("" + eventTypes[((y - 1) << 1)]),
+                            hashName("" + eventTypes[((y - 1) << 1) + 1])
                     ) + 1),
                     12
             );
@@ -397,10 +397,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // below 9, one column is dropped.
         if (y == 0) {
             i = (120 - maxWidth) / 12;
-            if (exp != 9) i = Math.min(i, Math.max(0, exp - n - 1));
+            if (lineHeight != 9) i = Math.min(i, Math.max(0, lineHeight - n - 1));
             b += i;
             maxWidth += i * 12;
-            if (exp == 9 && n < 9) {
+            if (lineHeight == 9 && n < 9) {
                 b--;
                 maxWidth -= 12;
             }
@@ -413,8 +413,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             w = Math.max(
                     (2 + Math.max(
-                            hashName("" + histogram[(y << 1)]),
-                            hashName("" + histogram[(y << 1) + 1])
+                            hashName("" + eventTypes[(y << 1)]),
+                            hashName("" + eventTypes[(y << 1) + 1])
                     ) + 1),
                     12
             );
@@ -423,70 +423,70 @@ public final class GameCanvas extends Canvas implements Runnable {
                             : ((y < 9) ? ("\\" + (y + 1))
                     : "")),
                     i,
-                    sy - 9 - 1, 2, 1, graphics);
+                    sy - 9 - 1, 2, 1, screenGraphics);
             // Only the first bannerTimer - 1 entries are filled. With bannerTimer 5, column 1
             // shows entries 2 and 3; the second row of the last column appears only when
             // bannerTimer is odd.
-            if (k < (bannerTimer - 1) && k < histogram.length) {
-                drawTextLine("" + histogram[k],
-                        i, sy + 2, 2, 1, graphics);
-                if (((y < b && (k + 1) < (bannerTimer - 1)))
-                        || (y == b && (bannerTimer % 2) == 1))
-                    drawTextLine("" + histogram[k + 1],
-                            i, sy + 12 + 2, 2, 1, graphics);
+            if (k < (pageCount - 1) && k < eventTypes.length) {
+                drawTextLine("" + eventTypes[k],
+                        i, sy + 2, 2, 1, screenGraphics);
+                if (((y < b && (k + 1) < (pageCount - 1)))
+                        || (y == b && (pageCount % 2) == 1))
+                    drawTextLine("" + eventTypes[k + 1],
+                            i, sy + 12 + 2, 2, 1, screenGraphics);
             }
-            graphics.setClip(0, 0, 176, 220);
-            graphics.drawRect(sx, sy + 0, w, h);
+            screenGraphics.setClip(0, 0, 176, 220);
+            screenGraphics.drawRect(sx, sy + 0, w, h);
             k += 2;
             sx +=
                     w;
         }
-        graphics.drawLine(x, sy + 12 + 0, x + maxWidth, sy + 12 + 0);
-        String ss = hints[firstSide];
-        String ss2 = hints[heightK];
+        screenGraphics.drawLine(x, sy + 12 + 0, x + maxWidth, sy + 12 + 0);
+        String ss = teamNames[awayFouls];
+        String ss2 = teamNames[homeFouls];
         // Normally the first listed side gets the marker. For states 0x3b and 0x3c it goes to the
         // side whose choice2 value equals bestRank.
-        if (nextState != 0x3b && nextState != 0x3c) {
-            if (firstSide == 0) {
+        if (inputDelay != 0x3b && inputDelay != 0x3c) {
+            if (awayFouls == 0) {
                 ss = '>' + ss;
             } else {
                 ss2 = '>' + ss2;
             }
-        } else if (choice2[firstSide] == bestRank) {
+        } else if (fontHeights[awayFouls] == tableSize) {
             ss = ">" + ss;
-        } else if (choice2[heightK] == bestRank) {
+        } else if (fontHeights[homeFouls] == tableSize) {
             ss2 = ">" + ss2;
         }
         drawTextLine(ss, x - 2,
                 sy + 2,
-                2, 2, graphics);
+                2, 2, screenGraphics);
         drawTextLine(ss2, x - 2,
                 sy + 12 + 2,
-                2, 2, graphics);
+                2, 2, screenGraphics);
         drawTextLine("T", x + maxWidth + 10,
-                sy - 9 - 1, 2, 1, graphics);
-        drawTextLine("" + scores[firstSide],
+                sy - 9 - 1, 2, 1, screenGraphics);
+        drawTextLine("" + eventTimes[awayFouls],
                 x + maxWidth + 10, sy + 2, 2, 1,
-                graphics);
-        drawTextLine("" + scores[heightK],
+                screenGraphics);
+        drawTextLine("" + eventTimes[homeFouls],
                 x + maxWidth + 10, sy + 12 + 2,
-                2, 1, graphics);
+                2, 1, screenGraphics);
 
     }
 
     private static void drawRoundHeader(int header) {
         int i;
-        graphics.setClip(0, 0, 176, 220);
+        screenGraphics.setClip(0, 0, 176, 220);
         if (header == 0) {
             // Two banner ticks share one number, e.g. bannerTimer 3 and 4 both give 2; parity
             // picks between the two leading strings.
-            i = (bannerTimer + 1) >> 1;
-            drawPanelFrame(graphics,
+            i = (pageCount + 1) >> 1;
+            drawPanelFrame(screenGraphics,
                     0,
                     0,
                     176, 88, 0,
                     ">"
-                            + ((bannerTimer & 1) == 0 ? readString(15204358) : readString(15204359)) + " "
+                            + ((pageCount & 1) == 0 ? readString(15204358) : readString(15204359)) + " "
                             + readString(15204360)
                             + " "
                             + i
@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     1,
                     true);
         } else {
-            drawPanelFrame(graphics,
+            drawPanelFrame(screenGraphics,
                     0,
                     0,
                     176, 88, 0,
@@ -507,14 +507,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPageSelector(30, 40);
         }
         // The banner overwrites the top of the screen, so a later full redraw is requested.
-        needsRedraw = true;
+        musicEnabled = true;
     }
 
     private static void loadPortraits() {
         // Slot 0 holds type 4 and slots 1..3 hold types 1..3.
-        portraits[0] = findUnitByType(4, null);
+        cornerObjects[0] = findUnitByType(4, null);
         for (int j = 1; j <= 3; ++j)
-            portraits[j] = findUnitByType(j, null);
+            cornerObjects[j] = findUnitByType(j, null);
     }
 
     private static boolean drawPortraitAt(Graphics graphics2,
@@ -529,13 +529,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawFrame(Graphics g, int x, int y, int width,
                                   int height) {
-        layers[6].drawPiece(g, 5,
+        animations[6].drawPiece(g, 5,
                 x, y, 0);
-        layers[6].drawPiece(g, 5,
+        animations[6].drawPiece(g, 5,
                 x + width - 7, y, 1);
-        layers[6].drawPiece(g, 5,
+        animations[6].drawPiece(g, 5,
                 x, y + height - 7, 2);
-        layers[6].drawPiece(g, 5,
+        animations[6].drawPiece(g, 5,
                 x + width - 7,
                 y + height - 7, 3);
     }
@@ -592,8 +592,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 .createImage(40, 40);
         Graphics g = image.getGraphics();
 
-        if (maskPixels == null)
-            maskPixels = createMask(40, 40);
+        if (cornerIndices == null)
+            cornerIndices = createMask(40, 40);
 
         // Positions carry 7 fraction bits and tiles are 12 pixels. The 4x4 tiles from two tiles
         // left and above the unit's tile are offset so the unit lands at (26, 26), e.g. at pixel
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(2, 2, 36, 36);
         // drawingSprites is raised only around the tile pass and lowered before the units are
         // drawn.
-        drawingSprites = true;
+        paused = true;
         for (int done = 0; done < 4; ++done) {
             int x1 = 2 - ((pp.posX >> 7) % 12);
             for (int eLowBase = 0; eLowBase < 4; ++eLowBase) {
@@ -618,10 +618,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             y1 += 12;
         }
-        drawingSprites = false;
+        paused = false;
         g.setClip(2, 2, 36, 36);
         for (int e = 0; e <= 13; ++e) {
-            Sprite2 ff = units[e];
+            Sprite2 ff = drawList[e];
             if (ff != null && ff != pp) {
                 int dx = (ff.posX - pp.posX) >> 7;
                 int dy = (ff.posY
@@ -684,12 +684,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The thumbnail is built off-screen with a 2-pixel border, hence the -2 placement; the
         // cached mask is always 40x40.
-        drawMaskedImage(g2, image, maskPixels, x - 2, y - 2, 40, 40);
+        drawMaskedImage(g2, image, cornerIndices, x - 2, y - 2, 40, 40);
 
         setSpacingDefaults();
         // The label is skipped when flagSet is set or on screen state 3; its suffix depends on hp.
-        if (!flagSet) {
-            if (screenState == 3)
+        if (!soundEnabled) {
+            if (ballSpeedX == 3)
                 return true;
 
             String tt = readString(15204383);
@@ -718,16 +718,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The animated box redraws the scene behind it, reserves 19 extra pixels for the closing
         // line and centres on y 110; otherwise it centres on y 121.
         if (anim) {
-            if (currentScreen == 3) {
+            if (ballSpeedY == 3) {
 
-                drawTerrainView(graphics, 176, 220);
+                drawTerrainView(screenGraphics, 176, 220);
             } else
                 renderFrame(false);
             divider = 19;
-            resourceId = dialogIds[0];
+            resourceId = zoomLevels[0];
             radix = 110;
         } else {
-            resourceId = assetBase + 242;
+            resourceId = frameDelay + 242;
             radix = 121;
         }
         // The resource must be a String[] with at least the title line.
@@ -740,21 +740,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         totalHeight += 24 + divider;
         int top = radix - ((totalHeight - 16) >> 1);
         y = top;
-        drawPanel(graphics,
+        drawPanel(screenGraphics,
                 88, radix, 170, totalHeight, 3, true);
         setSpacingDefaults();
         drawTextLine(lines[0], 88, y, 2,
-                1, graphics);
+                1, screenGraphics);
         y += 8;
         for (i = 1; i < lines.length; ++i) {
             drawTextLine(lines[i], 88, y, 2,
-                    1, graphics);
+                    1, screenGraphics);
             y += (lines[i]
                     .length() == 0 ? (8) : (11));
         }
         if (anim) {
             drawTextLine(readString(15204400), 90, 110 + (totalHeight >> 1) - 11 - 9, 2, 1,
-                    graphics);
+                    screenGraphics);
         }
         drawPage(top, resourceId);
     }

@@ -6,80 +6,80 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
-	public static final int[] PAIR_TABLE = {6, 8, 5, 7, 4, 6, 2, 4, 5, 6, 6, 8, 8, 10, 10, 12};
+	public static final int[] sizeTable = {6, 8, 5, 7, 4, 6, 2, 4, 5, 6, 6, 8, 8, 10, 10, 12};
 	public static Object[] resources;
-	public static int cellCount;
-	public static int stringIdx;
-	public static int scrollY;
-	public static int selectedIndex = -1;
-	public static int pageIndex = 0;
-	public static int bufferWidth;
-	public static int cameraShiftZ;
-	public static int phase2;
-	public static Sprite2 player;
-	public static Sprite2 enemyUnit;
-	public static Sprite[] layers = new Sprite[38];
-	public static int savedState;
-	public static int gameMode;
-	public static boolean atEdge;
-	public static String[] hints;
-	public static int heightK;
+	public static int gameState;
 	public static int cursorX;
-	public static int centerX = 88;
-	public static long lastTickTime = 0L;
-	public static boolean needsRedraw2 = true;
-	public static Sprite activeGroup;
-	public static Sprite enemySprite;
-	public static int[] playerStats;
-	public static int[] enemyStats;
-	public static int sliderPos;
-	public static int backColor;
-	public static int frameColor;
-	public static int[] cursorArray;
-	public static byte difficultyLevel = 0;
-	public static int comboCount3;
-	public static int balls;
-	public static int armor;
-	public static int bannerTimer;
-	public static short[] scores;
-	public static Sprite boxSheet;
-	public static Sprite arrowSprite;
-	public static Sprite badgeSheet;
-	public static byte hp;
-	public static byte battleRound;
-	public static Graphics graphics;
-	public static Random rng;
+	public static int cursorY;
+	public static int pressedKey = -1;
+	public static int releasedKey = 0;
+	public static int viewX;
+	public static int viewY;
+	public static int ballX;
+	public static Sprite2 leadObject;
+	public static Sprite2 secondObject;
+	public static Sprite[] animations = new Sprite[38];
+	public static int animationCount;
+	public static int dialogX;
+	public static boolean scoring;
+	public static String[] teamNames;
+	public static int homeFouls;
+	public static int awayFouls;
+	public static int anchorX = 88;
+	public static long lastTick = 0L;
+	public static boolean redrawAll = true;
+	public static Sprite crowdAnim;
+	public static Sprite flagAnim;
+	public static int[] pathX;
+	public static int[] pathZ;
+	public static int spinX;
+	public static int powerLevel;
+	public static int kickX;
+	public static int[] replayFrames;
+	public static byte hudMode = 0;
+	public static int scrollMax;
+	public static int scrollSpeed;
+	public static int pageIndex;
+	public static int pageCount;
+	public static short[] eventTimes;
+	public static Sprite cameraAnim;
+	public static Sprite glowAnim;
+	public static Sprite selectionAnim;
+	public static byte weather;
+	public static byte difficulty;
+	public static Graphics screenGraphics;
+	public static Random effectRandom;
 
 	private static void drawPage(int y, int code) {
 		if (code == 248) {
-			setAnimPosition(cursorArray, 88, y + 49);
+			setAnimPosition(replayFrames, 88, y + 49);
 			// phase2 advances on every call, so this shows frame 0 for two calls and then frame 1
 			// for two.
-			drawAnim(cursorArray, (phase2++ & 3) < 2 ? 0 : 1, false, graphics);
+			drawAnim(replayFrames, (ballX++ & 3) < 2 ? 0 : 1, false, screenGraphics);
 		} else if (code == 246) {
-			layers[6].drawFrame(graphics, 0, 80, y + 15, 0);
+			animations[6].drawFrame(screenGraphics, 0, 80, y + 15, 0);
 		} else if (code == 253) {
-			setAnimPosition(playerStats, 71, y + 49);
-			updateAndDrawSprite(playerStats, graphics);
+			setAnimPosition(pathX, 71, y + 49);
+			updateAndDrawSprite(pathX, screenGraphics);
 			// Values from 1 to 9 and from 10 to 14 each add a two-line note. Values above 14 draw
 			// no text.
-			if (playerStats[7] == 0) {
-				drawTextLine(readString(15138854), 88, y + 19, 2, 1, graphics);
-			} else if (playerStats[7] <= 9) {
-				drawTextLine(readString(15138855), 88, y + 19, 2, 1, graphics);
-				drawTextLine(readString(15138851), 88, y + 96, 2, 1, graphics);
-				drawTextLine(readString(15138852), 88, y + 96 + 11, 2, 1, graphics);
-			} else if (playerStats[7] <= 14) {
-				drawTextLine(readString(15138856), 88, y + 19, 2, 1, graphics);
-				drawTextLine(readString(15138851), 88, y + 96, 2, 1, graphics);
-				drawTextLine(readString(15138853), 88, y + 96 + 11, 2, 1, graphics);
+			if (pathX[7] == 0) {
+				drawTextLine(readString(15138854), 88, y + 19, 2, 1, screenGraphics);
+			} else if (pathX[7] <= 9) {
+				drawTextLine(readString(15138855), 88, y + 19, 2, 1, screenGraphics);
+				drawTextLine(readString(15138851), 88, y + 96, 2, 1, screenGraphics);
+				drawTextLine(readString(15138852), 88, y + 96 + 11, 2, 1, screenGraphics);
+			} else if (pathX[7] <= 14) {
+				drawTextLine(readString(15138856), 88, y + 19, 2, 1, screenGraphics);
+				drawTextLine(readString(15138851), 88, y + 96, 2, 1, screenGraphics);
+				drawTextLine(readString(15138853), 88, y + 96 + 11, 2, 1, screenGraphics);
 			}
 		} else if (code == 243) {
-			int[] ai2 = player.stats;
+			int[] ai2 = leadObject.stats;
 			ai2[8] &= ~1;
 			setAnimPosition(ai2, 42, y + 64);
-			graphics.setClip(8, y, 160, 220);
-			updateAndDrawSprite(ai2, graphics);
+			screenGraphics.setClip(8, y, 160, 220);
+			updateAndDrawSprite(ai2, screenGraphics);
 			// Values below 22 other than 0 share the middle caption; 22 and above get the last
 			// one.
 			if (ai2[7] == 0) {
@@ -90,49 +90,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawTextBlock(readString(15138859), 114, y + 64 - 20, 2, 1, false);
 			}
 		} else if (code == 247) {
-			graphics.setClip(0, 0, 176, 220);
+			screenGraphics.setClip(0, 0, 176, 220);
 			Image gameImage = (Image) resources[77];
 			// Anchor 20 is TOP | LEFT. The left 25x50 region is drawn again mirrored (transform 2)
 			// at x 88, where the first copy's 25 columns end.
-			graphics.drawImage(gameImage, 63, y + 12, 20);
-			graphics.drawRegion(gameImage, 0, 0, 25, 50, 2, 88, y + 12, 20);
-			drawTextLine(">2", 76, y + 12 + 0, 2, 1, graphics);
-			drawTextLine(">8", 100, y + 12 + 40, 2, 1, graphics);
-			drawTextLine(">4", 61, y + 12 + 20, 2, 2, graphics);
-			drawTextLine(">6", 115, y + 12 + 20, 2, 0, graphics);
+			screenGraphics.drawImage(gameImage, 63, y + 12, 20);
+			screenGraphics.drawRegion(gameImage, 0, 0, 25, 50, 2, 88, y + 12, 20);
+			drawTextLine(">2", 76, y + 12 + 0, 2, 1, screenGraphics);
+			drawTextLine(">8", 100, y + 12 + 40, 2, 1, screenGraphics);
+			drawTextLine(">4", 61, y + 12 + 20, 2, 2, screenGraphics);
+			drawTextLine(">6", 115, y + 12 + 20, 2, 0, screenGraphics);
 		} else if (code == 252) {
-			setAnimPosition(enemyStats, 8, y + 45);
-			graphics.setClip(8, y, 160, 220);
-			updateAndDrawSprite(enemyStats, graphics);
+			setAnimPosition(pathZ, 8, y + 45);
+			screenGraphics.setClip(8, y, 160, 220);
+			updateAndDrawSprite(pathZ, screenGraphics);
 			drawTextBlock(readString(15138862), 128, y + 45 + 15, 2, 1, false);
 		}
 	}
 
 	/** Theme 3 picks a theme from the time of day the first time, and at random afterwards. */
 	private static void setTheme(int themeIndex) {
-		if (themeIndex == 3 && difficultyLevel == 1) {
+		if (themeIndex == 3 && hudMode == 1) {
 			// Math.abs(x % 4) is 0..3, so this yields -1..2. A -1 falls to the default branch and
 			// picks a theme by the clock, not at random.
-			themeIndex = Math.abs(rng.nextInt() % 4) - 1;
+			themeIndex = Math.abs(effectRandom.nextInt() % 4) - 1;
 		} else if (themeIndex == 3) {
 			// The first request for theme 3 yields theme 0 and sets difficultyLevel to 1, so later
 			// requests take the random branch above.
-			difficultyLevel = 1;
+			hudMode = 1;
 			themeIndex = 0;
 		}
-		sliderPos = themeIndex;
-		switch (sliderPos) {
+		spinX = themeIndex;
+		switch (spinX) {
 			case 0 :
-				backColor = 0x3366FF;
-				frameColor = 0xBBEEFF;
+				powerLevel = 0x3366FF;
+				kickX = 0xBBEEFF;
 				break;
 			case 1 :
-				backColor = 0x476D8D;
-				frameColor = 0xFFC861;
+				powerLevel = 0x476D8D;
+				kickX = 0xFFC861;
 				break;
 			case 2 :
-				backColor = 0x222244;
-				frameColor = 0x225599;
+				powerLevel = 0x222244;
+				kickX = 0x225599;
 				break;
 			default :
 				Calendar calendar = Calendar.getInstance();
@@ -160,12 +160,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawBackground(Graphics g, int x, int y) {
-		g.setColor(backColor);
+		g.setColor(powerLevel);
 		// The 60-row band plus the 106-row gradient cover 166 rows, the same height the stars are
 		// scattered over.
 		g.fillRect(x, y, 176, 60);
-		fillGradientRect(g, x, y + 60, 176, 106, backColor, frameColor, 106);
-		if (sliderPos == 2) {
+		fillGradientRect(g, x, y + 60, 176, 106, powerLevel, kickX, 106);
+		if (spinX == 2) {
 			// fixed seed so the stars stay in the same place every frame
 			Random rng = new Random(-559038737L);
 			// 19 passes of three stars each draw 57 points in three shades.
@@ -182,15 +182,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void tickRedraw() {
 		long now = System.currentTimeMillis();
-		if (now > lastTickTime + 5000L) {
-			lastTickTime = now;
-			centerX++;
+		if (now > lastTick + 5000L) {
+			lastTick = now;
+			anchorX++;
 			// centerX advances one step per 5 seconds and wraps from 265 to -88, so it stays
 			// within -88..264.
-			if (centerX > 264) {
-				centerX = -88;
+			if (anchorX > 264) {
+				anchorX = -88;
 			}
-			needsRedraw2 = true;
+			redrawAll = true;
 		}
 	}
 
@@ -212,11 +212,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// These offsets match the bevel frame tops paintPanel uses: 4 without a label and 18 with
 		// one.
 		int innerY = alignY(y, rows2, anchor) + (label == null ? 4 : 18);
-		int cornerX = innerX - 2 + (cols2 - 2) - (enemySprite.origin[0] & 0xFF);
+		int cornerX = innerX - 2 + (cols2 - 2) - (flagAnim.origin[0] & 0xFF);
 		// This works out to py + rows2 - 6, the top row of the bottom rail. The sprite origin
 		// bytes, read unsigned, then place the corner sprite on that row.
 		int cornerY = innerY + (rows2 + (label == null ? -11 : -25)) + 1;
-		enemySprite.drawFrame(g, 0, cornerX, cornerY - (enemySprite.origin[1] & 0xFF), 0);
+		flagAnim.drawFrame(g, 0, cornerX, cornerY - (flagAnim.origin[1] & 0xFF), 0);
 	}
 
 	private static void drawPanelFrame(Graphics g, int x, int y, int cols2, int rows2, int anchor, String label, int style, boolean hasCorner) {
@@ -303,15 +303,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (style) {
 				default :
 					defaultWord = 4;
-					drawTextLine(text, x + defaultWord, y + 3, 2, 0, graphics);
+					drawTextLine(text, x + defaultWord, y + 3, 2, 0, screenGraphics);
 					break;
 				case 2 :
 					defaultWord = 4;
-					drawTextLine(text, x + w - defaultWord, y + 3, 2, 2, graphics);
+					drawTextLine(text, x + w - defaultWord, y + 3, 2, 2, screenGraphics);
 					break;
 				case 1 :
 					defaultWord = 1;
-					drawTextLine(text, x + defaultWord + (w >> 1), y + 3, 2, 1, graphics);
+					drawTextLine(text, x + defaultWord + (w >> 1), y + 3, 2, 1, screenGraphics);
 					break;
 			}
 		}
@@ -321,13 +321,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		saveClip(g);
 		int rw = (w >> 1) + 1;
 		g.clipRect(x, y, rw, 4);
-		activeGroup.drawFrameAt(g, 5, x, y, 0, 0, 0);
+		crowdAnim.drawFrameAt(g, 5, x, y, 0, 0, 0);
 		restoreClip(g);
 		// clipRect intersects with the current clip, so the clip saved above must be restored
 		// before the right half. Otherwise the two disjoint halves would leave nothing visible.
 		// With w = 10 the left clip covers x..x+5 and the right covers x+6..x+10.
 		g.clipRect(x + (w >> 1) + 1, y, w >> 1, 4);
-		activeGroup.drawFrameAt(g, 6, x + w, y, 0, 0, 0);
+		crowdAnim.drawFrameAt(g, 6, x + w, y, 0, 0, 0);
 		restoreClip(g);
 	}
 
@@ -335,10 +335,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		saveClip(g);
 		int rw = (w >> 1) + 1;
 		g.clipRect(x, y, rw, 6);
-		activeGroup.drawFrameAt(g, 2, x, y, 0, 0, 0);
+		crowdAnim.drawFrameAt(g, 2, x, y, 0, 0, 0);
 		restoreClip(g);
 		g.clipRect(x + (w >> 1) + 1, y, w >> 1, 6);
-		activeGroup.drawFrameAt(g, 3, x + w, y, 0, 0, 0);
+		crowdAnim.drawFrameAt(g, 3, x + w, y, 0, 0, 0);
 		restoreClip(g);
 	}
 
@@ -365,12 +365,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// For the default h of 12 this puts the rail one row above y.
 		int yy = y + (h - 12 - 2 >> 1);
 		g.clipRect(x, yy, (w >> 1) + 1, h);
-		activeGroup.drawFrameAt(g, 7, x, yy, 0, 0, 0);
+		crowdAnim.drawFrameAt(g, 7, x, yy, 0, 0, 0);
 		restoreClip(g);
 		// Starting the right half at (w + 1) >> 1 overlaps the halves by one column for even w.
 		// With w = 10 the left half covers x..x+5 and the right half covers x+5..x+9.
 		g.clipRect(x + (w + 1 >> 1), yy, w >> 1, h);
-		activeGroup.drawFrameAt(g, 8, x + w, yy, 0, 0, 0);
+		crowdAnim.drawFrameAt(g, 8, x + w, yy, 0, 0, 0);
 		restoreClip(g);
 	}
 
@@ -382,10 +382,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		saveClip(g);
 		int yy = y + (h - 10 >> 1);
 		g.clipRect(x, yy, (w >> 1) + 1, 10);
-		activeGroup.drawFrameAt(g, 0, x, yy, 0, 0, 0);
+		crowdAnim.drawFrameAt(g, 0, x, yy, 0, 0, 0);
 		restoreClip(g);
 		g.clipRect(x + (w + 1 >> 1), yy, w >> 1, 10);
-		activeGroup.drawFrameAt(g, 1, x + w, yy, 0, 0, 0);
+		crowdAnim.drawFrameAt(g, 1, x + w, yy, 0, 0, 0);
 		restoreClip(g);
 	}
 
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (full) {
 			g.clipRect(x, y, w, h);
-			activeGroup.drawFrameAt(g, 4, x, y + (h - 10 >> 1), 0, 0, 0);
+			crowdAnim.drawFrameAt(g, 4, x, y + (h - 10 >> 1), 0, 0, 0);
 		}
 		restoreClip(g);
 	}
@@ -432,37 +432,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawRankCard(Graphics g, int x, int y, int rank, String name, int theme) {
 		// The variant set here stays on boxSheet for later draws.
-		boxSheet.variant = rank;
-		boxSheet.drawFrameAt(g, 0, x, y, 0, 0, 0);
+		cameraAnim.variant = rank;
+		cameraAnim.drawFrameAt(g, 0, x, y, 0, 0, 0);
 		int nameX = x + 12 + 1;
 		int nameY = y + 2;
-		drawTextLine("^" + hints[rank], nameX, nameY, 2, 1, graphics);
-		boxSheet.drawFrameAt(g, 1, x + 25 + 1, y + 11, 0, 0, 0);
-		drawTextLine(name, x + 25 + 1, y + 1, 2, 0, graphics);
+		drawTextLine("^" + teamNames[rank], nameX, nameY, 2, 1, screenGraphics);
+		cameraAnim.drawFrameAt(g, 1, x + 25 + 1, y + 11, 0, 0, 0);
+		drawTextLine(name, x + 25 + 1, y + 1, 2, 0, screenGraphics);
 		if (theme == 5 || theme == 4) {
-			arrowSprite.drawFrameAt(g, theme, x + 74, y, 0, 0, 0);
+			glowAnim.drawFrameAt(g, theme, x + 74, y, 0, 0, 0);
 		}
 	}
 
 	private static void drawNameBox(Graphics g, int x, int y, int boxIndex, int textId, String text) {
 		int w;
 		if (boxIndex == 1) {
-			arrowSprite.drawFrameAt(g, 1, x, y, 0, 0, 0);
+			glowAnim.drawFrameAt(g, 1, x, y, 0, 0, 0);
 			w = 57;
 		} else if (boxIndex == 2) {
-			arrowSprite.drawFrameAt(g, 2, x, y, 0, 0, 0);
+			glowAnim.drawFrameAt(g, 2, x, y, 0, 0, 0);
 			w = 86;
 		} else {
-			arrowSprite.drawFrameAt(g, 0, x, y, 0, 0, 0);
+			glowAnim.drawFrameAt(g, 0, x, y, 0, 0, 0);
 			// Any boxIndex other than 1 or 2 uses the 28-pixel box. Text is centred on half the
 			// box width.
 			w = 28;
 		}
 		if (textId != -1) {
-			drawTextLine(readString(textId), x + (w >> 1), y + 2, 2, 1, graphics);
+			drawTextLine(readString(textId), x + (w >> 1), y + 2, 2, 1, screenGraphics);
 		}
 		if (text != null) {
-			drawTextLine(text, x + (w >> 1), y + 12, 2, 1, graphics);
+			drawTextLine(text, x + (w >> 1), y + 12, 2, 1, screenGraphics);
 		}
 	}
 
@@ -475,56 +475,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// This limits drawing to the top 14 rows; drawSummary resets it to the full screen before
 		// drawing its marker.
 		g.setClip(0, 0, 176, 14);
-		drawStatValue(g, 1, 1, cursorX);
-		drawStatValue(g, 38, 1, heightK);
+		drawStatValue(g, 1, 1, awayFouls);
+		drawStatValue(g, 38, 1, homeFouls);
 		drawSummary(g, 76, 1);
 	}
 
 	private static void drawStatValue(Graphics g, int x, int y, int iconIndex) {
 		// iconIndex indexes hints, scores and the boxSheet variant, so it must be valid for all
 		// three.
-		drawStatRow(g, x, y, iconIndex, hints[iconIndex], "" + scores[iconIndex]);
+		drawStatRow(g, x, y, iconIndex, teamNames[iconIndex], "" + eventTimes[iconIndex]);
 	}
 
 	private static void drawStatRow(Graphics g, int x, int y, int iconIndex, String tag, String value) {
-		boxSheet.variant = iconIndex;
-		boxSheet.drawFrameAt(g, 0, x, y, 0, 0, 0);
+		cameraAnim.variant = iconIndex;
+		cameraAnim.drawFrameAt(g, 0, x, y, 0, 0, 0);
 		String text = "^" + tag;
 		int localY = y + 2;
-		arrowSprite.drawFrameAt(g, 3, x + 23, y, 0, 0, 0);
-		drawTextLine(text, x + 13, localY, 2, 1, graphics);
-		drawTextLine(value, x + 30, localY, 2, 1, graphics);
+		glowAnim.drawFrameAt(g, 3, x + 23, y, 0, 0, 0);
+		drawTextLine(text, x + 13, localY, 2, 1, screenGraphics);
+		drawTextLine(value, x + 30, localY, 2, 1, screenGraphics);
 	}
 
 	private static void drawInfo(int iconIndex) {
-		drawImageAt(graphics, 115, 1, 60, 13, 0, 0);
+		drawImageAt(screenGraphics, 115, 1, 60, 13, 0, 0);
 		if (iconIndex == 4) {
-			drawTextLine("^" + comboCount3, 170, 3, 2, 1, graphics);
+			drawTextLine("^" + scrollMax, 170, 3, 2, 1, screenGraphics);
 		} else if (iconIndex == 2) {
-			drawTextLine("^" + balls, 158, 3, 2, 1, graphics);
+			drawTextLine("^" + scrollSpeed, 158, 3, 2, 1, screenGraphics);
 		} else if (iconIndex == 1) {
-			String armorText = "^" + armor + " " + readString(15204366);
-			if (armor >= 2) {
+			String armorText = "^" + pageIndex + " " + readString(15204366);
+			if (pageIndex >= 2) {
 				armorText = armorText + "S";
 			}
-			drawTextLine(armorText, 150, 3, 2, 2, graphics);
+			drawTextLine(armorText, 150, 3, 2, 2, screenGraphics);
 		}
 	}
 
 	private static void drawSummary(Graphics g, int x, int y) {
-		badgeSheet.drawFrameAt(g, 0, x, y, 0, 0, 0);
+		selectionAnim.drawFrameAt(g, 0, x, y, 0, 0, 0);
 		int dashX = x + 88;
-		drawTextLine("-", dashX, y + 2, 2, 1, graphics);
-		drawTextLine("" + balls, x + 82, y + 2, 2, 1, graphics);
-		drawTextLine("" + comboCount3, x + 94, y + 2, 2, 1, graphics);
-		String armorText = armor + " " + readString(15204366);
-		if (armor >= 2) {
+		drawTextLine("-", dashX, y + 2, 2, 1, screenGraphics);
+		drawTextLine("" + scrollSpeed, x + 82, y + 2, 2, 1, screenGraphics);
+		drawTextLine("" + scrollMax, x + 94, y + 2, 2, 1, screenGraphics);
+		String armorText = pageIndex + " " + readString(15204366);
+		if (pageIndex >= 2) {
 			armorText = armorText + "S";
 		}
-		drawTextLine(armorText, x + 99 - 25, y + 2, 2, 2, graphics);
+		drawTextLine(armorText, x + 99 - 25, y + 2, 2, 2, screenGraphics);
 		// Two bannerTimer steps share one number: 1 and 2 show 1st, and 3 and 4 show 2nd. The
 		// parity of bannerTimer also picks the marker offset below.
-		int bannerCount = bannerTimer + 1 >> 1;
+		int bannerCount = pageCount + 1 >> 1;
 		String rankSuffix;
 		// Only 1, 2 and 3 get their own suffix; every other value uses "th".
 		switch (bannerCount) {
@@ -542,21 +542,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 		String text = rankSuffix;
-		drawTextLine(text, x + 12, y + 2, 2, 0, graphics);
-		graphics.setClip(0, 0, 176, 220);
-		drawImageArea(x + 6, y + ((bannerTimer & 1) == 0 ? 4 : 8), 4, (bannerTimer & 1) == 0 ? 2 : 0, 0, 0xFFFFFF, true);
+		drawTextLine(text, x + 12, y + 2, 2, 0, screenGraphics);
+		screenGraphics.setClip(0, 0, 176, 220);
+		drawImageArea(x + 6, y + ((pageCount & 1) == 0 ? 4 : 8), 4, (pageCount & 1) == 0 ? 2 : 0, 0, 0xFFFFFF, true);
 	}
 
 	private static void drawStatusRow(Graphics g) {
 		drawStatRow(g, 28, 1, 0, readString(14942229), "" + getAttempts());
-		drawStatRow(g, 65, 1, 0, readString(14942230), "" + hp);
+		drawStatRow(g, 65, 1, 0, readString(14942230), "" + weather);
 		drawMoneyCell(g, 102, 1);
 	}
 
 	private static void drawMoneyCell(Graphics g, int x, int y) {
-		badgeSheet.drawFrameAt(g, 1, x, y, 0, 0, 0);
-		drawTextLine(readString(14942228), x + 3, y + 2, 2, 0, graphics);
-		drawTextLine("" + battleRound, x + 45 - 4, y + 2, 2, 2, graphics);
+		selectionAnim.drawFrameAt(g, 1, x, y, 0, 0, 0);
+		drawTextLine(readString(14942228), x + 3, y + 2, 2, 0, screenGraphics);
+		drawTextLine("" + difficulty, x + 45 - 4, y + 2, 2, 2, screenGraphics);
 	}
 
 	private static void clipTopBar(Graphics g) {
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			w = hashName(text);
 		}
 		int boxW = 15 + w;
-		graphics.setClip(0, 0, 176, 220);
+		screenGraphics.setClip(0, 0, 176, 220);
 		// The fill is one pixel narrower and shorter than the frame drawn next. Both are centred
 		// on x, with half the width rounded up.
 		fillTooltipBox(x - (boxW + 1 >> 1), y, boxW - 1, 14);
@@ -583,6 +583,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (anchor == 0) {
 			x -= w >> 1;
 		}
-		drawTextLine(text, x, y + 3, 2, anchor, graphics);
+		drawTextLine(text, x, y + 3, 2, anchor, screenGraphics);
 	}
 }

@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] sizeTable = {6, 8, 5, 7, 4, 6, 2, 4, 5, 6, 6, 8, 8, 10, 10, 12};
-    public static int resourceCount;
+    public static int cacheKey;
     public static Object[] resources;
     private static Player musicPlayer;
     private static int busyFlag;
@@ -18,55 +18,55 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Object currentPlayer;
     private static int currentSlot = -1;
     public static Object[] cachedObjects = new Object[31];
-    public static int cacheSize;
-    public static int cellCount;
-    private static boolean playerReady = false;
-    public static int[] clipRect = new int[4];
-    public static int[][] activeSprites = new int[15][];
-    public static int activeSpriteCount;
-    public static byte[] glyphMap;
-    public static byte charSpacing;
-    public static byte phase;
-    public static byte difficulty3;
-    public static int countdown;
-    public static int menuIndex;
-    private static int currentFont;
-    public static int selectedIndex = -1;
-    public static int pageIndex = 0;
-    public static Graphics backBufferGraphics;
-    public static Image backBuffer;
-    public static int bufferWidth;
-    public static int bufferHeight;
+    public static int activeTrack;
     public static int gameState;
-    public static Graphics screenGraphics;
-    public static int cameraTargetX;
-    public static int cameraTargetY;
-    public static int cameraX3;
-    public static int cameraY3;
-    public static int scrollSpeed;
-    public static int[][] frameTable = buildTable(baseFrameTable);
-    public static int[][] levelBounds = {{1536, 26624}, {53760, 9216}, {107520, 9216}, {159744, 26624}};
+    private static boolean playerReady = false;
+    public static int[] scoreDigits = new int[4];
+    public static int[][] frameTables = new int[15][];
+    public static int frameCounter;
+    public static byte[] mapData;
+    public static byte mapWidth;
+    public static byte mapHeight;
+    public static byte mapLayer;
+    public static int cursorX;
+    public static int cursorY;
+    private static int keyState;
+    public static int pressedKey = -1;
+    public static int releasedKey = 0;
+    public static Graphics bufferGraphics;
+    public static Image bufferImage;
+    public static int viewX;
+    public static int viewY;
+    public static int viewScroll;
+    public static Graphics backgroundGraphics;
+    public static int playerSpeed;
+    public static int playerAngle;
+    public static int playerLane;
+    public static int playerLap;
+    public static int playerRank;
+    public static int[][] arcPathCurves = buildTable(arcPath);
+    public static int[][] lowArcPath = {{1536, 26624}, {53760, 9216}, {107520, 9216}, {159744, 26624}};
     /**
-     * Must stay below levelBounds, because static initializers run in textual order.
+     * Must stay below lowArcPath, because static initializers run in textual order.
      */
-    public static int[][] levelBoundsScaled = convertTable(levelBounds);
-    public static int screenStep;
-    public static int screenTimer;
-    public static int screenState;
-    public static int lastScreenState;
-    public static Sprite2 enemyUnit;
-    public static Sprite2 playerSprite;
-    public static int[] animIds;
-    public static Sprite[] layers = new Sprite[38];
-    public static boolean flagSet;
-    public static boolean needsRedraw;
-    public static String[] labels;
-    public static int difficulty2;
-    public static int[] playerState;
-    public static boolean soundOn2 = true;
-    public static int[] choiceBoard;
-    public static Graphics graphics;
-    public static Random random2;
+    public static int[][] lowArcPathSlopes = convertTable(lowArcPath);
+    public static int ballX;
+    public static int ballY;
+    public static int ballSpeedX;
+    public static int ballSpeedY;
+    public static Sprite2 secondObject;
+    public static Sprite2 thirdObject;
+    public static int[] objectOrder;
+    public static Sprite[] animations = new Sprite[38];
+    public static boolean soundEnabled;
+    public static boolean musicEnabled;
+    public static String[] menuTexts;
+    public static int pathStep;
+    public static int[] cardCounts;
+    public static boolean screenDirty = true;
+    public static int[] messageLines;
+    public static Graphics screenGraphics;
+    public static Random effectRandom;
 
     private static void realizePlayer(Object playerObject, int slot) throws MediaException {
         Player player = (Player) playerObject;
@@ -101,9 +101,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startPlayback(Object playerObject, int volumeStep) throws MediaException {
         Player player = (Player) playerObject;
         VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
-        // Tracks below 16 are scaled from cacheSize and the rest from cellCount. For example, 80 *
+        // Tracks below 16 are scaled from activeTrack and the rest from gameState. For example, 80 *
         // 5 / 4 = 100 and 100 * 3 / 5 = 60. VolumeControl clamps levels to 0..100.
-        int track = ((volumeStep < 16) ? (cacheSize * 5 / 4) : (cellCount * 3 / 5));
+        int track = ((volumeStep < 16) ? (activeTrack * 5 / 4) : (gameState * 3 / 5));
         volumeControl.setLevel(track);
         try {
             if (player != null) {
@@ -159,11 +159,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setSfxVolume(int volume) {
-        cacheSize = volume;
+        activeTrack = volume;
     }
 
     private static void setMusicVolume(int volume) {
-        cellCount = volume;
+        gameState = volume;
     }
 
     private static boolean activatePlayer(int slot) {
@@ -193,14 +193,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void playTrack(int track, boolean restart) {
         boolean hasVolume = false;
         if (track >= 17) {
-            if (cellCount > 0) {
+            if (gameState > 0) {
                 hasVolume = true;
             }
         }
-        else if (cacheSize > 0) {
+        else if (activeTrack > 0) {
             hasVolume = true;
         }
-        // Tracks 17 and up need cellCount > 0 and the rest need cacheSize > 0. Nothing starts
+        // Tracks 17 and up need gameState > 0 and the rest need activeTrack > 0. Nothing starts
         // while GloftBB08.interrupted is set.
         if (GloftBB08.interrupted || !hasVolume) {
             return;
@@ -237,8 +237,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void playRandomTrack(int low, int high, boolean restart) {
         // Picks a track from low to high inclusive; for example, low 3 and high 5 give an offset
         // of 0..2. high must not be below low, because high - low + 1 == 0 divides by zero.
-        // random2 must be set.
-        playTrack(low + Math.abs(random2.nextInt() % (high - low + 1)), restart);
+        // effectRandom must be set.
+        playTrack(low + Math.abs(effectRandom.nextInt() % (high - low + 1)), restart);
     }
 
     private static boolean isPlayerReady(int i) {
@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] createAnimState(int resourceId, int slot, boolean load) {
         int[] is = newAnimState();
         if (load) {
-            layers[slot] = loadLayer(resourceId, 0, true);
+            animations[slot] = loadLayer(resourceId, 0, true);
         }
         is[1] = slot;
         return is;
@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void updateAnim(int[] is) {
         if (is[12] == 1) {
             is[4]++;
-            Sprite sprite = layers[is[1]];
+            Sprite sprite = animations[is[1]];
             if (is[6] != -1) {
                 is[5] = is[6];
                 is[7] = 0;
@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean isAnimFinished(int[] is) {
         // Also true for a looping animation during the one tick it sits on the last frame's final
         // tick, before it wraps.
-        if (is[7] == layers[is[1]].getFrameCount(is[5]) - 1
+        if (is[7] == animations[is[1]].getFrameCount(is[5]) - 1
             && is[4] == is[9] - 1) {
             return true;
         }
@@ -385,10 +385,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawAnim(int[] is, int frame, boolean animated, Graphics graphics) {
-        Sprite sprite = layers[is[1]];
+        Sprite sprite = animations[is[1]];
         // With [11] set to its default of 1, the clip already on the Graphics is kept.
         if (is[11] == 0) {
-            graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+            graphics.setClip(scoreDigits[0], scoreDigits[1], scoreDigits[2], scoreDigits[3]);
         }
         if (animated) {
             sprite.drawAnimFrame(graphics, is[5], frame, is[2], is[3], is[8], 0, 0);
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Layer 1 is always drawn with layer 18 on top at the same animation, frame and position,
         // so layer 18 must be loaded too.
         if (is[1] == 1) {
-            Sprite overlay = layers[18];
+            Sprite overlay = animations[18];
             if (animated) {
                 overlay.drawAnimFrame(graphics, is[5], frame, is[2], is[3], is[8], 0, 0);
             } else {
@@ -412,36 +412,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         is[0] = layer;
-        int i = activeSpriteCount;
+        int i = frameCounter;
         // Insertion sort on draw order [0]. Entries with an equal order go after existing ones, so
         // insertion order breaks ties. The array holds at most 15 entries.
-        while (i > 0 && layer < activeSprites[i - 1][0]) {
-            activeSprites[i] = activeSprites[i - 1];
+        while (i > 0 && layer < frameTables[i - 1][0]) {
+            frameTables[i] = frameTables[i - 1];
             i--;
         }
-        activeSprites[i] = is;
-        activeSpriteCount++;
+        frameTables[i] = is;
+        frameCounter++;
     }
 
     private static void drawSprites(Graphics graphics) {
-        for (int i = 0; i < activeSpriteCount; i++) {
-            int[] is = activeSprites[i];
+        for (int i = 0; i < frameCounter; i++) {
+            int[] is = frameTables[i];
             // A null Graphics means an update pass and nothing is drawn. For slot 1, the animation
-            // fields are mirrored into playerState so that the overlay advances in step.
+            // fields are mirrored into cardCounts so that the overlay advances in step.
             if (graphics == null) {
                 if (is[1] == 1) {
-                    playerState[5] = is[5];
-                    playerState[6] = is[6];
-                    playerState[4] = is[4];
-                    playerState[7] = is[7];
-                    updateAnim(playerState);
+                    cardCounts[5] = is[5];
+                    cardCounts[6] = is[6];
+                    cardCounts[4] = is[4];
+                    cardCounts[7] = is[7];
+                    updateAnim(cardCounts);
                 }
                 updateAnim(is);
             } else {
                 if (is[1] == 5
-                    && soundOn2) {
-                    if (screenState != 3
-                        && (playerSprite.state >= 0 && playerSprite.state <= 7)) {
+                    && screenDirty) {
+                    if (ballSpeedX != 3
+                        && (thirdObject.state >= 0 && thirdObject.state <= 7)) {
                         int savedX = is[2];
                         int savedY = is[3];
                         int savedAnim = is[5];
@@ -467,8 +467,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             int size = Sprite2.trailPoints[index++];
                             // Subtracting half the size centres each square on its trail point.
-                            is[2] = (short) (Sprite2.trailPoints[index++] - cameraX3 - (size >> 1));
-                            is[3] = (short) (Sprite2.trailPoints[index++] - cameraY3 - (size >> 1));
+                            is[2] = (short) (Sprite2.trailPoints[index++] - playerLane - (size >> 1));
+                            is[3] = (short) (Sprite2.trailPoints[index++] - playerLap - (size >> 1));
                             is[7] = 0;
                             if (is[5] == 0) {
                                 drawAnim(is, is[7], true, graphics);
@@ -481,8 +481,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (size > 6) {
                                     module = 1;
                                 }
-                                if ((playerSprite.flags & 0x1) == 0) {
-                                    layers[22].drawModule(graphics, module, is[2], is[3], 0);
+                                if ((thirdObject.flags & 0x1) == 0) {
+                                    animations[22].drawModule(graphics, module, is[2], is[3], 0);
                                 }
                             }
                             count--;
@@ -491,63 +491,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                         is[3] = savedY;
                         is[5] = savedAnim;
                         is[7] = savedFrame;
-                    } else if ((playerSprite.flags & 0x101) == 257
-                        && flagSet
-                        && playerSprite.speed > 1800) {
-                        int trailX = playerSprite.posX;
-                        int trailY = playerSprite.posY;
+                    } else if ((thirdObject.flags & 0x101) == 257
+                        && soundEnabled
+                        && thirdObject.speed > 1800) {
+                        int trailX = thirdObject.posX;
+                        int trailY = thirdObject.posY;
                         int trailZ = Sprite2.height;
                         // Positions carry 7 fraction bits, so >> 7 gives pixels. Each of the five
                         // ghosts steps back a quarter of a velocity: velX 1024 moves 256 units,
                         // which is 2 pixels per ghost.
-                        int stepX = playerSprite.velX >> 2;
-                        int stepY = playerSprite.velY >> 2;
+                        int stepX = thirdObject.velX >> 2;
+                        int stepY = thirdObject.velY >> 2;
                         int stepZ = Sprite2.velZ >> 2;
                         for (int step = 0; step < 5; step++) {
                             trailX -= stepX;
                             trailY -= stepY;
                             trailZ -= stepZ;
-                            if (screenState != 63) {
+                            if (ballSpeedX != 63) {
                                 // Height is subtracted from y so that airborne ghosts are drawn
                                 // raised.
-                                layers[22].drawFrame(graphics, step, (trailX >> 7) - cameraX3, ((trailY - trailZ) >> 7) - cameraY3, 0, 0, 0);
+                                animations[22].drawFrame(graphics, step, (trailX >> 7) - playerLane, ((trailY - trailZ) >> 7) - playerLap, 0, 0, 0);
                             }
                         }
                     }
                 }
                 if (is[1] == 1) {
-                    setAnimPosition(playerState, is[2], is[3]);
-                    drawAnim(playerState, is[7], true, graphics);
+                    setAnimPosition(cardCounts, is[2], is[3]);
+                    drawAnim(cardCounts, is[7], true, graphics);
                 }
                 if ((is[1] == 0 || is[1] == 1)
-                    && screenState != 48 && screenState != 1) {
+                    && ballSpeedX != 48 && ballSpeedX != 1) {
                     drawCursor();
                 }
                 drawAnim(is, is[7], true, graphics);
                 if (is[1] == 0
-                    && screenState != 16 && screenState != 17
-                    && screenState != 62 && screenState != 63
-                    && (screenState != 1 || (screenState == 1 && (screenStep >= 14 || screenStep == 0 && lastScreenState == 48)))) {
+                    && ballSpeedX != 16 && ballSpeedX != 17
+                    && ballSpeedX != 62 && ballSpeedX != 63
+                    && (ballSpeedX != 1 || (ballSpeedX == 1 && (ballX >= 14 || ballX == 0 && ballSpeedY == 48)))) {
                     Graphics graphics2;
                     int color;
                     graphics.setClip(0, 0, 176, 220);
-                    if (screenState != 1
-                        && screenState != 48
-                        || (screenState == 1 && (screenStep >= 6 || screenStep == 0 && lastScreenState == 48))) {
-                        if (screenState != 22
-                            && playerSprite.posY >= 25472 && playerSprite.posY <= 28288
-                            && playerSprite.isInPlay()) {
+                    if (ballSpeedX != 1
+                        && ballSpeedX != 48
+                        || (ballSpeedX == 1 && (ballX >= 6 || ballX == 0 && ballSpeedY == 48))) {
+                        if (ballSpeedX != 22
+                            && thirdObject.posY >= 25472 && thirdObject.posY <= 28288
+                            && thirdObject.isInPlay()) {
                             graphics2 = graphics;
                             // Red (0xFF0000) when the player's y is within 25472..28288 and in
                             // play, green (0x00FF00) inside the timing window, and white
                             // otherwise.
                             color = 16711680;
-                        } else if (flagSet
-                            && screenState != 22
-                            && enemyUnit.state == 2
+                        } else if (soundEnabled
+                            && ballSpeedX != 22
+                            && secondObject.state == 2
                             && Sprite2.timingCounter >= Sprite2.timingStart - 1
                             && Sprite2.timingCounter <= Sprite2.timingEnd - 1
-                            && (difficulty2 == 0 || difficulty2 == 1)) {
+                            && (pathStep == 0 || pathStep == 1)) {
                             graphics2 = graphics;
                             color = 65280;
                         } else {
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The timing window is counted in bracket draws, since the counter only
                         // advances here.
                         Sprite2.timingCounter++;
-                        drawCornerBrackets(graphics, 67, 124 - cameraY3, 41, 52);
+                        drawCornerBrackets(graphics, 67, 124 - playerLap, 41, 52);
                     }
                 }
             }
@@ -588,64 +588,64 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void setClipRect(int x, int y, int w, int h) {
-        clipRect[0] = x;
-        clipRect[1] = y;
-        clipRect[2] = w;
-        clipRect[3] = h;
+        scoreDigits[0] = x;
+        scoreDigits[1] = y;
+        scoreDigits[2] = w;
+        scoreDigits[3] = h;
     }
 
     public static void removeSprite(int[] is) {
         if (is != null) {
-            // Only the layer is cleared. Entries still in activeSprites that use this slot must
+            // Only the layer is cleared. Entries still in frameTables that use this slot must
             // not be updated or drawn afterwards.
-            layers[is[1]] = null;
+            animations[is[1]] = null;
         }
     }
 
     private static void loadAssets() {
         loadUnit(255);
         finishLoad();
-        choiceBoard = createAnimState(24, 2, true);
-        layers[2].prepareModules(0, 0, 55, -1);
-        layers[2].prepareModules(2, 57, -1, -1);
-        glyphMap = (byte[]) resources[255];
+        messageLines = createAnimState(24, 2, true);
+        animations[2].prepareModules(0, 0, 55, -1);
+        animations[2].prepareModules(2, 57, -1, -1);
+        mapData = (byte[]) resources[255];
         loadHint(255);
-        // glyphMap must be set before any text is measured or drawn.
+        // mapData must be set before any text is measured or drawn.
         finishLoad();
         setSpacingDefaults();
     }
 
     // Returns the next '|'-separated line of text, or null when none is left.
     private static String nextToken(String text) {
-        // The scan state lives in countdown and menuIndex. A caller restarts by setting countdown
-        // to 0, and menuIndex -1 marks the end. "A||B" yields "A", "", "B" and then null. Byte
+        // The scan state lives in cursorX and cursorY. A caller restarts by setting cursorX
+        // to 0, and cursorY -1 marks the end. "A||B" yields "A", "", "B" and then null. Byte
         // offsets are used as char indexes, so this holds for single-byte text.
-        if (countdown == 0) {
-            menuIndex = 0;
+        if (cursorX == 0) {
+            cursorY = 0;
         }
-        if (menuIndex == -1) {
+        if (cursorY == -1) {
             return null;
         }
         boolean bool = false;
         byte[] bytes = text.getBytes();
-        for (countdown = menuIndex; countdown < bytes.length; countdown++) {
-            if (bytes[countdown] == 124) {
+        for (cursorX = cursorY; cursorX < bytes.length; cursorX++) {
+            if (bytes[cursorX] == 124) {
                 bool = true;
                 break;
             }
         }
         if (bool) {
-            if (countdown - menuIndex == 0) {
+            if (cursorX - cursorY == 0) {
                 text = "";
-                menuIndex = countdown + 1;
-                countdown++;
+                cursorY = cursorX + 1;
+                cursorX++;
             } else {
-                text = text.substring(menuIndex, countdown);
-                menuIndex = countdown + 1;
+                text = text.substring(cursorY, cursorX);
+                cursorY = cursorX + 1;
             }
         } else {
-            text = text.substring(menuIndex, bytes.length);
-            menuIndex = -1;
+            text = text.substring(cursorY, bytes.length);
+            cursorY = -1;
         }
         return text;
     }
@@ -666,31 +666,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (text == "") {
             return y;
         }
-        countdown = 0;
+        cursorX = 0;
         if (centerVertically) {
             // Parsed as (lines * lineHeight) >> 1. For example, 3 lines at height 11 move up 16.
-            y -= countTokens(text) * difficulty3 >> 1;
+            y -= countTokens(text) * mapLayer >> 1;
         }
         int originalY = y;
         while ((line = nextToken(text)) != null) {
-            if (selectedIndex != -1) {
-                line = "" + (char) selectedIndex + line;
+            if (pressedKey != -1) {
+                line = "" + (char) pressedKey + line;
             }
-            drawTextLine(line, x, y, color, wrapWidth, graphics);
+            drawTextLine(line, x, y, color, wrapWidth, screenGraphics);
             // A font switched inside one line carries into the following lines.
-            if (currentFont != color) {
-                color = currentFont;
+            if (keyState != color) {
+                color = keyState;
             }
-            y += difficulty3;
+            y += mapLayer;
         }
         // Returns the top y after centering, not the y below the last line.
         return originalY;
     }
 
     private static void setBaseFont(int font) {
-        currentFont = 2;
-        layers[currentFont].palette = font;
-        pageIndex = font;
+        keyState = 2;
+        animations[keyState].palette = font;
+        releasedKey = font;
     }
 
     private static void drawTextLine(String text, int x, int y, int color, int wrapWidth, Graphics graphics) {
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         byte[] arr = text.getBytes();
-        currentFont = color;
+        keyState = color;
         // 1 centres the text (a width of 41 shifts it by 21), 2 right-aligns it, and any other
         // value draws from x.
         if (wrapWidth == 1) {
@@ -712,108 +712,108 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int k = 0; k < arr.length; k++) {
             switch (arr[k]) {
                 case 37: /* '%' */
-                    currentFont = 19;
-                    layers[currentFont].palette = 0;
+                    keyState = 19;
+                    animations[keyState].palette = 0;
                     break;
 
                 case 123: /* '{' */
-                    currentFont = 19;
-                    layers[currentFont].palette = 0;
+                    keyState = 19;
+                    animations[keyState].palette = 0;
                     break;
 
                 case 125: /* '}' */
-                    currentFont = 19;
-                    layers[currentFont].palette = 1;
+                    keyState = 19;
+                    animations[keyState].palette = 1;
                     break;
 
                 case 34: /* '"' */
-                    currentFont = 19;
-                    layers[currentFont].palette = 2;
+                    keyState = 19;
+                    animations[keyState].palette = 2;
                     break;
 
                 case 36: /* '$' */
-                    layers[currentFont].drawModule(graphics, 65, x + i, (y + linesDrawn) - 0, 0);
-                    i += layers[currentFont].moduleSizes[130] & 0xff;
-                    i += charSpacing;
+                    animations[keyState].drawModule(graphics, 65, x + i, (y + linesDrawn) - 0, 0);
+                    i += animations[keyState].moduleSizes[130] & 0xff;
+                    i += mapWidth;
                     break;
 
                 case 38: /* '&' */
-                    layers[currentFont].drawModule(graphics, 66, x + i, (y + linesDrawn) - 0, 0);
-                    i += layers[currentFont].moduleSizes[132] & 0xff;
-                    i += charSpacing;
+                    animations[keyState].drawModule(graphics, 66, x + i, (y + linesDrawn) - 0, 0);
+                    i += animations[keyState].moduleSizes[132] & 0xff;
+                    i += mapWidth;
                     break;
 
                 case 93: /* ']' */
-                    currentFont = 2;
-                    layers[currentFont].palette = 0;
+                    keyState = 2;
+                    animations[keyState].palette = 0;
                     break;
 
                 case 91: /* '[' */
-                    currentFont = 2;
-                    layers[currentFont].palette = 2;
+                    keyState = 2;
+                    animations[keyState].palette = 2;
                     break;
 
                 case 126: /* '~' */
-                    currentFont = 2;
-                    layers[currentFont].palette = 0;
+                    keyState = 2;
+                    animations[keyState].palette = 0;
                     break;
 
                 case 95: /* '_' */
-                    currentFont = 2;
-                    layers[currentFont].palette = 1;
+                    keyState = 2;
+                    animations[keyState].palette = 1;
                     break;
 
                 case 92: /* '\\' */
-                    currentFont = 2;
-                    layers[currentFont].palette = 3;
+                    keyState = 2;
+                    animations[keyState].palette = 3;
                     break;
 
                 case 94: /* '^' */
-                    currentFont = 2;
-                    layers[currentFont].palette = 2;
+                    keyState = 2;
+                    animations[keyState].palette = 2;
                     break;
 
                 case 62: /* '>' */
-                    currentFont = 2;
-                    layers[currentFont].palette = 1;
+                    keyState = 2;
+                    animations[keyState].palette = 1;
                     break;
 
                 case 124: /* '|' */
                     i = 0;
-                    linesDrawn += difficulty3;
+                    linesDrawn += mapLayer;
                     break;
 
                 case 43: /* '+' */
-                    currentFont = 2;
-                    layers[currentFont].palette = 1;
+                    keyState = 2;
+                    animations[keyState].palette = 1;
                     break;
 
                 default:
                     int j;
                     // Bytes are indexed from 32, so only printable ASCII is valid. An entry of 99
                     // has no glyph and advances by the space width.
-                    if ((j = glyphMap[arr[k] - 32]) != 99) {
-                        layers[currentFont].drawModule(graphics, j, x + i, (y + linesDrawn) - 0, 0);
+                    if ((j = mapData[arr[k] - 32]) != 99) {
+                        animations[keyState].drawModule(graphics, j, x + i, (y + linesDrawn) - 0, 0);
                         // moduleSizes holds pairs per module with the width at the even index,
                         // read as unsigned.
-                        i += layers[currentFont].moduleSizes[j << 1] & 0xff;
-                        i += charSpacing;
+                        i += animations[keyState].moduleSizes[j << 1] & 0xff;
+                        i += mapWidth;
                     } else {
-                        i += phase;
+                        i += mapHeight;
                     }
                     break;
             }
         }
 
-        // Layer 2's palette is restored to the base set by setBaseFont. currentFont stays at the
+        // Layer 2's palette is restored to the base set by setBaseFont. keyState stays at the
         // last font used.
-        layers[2].palette = pageIndex;
+        animations[2].palette = releasedKey;
     }
 
     private static int hashName(String text) {
         int i = 0;
         int maxWidth = 0;
-        int font = currentFont;
+        int font = keyState;
         byte[] arr = text.getBytes();
         for (int j = 0; j < arr.length; j++) {
             switch (arr[j]) {
@@ -837,15 +837,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 default:
                     int k;
-                    if ((k = glyphMap[arr[j] - 32]) != 99) {
-                        i += layers[font].moduleSizes[k << 1] & 0xff;
+                    if ((k = mapData[arr[j] - 32]) != 99) {
+                        i += animations[font].moduleSizes[k << 1] & 0xff;
                         // No spacing is added after the final character of the text.
                         if (j < arr.length - 1) {
-                            i += charSpacing;
+                            i += mapWidth;
                         }
                         continue;
                     }
-                    i += phase;
+                    i += mapHeight;
                     break;
 
                 case 124:   // '|'
@@ -865,57 +865,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setSpacing(int spacing, int spaceWidth, int lineHeight) {
         // Values are cast to byte, so anything outside -128..127 wraps.
-        charSpacing = (byte) spacing;
-        phase = (byte) spaceWidth;
-        difficulty3 = (byte) lineHeight;
+        mapWidth = (byte) spacing;
+        mapHeight = (byte) spaceWidth;
+        mapLayer = (byte) lineHeight;
     }
 
     private static void setSpacingDefaults() {
         // Negative spacing overlaps glyphs by two pixels.
-        charSpacing = -2;
-        phase = (byte) 3;
-        difficulty3 = (byte) 11;
+        mapWidth = -2;
+        mapHeight = (byte) 3;
+        mapLayer = (byte) 11;
     }
 
     private static void setSpacingAlt() {
-        charSpacing = -1;
-        phase = (byte) 4;
-        difficulty3 = (byte) 12;
+        mapWidth = -1;
+        mapHeight = (byte) 4;
+        mapLayer = (byte) 12;
     }
 
     public static void setState(int state) {
-        gameState = state;
-        needsRedraw = false;
+        viewScroll = state;
+        musicEnabled = false;
     }
 
     private static void popGraphics() {
-        graphics = screenGraphics;
-        screenGraphics = null;
+        screenGraphics = backgroundGraphics;
+        backgroundGraphics = null;
     }
 
     private static void fillScreen(int i) {
         // The clip is reset first so that an earlier clip cannot limit the fill.
-        backBufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
-        backBufferGraphics.setColor(i);
-        backBufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
+        bufferGraphics.setClip(0, 0, viewX, viewY);
+        bufferGraphics.setColor(i);
+        bufferGraphics.fillRect(0, 0, viewX, viewY);
     }
 
     private static void pushGraphics(int state) {
         setState(state);
         // Calls must pair with popGraphics. A second push before a pop overwrites the saved screen
         // Graphics.
-        screenGraphics = graphics;
-        graphics = backBufferGraphics;
+        backgroundGraphics = screenGraphics;
+        screenGraphics = bufferGraphics;
     }
 
     private static void setClipAndRefresh(int x, int y, int w, int h) {
-        backBufferGraphics.setClip(x, y, w, h);
+        bufferGraphics.setClip(x, y, w, h);
         drawSkyLayer(false);
     }
 
     private static void drawImageAt(Graphics graphics, int x, int y, int w, int h, int dx, int dy) {
        graphics.setClip(x, y, w, h);
        // Anchor 20 is TOP | LEFT.
-       GameCanvas.graphics.drawImage(backBuffer, dx, dy, 20);
+       GameCanvas.screenGraphics.drawImage(bufferImage, dx, dy, 20);
     }
 }

@@ -8,150 +8,150 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
 	public static final int[] sizeTable;
-	public static int counter;
+	public static int cacheKey;
 	public static Object[] resources;
 	public static Object[] cachedObjects;
-	public static int cacheSize;
-	public static int cacheKey;
-	public static int[][] animTables = new int[15][];
-	public static byte[] glyphMap;
-	public static byte charSpacing;
-	public static int frameIndex;
-	public static int frameCount;
-	public static int selectedIndex;
-	public static Graphics backBufferGraphics;
-	public static Image backBuffer;
-	public static int bufferWidth;
-	public static int bufferHeight;
-	public static int screenState;
-	public static byte[] dataBlob;
-	public static Image backgroundImage;
-	public static int bonusTimer2;
-	public static int lastDrawY;
-	public static int aimX2;
-	public static int outcome;
-	public static int cameraX;
-	public static int cameraY;
-	public static int actionCode;
-	public static int[][] levelBounds;
-	public static int[][] fontTable;
-	public static int[][] frameTable2;
-	public static int[][] levelBounds2;
-	public static int[][] colorTable;
-	public static int[][] valleyBoundsA;
-	public static int[][] menuLayouts;
-	public static int[][] layoutTable;
-	public static int[][] baseBounds;
-	public static int[][] baseCoef;
-	public static boolean drawingSprites = false;
-	public static int phase2;
+	public static int activeTrack;
 	public static int gameState;
-	public static int stateTimer;
-	public static int jumbotronFrame;
-	public static int[] paletteBuffer;
-	public static Sprite2 player;
-	public static Sprite2 aircraft;
+	public static int[][] frameTables = new int[15][];
+	public static byte[] mapData;
+	public static byte mapWidth;
 	public static int cursorX;
 	public static int cursorY;
-	public static Sprite[] layers;
-	public static int levelIndex;
-	public static byte stateFrameD;
-	public static int gameMode;
-	public static boolean partialRedraw;
-	public static short[][] info;
-	public static String[] tips;
-	public static byte[] randomBytes = new byte[2];
-	public static Sprite clock;
-	public static Sprite hudBottom;
-	public static Sprite worldMapSprite;
-	public static Sprite worldMap;
-	public static Sprite gunTurret;
-	public static int turretRotateAerial = 88;
-	public static int turretHeight = 20;
-	public static boolean needsRedraw2 = true;
-	public static int animType2;
-	public static int cachedFrame;
-	public static boolean introDone;
-	public static Sprite activeLayer;
-	public static Sprite menuBox;
-	public static boolean inputEnabled = true;
-	public static boolean busy = false;
-	public static int jumbotronType;
-	public static String menuTitle;
-	public static int sideIndex;
-	public static Graphics graphics;
+	public static int pressedKey;
+	public static Graphics bufferGraphics;
+	public static Image bufferImage;
+	public static int viewX;
+	public static int viewY;
+	public static int viewScroll;
+	public static byte[] levelBytes;
+	public static Image backgroundImage;
+	public static int playerX;
+	public static int playerY;
+	public static int playerSpeed;
+	public static int playerAngle;
+	public static int playerLane;
+	public static int playerLap;
+	public static int playerRank;
+	public static int[][] arcPath;
+	public static int[][] arcPathSlopes;
+	public static int[][] arcPathCurves;
+	public static int[][] lowArcPath;
+	public static int[][] lowArcPathSlopes;
+	public static int[][] dipPath;
+	public static int[][] dipPathSlopes;
+	public static int[][] dipPathCurves;
+	public static int[][] valleyPath;
+	public static int[][] valleyPathSlopes;
+	public static boolean paused = false;
+	public static int ballX;
+	public static int ballSpeedX;
+	public static int ballSpeedY;
+	public static int matchTime;
+	public static int[] stateBuffer;
+	public static Sprite2 leadObject;
+	public static Sprite2 secondObject;
+	public static int objectCount;
+	public static int selectedObject;
+	public static Sprite[] animations;
+	public static int animationCount;
+	public static byte menuIndex;
+	public static int dialogX;
+	public static boolean musicEnabled;
+	public static short[][] textOffsets;
+	public static String[] teamNames;
+	public static byte[] teamIds = new byte[2];
+	public static Sprite arrowAnim;
+	public static Sprite iconAnim;
+	public static Sprite popupAnim;
+	public static Sprite shadowAnim;
+	public static Sprite markerAnim;
+	public static int anchorX = 88;
+	public static int anchorY = 20;
+	public static boolean redrawAll = true;
+	public static int spinX;
+	public static int replayCount;
+	public static boolean tacticsChanged;
+	public static Sprite keeperAnim;
+	public static Sprite cardAnim;
+	public static boolean showRadar = true;
+	public static boolean showNames = false;
+	public static int radarCount;
+	public static String saveTitle;
+	public static int trainingTimer;
+	public static Graphics screenGraphics;
 
 	static {
 		// 2491 bytes = 47 rows of 53 tile ids.
-		dataBlob = new byte[2491];
+		levelBytes = new byte[2491];
 		sizeTable = new int[]{6, 8, 5, 7, 4, 6, 2, 4, 5, 6, 6, 8, 8, 10, 10, 12};
-		layers = new Sprite[38];
-		selectedIndex = -1;
-		paletteBuffer = new int[132];
+		animations = new Sprite[38];
+		pressedKey = -1;
+		stateBuffer = new int[132];
 		cachedObjects = new Object[31];
-		levelBounds = new int[][]{new int[]{1536, 29696}, new int[]{53760, 12288},
+		arcPath = new int[][]{new int[]{1536, 29696}, new int[]{53760, 12288},
 				new int[]{107520, 12288}, new int[]{159744, 29696}};
-		fontTable = computeSlopeCoefs(levelBounds);
-		frameTable2 = computeCurveCoefs(levelBounds);
-		levelBounds2 = new int[][]{new int[]{1536, 26624}, new int[]{53760, 9216},
+		arcPathSlopes = computeSlopeCoefs(arcPath);
+		arcPathCurves = computeCurveCoefs(arcPath);
+		lowArcPath = new int[][]{new int[]{1536, 26624}, new int[]{53760, 9216},
 				new int[]{107520, 9216}, new int[]{159744, 26624}};
-		colorTable = computeSlopeCoefs(levelBounds2);
-		valleyBoundsA = new int[][]{new int[]{1536, 43008}, new int[]{79872, 69120},
+		lowArcPathSlopes = computeSlopeCoefs(lowArcPath);
+		dipPath = new int[][]{new int[]{1536, 43008}, new int[]{79872, 69120},
 				new int[]{81408, 69120}, new int[]{159744, 43008}};
-		menuLayouts = computeSlopeCoefs(valleyBoundsA);
-		layoutTable = computeCurveCoefs(valleyBoundsA);
-		baseBounds = new int[][]{new int[]{1536, 31232}, new int[]{80640, 57600},
+		dipPathSlopes = computeSlopeCoefs(dipPath);
+		dipPathCurves = computeCurveCoefs(dipPath);
+		valleyPath = new int[][]{new int[]{1536, 31232}, new int[]{80640, 57600},
 				new int[]{159744, 31232}};
-		baseCoef = computeSlopeCoefs(baseBounds);
+		valleyPathSlopes = computeSlopeCoefs(valleyPath);
 
 	}
 
 	private static void drawSkyLayer(boolean clip) {
-		if (screenState != 1 && screenState != 2 && screenState != 3 && screenState != 4) {
+		if (viewScroll != 1 && viewScroll != 2 && viewScroll != 3 && viewScroll != 4) {
 			setState(1);
 		}
 
 		if (clip) {
-			backBufferGraphics.setClip(0, 0, 176, 220);
+			bufferGraphics.setClip(0, 0, 176, 220);
 		}
 
-		drawBackground(backBufferGraphics, 0, -60);
+		drawBackground(bufferGraphics, 0, -60);
 
-		worldMap.paletteIndex = animType2;
-		worldMap.drawFrame(backBufferGraphics, 0, 0, 0, 0, 0, 0);
-		worldMap.drawFrame(backBufferGraphics, 1, 176, 0, 0, 0, 0);
-		gunTurret.drawFrame(backBufferGraphics, 0, turretRotateAerial, turretHeight, 0, 0, 0);
-		clock.drawFrame(backBufferGraphics, 1, 0, 32, 0, 0, 0);
-		hudBottom.drawFrame(backBufferGraphics, 0, 0, 0, 0, 0, 0);
+		shadowAnim.paletteIndex = spinX;
+		shadowAnim.drawFrame(bufferGraphics, 0, 0, 0, 0, 0, 0);
+		shadowAnim.drawFrame(bufferGraphics, 1, 176, 0, 0, 0, 0);
+		markerAnim.drawFrame(bufferGraphics, 0, anchorX, anchorY, 0, 0, 0);
+		arrowAnim.drawFrame(bufferGraphics, 1, 0, 32, 0, 0, 0);
+		iconAnim.drawFrame(bufferGraphics, 0, 0, 0, 0, 0, 0);
 
-		if (gameMode != 5) {
-			drawBackgroundOverlay(backBufferGraphics);
+		if (dialogX != 5) {
+			drawBackgroundOverlay(bufferGraphics);
 		}
 
-		if (animType2 == 2) {
-			if (worldMapSprite == null) {
-				worldMapSprite = loadLayer(102, 0, false);
+		if (spinX == 2) {
+			if (popupAnim == null) {
+				popupAnim = loadLayer(102, 0, false);
 			}
-			worldMapSprite.drawFrame(backBufferGraphics, 0, 42, 16, 0, 0, 0);
-			worldMapSprite.drawFrame(backBufferGraphics, 1, 134, 16, 0, 0, 0);
-			worldMapSprite.drawFrame(backBufferGraphics, 2, 0, 36, 0, 0, 0);
-			worldMapSprite.drawFrame(backBufferGraphics, 3, 176, 36, 0, 0, 0);
+			popupAnim.drawFrame(bufferGraphics, 0, 42, 16, 0, 0, 0);
+			popupAnim.drawFrame(bufferGraphics, 1, 134, 16, 0, 0, 0);
+			popupAnim.drawFrame(bufferGraphics, 2, 0, 36, 0, 0, 0);
+			popupAnim.drawFrame(bufferGraphics, 3, 176, 36, 0, 0, 0);
 		}
 	}
 
 	private static void drawSceneAt(int dstX, int dstY, boolean isUserAnimScreen) {
-		if (screenState != 1 && screenState != 2 && screenState != 4 && screenState != 3) {
+		if (viewScroll != 1 && viewScroll != 2 && viewScroll != 4 && viewScroll != 3) {
 			drawSkyLayer(isUserAnimScreen);
 		}
 		// dstY - 220 aligns the buffer's bottom edge with dstY.
-		graphics.drawImage(backBuffer, dstX, dstY - 220, 20);
+		screenGraphics.drawImage(bufferImage, dstX, dstY - 220, 20);
 	}
 
 	private static void drawMenuLayer() {
 		int state1;
 		int resId;
 
-		if (menuTitle == null) {
+		if (saveTitle == null) {
 			state1 = 8;
 			resId = 1;
 		} else {
@@ -159,17 +159,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resId = 0;
 		}
 		// The buffer is rebuilt only on a state change; otherwise it is just blitted.
-		if (screenState != state1) {
-			if (menuBox == null) {
-				menuBox = loadLayer(44, 0, false);
+		if (viewScroll != state1) {
+			if (cardAnim == null) {
+				cardAnim = loadLayer(44, 0, false);
 			}
 			fillScreen(0x000000);
 			setState(state1);
-			activeLayer.drawFrame(backBufferGraphics, 1, 0, 0, 0, 0, 0);
-			menuBox.drawFrame(backBufferGraphics, resId, 0, 29, 0, 0, 0);
+			keeperAnim.drawFrame(bufferGraphics, 1, 0, 0, 0, 0, 0);
+			cardAnim.drawFrame(bufferGraphics, resId, 0, 29, 0, 0, 0);
 		}
 
-		graphics.drawImage(backBuffer, 0, 0, 20);
+		screenGraphics.drawImage(bufferImage, 0, 0, 20);
 	}
 
 	// Fixed-point square root (7 fractional bits) by Newton iteration.
@@ -232,7 +232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * readFully needs all 2491 bytes. A failed read returns, possibly leaving dataBlob partly
+	 * readFully needs all 2491 bytes. A failed read returns, possibly leaving levelBytes partly
 	 * filled.
 	 */
 	private static void loadTerrainData() {
@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final DataInputStream dataInputStream = new DataInputStream(
 				resourceAsStream);
 		try {
-			dataInputStream.readFully(dataBlob);
+			dataInputStream.readFully(levelBytes);
 			dataInputStream.close();
 		} catch (final IOException ioexception) {
 			return;
@@ -251,33 +251,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * (cameraX + 88) << 7 is the horizontal screen centre in fixed point, since + binds tighter
-	 * than <<. If the point 165 px down is below ground and past the valley line, cameraY moves so
+	 * (playerLane + 88) << 7 is the horizontal screen centre in fixed point, since + binds tighter
+	 * than <<. If the point 165 px down is below ground and past the valley line, playerLap moves so
 	 * that point sits on the first valley segment ending beyond it.
 	 */
 	private static void setCameraPosition(int px, int py) {
-		cameraX = px;
-		cameraY = py;
-		final int scaledX = cameraX + 88 << 7;
+		playerLane = px;
+		playerLap = py;
+		final int scaledX = playerLane + 88 << 7;
 		int scaledY;
-		if ((scaledY = cameraY + 165 << 7) > groundLevel()
+		if ((scaledY = playerLap + 165 << 7) > groundLevel()
 				&& valleyDistance(scaledX, scaledY) < 0) {
-			for (int i = 0; i < menuLayouts.length; i++) {
-				if (scaledX < valleyBoundsA[i + 1][0]) {
-					cameraY = menuLayouts[i][0] * scaledX >> 7;
-					cameraY += menuLayouts[i][1];
-					cameraY >>= 7;
-					cameraY -= 165;
+			for (int i = 0; i < dipPathSlopes.length; i++) {
+				if (scaledX < dipPath[i + 1][0]) {
+					playerLap = dipPathSlopes[i][0] * scaledX >> 7;
+					playerLap += dipPathSlopes[i][1];
+					playerLap >>= 7;
+					playerLap -= 165;
 					break;
 				}
 			}
 		}
 
 		// The clamp runs last and overrides the valley fit: 1084 = 1260 - 176 and 344 = 564 - 220.
-		cameraX = Math.max(cameraX, 0);
-		cameraY = Math.max(cameraY, 0);
-		cameraX = Math.min(cameraX, 1084);
-		cameraY = Math.min(cameraY, 344);
+		playerLane = Math.max(playerLane, 0);
+		playerLap = Math.max(playerLap, 0);
+		playerLane = Math.min(playerLane, 1084);
+		playerLap = Math.min(playerLap, 344);
 	}
 
 	/**
@@ -385,29 +385,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static int slopeDistance(int x, int y) {
-		return findSegmentDistance(x, y, levelBounds, fontTable, false);
+		return findSegmentDistance(x, y, arcPath, arcPathSlopes, false);
 	}
 
 	public static int ridgeDistance(int x, int y) {
-		return findSegmentDistance(x, y, levelBounds2, colorTable, false);
+		return findSegmentDistance(x, y, lowArcPath, lowArcPathSlopes, false);
 	}
 
 	public static int valleyDistance(int x, int y) {
-		return -findSegmentDistance(x, y, valleyBoundsA, menuLayouts, true);
+		return -findSegmentDistance(x, y, dipPath, dipPathSlopes, true);
 	}
 
 	private static int baseDistance(int x, int y) {
-		// baseBounds has three points, so the middle x picks one of two lines. The result is
+		// valleyPath has three points, so the middle x picks one of two lines. The result is
 		// negated so a smaller y than the line is positive.
-		return x < baseBounds[1][0] ? -(y - (x * baseCoef[0][0] >> 7) - baseCoef[0][1])
-				: -(y - (x * baseCoef[1][0] >> 7) - baseCoef[1][1]);
+		return x < valleyPath[1][0] ? -(y - (x * valleyPathSlopes[0][0] >> 7) - valleyPathSlopes[0][1])
+				: -(y - (x * valleyPathSlopes[1][0] >> 7) - valleyPathSlopes[1][1]);
 	}
 
 	/**
 	 * A result of i means x lies on the segment from point i-1 to point i. Results 0 and length
 	 * (left of the first or right of the last point) are returned only when y lies between
 	 * groundLevel and the first point's y. Otherwise the loop returns at most length - 1. For
-	 * levelBounds, x = 60000 gives 2.
+	 * arcPath, x = 60000 gives 2.
 	 */
 	public static int findSegmentIndex(int x, int y, int[][] array) {
 		final int groundLevel = groundLevel();
@@ -439,11 +439,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int[][] bounds;
 		// Points with y at or above ground level use the upper outline, others the valley outline.
 		if (y <= groundLevel()) {
-			frameTable = frameTable2;
-			bounds = levelBounds;
+			frameTable = arcPathCurves;
+			bounds = arcPath;
 		} else {
-			frameTable = layoutTable;
-			bounds = valleyBoundsA;
+			frameTable = dipPathCurves;
+			bounds = dipPath;
 		}
 
 		final int i = findSegmentIndex(x, y, bounds);
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static int groundLevel() {
-		return baseBounds[0][1];
+		return valleyPath[0][1];
 	}
 
 	public static int scaleValue(int x, int y) {
@@ -512,30 +512,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		screenWidth += TILE_SIZE;
 		screenHeight += TILE_SIZE;
-		bufferWidth = screenWidth + PADDING * 0;
-		bufferHeight = screenHeight + PADDING * 0;
-		backBuffer = Image.createImage(bufferWidth, bufferHeight);
-		backBufferGraphics = backBuffer.getGraphics();
-		bonusTimer2 = -1;
-		lastDrawY = -1;
+		viewX = screenWidth + PADDING * 0;
+		viewY = screenHeight + PADDING * 0;
+		bufferImage = Image.createImage(viewX, viewY);
+		bufferGraphics = bufferImage.getGraphics();
+		playerX = -1;
+		playerY = -1;
 	}
 
 	/**
-	 * The back buffer is a wrap-around tile cache. bonusTimer2, lastDrawY, aimX2 and outcome hold
+	 * The back buffer is a wrap-around tile cache. playerX, playerY, playerSpeed and playerAngle hold
 	 * the left, top, right and bottom of the tile area it holds, in map pixels.
 	 */
 	private static void drawTerrainView(Graphics graphics, int screenWidth, int screenHeight) {
-		if (screenState != 6) {
+		if (viewScroll != 6) {
 			setState(6);
 			fillScreen(0xFF0000FF);
-			bonusTimer2 = -1;
-			lastDrawY = -1;
+			playerX = -1;
+			playerY = -1;
 		}
 
-		int newLeft = cameraX / 12 * 12;
-		int newTop = cameraY / 12 * 12;
-		int newRight = newLeft + (bufferWidth - 0) - 12;
-		int newBottom = newTop + (bufferHeight - 0) - 12;
+		int newLeft = playerLane / 12 * 12;
+		int newTop = playerLap / 12 * 12;
+		int newRight = newLeft + (viewX - 0) - 12;
+		int newBottom = newTop + (viewY - 0) - 12;
 
 		// Stepping back one tile keeps the rectangle inside the 1260 x 564 map.
 		if (newRight >= 1260) {
@@ -550,59 +550,59 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// A move smaller than the buffer redraws only the newly exposed columns, then rows. A
 		// larger move, or the -1 left by a reset, repaints everything.
-		if (bonusTimer2 >= 0
-				&& Math.abs(newLeft - bonusTimer2) <= bufferWidth - 0
-				&& Math.abs(newTop - lastDrawY) <= bufferHeight - 0) {
-			if (bonusTimer2 != newLeft) {
+		if (playerX >= 0
+				&& Math.abs(newLeft - playerX) <= viewX - 0
+				&& Math.abs(newTop - playerY) <= viewY - 0) {
+			if (playerX != newLeft) {
 				int drawStartX;
 				int drawEndX;
 
-				if (bonusTimer2 < newLeft) {
-					drawStartX = aimX2 + 12;
+				if (playerX < newLeft) {
+					drawStartX = playerSpeed + 12;
 					drawEndX = newRight;
 				} else {
 					drawStartX = newLeft;
-					drawEndX = bonusTimer2 - 12;
+					drawEndX = playerX - 12;
 				}
 
 				drawTileRange(drawStartX, newTop, drawEndX, newBottom);
-				bonusTimer2 = newLeft;
-				aimX2 = newRight;
+				playerX = newLeft;
+				playerSpeed = newRight;
 			}
 
 			// This runs after the column update, so new rows span the already updated
 			// left-to-right range.
-			if (lastDrawY != newTop) {
+			if (playerY != newTop) {
 				int drawStartY;
 				int drawEndY;
 
-				if (lastDrawY < newTop) {
-					drawStartY = outcome + 12;
+				if (playerY < newTop) {
+					drawStartY = playerAngle + 12;
 					drawEndY = newBottom;
 				} else {
 					drawStartY = newTop;
-					drawEndY = lastDrawY - 12;
+					drawEndY = playerY - 12;
 				}
 
 				drawTileRange(newLeft, drawStartY, newRight, drawEndY);
-				lastDrawY = newTop;
-				outcome = newBottom;
+				playerY = newTop;
+				playerAngle = newBottom;
 			}
 		} else {
 			drawTileRange(newLeft, newTop, newRight, newBottom);
-			bonusTimer2 = newLeft;
-			lastDrawY = newTop;
-			aimX2 = newRight;
-			outcome = newBottom;
+			playerX = newLeft;
+			playerY = newTop;
+			playerSpeed = newRight;
+			playerAngle = newBottom;
 		}
 
-		// With a 192 px buffer and cameraX 100, the start is 100 and the end is 276 % 192 = 84.
+		// With a 192 px buffer and playerLane 100, the start is 100 and the end is 276 % 192 = 84.
 		// The end is below the start, so the view is copied as 92 px from 100 and then 84 px from
 		// 0.
-		final int srcX1 = cameraX % (bufferWidth - 0);
-		final int srcY1 = cameraY % (bufferHeight - 0);
-		final int destX2 = (cameraX + screenWidth) % (bufferWidth - 0);
-		final int destY2 = (cameraY + screenHeight) % (bufferHeight - 0);
+		final int srcX1 = playerLane % (viewX - 0);
+		final int srcY1 = playerLap % (viewY - 0);
+		final int destX2 = (playerLane + screenWidth) % (viewX - 0);
+		final int destY2 = (playerLap + screenHeight) % (viewY - 0);
 
 		// The back buffer wraps around, so the visible area may be split into up to four pieces.
 		if (destX2 > srcX1) {
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// This resets the clip on the shared screen Graphics, not the parameter.
-		GameCanvas.graphics.setClip(0, 0, 176, 220);
+		GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
 	}
 
 	/**
@@ -633,15 +633,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawClippedTile(Graphics graphics, int srcX, int srcY, int width, int height, int destX, int destY) {
 		graphics.setClip(destX, destY, width, height);
 
-		if (gameState == 8) {
+		if (ballSpeedX == 8) {
 			graphics.clipRect(0, 88, 176, 132);
 		}
-		graphics.drawImage(backBuffer, destX - srcX, destY - srcY, 20);
+		graphics.drawImage(bufferImage, destX - srcX, destY - srcY, 20);
 	}
 
 	private static void drawTileRange(int minX, int minY, int maxX, int maxY) {
-		int bufY = minY % (bufferHeight - 0);
-		int bufXStart = minX % (bufferWidth - 0);
+		int bufY = minY % (viewY - 0);
+		int bufXStart = minX % (viewX - 0);
 		int tileRow = minY / 12;
 
 		for (int y = minY; y <= maxY; y += 12) {
@@ -649,34 +649,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int tileCol = minX / 12;
 
 			for (int x = minX; x <= maxX; x += 12) {
-				drawTile(tileCol, tileRow, backBufferGraphics, bufX, bufY);
+				drawTile(tileCol, tileRow, bufferGraphics, bufX, bufY);
 				++tileCol;
 				bufX += 12;
-				if (bufX >= bufferWidth - 0) {
+				if (bufX >= viewX - 0) {
 					bufX = 0;
 				}
 			}
 
 			++tileRow;
 			bufY += 12;
-			if (bufY >= bufferHeight - 0) {
+			if (bufY >= viewY - 0) {
 				bufY = 0;
 			}
 		}
 	}
 
 	/**
-	 * actionCode is tiles per sheet row, so id 25 on a sheet 12 tiles wide is at column 1, row 2.
+	 * playerRank is tiles per sheet row, so id 25 on a sheet 12 tiles wide is at column 1, row 2.
 	 */
 	private static void drawTile(int tileIndex, int stride, Graphics backBufferGraphics, int x, int y) {
 		final int offset = 0;
 		final int tileHeight = 12;
 		final int tileWidth = tileHeight;
 		final int index = computeRank(stride, tileIndex);
-		final int groundId = dataBlob[index] & 255;
+		final int groundId = levelBytes[index] & 255;
 		// While sprites are drawn, the tile clip is intersected with the current clip instead of
 		// replacing it.
-		if (!drawingSprites) {
+		if (!paused) {
 			backBufferGraphics.setClip(offset + x, offset + y, tileWidth, tileHeight);
 		} else {
 			backBufferGraphics.clipRect(offset + x, offset + y, tileWidth, tileHeight);
@@ -685,18 +685,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// read folded ids and are drawn unmirrored.
 		if (tileIndex < 53) {
 			backBufferGraphics.drawRegion(backgroundImage,
-					groundId % actionCode * tileWidth,
-					groundId / actionCode * 12, tileWidth, tileHeight,
+					groundId % playerRank * tileWidth,
+					groundId / playerRank * 12, tileWidth, tileHeight,
 					2, offset + x, y + offset, 20);
 		} else {
 			backBufferGraphics.drawImage(backgroundImage,
-					offset + x - groundId % actionCode * tileWidth,
-					offset + y - groundId / actionCode * 12, 20);
+					offset + x - groundId % playerRank * tileWidth,
+					offset + y - groundId / playerRank * 12, 20);
 		}
 	}
 
 	/**
-	 * Failures are ignored, leaving backgroundImage and actionCode unchanged.
+	 * Failures are ignored, leaving backgroundImage and playerRank unchanged.
 	 */
 	private static void loadTileSheet() {
 		try {
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			finishLoad();
 
 			backgroundImage = (Image) resources[74];
-			actionCode = backgroundImage.getWidth() / 12;
+			playerRank = backgroundImage.getWidth() / 12;
 		} catch (final Exception ex) {
 		}
 	}
@@ -727,8 +727,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadPalette() {
 		final int colorSize = 66;
 		final int[] existIds = new int[2];
-		existIds[0] = 165 + randomBytes[0];
-		existIds[1] = 165 + randomBytes[1];
+		existIds[0] = 165 + teamIds[0];
+		existIds[1] = 165 + teamIds[1];
 		int index = 0;
 
 		for (int i = 0; i < existIds.length; i++) {
@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			while (w < resource.length) {
 				int k = 0;
 				k = readBigEndianInt(resource, w);
-				paletteBuffer[index + (w >> 2)] = k;
+				stateBuffer[index + (w >> 2)] = k;
 				w += 4;
 			}
 
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		int[] saveBuf = null;
-		final short icons = info[groupId][16];
+		final short icons = textOffsets[groupId][16];
 		// Each slot spans 66 entries. icBuf has five colours per slot, so argLayer must be 0 or 1,
 		// and entries 34 to 38 are swapped.
 		final int estart = argLayer * 66;
@@ -770,14 +770,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			saveBuf = new int[66];
 			final int[] icBuf = {-10932204, -7187416, -7376821, -10141923, -11982575, -732488, -2449530, -7378338, -9811385,
 					-11784406};
-			System.arraycopy(paletteBuffer, estart, saveBuf, 0, 66);
-			System.arraycopy(icBuf, argLayer * 5, paletteBuffer, estart + 34, 5);
+			System.arraycopy(stateBuffer, estart, saveBuf, 0, 66);
+			System.arraycopy(icBuf, argLayer * 5, stateBuffer, estart + 34, 5);
 		}
-		layers[animId].buildFrames(argLayer, 0, -1, -1);
+		animations[animId].buildFrames(argLayer, 0, -1, -1);
 		if (icons > 0) {
-			System.arraycopy(saveBuf, 0, paletteBuffer, estart, 66);
+			System.arraycopy(saveBuf, 0, stateBuffer, estart, 66);
 		}
-		layers[animId].clearRawData();
+		animations[animId].clearRawData();
 	}
 
 	private static void reloadSprite(int argUnit, int groupId, int animId, int frameId) {
@@ -785,15 +785,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// The old layer is dropped before loading, so it is not held alongside the new one.
-		layers[animId] = null;
-		layers[animId] = loadLayer(frameId, argUnit, true);
+		animations[animId] = null;
+		animations[animId] = loadLayer(frameId, argUnit, true);
 		drawSprite(argUnit, groupId, animId);
 		System.gc();
 	}
 
 	private static boolean needsRedraw(int argUnit, int groupId, int animId) {
 		if (((animId == 1) || (animId == 18))
-				&& (cachedFrame == argUnit + info[groupId][16])) {
+				&& (replayCount == argUnit + textOffsets[groupId][16])) {
 			return false;
 		}
 		return true;
@@ -812,76 +812,76 @@ public final class GameCanvas extends Canvas implements Runnable {
 				final int off = 55;
 				final int topTile = Sprite2.topY >> 7;
 				yOff = 0 + (topTile - 110 + off) / 5;
-				cameraY = -yOff;
-			} else if (!introDone) {
+				playerLap = -yOff;
+			} else if (!tacticsChanged) {
 				final int introY = 60;
 				// The intro slides in from 60 px, 2 px per step; the check below zeroes it once it
 				// passes zero.
-				yOff = 0 + (introY - phase2 * 2);
-				cameraY = -yOff;
-			} else if (phase2 < 6 && (phase2 & 1) == 0) {
+				yOff = 0 + (introY - ballX * 2);
+				playerLap = -yOff;
+			} else if (ballX < 6 && (ballX & 1) == 0) {
 				int shake;
 				shake = 4;
-				cameraY = -shake;
+				playerLap = -shake;
 				yOff += shake;
 			} else {
-				cameraY = 0;
+				playerLap = 0;
 			}
-			if (cameraY > 0) {
-				cameraY = 0;
+			if (playerLap > 0) {
+				playerLap = 0;
 				yOff = 0;
 			}
 			if (yOff > 0) {
-				graphics.setClip(0, 0, 176, yOff);
-				drawBackground(graphics, 0, -60 + yOff);
+				screenGraphics.setClip(0, 0, 176, yOff);
+				drawBackground(screenGraphics, 0, -60 + yOff);
 			}
 		}
-		if ((gameState != 26)
-				&& (gameState != 31)
-				&& (gameState != 60)
-				&& (gameState != 48)
-				&& (gameState != 9)
-				&& (gameState != 7)
-				&& (gameState != 1)) {
+		if ((ballSpeedX != 26)
+				&& (ballSpeedX != 31)
+				&& (ballSpeedX != 60)
+				&& (ballSpeedX != 48)
+				&& (ballSpeedX != 9)
+				&& (ballSpeedX != 7)
+				&& (ballSpeedX != 1)) {
 			tickRedraw();
 		}
-		if ((screenState == 1) || (screenState == 2) || (screenState == 3)
-				|| (screenState == 4)) {
-			if (needsRedraw2
-					&& ((turretRotateAerial < 176) || (turretRotateAerial
+		if ((viewScroll == 1) || (viewScroll == 2) || (viewScroll == 3)
+				|| (viewScroll == 4)) {
+			if (redrawAll
+					&& ((anchorX < 176) || (anchorX
 					+ 52 > 0))) {
 				final int w1 = 52;
 				final int h1 = 19;
-				final int sx = turretRotateAerial - 1;
+				final int sx = anchorX - 1;
 				final int stackDrawX = sx;
-				final int stackDrawY = turretHeight + yOff;
-				setClipAndRefresh(sx, turretHeight, w1, h1);
-				drawImageAt(graphics, stackDrawX, stackDrawY, w1, h1, 0, 0);
-				needsRedraw2 = false;
+				final int stackDrawY = anchorY + yOff;
+				setClipAndRefresh(sx, anchorY, w1, h1);
+				drawImageAt(screenGraphics, stackDrawX, stackDrawY, w1, h1, 0, 0);
+				redrawAll = false;
 			}
 		} else {
 			drawSkyLayer(true);
 		}
-		needsRedraw2 = false;
-		if (!(drawSky || partialRedraw)) {
-			pushGraphics(screenState);
-			clipTopBar(graphics);
-			if (gameMode == 5) {
-				drawStatusRow(graphics);
+		redrawAll = false;
+		if (!(drawSky || musicEnabled)) {
+			pushGraphics(viewScroll);
+			clipTopBar(screenGraphics);
+			if (dialogX == 5) {
+				drawStatusRow(screenGraphics);
 			} else {
-				drawTopBar(graphics);
+				drawTopBar(screenGraphics);
 			}
 			popGraphics();
 		}
-		if (!partialRedraw) {
+		if (!musicEnabled) {
 			fillBackgroundBand(true, 220 + yOff);
-		} else if ((gameState == 1) || (gameState == 7)
-				|| (gameState == 22)) {
-			drawImageAt(graphics, 0, 69, 176, 151, 0, yOff);
+		} else if ((ballSpeedX == 1) || (ballSpeedX == 7)
+				|| (ballSpeedX == 22)) {
+			drawImageAt(screenGraphics, 0, 69, 176, 151, 0, yOff);
 		} else {
-			if (player.visible) {
+			if (leadObject.visible) {
 				int leftStart;
-				if (player.facing == 0) {
+				if (leadObject.facing == 0) {
 					leftStart = 0;
 				} else {
 					leftStart = 85;
@@ -889,11 +889,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				final int topStart = 69;
 				final int leftW = 91;
 				final int topH = 151;
-				drawImageAt(graphics, leftStart, topStart, leftW, topH, 0, yOff);
+				drawImageAt(screenGraphics, leftStart, topStart, leftW, topH, 0, yOff);
 			}
-			if (aircraft.visible) {
+			if (secondObject.visible) {
 				int rightStart;
-				if (sideIndex == 0) {
+				if (trainingTimer == 0) {
 					rightStart = 56;
 				} else {
 					rightStart = 75;
@@ -902,30 +902,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 				final int directY = 83;
 				final int directW = 45;
 				final int directH = 58;
-				drawImageAt(graphics, directX, directY, directW, directH, 0, yOff);
+				drawImageAt(screenGraphics, directX, directY, directW, directH, 0, yOff);
 			}
 		}
-		if (((aircraft != null) && inputEnabled && (aircraft.state != 2)
-				&& (gameState != 48) && (gameState != 1))
-				|| (gameState == 22)) {
+		if (((secondObject != null) && showRadar && (secondObject.state != 2)
+				&& (ballSpeedX != 48) && (ballSpeedX != 1))
+				|| (ballSpeedX == 22)) {
 			drawJumbotron(yOff);
 		}
-		if ((gameState != 9)
-				&& ((gameState < 25) || (gameState > 31))) {
-			drawPortraitAt(graphics, 128, 19, 1);
-			drawPortraitAt(graphics, 72, 19, 2);
-			drawPortraitAt(graphics, 16, 19, 3);
+		if ((ballSpeedX != 9)
+				&& ((ballSpeedX < 25) || (ballSpeedX > 31))) {
+			drawPortraitAt(screenGraphics, 128, 19, 1);
+			drawPortraitAt(screenGraphics, 72, 19, 2);
+			drawPortraitAt(screenGraphics, 16, 19, 3);
 		}
-		if ((busy) || (gameState == 18) || (gameState == 19)
-				|| (gameState == 21) || (gameState == 9)
-				|| (gameState == 7)) {
+		if ((showNames) || (ballSpeedX == 18) || (ballSpeedX == 19)
+				|| (ballSpeedX == 21) || (ballSpeedX == 9)
+				|| (ballSpeedX == 7)) {
 			int bannerCount = 2;
-			if (gameState == 9) {
+			if (ballSpeedX == 9) {
 				bannerCount = 5;
 			}
 			drawBanners(bannerCount, yOff);
 		}
-		if (gameMode != 5) {
+		if (dialogX != 5) {
 			drawLabelPanels(yOff);
 		}
 		return yOff;
@@ -934,15 +934,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void resetGame3() {
 		System.gc();
 
-		partialRedraw = false;
+		musicEnabled = false;
 		setState(0);
 
-		jumbotronType = 0;
-		setSpacing(aircraft.data, aircraft.x >> 7, aircraft.y >> 7);
+		radarCount = 0;
+		setSpacing(secondObject.data, secondObject.x >> 7, secondObject.y >> 7);
 
-		cameraX = 0;
-		cameraY = 0;
-		applyState(player.data, 1);
+		playerLane = 0;
+		playerLap = 0;
+		applyState(leadObject.data, 1);
 	}
 
 }

@@ -15,152 +15,152 @@ public final class GameCanvas extends Canvas implements Runnable {
 			10, 12 };
 
 	public static Object[] resources;
-	private static int[] indexTable;
+	private static int[] cacheBuffer;
 	private static Player musicPlayer;
-	private static int storedIndex;
-	public static Object[] objectSlots = new Object[31];
-	public static int activeIndex;
-	public static int frameTick;
-	public static int[] quadValues = new int[4];
-	public static int[][] frameData = new int[15][];
-	public static byte statusByte;
-	public static int frameCounter;
-	public static int stepCount;
-	public static int selectedSlot = -1;
-	public static int highlightIndex = 0;
-	public static Image backBuffer;
-	public static int rowIndex;
-	public static int columnIndex;
+	private static int busyFlag;
+	public static Object[] cachedObjects = new Object[31];
+	public static int activeTrack;
 	public static int gameState;
-	public static Graphics offscreenGraphics;
-	public static int lineCount;
-	public static int moveCount;
-	public static int tickCount;
-	public static int orderIndex;
-	public static int pageIndex;
-	public static int turnCountdown;
-	public static int[][] tileTable = decodeTable(rawTable);
-	public static int phase2;
-	public static int tempValue;
-	public static int screenState;
-	public static int currentScreen;
-	public static int[] cursorPos = new int[2];
-	public static int pendingChoice;
-	public static Sprite2 player;
-	public static Sprite2 enemyUnit;
-	public static Sprite2 playerSprite;
-	public static int[] animIds;
-	public static boolean dialogOpen = false;
-	public static Sprite[] layers = new Sprite[38];
-	public static int zoneIndex;
-	public static int focusIndex = -1;
-	public static int gameMode;
-	public static boolean canRetry;
-	public static boolean allowMove;
-	public static boolean needsRedraw;
-	public static boolean overlayOn;
-	public static boolean roundStarted;
-	public static Sprite2 activeActor;
-	public static short[][] playerStats;
-	public static short[][] unitData;
-	public static String[] stringTable;
-	public static String[] labels;
-	public static byte[][] dataBlocks;
-	public static byte[][] craftItems;
-	public static byte[] cardIndex;
+	public static int[] scoreDigits = new int[4];
+	public static int[][] frameTables = new int[15][];
+	public static byte mapLayer;
 	public static int cursorX;
 	public static int cursorY;
-	public static int lastIndex;
-	public static int levelNumber = 1;
-	public static int limit;
-	public static int choice = -1;
-	public static int delayTimer;
-	public static boolean dirtyFlag;
-	public static boolean hasTarget;
-	public static boolean transitionPending = false;
-	public static boolean cameraLocked;
-	public static boolean introDone;
-	public static int comboTimer;
-	public static int animTick;
-	public static int messageIndex;
-	public static int bannerIndex;
-	public static boolean inputEnabled = true;
-	public static boolean dirtyMenu = false;
-	public static boolean turnActive = false;
-	public static boolean battleEnded;
-	public static int jumbotronType;
-	public static Sprite bannerLayer;
-	public static int unitIndex;
-	public static int targetIndex;
-	public static int lastSelection = -1;
-	public static int waveIndex;
-	public static int bonusTimer;
-	public static int seed;
-	public static int hoverIndex = -1;
-	public static int menuOffset;
-	public static int scrollX;
-	public static int scrollY = 0;
-	public static int fadeLevel;
-	public static int flashTimer;
-	public static int shakeTimer;
-	public static int levelIndex;
-	public static int reserveCount = 0;
-	public static int cooldownTimer;
-	public static int comboCount3;
-	public static int balls;
-	public static int armor;
-	public static int bannerTimer;
-	public static short[] scores;
-	public static byte[] histogram;
-	public static Sprite2 activeSprite;
-	public static boolean followPlayer;
-	public static int keyMask;
-	public static int backgroundId;
-	private static int assetBase;
-	public static int scrollOffset = 0;
-	public static boolean cheatsOn;
-	public static String[] menuItems;
-	public static String menuTitle;
-	public static int menuState;
-	public static boolean inSelectMenu;
-	public static byte[] comboCount;
-	public static short[] cursorLimit;
-	public static short[] itemCount;
-	public static int selectedItem;
+	public static int pressedKey = -1;
+	public static int releasedKey = 0;
+	public static Image bufferImage;
+	public static int viewX;
+	public static int viewY;
+	public static int viewScroll;
+	public static Graphics backgroundGraphics;
+	public static int playerY;
+	public static int playerSpeed;
+	public static int playerAngle;
+	public static int playerLane;
+	public static int playerLap;
+	public static int playerRank;
+	public static int[][] valleyPathSlopes = decodeTable(valleyPath);
+	public static int ballX;
+	public static int ballY;
+	public static int ballSpeedX;
+	public static int ballSpeedY;
+	public static int[] teamScores = new int[2];
+	public static int matchTime;
+	public static Sprite2 leadObject;
+	public static Sprite2 secondObject;
+	public static Sprite2 thirdObject;
+	public static int[] objectOrder;
+	public static boolean objectsReady = false;
+	public static Sprite[] animations = new Sprite[38];
+	public static int animationCount;
+	public static int dialogId = -1;
+	public static int dialogX;
+	public static boolean soundEnabled;
+	public static boolean vibrationEnabled;
+	public static boolean musicEnabled;
+	public static boolean hintsEnabled;
+	public static boolean replayEnabled;
+	public static Sprite2 focusObject;
+	public static short[][] textOffsets;
+	public static short[][] textLengths;
+	public static String[] playerNames;
+	public static String[] teamNames;
+	public static byte[][] teamSkills;
+	public static byte[][] teamLineups;
+	public static byte[] lineupOrder;
+	public static int homeScore;
+	public static int awayScore;
+	public static int pathStep;
+	public static int pathDirection = 1;
+	public static int powerTarget;
+	public static int selectedPlayer = -1;
+	public static int kickSpeed;
+	public static boolean replaying;
+	public static boolean replayPaused;
+	public static boolean replaySaved = false;
+	public static boolean formationChanged;
+	public static boolean tacticsChanged;
+	public static int whistleType;
+	public static int foulX;
+	public static int foulY;
+	public static int foulType;
+	public static boolean showRadar = true;
+	public static boolean showNames = false;
+	public static boolean showStats = false;
+	public static boolean statsReady;
+	public static int radarCount;
+	public static Sprite statAnim;
+	public static int statIndex;
+	public static int statTimer;
+	public static int lastScreen = -1;
+	public static int hudX;
+	public static int hudY;
+	public static int hudWidth;
+	public static int hudHighlight = -1;
+	public static int spawnIndex;
+	public static int spawnTimer;
+	public static int spawnCount = 0;
+	public static int particleCount;
+	public static int effectX;
+	public static int effectY;
+	public static int effectType;
+	public static int fadeLevel = 0;
+	public static int messageX;
+	public static int scrollMax;
+	public static int scrollSpeed;
+	public static int pageIndex;
 	public static int pageCount;
-	public static int selectedLevel;
-	public static byte[] lineTable;
-	public static byte hp;
-	public static byte maxHp;
-	public static byte battleRound;
-	public static byte batterIndex;
-	public static short bonus;
-	public static byte selectedCount;
-	public static byte energy;
-	public static boolean isBoss;
-	public static short[][] attemptCounts;
-	public static boolean exitConfirmed;
-	public static int menuLayout;
-	public static Graphics graphics;
-	public static boolean flagX;
-	public static Sprite2[] units;
-	public static Random random2;
-	public static boolean flagZ;
+	public static short[] eventTimes;
+	public static byte[] eventTypes;
+	public static Sprite2 eventObject;
+	public static boolean cameraLocked;
+	public static int cornerCount;
+	public static int wallTop;
+	private static int frameDelay;
+	public static int loadTarget = 0;
+	public static boolean saveDirty;
+	public static String[] saveNames;
+	public static String saveTitle;
+	public static int cupIndex;
+	public static boolean penalties;
+	public static byte[] penaltyTaken;
+	public static short[] penaltyAngles;
+	public static short[] penaltyPowers;
+	public static int penaltyY;
+	public static int penaltyTimer;
+	public static int trainingIndex;
+	public static byte[] trainingOrder;
+	public static byte weather;
+	public static byte pitchType;
+	public static byte difficulty;
+	public static byte matchLength;
+	public static short randomSeed;
+	public static byte controlMode;
+	public static byte language;
+	public static boolean twoPlayer;
+	public static short[][] commentaryLines;
+	public static boolean gameRunning;
+	public static int tickLength;
+	public static Graphics screenGraphics;
+	public static boolean interrupted;
+	public static Sprite2[] drawList;
+	public static Random effectRandom;
+	public static boolean hidden;
 
 	private static void updateIntro() {
-		phase2++;
+		ballX++;
 		renderFrame(false);
 
-		if (gameMode != 5 && armor == 3) {
+		if (dialogX != 5 && pageIndex == 3) {
 
-			if (!battleEnded) {
+			if (!statsReady) {
 
-				if (cameraLocked) {
+				if (formationChanged) {
 
-					armor = 0;
+					pageIndex = 0;
 
 					// A tie goes to state 38.
-					if (scores[0] > scores[1]) {
+					if (eventTimes[0] > eventTimes[1]) {
 
 						gotoState(37);
 					} else {
@@ -172,32 +172,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 					gotoState(10);
 				}
 			}
-		} else if (gameMode == 5 && !battleEnded && hp >= maxHp) {
+		} else if (dialogX == 5 && !statsReady && weather >= pitchType) {
 
 			gotoState(46);
 		} else {
 
-			if (phase2 == 1) {
-				player.dirty = true;
+			if (ballX == 1) {
+				leadObject.dirty = true;
 				// Outside mode 5 this gives 15 to 30 frames: the remainder lies in -15..15 and its
 				// absolute value in 0..15.
-				limit = gameMode == 5 ? 2 : 15 + Math.abs(random2.nextInt() % 16);
+				powerTarget = dialogX == 5 ? 2 : 15 + Math.abs(effectRandom.nextInt() % 16);
 			}
 
 			boolean stateChanged = false;
 
-			if (enemyUnit.state != 2) {
+			if (secondObject.state != 2) {
 
 				// Mode 5 ignores limit here and uses a fixed 40-frame wait while the battle is
 				// still on. Other modes use limit, with 150 as an upper bound.
-				if (player.animState[5] != 0 && player.animState[5] != 6
-						&& ((gameMode == 5 && !battleEnded && phase2 >= 40) || (gameMode != 5 && (phase2 > limit || phase2 > 150)))) {
+				if (leadObject.animState[5] != 0 && leadObject.animState[5] != 6
+						&& ((dialogX == 5 && !statsReady && ballX >= 40) || (dialogX != 5 && (ballX > powerTarget || ballX > 150)))) {
 
-					enemyUnit.state = 1;
-					choice = -1;
-					allowMove = false;
-					needsRedraw = false;
-					hasTarget = false;
+					secondObject.state = 1;
+					selectedPlayer = -1;
+					vibrationEnabled = false;
+					musicEnabled = false;
+					replayPaused = false;
 
 					Sprite2.driftX = 0;
 
@@ -212,28 +212,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The rare animation 3 is never cut short. A new one is queued only once it
 					// has finished or when another animation is playing. About 5 picks in 100
 					// choose 3.
-					if (enemyUnit.animState[5] != 3
-							|| isAnimFinished(enemyUnit.animState)) {
+					if (secondObject.animState[5] != 3
+							|| isAnimFinished(secondObject.animState)) {
 
 						// rarely plays the alternative animation
-						queueAnim(enemyUnit.animState, Math.abs(random2.nextInt() % 100) < 5 ? 3 : 1, false);
+						queueAnim(secondObject.animState, Math.abs(effectRandom.nextInt() % 100) < 5 ? 3 : 1, false);
 
 					}
 
 					stateChanged = true;
 
-					needsRedraw = stateChanged;
+					musicEnabled = stateChanged;
 				}
 			} else {
 
 				stateChanged = true;
 
-				needsRedraw = stateChanged;
+				musicEnabled = stateChanged;
 
 			}
 		}
 
-		needsRedraw = true;
+		musicEnabled = true;
 	}
 
 	/**
@@ -242,23 +242,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void startBattle() {
 
-		if (gameState == 0) {
+		if (viewScroll == 0) {
 
 			drawSkyLayer(true);
 		}
 
-		if (++phase2 == 1) {
+		if (++ballX == 1) {
 			playTrack(5, true);
 			setClipAndRefresh(0, 0, 176, 58);
 		}
 
 		// phase2 values 1 to 5 take the waiting branch below. The sixth frame runs this setup and
 		// leaves the state.
-		if (phase2 > 5) {
+		if (ballX > 5) {
 
-			playerSprite.homeX = Sprite2.startX;
+			thirdObject.homeX = Sprite2.startX;
 
-			playerSprite.homeY = Sprite2.startY;
+			thirdObject.homeY = Sprite2.startY;
 
 			Sprite2.speed = Sprite2.savedSpeed;
 
@@ -266,49 +266,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			stopPlayers();
 
-			if (gameMode != 5) {
-				activeSprite = new Sprite2(10, 80640, 57600, 0, 0,
+			if (dialogX != 5) {
+				eventObject = new Sprite2(10, 80640, 57600, 0, 0,
 						true, true);
 			}
 
-			playerSprite.setAnimation(4);
+			thirdObject.setAnimation(4);
 
-			playerSprite.state = 9;
+			thirdObject.state = 9;
 
 			// 20160 << 2 is 80640, the same x the new activeSprite gets above.
-			playerSprite.posX = 20160 << 2;
+			thirdObject.posX = 20160 << 2;
 
-			playerSprite.posY = 57600;
+			thirdObject.posY = 57600;
 
 			// 240 << 3 is 1920.
 			Sprite2.scrollStep = 240 << 3;
 
-			playerSprite.dirty = true;
+			thirdObject.dirty = true;
 
-			playerSprite.update();
+			thirdObject.update();
 
-			playerSprite.animState[12] = 1;
+			thirdObject.animState[12] = 1;
 
-			player.animState[12] = 1;
+			leadObject.animState[12] = 1;
 
 			setSpritesActive(false, false);
 
 			setFlyerEnabled(true);
 
-			moveCamera(0, 0, playerSprite, false);
+			moveCamera(0, 0, thirdObject, false);
 
 			gotoState(2);
 
-			inputEnabled = false;
+			showRadar = false;
 
 			return;
 		}
 
-		needsRedraw = false;
+		musicEnabled = false;
 
 		renderFrame(true);
 
-		if (playerSprite.state != 11) {
+		if (thirdObject.state != 11) {
 
 			setFlyerDrawn(false);
 
@@ -318,13 +318,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// exit branch above restores it.
 			Sprite2.savedSpeed = Sprite2.speed;
 
-			playerSprite.state = 11;
+			thirdObject.state = 11;
 
-			playerSprite.dirty = true;
+			thirdObject.dirty = true;
 
-			playerSprite.animState[12] = 1;
+			thirdObject.animState[12] = 1;
 
-			player.animState[12] = 1;
+			leadObject.animState[12] = 1;
 		}
 
 		return;
@@ -332,72 +332,72 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateTurn() {
 
-		dirtyFlag = false;
+		replaying = false;
 
-		turnActive = true;
+		showStats = true;
 
-		if (!introDone) {
+		if (!tacticsChanged) {
 
 			renderFrame(true);
 
-			phase2++;
+			ballX++;
 
 			// The player's animation 0 is queued only on the frame where turnCountdown equals -26.
-			if (turnCountdown == -26) {
+			if (playerRank == -26) {
 
-				queueAnim(player.animState, 0, false);
+				queueAnim(leadObject.animState, 0, false);
 			}
 
 			// The intro ends only once turnCountdown is no longer negative and the player's slot 5
 			// reads 1. phase2 and turnCountdown are then zeroed.
-			if (turnCountdown >= 0 && player.animState[5] == 1) {
-				introDone = true;
-				needsRedraw = false;
-				phase2 = 0;
-				turnCountdown = 0;
+			if (playerRank >= 0 && leadObject.animState[5] == 1) {
+				tacticsChanged = true;
+				musicEnabled = false;
+				ballX = 0;
+				playerRank = 0;
 				setState(0);
 			}
 			return;
 		}
 
-		queueAnimLooping(enemyUnit.animState, 1);
+		queueAnimLooping(secondObject.animState, 1);
 
-		if (cursorX == 1) {
+		if (homeScore == 1) {
 
-			if (cardIndex[1] == -1) {
+			if (lineupOrder[1] == -1) {
 
 				tryAutoMove();
 
-				inputEnabled = false;
+				showRadar = false;
 
 				return;
 			}
 
-		} else if (cardIndex[0] == -1) {
+		} else if (lineupOrder[0] == -1) {
 
-			selectedItem = -1;
+			penaltyY = -1;
 
-			cursorPos[0] = -1;
+			teamScores[0] = -1;
 
-			cursorPos[1] = 0;
+			teamScores[1] = 0;
 
-			comboCount[0] = -1;
+			penaltyTaken[0] = -1;
 
-			comboCount[1] = 0;
+			penaltyTaken[1] = 0;
 
-			cursorLimit[1] = 0;
+			penaltyAngles[1] = 0;
 
-			itemCount[0] = 1;
+			penaltyPowers[0] = 1;
 
-			pageCount = 1;
+			penaltyTimer = 1;
 
-			if (craftItems[0] != null) {
+			if (teamLineups[0] != null) {
 
 				// The byte cast wraps lengths above 127; for example, 200 becomes -56.
-				itemCount[1] = (byte) craftItems[0].length;
+				penaltyPowers[1] = (byte) teamLineups[0].length;
 			}
 
-			menuTitle = readString(15138818);
+			saveTitle = readString(15138818);
 
 			loadUnit(236);
 
@@ -405,14 +405,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			gotoState(28);
 
-			inputEnabled = true;
+			showRadar = true;
 
 			return;
 		}
 
 		renderFrame(false);
 
-		if (!needsRedraw && screenState == 16) {
+		if (!musicEnabled && ballSpeedX == 16) {
 
 			pushGraphics(3);
 			drawPanel(1, 131);
@@ -420,111 +420,111 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			int h = 131;
 
-			int v = player.side == 0 ? 79 : 1;
+			int v = leadObject.side == 0 ? 79 : 1;
 
 			// The height 48 + 16 + 6 + 9 is 79, so with the top at 131 the block ends at 210. An x
 			// of 79 or 1 with width 96 keeps it inside the 176-pixel width.
-			drawImageAt(graphics, v, h, 96, 48 + 16 + 6 + 9, 0, 0);
+			drawImageAt(screenGraphics, v, h, 96, 48 + 16 + 6 + 9, 0, 0);
 
-			jumbotronType = 5;
+			radarCount = 5;
 
-			bannerLayer.variant = playerStats[player.unitType][16];
+			statAnim.variant = textOffsets[leadObject.unitType][16];
 
 		}
 
-		needsRedraw = true;
+		musicEnabled = true;
 
-		player.dirty = true;
+		leadObject.dirty = true;
 	}
 
 	private static void updateSave() {
-		turnActive = true;
+		showStats = true;
 
 		// Setup runs on the first frame only. When tryAutoMove returns true, phase2 is reset so
 		// the setup is tried again next frame.
-		if (phase2++ == 0) {
+		if (ballX++ == 0) {
 
 			if (tryAutoMove()) {
-				phase2 = 0;
-				inputEnabled = false;
+				ballX = 0;
+				showRadar = false;
 				return;
 			}
 
 			playRandomTrack(21, 25, false);
 
-			delayTimer = 3000;
+			kickSpeed = 3000;
 
-			needsRedraw = false;
+			musicEnabled = false;
 
-			player.active = true;
+			leadObject.active = true;
 
-			player.dirty = true;
+			leadObject.dirty = true;
 
 		}
 
 		renderFrame(false);
 
-		if (!needsRedraw) {
+		if (!musicEnabled) {
 
 			pushGraphics(4);
 
-			drawUnitDetails(1, 131, player.side);
+			drawUnitDetails(1, 131, leadObject.side);
 			popGraphics();
 			int h = 131;
 
-			int v = player.side == 0 ? 79 : 1;
+			int v = leadObject.side == 0 ? 79 : 1;
 
 			// The height here is 54, so the block ends at 185.
-			drawImageAt(graphics, v, h, 96, 48 + 6, 0, 0);
+			drawImageAt(screenGraphics, v, h, 96, 48 + 6, 0, 0);
 
 		}
 
-		needsRedraw = true;
+		musicEnabled = true;
 	}
 
 	private static void selectNewGame() {
-		dirtyMenu = false;
+		showNames = false;
 		handleMenuSelection(27);
-		inputEnabled = false;
+		showRadar = false;
 	}
 
 	private static void selectContinue() {
-		dirtyMenu = false;
+		showNames = false;
 		handleMenuSelection(29);
-		inputEnabled = false;
+		showRadar = false;
 	}
 
 	private static void selectOptions() {
-		dirtyMenu = false;
+		showNames = false;
 		handleMenuSelection(28);
-		inputEnabled = false;
+		showRadar = false;
 	}
 
 	private static void resetGame() {
-		dirtyMenu = false;
+		showNames = false;
 
 		System.gc();
 
-		cooldownTimer = 0;
+		messageX = 0;
 
-		comboCount3 = 0;
+		scrollMax = 0;
 
-		balls = 0;
+		scrollSpeed = 0;
 
-		armor = 0;
+		pageIndex = 0;
 
-		bannerTimer++;
+		pageCount++;
 
-		roundStarted = false;
+		replayEnabled = false;
 
 		playRandomTrack(18, 19, true);
 
 		// Screen 3 keeps its playfield.
-		if (currentScreen != 3) {
+		if (ballSpeedY != 3) {
 
 			resetPlayfield(true);
 
-			playerSprite.dirty = false;
+			thirdObject.dirty = false;
 		}
 
 		resetState();
@@ -533,62 +533,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Only units 1 to 9 are reset; units[0] is not touched.
 		for (int idx = 1; idx <= 9; idx++) {
-			units[idx].counter = 0;
+			drawList[idx].counter = 0;
 
-			units[idx].reset();
+			drawList[idx].reset();
 		}
 
 		// the two sides swap
-		int tmp = cursorX;
+		int tmp = homeScore;
 
-		cursorX = cursorY;
+		homeScore = awayScore;
 
-		cursorY = tmp;
+		awayScore = tmp;
 
-		activeActor = units[1];
+		focusObject = drawList[1];
 
-		needsRedraw = false;
+		musicEnabled = false;
 
 		System.gc();
 
-		playerSprite.dirty = false;
+		thirdObject.dirty = false;
 
-		transitionPending = true;
+		replaySaved = true;
 
 		gotoState(8);
 	}
 
 	private static void updateLoading() {
-		dirtyMenu = false;
+		showNames = false;
 
-		graphics.setClip(0, 0, 88, 220);
+		screenGraphics.setClip(0, 0, 88, 220);
 
 		initSprites(88, 154);
 
-		if (!needsRedraw) {
+		if (!musicEnabled) {
 
-			graphics.setColor(6723392);
+			screenGraphics.setColor(6723392);
 
-			graphics.fillRect(0, 0, 176, 44);
+			screenGraphics.fillRect(0, 0, 176, 44);
 
 			drawHeader(1);
 		}
 
 		// A running cooldown freezes phase2, so neither the timeout nor the key check advances.
-		if (cooldownTimer != 0) {
+		if (messageX != 0) {
 
 			return;
 		}
 
 		// leaves after a timeout or, after a short delay, on a key press
-		if (phase2++ > 200
-				|| (phase2 > 30 && (keyMask & 0x10040) != 0)) {
+		if (ballX++ > 200
+				|| (ballX > 30 && (cornerCount & 0x10040) != 0)) {
 
-			needsRedraw = false;
+			musicEnabled = false;
 
-			phase2 = 0;
+			ballX = 0;
 
-			histogram[histogramSlot()] = 0;
+			eventTypes[histogramSlot()] = 0;
 
 			setState(0);
 
@@ -598,21 +598,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			finishLoad();
 
-			if (phase2 == 0) {
+			if (ballX == 0) {
 
-				seed = -1;
+				hudWidth = -1;
 			}
 
-			if (seed == -1) {
+			if (hudWidth == -1) {
 
 				// Picks one of seven consecutive ids, 15335425 to 15335431.
-				seed = 15335425 + Math.abs(random2.nextInt() % 7);
+				hudWidth = 15335425 + Math.abs(effectRandom.nextInt() % 7);
 
 			}
 
-			needsRedraw = false;
+			musicEnabled = false;
 
-			loadTextBlock(15335424, seed, 155);
+			loadTextBlock(15335424, hudWidth, 155);
 
 			loadHint(234);
 
@@ -620,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			gotoState(15);
 
-			inputEnabled = false;
+			showRadar = false;
 
 			return;
 		}
@@ -630,23 +630,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Loads the next round one step per frame while showing the progress.
 	 */
 	private static void updateMenu() {
-		dirtyMenu = false;
+		showNames = false;
 
-		transitionPending = false;
+		replaySaved = false;
 
-		if (flagZ) {
-			graphics.setClip(0, 0, 176, 220);
+		if (hidden) {
+			screenGraphics.setClip(0, 0, 176, 220);
 
-			graphics.drawImage(backBuffer, 0, 0, 20);
+			screenGraphics.drawImage(bufferImage, 0, 0, 20);
 		}
 
 		// From 29 on, loading is done and the prompt is shown; the default case then waits for any
 		// key.
-		if (phase2 >= 29) {
+		if (ballX >= 29) {
 
-			graphics.setClip(0, 0, 176, 220);
+			screenGraphics.setClip(0, 0, 176, 220);
 
-			graphics.drawImage(backBuffer, 0, 0, 20);
+			screenGraphics.drawImage(bufferImage, 0, 0, 20);
 
 			showMessageAt(readString(15204402), 88, 207, false);
 		} else {
@@ -656,45 +656,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 			System.gc();
 
 			// phase2 / 10 gives 0, 1 and 2 over the 29 loading frames, one stage per ten frames.
-			drawComingUp(phase2 / 10);
+			drawComingUp(ballX / 10);
 		}
 
 		// Each frame does one loading step, so the work is spread out. Steps depend on earlier
 		// ones: 5 and 21 use the layers loaded in 4 and 20, and 2 releases the old objects first.
 		// Values with no case only advance the counter.
-		switch (++phase2) {
+		switch (++ballX) {
 
 		case 2:
 
 			for (int i = 10; i < 14; i++) {
 
-				units[i] = null;
+				drawList[i] = null;
 
 			}
 
-			layers[1] = null;
+			animations[1] = null;
 
-			layers[4] = null;
+			animations[4] = null;
 
-			layers[16] = null;
+			animations[16] = null;
 
-			layers[3] = null;
+			animations[3] = null;
 
-			layers[0] = null;
+			animations[0] = null;
 
 			break;
 
 		case 4:
 
-			layers[1] = loadLayer(7, cursorY, true);
+			animations[1] = loadLayer(7, awayScore, true);
 
 			break;
 
 		case 5:
 
-			layers[1].setTarget(cursorY + 0, 0, -1, -1);
+			animations[1].setTarget(awayScore + 0, 0, -1, -1);
 
-			layers[1].play();
+			animations[1].play();
 
 			break;
 
@@ -706,11 +706,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 7:
 
-			layers[3] = loadLayer(22, cursorX, true);
+			animations[3] = loadLayer(22, homeScore, true);
 
-			layers[36] = loadLayer(16, cursorX, true);
+			animations[36] = loadLayer(16, homeScore, true);
 
-			animIds = createAnimState(16, 36, false);
+			objectOrder = createAnimState(16, 36, false);
 
 			break;
 
@@ -719,33 +719,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 12:
 
-			layers[0] = loadLayer(46, cursorX, true);
+			animations[0] = loadLayer(46, homeScore, true);
 
 			break;
 
 		case 13:
 
-			drawSprite(cursorX, unitData[selectedLevel][16], 0);
+			drawSprite(homeScore, textLengths[trainingIndex][16], 0);
 
 			break;
 
 		case 16:
 
-			layers[4] = loadLayer(99, cursorY, true);
+			animations[4] = loadLayer(99, awayScore, true);
 
 			break;
 
 		case 20:
 
-			layers[16] = loadLayer(29, cursorY, true);
+			animations[16] = loadLayer(29, awayScore, true);
 
 			break;
 
 		case 21:
 
-			layers[16].setTarget(cursorY, 0, -1, -1);
+			animations[16].setTarget(awayScore, 0, -1, -1);
 
-			layers[16].play();
+			animations[16].play();
 
 			break;
 
@@ -760,19 +760,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			clearSelection();
 
-			phase2 = 22;
+			ballX = 22;
 
 			// Flipped once per load; the exit in the default case picks state 5 or 0 from it.
-			canRetry = !canRetry;
+			soundEnabled = !soundEnabled;
 
-			needsRedraw = true;
+			musicEnabled = true;
 
 			for (int idx = 1; idx <= 9; idx++) {
-				units[idx].assignSlot(idx);
+				drawList[idx].assignSlot(idx);
 
 			}
 
-			lineTable[cursorX] = 0;
+			trainingOrder[homeScore] = 0;
 
 			saveGame();
 
@@ -780,14 +780,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 23:
 
-			if (gameMode != 0) {
+			if (dialogX != 0) {
 
 				break;
 			}
 
 			// In mode 0 the next increment lands on 28, skipping the backbuffer copy at 24 and the
 			// label at 25.
-			phase2 = 27;
+			ballX = 27;
 
 			break;
 
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			popGraphics();
 
-			graphics.drawImage(backBuffer, 0, 0, 20);
+			screenGraphics.drawImage(bufferImage, 0, 0, 20);
 
 			break;
 
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 25:
 
-			drawLabel(readString(15204401), 88, 210, 2, 1, graphics);
+			drawLabel(readString(15204401), 88, 210, 2, 1, screenGraphics);
 
 			break;
 		case 29:
@@ -813,17 +813,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		default:
 
-			if (phase2 >= 29 && keyMask != 0) {
+			if (ballX >= 29 && cornerCount != 0) {
 
-				phase2 = 0;
+				ballX = 0;
 
-				needsRedraw = false;
+				musicEnabled = false;
 
 				setState(0);
 
 				resetInputFlags();
 
-				gotoState(canRetry ? 5 : 0);
+				gotoState(soundEnabled ? 5 : 0);
 
 				updateCursor();
 
@@ -833,16 +833,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		}
 
-		inputEnabled = false;
+		showRadar = false;
 	}
 
 	/**
 	 * Builds the entries of the in-game menu.
 	 */
 	private static void buildMenu() {
-		dirtyMenu = false;
+		showNames = false;
 
-		menuLayout = 14;
+		tickLength = 14;
 
 		stopPlayers();
 
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int count = 4;
 
-		if (canRetry) {
+		if (soundEnabled) {
 
 			if (canOpenMenu(false)) {
 				count++;
@@ -868,16 +868,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			count++;
 		}
 
-		if (reserveCount >= 15 && gameMode != 5) {
+		if (fadeLevel >= 15 && dialogX != 5) {
 			count++;
 		}
 
-		if (gameMode == 5) {
+		if (dialogX == 5) {
 
 			count++;
 		}
 
-		if (cheatsOn) {
+		if (saveDirty) {
 
 			count++;
 		}
@@ -886,64 +886,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// entry, 15466496, 15532041 and the 15532042/15532043 pair. A condition changed in one
 		// place must change in both, or the array is too short or ends with nulls. The order also
 		// fixes the rows that updateMenu2 maps back to.
-		menuItems = new String[count];
+		saveNames = new String[count];
 
 		int idx = 0;
 
-		menuItems[idx++] = readString(15532037);
+		saveNames[idx++] = readString(15532037);
 
-		if (reserveCount >= 15 && gameMode != 5) {
+		if (fadeLevel >= 15 && dialogX != 5) {
 
-			menuItems[idx++] = readString(15532038);
+			saveNames[idx++] = readString(15532038);
 		}
 
-		if (gameMode == 5) {
+		if (dialogX == 5) {
 
-			menuItems[idx++] = readString(14942208);
+			saveNames[idx++] = readString(14942208);
 		}
 
-		if (canRetry) {
+		if (soundEnabled) {
 			if (canOpenMenu(false)) {
 
-				menuItems[idx++] = readString(15532039);
+				saveNames[idx++] = readString(15532039);
 			}
 			if (canOpenMenu(true)) {
-				menuItems[idx++] = readString(15532040);
+				saveNames[idx++] = readString(15532040);
 			}
 		} else if (isTransitionScreen()) {
 
-			menuItems[idx++] = readString(15532044);
+			saveNames[idx++] = readString(15532044);
 		}
 
-		menuItems[idx++] = readString(15466496);
+		saveNames[idx++] = readString(15466496);
 
-		menuItems[idx++] = readString(15532041);
+		saveNames[idx++] = readString(15532041);
 
-		if (flagX
-				|| gameMode < 1
-				|| !((currentScreen >= 16 && currentScreen <= 22)
-						|| currentScreen == 7 || currentScreen == 1) || isBoss) {
+		if (interrupted
+				|| dialogX < 1
+				|| !((ballSpeedY >= 16 && ballSpeedY <= 22)
+						|| ballSpeedY == 7 || ballSpeedY == 1) || twoPlayer) {
 
-			menuItems[idx++] = readString(15532042);
+			saveNames[idx++] = readString(15532042);
 
 		} else {
-			menuItems[idx++] = readString(15532043);
+			saveNames[idx++] = readString(15532043);
 		}
 
-		if (cheatsOn) {
+		if (saveDirty) {
 
-			menuItems[idx++] = "CHEATS";
+			saveNames[idx++] = "CHEATS";
 		}
 
 		resetInputFlags();
 
-		cursorPos[0] = 0;
+		teamScores[0] = 0;
 
-		inSelectMenu = false;
+		penalties = false;
 
-		needsRedraw = false;
+		musicEnabled = false;
 
-		screenState = 26;
+		ballSpeedX = 26;
 
 	}
 
@@ -951,13 +951,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Handles the in-game menu and its confirmation box.
 	 */
 	private static void updateMenu2() {
-		dirtyMenu = false;
+		showNames = false;
 
-		if (!needsRedraw) {
+		if (!musicEnabled) {
 
-			graphics.setClip(0, 0, 176, 220);
+			screenGraphics.setClip(0, 0, 176, 220);
 
-			if (gameState == 6) {
+			if (viewScroll == 6) {
 
 				setState(0);
 				renderScene(false);
@@ -969,33 +969,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (!inSelectMenu) {
+		if (!penalties) {
 
 			drawSelectionBox(15, 110, 145, 12, false, null);
 
-			graphics.setClip(0, 0, 176, 220);
+			screenGraphics.setClip(0, 0, 176, 220);
 
 			showHeader(131073, true);
 
-			needsRedraw = true;
+			musicEnabled = true;
 		}
 
 		// Visible rows skip the entries buildMenu left out, so this mapping must mirror its
 		// conditions and order. For example, in mode 5 with canRetry false and no transition
 		// screen, visible row 2 becomes 3, then 4, then 5, which is the entry read from 15466496.
-		int row = cursorPos[0];
+		int row = teamScores[0];
 
 		// maps the visible row to its entry, skipping the hidden ones
-		if (row >= 1 && (reserveCount < 15 || gameMode == 5)) {
+		if (row >= 1 && (fadeLevel < 15 || dialogX == 5)) {
 			row++;
 		}
 
 		// The mode-5 entry exists only in mode 5, so outside it every later row moves up by one.
-		if (row >= 2 && gameMode != 5) {
+		if (row >= 2 && dialogX != 5) {
 			row++;
 		}
 
-		if (canRetry) {
+		if (soundEnabled) {
 			if (row >= 3 && !canOpenMenu(false)) {
 				row++;
 			}
@@ -1016,8 +1016,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		}
 
-		if (inSelectMenu) {
-			int choiceType = pendingChoice;
+		if (penalties) {
+			int choiceType = matchTime;
 
 			String title = "^";
 
@@ -1036,13 +1036,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			prefix += "? ";
 
-			if (!flagX && gameMode >= 1 && choiceType != 2
-					&& !isBoss) {
+			if (!interrupted && dialogX >= 1 && choiceType != 2
+					&& !twoPlayer) {
 
 				prefix += readString(15532034);
 
-				prefix += (currentScreen >= 16 && currentScreen <= 22)
-						|| currentScreen == 7 || currentScreen == 1 ? readString(15532036)
+				prefix += (ballSpeedY >= 16 && ballSpeedY <= 22)
+						|| ballSpeedY == 7 || ballSpeedY == 1 ? readString(15532036)
 						: readString(15532035);
 			}
 
@@ -1057,30 +1057,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						stopPlayers();
 
-						dialogOpen = false;
+						objectsReady = false;
 
-						hp = 0;
+						weather = 0;
 
-						battleRound = 1;
+						difficulty = 1;
 
-						bonus = 0;
+						randomSeed = 0;
 
-						selectedCount = 8;
+						controlMode = 8;
 
-						energy = 0;
+						language = 0;
 
-						isBoss = false;
+						twoPlayer = false;
 
-						battleEnded = false;
+						statsReady = false;
 
-						player.animState[5] = 1;
+						leadObject.animState[5] = 1;
 
-						player.animState[12] = 1;
+						leadObject.animState[12] = 1;
 
 						// Clears the current batter's column in every row.
-						for (int i = 0; i < attemptCounts.length; i++) {
+						for (int i = 0; i < commentaryLines.length; i++) {
 
-							attemptCounts[i][batterIndex] = 0;
+							commentaryLines[i][matchLength] = 0;
 
 						}
 
@@ -1092,32 +1092,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					} else {
 
-						if (((currentScreen >= 16 && currentScreen <= 22)
-								|| currentScreen == 7 || currentScreen == 1) && !isBoss) {
-							if (gameMode == 5) {
+						if (((ballSpeedY >= 16 && ballSpeedY <= 22)
+								|| ballSpeedY == 7 || ballSpeedY == 1) && !twoPlayer) {
+							if (dialogX == 5) {
 
 								saveState();
 
 							} else {
 								// Same side swap as in resetGame, done before saveGame so the
 								// swapped sides are stored.
-								if ((currentScreen == 7 || currentScreen == 1) && armor == 3) {
+								if ((ballSpeedY == 7 || ballSpeedY == 1) && pageIndex == 3) {
 
-									armor = 0;
+									pageIndex = 0;
 
-									balls = 0;
+									scrollSpeed = 0;
 
-									comboCount3 = 0;
+									scrollMax = 0;
 
-									canRetry = !canRetry;
+									soundEnabled = !soundEnabled;
 
-									int tmp = cursorX;
+									int tmp = homeScore;
 
-									cursorX = cursorY;
+									homeScore = awayScore;
 
-									cursorY = tmp;
+									awayScore = tmp;
 
-									dialogOpen = false;
+									objectsReady = false;
 								}
 
 								saveGame();
@@ -1140,65 +1140,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							setScreenType(2, 1);
 
-							dialogOpen = false;
+							objectsReady = false;
 						} else {
 
-							exitConfirmed = false;
+							gameRunning = false;
 
 						}
 
 					}
 				}
 
-				cursorPos[0] = 0;
+				teamScores[0] = 0;
 
-				inSelectMenu = false;
+				penalties = false;
 
-				needsRedraw = false;
+				musicEnabled = false;
 			}
 
-			inputEnabled = false;
+			showRadar = false;
 
 			return;
 		}
 
 		setInputFlag(262152, 2097664);
 
-		if ((keyMask & 0x410040) != 0) {
+		if ((cornerCount & 0x410040) != 0) {
 			switch (row) {
 
 			case 3:
 
 				// Screens 8 and 15 ignore this entry.
-				if (currentScreen == 8 || currentScreen == 15) {
+				if (ballSpeedY == 8 || ballSpeedY == 15) {
 
 					break;
 				}
 
 				resetCursors();
 
-				if (canRetry) {
+				if (soundEnabled) {
 
-					menuTitle = readString(15138819);
+					saveTitle = readString(15138819);
 
-					if (dataBlocks[0] != null) {
+					if (teamSkills[0] != null) {
 
 						// Same byte cast as in updateTurn: lengths above 127 turn negative.
-						itemCount[1] = (byte) dataBlocks[0].length;
+						penaltyPowers[1] = (byte) teamSkills[0].length;
 					}
 
-					screenState = 27;
+					ballSpeedX = 27;
 
 				} else {
 
-					menuTitle = readString(15138818);
+					saveTitle = readString(15138818);
 
-					if (craftItems[0] != null) {
+					if (teamLineups[0] != null) {
 
-						itemCount[1] = (byte) craftItems[0].length;
+						penaltyPowers[1] = (byte) teamLineups[0].length;
 					}
 
-					screenState = 28;
+					ballSpeedX = 28;
 				}
 
 				break;
@@ -1207,25 +1207,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				resetCursors();
 
-				menuTitle = readString(15204372);
+				saveTitle = readString(15204372);
 
-				if (dataBlocks[0] != null) {
+				if (teamSkills[0] != null) {
 
-					itemCount[1] = (byte) dataBlocks[0].length;
+					penaltyPowers[1] = (byte) teamSkills[0].length;
 				}
 
-				screenState = 29;
+				ballSpeedX = 29;
 				break;
 
 			case 5:
 
-				screenState = 30;
+				ballSpeedX = 30;
 
 				break;
 
 			case 1:
 
-				levelIndex = currentScreen;
+				effectType = ballSpeedY;
 
 				returnToMenu();
 
@@ -1240,18 +1240,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 7:
 
 				// asks for confirmation first
-				pendingChoice = row;
+				matchTime = row;
 
-				assetBase = 0;
+				frameDelay = 0;
 
-				inSelectMenu = true;
+				penalties = true;
 
-				needsRedraw = false;
+				musicEnabled = false;
 
 				break;
 			case 8:
 
-				screenState = 59;
+				ballSpeedX = 59;
 
 				break;
 
@@ -1262,116 +1262,116 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-		} else if ((keyMask & 0x8000) != 0) {
+		} else if ((cornerCount & 0x8000) != 0) {
 
 			returnToMenu();
 
 		}
 
-		if (cheatsOn) {
-			if ((keyMask & 4) != 0) {
+		if (saveDirty) {
+			if ((cornerCount & 4) != 0) {
 
-				if (followPlayer) {
+				if (cameraLocked) {
 
-					followPlayer = false;
+					cameraLocked = false;
 				}
 
 				// Puts side 0 one point ahead, matching the scores[0] > scores[1] test that leads
 				// to state 37 in updateIntro.
-				scores[0] = (short) (scores[1] + 1);
+				eventTimes[0] = (short) (eventTimes[1] + 1);
 
 				restartLevel(37);
-			} else if ((keyMask & 0x10) != 0) {
+			} else if ((cornerCount & 0x10) != 0) {
 
 				// The mirror case: side 1 goes one point ahead, leading to state 38.
-				scores[1] = (short) (scores[0] + 1);
+				eventTimes[1] = (short) (eventTimes[0] + 1);
 
 				restartLevel(38);
 
 			} else
 
-			if ((keyMask & 0x400) != 0) {
+			if ((cornerCount & 0x400) != 0) {
 
-				balls = 0;
+				scrollSpeed = 0;
 
-				comboCount3 = 0;
+				scrollMax = 0;
 
-			} else if ((keyMask & 0x1000) != 0) {
+			} else if ((cornerCount & 0x1000) != 0) {
 
 				// The score stops at 99.
-				if (scores[cursorY] < 99) {
+				if (eventTimes[awayScore] < 99) {
 
 					// Compared before the increment: adjustCursor runs only if side cursorY was
 					// not already ahead.
-					boolean needsFlush = scores[cursorY] > scores[cursorX];
+					boolean needsFlush = eventTimes[awayScore] > eventTimes[homeScore];
 
-					scores[cursorY]++;
+					eventTimes[awayScore]++;
 
 					if (!needsFlush) {
 
-						adjustCursor(cursorX, cursorY);
+						adjustCursor(homeScore, awayScore);
 					}
 
-					histogram[histogramSlot()]++;
+					eventTypes[histogramSlot()]++;
 				}
 			}
 		}
 
-		inputEnabled = false;
+		showRadar = false;
 
 	}
 
 	private static void openHelp() {
-		dirtyMenu = false;
+		showNames = false;
 
 		buildOptionMenu();
 
-		screenState = 31;
+		ballSpeedX = 31;
 
 	}
 
 	private static void updateOptionsScreen() {
-		dirtyMenu = false;
+		showNames = false;
 
 		updateOptions();
 
-		inputEnabled = false;
+		showRadar = false;
 	}
 
 	private static void openCredits() {
-		dirtyMenu = false;
+		showNames = false;
 		buildCheatMenu();
-		screenState = 60;
+		ballSpeedX = 60;
 
 	}
 
 	private static void openQuit() {
-		dirtyMenu = false;
+		showNames = false;
 
 		updateCheatMenu();
 
-		inputEnabled = false;
+		showRadar = false;
 	}
 
 	/**
 	 * Places the units for the scene that follows states 37 and 38.
 	 */
 	private static void startLevel() {
-		dirtyMenu = false;
+		showNames = false;
 
-		bannerTimer++;
+		pageCount++;
 
 		resetPlayfield(true);
 
-		playerSprite.dirty = false;
+		thirdObject.dirty = false;
 
-		playerSprite.active = false;
+		thirdObject.active = false;
 
-		playerSprite.posX = 80640;
+		thirdObject.posX = 80640;
 
-		playerSprite.posY = 57600;
+		thirdObject.posY = 57600;
 
-		playerSprite.layerIndex = 0;
+		thirdObject.layerIndex = 0;
 
 		resetState();
 
@@ -1382,64 +1382,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 				1280 };
 
 		for (int idx = 1; idx <= 6; idx++) {
-			units[idx].counter = 0;
+			drawList[idx].counter = 0;
 
 			// In state 37, unit 1 lands at 101632 + 3840 = 105472 and 59648 + 2560 = 62208.
-			units[idx].posX = (screenState == 37 ? 101632 : 59648)
+			drawList[idx].posX = (ballSpeedX == 37 ? 101632 : 59648)
 					+ (offsets[((idx - 1) << 1)]);
 
-			units[idx].posY = (screenState == 37 ? 59648 : 59648)
+			drawList[idx].posY = (ballSpeedX == 37 ? 59648 : 59648)
 					+ (offsets[((idx - 1) << 1) + 1]);
 
 		}
 
 		// Read before canRetry is forced to true further down; the other combinations use cursorY.
-		if ((canRetry && screenState == 38)
-				|| (!canRetry && screenState == 37)) {
+		if ((soundEnabled && ballSpeedX == 38)
+				|| (!soundEnabled && ballSpeedX == 37)) {
 
-			layers[3] = loadLayer(22, cursorX, true);
+			animations[3] = loadLayer(22, homeScore, true);
 
-			layers[3].setTarget(cursorX, 0, -1, -1);
+			animations[3].setTarget(homeScore, 0, -1, -1);
 
-			layers[3].play();
+			animations[3].play();
 
-			layers[3].variant = cursorX;
+			animations[3].variant = homeScore;
 
 		} else {
 
-			layers[3] = loadLayer(22, cursorY, true);
+			animations[3] = loadLayer(22, awayScore, true);
 
-			layers[3].setTarget(cursorY, 0, -1, -1);
+			animations[3].setTarget(awayScore, 0, -1, -1);
 
-			layers[3].play();
+			animations[3].play();
 
-			layers[3].variant = cursorY;
+			animations[3].variant = awayScore;
 
 		}
 
-		placeSprites(2, screenState == 37 ? 101632 : 59648, 59648);
+		placeSprites(2, ballSpeedX == 37 ? 101632 : 59648, 59648);
 
-		needsRedraw = false;
+		musicEnabled = false;
 
-		inputEnabled = true;
+		showRadar = true;
 
-		transitionPending = true;
+		replaySaved = true;
 
-		phase2 = 0;
+		ballX = 0;
 
-		canRetry = true;
+		soundEnabled = true;
 
 		initLevelState();
 
-		layers[1] = null;
+		animations[1] = null;
 
-		layers[0] = null;
+		animations[0] = null;
 
 		// From here player and enemyUnit are null until set again. System.gc() follows so the
 		// released layers and sprites can be collected.
-		player = null;
+		leadObject = null;
 
-		enemyUnit = null;
+		secondObject = null;
 
 		System.gc();
 
@@ -1447,22 +1447,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// screenState still holds 37 or 38 here and is replaced by 13 or 14, so every test on it
 		// must come before this.
-		if (screenState == 37) {
+		if (ballSpeedX == 37) {
 			buildMapLayer(0);
 			loadUnit(85);
 			playTrack(29, true);
-			screenState = 13;
+			ballSpeedX = 13;
 
 		} else {
 			buildMapLayer(1);
 			loadUnit(84);
 			playTrack(28, true);
-			screenState = 14;
+			ballSpeedX = 14;
 		}
 
 		finishLoad();
 
-		limit = 0;
+		powerTarget = 0;
 
 	}
 

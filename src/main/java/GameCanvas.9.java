@@ -7,235 +7,235 @@ import javax.microedition.media.Player;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
-    public static final int[] attrDeltas = {
+    public static final int[] sizeTable = {
         6, 8, 5, 7, 4, 6, 2, 4, 5, 6, 6, 8, 8, 10, 10, 12
     };
-    public static Object[] imgHandles;
+    public static Object[] resources;
     private static Player musicPlayer;
-    private static int mediaCounter;
-    private static int mediaSetting;
-    public static Object[] resourceCache = new Object[31];
-    public static int loadState;
-    public static int menuIndex;
-    public static int[] cornerValues = new int[4];
-    public static int[][] animTable = new int[15][];
-    public static byte settingByte;
-    public static int eventCode;
-    public static int selectedItem = -1;
-    public static int menuOffset = 0;
-    public static int itemCount;
-    public static int lineCount;
-    public static int cameraX3;
-    public static int cameraY3;
-    public static int[][] scaledTableA = unpackTable(packedTableA);
-    public static int[][] slotPositions = {{1536, 26624}, {53760, 9216}, {107520, 9216}, {159744, 26624}};
-    public static int[][] scaledTableB = unpackTable(packedTableB);
-    public static int phase2;
-    public static int screenState;
-    public static int previousState;
-    public static int[] pairValues = new int[2];
-    public static int scrollX;
-    public static int[] tileFlags = new int[132];
-    public static Sprite2 player;
-    public static Sprite2 enemyUnit;
-    public static Sprite2 playerSprite;
-    public static Layer[] layers = new Layer[38];
-    public static byte levelByte;
-    public static byte teamByte;
-    public static byte roundByte;
-    public static int queuedState = -1;
-    public static boolean menuActive;
-    public static int gameMode;
-    public static int menuCursor;
-    public static boolean flagSet;
-    public static boolean needsRedraw;
-    public static boolean keyLock;
-    public static Sprite2 focusSprite;
-    public static short[][] unitStats;
-    public static short[][] unitData;
-    public static String[] menuTexts;
-    public static String[] descriptions;
+    private static int busyFlag;
+    private static int pendingArg;
+    public static Object[] cachedObjects = new Object[31];
+    public static int activeTrack;
+    public static int gameState;
+    public static int[] scoreDigits = new int[4];
+    public static int[][] frameTables = new int[15][];
+    public static byte mapLayer;
     public static int cursorX;
-    public static int cursorY;
-    public static int levelCount;
-    public static Sprite2 heldSprite = null;
-    public static int[] playerStats;
-    public static int[] enemyStats;
-    public static int[] mapBuffer;
-    public static int optionIndex;
-    public static int roundFrame;
-    public static int controlMode = 1;
-    public static int bonusScore;
-    public static int jumbotronType;
-    public static int limit;
-    public static int _timer;
-    public static boolean gameOver = false;
+    public static int pressedKey = -1;
+    public static int releasedKey = 0;
+    public static int playerSpeed;
+    public static int playerAngle;
+    public static int playerLane;
+    public static int playerLap;
+    public static int[][] arcPathCurves = unpackTable(arcPath);
+    public static int[][] lowArcPath = {{1536, 26624}, {53760, 9216}, {107520, 9216}, {159744, 26624}};
+    public static int[][] lowArcPathSlopes = unpackTable(lowArcPath);
+    public static int ballX;
+    public static int ballSpeedX;
+    public static int ballSpeedY;
+    public static int[] teamScores = new int[2];
+    public static int matchTime;
+    public static int[] stateBuffer = new int[132];
+    public static Sprite2 leadObject;
+    public static Sprite2 secondObject;
+    public static Sprite2 thirdObject;
+    public static Layer[] animations = new Layer[38];
+    public static byte menuTop;
+    public static byte menuCount;
+    public static byte menuMode;
+    public static int dialogId = -1;
+    public static boolean dialogOpen;
+    public static int dialogX;
+    public static int dialogY;
+    public static boolean soundEnabled;
+    public static boolean musicEnabled;
+    public static boolean hintsEnabled;
+    public static Sprite2 targetObject;
+    public static short[][] textOffsets;
+    public static short[][] textLengths;
+    public static String[] menuTexts;
+    public static String[] playerNames;
+    public static int homeScore;
+    public static int awayScore;
+    public static int homeFouls;
+    public static Sprite2 popupAnim = null;
+    public static int[] pathX;
+    public static int[] pathZ;
+    public static int[] pathTime;
+    public static int pathLength;
+    public static int pathStep;
+    public static int pathDirection = 1;
+    public static int spinX;
+    public static int spinY;
+    public static int powerTarget;
+    public static int kickSpeed;
+    public static boolean replaySaved = false;
+    public static boolean formationChanged;
+    public static boolean showRadar = true;
+    public static boolean showNames = false;
+    public static boolean statsReady;
+    public static int radarCount;
+    public static int[] statValues;
+    public static int statIndex;
+    public static int statTimer;
+    public static boolean hudDirty = true;
+    public static boolean hudVisible;
+    public static int[] hudValues;
+    public static int[] hudPrevious;
+    public static int[] hudColors;
+    public static int spawnIndex;
+    public static int spawnTimer;
+    public static int spawnCount = 0;
+    public static boolean spawning = false;
+    public static int effectX;
+    public static int effectType;
+    public static int shakeX = 0;
+    public static int shakeY = 0;
+    public static int shakeTime = 0;
+    public static int flashTime = 0;
+    public static int fadeLevel = 0;
+    public static int fadeTarget;
+    public static int fadeSpeed;
+    public static int transitionStep;
+    public static int messageX;
+    public static int messageY;
+    public static int messageTimer;
+    public static int[] messageLines;
+    public static int scrollPos;
+    public static int scrollMax;
+    public static int scrollSpeed;
+    public static int pageIndex;
+    public static int pageCount;
+    public static int lineHeight;
+    public static short[] eventTimes;
+    public static byte[] eventTypes;
+    public static byte[] eventPlayers;
+    public static Sprite2 eventObject;
     public static boolean cameraLocked;
-    public static boolean inputEnabled = true;
-    public static boolean dirtyMenu = false;
-    public static boolean battleEnded;
-    public static int bannerState;
-    public static int[] bannerFront;
-    public static int trailStartX;
-    public static int trailStartY;
-    public static boolean canRetry = true;
-    public static boolean drawTrail;
-    public static int[] shopIndices;
-    public static int[] tileMask;
-    public static int[] bottomPanel;
-    public static int topAnimIndex;
-    public static int bottomAnimIndex;
-    public static int idleCount = 0;
-    public static boolean wasDrawn = false;
-    public static int retryCount;
-    public static int roundCount;
-    public static int hitCount = 0;
-    public static int missCount = 0;
-    public static int comboCount = 0;
-    public static int bestCombo = 0;
-    public static int totalPoints = 0;
-    public static int offsetX;
-    public static int offsetY;
-    public static int offsetStep;
-    public static int cooldownTimer;
-    public static int markX;
-    public static int markY;
-    public static int[] choiceBoard;
-    public static int shotPower;
-    public static int shotAngle;
-    public static int shotSpin;
-    public static int armor;
-    public static int bannerTimer;
-    public static int exp;
-    public static short[] scores;
-    public static byte[] histogram;
-    public static byte[] currentBest;
-    public static Sprite2 activeActor;
-    public static boolean followPlayer;
-    public static int[] pendingAction = new int[5];
-    public static int rockSaved;
-    public static boolean colSaved;
-    public static int turnCount;
-    public static int keyMask;
-    public static int gameFlags;
+    public static int[] zoomLevels = new int[5];
+    public static int zoomIndex;
+    public static boolean zooming;
+    public static int zoomTimer;
+    public static int cornerCount;
+    public static int wallDepth;
     public static int loadStep = 0;
-    public static int resultCode;
-    public static byte[][][][] levelData;
-    public static int bonusCount;
-    public static int selectedLevel;
-    public static int pickIndex;
-    public static Graphics graphics;
-    public static int frameDelta;
-    public static Sprite2[] units;
-    public static Random random;
+    public static int loadProgress;
+    public static byte[][][][] seasonStats;
+    public static int penaltyX;
+    public static int trainingIndex;
+    public static int tickLength;
+    public static Graphics screenGraphics;
+    public static int fps;
+    public static Sprite2[] drawList;
+    public static Random effectRandom;
     
     private static void advanceIntro()
     {
-        dirtyMenu=false;
-        graphics.setClip(0, 0, 176, 220);
+        showNames=false;
+        screenGraphics.setClip(0, 0, 176, 220);
         updateCamera(88,110);
-        System.out.println("----------- _timer "+phase2);
+        System.out.println("----------- _timer "+ballX);
         final int[] intro_dx={
             3840, -1920, 1280, -2560, -1280, 0, 0, 0, 0, 1664, 1280, 1280
         };
         // screenState 13 and 14 pick which intro cues run. Units 3 and 5 start at frame 56 unless
         // on 13 and at 60 unless on 14, and units 4 and 6 start at 92 unless on 14 and at 97
         // unless on 13.
-        switch(phase2)
+        switch(ballX)
         {
             case 0:
             // intro_dx holds x,y offset pairs from the base 80640,47872. Pair k goes to units 1,
             // 2, 3, 4, 5 and 6 in that order, whatever the order of the calls.
-            units[3].moveTo(80640+intro_dx[4], 47872+intro_dx[5]);
+            drawList[3].moveTo(80640+intro_dx[4], 47872+intro_dx[5]);
             // Units 4 and 6 are shifted a further 1280 in x except on screen 13.
-            units[4].moveTo(80640+intro_dx[6]+((screenState==13)?0:1280), 47872+intro_dx[7]);
-            units[6].moveTo(80640+intro_dx[10]+((screenState==13)?0:1280), 47872+intro_dx[11]);
-            units[5].moveTo(80640+intro_dx[8], 47872+intro_dx[9]);
-            units[2].moveTo(80640+intro_dx[2], 47872+intro_dx[3]);
-            units[1].moveTo(80640+intro_dx[0], 47872+intro_dx[1]);
-            moveCamera(0,0,units[1],true);
+            drawList[4].moveTo(80640+intro_dx[6]+((ballSpeedX==13)?0:1280), 47872+intro_dx[7]);
+            drawList[6].moveTo(80640+intro_dx[10]+((ballSpeedX==13)?0:1280), 47872+intro_dx[11]);
+            drawList[5].moveTo(80640+intro_dx[8], 47872+intro_dx[9]);
+            drawList[2].moveTo(80640+intro_dx[2], 47872+intro_dx[3]);
+            drawList[1].moveTo(80640+intro_dx[0], 47872+intro_dx[1]);
+            moveCamera(0,0,drawList[1],true);
             break;
             
             case 56:
-            if(screenState==13)break;
-            queueAnimLooping(units[3].anim,80);
-            queueAnimLooping(units[5].anim,80);
-            units[3].state=7;units[3].flags=0;
-            units[5].state=7;units[5].flags=0;
+            if(ballSpeedX==13)break;
+            queueAnimLooping(drawList[3].anim,80);
+            queueAnimLooping(drawList[5].anim,80);
+            drawList[3].state=7;drawList[3].flags=0;
+            drawList[5].state=7;drawList[5].flags=0;
             break;
             
             case 60:
-            if(screenState==14)break;
-            queueAnimLooping(units[3].anim,80);
-            queueAnimLooping(units[5].anim,80);
-            units[3].state=7;units[3].flags=0;
-            units[5].state=7;units[5].flags=0;
+            if(ballSpeedX==14)break;
+            queueAnimLooping(drawList[3].anim,80);
+            queueAnimLooping(drawList[5].anim,80);
+            drawList[3].state=7;drawList[3].flags=0;
+            drawList[5].state=7;drawList[5].flags=0;
             break;
             
             case 62:
-            queueAnimLooping(units[2].anim,81);
-            queueAnimLooping(units[1].anim,81);
-            units[2].state=7;units[2].flags=0;
-            units[1].state=7;units[1].flags=0;
+            queueAnimLooping(drawList[2].anim,81);
+            queueAnimLooping(drawList[1].anim,81);
+            drawList[2].state=7;drawList[2].flags=0;
+            drawList[1].state=7;drawList[1].flags=0;
             break;
             
             case 92:
-            if(screenState==14)break;
-            queueAnimLooping(units[4].anim,81);
-            queueAnimLooping(units[6].anim,81);
-            units[4].state=7;units[4].flags=0;
-            units[6].state=7;units[6].flags=0;
+            if(ballSpeedX==14)break;
+            queueAnimLooping(drawList[4].anim,81);
+            queueAnimLooping(drawList[6].anim,81);
+            drawList[4].state=7;drawList[4].flags=0;
+            drawList[6].state=7;drawList[6].flags=0;
             break;
             
             case 97:
-            if(screenState==13)break;
-            queueAnimLooping(units[4].anim,81);
-            queueAnimLooping(units[6].anim,81);
-            units[4].state=7;units[4].flags=0;
-            units[6].state=7;units[6].flags=0;
+            if(ballSpeedX==13)break;
+            queueAnimLooping(drawList[4].anim,81);
+            queueAnimLooping(drawList[6].anim,81);
+            drawList[4].state=7;drawList[4].flags=0;
+            drawList[6].state=7;drawList[6].flags=0;
             break;
         }
-        refreshScene();phase2++;
+        refreshScene();ballX++;
     }
     private static void resetRound()
     {
         clickCount();
         resetGame(true);
         
-        roundFrame=0;if(player.anim[5]==2)roundFrame=0;
-        if(flagSet&&armor==2)prepareUnitsForMove();
+        pathStep=0;if(leadObject.anim[5]==2)pathStep=0;
+        if(soundEnabled&&pageIndex==2)prepareUnitsForMove();
         loadPortraits();
         setScreen(3);
     }
     private static void updateGameplay()
     {
-        dirtyMenu=followPlayer^true;
-        if(enemyUnit.busy||player.busy)
+        showNames=cameraLocked^true;
+        if(secondObject.busy||leadObject.busy)
         {
-            enemyUnit.busy=player.busy=enemyUnit.visible=player.visible=false;
+            secondObject.busy=leadObject.busy=secondObject.visible=leadObject.visible=false;
         }
         
         int nextTimer;// while units are still in stock the timer is held, and dropped after 42 idle frames
-        if(gameMode!=5&&Sprite2.unitCount>0&&(currentBest[0]!=0||currentBest[1]!=0||currentBest[2]!=0))
-            {nextTimer=2000;if(++idleCount>42)nextTimer=0;}
+        if(dialogX!=5&&Sprite2.unitCount>0&&(eventPlayers[0]!=0||eventPlayers[1]!=0||eventPlayers[2]!=0))
+            {nextTimer=2000;if(++spawnCount>42)nextTimer=0;}
         else 
-            {idleCount=0;nextTimer=_timer-frameDelta;}
-        _timer=nextTimer;
+            {spawnCount=0;nextTimer=kickSpeed-fps;}
+        kickSpeed=nextTimer;
         // Since && binds tighter than ||, this reads as two cases: in mode 5 the turn ends when
         // playerSprite has bit 1 clear or bit 1024 set, unless the battle has ended or the camera
         // follows the player; in any other mode it ends once _timer reaches zero.
-        if(gameMode==5&&(((playerSprite.flags&1)==0)||(playerSprite.flags&1024)!=0)&&!battleEnded&&!followPlayer||gameMode!=5&&_timer<=0)
+        if(dialogX==5&&(((thirdObject.flags&1)==0)||(thirdObject.flags&1024)!=0)&&!statsReady&&!cameraLocked||dialogX!=5&&kickSpeed<=0)
         {
-            if(gameMode!=5&&armor>2)
+            if(dialogX!=5&&pageIndex>2)
             {
-                if(cameraLocked)
+                if(formationChanged)
                 {
                     updateCamera(88,110);
                     // Screen 37 only when scores[0] is strictly ahead. A tie, e.g. 3 to 3, goes to
                     // 38.
-                    if(!battleEnded)setScreen((scores[0]>scores[1])?37:38);
+                    if(!statsReady)setScreen((eventTimes[0]>eventTimes[1])?37:38);
                     
-                    inputEnabled=true;
+                    showRadar=true;
                     return;
                 }
                 else setScreen(10);
@@ -244,134 +244,134 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 // After two retries, with retry allowed, the retry screen is shown. Otherwise the
                 // counter is cleared and play moves to the next turn.
-                if(retryCount>=2&&canRetry){prepareRetry();setScreen(50);return;}
-                else{retryCount=0;nextTurn();}
+                if(effectX>=2&&hudDirty){prepareRetry();setScreen(50);return;}
+                else{effectX=0;nextTurn();}
             }
-            inputEnabled=false;
+            showRadar=false;
             return;
         }
-        if(gameMode==5||roundFrame<0)
+        if(dialogX==5||pathStep<0)
         {}
         else
         {
             // roundFrame counts frames until two waves of actors reset. After the second wave it
             // becomes -1, so the check above skips this block for the rest of the round.
-            if(++roundFrame==Sprite2.firstWaveFrame())resetActors(1,6);
-            if(roundFrame==Sprite2.secondWaveFrame()){resetActors(7,9);roundFrame=-1;}
+            if(++pathStep==Sprite2.firstWaveFrame())resetActors(1,6);
+            if(pathStep==Sprite2.secondWaveFrame()){resetActors(7,9);pathStep=-1;}
         }
-        ++phase2;
+        ++ballX;
         updateCamera(88,110);
         
-        if(drawTrail&&!flagSet&&(playerSprite.flags&257)!=0)
+        if(hudVisible&&!soundEnabled&&(thirdObject.flags&257)!=0)
         {
-            graphics.setClip(0,0,176,220);
-            graphics.setColor(16777215);
+            screenGraphics.setClip(0,0,176,220);
+            screenGraphics.setColor(16777215);
             // Sprite2.targetX/Y are shifted right 7 bits to match trailStartX and the camera, e.g.
             // 80640>>7 = 630.
-            graphics.drawLine(trailStartX-cameraX3, trailStartY-cameraY3, (Sprite2.targetX>>7)-cameraX3, (Sprite2.targetY>>7)-cameraY3);
+            screenGraphics.drawLine(statIndex-playerLane, statTimer-playerLap, (Sprite2.targetX>>7)-playerLane, (Sprite2.targetY>>7)-playerLap);
         }
-        if(flagSet)
+        if(soundEnabled)
         {
-            if((keyMask&256)!=0)applyToSprites(1,false);
-            else if((keyMask&1024)!=0)applyToSprites(2,false);
+            if((cornerCount&256)!=0)applyToSprites(1,false);
+            else if((cornerCount&1024)!=0)applyToSprites(2,false);
         }
         else
         {
             // nextTimer is reused only to hold findActiveSprite's result. _timer was already
             // stored above, so overwriting it does not change the countdown.
-            if((nextTimer=findActiveSprite())==0&&(playerSprite.flags&256)!=0&&keyMask!=0&&(controlMode!=1||(controlMode==1&&(playerSprite.flags&256)==0)))handleSelection();
+            if((nextTimer=findActiveSprite())==0&&(thirdObject.flags&256)!=0&&cornerCount!=0&&(pathDirection!=1||(pathDirection==1&&(thirdObject.flags&256)==0)))handleSelection();
             drawActorSprite(0);
         }
-        wasDrawn=true;
+        spawning=true;
     }
     
     private static void prepareRound()
     {
-        dirtyMenu=false;
-        if(screenState==40)
+        showNames=false;
+        if(ballSpeedX==40)
         {
-            if(gameMode==5)
+            if(dialogX==5)
             {
-                jumbotronType=4;
+                spinY=4;
                 loadUnit(257);
                 loadUnit(82);
             }
             else
             {
-                if ((bonusCount & 1)!=0&&scores[0]>scores[1]) {loadUnit(85);phase2=0;jumbotronType=4;}
-                else {loadUnit(84); phase2=30;jumbotronType=0;}
+                if ((penaltyX & 1)!=0&&eventTimes[0]>eventTimes[1]) {loadUnit(85);ballX=0;spinY=4;}
+                else {loadUnit(84); ballX=30;spinY=0;}
                 loadUnit(81);}
             loadUnit(233);
         }
-        tileMask=createAnimStateAt(23,17);
-        setAnimPosition(tileMask,88,screenState==40?115:110);
+        hudPrevious=createAnimStateAt(23,17);
+        setAnimPosition(hudPrevious,88,ballSpeedX==40?115:110);
         // Loop mode stays off for the screen 32 path. Only the else branch below turns it on for
         // both panels.
-        tileMask[7]=8;
-        tileMask[10]=0;
-        tileMask[6]=-1;
-        bottomPanel=createAnimStateAt(23,17);
-        setAnimPosition(bottomPanel,44,118);
-        queueAnim(bottomPanel,0,false);
+        hudPrevious[7]=8;
+        hudPrevious[10]=0;
+        hudPrevious[6]=-1;
+        hudColors=createAnimStateAt(23,17);
+        setAnimPosition(hudColors,44,118);
+        queueAnim(hudColors,0,false);
         // nextInt() may be negative, so % 3 yields -2..2. Math.abs folds this into 0..2, e.g. -7 %
         // 3 = -1, giving 1.
-        topAnimIndex=Math.abs(random.nextInt()%3);
-        bottomAnimIndex=Math.abs(random.nextInt()%3);
+        spawnIndex=Math.abs(effectRandom.nextInt()%3);
+        spawnTimer=Math.abs(effectRandom.nextInt()%3);
         
-        if(screenState==32)
+        if(ballSpeedX==32)
         {
             resetLevelLayout(false);
-            queueAnim(enemyUnit.anim,4,false);
-            jumbotronType=1;
-            bannerState=3;
+            queueAnim(secondObject.anim,4,false);
+            spinY=1;
+            radarCount=3;
             // With four units the banner comes from unit 39, otherwise from unit 41.
             // drawRoundTransition unloads both, so either choice is cleaned up.
             if(Sprite2.unitCount==4)
             {
                 loadUnit(39);
-                bannerFront=createAnimStateAt(39,27);
-                layers[27].setRegion(0,0,-1,-1);
-                layers[27].apply();
+                statValues=createAnimStateAt(39,27);
+                animations[27].setRegion(0,0,-1,-1);
+                animations[27].apply();
                 
             }
             else
             {
                 loadUnit(41);
-                bannerFront=createAnimStateAt(41,27);
-                layers[27].setRegion(0,0,-1,-1);
-                layers[27].apply();
-                bannerFront[13]=2;
+                statValues=createAnimStateAt(41,27);
+                animations[27].setRegion(0,0,-1,-1);
+                animations[27].apply();
+                statValues[13]=2;
             }
-            queueAnimLooping(bannerFront,0);
-            queueAnimLooping(choiceBoard,3);
+            queueAnimLooping(statValues,0);
+            queueAnimLooping(messageLines,3);
             loadHint(16);
-            loadUnit(236);screenState=33;
+            loadUnit(236);ballSpeedX=33;
         }
         else
         {
-            tileMask[10]=1;
-            bottomPanel[10]=1;//Enable loop mode
-            screenState=41;
+            hudPrevious[10]=1;
+            hudColors[10]=1;//Enable loop mode
+            ballSpeedX=41;
         }
         // limit must start at 0 so the result clip in drawRoundTransition opens from a closed
         // strip.
-        cameraX3=cameraY3=limit=0;
-        needsRedraw=false;
+        playerLane=playerLap=powerTarget=0;
+        musicEnabled=false;
         resetKeys();
         finishLoad();
     }
     private static void drawRoundTransition()
     {
-        dirtyMenu=false;int reveal=0;
-        ++phase2;
+        showNames=false;int reveal=0;
+        ++ballX;
         // reveal grows by one per frame and stops at 60. The clip height and both panel offsets
         // follow it: the top panel slides from -59 to 0 while the clip opens.
-        reveal=Math.min(phase2,60);
-        graphics.setClip(0,0,176,reveal);
-        drawTopPanel(graphics,0,reveal-60);
+        reveal=Math.min(ballX,60);
+        screenGraphics.setClip(0,0,176,reveal);
+        drawTopPanel(screenGraphics,0,reveal-60);
         drawBottomPanel(true,220+reveal);
         
-        if(screenState==33)
+        if(ballSpeedX==33)
         {
             setHint(16,true);
             drawPanelRow(5,reveal);
@@ -379,120 +379,120 @@ public final class GameCanvas extends Canvas implements Runnable
             drawScoreBar(reveal); 
             // The shop row enters from the right edge at 3 pixels per frame, e.g. x = 176 - 3*20 =
             // 116 on frame 20.
-            setAnimPosition(shopIndices,176-phase2*3,129+reveal);
-            drawAnim(shopIndices,graphics);
-            enemyUnit.anim[3]=(short)(141+reveal);
-            drawAnim(enemyUnit.anim,graphics);
+            setAnimPosition(hudValues,176-ballX*3,129+reveal);
+            drawAnim(hudValues,screenGraphics);
+            secondObject.anim[3]=(short)(141+reveal);
+            drawAnim(secondObject.anim,screenGraphics);
         }
-        if(jumbotronType>0)
+        if(spinY>0)
         {
-            layers[17].frame=topAnimIndex;
-            drawAnim(tileMask,graphics);
-            layers[17].frame=bottomAnimIndex;
-            drawAnim(bottomPanel,graphics);
-            if(isAnimFinished(bottomPanel))
+            animations[17].frame=spawnIndex;
+            drawAnim(hudPrevious,screenGraphics);
+            animations[17].frame=spawnTimer;
+            drawAnim(hudColors,screenGraphics);
+            if(isAnimFinished(hudColors))
             {
-                bottomAnimIndex=Math.abs(random.nextInt()%3);
-                --jumbotronType;
+                spawnTimer=Math.abs(effectRandom.nextInt()%3);
+                --spinY;
             }
-            if(isAnimFinished(tileMask))
+            if(isAnimFinished(hudPrevious))
             {
-                topAnimIndex=Math.abs(random.nextInt()%3);
+                spawnIndex=Math.abs(effectRandom.nextInt()%3);
             }
         }
-        if(screenState==33){
+        if(ballSpeedX==33){
             // For the first 60 frames only the header is shown, unless a key in 0x10040 skips
             // ahead.
-            if(phase2<=60&&(keyMask&0x10040)==0)showHeader(0x4000000,false);
+            if(ballX<=60&&(cornerCount&0x10040)==0)showHeader(0x4000000,false);
             else
             {
                 releasePanels();
                 // bannerState 3 is set only in prepareRound's screen 32 path, so this release runs
                 // once per banner.
-                if(bannerState==3)
+                if(radarCount==3)
                 {
-                    removeSprite(bannerFront);unloadUnit(41);unloadUnit(39);
-                    bannerState=1;
+                    removeSprite(statValues);unloadUnit(41);unloadUnit(39);
+                    radarCount=1;
                 }
-                if(cameraLocked){
-                    if(scores[0]>scores[1]){setScreen(37);}
+                if(formationChanged){
+                    if(eventTimes[0]>eventTimes[1]){setScreen(37);}
                     else {setScreen(38);}
              
             }
-                else if((keyMask&0x10040)!=0)
+                else if((cornerCount&0x10040)!=0)
                 {
                     finishTurn();
-                    if(retryCount>=2&&canRetry){prepareRetry();setScreen(50);return;}
-                    else {retryCount=0;nextTurn();}
+                    if(effectX>=2&&hudDirty){prepareRetry();setScreen(50);return;}
+                    else {effectX=0;nextTurn();}
                 }
-                else{screenState=23;}
+                else{ballSpeedX=23;}
             }
         }
-        else if(screenState==41)
+        else if(ballSpeedX==41)
         {
             // prepareRound starts phase2 at 30 on the path that loads unit 84, so this box shows
             // from the first frame there and after 30 frames otherwise.
-            if(phase2>30)
+            if(ballX>30)
             {
                 int winner=0;
                 // Index 1 is the winner only when bit 2 of bonusCount is set and scores[1] leads.
                 // Everything else counts as winner 0.
-                if((bonusCount&2)!=0&&scores[1]>scores[0]){winner=1;}
+                if((penaltyX&2)!=0&&eventTimes[1]>eventTimes[0]){winner=1;}
                 
                 // In mode 5 the box moves up by 40 and grows by 40: top 110-40-25 = 45, height
                 // 106+40+15 = 161, against top 85 and height 121 otherwise.
                 int boxShift=0;Image bannerImage;
-                if(gameMode==5)
+                if(dialogX==5)
                 {
-                    if(heldSprite==null)heldSprite=createSprite(257,0,true);
-                    bannerImage=(Image)imgHandles[82];
+                    if(popupAnim==null)popupAnim=createSprite(257,0,true);
+                    bannerImage=(Image)resources[82];
                     boxShift=0x28;
                 }
-                else bannerImage=(Image)imgHandles[81];
-                drawBox(graphics,18,110-boxShift-25,140,106+boxShift+15,0,true);
+                else bannerImage=(Image)resources[81];
+                drawBox(screenGraphics,18,110-boxShift-25,140,106+boxShift+15,0,true);
                 // Any exception from drawing the held sprite is dropped, so the rest of this
                 // frame's text and banner still draw.
-                if(gameMode==5){try {
-                    heldSprite.draw(graphics,0,68, 110-boxShift-25+43+74, 0, 0, 0);
+                if(dialogX==5){try {
+                    popupAnim.draw(screenGraphics,0,68, 110-boxShift-25+43+74, 0, 0, 0);
                 } catch (Exception e) {
                 }}
                 else 
-                    graphics.drawImage(bannerImage, 88, 110-boxShift-25+39+10, 0x11);//score banner
+                    screenGraphics.drawImage(bannerImage, 88, 110-boxShift-25+39+10, 0x11);//score banner
                 prepareText();
                 String winnerName;
-                if (winner==1&&jumbotronType==0&&phase2>120)
+                if (winner==1&&spinY==0&&ballX>120)
                 {
                     drawText(readString(15269897),88,110-boxShift-25+4+5,2,1, false);
                 }
-                else if(gameMode==5)
+                else if(dialogX==5)
                 {
                     winnerName=getWinnerName();
                     drawText(readString(15269898)+winnerName+"!",88,110-boxShift-25+8,2,1, false);
                 }
                 else
                 {
-                    drawText(readString(15269896)+descriptions[winner],88,110-boxShift-25+4+5,2,1, false);
+                    drawText(readString(15269896)+playerNames[winner],88,110-boxShift-25+4+5,2,1, false);
                 }
-                if(jumbotronType==0&&phase2>120)
+                if(spinY==0&&ballX>120)
                 {
-                    ++limit;
-                    if(gameMode==5){graphics.setClip(0,0,176,220);}
+                    ++powerTarget;
+                    if(dialogX==5){screenGraphics.setClip(0,0,176,220);}
                     else 
                     {
                         // The clip opens 11 pixels each way around y=110 per step: limit 1 gives y
                         // 99, height 23, and limit 10 gives y 0, height 230. Beyond 10 the full
                         // screen is used.
-                        graphics.setClip(0,limit>10?0:110-11*limit,176,limit>10?220:23*limit);   // gradient
+                        screenGraphics.setClip(0,powerTarget>10?0:110-11*powerTarget,176,powerTarget>10?220:23*powerTarget);   // gradient
                         drawResultBanner(0==winner);
                     }
-                    if(limit>10)
+                    if(powerTarget>10)
                     {
-                        drawAnim(mapBuffer,graphics);
-                        drawTextOn(readString(15204402),88,209,2,1,graphics);
-                        if(gameMode!=5)drawSoftKeys();
+                        drawAnim(pathTime,screenGraphics);
+                        drawTextOn(readString(15204402),88,209,2,1,screenGraphics);
+                        if(dialogX!=5)drawSoftKeys();
                         // Any key after the full reveal releases every unit loaded for this screen
                         // in prepareRound, plus unit 257, before the round ends.
-                        if(keyMask!=0)
+                        if(cornerCount!=0)
                         {
                             unloadUnit(82);
                             unloadUnit(81);
@@ -505,20 +505,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 }}
             // A skip key sets phase2 to 120 and zeroes jumbotronType, so the result reveal above
             // starts on the next frame.
-            if(phase2<120||jumbotronType>0)
+            if(ballX<120||spinY>0)
             {
-                graphics.setClip(0,0,176,220);
+                screenGraphics.setClip(0,0,176,220);
                 showHeader(0x4000000,false);
-                if((keyMask&0x10040)!=0){phase2=120;jumbotronType=0;}
+                if((cornerCount&0x10040)!=0){ballX=120;spinY=0;}
             }
         }
-        inputEnabled=false;
+        showRadar=false;
     }
     
     private static void releasePanels()
     {
-        removeSprite(tileMask);tileMask=null;
-        removeSprite(bottomPanel);bottomPanel=null;
+        removeSprite(hudPrevious);hudPrevious=null;
+        removeSprite(hudColors);hudColors=null;
         finishLoad();
         resetKeys();
     }
@@ -533,26 +533,26 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     private static void startNextRound(){
-        dirtyMenu=false;
-        if(!flagSet&&cameraLocked)
+        showNames=false;
+        if(!soundEnabled&&formationChanged)
         {
-            setScreen((scores[0]>scores[1])?37:38);
-            inputEnabled=false;
+            setScreen((eventTimes[0]>eventTimes[1])?37:38);
+            showRadar=false;
             return;
         }
-        activeActor.x=66816;
-        activeActor.y=52928;
-        activeActor.role=3;
-        activeActor.pose=4;
-        activeActor.resetMotion();
-        activeActor.state=4;
-        moveCamera(0,0,activeActor,false);
+        eventObject.x=66816;
+        eventObject.y=52928;
+        eventObject.role=3;
+        eventObject.pose=4;
+        eventObject.resetMotion();
+        eventObject.state=4;
+        moveCamera(0,0,eventObject,false);
         Sprite2 ld1=null;Sprite2 ld2=null;
         // pick the first two other units in slots 10..13
         for(int clr=10;clr<=13;++clr)
-            if(units[clr]!=null&&units[clr]!=activeActor)
-            {if(ld1!=null){ld2=units[clr];break;}
-                ld1=units[clr];}
+            if(drawList[clr]!=null&&drawList[clr]!=eventObject)
+            {if(ld1!=null){ld2=drawList[clr];break;}
+                ld1=drawList[clr];}
             // The placement tag depends on how many units are in stock. With one, a fresh sprite
             // is placed, and with four, slot 12 is hidden.
             switch(Sprite2.unitCount){
@@ -570,23 +570,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 4:
                 placeSprite(ld1,29);
                 placeSprite(ld2,30);
-                units[12].visible=false;
+                drawList[12].visible=false;
                 break;
             }
             // 2000 is the same hold value updateGameplay keeps while units remain in stock.
-            _timer=2000;
-            resetLevelLayout(true);units[2].visible=false;
-            screenState=24;
+            kickSpeed=2000;
+            resetLevelLayout(true);drawList[2].visible=false;
+            ballSpeedX=24;
     }
     private static void handleTimeout()
     {
-        dirtyMenu=false;
+        showNames=false;
         // A skip key ends the wait early in the same way as the timer running out.
-        if((_timer-=frameDelta)<=0||(keyMask&0x10040)!=0)
+        if((kickSpeed-=fps)<=0||(cornerCount&0x10040)!=0)
         {
             finishTurn();
-            if(retryCount>=2&&canRetry){prepareRetry();setScreen(50);}
-            else {retryCount=0;nextTurn();unloadUnit(236);finishLoad();}
+            if(effectX>=2&&hudDirty){prepareRetry();setScreen(50);}
+            else {effectX=0;nextTurn();unloadUnit(236);finishLoad();}
             return; 
         }
         updateCamera(88,110);
@@ -604,29 +604,29 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // The first 0x400 request only sets bit 0x1000 and returns false. The prompt for 0x400 can
         // appear only from the second request on.
-        if(flag==0x400&&(rockSaved&0x1000)<=0){rockSaved|=0x1000;return false;}
-        if(colSaved&&(rockSaved&flag)<=0)
+        if(flag==0x400&&(zoomIndex&0x1000)<=0){zoomIndex|=0x1000;return false;}
+        if(zooming&&(zoomIndex&flag)<=0)
         {
-            if(screenState==18||screenState==21)activeSprite(0);
+            if(ballSpeedX==18||ballSpeedX==21)activeSprite(0);
             // pendingAction holds the unit to load [0], the flag [1], the two action ids [2] and
             // [3], and the screen to return to [4]. confirmAction reads [0], [1] and [4].
-            pendingAction[0]=id;
-            pendingAction[1]=flag;
-            pendingAction[2]=nextAction;
-            pendingAction[3]=prevAction;
-            pendingAction[4]=screenState;
+            zoomLevels[0]=id;
+            zoomLevels[1]=flag;
+            zoomLevels[2]=nextAction;
+            zoomLevels[3]=prevAction;
+            zoomLevels[4]=ballSpeedX;
             if(flag==0x400)
             {
-                queueAnimLooping(player.anim,7);
-                player.anim[8]&=~1;
+                queueAnimLooping(leadObject.anim,7);
+                leadObject.anim[8]&=~1;
             }
-            else if(flag==0x200){queueAnimLooping(playerStats,3);}
+            else if(flag==0x200){queueAnimLooping(pathX,3);}
             else if(flag==0x2000)
             {
-                enemyStats=createAnimStateAt(27,37);
-                layers[37].setRegion(0,0,-1,-1);
-                layers[37].apply();
-                queueAnimLooping(enemyStats,0);
+                pathZ=createAnimStateAt(27,37);
+                animations[37].setRegion(0,0,-1,-1);
+                animations[37].apply();
+                queueAnimLooping(pathZ,0);
             }
             setScreen(39);
             return true;
@@ -636,147 +636,147 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private static void resumeAction()
     {
-        dirtyMenu=false;
-        loadUnit(pendingAction[0]);finishLoad();
-        if(previousState!=3)setState(0);
-        needsRedraw=false;
-        screenState=12;
+        showNames=false;
+        loadUnit(zoomLevels[0]);finishLoad();
+        if(ballSpeedY!=3)setState(0);
+        musicEnabled=false;
+        ballSpeedX=12;
     }
     private static void confirmAction()
     {
         // The box is redrawn every frame for 0x400, 0x200 and 0x2000, whose animations run under
         // it. Other prompts draw it once.
-        if(needsRedraw==false||pendingAction[1]==0x400||pendingAction[1]==0x200||pendingAction[1]==0x2000)
+        if(musicEnabled==false||zoomLevels[1]==0x400||zoomLevels[1]==0x200||zoomLevels[1]==0x2000)
         {
             drawMenuBox(true);
-            needsRedraw=true;
+            musicEnabled=true;
         }
-        if((keyMask&4194368)!=0)
+        if((cornerCount&4194368)!=0)
         {
-            if(pendingAction[1]==0x200){resetStats();}
-            else if(pendingAction[1]==0x400){queueAnimLooping(player.anim,1);player.anim[8]|=player.side==1?1:0;}
-            else if(pendingAction[1]==0x2000){layers[37]=null;enemyStats=null;}
+            if(zoomLevels[1]==0x200){resetStats();}
+            else if(zoomLevels[1]==0x400){queueAnimLooping(leadObject.anim,1);leadObject.anim[8]|=leadObject.side==1?1:0;}
+            else if(zoomLevels[1]==0x2000){animations[37]=null;pathZ=null;}
             // Recording the flag in rockSaved stops triggerAction from raising the same prompt
             // again.
-            rockSaved|=pendingAction[1];
-            unloadUnit(pendingAction[0]);finishLoad();
-            needsRedraw=false;
-            setScreen(pendingAction[4]);
+            zoomIndex|=zoomLevels[1];
+            unloadUnit(zoomLevels[0]);finishLoad();
+            musicEnabled=false;
+            setScreen(zoomLevels[4]);
         }
-        inputEnabled=false;
+        showRadar=false;
     }
     private static void finishMatch()
     {
         Sprite2 ld;
         // Stat 25 is credited to the outgoing actor before the next actor, of role 3 and rated
         // above 2, becomes active.
-        if ((ld= nextActor())!=null&&ld.role==3&&rateActor(ld)>2) {unitStats[activeActor.statIndex][25]++;activeActor=ld;
-        if(scores[0]==scores[1]&&bannerTimer>=exp<<1&&(bannerTimer&1)==0){unitStats[activeActor.statIndex][20]++;unitData[selectedLevel][21]++;
+        if ((ld= nextActor())!=null&&ld.role==3&&rateActor(ld)>2) {textOffsets[eventObject.statIndex][25]++;eventObject=ld;
+        if(eventTimes[0]==eventTimes[1]&&pageCount>=lineHeight<<1&&(pageCount&1)==0){textOffsets[eventObject.statIndex][20]++;textLengths[trainingIndex][21]++;
             // Scores stop at 99. leading is read before the increment, so swapLead runs only when
             // cursorY was not already strictly ahead.
-            if(scores[cursorY]<99){boolean leading=scores[cursorY]>scores[cursorX];if(armor<3)scores[cursorY]++;
-            if(leading==false)swapLead(cursorX,cursorY);if(armor<3)histogram[histogramIndex()]++;}}
+            if(eventTimes[awayScore]<99){boolean leading=eventTimes[awayScore]>eventTimes[homeScore];if(pageIndex<3)eventTimes[awayScore]++;
+            if(leading==false)swapLead(homeScore,awayScore);if(pageIndex<3)eventTypes[histogramIndex()]++;}}
         }
-        resetGame(true);resetLevelLayout(true);moveCamera(0,0,activeActor,false);
-        Sprite2.roundReset=true;phase2=0;activeActor.visible=true;setScreen(11);
+        resetGame(true);resetLevelLayout(true);moveCamera(0,0,eventObject,false);
+        Sprite2.roundReset=true;ballX=0;eventObject.visible=true;setScreen(11);
     }
     /**
      * The short-circuit means phase2 starts counting only once it is nonzero or the actor has flag
      * bit 4. Play continues after 10 frames with no cooldown left, or at once when cameraLocked,
      * which ends the match.
      */
-    private static void waitForStart(){updateCamera(88,110);if((phase2!=0||(activeActor!=null&&(activeActor.flags&4)!=0))&&(++phase2>=10&&cooldownTimer<=0||cameraLocked)){checkDoubleTap(false);if(cameraLocked){inputEnabled=false;setScreen((scores[0]>scores[1])?37:38);return;}nextTurn();}}
+    private static void waitForStart(){updateCamera(88,110);if((ballX!=0||(eventObject!=null&&(eventObject.flags&4)!=0))&&(++ballX>=10&&messageX<=0||formationChanged)){checkDoubleTap(false);if(formationChanged){showRadar=false;setScreen((eventTimes[0]>eventTimes[1])?37:38);return;}nextTurn();}}
     
-    private static void clearFlags(){dirtyMenu=false;inputEnabled=false;
+    private static void clearFlags(){showNames=false;showRadar=false;
     }
-    private static void restartGame(){dirtyMenu=false;resetGame(true);playerSprite.busy=playerSprite.visible=false;playerSprite.x=80640;playerSprite.y=57600;playerSprite.flags=0;resetState();clearEffects();
+    private static void restartGame(){showNames=false;resetGame(true);thirdObject.busy=thirdObject.visible=false;thirdObject.x=80640;thirdObject.y=57600;thirdObject.flags=0;resetState();clearEffects();
     // Slots 1 to 9 must all hold units here. Each is zeroed in counter and position.
-    for(int idx=1;idx<=9;++idx){units[idx].counter=0;units[idx].x=units[idx].y=0;}
-    initSprites(2,cursorX==0?149760:11520,14080);
-    needsRedraw=false;inputEnabled=false;gameOver=true;
-    phase2=0;flagSet=true;resetKeys();
-    queuedState=54;
+    for(int idx=1;idx<=9;++idx){drawList[idx].counter=0;drawList[idx].x=drawList[idx].y=0;}
+    initSprites(2,homeScore==0?149760:11520,14080);
+    musicEnabled=false;showRadar=false;replaySaved=true;
+    ballX=0;soundEnabled=true;resetKeys();
+    dialogId=54;
     }
     private static void runScript()
     {
-        dirtyMenu=false;
-        inputEnabled=true;
-        graphics.setClip(0,0,176,220);
+        showNames=false;
+        showRadar=true;
+        screenGraphics.setClip(0,0,176,220);
         updateCamera(88,110);
         // Input stays disabled until phase2 reaches 17, so the opening of the script cannot be
         // skipped.
-        if(phase2<17)inputEnabled=false;
-        switch(phase2)
+        if(ballX<17)showRadar=false;
+        switch(ballX)
         {
             case 5:
-            addSprite(cursorX==0?149760:11520,51840);
+            addSprite(homeScore==0?149760:11520,51840);
             break;
             case 17:
-            addSprite(cursorX==0?97792:63488,68736);
+            addSprite(homeScore==0?97792:63488,68736);
             break;
             case 35:
-            units[7].x=39040;units[7].y=25216;
-            units[8].x=80512;units[8].y=19456;
-            units[9].x=122496;units[9].y=25216;
-            units[3].spawnAt(108288,48256);
+            drawList[7].x=39040;drawList[7].y=25216;
+            drawList[8].x=80512;drawList[8].y=19456;
+            drawList[9].x=122496;drawList[9].y=25216;
+            drawList[3].spawnAt(108288,48256);
             break;
             case 40:
-            units[4].spawnAt(80640,39040);
+            drawList[4].spawnAt(80640,39040);
             break;
             case 45:
-            units[6].spawnAt(73728,39936);
+            drawList[6].spawnAt(73728,39936);
             break;
             case 50:
-            units[5].spawnAt(52992,48256);
+            drawList[5].spawnAt(52992,48256);
             break;
             case 85 :
-            units[2].spawnAt(80640,62080);
+            drawList[2].spawnAt(80640,62080);
             break;
             case 90:
-            units[1].spawnAt(80640,47872);
-            moveCamera(0,0,units[1],true);
+            drawList[1].spawnAt(80640,47872);
+            moveCamera(0,0,drawList[1],true);
             
             break;
             case 200:
             selectCard(2,3);
-            addSprite(units[7].x+8064,units[7].y+9600);
+            addSprite(drawList[7].x+8064,drawList[7].y+9600);
             break;
             case 220:
             selectCard(5,2);
-            addSprite(units[8].x,units[8].y+9600);
+            addSprite(drawList[8].x,drawList[8].y+9600);
             break;
             case 221:
-            units[5].moveTo(55296,45824);
+            drawList[5].moveTo(55296,45824);
             break;
             case 240:
             selectCard(4,1);
-            addSprite(units[9].x-8064,units[9].y+9600);
+            addSprite(drawList[9].x-8064,drawList[9].y+9600);
             break;
             case 241:
-            units[4].moveTo(93696,39936);
+            drawList[4].moveTo(93696,39936);
             break;
             case 260:
             selectCard(3,4);
-            moveCamera(0,0,units[1],true);
+            moveCamera(0,0,drawList[1],true);
             break;
             case 261:
-            units[3].moveTo(104448,44544);
+            drawList[3].moveTo(104448,44544);
             break;
             case 280:
             selectCard(2,5);
-            moveCamera(0,0,units[1],true);
+            moveCamera(0,0,drawList[1],true);
             break;
             case 310:
-            setScreen(55);phase2=0;
+            setScreen(55);ballX=0;
             break;
         }
         // phase2 advances by exactly one per call, so each case above fires once.
-        ++phase2;
+        ++ballX;
         // The skip keys in 0x410040 jump straight to screen 55, just like the end of the script at
         // 310.
-        if((keyMask&0x410040)!=0)
+        if((cornerCount&0x410040)!=0)
         {
-            setScreen(55);phase2=0;
+            setScreen(55);ballX=0;
         }
     }
 }
