@@ -11,141 +11,141 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[] cacheBuffer;
 
-    public static int swipeHeight;
+    public static int cursorX;
 
-    public static int currentPhase;
+    public static int cursorY;
 
-    public static int bufferWidth = -1;
+    public static int pressedKey = -1;
 
-    public static int cameraX3;
+    public static int viewX;
 
-    public static byte[] dataBlob = new byte[2491];
+    public static byte[] levelBytes = new byte[2491];
 
-    public static int scrollOffset;
+    public static int playerX;
 
-    public static int phase;
+    public static int ballX;
 
-    public static int tickCount;
+    public static int ballSpeedX;
 
-    public static int frameCounter;
+    public static int ballSpeedY;
 
-    public static int[] cursorPos = new int[2];
+    public static int[] teamScores = new int[2];
 
-    public static Sprite[] layers = new Sprite[38];
+    public static Sprite[] animations = new Sprite[38];
 
-    public static int gameMode;
+    public static int dialogX;
 
-    public static boolean needsRedraw;
+    public static boolean musicEnabled;
 
-    public static int screenMode;
+    public static int aimY;
 
-    public static short[][] unitStats;
+    public static short[][] textOffsets;
 
-    public static short[][] unitData;
+    public static short[][] textLengths;
 
-    public static short[] indexTable;
+    public static short[] textIds;
 
-    public static byte[][] boardLayout;
+    public static byte[][] teamStats;
 
-    public static int heightK;
+    public static int homeFouls;
 
-    public static int firstSide;
+    public static int awayFouls;
 
-    public static int[] accuracyMeter;
+    public static int[] pathY;
 
-    public static int[] enemyStats;
+    public static int[] pathZ;
 
-    public static int[] playerStats;
+    public static int[] pathTime;
 
-    public static int difficulty2;
+    public static int pathStep;
 
-    public static int secondOption = 1;
+    public static int pathDirection = 1;
 
-    public static short[] order;
+    public static short[] fontWidths;
 
-    public static short[][] animTableAlt;
+    public static short[][] glyphOffsets;
 
-    public static short[][] buildingStats;
+    public static short[][] glyphWidths;
 
-    public static short[][] pairStats;
+    public static short[][] glyphHeights;
 
-    public static short[] rankValues;
+    public static short[] glyphMap;
 
-    public static int exp;
+    public static int lineHeight;
 
-    public static short[] scores;
+    public static short[] eventTimes;
 
-    public static byte[] histogram;
+    public static byte[] eventTypes;
 
-    public static int keyMask;
+    public static int cornerCount;
 
-    public static String[] menuItems;
+    public static String[] saveNames;
 
-    public static String[][] labelTable;
+    public static String[][] saveInfo;
 
-    public static String menuTitle;
+    public static String saveTitle;
 
-    public static byte[] optionIndex;
+    public static byte[] saveData;
 
-    public static int bestRank;
+    public static int tableSize;
 
-    public static int currentLevel;
+    public static int tableRow;
 
-    public static int sceneId;
+    public static int tableScroll;
 
-    public static byte[] levelDeltas;
+    public static byte[] tableOrder;
 
-    public static byte[] hitPoints;
+    public static byte[] halfGoals;
 
-    public static byte[] minHp;
+    public static byte[] halfShots;
 
-    public static int menuHeight;
+    public static int possessionAway;
 
-    public static byte flagByte;
+    public static byte possessionTeam;
 
-    public static byte[] loadOrder;
+    public static byte[] squadOrder;
 
-    public static int bitmapCount;
+    public static int squadSize;
 
     /**
      * Round-robin schedule as [round][pairing slot][5]: slots 0 and 1 hold the two entries, 2 is
      * set to 1 once played, 3 and 4 hold their scores.
      */
-    public static byte[][][] frameTable;
+    public static byte[][][] squadStats;
 
     /**
      * Bracket as [round][pairing][game][5], with the same five-byte layout as frameTable;
      * allocateAnimTable sizes it as 4 pairings of 5 games, then 2 of 7, then 1 of 7.
      */
-    public static byte[][][][] animTable;
+    public static byte[][][][] seasonStats;
 
-    public static int bgWidth;
+    public static int seasonIndex;
 
-    public static int bgHeight;
+    public static int leagueIndex;
 
-    public static int drawCount;
+    public static int cupIndex;
 
-    private static final byte[] sideTable;
+    private static final byte[] fixtureSeeds;
 
-    public static boolean inSelectMenu;
+    public static boolean penalties;
 
-    public static byte[] byteTable;
+    public static byte[] penaltyOrder;
 
-    public static byte[] flagTable;
+    public static byte[] penaltyResults;
 
-    public static int activeCount;
+    public static int penaltyRound;
 
-    public static int bonusTime;
+    public static int penaltyShooter;
 
-    public static byte[] comboCount;
+    public static byte[] penaltyTaken;
 
-    public static short[] cursorLimit;
+    public static short[] penaltyAngles;
 
-    public static Graphics graphics;
+    public static Graphics screenGraphics;
 
-    public static Random random2;
+    public static Random effectRandom;
 
-    public static byte nextState;
+    public static byte inputDelay;
 
     /**
      * Ten rows of the ranking starting at cursorLimit[0], so order needs at least cursorLimit[0] +
@@ -155,23 +155,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrameBox(2, 90 - 10, 143 + 29, 11, 10);
         drawTableBackground(88, 52 + 11, 0xC8, 0, 0, false, false);
         for (int i = 0; i <= 3;) {
-            graphics.drawLine(66 + 24 * i + 12, 69 + 11, 66 + 24 * i + 12, 69 + 121);
+            screenGraphics.drawLine(66 + 24 * i + 12, 69 + 11, 66 + 24 * i + 12, 69 + 121);
             i += 1;
         }
         // The layers[7] markers depend on comboCount[0] and on whether hitPoints[0] differs from
         // minHp[0].
-        if (comboCount[0] != 2) {
-            layers[7].draw(graphics, 10, 168, 60, 0);
+        if (penaltyTaken[0] != 2) {
+            animations[7].draw(screenGraphics, 10, 168, 60, 0);
         }
-        if (hitPoints[0] != minHp[0]) {
-            layers[7].draw(graphics, 10, 106, 60, 1);
+        if (halfGoals[0] != halfShots[0]) {
+            animations[7].draw(screenGraphics, 10, 106, 60, 1);
         }
         String s = new StringBuffer().append("\\").append(getText(15728658)).toString();
-        drawText(s, 39, 62 + 9, 2, 1, graphics);
+        drawText(s, 39, 62 + 9, 2, 1, screenGraphics);
         s = new StringBuffer().append("\\").append(getText(15728659)).toString();
-        drawText(s, 90, 62 + 9, 2, 1, graphics);
+        drawText(s, 90, 62 + 9, 2, 1, screenGraphics);
         s = new StringBuffer().append("\\").append(getText(15663166)).toString();
-        drawText(s, 141, 51 + 9, 2, 1, graphics);
+        drawText(s, 141, 51 + 9, 2, 1, screenGraphics);
         String string = "";
         String string2 = "";
         String string3 = "";
@@ -179,23 +179,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // menu and 20 otherwise.
         int n = 20;
         int n2 = 0;
-        if (inSelectMenu) {
+        if (penalties) {
             n = 9;
             n2 = 11;
         }
         int n3 = 0;
         while (n3 < 10) {
-            string2 = new StringBuffer().append(string2).append((n3 + cursorLimit[0]) + 1).append(".|").toString();
-            int n4 = 8716318 + (inList ? loadOrder[order[(n3 + cursorLimit[0])] / n] : order[(n3 + cursorLimit[0])] / n);
+            string2 = new StringBuffer().append(string2).append((n3 + penaltyAngles[0]) + 1).append(".|").toString();
+            int n4 = 8716318 + (inList ? squadOrder[fontWidths[(n3 + penaltyAngles[0])] / n] : fontWidths[(n3 + penaltyAngles[0])] / n);
             // Text id is (group + 103) << 16 plus n2 + index; with n = 20, entry 45 gives group 2
             // and id (105 << 16) + 5.
-            string = new StringBuffer().append(string).append(getText((((inList ? loadOrder[order[(n3 + cursorLimit[0])] / n] : order[(n3 + cursorLimit[0])] / n) + 103) << 16) + (n2 + order[(n3 + cursorLimit[0])] % n % 20))).append("|").toString();
+            string = new StringBuffer().append(string).append(getText((((inList ? squadOrder[fontWidths[(n3 + penaltyAngles[0])] / n] : fontWidths[(n3 + penaltyAngles[0])] / n) + 103) << 16) + (n2 + fontWidths[(n3 + penaltyAngles[0])] % n % 20))).append("|").toString();
             string3 = new StringBuffer().append(string3).append(getText(n4)).append("|").toString();
             n3 += 1;
         }
-        drawText(string2, 3, 72 + 10, 2, 0, graphics);
-        drawText(string, 22, 72 + 10, 2, 0, graphics);
-        drawText(string3, 81, 72 + 10, 2, 0, graphics);
+        drawText(string2, 3, 72 + 10, 2, 0, screenGraphics);
+        drawText(string, 22, 72 + 10, 2, 0, screenGraphics);
+        drawText(string3, 81, 72 + 10, 2, 0, screenGraphics);
         drawPlayerRows(105, 71);
     }
 
@@ -204,12 +204,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * + comboCount[0] gets ">" in place of "\\".
      */
     private static void drawPlayerRows(int x, int y) {
-        int column = hitPoints[0];
+        int column = halfGoals[0];
         for (int i4 = 0; i4 < 3; i4++) {
-            int n = menuHeight + column;
-            String s2 = column == hitPoints[0] + comboCount[0] ? ">" : "\\";
+            int n = possessionAway + column;
+            String s2 = column == halfGoals[0] + penaltyTaken[0] ? ">" : "\\";
             int textId;
-            if (inSelectMenu) {
+            if (penalties) {
                 switch (n) {
                     case 17:
                         textId = 15728640;
@@ -283,34 +283,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             String label = new StringBuffer().append(s2).append(getText(textId)).toString();
-            drawText(label, x + i4 * 24 + 12 - 2, y, 2, 1, graphics);
+            drawText(label, x + i4 * 24 + 12 - 2, y, 2, 1, screenGraphics);
             String string = "";
             for (int row = 0; row < 10; row++) {
-                int entry = order[row + cursorLimit[0]];
+                int entry = fontWidths[row + penaltyAngles[0]];
                 StringBuffer buffer = new StringBuffer().append(string);
                 // Column -1 shows the entry itself rather than a stat.
                 if (column == -1) {
-                    if (!inSelectMenu) {
+                    if (!penalties) {
                         buffer.append(formatEntry(entry));
                     } else {
                         // Nine entries per group map to rows 11..19 of each 20-row block; entry 12
                         // reads row 20 + 14 = 34.
                         int base = 20 * (entry / 9);
                         int offset = 11 + entry % 9;
-                        buffer.append(animTableAlt[base + offset][0]);
+                        buffer.append(glyphOffsets[base + offset][0]);
                     }
-                } else if (inSelectMenu) {
+                } else if (penalties) {
                     if (n == 19) {
-                        buffer.append(formatStat(buildingStats[entry][column], true));
+                        buffer.append(formatStat(glyphWidths[entry][column], true));
                     } else {
-                        buffer.append(buildingStats[entry][column]);
+                        buffer.append(glyphWidths[entry][column]);
                     }
                 } else {
-                    buffer.append(animTableAlt[entry][column]);
+                    buffer.append(glyphOffsets[entry][column]);
                 }
                 string = buffer.append("|").toString();
             }
-            drawText(string, x + i4 * 24, y + 11, 2, 0, graphics);
+            drawText(string, x + i4 * 24, y + 11, 2, 0, screenGraphics);
             column++;
         }
     }
@@ -322,12 +322,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean checkFrameRowDone() {
         int i = 0;
         while (i < 15) {
-            if (frameTable[currentLevel][i][2] != 1) {
+            if (squadStats[tableRow][i][2] != 1) {
                 return false;
             }
             i++;
         }
-        currentLevel++;
+        tableRow++;
         return true;
     }
 
@@ -337,51 +337,51 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean advanceAnimTable() {
         int i = 0;
-        while (i < animTable[bgWidth].length) {
-            if (animTable[bgWidth][i][drawCount][2] != 1) {
+        while (i < seasonStats[seasonIndex].length) {
+            if (seasonStats[seasonIndex][i][cupIndex][2] != 1) {
                 return false;
             }
             i++;
         }
-        currentLevel++;
-        drawCount++;
+        tableRow++;
+        cupIndex++;
         if (allRowsSettled()) {
-            drawCount = 0;
+            cupIndex = 0;
             // Series to 3 wins in the first round (best of 5) and to 4 later (best of 7).
             int n = 3;
-            if (bgWidth > 0) {
+            if (seasonIndex > 0) {
                 n = 4;
             }
             byte[] array = new byte[2];
             int n2 = 0;
-            while (n2 < animTable[bgWidth].length) {
+            while (n2 < seasonStats[seasonIndex].length) {
                 // pick the winner of each pairing for the next round
                 for (int side = 0; side < 2; side++) {
-                    if (sideScore(animTable[bgWidth][n2 + side], 0) >= n) {
-                        array[side] = animTable[bgWidth][n2 + side][0][0];
+                    if (sideScore(seasonStats[seasonIndex][n2 + side], 0) >= n) {
+                        array[side] = seasonStats[seasonIndex][n2 + side][0][0];
                     } else {
-                        array[side] = animTable[bgWidth][n2 + side][0][1];
+                        array[side] = seasonStats[seasonIndex][n2 + side][0][1];
                     }
                 }
                 // Pairings n2 and n2 + 1 feed pairing n2 / 2 of the next round, so each round must
                 // hold an even number of pairings.
                 int n4 = n2 >> 1;
                 int n5 = 0;
-                while (n5 < animTable[bgWidth + 1][n4].length) {
+                while (n5 < seasonStats[seasonIndex + 1][n4].length) {
                     // Seven-game order: games 0, 1, 5 and 6 keep one orientation, games 2 to 4
                     // swap it.
                     if (n5 < 2 || n5 > 4) {
-                        animTable[bgWidth + 1][n4][n5][0] = array[0];
-                        animTable[bgWidth + 1][n4][n5][1] = array[1];
+                        seasonStats[seasonIndex + 1][n4][n5][0] = array[0];
+                        seasonStats[seasonIndex + 1][n4][n5][1] = array[1];
                     } else {
-                        animTable[bgWidth + 1][n4][n5][0] = array[1];
-                        animTable[bgWidth + 1][n4][n5][1] = array[0];
+                        seasonStats[seasonIndex + 1][n4][n5][0] = array[1];
+                        seasonStats[seasonIndex + 1][n4][n5][1] = array[0];
                     }
                     n5++;
                 }
                 n2 += 2;
             }
-            bgWidth++;
+            seasonIndex++;
             saveProgress();
         }
         return true;
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean isRowSettled(byte[][] array) {
         int n = 3;
-        if (bgWidth > 0) {
+        if (seasonIndex > 0) {
             n = 4;
         }
         if (sideScore(array, 0) == n || sideScore(array, 1) == n) {
@@ -403,16 +403,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean allRowsSettled() {
         int i = 0;
-        while (i < animTable[bgWidth].length) {
-            if (!isRowSettled(animTable[bgWidth][i])) {
+        while (i < seasonStats[seasonIndex].length) {
+            if (!isRowSettled(seasonStats[seasonIndex][i])) {
                 return false;
             }
             i++;
         }
         // There are only three bracket rounds; after the last one bgWidth is bumped to 3 and false
         // is returned, so advanceAnimTable never writes to a fourth round.
-        if (bgWidth == 2) {
-            bgWidth++;
+        if (seasonIndex == 2) {
+            seasonIndex++;
             return false;
         }
         return true;
@@ -421,21 +421,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void recordFrameEntry() {
         // Modes 3 and up record into the bracket, lower modes into the round-robin schedule; each
         // table is loaded first if it was released.
-        if (gameMode >= 3) {
-            if (animTable == null) {
+        if (dialogX >= 3) {
+            if (seasonStats == null) {
                 loadLevelData();
             }
             // Scores are narrowed to byte when stored.
-            animTable[bgWidth][bgHeight][drawCount][3] = (byte) scores[firstSide];
-            animTable[bgWidth][bgHeight][drawCount][4] = (byte) scores[heightK];
-            animTable[bgWidth][bgHeight][drawCount][2] = 1;
+            seasonStats[seasonIndex][leagueIndex][cupIndex][3] = (byte) eventTimes[awayFouls];
+            seasonStats[seasonIndex][leagueIndex][cupIndex][4] = (byte) eventTimes[homeFouls];
+            seasonStats[seasonIndex][leagueIndex][cupIndex][2] = 1;
         } else {
-            if (frameTable == null) {
+            if (squadStats == null) {
                 loadRoundData();
             }
-            frameTable[currentLevel][sceneId][3] = (byte) scores[firstSide];
-            frameTable[currentLevel][sceneId][4] = (byte) scores[heightK];
-            frameTable[currentLevel][sceneId][2] = 1;
+            squadStats[tableRow][tableScroll][3] = (byte) eventTimes[awayFouls];
+            squadStats[tableRow][tableScroll][4] = (byte) eventTimes[homeFouls];
+            squadStats[tableRow][tableScroll][2] = 1;
         }
     }
 
@@ -447,49 +447,49 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n2 = 15663105;
         // Mode 4 has only three options, so labelTable[3] and optionIndex[3] exist only in other
         // modes.
-        if (gameMode == 4) {
+        if (dialogX == 4) {
             n = 3;
             n2 = 15663161;
         }
-        menuTitle = getText(n2);
-        menuItems = new String[n];
-        labelTable = new String[n][];
-        optionIndex = new byte[n];
+        saveTitle = getText(n2);
+        saveNames = new String[n];
+        saveInfo = new String[n][];
+        saveData = new byte[n];
         setupMenuItem(0, 15401006, 15401007, 15401010);
-        optionIndex[0] = (byte) difficulty2;
+        saveData[0] = (byte) pathStep;
         setupMenuItem(1, 15401003, 15401004, 15401005);
-        optionIndex[1] = (byte) secondOption;
+        saveData[1] = (byte) pathDirection;
         setupMenuItem(2, 15073288, 15073289, 15073292);
         syncOptionIndex(2);
-        if (gameMode != 4) {
+        if (dialogX != 4) {
             setupMenuItem(3, 15663109, 15663110, 15663111);
-            if (bitmapCount == 58) {
-                optionIndex[3] = 1;
+            if (squadSize == 58) {
+                saveData[3] = 1;
             }
         }
-        cursorPos[0] = 0;
-        phase = 0;
-        needsRedraw = false;
-        nextState = 19;
+        teamScores[0] = 0;
+        ballX = 0;
+        musicEnabled = false;
+        inputDelay = 19;
     }
 
     private static void handleMenuInput() {
         drawScreen(65537);
         playTrackMenu(15, 122 - 12, 145, 12, true, null);
         updateMenuKeys();
-        if ((keyMask & 0x410040) != 0) {
+        if ((cornerCount & 0x410040) != 0) {
             playSound(14, false);
-            if (gameMode != 4) {
+            if (dialogX != 4) {
                 // The chosen label must be a plain integer, or parseInt throws.
-                bitmapCount = Integer.parseInt(labelTable[3][optionIndex[3]]);
+                squadSize = Integer.parseInt(saveInfo[3][saveData[3]]);
             }
-            difficulty2 = optionIndex[0];
-            secondOption = optionIndex[1];
+            pathStep = saveData[0];
+            pathDirection = saveData[1];
             // Only the first character of the label is parsed, so it must be a digit.
-            exp = Integer.parseInt(labelTable[2][optionIndex[2]].substring(0, 1));
-            needsRedraw = false;
-            nextState = 20;
-        } else if ((keyMask & 32768) != 0) {
+            lineHeight = Integer.parseInt(saveInfo[2][saveData[2]].substring(0, 1));
+            musicEnabled = false;
+            inputDelay = 20;
+        } else if ((cornerCount & 32768) != 0) {
             playSound(15, false);
             resetScreen(true);
             changeState(2, 1);
@@ -498,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void enterNextState() {
         startTransition();
-        nextState = 21;
+        inputDelay = 21;
     }
 
     private static void leaveState() {
@@ -506,8 +506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void requestExit() {
-        phase = -2;
-        nextState = 23;
+        ballX = -2;
+        inputDelay = 23;
     }
 
     /**
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void shuffleBytes(byte[] array, int length) {
         int i = 0;
         while (i < length) {
-            int i2 = Math.abs(random2.nextInt() % (i + 1));
+            int i2 = Math.abs(effectRandom.nextInt() % (i + 1));
             byte value = array[i];
             array[i] = array[i2];
             array[i2] = value;
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void shuffleShorts(short[] array, int n) {
         int i = 0;
         while (i < n) {
-            int i2 = Math.abs(random2.nextInt() % (i + 1));
+            int i2 = Math.abs(effectRandom.nextInt() % (i + 1));
             short tmp = array[i];
             array[i] = array[i2];
             array[i2] = tmp;
@@ -541,40 +541,40 @@ public final class GameCanvas extends Canvas implements Runnable {
      * record and phase 35 hands over to state 24.
      */
     private static void runPhaseStep() {
-        graphics.setClip(0, 0, 176, 220);
+        screenGraphics.setClip(0, 0, 176, 220);
         drawScreen(0);
-        needsRedraw = true;
+        musicEnabled = true;
         drawMeter(110, 24 + 11, 15073307, false, 0);
         System.gc();
-        if (phase == -1) {
-            levelDeltas = new byte[]{0, 1, 2, 3, 4};
-            flagTable = new byte[30];
+        if (ballX == -1) {
+            tableOrder = new byte[]{0, 1, 2, 3, 4};
+            penaltyResults = new byte[30];
             // 30 records of 620 bytes, one per entry.
-            histogram = new byte[620 * 30];
+            eventTypes = new byte[620 * 30];
             int i = 0;
             while (i < 30) {
                 loadUnit(134 + i);
                 i++;
             }
             finishLoad();
-        } else if (phase >= 0) {
-            if (phase < 30) {
-                fillPhaseRows(histogram, phase, phase);
-            } else if (phase == 30) {
-                saveRecord(9, histogram, histogram.length);
-            } else if (phase == 31) {
+        } else if (ballX >= 0) {
+            if (ballX < 30) {
+                fillPhaseRows(eventTypes, ballX, ballX);
+            } else if (ballX == 30) {
+                saveRecord(9, eventTypes, eventTypes.length);
+            } else if (ballX == 31) {
                 int i2 = 0;
                 while (i2 < 30) {
                     loadHint(134 + i2);
                     i2++;
                 }
                 finishLoad();
-            } else if (phase == 32) {
+            } else if (ballX == 32) {
                 saveStats();
-            } else if (phase == 33) {
+            } else if (ballX == 33) {
                 // With 58 rows two full 29-round cycles fit; otherwise one cycle needs at least 29
                 // rows.
-                frameTable = new byte[bitmapCount][15][5];
+                squadStats = new byte[squadSize][15][5];
                 byte[] array = new byte[30];
                 byte[] array2 = new byte[15];
                 int i3 = 0;
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i4++;
                 }
                 int i5 = 1;
-                if (bitmapCount == 58) {
+                if (squadSize == 58) {
                     i5 = 2;
                 }
                 int i6 = 0;
@@ -600,28 +600,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     while (i7 < 29) {
                         int i8 = 0;
                         while (i8 < 15) {
-                            frameTable[(i6 * 29) + i7][array2[i8]][0] = array[i8 == 0 ? 0 : (1 + (((i8 - 1) + i7) % 29))];
-                            frameTable[(i6 * 29) + i7][array2[i8]][1] = array[1 + (((28 - i8) + i7) % 29)];
+                            squadStats[(i6 * 29) + i7][array2[i8]][0] = array[i8 == 0 ? 0 : (1 + (((i8 - 1) + i7) % 29))];
+                            squadStats[(i6 * 29) + i7][array2[i8]][1] = array[1 + (((28 - i8) + i7) % 29)];
                             i8++;
                         }
                         i7++;
                     }
                     i6++;
                 }
-            } else if (phase == 34) {
+            } else if (ballX == 34) {
                 resetPlayers();
-                flagByte = 0;
-                activeCount = -1;
-                bonusTime = -1;
+                possessionTeam = 0;
+                penaltyRound = -1;
+                penaltyShooter = -1;
                 resetSchedule();
-            } else if (phase == 35) {
+            } else if (ballX == 35) {
                 finishSetup();
-                histogram = null;
+                eventTypes = null;
                 System.gc();
-                nextState = 24;
+                inputDelay = 24;
             }
         }
-        phase++;
+        ballX++;
     }
 
     /**
@@ -634,34 +634,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i2 = 0;
         while (i2 < 9) {
             index += 38;
-            writeValue(array, index, unitData[i2][6] * 5);
+            writeValue(array, index, textLengths[i2][6] * 5);
             index += 4;
             i2++;
         }
     }
 
     private static void initByteTable() {
-        byteTable = new byte[18];
+        penaltyOrder = new byte[18];
         int i = 0;
         while (i < 9) {
-            byteTable[i] = (byte) i;
-            byteTable[i + 9] = (byte) unitStats[i][10];
+            penaltyOrder[i] = (byte) i;
+            penaltyOrder[i + 9] = (byte) textOffsets[i][10];
             i++;
         }
         // Slot 8 gets a fixed base of 11; in mode 2 and up it is raised by levelDeltas, giving
         // 11..15 when flagTable holds 0..4.
-        byteTable[8] = 11;
-        byteTable[17] = 1;
-        if (gameMode >= 2) {
-            byteTable[8] = (byte) (byteTable[8] + levelDeltas[flagTable[bestRank]]);
+        penaltyOrder[8] = 11;
+        penaltyOrder[17] = 1;
+        if (dialogX >= 2) {
+            penaltyOrder[8] = (byte) (penaltyOrder[8] + tableOrder[penaltyResults[tableSize]]);
         }
     }
 
     private static void setupBoard() {
         saveHighScores();
-        if (gameMode == 4) {
-            order = identityShorts(30);
-            shuffleShorts(order, 30);
+        if (dialogX == 4) {
+            fontWidths = identityShorts(30);
+            shuffleShorts(fontWidths, 30);
         } else {
             initOrder(2);
         }
@@ -675,35 +675,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (i3 < 30) {
             // The first entry met from each group takes the next of slots 0..2 on its side. The
             // counter is clamped to 2 so slot 3 is never taken this way.
-            if (array2[sideTable[order[i3]]] == -1) {
-                array2[sideTable[order[i3]]] = (byte) order[i3];
-                if (sideTable[order[i3]] < 3) {
+            if (array2[fixtureSeeds[fontWidths[i3]]] == -1) {
+                array2[fixtureSeeds[fontWidths[i3]]] = (byte) fontWidths[i3];
+                if (fixtureSeeds[fontWidths[i3]] < 3) {
                     if (array[0][i] == -1) {
-                        array[0][i] = (byte) order[i3];
+                        array[0][i] = (byte) fontWidths[i3];
                         i++;
                         if (i > 2) {
                             i = 2;
                         }
                     }
                 } else if (array[1][i2] == -1) {
-                    array[1][i2] = (byte) order[i3];
+                    array[1][i2] = (byte) fontWidths[i3];
                     i2++;
                     if (i2 > 2) {
                         i2 = 2;
                     }
                 }
-            } else if (sideTable[order[i3]] < 3) {
+            } else if (fixtureSeeds[fontWidths[i3]] < 3) {
                 if (array[0][3] == -1) {
-                    array[0][3] = (byte) order[i3];
+                    array[0][3] = (byte) fontWidths[i3];
                 }
             } else if (array[1][3] == -1) {
-                array[1][3] = (byte) order[i3];
+                array[1][3] = (byte) fontWidths[i3];
             }
             i3++;
         }
-        if (gameMode == 4) {
+        if (dialogX == 4) {
             byte[] array3;
-            if (sideTable[bestRank] < 3) {
+            if (fixtureSeeds[tableSize] < 3) {
                 array3 = array[0];
             } else {
                 array3 = array[1];
@@ -713,23 +713,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         allocateAnimTable();
         int i4 = 0;
-        while (i4 < animTable[0].length) {
+        while (i4 < seasonStats[0].length) {
             // Pairings 0 and 1 are slot 0 against 3 and slot 1 against 2 of side 0; pairings 2 and
             // 3 do the same on side 1.
             byte b = array[i4 >> 1][i4 & 1];
             byte b2 = array[i4 >> 1][3 - (i4 & 1)];
-            if (b == bestRank || b2 == bestRank) {
-                flagByte = 1;
+            if (b == tableSize || b2 == tableSize) {
+                possessionTeam = 1;
             }
             int i5 = 0;
-            while (i5 < animTable[0][i4].length) {
+            while (i5 < seasonStats[0][i4].length) {
                 // Five-game order: games 0, 1 and 4 use one orientation, games 2 and 3 the other.
                 if (i5 < 2 || i5 == 4) {
-                    animTable[0][i4][i5][0] = b2;
-                    animTable[0][i4][i5][1] = b;
+                    seasonStats[0][i4][i5][0] = b2;
+                    seasonStats[0][i4][i5][1] = b;
                 } else {
-                    animTable[0][i4][i5][0] = b;
-                    animTable[0][i4][i5][1] = b2;
+                    seasonStats[0][i4][i5][0] = b;
+                    seasonStats[0][i4][i5][1] = b2;
                 }
                 i5++;
             }
@@ -739,12 +739,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadLevelData();
         // The bracket stays in memory only when the next state is 75; otherwise recordFrameEntry
         // reloads it.
-        if (nextState != 75) {
-            animTable = null;
+        if (inputDelay != 75) {
+            seasonStats = null;
         }
-        pairStats = null;
-        order = null;
-        rankValues = null;
+        glyphHeights = null;
+        fontWidths = null;
+        glyphMap = null;
         System.gc();
     }
 
@@ -752,22 +752,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean flag = false;
         int i = 0;
         while (i < array.length) {
-            if (array[i] == bestRank) {
+            if (array[i] == tableSize) {
                 flag = true;
                 break;
             }
             i++;
         }
         if (!flag) {
-            array[Math.abs(random2.nextInt() & 3)] = (byte) bestRank;
+            array[Math.abs(effectRandom.nextInt() & 3)] = (byte) tableSize;
         }
     }
 
     private static void allocateAnimTable() {
-        animTable = new byte[3][][][];
-        animTable[0] = new byte[4][5][5];
-        animTable[1] = new byte[2][7][5];
-        animTable[2] = new byte[1][7][5];
+        seasonStats = new byte[3][][][];
+        seasonStats[0] = new byte[4][5][5];
+        seasonStats[1] = new byte[2][7][5];
+        seasonStats[2] = new byte[1][7][5];
     }
 
 }

@@ -11,174 +11,174 @@ public final class GameCanvas extends Canvas implements Runnable {
     };
 
     private static byte[] packedData;
-    public static int cellCount;
-    public static int[][] activeSprites = new int[15][];
-    public static int baseTile;
-    public static int selectedIndex = -1;
-    public static int bufferWidth;
-    public static int bufferHeight;
-    public static int aimX2;
-    public static int phase2;
-    public static int idleCounter;
-    public static int screenState;
-    public static int animTimer;
-    public static int[] cursorPos = new int[2];
-    public static int animValue;
-    public static int menuIndex2;
-    public static int gameMode;
-    public static boolean flagSet;
-    public static boolean needsRedraw;
-    public static int currentPhase;
-    public static int cameraY;
-    public static short[][] unitStats;
-    public static String[] labels;
-    public static byte[] byteBuffer = new byte[2];
-    public static byte[] colorNames;
-    public static byte[][] boardLayout;
-    public static byte[][] dataBlocks;
-    public static byte[][] craftItems;
-    public static byte[] cardIndex;
-    public static int cursorX;
-    public static int cursorY;
-    public static int heightK;
-    public static int firstSide;
-    public static int centerX = 88;
-    public static Sprite activeStore;
-    public static Sprite activeGroup;
-    public static Sprite bulletSprite;
-    public static byte[] cursorIndex;
-    public static byte[] choice2 = new byte[] { 0x12, 0x19 };
-    public static int difficulty;
-    public static Sprite menuBox;
-    public static byte[] histogram;
-    public static int keyMask;
-    public static String[] menuItems;
-    public static String menuTitle;
-    public static int bestRank;
-    public static int currentLevel;
-    public static int sceneId;
-    public static byte[] levelDeltas;
-    public static byte flagByte;
-    public static byte hasMatch;
-    public static byte[] loadOrder;
-    public static int bitmapCount;
-    public static byte[][][] frameTable;
-    public static byte[][][][] animTable;
-    public static int bgWidth;
-    public static int bgHeight;
-    public static int drawCount;
-    public static byte[] byteTable;
-    public static byte[] comboCount;
-    public static short[] cursorLimit;
-    public static short[] itemCount;
-    public static int bonusCount;
-    public static int lastDelta;
-    public static int activeList;
-    public static byte[] listIndices;
-    public static short bonus;
-    public static Graphics graphics;
-    public static byte returnState;
-    public static byte nextState;
+    public static int gameState;
+    public static int[][] frameTables = new int[15][];
+    public static int frameCounter;
+    public static int pressedKey = -1;
+    public static int viewX;
+    public static int viewY;
+    public static int playerSpeed;
+    public static int ballX;
+    public static int ballY;
+    public static int ballSpeedX;
+    public static int ballSpeedY;
+    public static int[] teamScores = new int[2];
+    public static int matchTime;
+    public static int objectCount;
+    public static int dialogX;
+    public static boolean soundEnabled;
+    public static boolean musicEnabled;
+    public static int aimX;
+    public static int aimY;
+    public static short[][] textOffsets;
+    public static String[] menuTexts;
+    public static byte[] teamIds = new byte[2];
+    public static byte[] teamColors;
+    public static byte[][] teamStats;
+    public static byte[][] teamSkills;
+    public static byte[][] teamLineups;
+    public static byte[] lineupOrder;
+    public static int homeScore;
+    public static int awayScore;
+    public static int homeFouls;
+    public static int awayFouls;
+    public static int anchorX = 88;
+    public static Sprite goalAnim;
+    public static Sprite crowdAnim;
+    public static Sprite flagAnim;
+    public static byte[] pathFlags;
+    public static byte[] fontHeights = new byte[] { 0x12, 0x19 };
+    public static int pathIndex;
+    public static Sprite cardAnim;
+    public static byte[] eventTypes;
+    public static int cornerCount;
+    public static String[] saveNames;
+    public static String saveTitle;
+    public static int tableSize;
+    public static int tableRow;
+    public static int tableScroll;
+    public static byte[] tableOrder;
+    public static byte possessionTeam;
+    public static byte attackingTeam;
+    public static byte[] squadOrder;
+    public static int squadSize;
+    public static byte[][][] squadStats;
+    public static byte[][][][] seasonStats;
+    public static int seasonIndex;
+    public static int leagueIndex;
+    public static int cupIndex;
+    public static byte[] penaltyOrder;
+    public static byte[] penaltyTaken;
+    public static short[] penaltyAngles;
+    public static short[] penaltyPowers;
+    public static int penaltyX;
+    public static int penaltyY;
+    public static int penaltyTimer;
+    public static byte[] keeperMoves;
+    public static short randomSeed;
+    public static Graphics screenGraphics;
+    public static byte inputMode;
+    public static byte inputDelay;
 
     private static void buildMainMenu() {
         loadHint(239);
         loadHint(230);
-        if (menuBox == null) {
-            menuBox = loadLayer(44, 0, false);
+        if (cardAnim == null) {
+            cardAnim = loadLayer(44, 0, false);
         }
         loadHint(235);
         loadHint(236);
         loadHint(133);
         finishLoad();
         loadOptions();
-        choice2[1] = 0;
-        if (gameMode != 4) {
-            menuTitle = readString(15663116);
+        fontHeights[1] = 0;
+        if (dialogX != 4) {
+            saveTitle = readString(15663116);
             loadFrameTable();
         } else {
-            menuTitle = readString(15663160);
+            saveTitle = readString(15663160);
         }
         int n = 0;
-        int maxItems = gameMode == 4 ? 6 : 9;
+        int maxItems = dialogX == 4 ? 6 : 9;
         // Levels from bitmapCount upward take their pairs from animTable; lower levels use
         // frameTable through hasPendingMatch.
-        if (currentLevel >= bitmapCount) {
-            hasMatch = 0;
-            if (gameMode >= 3) {
-                flagByte = 0;
+        if (tableRow >= squadSize) {
+            attackingTeam = 0;
+            if (dialogX >= 3) {
+                possessionTeam = 0;
                 loadLevelData();
-                if (bgWidth <= 2) {
+                if (seasonIndex <= 2) {
                     buildListIndices();
                     // flagByte marks that bestRank appears in one of the first difficulty list
                     // entries. hasMatch also requires that entry's drawCount row to be flagged 1.
-                    for (int i = 0; i < difficulty; i++) {
-                        if (animTable[bgWidth][listIndices[i]][0][0] == bestRank
-                                || animTable[bgWidth][listIndices[i]][0][1] == bestRank) {
-                            if (animTable[bgWidth][listIndices[i]][drawCount][2] == 1) {
-                                hasMatch = 1;
+                    for (int i = 0; i < pathIndex; i++) {
+                        if (seasonStats[seasonIndex][keeperMoves[i]][0][0] == tableSize
+                                || seasonStats[seasonIndex][keeperMoves[i]][0][1] == tableSize) {
+                            if (seasonStats[seasonIndex][keeperMoves[i]][cupIndex][2] == 1) {
+                                attackingTeam = 1;
                             }
-                            flagByte = 1;
+                            possessionTeam = 1;
                             break;
                         }
                     }
                 }
             }
-            if (bgWidth > 2) {
-                menuItems = new String[maxItems - 3];
-            } else if (flagByte == 0) {
-                menuItems = new String[maxItems - 2];
-                menuItems[n++] = readString(15663119);
+            if (seasonIndex > 2) {
+                saveNames = new String[maxItems - 3];
+            } else if (possessionTeam == 0) {
+                saveNames = new String[maxItems - 2];
+                saveNames[n++] = readString(15663119);
             } else {
                 int first = 0;
                 int extra = 3;
                 int bonusSlot = 0;
-                if (gameMode < 3 || hasMatch != 1) {
-                    if (bgWidth == 2) {
-                        bonusCount = countMatchedPairs(animTable[2][0]);
-                        if (bonusCount > 0) maxItems--;
+                if (dialogX < 3 || attackingTeam != 1) {
+                    if (seasonIndex == 2) {
+                        penaltyX = countMatchedPairs(seasonStats[2][0]);
+                        if (penaltyX > 0) maxItems--;
                     }
-                    menuItems = new String[maxItems];
+                    saveNames = new String[maxItems];
                     int fileIdx = 8;
-                    if (gameMode == 4) fileIdx = 14;
+                    if (dialogX == 4) fileIdx = 14;
                     if (hasRecord(fileIdx)) {
-                        menuItems[n++] = readString(15663117);
+                        saveNames[n++] = readString(15663117);
                         first = 1;
                     }
                 } else {
-                    menuItems = new String[maxItems - 1];
+                    saveNames = new String[maxItems - 1];
                     extra = 2;
                     bonusSlot = 1;
                 }
                 for (int ext = first; ext < extra; ext++) {
-                    if (bgWidth == 2) {
-                        bonusCount = countMatchedPairs(animTable[2][0]);
-                        if (extra == 3 && bonusCount > 0 && ext == 1) {
+                    if (seasonIndex == 2) {
+                        penaltyX = countMatchedPairs(seasonStats[2][0]);
+                        if (extra == 3 && penaltyX > 0 && ext == 1) {
                             continue;
                         }
                     }
-                    menuItems[n++] = readString(15663118 + ext + bonusSlot);
+                    saveNames[n++] = readString(15663118 + ext + bonusSlot);
                 }
             }
-            menuItems[n++] = new StringBuffer()
+            saveNames[n++] = new StringBuffer()
                     .append(readString(15663146)).append(" ")
                     .append(readString(15663147)).toString();
-            menuItems[n++] = readString(15663150);
-            menuItems[n++] = readString(15663123);
-            if (gameMode != 4) {
-                menuItems[n++] = readString(15663148);
-                menuItems[n++] = new StringBuffer()
+            saveNames[n++] = readString(15663150);
+            saveNames[n++] = readString(15663123);
+            if (dialogX != 4) {
+                saveNames[n++] = readString(15663148);
+                saveNames[n++] = new StringBuffer()
                         .append(readString(15663145)).append(" ")
                         .append(readString(15663122)).toString();
-                menuItems[n] = readString(15663149);
+                saveNames[n] = readString(15663149);
                 // Below mode 3 the level data is dropped and gc runs before handing off to state
                 // 61. This returns before the cursor reset and state change at the end.
-                if (gameMode != 3) {
+                if (dialogX != 3) {
                     flushLevelData();
-                    animTable = null;
+                    seasonStats = null;
                     System.gc();
-                    needsRedraw = false;
-                    phase2 = -2;
-                    nextState = 61;
+                    musicEnabled = false;
+                    ballX = -2;
+                    inputDelay = 61;
                     return;
                 }
                 loadLevelData();
@@ -186,74 +186,74 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             int missBase = 0;
             if (hasPendingMatch()) {
-                menuItems = new String[5];
+                saveNames = new String[5];
                 missBase = 1;
             } else {
-                menuItems = new String[6];
+                saveNames = new String[6];
                 if (hasRecord(8)) {
-                    menuItems[0] = readString(15663117);
+                    saveNames[0] = readString(15663117);
                     n = 1;
                 }
             }
-            for (; n < menuItems.length; n++) {
-                menuItems[n] = readString(15663118 + n + missBase);
+            for (; n < saveNames.length; n++) {
+                saveNames[n] = readString(15663118 + n + missBase);
             }
         }
         // Loads level data for modes 3 and up if no path above loaded it.
-        if (gameMode >= 3 && animTable == null) {
+        if (dialogX >= 3 && seasonStats == null) {
             loadLevelData();
         }
-        cursorPos[0] = 0;
-        needsRedraw = false;
+        teamScores[0] = 0;
+        musicEnabled = false;
         setState(0);
-        nextState = 25;
+        inputDelay = 25;
     }
 
     private static void runLoadStep() {
         // Clips to the full 176x220 screen before drawing.
-        graphics.setClip(0, 0, 176, 220);
+        screenGraphics.setClip(0, 0, 176, 220);
         drawScreen(0);
-        needsRedraw = true;
+        musicEnabled = true;
         drawMeter(110, 8, 15073307, false, 0);
         System.gc();
         // phase2 drives the load, one phase per call. -1 queues unit hints. 0 reads record 10 and
         // then loads entry 0. 1..7 load one entry each. 8 saves the record. 9 loads the eight
         // units and moves to state 45.
-        if (phase2 >= 0) {
-            if (phase2 == 0) {
+        if (ballX >= 0) {
+            if (ballX == 0) {
                 // Falls through to load entry 0 on the same call.
-                histogram = readRecord(10);
-            } else if (phase2 == 8) {
-                saveRecord(10, histogram, histogram.length);
+                eventTypes = readRecord(10);
+            } else if (ballX == 8) {
+                saveRecord(10, eventTypes, eventTypes.length);
                 // Increments here and returns, so phase 8 advances only once.
-                phase2++;
+                ballX++;
                 return;
-            } else if (phase2 == 9) {
-                histogram = null;
+            } else if (ballX == 9) {
+                eventTypes = null;
                 for (int i = 0; i < 8; i++) {
-                    loadUnit(0x86 + loadOrder[i]);
+                    loadUnit(0x86 + squadOrder[i]);
                 }
                 finishLoad();
-                nextState = 45;
+                inputDelay = 45;
                 return;
             }
-            loadRecordEntry(histogram, phase2, loadOrder[phase2]);
-        } else if (phase2 == -1) {
+            loadRecordEntry(eventTypes, ballX, squadOrder[ballX]);
+        } else if (ballX == -1) {
             for (int i = 0; i < 8; i++) {
-                loadHint(0x86 + loadOrder[i]);
+                loadHint(0x86 + squadOrder[i]);
             }
             finishLoad();
         }
-        phase2++;
+        ballX++;
     }
 
     private static boolean hasPendingMatch() {
         // True when some pair of the current level is flagged 1 in column 2 and includes bestRank
         // on either side.
         for (int i = 0; i < 15; i++) {
-            if (frameTable[currentLevel][i][2] == 1
-                    && (frameTable[currentLevel][i][0] == bestRank
-                        || frameTable[currentLevel][i][1] == bestRank)) {
+            if (squadStats[tableRow][i][2] == 1
+                    && (squadStats[tableRow][i][0] == tableSize
+                        || squadStats[tableRow][i][1] == tableSize)) {
                 return true;
             }
         }
@@ -264,63 +264,63 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawScreen(65537);
         drawInfoPanel(15, 120, 145, 12, false, null);
         setKeyFilter(786472, 3146368);
-        if ((keyMask & 0x410040) != 0) {
+        if ((cornerCount & 0x410040) != 0) {
             playTrack(14, false);
-            if (gameMode == 2) {
-                int sel = cursorPos[0];
+            if (dialogX == 2) {
+                int sel = teamScores[0];
                 // A pending match drops the first menu entry (missBase 1), so the position is
                 // shifted by one.
                 if (hasPendingMatch()) sel++;
-                if (bgWidth == 2) {
-                    bonusCount = countMatchedPairs(animTable[2][0]);
+                if (seasonIndex == 2) {
+                    penaltyX = countMatchedPairs(seasonStats[2][0]);
                     // When bgWidth is 2 and pairs are matched, buildMainMenu drops the item at ext
                     // 1, so every choice past the first moves up one.
-                    if (bonusCount > 0 && sel >= 1 && flagByte == 1) sel++;
+                    if (penaltyX > 0 && sel >= 1 && possessionTeam == 1) sel++;
                 }
                 switch (sel) {
-                    case 0: nextState = 35; break;
-                    case 1: nextState = 43; break;
-                    case 2: nextState = 65; break;
-                    case 3: nextState = 37; break;
-                    case 4: nextState = 39; break;
-                    case 5: nextState = 41; break;
+                    case 0: inputDelay = 35; break;
+                    case 1: inputDelay = 43; break;
+                    case 2: inputDelay = 65; break;
+                    case 3: inputDelay = 37; break;
+                    case 4: inputDelay = 39; break;
+                    case 5: inputDelay = 41; break;
                 }
             } else {
-                int sel = cursorPos[0];
-                if (gameMode >= 3) {
-                    if (bgWidth > 2) {
+                int sel = teamScores[0];
+                if (dialogX >= 3) {
+                    if (seasonIndex > 2) {
                         // buildMainMenu leaves out the first three entries when bgWidth > 2, so
                         // the cursor position is shifted by three to reach the shared state table.
                         sel += 3;
-                    } else if (flagByte != 0) {
+                    } else if (possessionTeam != 0) {
                         // With a flagged match the menu starts at its second entry, so position 0
                         // maps to case 1.
-                        if (hasMatch == 1) sel++;
+                        if (attackingTeam == 1) sel++;
                     } else if (++sel >= 2) {
                         sel++;
                     }
                 }
-                if (bgWidth == 2) {
-                    bonusCount = countMatchedPairs(animTable[2][0]);
+                if (seasonIndex == 2) {
+                    penaltyX = countMatchedPairs(seasonStats[2][0]);
                     // When bgWidth is 2 and pairs are matched, buildMainMenu drops the item at ext
                     // 1, so every choice past the first moves up one.
-                    if (bonusCount > 0 && sel >= 1 && flagByte == 1) sel++;
+                    if (penaltyX > 0 && sel >= 1 && possessionTeam == 1) sel++;
                 }
                 switch (sel) {
-                    case 0: nextState = 35; break;
-                    case 1: nextState = 43; break;
-                    case 2: nextState = 65; break;
-                    case 3: nextState = 51; break;
-                    case 4: nextState = 53; break;
-                    case 5: nextState = 41; break;
-                    case 6: nextState = 47; break;
-                    case 7: nextState = 39; break;
-                    case 8: nextState = 37; break;
+                    case 0: inputDelay = 35; break;
+                    case 1: inputDelay = 43; break;
+                    case 2: inputDelay = 65; break;
+                    case 3: inputDelay = 51; break;
+                    case 4: inputDelay = 53; break;
+                    case 5: inputDelay = 41; break;
+                    case 6: inputDelay = 47; break;
+                    case 7: inputDelay = 39; break;
+                    case 8: inputDelay = 37; break;
                 }
             }
             return;
         }
-        if ((keyMask & 32768) != 0) {
+        if ((cornerCount & 32768) != 0) {
             playTrack(15, false);
             setCursorsVisible(true);
             setScreenType(2, 1);
@@ -328,75 +328,75 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void startGame() {
-        menuTitle = readString(15663144);
-        choice2[0] = (byte) bestRank;
+        saveTitle = readString(15663144);
+        fontHeights[0] = (byte) tableSize;
         int sel = 0;
-        if (gameMode == 2) {
+        if (dialogX == 2) {
             for (; sel < 15; sel++) {
                 // The first pair holding bestRank decides the opponent and side; heightK is 1 when
                 // bestRank is the first value. If no pair matches, sel ends at 15 and choice2[1]
                 // keeps its previous value.
-                if (frameTable[currentLevel][sel][0] == bestRank) {
-                    choice2[1] = frameTable[currentLevel][sel][1];
-                    flagSet = true;
-                    heightK = 1;
+                if (squadStats[tableRow][sel][0] == tableSize) {
+                    fontHeights[1] = squadStats[tableRow][sel][1];
+                    soundEnabled = true;
+                    homeFouls = 1;
                     break;
                 }
-                if (frameTable[currentLevel][sel][1] == bestRank) {
-                    choice2[1] = frameTable[currentLevel][sel][0];
-                    flagSet = false;
-                    heightK = 0;
+                if (squadStats[tableRow][sel][1] == tableSize) {
+                    fontHeights[1] = squadStats[tableRow][sel][0];
+                    soundEnabled = false;
+                    homeFouls = 0;
                     break;
                 }
             }
         } else {
             buildListIndices();
-            bonusCount = 0;
-            if (bgWidth == 2) {
-                bonusCount = countMatchedPairs(animTable[2][0]);
+            penaltyX = 0;
+            if (seasonIndex == 2) {
+                penaltyX = countMatchedPairs(seasonStats[2][0]);
             }
-            for (; sel < difficulty; sel++) {
-                if (animTable[bgWidth][listIndices[sel]][drawCount][0] == bestRank) {
-                    choice2[1] = animTable[bgWidth][listIndices[sel]][drawCount][1];
-                    flagSet = true;
-                    heightK = 1;
+            for (; sel < pathIndex; sel++) {
+                if (seasonStats[seasonIndex][keeperMoves[sel]][cupIndex][0] == tableSize) {
+                    fontHeights[1] = seasonStats[seasonIndex][keeperMoves[sel]][cupIndex][1];
+                    soundEnabled = true;
+                    homeFouls = 1;
                     break;
                 }
-                if (animTable[bgWidth][listIndices[sel]][drawCount][1] == bestRank) {
-                    choice2[1] = animTable[bgWidth][listIndices[sel]][drawCount][0];
-                    flagSet = false;
-                    heightK = 0;
+                if (seasonStats[seasonIndex][keeperMoves[sel]][cupIndex][1] == tableSize) {
+                    fontHeights[1] = seasonStats[seasonIndex][keeperMoves[sel]][cupIndex][0];
+                    soundEnabled = false;
+                    homeFouls = 0;
                     break;
                 }
             }
             // bgHeight records the list entry that supplied the opponent.
-            bgHeight = listIndices[sel];
+            leagueIndex = keeperMoves[sel];
         }
-        byteBuffer[0] = colorNames[bestRank];
-        byteBuffer[1] = colorNames[choice2[1]];
+        teamIds[0] = teamColors[tableSize];
+        teamIds[1] = teamColors[fontHeights[1]];
         // The name entry of whichever side sits second in the pair is incremented: bestRank's when
         // heightK is 0, the opponent's otherwise.
-        if (heightK == 0) {
-            byteBuffer[0]++;
+        if (homeFouls == 0) {
+            teamIds[0]++;
         } else {
-            byteBuffer[1]++;
+            teamIds[1]++;
         }
-        sceneId = sel;
-        firstSide = (heightK == 1) ? 0 : 1;
-        cursorX = heightK;
-        cursorY = firstSide;
-        needsRedraw = false;
+        tableScroll = sel;
+        awayFouls = (homeFouls == 1) ? 0 : 1;
+        homeScore = homeFouls;
+        awayScore = awayFouls;
+        musicEnabled = false;
         setCursorsVisible(false);
-        phase2 = 0;
+        ballX = 0;
         setTheme(-1);
-        if (gameMode == 2 || gameMode == 3) {
+        if (dialogX == 2 || dialogX == 3) {
             // State 14 is taken when a save record exists: file 8, or file 14 in mode 4, the same
             // files buildMainMenu checks.
-            nextState = hasRecord(8) ? (byte) 14 : (byte) 13;
-        } else if (gameMode == 4) {
-            nextState = hasRecord(14) ? (byte) 14 : (byte) 13;
+            inputDelay = hasRecord(8) ? (byte) 14 : (byte) 13;
+        } else if (dialogX == 4) {
+            inputDelay = hasRecord(14) ? (byte) 14 : (byte) 13;
         } else {
-            nextState = 13;
+            inputDelay = 13;
         }
     }
 
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bit 1 reports the side checked first and bit 2 the other, so the result ranges 0..3.
         // Which side is checked first depends on whether bestRank is the second value of the first
         // pair.
-        if (pairs[0][1] == bestRank) {
+        if (pairs[0][1] == tableSize) {
             if (sideMatches(pairs, 1) == 3) count = 1;
             if (sideMatches(pairs, 0) == 3) count |= 2;
         } else {
@@ -419,34 +419,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadHint(239);
         loadHint(230);
         finishLoad();
-        menuItems = new String[2];
-        menuTitle = readString(15663128);
-        for (int n = 0; n < menuItems.length; n++) {
-            menuItems[n] = readString(15663129 + n);
+        saveNames = new String[2];
+        saveTitle = readString(15663128);
+        for (int n = 0; n < saveNames.length; n++) {
+            saveNames[n] = readString(15663129 + n);
         }
-        cursorPos[0] = 0;
-        needsRedraw = false;
-        nextState = 66;
+        teamScores[0] = 0;
+        musicEnabled = false;
+        inputDelay = 66;
     }
 
     private static void handleMenuConfirm() {
         drawScreen(65537);
         drawInfoPanel(15, 110, 145, 12, false, null);
         setKeyFilter(786472, 3146368);
-        if ((keyMask & 0x410040) != 0) {
+        if ((cornerCount & 0x410040) != 0) {
             playTrack(14, false);
-            choice2[0] = (byte) bestRank;
-            if (cursorPos[0] == 0) {
-                nextState = 67;
+            fontHeights[0] = (byte) tableSize;
+            if (teamScores[0] == 0) {
+                inputDelay = 67;
             } else {
-                nextState = 69;
+                inputDelay = 69;
             }
-        } else if ((keyMask & 32768) != 0) {
+        } else if ((cornerCount & 32768) != 0) {
             System.gc();
             playTrack(15, false);
-            needsRedraw = false;
-            cursorPos[0] = 0;
-            nextState = 24;
+            musicEnabled = false;
+            teamScores[0] = 0;
+            inputDelay = 24;
         }
     }
 
@@ -455,130 +455,130 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadHint(230);
         loadHint(133);
         finishLoad();
-        loadSprites(dataBlocks == null && craftItems == null);
-        if (byteTable == null) {
+        loadSprites(teamSkills == null && teamLineups == null);
+        if (penaltyOrder == null) {
             loadByteTable();
         }
-        menuTitle = readString(15663128);
+        saveTitle = readString(15663128);
         resetCursors();
         // Rotation lists five slots beside the four unused values from findUnusedSlots. The lineup
         // lists nine units beside a second list of three rows.
         if (rotation) {
-            itemCount[0] = 5;
-            itemCount[1] = 4;
-            nextState = 70;
+            penaltyPowers[0] = 5;
+            penaltyPowers[1] = 4;
+            inputDelay = 70;
         } else {
-            itemCount[0] = 9;
-            itemCount[1] = 3;
-            nextState = 68;
+            penaltyPowers[0] = 9;
+            penaltyPowers[1] = 3;
+            inputDelay = 68;
         }
     }
 
     private static void handleLineupInput(boolean rotation) {
-        if (!needsRedraw) {
+        if (!musicEnabled) {
             drawScreen(131073);
             if (rotation) {
-                int a = drawOptionList(3, 51, 84, levelDeltas, "ROTATION", true);
+                int a = drawOptionList(3, 51, 84, tableOrder, "ROTATION", true);
                 int b = drawPairList(89, 51, 84, findUnusedSlots(), 11);
                 int h = Math.max(a, b);
                 drawUnitDetail(17, 113, 142, h, true);
             } else {
-                int a = drawOptionList(3, 54, 84, byteTable, "LINEUP", false);
-                int b = drawPairList(89, 54, 84, dataBlocks[0], 0);
+                int a = drawOptionList(3, 54, 84, penaltyOrder, "LINEUP", false);
+                int b = drawPairList(89, 54, 84, teamSkills[0], 0);
                 int h = Math.max(a, b);
                 drawUnitDetail(23, 116, 130, h, false);
             }
             setCameraY(197);
-            needsRedraw = true;
+            musicEnabled = true;
         }
         handleCursorMove(rotation);
-        if ((keyMask & 0x410040) != 0) {
+        if ((cornerCount & 0x410040) != 0) {
             byte[] pool = null;
             if (rotation) {
                 pool = findUnusedSlots();
             }
-            if (activeList == 1) {
+            if (penaltyTimer == 1) {
                 if (rotation) {
-                    byte tmp = pool[cursorPos[1]];
-                    pool[cursorPos[1]] = levelDeltas[lastDelta];
+                    byte tmp = pool[teamScores[1]];
+                    pool[teamScores[1]] = tableOrder[penaltyY];
                     // Placing tmp in levelDeltas is what takes it out of the pool, since
                     // findUnusedSlots derives the pool from levelDeltas on every call.
-                    levelDeltas[lastDelta] = tmp;
+                    tableOrder[penaltyY] = tmp;
                     int tile = findTileIndex(1);
                     if (tile >= 0) {
                         // Rotation values are stored on the board offset by 11, the same offset
                         // used for their labels.
-                        boardLayout[0][tile] = (byte) (11 + tmp);
-                        byteTable[tile] = boardLayout[0][tile];
+                        teamStats[0][tile] = (byte) (11 + tmp);
+                        penaltyOrder[tile] = teamStats[0][tile];
                     }
                 } else {
                     boolean isBase1 = false;
                     boolean isBase2 = false;
-                    if (unitStats[byteTable[lastDelta]][10] == 1) isBase1 = true;
-                    else if (unitStats[byteTable[lastDelta]][10] == 0) isBase2 = true;
-                    byte tmp = dataBlocks[0][cursorPos[1]];
-                    if (unitStats[tmp][10] == 1) isBase1 = true;
-                    dataBlocks[0][cursorPos[1]] = byteTable[lastDelta];
-                    byteTable[lastDelta] = tmp;
+                    if (textOffsets[penaltyOrder[penaltyY]][10] == 1) isBase1 = true;
+                    else if (textOffsets[penaltyOrder[penaltyY]][10] == 0) isBase2 = true;
+                    byte tmp = teamSkills[0][teamScores[1]];
+                    if (textOffsets[tmp][10] == 1) isBase1 = true;
+                    teamSkills[0][teamScores[1]] = penaltyOrder[penaltyY];
+                    penaltyOrder[penaltyY] = tmp;
                     if (isBase2) {
                         // Bringing in a unit whose stat 10 is 1 in place of one whose stat is 0
                         // sets the slot value to 1. Taking out a stat-1 unit sets it to 0. Any
                         // other swap leaves it unchanged.
-                        if (isBase1) byteTable[lastDelta + 9] = 1;
+                        if (isBase1) penaltyOrder[penaltyY + 9] = 1;
                     } else if (isBase1) {
-                        byteTable[lastDelta + 9] = 0;
+                        penaltyOrder[penaltyY + 9] = 0;
                     }
                 }
-                cursorLimit[1] = 0;
-                comboCount[1] = 0;
-                cursorPos[1] = 0;
-                cursorPos[0] = lastDelta;
+                penaltyAngles[1] = 0;
+                penaltyTaken[1] = 0;
+                teamScores[1] = 0;
+                teamScores[0] = penaltyY;
                 // The window shows at most three rows.
-                int visMax = (itemCount[0] < 3) ? itemCount[0] : 3;
-                if (lastDelta < cursorLimit[0] || lastDelta >= cursorLimit[0] + visMax) {
+                int visMax = (penaltyPowers[0] < 3) ? penaltyPowers[0] : 3;
+                if (penaltyY < penaltyAngles[0] || penaltyY >= penaltyAngles[0] + visMax) {
                     // Brings the returned-to row into view. It goes at the top of the window
                     // unless that would run past the end: with 9 items and lastDelta 7 the window
                     // starts at 6 and comboCount becomes 1.
-                    cursorLimit[0] = (short) ((lastDelta < itemCount[0] - 3) ? lastDelta : itemCount[0] - 3);
+                    penaltyAngles[0] = (short) ((penaltyY < penaltyPowers[0] - 3) ? penaltyY : penaltyPowers[0] - 3);
                 }
-                comboCount[0] = (byte) (cursorPos[0] - cursorLimit[0]);
-                lastDelta = -1;
-                activeList = 0;
+                penaltyTaken[0] = (byte) (teamScores[0] - penaltyAngles[0]);
+                penaltyY = -1;
+                penaltyTimer = 0;
             } else {
-                if (lastDelta != -1) {
+                if (penaltyY != -1) {
                     if (rotation) {
-                        byte tmp = levelDeltas[lastDelta];
-                        levelDeltas[lastDelta] = levelDeltas[cursorPos[0]];
-                        levelDeltas[cursorPos[0]] = tmp;
+                        byte tmp = tableOrder[penaltyY];
+                        tableOrder[penaltyY] = tableOrder[teamScores[0]];
+                        tableOrder[teamScores[0]] = tmp;
                     } else {
-                        byte tmp = byteTable[lastDelta];
-                        byteTable[lastDelta] = byteTable[cursorPos[0]];
-                        byteTable[cursorPos[0]] = tmp;
+                        byte tmp = penaltyOrder[penaltyY];
+                        penaltyOrder[penaltyY] = penaltyOrder[teamScores[0]];
+                        penaltyOrder[teamScores[0]] = tmp;
                         // Entries from 9 on hold a per-slot value for the first nine, so both
                         // halves are swapped to keep each value with its unit.
-                        byte t2 = byteTable[lastDelta + 9];
-                        byteTable[lastDelta + 9] = byteTable[cursorPos[0] + 9];
-                        byteTable[cursorPos[0] + 9] = t2;
+                        byte t2 = penaltyOrder[penaltyY + 9];
+                        penaltyOrder[penaltyY + 9] = penaltyOrder[teamScores[0] + 9];
+                        penaltyOrder[teamScores[0] + 9] = t2;
                     }
-                    lastDelta = -1;
+                    penaltyY = -1;
                 } else {
-                    lastDelta = cursorPos[0];
+                    penaltyY = teamScores[0];
                 }
             }
-            needsRedraw = false;
-        } else if (gameMode < 2 || (keyMask & 32768) == 0) {
-            if ((keyMask & 32768) != 0) {
+            musicEnabled = false;
+        } else if (dialogX < 2 || (cornerCount & 32768) == 0) {
+            if ((cornerCount & 32768) != 0) {
                 playTrack(15, false);
                 loadUnit(239);
-                setScreenType(returnState, 72);
+                setScreenType(inputMode, 72);
             }
         } else {
             System.gc();
             playTrack(15, false);
             saveOptions();
-            needsRedraw = false;
-            cursorPos[0] = 0;
-            nextState = 65;
+            musicEnabled = false;
+            teamScores[0] = 0;
+            inputDelay = 65;
         }
     }
 
@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only the five rotation slots are scanned. Each value 0..8 found in none of them goes
             // to the pool. levelDeltas must hold five distinct values below 9, so that exactly
             // four remain to fill result.
-            for (pos = 0; pos < 5 && levelDeltas[pos] != value; pos++) {}
+            for (pos = 0; pos < 5 && tableOrder[pos] != value; pos++) {}
             if (pos >= 5) {
                 result[count++] = (byte) value;
             }
@@ -601,54 +601,54 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void moveCursorUp() {
         // comboCount is the row inside the visible window and cursorLimit the first visible row.
         // Moving above the window scrolls it up one, unless the cursor is already at row 0.
-        comboCount[activeList]--;
-        if (comboCount[activeList] < 0) {
-            if (cursorPos[activeList] > 0) {
-                cursorLimit[activeList]--;
+        penaltyTaken[penaltyTimer]--;
+        if (penaltyTaken[penaltyTimer] < 0) {
+            if (teamScores[penaltyTimer] > 0) {
+                penaltyAngles[penaltyTimer]--;
             }
-            comboCount[activeList] = 0;
+            penaltyTaken[penaltyTimer] = 0;
         }
-        cursorPos[activeList]--;
-        if (cursorPos[activeList] < 0) {
-            cursorPos[activeList] = 0;
+        teamScores[penaltyTimer]--;
+        if (teamScores[penaltyTimer] < 0) {
+            teamScores[penaltyTimer] = 0;
         }
-        needsRedraw = false;
+        musicEnabled = false;
     }
 
     private static void moveCursorDown(int totalVisible) {
-        int vis = (itemCount[activeList] < totalVisible) ? itemCount[activeList] : totalVisible;
-        comboCount[activeList]++;
+        int vis = (penaltyPowers[penaltyTimer] < totalVisible) ? penaltyPowers[penaltyTimer] : totalVisible;
+        penaltyTaken[penaltyTimer]++;
         // At the bottom of the window the list scrolls down while rows remain: with 9 items and 3
         // visible, cursorLimit stops at 6.
-        if (comboCount[activeList] >= vis) {
-            if (cursorLimit[activeList] < itemCount[activeList] - vis) {
-                cursorLimit[activeList]++;
+        if (penaltyTaken[penaltyTimer] >= vis) {
+            if (penaltyAngles[penaltyTimer] < penaltyPowers[penaltyTimer] - vis) {
+                penaltyAngles[penaltyTimer]++;
             }
-            comboCount[activeList]--;
+            penaltyTaken[penaltyTimer]--;
         }
-        cursorPos[activeList]++;
+        teamScores[penaltyTimer]++;
         // Clamp to the last item.
-        if (cursorPos[activeList] >= itemCount[activeList]) {
-            cursorPos[activeList]--;
+        if (teamScores[penaltyTimer] >= penaltyPowers[penaltyTimer]) {
+            teamScores[penaltyTimer]--;
         }
-        needsRedraw = false;
+        musicEnabled = false;
     }
 
     private static void handleCursorMove(boolean rotation) {
-        if ((keyMask & 262152) != 0) {
+        if ((cornerCount & 262152) != 0) {
             moveCursorUp();
-        } else if ((keyMask & 0x200200) != 0) {
+        } else if ((cornerCount & 0x200200) != 0) {
             moveCursorDown(3);
-        } else if ((keyMask & 1573024) != 0 && lastDelta != -1) {
+        } else if ((cornerCount & 1573024) != 0 && penaltyY != -1) {
             boolean ok = true;
             // In the lineup, a marked unit whose stat 10 is 1 cannot be taken over to the second
             // list.
-            if (!rotation && unitStats[byteTable[lastDelta]][10] == 1) {
+            if (!rotation && textOffsets[penaltyOrder[penaltyY]][10] == 1) {
                 ok = false;
             }
             if (ok) {
-                activeList = (activeList == 0) ? 1 : 0;
-                needsRedraw = false;
+                penaltyTimer = (penaltyTimer == 0) ? 1 : 0;
+                musicEnabled = false;
             }
         }
     }
@@ -663,28 +663,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (items != null) {
             vis = items.length;
             if (vis > 3) vis = 3;
-            for (int row = cursorLimit[0]; row < cursorLimit[0] + vis; row++) {
+            for (int row = penaltyAngles[0]; row < penaltyAngles[0] + vis; row++) {
                 pos += (row + 1) + ".|";
                 String piece;
                 if (showCount) {
-                    if (screenState != 28 || cardIndex[0] != -1) {
-                        name += labels[11 + items[row]];
+                    if (ballSpeedX != 28 || lineupOrder[0] != -1) {
+                        name += menuTexts[11 + items[row]];
                         piece = "P|";
                         info += piece;
-                        if (cursorPos[0] == row) selId = 11 + items[row];
+                        if (teamScores[0] == row) selId = 11 + items[row];
                     }
                 } else {
-                    if (screenState == 27) {
-                        piece = getStageName(byteTable[cursorIndex[0] + 9]);
-                    } else if (screenState == 29) {
+                    if (ballSpeedX == 27) {
+                        piece = getStageName(penaltyOrder[pathFlags[0] + 9]);
+                    } else if (ballSpeedX == 29) {
                         piece = "(" + findUnitByApId(items[row]).size + "B)";
                     } else {
                         piece = getStageName(items[row + 9]);
                     }
                     piece = piece + "|";
                     info += piece;
-                    name += labels[items[row]];
-                    if (cursorPos[0] == row) selId = items[row];
+                    name += menuTexts[items[row]];
+                    if (teamScores[0] == row) selId = items[row];
                 }
                 name += "|";
             }
@@ -694,29 +694,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Height is 10 per row, with at least three rows, plus 30 for the frame. Three rows give
         // 60, and so does an empty list with vis 1.
         int h = 10 * ((vis >= 3) ? vis : 3) - (-30);
-        drawPanelFrame(graphics, x, y, w, h, 0, label, 1, true);
-        if (activeList == 0) {
+        drawPanelFrame(screenGraphics, x, y, w, h, 0, label, 1, true);
+        if (penaltyTimer == 0) {
             byte inset = 5;
-            drawSmallRailBody(graphics, x + inset, y + 10 * comboCount[0] + 21, w - 10, 9);
+            drawSmallRailBody(screenGraphics, x + inset, y + 10 * penaltyTaken[0] + 21, w - 10, 9);
         }
         int coord;
         // The marked row is highlighted only when it lies inside the visible window.
-        if (lastDelta >= 0 && (coord = lastDelta - cursorLimit[0]) >= 0 && coord < vis) {
-            graphics.setColor(15777792);
-            graphics.fillRect(x + 5, y + 10 * coord + 21 - 1, w - 10, 11);
+        if (penaltyY >= 0 && (coord = penaltyY - penaltyAngles[0]) >= 0 && coord < vis) {
+            screenGraphics.setColor(15777792);
+            screenGraphics.fillRect(x + 5, y + 10 * coord + 21 - 1, w - 10, 11);
         }
         setSpacing(-2, 3, 10);
-        if (screenState != 29) {
-            drawTextLine(pos, 9, y + 21, 2, 0, graphics);
+        if (ballSpeedX != 29) {
+            drawTextLine(pos, 9, y + 21, 2, 0, screenGraphics);
             coord = 18;
         } else {
             coord = x + 5;
         }
-        drawTextLine(name, coord, y + 21, 2, 0, graphics);
-        drawTextLine(info, x + w - 5 - 3, y + 21, 2, 2, graphics);
+        drawTextLine(name, coord, y + 21, 2, 0, screenGraphics);
+        drawTextLine(info, x + w - 5 - 3, y + 21, 2, 2, screenGraphics);
         coord = x + (w >> 1) - 1;
         drawScrollArrows(coord, y, y + h, 0, 3, false, false);
-        return activeList == 0 ? selId : -1;
+        return penaltyTimer == 0 ? selId : -1;
     }
 
     private static int drawPairList(int x, int y, int w, byte[] items, int isEnemy) {
@@ -727,23 +727,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             data = "";
             vis = items.length;
             if (vis > 3) vis = 3;
-            for (int row = cursorLimit[1]; row < cursorLimit[1] + vis; row++) {
-                data = data + labels[isEnemy + items[row]] + "|";
+            for (int row = penaltyAngles[1]; row < penaltyAngles[1] + vis; row++) {
+                data = data + menuTexts[isEnemy + items[row]] + "|";
             }
         } else {
             showHeader(1, true);
         }
         int h = 10 * ((vis >= 3) ? vis : 3) - (-30);
-        drawPanelFrame(graphics, x, y, w, h, 0, readString(15138822), 1, true);
-        if (items != null && activeList == 1) {
-            selId = isEnemy + items[cursorPos[1]];
-            drawSmallRailBody(graphics, x + 5, y + 10 * comboCount[1] + 21, w - 10, 9);
+        drawPanelFrame(screenGraphics, x, y, w, h, 0, readString(15138822), 1, true);
+        if (items != null && penaltyTimer == 1) {
+            selId = isEnemy + items[teamScores[1]];
+            drawSmallRailBody(screenGraphics, x + 5, y + 10 * penaltyTaken[1] + 21, w - 10, 9);
         } else {
             // An empty or inactive second list hands focus back to the first, so activeList never
             // stays on a list with nothing to select.
-            activeList = 0;
+            penaltyTimer = 0;
         }
-        drawTextLine(data, x + 5 + 1, y + 21, 2, 0, graphics);
+        drawTextLine(data, x + 5 + 1, y + 21, 2, 0, screenGraphics);
         int arrowX = x + (w >> 1) - 1;
         drawScrollArrows(arrowX, y, y + h, 1, 3, false, false);
         return selId;

@@ -3,132 +3,132 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
-	public static final int[] PAIRED_VALUES = new int[]{6, 8, 5, 7, 4, 6, 2, 4, 5, 6, 6, 8, 8, 10, 10, 12};
+	public static final int[] sizeTable = new int[]{6, 8, 5, 7, 4, 6, 2, 4, 5, 6, 6, 8, 8, 10, 10, 12};
 
 	public static Object[] resources;
-	public static int counter;
-	public static int offset;
-	public static int selected = -1;
-	public static int cursor = 0;
-	public static int timer;
-	public static byte[] dataBuffer = new byte[2491];
-	public static int frame;
-	public static int lastKey;
-	public static int originX;
-	public static int originY;
-	public static int step;
-	public static int phase;
+	public static int cursorX;
+	public static int cursorY;
+	public static int pressedKey = -1;
+	public static int releasedKey = 0;
+	public static int viewScroll;
+	public static byte[] levelBytes = new byte[2491];
+	public static int playerY;
+	public static int playerSpeed;
+	public static int playerAngle;
+	public static int playerLane;
+	public static int playerLap;
+	public static int playerRank;
 	public static boolean paused = false;
-	public static int scrollX;
-	public static int scrollY;
-	public static int target = -1;
-	public static int gameMode;
-	public static boolean screenDrawn;
-	public static int elapsed;
-	public static short[][] pitchingTally;
-	public static short[] batterRatings;
-	public static byte[] pairBuffer = new byte[2];
-	public static byte[][] byteRows;
-	public static byte[] currentPitchers;
-	public static Sprite activeSprite = null;
-	public static int[] teamTotals;
-	public static int[] teamScores;
-	public static byte[] currentMatch;
-	public static byte[] matchTeams = {18, 25};
-	public static int matchCount;
-	public static short[] sortOrder;
-	public static short[][] batterStats;
-	public static short[][] pitcherStats;
-	public static int inningsPerGame;
-	public static short[] runs;
-	public static byte[] loadBuffer;
-	public static int keyState;
-	private static int promptTimer;
-	public static String title;
-	public static int[] menuItems;
-	public static int[] menuValues;
-	public static int playerTeam;
-	public static int round;
-	public static int matchIndex;
-	public static byte[] orderSlots;
-	public static byte seasonFlag;
-	public static byte[] resourceIds;
-	public static int gamesPlayed;
-	public static byte[][][] schedule;
-	public static byte[][][][] playoffs;
-	public static int playoffRound;
-	public static int seriesIndex;
-	public static int seriesGame;
-	private static final byte[] divisions;
-	public static byte[] winners;
-	public static byte[] losers;
-	public static byte[] prevWinners;
-	public static byte[] prevLosers;
-	public static byte[] starters;
-	public static boolean dialogShown;
-	public static byte[] teamRecords;
-	public static byte[] rotation;
-	public static int bestPitcher;
-	public static int bestBatter;
-	public static byte[] matchList;
-	public static boolean ascending;
-	public static Graphics graphics;
-	public static byte state;
+	public static int ballX;
+	public static int ballY;
+	public static int dialogId = -1;
+	public static int dialogX;
+	public static boolean hintsEnabled;
+	public static int aimY;
+	public static short[][] textLengths;
+	public static short[] textIds;
+	public static byte[] teamIds = new byte[2];
+	public static byte[][] teamLineups;
+	public static byte[] lineupOrder;
+	public static Sprite popupAnim = null;
+	public static int[] pathZ;
+	public static int[] pathTime;
+	public static byte[] pathFlags;
+	public static byte[] fontHeights = {18, 25};
+	public static int pathIndex;
+	public static short[] fontWidths;
+	public static short[][] glyphOffsets;
+	public static short[][] glyphWidths;
+	public static int lineHeight;
+	public static short[] eventTimes;
+	public static byte[] eventTypes;
+	public static int cornerCount;
+	private static int frameDelay;
+	public static String saveTitle;
+	public static int[] tablePoints;
+	public static int[] tableGoals;
+	public static int tableSize;
+	public static int tableRow;
+	public static int tableScroll;
+	public static byte[] tableOrder;
+	public static byte possessionTeam;
+	public static byte[] squadOrder;
+	public static int squadSize;
+	public static byte[][][] squadStats;
+	public static byte[][][][] seasonStats;
+	public static int seasonIndex;
+	public static int leagueIndex;
+	public static int cupIndex;
+	private static final byte[] fixtureSeeds;
+	public static byte[] cupRounds;
+	public static byte[] cupTeams;
+	public static byte[] cupScores;
+	public static byte[] cupWinners;
+	public static byte[] penaltyScores;
+	public static boolean penalties;
+	public static byte[] penaltyOrder;
+	public static byte[] penaltyResults;
+	public static int penaltyRound;
+	public static int penaltyShooter;
+	public static byte[] keeperMoves;
+	public static boolean keeperDived;
+	public static Graphics screenGraphics;
+	public static byte inputDelay;
 
 	private static void tickSelectMenu() {
-		if ((keyState & 0x8000) != 0) {
-			menuItems = null;
-			menuValues = null;
+		if ((cornerCount & 0x8000) != 0) {
+			tablePoints = null;
+			tableGoals = null;
 		} else {
-			if (!screenDrawn) {
+			if (!hintsEnabled) {
 				drawRecordList();
 				return;
 			}
 
 			// In playoff modes (gameMode >= 3) the match comes from matchList and the current
 			// seriesGame. Otherwise it is the matchIndex row of the current round.
-			if (matchIndex < matchCount) {
+			if (tableScroll < pathIndex) {
 				byte[][] rows;
 				int row;
-				if (gameMode >= 3) {
-					seriesIndex = matchList[matchIndex];
-					rows = playoffs[playoffRound][matchList[matchIndex]];
-					row = seriesGame;
+				if (dialogX >= 3) {
+					leagueIndex = keeperMoves[tableScroll];
+					rows = seasonStats[seasonIndex][keeperMoves[tableScroll]];
+					row = cupIndex;
 				} else {
-					rows = schedule[round];
-					row = matchIndex;
+					rows = squadStats[tableRow];
+					row = tableScroll;
 				}
 
-				currentMatch = rows[row];
-				matchTeams[0] = currentMatch[0];
-				matchTeams[1] = currentMatch[1];
+				pathFlags = rows[row];
+				fontHeights[0] = pathFlags[0];
+				fontHeights[1] = pathFlags[1];
 				// Column 2 of a match row is its status. Already-played rows (1) are skipped so
 				// matchIndex advances on the next tick.
-				if (!Sprite2.autoPlay && (matchTeams[0] == playerTeam || matchTeams[1] == playerTeam)) {
-					if (currentMatch[2] != 1) {
-						promptTimer = 0;
-						state = 58;
+				if (!Sprite2.autoPlay && (fontHeights[0] == tableSize || fontHeights[1] == tableSize)) {
+					if (pathFlags[2] != 1) {
+						frameDelay = 0;
+						inputDelay = 58;
 					} else {
-						matchIndex++;
+						tableScroll++;
 					}
 				} else {
 					// Auto-play applies to only one player match; it is cleared before the next
 					// one is simulated.
 					Sprite2.autoPlay = false;
-					if (currentMatch[2] == 0) {
+					if (pathFlags[2] == 0) {
 						prepareMatch();
-						state = 59;
+						inputDelay = 59;
 					} else {
-						matchIndex++;
+						tableScroll++;
 					}
 				}
 
-				screenDrawn = false;
+				hintsEnabled = false;
 				return;
 			}
 
 			// After the last match this only continues once some key is held.
-			if (matchIndex < matchCount || keyState == 0) {
+			if (tableScroll < pathIndex || cornerCount == 0) {
 				return;
 			}
 		}
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		releaseLevel(true);
 		playTrack(14, false);
 		boolean changed;
-		if (gameMode >= 3) {
+		if (dialogX >= 3) {
 			changed = checkAccuracy();
 		} else {
 			changed = checkPlayerStats();
@@ -151,16 +151,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			saveOptions();
 		}
 
-		screenDrawn = false;
-		state = 24;
+		hintsEnabled = false;
+		inputDelay = 24;
 	}
 
 	/** 確認ダイアログ(1以上なら実行、0なら待機、負ならスキップ) */
 	private static void confirmSelection() {
 		drawScreen(0);
-		dialogShown = true;
+		penalties = true;
 		String message;
-		if (currentMatch[2] == 0) {
+		if (pathFlags[2] == 0) {
 			message = readString(15663132);
 		} else {
 			message = (new StringBuffer()).append(readString(15663132)).append(readString(15663133)).toString();
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int first;
 			int second;
 			// gameMode 4 clears with 14 instead of 8.
-			if (gameMode == 4) {
+			if (dialogX == 4) {
 				first = 14;
 				second = 14;
 			} else {
@@ -187,11 +187,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			matchIndex++;
+			tableScroll++;
 		}
 
-		screenDrawn = false;
-		state = 44;
+		hintsEnabled = false;
+		inputDelay = 44;
 	}
 
 	private static void runCountdown(boolean finished) {
@@ -199,51 +199,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setBaseFont(3);
 		drawPageSelector(30, 96);
 		setBaseFont(0);
-		if ((keyState & 0x8000) != 0) {
-			menuItems = null;
-			menuValues = null;
+		if ((cornerCount & 0x8000) != 0) {
+			tablePoints = null;
+			tableGoals = null;
 			finishSelection();
 		} else {
 			byte nextState;
 			if (finished) {
 				// The first pass only draws the message. Scores are computed and the match
 				// advanced on the following tick.
-				if (step++ == 0) {
-					drawTextLine(readString(15138816), 88, 165, 2, 1, graphics);
+				if (playerLap++ == 0) {
+					drawTextLine(readString(15138816), 88, 165, 2, 1, screenGraphics);
 				} else {
 					computeScores();
-					matchIndex++;
+					tableScroll++;
 					nextState = 44;
-					state = nextState;
+					inputDelay = nextState;
 				}
 			} else if (simulateTurn()) {
-				step = 0;
+				playerLap = 0;
 				nextState = 60;
-				state = nextState;
+				inputDelay = nextState;
 			}
 		}
 
-		screenDrawn = false;
+		hintsEnabled = false;
 	}
 
 	private static void buildListIndices() {
-		matchCount = 0;
-		for (byte series = 0; series < playoffs[playoffRound].length; series++) {
+		pathIndex = 0;
+		for (byte series = 0; series < seasonStats[seasonIndex].length; series++) {
 			// Series for which hasOpenSlot is true get their current game marked as status 1 and
 			// are left out of matchList. Only the others are listed, and matchCount is rebuilt
 			// from zero.
-			if (hasOpenSlot(playoffs[playoffRound][series])) {
-				playoffs[playoffRound][series][seriesGame][2] = 1;
+			if (hasOpenSlot(seasonStats[seasonIndex][series])) {
+				seasonStats[seasonIndex][series][cupIndex][2] = 1;
 			} else {
-				matchList[matchCount++] = series;
+				keeperMoves[pathIndex++] = series;
 			}
 		}
 	}
 
 	private static void showSelectTitle() {
-		screenDrawn = false;
-		title = readString(15663151);
-		state = 46;
+		hintsEnabled = false;
+		saveTitle = readString(15663151);
+		inputDelay = 46;
 	}
 
 	/** 同じ地区のチーム内での順位を数える */
@@ -253,9 +253,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// This counts teams of the player's division in sortOrder until the player is reached. If
 		// the player is never found, the division size is returned.
 		for (int i = 0; i < 30; i++) {
-			if (divisions[sortOrder[i]] == divisions[playerTeam]) {
+			if (fixtureSeeds[fontWidths[i]] == fixtureSeeds[tableSize]) {
 				rank++;
-				if (sortOrder[i] == playerTeam) {
+				if (fontWidths[i] == tableSize) {
 					return rank;
 				}
 			}
@@ -265,71 +265,71 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawCountScreen() {
-		if (!screenDrawn) {
+		if (!hintsEnabled) {
 			drawScreen(65536);
 			setBaseFont(3);
-			if (seasonFlag == 1) {
-				drawTextLine(readString(15663152), 88, 62, 2, 1, graphics);
+			if (possessionTeam == 1) {
+				drawTextLine(readString(15663152), 88, 62, 2, 1, screenGraphics);
 				drawTextBlock(readString(15663157), 88, 139, 2, 1, false);
 			} else {
 				drawTextBlock(readString(15663153), 88, 62, 2, 1, false);
-				drawTextLine(readString(15663156), 88, 139, 2, 1, graphics);
+				drawTextLine(readString(15663156), 88, 139, 2, 1, screenGraphics);
 			}
 
 			int rank = countSameSide();
 			drawTextBlock((new StringBuffer()).append(readString(15663154)).append(" ").append(rank).append(ordinalSuffix(rank)).append("|").append(readString(15663155)).toString(), 88, 95, 2, 1, false);
 			setBaseFont(0);
-			screenDrawn = true;
+			hintsEnabled = true;
 			return;
 		}
 
-		if (bestPitcher == -1) {
+		if (penaltyRound == -1) {
 			computeBestPicks();
 		}
 
-		if ((keyState & 0x410040) != 0) {
-			state = 47;
+		if ((cornerCount & 0x410040) != 0) {
+			inputDelay = 47;
 		}
 	}
 
 	private static void computeBestPicks() {
 		loadStage(false);
 		int bestScore = -9999;
-		bestBatter = 0;
+		penaltyShooter = 0;
 		for (int i = 0; i < 600; i++) {
 			int score;
 			// A batter qualifies with at least half of gamesPlayed and (column 1 × 128 / games) of
 			// at least 45. With 100 games, 36 gives 46 and passes, while 35 gives 44 and fails.
 			// Score is rating/10 + 4 × column 6 + column 7.
-			if (batterStats[i][0] >= gamesPlayed >> 1 && (batterStats[i][1] << 7) / batterStats[i][0] >= 45
-					&& (score = batterRatings[i] / 10 + (batterStats[i][6] << 2) + batterStats[i][7]) > bestScore) {
+			if (glyphOffsets[i][0] >= squadSize >> 1 && (glyphOffsets[i][1] << 7) / glyphOffsets[i][0] >= 45
+					&& (score = textIds[i] / 10 + (glyphOffsets[i][6] << 2) + glyphOffsets[i][7]) > bestScore) {
 				bestScore = score;
-				bestBatter = i;
+				penaltyShooter = i;
 			}
 		}
 
-		int unit = gamesPlayed / 29;
+		int unit = squadSize / 29;
 		int bestPitcherScore = -9999;
-		bestPitcher = 0;
+		penaltyRound = 0;
 		for (int i = 0; i < 270; i++) {
-			short innings = pitcherStats[i][3];
+			short innings = glyphWidths[i][3];
 			int score;
 			// The innings floor scales with unit = gamesPlayed / 29 and depends on inningsPerGame
 			// (1, 3, 6 or 9). Any other inningsPerGame value qualifies no pitcher, so bestPitcher
 			// stays 0.
-			if ((inningsPerGame == 1 && innings >= 9 * unit || inningsPerGame == 3 && innings >= 14 * unit
-					|| inningsPerGame == 6 && innings >= 18 * unit || inningsPerGame == 9 && innings >= 26 * unit)
-					&& (score = pitcherStats[i][3] + pitcherStats[i][6] + (pitcherStats[i][0] - pitcherStats[i][1]) * 15 - (pitcherStats[i][4] << 1)) > bestPitcherScore) {
+			if ((lineHeight == 1 && innings >= 9 * unit || lineHeight == 3 && innings >= 14 * unit
+					|| lineHeight == 6 && innings >= 18 * unit || lineHeight == 9 && innings >= 26 * unit)
+					&& (score = glyphWidths[i][3] + glyphWidths[i][6] + (glyphWidths[i][0] - glyphWidths[i][1]) * 15 - (glyphWidths[i][4] << 1)) > bestPitcherScore) {
 				bestPitcherScore = score;
-				bestPitcher = i;
+				penaltyRound = i;
 			}
 		}
 
 		// The stat arrays are dropped here, so anything that reads them afterwards must load them
 		// again first (runIntro calls loadStage).
-		batterRatings = null;
-		batterStats = null;
-		pitcherStats = null;
+		textIds = null;
+		glyphOffsets = null;
+		glyphWidths = null;
 		System.gc();
 	}
 
@@ -343,7 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			nextState = 48;
 		}
 
-		state = nextState;
+		inputDelay = nextState;
 		for (int id = 103; id < 133; id++) {
 			loadUnit(id);
 		}
@@ -351,14 +351,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadUnit(133);
 		finishLoad();
 		loadStage(false);
-		title = readString(15663148);
-		screenDrawn = false;
+		saveTitle = readString(15663148);
+		hintsEnabled = false;
 	}
 
 	private static void runSelectScreen(boolean batter) {
-		if (!screenDrawn) {
+		if (!hintsEnabled) {
 			int layer;
-			if (gameMode == 3) {
+			if (dialogX == 3) {
 				drawScreen(65537);
 				if (batter) {
 					layer = 524289;
@@ -372,51 +372,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			graphics.setClip(0, 0, 176, 220);
+			screenGraphics.setClip(0, 0, 176, 220);
 			setBaseFont(3);
 			if (batter) {
-				graphics.drawImage((Image) resources[82], 88, 118, 3);
-				drawTextLine((new StringBuffer()).append(">").append(readString(15663159)).toString(), 88, 62, 2, 1, graphics);
-				if (bestBatter != -1) {
+				screenGraphics.drawImage((Image) resources[82], 88, 118, 3);
+				drawTextLine((new StringBuffer()).append(">").append(readString(15663159)).toString(), 88, 62, 2, 1, screenGraphics);
+				if (penaltyShooter != -1) {
 					// There are 20 players per team, and names come from the string table of
 					// resource 103 + team. With bestBatter 45: team 2, entry 5.
-					int team = bestBatter / 20;
-					drawTextBlock((new StringBuffer()).append(readString(bestBatter % 20 + (team + 103 << 16))).append(", ").append(readString(8716288 + team))
-							.append("|").append(formatRatio(bestBatter)).append(" ").append(batterStats[bestBatter][6]).append(" HR ")
-							.append(batterStats[bestBatter][7]).append(" RBI").toString(), 88, 170, 2, 1, false);
+					int team = penaltyShooter / 20;
+					drawTextBlock((new StringBuffer()).append(readString(penaltyShooter % 20 + (team + 103 << 16))).append(", ").append(readString(8716288 + team))
+							.append("|").append(formatRatio(penaltyShooter)).append(" ").append(glyphOffsets[penaltyShooter][6]).append(" HR ")
+							.append(glyphOffsets[penaltyShooter][7]).append(" RBI").toString(), 88, 170, 2, 1, false);
 				}
 			} else {
-				graphics.drawImage((Image) resources[83], 88, 110, 3);
-				drawTextLine((new StringBuffer()).append(">").append(readString(15663158)).toString(), 88, 62, 2, 1, graphics);
-				if (bestPitcher != -1) {
+				screenGraphics.drawImage((Image) resources[83], 88, 110, 3);
+				drawTextLine((new StringBuffer()).append(">").append(readString(15663158)).toString(), 88, 62, 2, 1, screenGraphics);
+				if (penaltyRound != -1) {
 					// Pitcher index i maps to roster slot 11 + i % 9 of team i / 9. With i = 20:
 					// team 2, player 40 + 11 + 2 = 53.
-					int player = 20 * (bestPitcher / 9) + 11 + bestPitcher % 9;
+					int player = 20 * (penaltyRound / 9) + 11 + penaltyRound % 9;
 					int team = player / 20;
 					drawTextBlock((new StringBuffer()).append(readString(player % 20 + (team + 103 << 16))).append(", ").append(readString(8716288 + team))
-							.append("|").append(pitcherStats[bestPitcher][0]).append("-").append(pitcherStats[bestPitcher][1]).append(" ")
-							.append(formatDecimal(pitcherStats[bestPitcher][2], true)).append(" ERA|").append(pitcherStats[bestPitcher][3]).append(" IP ")
-							.append(pitcherStats[bestPitcher][6]).append(" K").toString(), 88, 150, 2, 1, false);
+							.append("|").append(glyphWidths[penaltyRound][0]).append("-").append(glyphWidths[penaltyRound][1]).append(" ")
+							.append(formatDecimal(glyphWidths[penaltyRound][2], true)).append(" ERA|").append(glyphWidths[penaltyRound][3]).append(" IP ")
+							.append(glyphWidths[penaltyRound][6]).append(" K").toString(), 88, 150, 2, 1, false);
 				}
 			}
 
-			screenDrawn = true;
+			hintsEnabled = true;
 			setBaseFont(0);
 		}
 
 		byte nextState;
-		if (gameMode == 3) {
+		if (dialogX == 3) {
 			// In mode 3 the pitcher screen's back key and the batter screen's confirm both leave
 			// to state 24. Back on the batter screen returns to state 47, and confirm on the
 			// pitcher screen goes to 49.
-			if (!batter && (keyState & 0x8000) != 0 || batter && (keyState & 0x410040) != 0) {
+			if (!batter && (cornerCount & 0x8000) != 0 || batter && (cornerCount & 0x410040) != 0) {
 				releaseStage();
 				nextState = 24;
-			} else if (batter && (keyState & 0x8000) != 0) {
+			} else if (batter && (cornerCount & 0x8000) != 0) {
 				playTrack(15, false);
 				nextState = 47;
 			} else {
-				if (batter || (keyState & 0x410040) == 0) {
+				if (batter || (cornerCount & 0x410040) == 0) {
 					return;
 				}
 
@@ -424,14 +424,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				nextState = 49;
 			}
 		} else {
-			if ((keyState & 0x410040) == 0) {
+			if ((cornerCount & 0x410040) == 0) {
 				return;
 			}
 
 			releaseStage();
 			if (batter) {
 				// Confirming the batter screen outside mode 3 switches to mode 3 and saves it.
-				gameMode = 3;
+				dialogX = 3;
 				saveOptions();
 				nextState = 24;
 			} else {
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		state = nextState;
+		inputDelay = nextState;
 	}
 
 	private static void releaseStage() {
@@ -449,39 +449,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		loadHint(133);
-		batterRatings = null;
-		batterStats = null;
-		pitcherStats = null;
+		textIds = null;
+		glyphOffsets = null;
+		glyphWidths = null;
 		loadHint(82);
 		loadHint(83);
 		finishLoad();
 	}
 
 	private static void loadBonusStage() {
-		if (playoffRound > 2) {
+		if (seasonIndex > 2) {
 			loadUnit(81);
 			finishLoad();
 		}
 
-		screenDrawn = false;
-		state = 52;
+		hintsEnabled = false;
+		inputDelay = 52;
 	}
 
 	private static void drawStageSelect() {
-		if (!screenDrawn) {
+		if (!hintsEnabled) {
 			drawScreen(1);
 			setBaseFont(3);
 			drawTickGrid(10, 71, 30, 18, 8);
 			drawStageList();
 			setBaseFont(0);
-			screenDrawn = true;
+			hintsEnabled = true;
 		}
 
-		if ((keyState & 0x8000) != 0) {
+		if ((cornerCount & 0x8000) != 0) {
 			loadHint(81);
 			finishLoad();
 			playTrack(15, false);
-			state = 24;
+			inputDelay = 24;
 		}
 	}
 
@@ -493,48 +493,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 			top += column * 9;
 			int left = 10 + column * 30 + (column > 0 ? 2 : 0);
 			if (column == 3) {
-				if (column == playoffRound) {
+				if (column == seasonIndex) {
 					byte[] finalRow;
 					int side;
 					// A side with 4 wins in the final series is the champion; otherwise side 1 is
 					// taken.
-					if (countWinningRows(playoffs[2][0], 0) == 4) {
-						finalRow = playoffs[2][0][0];
+					if (countWinningRows(seasonStats[2][0], 0) == 4) {
+						finalRow = seasonStats[2][0][0];
 						side = 0;
 					} else {
-						finalRow = playoffs[2][0][0];
+						finalRow = seasonStats[2][0][0];
 						side = 1;
 					}
 
 					byte champion = finalRow[side];
 					String mark = "";
-					if (champion == playerTeam) {
+					if (champion == tableSize) {
 						mark = ">";
 					}
 
-					drawTextLine((new StringBuffer()).append(mark).append(readString(8716318 + champion)).toString(), left, top + 9, 2, 0, graphics);
-					graphics.setClip(0, 0, 176, 220);
-					graphics.drawImage((Image) resources[81], 172, top + 9 + 11, 10);
+					drawTextLine((new StringBuffer()).append(mark).append(readString(8716318 + champion)).toString(), left, top + 9, 2, 0, screenGraphics);
+					screenGraphics.setClip(0, 0, 176, 220);
+					screenGraphics.drawImage((Image) resources[81], 172, top + 9 + 11, 10);
 				}
 			} else {
 				setSpacing(-2, 3, lineGap);
 				// The row gap doubles per bracket column (18, 36, 72), but setSpacing receives the
 				// value from before doubling.
 				lineGap += lineGap;
-				for (int series = 0; series < playoffs[column].length; series++) {
-					if (column <= playoffRound) {
+				for (int series = 0; series < seasonStats[column].length; series++) {
+					if (column <= seasonIndex) {
 						String namePrefix = "";
 						String winsPrefix = "";
-						if (playoffs[column][series][0][0] == playerTeam) {
+						if (seasonStats[column][series][0][0] == tableSize) {
 							winsPrefix = ">";
 						}
 
-						String firstName = (new StringBuffer()).append(namePrefix).append(readString(8716318 + playoffs[column][series][0][0])).append("|")
+						String firstName = (new StringBuffer()).append(namePrefix).append(readString(8716318 + seasonStats[column][series][0][0])).append("|")
 								.toString();
-						String firstWins = (new StringBuffer()).append(winsPrefix).append(countWinningRows(playoffs[column][series], 0)).append("|").toString();
+						String firstWins = (new StringBuffer()).append(winsPrefix).append(countWinningRows(seasonStats[column][series], 0)).append("|").toString();
 						StringBuffer buffer;
 						String secondMark;
-						if (playoffs[column][series][0][1] == playerTeam) {
+						if (seasonStats[column][series][0][1] == tableSize) {
 							buffer = (new StringBuffer()).append(firstWins);
 							secondMark = ">";
 						} else {
@@ -543,9 +543,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						String winsLine = buffer.append(secondMark).toString();
-						String names = (new StringBuffer()).append(firstName).append(readString(8716318 + playoffs[column][series][0][1])).toString();
-						String wins = (new StringBuffer()).append(winsLine).append(countWinningRows(playoffs[column][series], 1)).toString();
-						drawTextLine(names, left, top + lineGap * series, 2, 0, graphics);
+						String names = (new StringBuffer()).append(firstName).append(readString(8716318 + seasonStats[column][series][0][1])).toString();
+						String wins = (new StringBuffer()).append(winsLine).append(countWinningRows(seasonStats[column][series], 1)).toString();
+						drawTextLine(names, left, top + lineGap * series, 2, 0, screenGraphics);
 						drawTextBlock(wins, left + 30 - 2, top + lineGap * series, 2, 2, false);
 					}
 				}
@@ -557,20 +557,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** トーナメント表の罫線を描く(段ごとに本数を半分にして再帰) */
 	private static void drawTickGrid(int x, int y, int width, int gap, int count) {
-		graphics.setClip(0, 0, 176, 220);
-		graphics.setColor(10040064);
+		screenGraphics.setClip(0, 0, 176, 220);
+		screenGraphics.setColor(10040064);
 		// Clip and color are set even when nothing is drawn.
 		if (count == 0) {
 			return;
 		}
 
 		for (int i = 0; i < count; i++) {
-			graphics.drawLine(x, y + i * gap, x + width, y + i * gap);
+			screenGraphics.drawLine(x, y + i * gap, x + width, y + i * gap);
 		}
 
 		int pairs = count >> 1;
 		for (int i = 0; i < pairs; i++) {
-			graphics.drawLine(x + width, y + (i << 1) * gap, x + width, y + ((i << 1) + 1) * gap);
+			screenGraphics.drawLine(x + width, y + (i << 1) * gap, x + width, y + ((i << 1) + 1) * gap);
 		}
 
 		// Each level halves the count, doubles the gap and shifts down half a gap. Starting at
@@ -634,14 +634,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void unloadAll(boolean all) {
 		// With all false the rotation, records, order slots and resource ids survive.
 		if (all) {
-			rotation = null;
-			teamRecords = null;
-			orderSlots = null;
-			resourceIds = null;
+			penaltyResults = null;
+			penaltyOrder = null;
+			tableOrder = null;
+			squadOrder = null;
 		}
 
-		schedule = null;
-		playoffs = null;
+		squadStats = null;
+		seasonStats = null;
 		loadHint(239);
 		for (int i = 0; i < 30; i++) {
 			loadHint(103 + i);
@@ -654,8 +654,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void cycleFlags() {
 		for (int i = 0; i < 2; i++) {
 			// Each team's rotation value cycles 0 to 4; 4 becomes 0.
-			if (++rotation[matchTeams[i]] > 4) {
-				rotation[matchTeams[i]] = 0;
+			if (++penaltyResults[fontHeights[i]] > 4) {
+				penaltyResults[fontHeights[i]] = 0;
 			}
 		}
 	}
@@ -664,31 +664,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void resolvePair(int first, int second) {
 		// A new winner/loser pair is only set when the leader's recorded pitcher is unset or
 		// changed since the last call. A tie clears all four.
-		if (runs[first] > runs[second]) {
-			if (winners[first] == -1 || winners[first] != prevWinners[first]) {
-				winners[first] = currentPitchers[first];
-				losers[first] = -1;
-				winners[second] = -1;
-				losers[second] = currentPitchers[second];
+		if (eventTimes[first] > eventTimes[second]) {
+			if (cupRounds[first] == -1 || cupRounds[first] != cupScores[first]) {
+				cupRounds[first] = lineupOrder[first];
+				cupTeams[first] = -1;
+				cupRounds[second] = -1;
+				cupTeams[second] = lineupOrder[second];
 			}
-		} else if (runs[first] < runs[second]) {
-			if (losers[first] == -1 || losers[first] != prevLosers[first]) {
-				winners[first] = -1;
-				losers[first] = currentPitchers[first];
-				winners[second] = currentPitchers[second];
-				losers[second] = -1;
+		} else if (eventTimes[first] < eventTimes[second]) {
+			if (cupTeams[first] == -1 || cupTeams[first] != cupWinners[first]) {
+				cupRounds[first] = -1;
+				cupTeams[first] = lineupOrder[first];
+				cupRounds[second] = lineupOrder[second];
+				cupTeams[second] = -1;
 			}
 		} else {
-			winners[first] = -1;
-			winners[second] = -1;
-			losers[first] = -1;
-			losers[second] = -1;
+			cupRounds[first] = -1;
+			cupRounds[second] = -1;
+			cupTeams[first] = -1;
+			cupTeams[second] = -1;
 		}
 
 		// Only indices 0 and 1 are snapshotted, so first and second are expected to be 0 and 1.
 		for (int i = 0; i < 2; i++) {
-			prevLosers[i] = losers[i];
-			prevWinners[i] = winners[i];
+			cupWinners[i] = cupTeams[i];
+			cupScores[i] = cupRounds[i];
 		}
 	}
 
@@ -696,58 +696,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// pitchingTally rows are team × 9 + pitcher slot. Column 17 goes to the recorded winner,
 		// or else the current pitcher. Column 24 goes to the starter when someone else got the
 		// win.
-		if (winners[winner] == -1) {
-			if (currentPitchers[winner] != -1) {
-				pitchingTally[winner * 9 + currentPitchers[winner]][17]++;
+		if (cupRounds[winner] == -1) {
+			if (lineupOrder[winner] != -1) {
+				textLengths[winner * 9 + lineupOrder[winner]][17]++;
 			}
 		} else {
-			pitchingTally[winner * 9 + winners[winner]][17]++;
-			if (starters[winner] != winners[winner]) {
-				pitchingTally[winner * 9 + starters[winner]][24]++;
+			textLengths[winner * 9 + cupRounds[winner]][17]++;
+			if (penaltyScores[winner] != cupRounds[winner]) {
+				textLengths[winner * 9 + penaltyScores[winner]][24]++;
 			}
 		}
 
 		// When there is neither a recorded loser nor a current pitcher, the losing side gets
 		// nothing.
-		if (losers[loser] == -1) {
-			if (currentPitchers[loser] == -1) {
+		if (cupTeams[loser] == -1) {
+			if (lineupOrder[loser] == -1) {
 				return;
 			}
 
-			pitchingTally[loser * 9 + currentPitchers[loser]][18]++;
+			textLengths[loser * 9 + lineupOrder[loser]][18]++;
 		} else {
-			pitchingTally[loser * 9 + losers[loser]][18]++;
+			textLengths[loser * 9 + cupTeams[loser]][18]++;
 		}
 	}
 
 	private static void runLoadStep() {
-		graphics.setClip(0, 0, 176, 220);
+		screenGraphics.setClip(0, 0, 176, 220);
 		drawScreen(0);
-		screenDrawn = true;
+		hintsEnabled = true;
 		drawMeter(110, 14, 15073307, false, 0);
 		System.gc();
 		int index = 0;
 		// Each call runs one step, so the meter is redrawn between slow loads. step keeps growing
 		// past 14, and later calls fall to default.
-		switch (step) {
+		switch (playerLap) {
 			case 0:
-				orderSlots = new byte[]{0, 1, 2, 3, 4};
-				rotation = new byte[30];
+				tableOrder = new byte[]{0, 1, 2, 3, 4};
+				penaltyResults = new byte[30];
 				break;
 			case 1:
 				resetPosition();
-				gamesPlayed = 0;
-				seasonFlag = 1;
+				squadSize = 0;
+				possessionTeam = 1;
 				saveOptions();
 				break;
 			case 2:
 				resetDisplay();
 				loadLevelData();
-				loadBuffer = new byte[4960];
+				eventTypes = new byte[4960];
 				break;
 			case 3:
 				for (; index < 8; index++) {
-					loadUnit(134 + resourceIds[index]);
+					loadUnit(134 + squadOrder[index]);
 				}
 
 				finishLoad();
@@ -761,38 +761,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 10:
 			case 11:
 				// Steps 4 to 11 apply the 8 resource entries one per call.
-				int entry = step - 4;
-				applyLoadEntry(loadBuffer, entry, resourceIds[entry]);
+				int entry = playerLap - 4;
+				applyLoadEntry(eventTypes, entry, squadOrder[entry]);
 				break;
 			case 12:
-				saveRecord(13, loadBuffer, loadBuffer.length);
+				saveRecord(13, eventTypes, eventTypes.length);
 				break;
 			case 13:
 				saveOptions();
 				break;
 			case 14:
 				// loadBuffer is freed only after step 12 has written it to record 13.
-				loadBuffer = null;
+				eventTypes = null;
 				for (; index < 8; index++) {
-					loadHint(134 + resourceIds[index]);
+					loadHint(134 + squadOrder[index]);
 				}
 
 				finishLoad();
-				state = 24;
+				inputDelay = 24;
 				break;
 			default:
 				break;
 		}
 
-		step++;
+		playerLap++;
 	}
 
 	private static void resetPosition() {
-		round = 0;
-		matchIndex = 0;
-		playoffRound = 0;
-		seriesGame = 0;
-		seriesIndex = 0;
+		tableRow = 0;
+		tableScroll = 0;
+		seasonIndex = 0;
+		cupIndex = 0;
+		leagueIndex = 0;
 	}
 
 	private static void sortShorts(short[] values) {
@@ -804,12 +804,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 1; i < values.length; i++) {
 			short key = values[i];
-			short tag = sortOrder[i];
+			short tag = fontWidths[i];
 			int pos;
 			for (pos = i; pos > 0; pos--) {
 				short left;
 				short right;
-				if (ascending) {
+				if (keeperDived) {
 					left = key;
 					right = values[pos - 1];
 				} else {
@@ -823,11 +823,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				values[pos] = values[pos - 1];
-				sortOrder[pos] = sortOrder[pos - 1];
+				fontWidths[pos] = fontWidths[pos - 1];
 			}
 
 			values[pos] = key;
-			sortOrder[pos] = tag;
+			fontWidths[pos] = tag;
 		}
 	}
 
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (pos = i; pos > 0; pos--) {
 				int left;
 				int right;
-				if (ascending) {
+				if (keeperDived) {
 					left = key;
 					right = keys[pos - 1];
 				} else {
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 1; i < values.length; i++) {
 			short left;
 			int rightIndex;
-			if (ascending) {
+			if (keeperDived) {
 				left = values[i];
 				rightIndex = i - 1;
 			} else {

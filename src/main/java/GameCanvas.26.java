@@ -10,123 +10,123 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Loaded resource objects, indexed by resource id.
      */
-    public static Object[] images;
-    public static int cellCount;
-    public static int activeSpriteCount;
-    public static int menuIndex;
-    public static int countdown;
-    public static int selectedIndex;
+    public static Object[] resources;
+    public static int gameState;
+    public static int frameCounter;
+    public static int cursorX;
+    public static int cursorY;
+    public static int pressedKey;
 
     static {
         // Starts at -1, outside any array index.
-        selectedIndex = -1;
+        pressedKey = -1;
     }
 
-    public static int gameState;
-    public static int bonusTimer2;
-    public static int lastDrawY;
-    public static int phase2;
-    public static int timer;
-    public static Sprite2 rightPanel;
-    public static boolean needsRedraw2;
-    public static boolean atEdge;
-    public static short[][] unitStats;
-    public static String[] labels;
-    public static short[] unitCosts;
-    public static String[] descriptions;
-    public static String[] hints;
-    public static byte[][] boardLayout;
-    public static int cursorX;
-    public static int cursorY;
-    public static boolean active = true;
-    public static Sprite enemySprite;
-    public static Sprite activeLayer;
-    public static boolean initialized;
-    public static byte hp;
-    public static byte maxHp;
-    public static byte battleRound;
-    public static byte batterIndex;
-    public static byte lives;
-    public static short rewardBonus;
-    public static byte selectedCount;
-    public static byte energy;
-    public static boolean isBoss;
-    public static short[] bestScores;
-    public static short[][] attemptCounts;
-    public static byte[][] squadSlots;
-    public static short[] squadIds;
-    public static int[] squadRatings;
-    public static boolean exitConfirmed;
-    public static boolean needsPause;
-    public static int gridSize;
-    public static Graphics graphics;
-    public volatile boolean painting;
-    public long frameStartTime;
-    public long prevFrameTime;
-    public static int frameDelta;
-    public static Random random2;
-    public static boolean layoutDone;
-    public static boolean flagZ;
+    public static int viewScroll;
+    public static int playerX;
+    public static int playerY;
+    public static int ballX;
+    public static int ballY;
+    public static Sprite2 thirdObject;
+    public static boolean shooting;
+    public static boolean scoring;
+    public static short[][] textOffsets;
+    public static String[] menuTexts;
+    public static short[] textIds;
+    public static String[] playerNames;
+    public static String[] teamNames;
+    public static byte[][] teamStats;
+    public static int homeScore;
+    public static int awayScore;
+    public static boolean firstHalf = true;
+    public static Sprite cursorAnim;
+    public static Sprite keeperAnim;
+    public static boolean keeperDived;
+    public static byte weather;
+    public static byte pitchType;
+    public static byte difficulty;
+    public static byte matchLength;
+    public static byte cameraMode;
+    public static short randomSeed;
+    public static byte controlMode;
+    public static byte language;
+    public static boolean twoPlayer;
+    public static short[] commentaryIds;
+    public static short[][] commentaryLines;
+    public static byte[][] commentaryFlags;
+    public static short[] commentaryQueue;
+    public static int[] colorTable;
+    public static boolean gameRunning;
+    public static boolean gameOver;
+    public static int tickLength;
+    public static Graphics screenGraphics;
+    public volatile boolean threadRunning;
+    public long frameStart;
+    public long frameEnd;
+    public static int fps;
+    public static Random effectRandom;
+    public static boolean shown;
     public static boolean hidden;
-    public static boolean saveRequested;
-    public static long lastKeyTime;
-    public static byte returnState;
-    public static byte nextState;
+    public static boolean keyLocked;
+    public static boolean softKeysSwapped;
+    public static long startTime;
+    public static byte inputMode;
+    public static byte inputDelay;
 
     private static void initBattle() {
-        squadIds = identityShorts(30);
-        shuffleIds(squadIds, 30);
+        commentaryQueue = identityShorts(30);
+        shuffleIds(commentaryQueue, 30);
         short[] shuffled = new short[30];
-        System.arraycopy(squadIds, 0, shuffled, 0, 30);
-        squadIds = new short[8];
-        System.arraycopy(shuffled, 0, squadIds, 0, 8);
+        System.arraycopy(commentaryQueue, 0, shuffled, 0, 30);
+        commentaryQueue = new short[8];
+        System.arraycopy(shuffled, 0, commentaryQueue, 0, 8);
 
         boolean playerInSquad = false;
         for (int i = 0; i < 8; i++) {
-            if (squadIds[i] == batterIndex) {
+            if (commentaryQueue[i] == matchLength) {
                 playerInSquad = true;
                 break;
             }
         }
         if (!playerInSquad) {
             // Ensures the player's unit is among the eight by overwriting a random slot 0 to 7.
-            squadIds[Math.abs(random2.nextInt() % 8)] = (short) batterIndex;
+            commentaryQueue[Math.abs(effectRandom.nextInt() % 8)] = (short) matchLength;
         }
 
-        squadRatings = new int[8];
+        colorTable = new int[8];
         for (int i = 0; i < 8; i++) {
-            squadRatings[i] = unitStats[(int) squadIds[i]][12];
+            colorTable[i] = textOffsets[(int) commentaryQueue[i]][12];
         }
-        initialized = true;
-        sortSquad(squadRatings, squadIds);
+        keeperDived = true;
+        sortSquad(colorTable, commentaryQueue);
 
         for (int i = 0; i < 8; i++) {
-            boardLayout[0][i] = (byte) squadIds[i];
+            teamStats[0][i] = (byte) commentaryQueue[i];
             // Stats are relative to squadIds[0] after the sort.
-            int statDiff = unitStats[(int) squadIds[i]][12] - unitStats[(int) squadIds[0]][12];
-            if (squadIds[i] != batterIndex) {
-                attemptCounts[0][squadIds[i]] = (short) (statDiff - 2 + Math.abs(random2.nextInt() % 10));
-                attemptCounts[1][squadIds[i]] = (short) (statDiff + 1 + Math.abs(random2.nextInt() % 10) + attemptCounts[0][squadIds[i]]);
-                attemptCounts[2][squadIds[i]] = (short) (statDiff + 3 + Math.abs(random2.nextInt() % 10));
+            int statDiff = textOffsets[(int) commentaryQueue[i]][12] - textOffsets[(int) commentaryQueue[0]][12];
+            if (commentaryQueue[i] != matchLength) {
+                commentaryLines[0][commentaryQueue[i]] = (short) (statDiff - 2 + Math.abs(effectRandom.nextInt() % 10));
+                commentaryLines[1][commentaryQueue[i]] = (short) (statDiff + 1 + Math.abs(effectRandom.nextInt() % 10) + commentaryLines[0][commentaryQueue[i]]);
+                commentaryLines[2][commentaryQueue[i]] = (short) (statDiff + 3 + Math.abs(effectRandom.nextInt() % 10));
 
                 // A non-positive first-round count is replaced by 0 to 2. A count of 0 gives a
                 // best score of 0; otherwise round 3 gets at least 6 to 8 attempts.
-                if (attemptCounts[0][squadIds[i]] <= 0) {
-                    attemptCounts[0][squadIds[i]] = (short) Math.abs(random2.nextInt() % 3);
+                if (commentaryLines[0][commentaryQueue[i]] <= 0) {
+                    commentaryLines[0][commentaryQueue[i]] = (short) Math.abs(effectRandom.nextInt() % 3);
                 }
-                if (attemptCounts[0][squadIds[i]] == 0) {
-                    bestScores[boardLayout[0][i]] = 0;
+                if (commentaryLines[0][commentaryQueue[i]] == 0) {
+                    commentaryIds[teamStats[0][i]] = 0;
                 } else {
-                    if (attemptCounts[2][squadIds[i]] < 6) {
-                        attemptCounts[2][squadIds[i]] = (short) (6 + Math.abs(random2.nextInt() % 3));
+                    if (commentaryLines[2][commentaryQueue[i]] < 6) {
+                        commentaryLines[2][commentaryQueue[i]] = (short) (6 + Math.abs(effectRandom.nextInt() % 3));
                     }
-                    bestScores[boardLayout[0][i]] = randomDamage();
+                    commentaryIds[teamStats[0][i]] = randomDamage();
                 }
             }
         }
 
-        System.arraycopy(boardLayout[0], 0, squadSlots[0], 0, 8);
-        squadRatings = null;
+        System.arraycopy(teamStats[0], 0, commentaryFlags[0], 0, 8);
+        colorTable = null;
         computeEnergy();
         saveState();
     }
@@ -137,37 +137,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void computeEnergy() {
         // Fits a byte for stats up to 42 (42 * 3 = 126).
-        energy = (byte) (Math.min(unitStats[batterIndex][12], unitStats[batterIndex][11]) * 3);
+        language = (byte) (Math.min(textOffsets[matchLength][12], textOffsets[matchLength][11]) * 3);
     }
 
 
     public static void addEnergy() {
-        energy += 5;
+        language += 5;
         // Capped at 80.
-        if (energy > 80) {
-            energy = 80;
+        if (language > 80) {
+            language = 80;
         }
     }
 
     private static boolean isSquadReady() {
-        isBoss = false;
+        twoPlayer = false;
         // Only checked at full hp. Round 3 always sets it; rounds 1 and 2 set it only when the
         // player is outside the top 4 or top 2.
-        if (hp == maxHp) {
-            if (battleRound == 3) {
-                isBoss = true;
+        if (weather == pitchType) {
+            if (difficulty == 3) {
+                twoPlayer = true;
             } else {
-                buildRatings(battleRound);
-                int topCount = battleRound == 1 ? 4 : 2;
-                isBoss = true;
+                buildRatings(difficulty);
+                int topCount = difficulty == 1 ? 4 : 2;
+                twoPlayer = true;
                 for (int i = 0; i < topCount; i++) {
-                    if (squadIds[i] == batterIndex) {
-                        isBoss = false;
+                    if (commentaryQueue[i] == matchLength) {
+                        twoPlayer = false;
                     }
                 }
             }
         }
-        return isBoss;
+        return twoPlayer;
     }
 
     // -----------------------------------------------------------------------
@@ -175,22 +175,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     // -----------------------------------------------------------------------
 
     private static void recordHit() {
-        attemptCounts[battleRound - 1][batterIndex]++;
+        commentaryLines[difficulty - 1][matchLength]++;
         // Distance is scaled by 128 / 443, so a distance of 1000 gives 128000 / 443 = 288.
-        rewardBonus = (short) ((rightPanel.computeDistance(80640, 57600) << 7) / 443);
-        if (rewardBonus > bestScores[batterIndex]) {
-            bestScores[batterIndex] = rewardBonus;
+        randomSeed = (short) ((thirdObject.computeDistance(80640, 57600) << 7) / 443);
+        if (randomSeed > commentaryIds[matchLength]) {
+            commentaryIds[matchLength] = randomSeed;
         }
     }
 
     private static int getAttempts() {
-        return attemptCounts[battleRound - 1][batterIndex];
+        return commentaryLines[difficulty - 1][matchLength];
     }
 
 
     private static short randomDamage() {
         // Always 375 to 503.
-        return (short) (375 + Math.abs(random2.nextInt() % 129));
+        return (short) (375 + Math.abs(effectRandom.nextInt() % 129));
     }
 
 
@@ -198,19 +198,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void buildSquad(int count) {
         int offset = count - 1;
-        byte savedRound = battleRound;
-        buildRatings(battleRound);
+        byte savedRound = difficulty;
+        buildRatings(difficulty);
 
         for (int i = 0; i < count; i++) {
-            boardLayout[0][offset - i] = (byte) squadIds[i];
-            squadSlots[savedRound][offset - i + 0] = (byte) squadIds[i];
+            teamStats[0][offset - i] = (byte) commentaryQueue[i];
+            commentaryFlags[savedRound][offset - i + 0] = (byte) commentaryQueue[i];
 
             // Scores are raised only for other units with a nonzero attempt count this round.
-            if (squadSlots[savedRound][offset - i + 0] != batterIndex
-                    && attemptCounts[savedRound][squadIds[i]] != 0) {
+            if (commentaryFlags[savedRound][offset - i + 0] != matchLength
+                    && commentaryLines[savedRound][commentaryQueue[i]] != 0) {
                 short hit = randomDamage();
-                if (hit > bestScores[squadIds[i]]) {
-                    bestScores[squadIds[i]] = hit;
+                if (hit > commentaryIds[commentaryQueue[i]]) {
+                    commentaryIds[commentaryQueue[i]] = hit;
                 }
             }
         }
@@ -219,85 +219,85 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The ids advancing this round go first, in the order written above, then the rest of
         // squadSlots[0] in their old order. Every id in squadSlots[savedRound] must also be in
         // squadSlots[0], or fill runs past 8.
-        System.arraycopy(squadSlots[savedRound], 0, merged, 0, count);
+        System.arraycopy(commentaryFlags[savedRound], 0, merged, 0, count);
 
         int fill = count;
         for (int i = 0; i < 8; i++) {
             boolean alreadyPresent = false;
             for (int j = 0; j < count; j++) {
-                if (squadSlots[0][i] == squadSlots[savedRound][j]) {
+                if (commentaryFlags[0][i] == commentaryFlags[savedRound][j]) {
                     alreadyPresent = true;
                     break;
                 }
             }
             if (!alreadyPresent) {
-                merged[fill++] = squadSlots[0][i];
+                merged[fill++] = commentaryFlags[0][i];
             }
         }
 
-        System.arraycopy(merged, 0, squadSlots[0], 0, 8);
-        selectedCount = (byte) count;
+        System.arraycopy(merged, 0, commentaryFlags[0], 0, 8);
+        controlMode = (byte) count;
     }
 
     private static void buildRatings(int round) {
         round--;
-        squadIds = identityShorts(8);
+        commentaryQueue = identityShorts(8);
 
         for (int i = 0; i < 8; i++) {
-            squadIds[i] = (short) squadSlots[0][i];
+            commentaryQueue[i] = (short) commentaryFlags[0][i];
         }
 
-        squadRatings = new int[8];
+        colorTable = new int[8];
         for (int i = 0; i < 8; i++) {
-            int prevBest = findSlotStage((int) squadIds[i]);
+            int prevBest = findSlotStage((int) commentaryQueue[i]);
             // Sort key: stage reached, then attempts, then best score
-            squadRatings[i] = (prevBest << 29)
-                    + (attemptCounts[prevBest][squadIds[i]] << 20)
-                    + bestScores[squadIds[i]];
+            colorTable[i] = (prevBest << 29)
+                    + (commentaryLines[prevBest][commentaryQueue[i]] << 20)
+                    + commentaryIds[commentaryQueue[i]];
             for (int k = 0; k < round; k++) {
-                squadRatings[i] += attemptCounts[k][squadIds[i]] << 10;
+                colorTable[i] += commentaryLines[k][commentaryQueue[i]] << 10;
             }
         }
 
-        initialized = false;
-        sortSquad(squadRatings, squadIds);
+        keeperDived = false;
+        sortSquad(colorTable, commentaryQueue);
     }
 
     private static void advanceStage() {
-        if (battleRound == 1) {
+        if (difficulty == 1) {
             buildSquad(4);
             // The player's round-1 attempt count carries into round 2.
-            attemptCounts[1][batterIndex] = attemptCounts[0][batterIndex];
-        } else if (battleRound == 2) {
+            commentaryLines[1][matchLength] = commentaryLines[0][matchLength];
+        } else if (difficulty == 2) {
             buildSquad(2);
         } else {
             // Final round: the top two ratings take slots 0 and 1, and battleRound is not
             // incremented.
-            isBoss = true;
-            buildRatings(battleRound);
-            squadSlots[0][0] = (byte) squadIds[0];
-            squadSlots[0][1] = (byte) squadIds[1];
-            selectedCount = 1;
+            twoPlayer = true;
+            buildRatings(difficulty);
+            commentaryFlags[0][0] = (byte) commentaryQueue[0];
+            commentaryFlags[0][1] = (byte) commentaryQueue[1];
+            controlMode = 1;
             return;
         }
 
         computeEnergy();
-        hp = 0;
-        battleRound++;
+        weather = 0;
+        difficulty++;
 
         // If the player is not in the previous stage's slots, the next round is resolved at once.
         // This recurses at most twice because round 3 returns from the else branch.
-        if ((battleRound == 2 || battleRound == 3)
-                && findSlotStage(batterIndex) < battleRound - 1) {
+        if ((difficulty == 2 || difficulty == 3)
+                && findSlotStage(matchLength) < difficulty - 1) {
             advanceStage();
         }
     }
 
     private static int findSlotStage(int id) {
         int stage;
-        for (stage = battleRound - 1; stage > 0; stage--) {
-            for (int j = 0; j < squadSlots[stage].length; j++) {
-                if (id == squadSlots[stage][j]) {
+        for (stage = difficulty - 1; stage > 0; stage--) {
+            for (int j = 0; j < commentaryFlags[stage].length; j++) {
+                if (id == commentaryFlags[stage][j]) {
                     return stage;
                 }
             }
@@ -310,22 +310,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Compares the ratings from the last buildRatings, whose first two entries match
         // squadSlots[0][0] and [0][1] after advanceStage's final branch. initBattle sets
         // squadRatings to null, so this needs buildRatings to have run since.
-        if (squadRatings[0] > squadRatings[1]) {
-            return squadSlots[0][0] == batterIndex;
+        if (colorTable[0] > colorTable[1]) {
+            return commentaryFlags[0][0] == matchLength;
         }
-        return squadSlots[0][1] == batterIndex;
+        return commentaryFlags[0][1] == matchLength;
     }
 
     private static String getWinnerName() {
-        return squadRatings[0] > squadRatings[1]
-                ? labels[squadSlots[0][0]]
-                : labels[squadSlots[0][1]];
+        return colorTable[0] > colorTable[1]
+                ? menuTexts[commentaryFlags[0][0]]
+                : menuTexts[commentaryFlags[0][1]];
     }
 
     private static String getLoserName() {
-        return squadRatings[0] < squadRatings[1]
-                ? labels[squadSlots[0][0]]
-                : labels[squadSlots[0][1]];
+        return colorTable[0] < colorTable[1]
+                ? menuTexts[commentaryFlags[0][0]]
+                : menuTexts[commentaryFlags[0][1]];
     }
 
     // -----------------------------------------------------------------------
@@ -336,24 +336,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] data = readRecord(15);
         int pos = 0;
 
-        hp = data[pos++];
-        maxHp = data[pos++];
-        battleRound = data[pos++];
-        batterIndex = data[pos++];
-        lives = data[pos++];
-        selectedCount = data[pos++];
-        energy = data[pos++];
-        isBoss = data[pos++] != 0;
+        weather = data[pos++];
+        pitchType = data[pos++];
+        difficulty = data[pos++];
+        matchLength = data[pos++];
+        cameraMode = data[pos++];
+        controlMode = data[pos++];
+        language = data[pos++];
+        twoPlayer = data[pos++] != 0;
 
-        System.arraycopy(data, pos, squadSlots[0], 0, 8);
+        System.arraycopy(data, pos, commentaryFlags[0], 0, 8);
         pos += 8;
-        System.arraycopy(data, pos, squadSlots[1], 0, 4);
+        System.arraycopy(data, pos, commentaryFlags[1], 0, 4);
         pos += 4;
-        System.arraycopy(data, pos, squadSlots[2], 0, 2);
+        System.arraycopy(data, pos, commentaryFlags[2], 0, 2);
         pos += 2;
 
         for (int i = 0; i < 30; i++) {
-            bestScores[i] = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+            commentaryIds[i] = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
             pos += 2;
         }
 
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Indexed by the ids in squadSlots[0], so that row must be restored before this
                 // loop runs. Each value is read as two bytes, low byte first, and the order must
                 // match saveState.
-                attemptCounts[i][(int) squadSlots[0][j]] =
+                commentaryLines[i][(int) commentaryFlags[0][j]] =
                         (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
                 pos += 2;
             }
@@ -373,31 +373,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] data = new byte[144];
         int pos = 0;
 
-        data[pos++] = hp;
-        data[pos++] = maxHp;
-        data[pos++] = battleRound;
-        data[pos++] = batterIndex;
-        data[pos++] = lives;
-        data[pos++] = selectedCount;
-        data[pos++] = energy;
-        data[pos++] = (byte) (isBoss ? 1 : 0);
+        data[pos++] = weather;
+        data[pos++] = pitchType;
+        data[pos++] = difficulty;
+        data[pos++] = matchLength;
+        data[pos++] = cameraMode;
+        data[pos++] = controlMode;
+        data[pos++] = language;
+        data[pos++] = (byte) (twoPlayer ? 1 : 0);
 
-        System.arraycopy(squadSlots[0], 0, data, pos, 8);
+        System.arraycopy(commentaryFlags[0], 0, data, pos, 8);
         pos += 8;
-        System.arraycopy(squadSlots[1], 0, data, pos, 4);
+        System.arraycopy(commentaryFlags[1], 0, data, pos, 4);
         pos += 4;
-        System.arraycopy(squadSlots[2], 0, data, pos, 2);
+        System.arraycopy(commentaryFlags[2], 0, data, pos, 2);
         pos += 2;
 
         for (int i = 0; i < 30; i++) {
-            pos = writePackedInt(data, pos, bestScores[i]);
+            pos = writePackedInt(data, pos, commentaryIds[i]);
         }
 
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 8; j++) {
                 // Only the eight squad ids are stored per round; other ids' attempt counts are not
                 // saved. Every field here must stay in the order loadState reads it.
-                pos = writePackedInt(data, pos, attemptCounts[i][(int) squadSlots[0][j]]);
+                pos = writePackedInt(data, pos, commentaryLines[i][(int) commentaryFlags[0][j]]);
             }
         }
 
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // -----------------------------------------------------------------------
 
     private static void loadScreenData() {
-        switch (phase2) {
+        switch (ballX) {
             case 1:
                 for (int i = 0; i < 30; i++) {
                     loadUnit(134 + i);
@@ -424,27 +424,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadUnit(133);
                 break;
             case 4:
-                unitStats = new short[30][29];
-                labels = new String[30];
-                descriptions = new String[30];
-                hints = new String[30];
-                boardLayout = new byte[1][8];
+                textOffsets = new short[30][29];
+                menuTexts = new String[30];
+                playerNames = new String[30];
+                teamNames = new String[30];
+                teamStats = new byte[1][8];
                 
                 for (int i = 0; i < 30; i++) {
                     // 8716288 is 133 << 16, so string ids are resource << 16 plus an entry index.
                     // Descriptions are entries 0 to 29 of resource 133 and hints are entries 30 to
                     // 59.
-                    descriptions[i] = readString(8716288 + i);
-                    hints[i] = readString(8716288 + 30 + i);
+                    playerNames[i] = readString(8716288 + i);
+                    teamNames[i] = readString(8716288 + 30 + i);
                     // Needs images 134 to 163 loaded as byte arrays, which phase 1 does.
-                    byte[] raw = (byte[]) images[134 + i];
+                    byte[] raw = (byte[]) resources[134 + i];
                     int off = 36;
                     if (i == 18) {
                         off = 12;
                     }
                     // (103 + i) << 16 plus off / 12 % 20, which is 3, or 1 for unit 18. Unit 0
                     // gives 6750208 + 3 = 6750211.
-                    labels[i] = readString((103 + i << 16) + (off / 12 % 20));
+                    menuTexts[i] = readString((103 + i << 16) + (off / 12 % 20));
                     
                     unpackInstruction(raw, off, i);
                 }
@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // -----------------------------------------------------------------------
 
     public GameCanvas() {
-        random2 = new Random(System.currentTimeMillis());
+        effectRandom = new Random(System.currentTimeMillis());
         setFullScreenMode(true);
         initAssets();
         // The first frame runs loadResources.
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         GloftBB08.paused = false;
-        needsPause = true;
+        gameOver = true;
         // Request repaint to ensure UI is drawn, then schedule game loop
         repaint();
         // callSerially runs after pending repaints are serviced, so the requested frame is drawn
@@ -490,19 +490,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        if (exitConfirmed && GloftBB08.instance != null) {
+        if (gameRunning && GloftBB08.instance != null) {
             if (ScreenLoader.paletteBuffer != null) {
                 // Clearing the flag here ends the loop: the check below destroys the app in this
                 // same call.
-                exitConfirmed = false;
+                gameRunning = false;
             }
-            if (hidden) {
+            if (keyLocked) {
                 onLoad();
-                hidden = false;
+                keyLocked = false;
             }
-            if (saveRequested) {
+            if (softKeysSwapped) {
                 onSave();
-                saveRequested = false;
+                softKeysSwapped = false;
             }
             if (!GloftBB08.paused) {
                 this.repaint();
@@ -510,48 +510,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             GloftBB08.display.callSerially(this);
             Thread.yield();
         }
-        if (GloftBB08.instance != null && !exitConfirmed) {
+        if (GloftBB08.instance != null && !gameRunning) {
             GloftBB08.instance.destroyApp(true);
         }
     }
 
     public final void paint(Graphics g) {
         // Keep the backlight on
-        if (System.currentTimeMillis() - lastKeyTime > 80000) {
+        if (System.currentTimeMillis() - startTime > 80000) {
             DeviceControl.setLights(0, 100);
-            lastKeyTime = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
         }
-        graphics = g;
+        screenGraphics = g;
         // painting blocks a nested paint while a frame is in progress.
-        if (!painting && !GloftBB08.paused) {
+        if (!threadRunning && !GloftBB08.paused) {
             // Captured before updateFrame, so a flag set during this frame survives one full frame
             // and is cleared after the next.
-            boolean heal = flagZ;
-            painting = true;
-            prevFrameTime = frameStartTime;
-            frameStartTime = System.currentTimeMillis();
-            frameDelta = (int) (frameStartTime - prevFrameTime);
+            boolean heal = hidden;
+            threadRunning = true;
+            frameEnd = frameStart;
+            frameStart = System.currentTimeMillis();
+            fps = (int) (frameStart - frameEnd);
             updateFrame();
             // Guards against the clock moving backwards during the update.
-            if (System.currentTimeMillis() < frameStartTime) {
-                frameStartTime = System.currentTimeMillis();
+            if (System.currentTimeMillis() < frameStart) {
+                frameStart = System.currentTimeMillis();
             }
             // Holds each frame to at least 1000 / gridSize ms; 20 gives 50 ms. gridSize must be
             // positive.
-            while (System.currentTimeMillis() - frameStartTime < (long) (1000 / gridSize)) {
+            while (System.currentTimeMillis() - frameStart < (long) (1000 / tickLength)) {
                 Thread.yield();
             }
-            painting = false;
+            threadRunning = false;
             if (heal) {
-                flagZ = false;
+                hidden = false;
             }
         }
     }
 
     private void updateFrame() {
-        activeSpriteCount = 0;
+        frameCounter = 0;
         readInput();
-        switch (returnState) {
+        switch (inputMode) {
             case 1:
                 loadResources();
                 break;
@@ -563,15 +563,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // layoutDone is one-shot; it clears needsRedraw2 once per layout pass.
-        if (layoutDone) {
-            layoutDone = false;
-            needsRedraw2 = false;
+        if (shown) {
+            shown = false;
+            shooting = false;
         }
     }
 
     private static void setScreenType(int type, int pending) {
-        returnState = (byte) type;
-        nextState = (byte) pending;
+        inputMode = (byte) type;
+        inputDelay = (byte) pending;
     }
 
 
