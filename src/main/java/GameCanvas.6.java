@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    public static final int[] elemCounts = { 6, 8, 5, 7, 4, 6, 2, 4, 5, 6, 6, 8, 8, 10, 10, 12 };
+    public static final int[] sizeTable = { 6, 8, 5, 7, 4, 6, 2, 4, 5, 6, 6, 8, 8, 10, 10, 12 };
 
     public static int cacheKey;
 
-    private static byte[] ptr;
+    private static byte[] packedData;
 
     private static Player musicPlayer;
 
@@ -18,199 +18,199 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Object[] cachedObjects = new Object[31];
 
-    public static int cacheSize;
-
-    public static int cellCount;
-
-    public static int[] clipBounds = new int[4];
-
-    public static byte difficulty3;
-
-    public static int cursorIndex;
-
-    public static int selectedIndex = -1;
-
-    public static int pageIndex = 0;
-
-    public static Image backBuffer;
-
-    public static int bufferHeight;
+    public static int activeTrack;
 
     public static int gameState;
 
-    public static int levelBounds_w;
+    public static int[] scoreDigits = new int[4];
 
-    public static int lastDrawY;
+    public static byte mapLayer;
 
-    public static int aimX2;
+    public static int cursorX;
 
-    public static int cameraX3;
+    public static int pressedKey = -1;
 
-    public static int cameraY3;
+    public static int releasedKey = 0;
 
-    public static int actionCode;
+    public static Image bufferImage;
+
+    public static int viewY;
+
+    public static int viewScroll;
+
+    public static int playerX;
+
+    public static int playerY;
+
+    public static int playerSpeed;
+
+    public static int playerLane;
+
+    public static int playerLap;
+
+    public static int playerRank;
 
     // Qualified access avoids an illegal forward reference to fields declared further on.
-    public static int[][] fontTable = computeSlopeCoefs(GameCanvas.levelPoints);
+    public static int[][] arcPathSlopes = computeSlopeCoefs(arcPath);
 
-    public static int[][] frameTable2 = computeCurveCoefs(GameCanvas.levelPoints);
+    public static int[][] arcPathCurves = computeCurveCoefs(arcPath);
 
-    public static int[][] cornerPoints = { { 1536, 26624 }, { 53760, 9216 }, { 107520, 9216 }, { 159744, 26624 } };
+    public static int[][] lowArcPath = { { 1536, 26624 }, { 53760, 9216 }, { 107520, 9216 }, { 159744, 26624 } };
 
     /**
      * Static initializers run top to bottom, so cornerPoints must stay above this line; the
      * qualified reference would still compile but read null if the order were swapped.
      */
-    public static int[][] colorTable = computeSlopeCoefs(GameCanvas.cornerPoints);
+    public static int[][] lowArcPathSlopes = computeSlopeCoefs(lowArcPath);
 
-    public static int[][] layoutTable = computeCurveCoefs(GameCanvas.valleyPoints);
+    public static int[][] dipPathCurves = computeCurveCoefs(dipPath);
 
-    public static int phase2;
+    public static int ballX;
 
-    public static int timer;
+    public static int ballY;
 
-    public static int screenState;
+    public static int ballSpeedX;
 
-    public static int[] cursorPos = new int[2];
+    public static int[] teamScores = new int[2];
 
-    public static int[] paletteBuffer = new int[132];
+    public static int[] stateBuffer = new int[132];
 
-    public static Sprite2 player;
+    public static Sprite2 leadObject;
 
-    public static Sprite2 enemyUnit;
+    public static Sprite2 secondObject;
 
-    public static Sprite2 playerSprite;
+    public static Sprite2 thirdObject;
 
-    public static boolean dialogOpen = false;
+    public static boolean objectsReady = false;
 
-    public static Sprite2[] actorArray;
+    public static Sprite2[] objects;
 
-    public static int score;
+    public static int selectedObject;
 
-    public static Sprite[] layers = new Sprite[38];
+    public static Sprite[] animations = new Sprite[38];
 
-    public static int frame;
+    public static int animationCount;
 
-    public static byte flagBits;
+    public static byte menuIndex;
 
-    public static byte animStep;
+    public static byte menuTop;
 
-    public static int pendingAction = -1;
+    public static int dialogId = -1;
 
-    public static int gameMode;
+    public static int dialogX;
 
-    public static boolean flagSet;
+    public static boolean soundEnabled;
 
-    public static boolean allowMove;
+    public static boolean vibrationEnabled;
 
-    public static boolean needsRedraw;
+    public static boolean musicEnabled;
 
-    public static boolean soundOn;
+    public static boolean hintsEnabled;
 
-    public static boolean paused;
+    public static boolean replayEnabled;
 
-    public static Sprite2 activeSprite;
+    public static Sprite2 focusObject;
 
-    public static Sprite2 mapLayer;
+    public static Sprite2 targetObject;
 
-    public static boolean exitRequested;
+    public static boolean scoring;
 
-    public static short[][] unitStats;
+    public static short[][] textOffsets;
 
-    public static short[][] unitData;
+    public static short[][] textLengths;
 
-    public static String[] labels;
+    public static String[] menuTexts;
 
-    public static byte[] byteBuffer = new byte[2];
+    public static byte[] teamIds = new byte[2];
 
-    public static int cursorY;
+    public static int awayScore;
 
-    public static int heightK;
+    public static int homeFouls;
 
-    public static int firstSide;
+    public static int awayFouls;
 
     /**
      * 88 is half of the 176-pixel width used by the clip rectangles.
      */
-    public static int centerX = 88;
+    public static int anchorX = 88;
 
-    public static int centerOffset = 20;
+    public static int anchorY = 20;
 
-    public static Sprite bulletSprite;
+    public static Sprite flagAnim;
 
-    public static int[] playerStats;
+    public static int[] pathX;
 
-    public static int[] accuracyMeter;
+    public static int[] pathY;
 
-    public static int difficulty;
+    public static int pathIndex;
 
-    public static int delayTimer;
+    public static int pathLength;
 
-    public static int difficulty2;
+    public static int pathStep;
 
-    public static int cooldown;
+    public static int powerTarget;
 
-    public static int limit;
+    public static int powerTimer;
 
-    public static int choice = -1;
+    public static int selectedPlayer = -1;
 
-    public static byte accuracyLevel;
+    public static byte passType;
 
-    public static int idleTimer;
+    public static int kickSpeed;
 
-    public static int stepCounter = 0;
+    public static int replaySpeed = 0;
 
-    public static boolean hasTarget;
+    public static boolean replayPaused;
 
-    public static int[] cursorArray;
+    public static int[] replayFrames;
 
-    public static int[][] enemyRows = new int[5][];
+    public static int[][] tacticTables = new int[5][];
 
-    public static Sprite hudLayer;
+    public static Sprite whistleAnim;
 
-    public static int cameraScale;
+    public static int foulX;
 
-    public static int minTurns;
+    public static int foulY;
 
-    public static int scrollOffsetY;
+    public static int foulType;
 
-    public static int[] labelPanelA;
+    public static int[] radarX;
 
-    public static int[] labelPanelB;
+    public static int[] radarY;
 
-    public static int pendingCount;
+    public static int radarCount;
 
-    public static int[] bannerBack;
+    public static int[] statOrder;
 
-    public static int jumbotronType;
+    public static int hudWidth;
 
-    public static int armorStep = -1;
+    public static int hudHighlight = -1;
 
     public static Random random;
 
-    public static short[][] animTableAlt;
+    public static short[][] glyphOffsets;
 
-    public static int cooldownTimer;
+    public static int messageX;
 
-    public static int armor;
+    public static int pageIndex;
 
-    public static Sprite2 activeActor;
+    public static Sprite2 eventObject;
 
-    public static int[] animFrames;
+    public static int[] cameraYPath;
 
-    public static boolean followPlayer;
+    public static boolean cameraLocked;
 
-    public static int keyMask;
+    public static int cornerCount;
 
-    public static int targetId;
+    public static int seasonWeek;
 
-    public static int lastDelta;
+    public static int penaltyY;
 
-    public static Graphics graphics;
+    public static Graphics screenGraphics;
 
-    public static Sprite2[] units;
+    public static Sprite2[] drawList;
 
-    public static Random random2;
+    public static Random effectRandom;
 
     // Unpacks one unit record: two big-endian words of bit fields followed by four single bytes.
     private static int unpackInstruction(byte[] data, int pos, int row) {
@@ -218,94 +218,94 @@ public final class GameCanvas extends Canvas implements Runnable {
         pos += 4;
         // The mask leaves a negative int when the top bit is set, so the unsigned shift is needed
         // to get 1; a signed shift would give -1.
-        unitStats[row][15] = (short)((word1 & 0x80000000) >>> 31);
-        unitStats[row][11] = (short)((word1 & 0x7C000000) >>> 26);
-        unitStats[row][12] = (short)((word1 & 0x03E00000) >>> 21);
-        unitStats[row][14] = (short)((word1 & 0x001F0000) >>> 16);
-        unitStats[row][13] = (short)((word1 & 0x0000F800) >>> 11);
-        unitStats[row][10] = (short)((word1 & 0x00000780) >>> 7);
-        unitStats[row][0] = (short)(word1 & 0x0000007F);
+        textOffsets[row][15] = (short)((word1 & 0x80000000) >>> 31);
+        textOffsets[row][11] = (short)((word1 & 0x7C000000) >>> 26);
+        textOffsets[row][12] = (short)((word1 & 0x03E00000) >>> 21);
+        textOffsets[row][14] = (short)((word1 & 0x001F0000) >>> 16);
+        textOffsets[row][13] = (short)((word1 & 0x0000F800) >>> 11);
+        textOffsets[row][10] = (short)((word1 & 0x00000780) >>> 7);
+        textOffsets[row][0] = (short)(word1 & 0x0000007F);
         int word2 = readBigEndianInt(data, pos);
         pos += 4;
-        unitStats[row][4] = (short)((word2 & 0xFE000000) >>> 25);
-        unitStats[row][5] = (short)((word2 & 0x01F80000) >>> 19);
-        unitStats[row][2] = (short)((word2 & 0x0007FE00) >>> 9);
-        unitStats[row][6] = (short)(word2 & 0x000001FF);
+        textOffsets[row][4] = (short)((word2 & 0xFE000000) >>> 25);
+        textOffsets[row][5] = (short)((word2 & 0x01F80000) >>> 19);
+        textOffsets[row][2] = (short)((word2 & 0x0007FE00) >>> 9);
+        textOffsets[row][6] = (short)(word2 & 0x000001FF);
         int flags = data[pos++] & 0xFF;
-        unitStats[row][8] = (short)((flags & 0xFC) >>> 2);
-        unitStats[row][16] = (short)(flags & 0x03);
-        unitStats[row][9] = (short)(data[pos++] & 0xFF);
-        unitStats[row][1] = (short)(data[pos++] & 0xFF);
-        unitStats[row][3] = (short)(data[pos++] & 0xFF);
+        textOffsets[row][8] = (short)((flags & 0xFC) >>> 2);
+        textOffsets[row][16] = (short)(flags & 0x03);
+        textOffsets[row][9] = (short)(data[pos++] & 0xFF);
+        textOffsets[row][1] = (short)(data[pos++] & 0xFF);
+        textOffsets[row][3] = (short)(data[pos++] & 0xFF);
         // Derived field, not clamped, so it goes negative when the parts exceed [6]; e.g. [6]=300,
         // [8]=20, [9]=40, [0]=100 gives 140.
-        unitStats[row][7] = (short)(unitStats[row][6] - unitStats[row][8] - unitStats[row][9] - unitStats[row][0]);
+        textOffsets[row][7] = (short)(textOffsets[row][6] - textOffsets[row][8] - textOffsets[row][9] - textOffsets[row][0]);
         return pos;
     }
 
     public static void removeActor(Sprite2 sa) {
-        units[sa.slot] = null;
+        drawList[sa.slot] = null;
     }
     
     public static void addActor(Sprite2 sa) {
-        units[sa.slot] = sa;
+        drawList[sa.slot] = sa;
     }
     
     private static void updateActors() {
         // During a combo, the idle timer is reset if any of groups 1..3 has more than one match;
         // one group is enough.
-        if (Sprite2.comboLevel > 0 && !followPlayer) {
+        if (Sprite2.comboLevel > 0 && !cameraLocked) {
             for (int i = 1; i < 4; i++) {
                 if (countSpritesMatching(i, true) > 1) {
-                    idleTimer = 2000;
+                    kickSpeed = 2000;
                     break;
                 }
             }
         }
         // Updates only the first 16 slots; empty or disabled ones are skipped.
         for (int i = 0; i < 16; i++)
-            if ((units[i] != null) && units[i].enabled)
-                units[i].update();
+            if ((drawList[i] != null) && drawList[i].enabled)
+                drawList[i].update();
     }
     
     private static void renderFrame() { 
-        if (screenState == 3 && !flagSet && (playerSprite.flags & 0x101) == 0x101) {
-            setAnimPosition(cursorArray, (Sprite2.targetX >> 7) - cameraX3, (Sprite2.targetY >> 7) - cameraY3);
-            insertSprite(cursorArray, 1);
+        if (ballSpeedX == 3 && !soundEnabled && (thirdObject.flags & 0x101) == 0x101) {
+            setAnimPosition(replayFrames, (Sprite2.targetX >> 7) - playerLane, (Sprite2.targetY >> 7) - playerLap);
+            insertSprite(replayFrames, 1);
         }
         for (int j = 0; j < 16; j++) {
-            if (units[j] != null && units[j].visible) {
+            if (drawList[j] != null && drawList[j].visible) {
                 // With bit 0 of the player's flags set, slot 0 is skipped here and drawn after the
                 // loop so it ends on top, unless enemyUnit's anim[7] is 5. Its overlay is still
                 // drawn in the loop.
-                if (j != 0 || (playerSprite.flags & 1) == 0)
-                    units[j].draw(graphics);
+                if (j != 0 || (thirdObject.flags & 1) == 0)
+                    drawList[j].draw(screenGraphics);
                 drawUnitOverlay(j);
             }
         }
-        if (playerSprite != null && (playerSprite.flags & 1) != 0 && enemyUnit.anim[7] != 5 && playerSprite.visible)
-            units[0].draw(graphics);
+        if (thirdObject != null && (thirdObject.flags & 1) != 0 && secondObject.anim[7] != 5 && thirdObject.visible)
+            drawList[0].draw(screenGraphics);
         
         drawSprites(null);
-        drawSprites(graphics);
+        drawSprites(screenGraphics);
         
-        if ((gameMode != 5) && (screenState == 3 || screenState == 11))
+        if ((dialogX != 5) && (ballSpeedX == 3 || ballSpeedX == 11))
             drawActorsTower();
         
-        if ((gameMode != 5) && !followPlayer && (playerSprite.flags & 0x400) == 0)
+        if ((dialogX != 5) && !cameraLocked && (thirdObject.flags & 0x400) == 0)
             drawHP();
         
-        if (screenState == 3) {
-            if (!flagSet) {
+        if (ballSpeedX == 3) {
+            if (!soundEnabled) {
                 // Marker above the first unit in slots 1..9 that is highlighted, active or targeted.
                 int j = 1;
                 // Slots 1..9 are dereferenced with no null check, so they must all be filled in
                 // screen state 3. If none qualifies, j ends at 10 and that value goes to
                 // drawActorPanel.
                 while (j <= 9) {
-                    Sprite2 sa = units[j];
-                    if (!sa.highlighted && sa != activeSprite && sa.state != 5
-                            && ((playerSprite.flags & 0x100) == 0 || targetId != sa.id || lockStatus() != 0)) {
+                    Sprite2 sa = drawList[j];
+                    if (!sa.highlighted && sa != focusObject && sa.state != 5
+                            && ((thirdObject.flags & 0x100) == 0 || seasonWeek != sa.id || lockStatus() != 0)) {
                         j++;
                         continue;
                     }
@@ -315,27 +315,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     
                     // The offsets put the marker above the unit's anchor; a focused unit uses
                     // frame 4 instead of 0.
-                    layers[6].drawAt(graphics, k, sa.anim[2] - 7, sa.anim[3] - 42, 0);
+                    animations[6].drawAt(screenGraphics, k, sa.anim[2] - 7, sa.anim[3] - 42, 0);
                     break;
                 }
-                if (!soundOn)
+                if (!hintsEnabled)
                     drawActorPanel(j);
             } else
-            if (activeActor != null)
-                layers[6].drawAt(graphics, 0, activeActor.anim[2] - 7, activeActor.anim[3] - 42, 0);
+            if (eventObject != null)
+                animations[6].drawAt(screenGraphics, 0, eventObject.anim[2] - 7, eventObject.anim[3] - 42, 0);
             
         }
-        if (followPlayer) {
-            idleTimer = 2000;
+        if (cameraLocked) {
+            kickSpeed = 2000;
             
             // Once the follow animation ends, control moves to state 32 with flagSet, else 23. In
             // mode 5 the flags are cleared but no state change is made.
-            if (animFinished(animFrames)) {
-                followPlayer = false;
-                cooldownTimer = 0;
-                phase2 = 0;
-                if (gameMode != 5) {
-                    if (flagSet) {
+            if (animFinished(cameraYPath)) {
+                cameraLocked = false;
+                messageX = 0;
+                ballX = 0;
+                if (dialogX != 5) {
+                    if (soundEnabled) {
                         readStateAndReturn(32);
                         return;
                     }
@@ -343,26 +343,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             } else {
-                if (gameMode != 5) {
-                    if (flagSet) {
-                        if (cameraScale > 0) {
+                if (dialogX != 5) {
+                    if (soundEnabled) {
+                        if (foulX > 0) {
                             // cameraX3 and cameraY3 are whole pixels, so they are shifted by 7
                             // into the same 1/128 units as mapLayer before dividing. The guard
                             // keeps a zero scale from dividing.
-                            minTurns = (mapLayer.x - 0x2c00 - (cameraX3 << 7)) / cameraScale;
-                            scrollOffsetY = (mapLayer.y - 0x3740 - (cameraY3 << 7)) / cameraScale;
+                            foulY = (targetObject.x - 0x2c00 - (playerLane << 7)) / foulX;
+                            foulType = (targetObject.y - 0x3740 - (playerLap << 7)) / foulX;
                         }
                         setScreenType(1, true);
                     }
-                    if (animFrames[7] <= 5 && animFrames[4] <= 12) {
+                    if (cameraYPath[7] <= 5 && cameraYPath[4] <= 12) {
                         // Distance to the point (80640, 57600), the same spot used in beginTurn
                         // and fireShot, scaled by 128/443; a distance of 886 shows as 256.
-                        int i = (playerSprite.distanceTo(80640, 57600) << 7) / 443;
-                        int j = activeActor.typeIndex;
-                        int k = unitStats[j][24];
+                        int i = (thirdObject.distanceTo(80640, 57600) << 7) / 443;
+                        int j = eventObject.typeIndex;
+                        int k = textOffsets[j][24];
                         // Reads column 24, so rows used here need more entries than
                         // unpackInstruction fills.
-                        k += (gameMode > 1) ? animTableAlt[j][6] : unitStats[j][0];
+                        k += (dialogX > 1) ? glyphOffsets[j][6] : textOffsets[j][0];
                         String s1 = ">";
                         switch (Sprite2.comboLevel) {
                         case 1:
@@ -378,30 +378,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                             s1 += readString(15204397);
                             break;
                         }
-                        String s2 = s1 + "|>" + labels[j] + "|" + k + ordinalSuffix(k) + " " + readString(15204393) + "|" + i + " " + readString(15204399);
+                        String s2 = s1 + "|>" + menuTexts[j] + "|" + k + ordinalSuffix(k) + " " + readString(15204393) + "|" + i + " " + readString(15204399);
                         setSpacingDefaults();
                         
-                        drawPanel(graphics, 30, 150, 115, 59, 0, true);
-                        hudLayer.clipRect = cursorY;
-                        hudLayer.drawFrame(graphics, 1, 37, 162, 0, 0, 0);
+                        drawPanel(screenGraphics, 30, 150, 115, 59, 0, true);
+                        whistleAnim.clipRect = awayScore;
+                        whistleAnim.drawFrame(screenGraphics, 1, 37, 162, 0, 0, 0);
                         drawTextBlock(s2, 109, 158, 2, 1, false);
                     }
                 }
                 // Limits the follow animation to the top 110 rows, half of the 220-pixel height.
-                graphics.setClip(0, 0, 176, 110);
-                setAnimPosition(animFrames, 88, 100);
-                updateAndDrawSprite(animFrames, graphics);
+                screenGraphics.setClip(0, 0, 176, 110);
+                setAnimPosition(cameraYPath, 88, 100);
+                updateAndDrawSprite(cameraYPath, screenGraphics);
             }
         }
     }
     
     private static void updateWorld() {
-        playerSprite.tick();
-        if (screenState != 3) {
-            if (enemyUnit != null)
-                setAnimType(enemyUnit.anim, 1);
-            if (player != null)
-                player.stopAnim();
+        thirdObject.tick();
+        if (ballSpeedX != 3) {
+            if (secondObject != null)
+                setAnimType(secondObject.anim, 1);
+            if (leadObject != null)
+                leadObject.stopAnim();
         }
     }
     
@@ -410,121 +410,121 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int beginTurn() {
         playTrack(10, true);
-        player.enabled = true;
-        if (gameMode == 5) {
-            if (hasTarget) {
+        leadObject.enabled = true;
+        if (dialogX == 5) {
+            if (replayPaused) {
                 stopPlayersSafely();
             }
-            pendingAction = 22;
+            dialogId = 22;
             return 1;
         }
         Sprite2 sa = findSelectedSprite();
         // RGB: red for team 1, blue for the other side.
-        choice = Sprite2.team == 1 ? 0xff0000 : 255;
-        if (!hasTarget && Sprite2.team != 1) {
+        selectedPlayer = Sprite2.team == 1 ? 0xff0000 : 255;
+        if (!replayPaused && Sprite2.team != 1) {
             drawFooterSprite(sa);
-            if (screenState == 36) {
+            if (ballSpeedX == 36) {
                 clearTurnFlags();
                 return 0;
             }
         } else {
             handleHit();
-            if (armor == 3) {
-                allowMove = true;
+            if (pageIndex == 3) {
+                vibrationEnabled = true;
                 fireShotSupport();
                 clearTurnFlags();
                 return 0;
             }
         }
-        if (flagSet) {
-            phase2 = 0;
-            if (player.anim[5] == 4 || player.anim[5] == 5)
-                player.stopAnim();
+        if (soundEnabled) {
+            ballX = 0;
+            if (leadObject.anim[5] == 4 || leadObject.anim[5] == 5)
+                leadObject.stopAnim();
         }
-        if (paused) {
-            setAnimType(bannerBack, 0);
-            setAnimLooping(bannerBack, false);
-            pendingCount = 4;
-            setAnimState(enemyUnit.anim, 5, false);
+        if (replayEnabled) {
+            setAnimType(statOrder, 0);
+            setAnimLooping(statOrder, false);
+            radarCount = 4;
+            setAnimState(secondObject.anim, 5, false);
         }
         if (sa != null) {
-            if (paused) {
-                paused = false;
+            if (replayEnabled) {
+                replayEnabled = false;
                 fireShotSupport();
             }
             setUnitsEnabled(false);
-            units[2].focused = true;
+            drawList[2].focused = true;
             setUnitsDrawn(false);
             // Kind 2 resets slot 4 and kind 3 slot 5; kind 4 touches neither.
             if (sa.kind != 4) {
                 if (sa.kind == 2) {
-                    units[4].flags = 0x20;
-                    if (!flagSet)
-                        units[4].state = 0;
+                    drawList[4].flags = 0x20;
+                    if (!soundEnabled)
+                        drawList[4].state = 0;
                 } else
                 if (sa.kind == 3) {
-                    units[5].flags = 0x20;
-                    if (!flagSet)
-                        units[5].state = 0;
+                    drawList[5].flags = 0x20;
+                    if (!soundEnabled)
+                        drawList[5].state = 0;
                 }
             }
-            if (flagSet) {
+            if (soundEnabled) {
                 if (sa.kind != 4) {
-                    int i = units[2].power;
-                    if (difficulty2 == 0) {
+                    int i = drawList[2].power;
+                    if (pathStep == 0) {
                         // Difficulty 0 cuts power by 10%, 1 by 5%, any other value leaves it.
                         // Integer division rounds the cut down: 95 becomes 86 at difficulty 0.
                         i -= i * 10 / 100;
                     } else
-                    if (difficulty2 == 1)
+                    if (pathStep == 1)
                         i -= i * 5 / 100;
                     
-                    units[2].setAction(sa.kind);
-                    units[2].power = i;
-                    units[2].anim[5] = 0;
-                    addActorArray(units[2].anim);
+                    drawList[2].setAction(sa.kind);
+                    drawList[2].power = i;
+                    drawList[2].anim[5] = 0;
+                    addActorArray(drawList[2].anim);
                 } else {
-                    units[2].setState(4, false);
+                    drawList[2].setState(4, false);
                 }
-                moveCamera(0, 0, playerSprite, false);
+                moveCamera(0, 0, thirdObject, false);
                 setSpritesActive(true, false);
             } else {
                 resetPositions();
                 Sprite2.waitTicks = 64;
-                units[2].highlighted = true;
-                units[2].mode = 2;
-                units[2].x = 80640;
-                units[2].y = 57600;
-                moveCamera(0, 0, units[2], false);
+                drawList[2].highlighted = true;
+                drawList[2].mode = 2;
+                drawList[2].x = 80640;
+                drawList[2].y = 57600;
+                moveCamera(0, 0, drawList[2], false);
             }
             // The player marker is moved onto units[2] only after that unit has been placed by
             // either branch.
-            playerSprite.x = units[2].x;
-            playerSprite.y = units[2].y;
+            thirdObject.x = drawList[2].x;
+            thirdObject.y = drawList[2].y;
             Sprite2.turnStarted = true;
-            enemyUnit.enabled = true;
-            enemyUnit.visible = true;
-            player.enabled = true;
-            player.visible = true;
-            playerSprite.enabled = false;
-            playerSprite.visible = false;
+            secondObject.enabled = true;
+            secondObject.visible = true;
+            leadObject.enabled = true;
+            leadObject.visible = true;
+            thirdObject.enabled = false;
+            thirdObject.visible = false;
             Sprite2.speed = 2560;
-            delayTimer = -1;
-            pendingAction = 3;
+            pathLength = -1;
+            dialogId = 3;
             return 0;
         } else {
-            if (pendingCount != 4)
-                allowMove = true;
-            pendingAction = 22;
+            if (radarCount != 4)
+                vibrationEnabled = true;
+            dialogId = 22;
             return 1;
         }
     }
     
     public static void clearTurnFlags() {
-        player.enabled = false;
-        enemyUnit.enabled = false;
-        playerSprite.enabled = false;
-        playerSprite.visible = false;
+        leadObject.enabled = false;
+        secondObject.enabled = false;
+        thirdObject.enabled = false;
+        thirdObject.visible = false;
     }
     
     /**
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = steps;
         int k = 0;
         for (int j = 7; j <= 14; j++) {
-            if (i > 0 && unitData[typeIndex][j] > 0) {
+            if (i > 0 && textLengths[typeIndex][j] > 0) {
                 i--;
                 k = j - 7;
             }
@@ -549,46 +549,46 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void drawMeters() {
-        updateAndDrawSprite(playerStats, graphics);
-        updateAndDrawSprite(accuracyMeter, graphics);
+        updateAndDrawSprite(pathX, screenGraphics);
+        updateAndDrawSprite(pathY, screenGraphics);
     }
     
     private static void drawHud() {
         // When bits 1 and 2 are both set, none of these frames is drawn; frame 13 is drawn below
         // instead, and only while the low two bits of phase2 are under 2, so it blinks. Otherwise
         // bit 1 wins over 4, and 4 wins over 2.
-        if ((flagBits & 3) != 3) {
-            if ((flagBits & 1) != 0) {
-                bulletSprite.drawFrame(graphics, 11, 88, 150, 0, 0, 0);
-            } else if ((flagBits & 4) != 0) {
-                bulletSprite.drawFrame(graphics, 10, 88, 150, 0, 0, 0);
-            } else if ((flagBits & 2) != 0) {
-                bulletSprite.drawFrame(graphics, 12, 88, 150, 0, 0, 0);
+        if ((menuIndex & 3) != 3) {
+            if ((menuIndex & 1) != 0) {
+                flagAnim.drawFrame(screenGraphics, 11, 88, 150, 0, 0, 0);
+            } else if ((menuIndex & 4) != 0) {
+                flagAnim.drawFrame(screenGraphics, 10, 88, 150, 0, 0, 0);
+            } else if ((menuIndex & 2) != 0) {
+                flagAnim.drawFrame(screenGraphics, 12, 88, 150, 0, 0, 0);
             }
         }
-        if (frame == 0) {
-            drawTextLine("\\POWER", playerStats[2] + 18, playerStats[3] + 14, 2, 0, graphics);
+        if (animationCount == 0) {
+            drawTextLine("\\POWER", pathX[2] + 18, pathX[3] + 14, 2, 0, screenGraphics);
         } else {
-            drawTextLine("\\ACCURACY", playerStats[2] + 18, playerStats[3] + 14, 2, 0, graphics);
-            if (accuracyLevel == 1) {
-                layers[21].drawFrame(graphics, 0, 66, 71, 0, 0, 0);
-            } else if (accuracyLevel == 2) {
-                layers[21].drawFrame(graphics, 56, 66, 71, 0, 0, 0);
+            drawTextLine("\\ACCURACY", pathX[2] + 18, pathX[3] + 14, 2, 0, screenGraphics);
+            if (passType == 1) {
+                animations[21].drawFrame(screenGraphics, 0, 66, 71, 0, 0, 0);
+            } else if (passType == 2) {
+                animations[21].drawFrame(screenGraphics, 56, 66, 71, 0, 0, 0);
             } else {
-                layers[21].drawFrame(graphics, 57, 66, 71, 0, 0, 0);
+                animations[21].drawFrame(screenGraphics, 57, 66, 71, 0, 0, 0);
             }
         }
-        if ((flagBits & 3) == 3 && (phase2 & 3) < 2) {
-            bulletSprite.drawFrame(graphics, 13, 88, 150, 0, 0, 0);
-            layers[21].drawFrame(graphics, 1, 66, 71, 0, 0, 0);
+        if ((menuIndex & 3) == 3 && (ballX & 3) < 2) {
+            flagAnim.drawFrame(screenGraphics, 13, 88, 150, 0, 0, 0);
+            animations[21].drawFrame(screenGraphics, 1, 66, 71, 0, 0, 0);
         }
     }
     
     private static void initMeters() {
-        setAnimType(playerStats, 0);
-        setAnimState(accuracyMeter, 1, false);
-        setAnimPosition(playerStats, 66, 71);
-        setAnimPosition(accuracyMeter, 66, 71);
+        setAnimType(pathX, 0);
+        setAnimState(pathY, 1, false);
+        setAnimPosition(pathX, 66, 71);
+        setAnimPosition(pathY, 66, 71);
     }
     
     /**
@@ -596,24 +596,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void setFlyerEnabled(boolean flag) {
         for (int i = 10; i < 14; i++) {
-            if (units[i] != null) {
-                units[i].enabled = flag;
+            if (drawList[i] != null) {
+                drawList[i].enabled = flag;
             }
         }
     }
     
     private static void setFlyerDrawn(boolean flag) {
         for (int i = 10; i < 14; i++) {
-            if (units[i] != null) {
-                units[i].visible = flag;
+            if (drawList[i] != null) {
+                drawList[i].visible = flag;
             }
         }
     }
     
     private static void resetFlyerEnabled(boolean flag) {
         for (int i = 10; i < 14; i++) {
-            if (units[i] != null) {
-                units[i].enabled = flag;
+            if (drawList[i] != null) {
+                drawList[i].enabled = flag;
             }
         }
     }
@@ -624,67 +624,67 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void clearFlyers() {
         for (int i = 10; i < 14; i++) {
-            units[i] = null;
+            drawList[i] = null;
         }
-        activeActor = null;
+        eventObject = null;
         Sprite2.comboLevel = 0;
     }
     
     public static void fireShot() {
-        if (flagSet) {
+        if (soundEnabled) {
             int i;
             // Short-circuit: maxReadyLevel runs only when more than 10 remains between limit and
             // phase2, and a zero level also returns without acting.
-            if (limit - phase2 <= 10 || (i = maxReadyLevel()) == 0)
+            if (powerTimer - ballX <= 10 || (i = maxReadyLevel()) == 0)
                 return;
             setUnitsEnabled(false);
-            units[1].focused = true;
-            playerSprite.x = units[1].x;
-            playerSprite.y = units[1].y;
+            drawList[1].focused = true;
+            thirdObject.x = drawList[1].x;
+            thirdObject.y = drawList[1].y;
             setSpawnTable(1, 9);
-            delayTimer = -1;
+            pathLength = -1;
             setUnitsDrawn(true);
-            units[1].setAction(i);
-            activeSprite = playerSprite;
+            drawList[1].setAction(i);
+            focusObject = thirdObject;
         } else {
             // Any of bits 0x800, 0x1 or 0x1000 starts a shot. 0x800 takes priority over 0x1, and
             // 0x1000 alone falls through to the last branch. Targets match the card positions used
             // by spawnActor.
-            if ((keyMask & 0x1801) == 0)
+            if ((cornerCount & 0x1801) == 0)
                 return;
-            dialogOpen = false;
+            objectsReady = false;
             setUnitsEnabled(false);
             setUnitsDrawn(true);
             setSpawnTable(1, 9);
-            delayTimer = -1;
+            pathLength = -1;
             clearTargets();
-            units[1].focused = true;
-            playerSprite.x = units[1].x;
-            playerSprite.y = units[1].y;
-            playerSprite.enabled = true;
+            drawList[1].focused = true;
+            thirdObject.x = drawList[1].x;
+            thirdObject.y = drawList[1].y;
+            thirdObject.enabled = true;
             Sprite2.waitTicks = 120;
-            if ((keyMask & 0x800) != 0) {
-                units[1].moveTo(108288, 48256);
-                units[1].setAction(1);
-                units[1].anim[7] = 4;
-            } else if ((keyMask & 1) != 0) {
-                units[1].moveTo(80640, 39040);
-                units[1].setAction(2);
+            if ((cornerCount & 0x800) != 0) {
+                drawList[1].moveTo(108288, 48256);
+                drawList[1].setAction(1);
+                drawList[1].anim[7] = 4;
+            } else if ((cornerCount & 1) != 0) {
+                drawList[1].moveTo(80640, 39040);
+                drawList[1].setAction(2);
             } else {
-                units[1].moveTo(80640, 57600);
-                units[1].setAction(3);
+                drawList[1].moveTo(80640, 57600);
+                drawList[1].setAction(3);
             }
             refreshTargets();
             // Flyers carrying either 0x18 bit also get 0x800 set after the targets are refreshed.
             for (int k = 10; k < 14; k++)
-                if (units[k] != null && (units[k].flags & 0x18) != 0)
-                    units[k].flags |= 0x800;
+                if (drawList[k] != null && (drawList[k].flags & 0x18) != 0)
+                    drawList[k].flags |= 0x800;
             
-            moveUnitSetup(units[1].anim, units[1].anim[6], 2, 0, false);
-            setAnimState(units[1].anim, -1, false);
-            cooldownTimer = 0;
-            moveCamera(0, 0, playerSprite, false);
-            cameraScale = 0;
+            moveUnitSetup(drawList[1].anim, drawList[1].anim[6], 2, 0, false);
+            setAnimState(drawList[1].anim, -1, false);
+            messageX = 0;
+            moveCamera(0, 0, thirdObject, false);
+            foulX = 0;
             setDelayNext(88, 110);
         }
         readStateAndReturn(3);
@@ -710,43 +710,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         setClipRect(0, 0, 176, 220);
         if (j != null) {
-            graphics.setClip(0, 0, 176, 220);
+            screenGraphics.setClip(0, 0, 176, 220);
             // World x is in 1/128 pixel units; offsetting by 0x13c00 (80896) and dividing by 88
             // puts that x at screen column 88, so x=84416 lands at 128. The panel is drawn only
             // while the column is below 186.
             int l = (j.x - 0x13c00) / 88 + 88;
             if (j.state == 3) {
-                setAnimPosition(labelPanelA, l, 0x81 + i);
-                setAnimState(labelPanelA, 22, true);
+                setAnimPosition(radarX, l, 0x81 + i);
+                setAnimState(radarX, 22, true);
             } else
-            if (j.state == 2 && labelPanelA[5] != 20)
-                setAnimState(labelPanelA, 20, true);
+            if (j.state == 2 && radarX[5] != 20)
+                setAnimState(radarX, 20, true);
             
-            if (needsRedraw && j.state != 3 && player.facing == 0)
-                drawBadge(graphics, 88, 88 + 16 + i, 88, 26, 0, i);
+            if (musicEnabled && j.state != 3 && leadObject.facing == 0)
+                drawBadge(screenGraphics, 88, 88 + 16 + i, 88, 26, 0, i);
             
             if (l < 88 + 98) {
-                setAnimPosition(labelPanelA, l, 0x81 + i);
-                updateAndDrawSprite(labelPanelA, graphics);
+                setAnimPosition(radarX, l, 0x81 + i);
+                updateAndDrawSprite(radarX, screenGraphics);
             }
         }
         if (k != null) {
-            graphics.setClip(0, 0, 176, 220);
+            screenGraphics.setClip(0, 0, 176, 220);
             // Same mapping shifted 10 left; this panel is drawn only while its column is above
             // -10.
             int i1 = (k.x - 0x13c00) / 88 + 88 - 10;
             if (k.state == 3) {
-                setAnimState(labelPanelB, 22, true);
+                setAnimState(radarY, 22, true);
             } else
-            if (k.state == 2 && labelPanelB[5] != 20)
-                setAnimState(labelPanelB, 20, true);
+            if (k.state == 2 && radarY[5] != 20)
+                setAnimState(radarY, 20, true);
             
-            if (needsRedraw && k.state != 3 && player.facing != 0)
-                drawBadge(graphics, 0, 88 + 16 + i, 88, 26, 0, i);
+            if (musicEnabled && k.state != 3 && leadObject.facing != 0)
+                drawBadge(screenGraphics, 0, 88 + 16 + i, 88, 26, 0, i);
             
             if (i1 > 88 - 98) {
-                setAnimPosition(labelPanelB, i1, 0x81 + i);
-                updateAndDrawSprite(labelPanelB, graphics);
+                setAnimPosition(radarY, i1, 0x81 + i);
+                updateAndDrawSprite(radarY, screenGraphics);
             }
         }
     }
@@ -801,29 +801,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void despawnActor(int i) {
         Sprite2 sa;
         if ((sa = findCardSlot(i, null)) != null) {
-            if (sa == activeActor)
-                activeActor = null;
+            if (sa == eventObject)
+                eventObject = null;
             removeActor(sa);
         }
     }
     
     public static void beginRound(boolean flag) {
-        player.anim[12] = 2;
-        playerSprite.anim[12] = 2;
-        playerSprite.enabled = false;
+        leadObject.anim[12] = 2;
+        thirdObject.anim[12] = 2;
+        thirdObject.enabled = false;
         if (flag) {
-            armorStep = 3;
+            hudHighlight = 3;
         } else {
             setFlyerTint(0xffffff);
         }
-        phase2 = 0;
+        ballX = 0;
         readStateAndReturn(9);
     }
     
     private static void drawBanners(int i, int j) {
-        int[][] ais = enemyRows;
-        if (needsRedraw)
-            drawBadge(graphics, player.facing != 0 ? 0 : 88, 92, 88, 18, 0, j);
+        int[][] ais = tacticTables;
+        if (musicEnabled)
+            drawBadge(screenGraphics, leadObject.facing != 0 ? 0 : 88, 92, 88, 18, 0, j);
         
         for (int k = 0; k < i; k++)
             if (animFinished(ais[k]) && ais[k][12] != 2) {
@@ -832,7 +832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Occasionally restarts an idle banner at a random spot.
                 boolean flag = false;
                 // Restarts roughly one frame in eight for each idle banner.
-                if (Math.abs(random2.nextInt() & 7) == 0)
+                if (Math.abs(effectRandom.nextInt() & 7) == 0)
                     flag = true;
                 if (ais[k][12] == 2 && flag) {
                     int l = 0;
@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int j1 = 0;
                     // The remainder can be negative, so abs maps it to 0..3. The four cases pick x
                     // ranges 30..48, 127..145, 150..175 and 0..25; y is then 92..109.
-                    switch (Math.abs(random2.nextInt() % 4)) {
+                    switch (Math.abs(effectRandom.nextInt() % 4)) {
                     case 0:
                         l = 30;
                         j1 = 19;
@@ -861,9 +861,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         j1 = 26;
                         break;
                     }
-                    i1 = Math.abs(random2.nextInt() % j1);
+                    i1 = Math.abs(effectRandom.nextInt() % j1);
                     l += i1;
-                    i1 = 92 + Math.abs(random2.nextInt() % 18);
+                    i1 = 92 + Math.abs(effectRandom.nextInt() % 18);
                     setAnimState(ais[k], 0, false);
                     setAnimPosition(ais[k], l, i1);
                     ais[k][12] = 1;
@@ -872,12 +872,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The y shift by j is applied only for drawing and undone afterwards, so the
                     // stored position does not drift.
                     setAnimPosition(ais[k], ais[k][2], ais[k][3] + j);
-                    updateAndDrawSprite(ais[k], graphics);
+                    updateAndDrawSprite(ais[k], screenGraphics);
                     setAnimPosition(ais[k], ais[k][2], ais[k][3] - j);
                 }
             }
         
         // Restores the full 176x220 clip for whatever draws next.
-        graphics.setClip(0, 0, 176, 220);
+        screenGraphics.setClip(0, 0, 176, 220);
     }
 }

@@ -11,133 +11,133 @@ public final class GameCanvas extends Canvas
 	public static Object[] resources;
 	private static Player musicPlayer;
 	public static Object[] cachedObjects = new Object[31];
-	public static int cellCount;
-	private static boolean playerReady = false;
-	public static int[][] slotTables = new int[15][];
-	public static byte modeFlag;
-	public static int eventCounter;
-	public static int eventValue;
-	public static int captionStyle = -1;
-	public static int pendingCount = 0;
-	public static Image animation2;
-	public static int gameTime;
-	public static int roundTime;
-	public static int roundIndex;
-	public static int menuIndex;
-	public static int menuCount;
-	public static int cameraX;
-	public static int cameraY;
-	public static int sequencePos;
 	public static int gameState;
-	public static int[] teamValues = new int[2];
-	public static Actor player;
-	public static Actor opponent;
-	public static Actor gameObject;
-	public static int[] overlayAnim;
-	public static boolean overlayPlaying = false;
-	public static int baseY;
+	private static boolean playerReady = false;
+	public static int[][] frameTables = new int[15][];
+	public static byte mapLayer;
+	public static int cursorX;
+	public static int cursorY;
+	public static int pressedKey = -1;
+	public static int releasedKey = 0;
+	public static Image bufferImage;
+	public static int viewScroll;
+	public static int playerX;
+	public static int playerY;
+	public static int playerSpeed;
+	public static int playerAngle;
+	public static int playerLane;
+	public static int playerLap;
+	public static int ballX;
+	public static int ballSpeedX;
+	public static int[] teamScores = new int[2];
+	public static Actor leadObject;
+	public static Actor secondObject;
+	public static Actor thirdObject;
+	public static int[] objectOrder;
+	public static boolean objectsReady = false;
+	public static int selectedObject;
 	public static Animation[] animations = new Animation[38];
-	public static int stepCount;
-	public static byte leftState;
-	public static byte rightState;
-	public static byte extraState;
-	public static int comboTimer = -1;
-	public static boolean msgBoxDone;
-	public static int phase;
-	public static int roundNumber;
-	public static boolean skipResult;
-	public static boolean shotPending;
-	public static boolean firstRun;
-	public static boolean introDone;
-	public static int bonusTime;
-	public static String[] textLines;
-	public static String[] combatant1;
-	public static byte[][] mapData;
-	public static int ratingValue;
-	public static int secondSide;
-	public static int firstSide;
-	public static boolean optionEnabled = true;
-	public static int[] markerAnim;
-	public static int[] trailAnim;
-	public static byte[] sideNameIds = { 18, 25 };
-	public static int statusValue;
-	public static int bonusPoints;
-	public static int level = 1;
-	public static int timeLeft;
-	public static int tension;
-	public static int highScore;
-	public static int roundScore;
-	public static int bestScore;
-	public static int selectedIndex = -1;
-	public static int tileIndex;
+	public static int animationCount;
+	public static byte menuTop;
+	public static byte menuCount;
+	public static byte menuMode;
+	public static int dialogId = -1;
+	public static boolean dialogOpen;
+	public static int dialogX;
+	public static int dialogY;
+	public static boolean soundEnabled;
+	public static boolean vibrationEnabled;
+	public static boolean musicEnabled;
+	public static boolean replayEnabled;
 	public static int aimY;
-	public static byte aimZone;
-	public static int arenaIndex;
-	public static int arenaCount;
-	public static int delayTimeOld;
-	public static int totalWins = 0;
-	public static int totalLosses = 0;
-	public static int totalGames = 0;
-	public static int totalPoints = 0;
-	public static boolean hitPending;
-	public static int menuCursor;
-	public static boolean matchOver;
-	public static boolean resumed;
-	public static Animation cursorAnim;
-	public static Animation skillNames;
-	public static int lastKey;
-	public static int keyRepeat;
-	public static boolean canContinue = true;
-	public static boolean skipLoading = false;
-	public static boolean havePause = false;
-	public static boolean battleEnded;
-	public static short[] particleX;
-	public static short[] particleY;
-	public static byte[] particleSpeedX;
-	public static byte[] particleSpeedY;
-	public static int[] particleColor;
+	public static String[] menuTexts;
+	public static String[] playerNames;
+	public static byte[][] teamLineups;
+	public static int awayScore;
+	public static int homeFouls;
+	public static int awayFouls;
+	public static boolean firstHalf = true;
+	public static int[] pathZ;
+	public static int[] pathTime;
+	public static byte[] fontHeights = { 18, 25 };
+	public static int pathLength;
+	public static int pathStep;
+	public static int pathDirection = 1;
+	public static int spinX;
+	public static int spinY;
+	public static int powerLevel;
+	public static int powerTarget;
+	public static int powerTimer;
+	public static int selectedPlayer = -1;
+	public static int passTarget;
+	public static int passTimer;
+	public static byte passType;
+	public static int kickY;
+	public static int kickHeight;
+	public static int kickSpeed;
+	public static int replayStart = 0;
+	public static int replayEnd = 0;
+	public static int replayPos = 0;
+	public static int replaySpeed = 0;
+	public static boolean replaying;
+	public static int replayCount;
+	public static boolean formationChanged;
+	public static boolean tacticsChanged;
+	public static Animation refereeAnim;
+	public static Animation whistleAnim;
+	public static int foulY;
+	public static int foulType;
+	public static boolean showRadar = true;
+	public static boolean showNames = false;
+	public static boolean showStats = false;
+	public static boolean statsReady;
+	public static short[] tileMap;
+	public static short[] tileFlags;
+	public static byte[] tileTypes;
+	public static byte[] tileHeights;
+	public static int[] tilePalette;
 	public static Random random;
-	public static final int[][] buttonPositions = { null, { 864, 384, 0 }, { 660, 300, 2 }, { 396, 384, 1 }, { 642, 460, 0 } };
-	public static int heroMask;
-	public static int selectedHeroes;
-	public static int roundState;
-	public static short[] scores;
-	public static int[] selectionThing;
-	public static int choice;
-	public static int actionType;
-	public static boolean targetOnScreen;
-	public static int keyMask;
-	public static int keyHeld;
-	public static int pendingBonus;
-	public static byte[] keyTable;
-	public static int moveDistance;
-	public static byte stageCount;
-	public static byte currentStage;
-	public static boolean isFinalStage;
-	public static int comboCounter;
-	public static Graphics gfx;
-	public static Actor[] units;
-	public static boolean introSkipped;
+	public static final int[][] spawnPoints = { null, { 864, 384, 0 }, { 660, 300, 2 }, { 396, 384, 1 }, { 642, 460, 0 } };
+	public static int spawnIndex;
+	public static int spawnTimer;
+	public static int pageIndex;
+	public static short[] eventTimes;
+	public static int[] scrollOffsets;
+	public static int scrollX;
+	public static int scrollY;
+	public static boolean scrolling;
+	public static int cornerCount;
+	public static int wallRight;
+	public static int penaltyTimer;
+	public static byte[] trainingFlags;
+	public static int trainingIndex;
+	public static byte difficulty;
+	public static byte matchLength;
+	public static boolean twoPlayer;
+	public static int tickLength;
+	public static Graphics screenGraphics;
+	public static Actor[] drawList;
+	public static boolean softKeysSwapped;
 
 	private static void initParticles() {
-		particleX = new short[60];
-		particleY = new short[60];
-		particleSpeedX = new byte[60];
-		particleSpeedY = new byte[60];
-		particleColor = new int[60];
+		tileMap = new short[60];
+		tileFlags = new short[60];
+		tileTypes = new byte[60];
+		tileHeights = new byte[60];
+		tilePalette = new int[60];
 
 		// The fixed seed gives the same particle layout and colours on every call. nextInt() % 100
 		// lies in -99..99, so x ends in 0..174, y in 0..217, x speed in -1..7 and y speed in
 		// 1..11.
 		random = new Random(184594741L);
 		for (int index = 0; index < 60; index++) {
-			particleX[index] = (short) Math.abs((random.nextInt() % 100) * 176 / 100);
-			particleY[index] = (short) Math.abs((random.nextInt() % 100) * 220 / 100);
-			particleSpeedX[index] = (byte) (3 + ((random.nextInt() % 100) * 5) / 100);
-			particleSpeedY[index] = (byte) Math.abs((6 + ((random.nextInt() % 100) * 6) / 100));
+			tileMap[index] = (short) Math.abs((random.nextInt() % 100) * 176 / 100);
+			tileFlags[index] = (short) Math.abs((random.nextInt() % 100) * 220 / 100);
+			tileTypes[index] = (byte) (3 + ((random.nextInt() % 100) * 5) / 100);
+			tileHeights[index] = (byte) Math.abs((6 + ((random.nextInt() % 100) * 6) / 100));
 			// This can be negative; MIDP setColor ignores the high byte, so the low 24 bits still
 			// give the colour.
-			particleColor[index] = random.nextInt() % 16777215;
+			tilePalette[index] = random.nextInt() % 16777215;
 		}
 	}
 
@@ -152,17 +152,17 @@ public final class GameCanvas extends Canvas
 			}
 
 			// Update vertical position
-			particleY[index] += particleSpeedY[index];
-			if (particleY[index] > 220)
-				particleY[index] = 0;
+			tileFlags[index] += tileHeights[index];
+			if (tileFlags[index] > 220)
+				tileFlags[index] = 0;
 
 			// Update horizontal position
-			particleX[index] += particleSpeedX[index];
-			if (particleX[index] > 176) {
-				particleX[index] = 0;
+			tileMap[index] += tileTypes[index];
+			if (tileMap[index] > 176) {
+				tileMap[index] = 0;
 
-				if (particleX[index] < 0)
-					particleX[index] += 176;
+				if (tileMap[index] < 0)
+					tileMap[index] += 176;
 			}
 
 			// Change horizontal speed randomly
@@ -170,26 +170,26 @@ public final class GameCanvas extends Canvas
 			// roll % 10 lies in -9..9, so only 9 raises the speed and every value below 2 lowers
 			// it. The raise caps at 4, so a starting speed of 7 drops straight to 4.
 			if ((bucket = roll % 10) > 8) {
-				particleSpeedX[index] = (byte) Math.min(particleSpeedX[index] + 1, 4);
+				tileTypes[index] = (byte) Math.min(tileTypes[index] + 1, 4);
 			} else if (bucket < 2) {
-				particleSpeedX[index] = (byte) Math.max(particleSpeedX[index] - 1, 0);
+				tileTypes[index] = (byte) Math.max(tileTypes[index] - 1, 0);
 			}
 
-			gfx.setColor(particleColor[index]);
+			screenGraphics.setColor(tilePalette[index]);
 
 			// Draw particle
 			int width = Math.abs(random.nextInt() % 4) + 1;
 			int height = Math.abs(random.nextInt() % 4) + 1;
-			gfx.fillRect(particleX[index], particleY[index], width, height);
+			screenGraphics.fillRect(tileMap[index], tileFlags[index], width, height);
 		}
 	}
 
 	private static void clearParticles() {
-		particleX = null;
-		particleY = null;
-		particleSpeedX = null;
-		particleSpeedY = null;
-        particleColor = null;
+		tileMap = null;
+		tileFlags = null;
+		tileTypes = null;
+		tileHeights = null;
+        tilePalette = null;
 		random = null;
 	}
 
@@ -198,20 +198,20 @@ public final class GameCanvas extends Canvas
 	 * or the intro is skipped, and keeps advancing sequencePos after that.
 	 */
 	private static boolean playIntro() {
-		if (introSkipped) {
-			gfx.drawImage(animation2, 0, 0, 20);
+		if (softKeysSwapped) {
+			screenGraphics.drawImage(bufferImage, 0, 0, 20);
 
-			sequencePos++;
+			ballX++;
 
 			return true;
-		} else if ( sequencePos >= 19 && !introSkipped ) {
-			sequencePos++;
+		} else if ( ballX >= 19 && !softKeysSwapped ) {
+			ballX++;
 
 			return true;
 		}
 
 		// Step 0 loads the intro resources and draws the static background once.
-		if (sequencePos == 0) {
+		if (ballX == 0) {
 			playTrack(20, true);
 
 			unloadUnit(63);
@@ -226,111 +226,111 @@ public final class GameCanvas extends Canvas
 
 			animations[25] = loadLayer(226, 0, false);
 
-            skillNames = loadLayer(36, 0, false);
+            whistleAnim = loadLayer(36, 0, false);
 
 			pushGraphics(13);
 
-			gfx.setClip(0, 0, 176, 220);
+			screenGraphics.setClip(0, 0, 176, 220);
 
 			drawBackground();
 
-			fillGradientRect( gfx, 0, 0, 176, 37, 14935011, 10197915, 37 );
-			fillGradientRect( gfx, 0, 150, 176, 45, 5723991, 5723991, 37 );
+			fillGradientRect( screenGraphics, 0, 0, 176, 37, 14935011, 10197915, 37 );
+			fillGradientRect( screenGraphics, 0, 150, 176, 45, 5723991, 5723991, 37 );
 
-			gfx.setColor( 10197915 );
-			gfx.fillRect( 0, 195, 176, 25 );
+			screenGraphics.setColor( 10197915 );
+			screenGraphics.fillRect( 0, 195, 176, 25 );
 
-			gfx.setColor( 0 );
-			gfx.fillRect( 0, 195, 176, 1 );
+			screenGraphics.setColor( 0 );
+			screenGraphics.fillRect( 0, 195, 176, 1 );
 
-			fillGradientRect( gfx, 0, 195, 176, 25, 15395562, 10197915, 37 );
+			fillGradientRect( screenGraphics, 0, 195, 176, 25, 15395562, 10197915, 37 );
 
-			gfx.setColor( 16777215 );
-			gfx.fillRect( 0, 37, 176, 5 );
-			gfx.fillRect( 0, 145, 176, 5 );
+			screenGraphics.setColor( 16777215 );
+			screenGraphics.fillRect( 0, 37, 176, 5 );
+			screenGraphics.fillRect( 0, 145, 176, 5 );
 
-			gfx.drawImage((Image) resources[73], 0, 40, 20);
+			screenGraphics.drawImage((Image) resources[73], 0, 40, 20);
 
-			animations[23].draw(gfx, 0, 0, 195, 0, 0, 0);
+			animations[23].draw(screenGraphics, 0, 0, 195, 0, 0, 0);
 
 			// Arena name
-			captionStyle = 94;
+			pressedKey = 94;
 			// The caption style is set only for this caption and restored to -1 afterwards.
-			drawCaption( readString( 15466535 + arenaIndex ), 86, 152, 2, 0, false );
-			captionStyle = -1;
+			drawCaption( readString( 15466535 + kickY ), 86, 152, 2, 0, false );
+			pressedKey = -1;
 
-			animations[25].draw(gfx, 0, 88, 1, 0, 0, 0);
+			animations[25].draw(screenGraphics, 0, 88, 1, 0, 0, 0);
 
 			popGraphics();
 		}
 
-		if (sequencePos < 19) {
-			gfx.drawImage(animation2, 0, 0, 20);
+		if (ballX < 19) {
+			screenGraphics.drawImage(bufferImage, 0, 0, 20);
 		}
 
         // Pushed here and popped at step 19.
-        if ( sequencePos == 18 ) {
+        if ( ballX == 18 ) {
 			pushGraphics( 12 );
         }
 
 		// Slide the side markers into view
-		if (sequencePos >= 5) {
+		if (ballX >= 5) {
 			// Offset grows 27 per step and stops at 135 from step 10. At step 7 it is 54, putting
 			// the first side at x 102 and the second at x 34.
-			final int offset = Math.min( sequencePos - 5, 5) * 27;
+			final int offset = Math.min( ballX - 5, 5) * 27;
 
-			skillNames.variant = firstSide;
-			skillNames.draw(gfx, 1, 176 - offset - 20, 65, 0, 0, 0);
+			whistleAnim.variant = awayFouls;
+			whistleAnim.draw(screenGraphics, 1, 176 - offset - 20, 65, 0, 0, 0);
 
-			skillNames.variant = secondSide;
-			skillNames.draw(gfx, 1, offset - 20, 65, 0, 0, 0);
+			whistleAnim.variant = homeFouls;
+			whistleAnim.draw(screenGraphics, 1, offset - 20, 65, 0, 0, 0);
 		}
 
 		// Slide the mirrored frames in from the left and right
-		if (sequencePos >= 11) {
+		if (ballX >= 11) {
 			// Offset grows 26 per step and stops at 78 from step 13, where the left frame sits at
 			// x -1 and the right one at x 98.
-			final int offset = Math.min( sequencePos - 10, 3) * 26;
+			final int offset = Math.min( ballX - 10, 3) * 26;
 
 			// Mirroring is switched off again below so later draws of this animation are not
 			// flipped.
 			animations[25].mirrored = true;
-            animations[25].drawFrame( gfx, 1, offset - 79, 44, 0 );
+            animations[25].drawFrame( screenGraphics, 1, offset - 79, 44, 0 );
 
-            animations[25].drawFrame( gfx, 1, 176 - offset, 104, 1 );
+            animations[25].drawFrame( screenGraphics, 1, 176 - offset, 104, 1 );
 		    animations[25].mirrored = false;
 		}
 
-		if (sequencePos >= 14) {
+		if (ballX >= 14) {
             // Names are read once and cached. The array has two slots indexed by side, so
             // firstSide and secondSide must be 0 and 1.
-            if ( combatant1 == null ) {
+            if ( playerNames == null ) {
                 loadUnit(133);
                 finishLoad();
 
                 // Side names
-                combatant1 = new String[2];
-                combatant1[firstSide] = readString(8716288 + sideNameIds[firstSide]);
-                combatant1[secondSide] = readString(8716288 + sideNameIds[secondSide]);
+                playerNames = new String[2];
+                playerNames[awayFouls] = readString(8716288 + fontHeights[awayFouls]);
+                playerNames[homeFouls] = readString(8716288 + fontHeights[homeFouls]);
 
 			    unloadUnit(133);
             }
 
-			drawTextLine("\\" + combatant1[firstSide], 43, 48, 2, 1, gfx);
-			drawTextLine("\\" + combatant1[secondSide], 137, 108, 2, 1, gfx);
+			drawTextLine("\\" + playerNames[awayFouls], 43, 48, 2, 1, screenGraphics);
+			drawTextLine("\\" + playerNames[homeFouls], 137, 108, 2, 1, screenGraphics);
 
-			animations[25].draw(gfx, 1, 88, 83, 0, 0, 0);
+			animations[25].draw(screenGraphics, 1, 88, 83, 0, 0, 0);
 		}
 
-		sequencePos++;
+		ballX++;
 
 		// After this step only the early-return branches run, so the released intro resources are
 		// never used again.
-		if (sequencePos == 19) {
+		if (ballX == 19) {
 			popGraphics();
 
             // Full size
-			gfx.drawImage(animation2, 0, 0, 20);
+			screenGraphics.drawImage(bufferImage, 0, 0, 20);
 
 			// Release the intro images
 			unloadUnit( 73 );
@@ -344,35 +344,35 @@ public final class GameCanvas extends Canvas
 	private static void drawSelectorButtons() {
 
 		// An off-screen target is shown as a 52x52 inset instead of its button.
-		if ( !targetOnScreen && actionType != 0 ) {
+		if ( !scrolling && scrollY != 0 ) {
 
 			// Render the off-screen target into a small inset image
 			Image image = Image.createImage( 52, 52 );
 			// Helpers draw through the static gfx, so it is swapped to the image's graphics and
 			// must be restored before drawing on screen.
-			final Graphics savedGfx = gfx;
-			gfx = image.getGraphics();
+			final Graphics savedGfx = screenGraphics;
+			screenGraphics = image.getGraphics();
 
 			drawTileBlock( 2, 2);
 
-			setAnimPosition(selectionThing, 36, 40);
-			updateAndDrawSprite(selectionThing, gfx);
+			setAnimPosition(scrollOffsets, 36, 40);
+			updateAndDrawSprite(scrollOffsets, screenGraphics);
 
-			drawBevel( gfx, 2, 2, 48, 48 );
-			drawFrameRect( gfx, 0, 0, 52, 52 );
+			drawBevel( screenGraphics, 2, 2, 48, 48 );
+			drawFrameRect( screenGraphics, 0, 0, 52, 52 );
 
 			int[] pixels = grabPixels( 52, 52 );
 
-			gfx = savedGfx;
+			screenGraphics = savedGfx;
 
-			drawShadowedImage( gfx, image, pixels, 13, 13, 52, 52 );
+			drawShadowedImage( screenGraphics, image, pixels, 13, 13, 52, 52 );
 		}
 
 		// Buttons are numbered 1 to 4; entry 0 of buttonPositions is null and must never be used.
 		for ( int button = 1; button <= 4; button++ ) {
-			final int x = buttonPositions[ button ][ 0 ] - cameraX;
-			final int y = buttonPositions[ button ][ 1 ] - cameraY;
-			final int frame = buttonPositions[ button ][ 2 ];
+			final int x = spawnPoints[ button ][ 0 ] - playerLane;
+			final int y = spawnPoints[ button ][ 1 ] - playerLap;
+			final int frame = spawnPoints[ button ][ 2 ];
 
 			// Dont draw off screen buttons
 			if ( !isButtonVisible( button ) ) {
@@ -380,25 +380,25 @@ public final class GameCanvas extends Canvas
 			}
 
 			// The chosen button shows the selection animation instead of its plain frame.
-			if ( choice != button ) {
-				animations[8].draw( gfx, frame, x, y, 0, 0, 0);
+			if ( scrollX != button ) {
+				animations[8].draw( screenGraphics, frame, x, y, 0, 0, 0);
 
 				drawSpriteFrame( 8, x, y, 255, frame);
 			} else {
-				setAnimPosition(selectionThing, x, y);
-				updateAndDrawSprite(selectionThing, gfx);
+				setAnimPosition(scrollOffsets, x, y);
+				updateAndDrawSprite(scrollOffsets, screenGraphics);
 
-				releaseAnim(selectionThing);
+				releaseAnim(scrollOffsets);
 			}
 		}
 	}
 
 	private static void resetAction() {
-		choice = 1;
-		actionType = 0;
-		targetOnScreen = true;
+		scrollX = 1;
+		scrollY = 0;
+		scrolling = true;
 
-		queueAnim( selectionThing, 0, true );
+		queueAnim( scrollOffsets, 0, true );
 	}
 
 	/**
@@ -408,12 +408,12 @@ public final class GameCanvas extends Canvas
 	public static void chooseAction( final int action ) {
 		resetAction();
 
-		choice = pickSide();
-		actionType = action;
+		scrollX = pickSide();
+		scrollY = action;
 
 		int frame = 0;
 
-		if ( !isButtonVisible( choice ) ) {
+		if ( !isButtonVisible( scrollX ) ) {
 			if ( action == 1 ) {
 				frame = 6;
 			} else if ( action == 2 ) {
@@ -421,31 +421,31 @@ public final class GameCanvas extends Canvas
 			}
 
 			// Makes drawSelectorButtons draw the inset for the target.
-			targetOnScreen = false;
+			scrolling = false;
 		} else {
 			boolean leftEdge = false;
 
-			if ( choice == 1 && action == 1 ) {
+			if ( scrollX == 1 && action == 1 ) {
 				frame = 2;
-			} else if ( choice == 1 && action == 2 ) {
+			} else if ( scrollX == 1 && action == 2 ) {
 				frame = 10;
-			} else if ( choice == 2 && action == 1 ) {
+			} else if ( scrollX == 2 && action == 1 ) {
 				frame = 6;
-			} else if ( choice == 2 && action == 2 ) {
+			} else if ( scrollX == 2 && action == 2 ) {
 				frame = 14;
-			} else if ( choice == 3 && action == 1 ) {
+			} else if ( scrollX == 3 && action == 1 ) {
 				frame = 8;
 				leftEdge = true;
-			} else if ( choice == 3 && action == 2 ) {
+			} else if ( scrollX == 3 && action == 2 ) {
 				frame = 16;
 				leftEdge = true;
-			} else if ( choice == 4 && action == 1 ) {
+			} else if ( scrollX == 4 && action == 1 ) {
 				frame = 2;
-			} else if ( choice == 4 && action == 2 ) {
+			} else if ( scrollX == 4 && action == 2 ) {
 				frame = 10;
 			}
 
-			final int screenX = buttonPositions[choice][0] - cameraX;
+			final int screenX = spawnPoints[scrollX][0] - playerLane;
 
 			// Use the alternate frame near the screen edge
 			if ( (leftEdge && screenX <= 13) ||
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas
 
 		playTrack(action == 1 ? 3 : 4, true);
 
-		queueAnim(selectionThing, frame, false);
+		queueAnim(scrollOffsets, frame, false);
 	}
 
 	/**
@@ -466,15 +466,15 @@ public final class GameCanvas extends Canvas
 	private static int pickSide() {
 		// Positions carry 7 fractional bits. Checks run in order, so left and right win over top
 		// and bottom, matching buttons 3 (x 396), 1 (x 864), 2 (y 300) and 4 (y 460).
-		if ( gameObject.posX >> 7 < 528 ) {
+		if ( thirdObject.posX >> 7 < 528 ) {
 			return 3;
 		}
 
-		if ( gameObject.posX >> 7 > 762 ) {
+		if ( thirdObject.posX >> 7 > 762 ) {
 			return 1;
 		}
 
-		if ( gameObject.posY >> 7 < 380 ) {
+		if ( thirdObject.posY >> 7 < 380 ) {
 			return 2;
 		}
 
@@ -485,15 +485,15 @@ public final class GameCanvas extends Canvas
 	 * Returns true if this button is on screen
 	 */
 	private static boolean isButtonVisible( final int button ) {
-		final int x = buttonPositions[ button ][ 0 ];
-		final int y = buttonPositions[ button ][ 1 ];
+		final int x = spawnPoints[ button ][ 0 ];
+		final int y = spawnPoints[ button ][ 1 ];
 
 		// The margins are 16 pixels either side, 3 below the anchor and 31 above it, on a 176x220
 		// screen.
-		if ( x + 16 >= cameraX
-			&& x - 16 <= cameraX + 176
-			&& y + 3 >= cameraY
-			&& y - 31 <= cameraY + 220 ) {
+		if ( x + 16 >= playerLane
+			&& x - 16 <= playerLane + 176
+			&& y + 3 >= playerLap
+			&& y - 31 <= playerLap + 220 ) {
 
 			return true;
 		}
@@ -502,18 +502,18 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static void drawTileBlock(final int x, final int y) {
-		gfx.setClip(0, 0, 176, 220);
+		screenGraphics.setClip(0, 0, 176, 220);
 
 		int rowY = y;
 
-		drawOutline(gfx, x, y, 48, 48);
+		drawOutline(screenGraphics, x, y, 48, 48);
 
 		// Draw a 4x4 block of tiles
 		for (int row = 0; row < 4; row++) {
 			int colX = x;
 
 			for (int col = 0; col < 4; col++) {
-				drawTile(54 + col, 22 + row, gfx, colX, rowY);
+				drawTile(54 + col, 22 + row, screenGraphics, colX, rowY);
 
 				colX += 12;
 			}
@@ -521,71 +521,71 @@ public final class GameCanvas extends Canvas
 			rowY += 12;
 		}
 
-		gfx.setClip(0, 0, 176, 220);
+		screenGraphics.setClip(0, 0, 176, 220);
 	}
 
 	private static void startNextStage() {
-		skipLoading = false;
+		showNames = false;
 
 		advanceStage();
 		startBattleTurn();
 
-		gameState = 42;
+		ballSpeedX = 42;
 	}
 
 	/**
 	 * Finished section
 	 */
 	private static void finishStage() {
-		skipLoading = false;
+		showNames = false;
 
-		opponent.active = true;
-		opponent.ready = false;
-		queueAnim(opponent.anim, 1, false);
-		player.active = true;
-		player.ready = false;
-		player.resetState();
+		secondObject.active = true;
+		secondObject.ready = false;
+		queueAnim(secondObject.anim, 1, false);
+		leadObject.active = true;
+		leadObject.ready = false;
+		leadObject.resetState();
 
 		// A final stage rates all stageCount stages; otherwise the last one is left out.
-		buildRatings(isFinalStage ? (int) stageCount : stageCount - 1);
+		buildRatings(twoPlayer ? (int) difficulty : difficulty - 1);
 
-		firstRun = false;
+		musicEnabled = false;
 
 		setNextState(43);
 	}
 
 	private static void showStageIntro() {
-		skipLoading = false;
+		showNames = false;
 
 		// The screen is drawn once; firstRun then stays set until the state changes.
-		if ( !firstRun ) {
+		if ( !musicEnabled ) {
 			clearRect(true, 220);
-			drawTextLine( readString(15400973), 88, 208, 2, 1, gfx);
+			drawTextLine( readString(15400973), 88, 208, 2, 1, screenGraphics);
 
-			drawPanelFrame( gfx, 3, 38, 170, 144, 0,
-				readString(14942232), 1, !firstRun );
+			drawPanelFrame( screenGraphics, 3, 38, 170, 144, 0,
+				readString(14942232), 1, !musicEnabled );
 
 			drawBorderBox( 8, 59, 159, 114 );
 
 			clearTurnFlags();
 
-			player.active = false;
-			opponent.active = false;
+			leadObject.active = false;
+			secondObject.active = false;
 
-			firstRun = true;
+			musicEnabled = true;
 		}
 
 
 		// Any key press leaves the screen.
-		if (keyMask != 0) {
-			if ( !isFinalStage &&
-				findSlotStage( currentStage ) >= stageCount - 1 ) {
+		if (cornerCount != 0) {
+			if ( !twoPlayer &&
+				findSlotStage( matchLength ) >= difficulty - 1 ) {
 
 				startLevel(-1);
 
 				setNextState(45);
 
-				canContinue = false;
+				showRadar = false;
 
 				return;
 			}
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas
 
 				buildMapLayer(1);
 
-				sequencePos = 90;
+				ballX = 90;
 
 				next = 44;
 			}
@@ -613,13 +613,13 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static void endScreen() {
-		skipLoading = false;
+		showNames = false;
 
 		updateScoreScreen();
 	}
 
 	private static void waitFrame() {
-		skipLoading = false;
+		showNames = false;
 
 		renderFrame( false );
 	}
@@ -629,49 +629,49 @@ public final class GameCanvas extends Canvas
 
 		// Each mask covers two key bits. The first matching branch wins, and a direction is
 		// accepted only if its keyTable entry is non-zero and it lies in 0..8.
-		if ( (keyMask & 0x40008) != 0 &&
-			keyTable[computeDelta(1, moveDistance)] != 0 ) {
+		if ( (cornerCount & 0x40008) != 0 &&
+			trainingFlags[computeDelta(1, trainingIndex)] != 0 ) {
 
-			gameObject.direction = computeDelta(1, moveDistance);
+			thirdObject.direction = computeDelta(1, trainingIndex);
 
-			if ( gameObject.direction >= 0 && gameObject.direction <= 8 ) {
+			if ( thirdObject.direction >= 0 && thirdObject.direction <= 8 ) {
 				moved = true;
 			}
-		} else if ((keyMask & 0x80020) != 0
-			&& keyTable[computeDelta(2, moveDistance)] != 0) {
+		} else if ((cornerCount & 0x80020) != 0
+			&& trainingFlags[computeDelta(2, trainingIndex)] != 0) {
 
-			gameObject.direction = computeDelta(2, moveDistance);
+			thirdObject.direction = computeDelta(2, trainingIndex);
 
-			if (gameObject.direction >= 0 && gameObject.direction <= 8) {
+			if (thirdObject.direction >= 0 && thirdObject.direction <= 8) {
 				moved = true;
 			}
-		} else if ((keyMask & 0x100080) != 0
-			&& keyTable[computeDelta(3, moveDistance)] != 0) {
+		} else if ((cornerCount & 0x100080) != 0
+			&& trainingFlags[computeDelta(3, trainingIndex)] != 0) {
 
-			gameObject.direction = computeDelta(3, moveDistance);
+			thirdObject.direction = computeDelta(3, trainingIndex);
 
-			if (gameObject.direction >= 0 && gameObject.direction <= 8) {
+			if (thirdObject.direction >= 0 && thirdObject.direction <= 8) {
 				moved = true;
 			}
-		} else if ((keyMask & 0x200200) != 0
-			&& keyTable[computeDelta(4, moveDistance)] != 0) {
+		} else if ((cornerCount & 0x200200) != 0
+			&& trainingFlags[computeDelta(4, trainingIndex)] != 0) {
 
-			gameObject.direction = computeDelta(4, moveDistance);
+			thirdObject.direction = computeDelta(4, trainingIndex);
 
-			if (gameObject.direction >= 0 && gameObject.direction <= 8) {
+			if (thirdObject.direction >= 0 && thirdObject.direction <= 8) {
 				moved = true;
 			}
 		}
 
 		renderFrame(false);
 
-		if (!firstRun) {
-			msgBoxDone = false;
+		if (!musicEnabled) {
+			dialogOpen = false;
 		}
-		firstRun = true;
+		musicEnabled = true;
 
 		if (moved) {
-			sequencePos = 0;
+			ballX = 0;
 			setNextState(19);
 		}
 	}
@@ -679,19 +679,19 @@ public final class GameCanvas extends Canvas
 	private static void drawTargetPanel() {
 		// For steps 0 to 5 the arrow of the chosen direction is cleared. Its x is based at 121 for
 		// side 0 and 10 otherwise; for side 0 and direction 1 the clip starts at x 137.
-		if ( sequencePos <= 5) {
+		if ( ballX <= 5) {
 			// Clip to the arrow of the chosen direction
-			if (gameObject.direction == computeDelta(1, moveDistance) ) {
-				gfx.setClip((player.side == 0 ? 121 : 10) + 22 - 6, 114, 13, 9);
+			if (thirdObject.direction == computeDelta(1, trainingIndex) ) {
+				screenGraphics.setClip((leadObject.side == 0 ? 121 : 10) + 22 - 6, 114, 13, 9);
 
-			} else if (gameObject.direction == computeDelta(2, moveDistance) ) {
-				gfx.setClip((player.side == 0 ? 121 : 10) - 2 - 6 - 2, 140, 9, 13 );
+			} else if (thirdObject.direction == computeDelta(2, trainingIndex) ) {
+				screenGraphics.setClip((leadObject.side == 0 ? 121 : 10) - 2 - 6 - 2, 140, 9, 13 );
 
-			} else if (gameObject.direction == computeDelta(3, moveDistance) ) {
-				gfx.setClip((player.side == 0 ? 121 : 10) + 45 + 1, 140, 9, 13);
+			} else if (thirdObject.direction == computeDelta(3, trainingIndex) ) {
+				screenGraphics.setClip((leadObject.side == 0 ? 121 : 10) + 45 + 1, 140, 9, 13);
 
-			} else if (gameObject.direction == computeDelta(4, moveDistance) ) {
-				gfx.setClip((player.side == 0 ? 121 : 10) + 22 - 6, 170, 13, 9);
+			} else if (thirdObject.direction == computeDelta(4, trainingIndex) ) {
+				screenGraphics.setClip((leadObject.side == 0 ? 121 : 10) + 22 - 6, 170, 13, 9);
 			}
 
 			clearRect(false, 220);
@@ -699,10 +699,10 @@ public final class GameCanvas extends Canvas
 
 		renderFrame(false);
 
-		if (!firstRun) {
-			msgBoxDone = false;
+		if (!musicEnabled) {
+			dialogOpen = false;
 		}
-		firstRun = true;
+		musicEnabled = true;
 	}
 
 	private static void updateMovement() {
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas
 		int minX = 7104;
 		int maxX = 15424;
 
-		if (player.side == 0) {
+		if (leadObject.side == 0) {
 			minX = 4544;
 		} else {
 			maxX = 17984;
@@ -719,134 +719,134 @@ public final class GameCanvas extends Canvas
 
 		// Subtracting 512 (4 px) centres the 8x8 marker on the aim point; the second marker marks
 		// the same x at y 206.
-		drawImageAt(gfx, tileIndex - 512 >> 7, aimY - 512 >> 7, 8, 8, 0, 0 );
+		drawImageAt(screenGraphics, passTarget - 512 >> 7, passTimer - 512 >> 7, 8, 8, 0, 0 );
 
-		drawImageAt(gfx, tileIndex - 512 >> 7, 206, 8, 8, 0, 0);
+		drawImageAt(screenGraphics, passTarget - 512 >> 7, 206, 8, 8, 0, 0);
 
 		renderFrame(false);
 
-		if (!firstRun) {
-			msgBoxDone = false;
+		if (!musicEnabled) {
+			dialogOpen = false;
 		}
-		firstRun = true;
+		musicEnabled = true;
 
-		sequencePos++;
+		ballX++;
 
 		// Move the aim point, fixed point with 7 fractional bits
-		if ( ((keyMask | keyHeld) & 0x40008) != 0) {
+		if ( ((cornerCount | wallRight) & 0x40008) != 0) {
 
 			// 320 is 2.5 px per frame. Diagonals use 226, about 320 divided by the square root of
 			// 2, so diagonal speed matches straight speed.
-			aimY -= 320;
+			passTimer -= 320;
 
-		} else if ( ((keyMask | keyHeld) & 0x80020) != 0) {
+		} else if ( ((cornerCount | wallRight) & 0x80020) != 0) {
 
-			tileIndex -= 320;
+			passTarget -= 320;
 
-		} else if ( ((keyMask | keyHeld) & 0x100080) != 0) {
+		} else if ( ((cornerCount | wallRight) & 0x100080) != 0) {
 
-			tileIndex += 320;
+			passTarget += 320;
 
-		} else if ( ((keyMask | keyHeld) & 0x200200) != 0) {
+		} else if ( ((cornerCount | wallRight) & 0x200200) != 0) {
 
-			aimY += 320;
+			passTimer += 320;
 
-		} else if ( ((keyMask | keyHeld) & 4) != 0) {
+		} else if ( ((cornerCount | wallRight) & 4) != 0) {
 
-			aimY -= 226;
-			tileIndex -= 226;
+			passTimer -= 226;
+			passTarget -= 226;
 
-		} else if ( ((keyMask | keyHeld) & 0x10) != 0) {
+		} else if ( ((cornerCount | wallRight) & 0x10) != 0) {
 
-			aimY -= 226;
-			tileIndex += 226;
+			passTimer -= 226;
+			passTarget += 226;
 
-		} else if ( ((keyMask | keyHeld) & 0x100) != 0) {
+		} else if ( ((cornerCount | wallRight) & 0x100) != 0) {
 
-			aimY += 226;
-			tileIndex -= 226;
+			passTimer += 226;
+			passTarget -= 226;
 
-		} else if ( ((keyMask | keyHeld) & 0x400) != 0) {
+		} else if ( ((cornerCount | wallRight) & 0x400) != 0) {
 
-			aimY += 226;
-			tileIndex += 226;
+			passTimer += 226;
+			passTarget += 226;
 		}
 
 		// Clamping runs after the move, so the aim never leaves 116..198 px vertically.
-		if (tileIndex < minX) {
-			tileIndex = minX;
+		if (passTarget < minX) {
+			passTarget = minX;
 
-		} else if (tileIndex > maxX) {
-			tileIndex = maxX;
+		} else if (passTarget > maxX) {
+			passTarget = maxX;
 		}
 
-		if ( aimY < 14848) {
-			aimY = 14848;
+		if ( passTimer < 14848) {
+			passTimer = 14848;
 
-		} else if ( aimY > 25344) {
-			aimY = 25344;
+		} else if ( passTimer > 25344) {
+			passTimer = 25344;
 		}
 
-		if ((keyMask & 0x400040) != 0) {
+		if ((cornerCount & 0x400040) != 0) {
 			// Zones are tested in order, so a point in an outer band on either axis is 2 even if
 			// the other axis is central. Shared boundaries such as 9514 go to the earlier zone,
 			// and anything unmatched is 1.
-			aimZone = tileIndex >= 8640 && tileIndex <= 9514 || tileIndex >= 13010 && tileIndex <= 13888
-					|| aimY >= 15872 && aimY <= 16981 || aimY >= 21417 && aimY <= 22528 ? (byte) 2
-					: tileIndex >= 9514 && tileIndex <= 10388 || tileIndex >= 12136 && tileIndex <= 13010
-					|| aimY >= 16746 && aimY <= 18090 || aimY >= 20308 && aimY <= 21417 ? (byte) 1
-					: tileIndex >= 10388 && tileIndex <= 12136 || aimY >= 18090 && aimY <= 20308 ? (byte) 0 : (byte) 1;
+			passType = passTarget >= 8640 && passTarget <= 9514 || passTarget >= 13010 && passTarget <= 13888
+					|| passTimer >= 15872 && passTimer <= 16981 || passTimer >= 21417 && passTimer <= 22528 ? (byte) 2
+					: passTarget >= 9514 && passTarget <= 10388 || passTarget >= 12136 && passTarget <= 13010
+					|| passTimer >= 16746 && passTimer <= 18090 || passTimer >= 20308 && passTimer <= 21417 ? (byte) 1
+					: passTarget >= 10388 && passTarget <= 12136 || passTimer >= 18090 && passTimer <= 20308 ? (byte) 0 : (byte) 1;
 
-			gameObject.setMode(2);
-			gameObject.targetX = tileIndex;
-			gameObject.targetY = aimY;
+			thirdObject.setMode(2);
+			thirdObject.targetX = passTarget;
+			thirdObject.targetY = passTimer;
 
-			player.ready = true;
-			sequencePos = 0;
+			leadObject.ready = true;
+			ballX = 0;
 
-			firstRun = false;
-			shotPending = false;
+			musicEnabled = false;
+			vibrationEnabled = false;
 
-			selectedIndex = -1;
-			stepCount = 0;
-			leftState = 0;
-			rightState = 0;
+			selectedPlayer = -1;
+			animationCount = 0;
+			menuTop = 0;
+			menuCount = 0;
 			animations[22].variant = 0;
 
-			initAnimState(markerAnim);
-			initAnimState(trailAnim);
+			initAnimState(pathZ);
+			initAnimState(pathTime);
 
 			initMeters();
 
-			comboCounter += 5;
-			comboTimer = 48;
+			tickLength += 5;
+			dialogId = 48;
 		}
 	}
 
 	private static void drawTitleStatic() {
-		drawImageAt(gfx, 54, 61, 55, 56, 0, 0);
-		drawImageAt(gfx, 50, 150, 76, 9, 0, 0);
+		drawImageAt(screenGraphics, 54, 61, 55, 56, 0, 0);
+		drawImageAt(screenGraphics, 50, 150, 76, 9, 0, 0);
 
 		renderFrame(false);
-		firstRun = true;
+		musicEnabled = true;
 	}
 
 	private static void updateIntro() {
-		sequencePos++;
+		ballX++;
 
-		if (sequencePos <= 14) {
-			drawImageAt(gfx, 54, 61, 55, 56, 0, 0);
+		if (ballX <= 14) {
+			drawImageAt(screenGraphics, 54, 61, 55, 56, 0, 0);
 		}
 
 		renderFrame(false);
 
-		if ( roundState == 3) {
-			if (!battleEnded) {
-				if (matchOver) {
-					roundState = 0;
+		if ( pageIndex == 3) {
+			if (!statsReady) {
+				if (formationChanged) {
+					pageIndex = 0;
 
 					// A tie counts as a loss and goes to state 38.
-					if (scores[0] > scores[1]) {
+					if (eventTimes[0] > eventTimes[1]) {
 						setNextState(37);
 					} else {
 						setNextState(38);
@@ -855,51 +855,51 @@ public final class GameCanvas extends Canvas
 					setNextState(10);
 				}
 			}
-		} else if (sequencePos == 9) {
-			opponent.direction = 1;
+		} else if (ballX == 9) {
+			secondObject.direction = 1;
 		}
 
-		firstRun = true;
+		musicEnabled = true;
 	}
 
 	private static void updateSelectMenu() {
 		renderFrame( false );
-		firstRun = true;
+		musicEnabled = true;
 
-		if ( phase != 5 ) {
+		if ( dialogX != 5 ) {
 			int tick;
 
 			// The tick uses sequencePos before the increment. Tick 5 sets pose 0; tick 0 picks
 			// pose 1 above tension 5, 4 for 4 to 5, and 2 otherwise.
-			if ((tick = sequencePos++ % 10) == 5) {
+			if ((tick = ballX++ % 10) == 5) {
 				setPose( 0 );
 			} else if (tick == 0) {
-				setPose(tension > 5 ? 1 : (tension > 3 ? 4 : 2));
+				setPose(spinY > 5 ? 1 : (spinY > 3 ? 4 : 2));
 			}
 		}
 
-		if (opponent.finished) {
-			if ( overlayPlaying ) {
-				if (isAnimFinished(overlayAnim) && overlayAnim[5] == 4) {
-					overlayPlaying = false;
-					initAnimState( overlayAnim );
+		if (secondObject.finished) {
+			if ( objectsReady ) {
+				if (isAnimFinished(objectOrder) && objectOrder[5] == 4) {
+					objectsReady = false;
+					initAnimState( objectOrder );
 				}
 
 				return;
 			}
 
-			queueAnimLooping(opponent.anim, 1);
+			queueAnimLooping(secondObject.anim, 1);
 
-			shotPending = false;
-			hitPending = false;
+			vibrationEnabled = false;
+			replaying = false;
 
-			selectedIndex = -1;
+			selectedPlayer = -1;
 
-			if (introDone) {
-				delayTimeOld = 3000;
-				sequencePos = 0;
-				introDone = false;
-				player.resetState();
+			if (replayEnabled) {
+				kickSpeed = 3000;
+				ballX = 0;
+				replayEnabled = false;
+				leadObject.resetState();
 
 				stopPlayersSafely();
 
@@ -907,16 +907,16 @@ public final class GameCanvas extends Canvas
 
 				startMatch(0);
 
-			} else if ( player.anim[5] != 6 ||
-				( player.anim[5] == 6 && isAnimFinished( player.anim ) ) ) {
+			} else if ( leadObject.anim[5] != 6 ||
+				( leadObject.anim[5] == 6 && isAnimFinished( leadObject.anim ) ) ) {
 
-				if ( skipResult ) {
-					comboTimer = 6;
+				if ( soundEnabled ) {
+					dialogId = 6;
 				} else {
 					setNextState(18);
 				}
 
-				firstRun = false;
+				musicEnabled = false;
 			}
 
 			Actor.focused = null;
@@ -927,55 +927,55 @@ public final class GameCanvas extends Canvas
 		waitSound();
 		setPanelsVisible(true);
 
-		opponent.active = true;
-		player.active = true;
+		secondObject.active = true;
+		leadObject.active = true;
 
 		updateHudSlots();
 
-		battleEnded = false;
+		statsReady = false;
 
 		setSpritesActive(false);
-		gameObject.stop();
+		thirdObject.stop();
 
-		units[ 15 ].finished = true;
+		drawList[ 15 ].finished = true;
 
-		delayTimeOld = 3000;
-		sequencePos = 0;
+		kickSpeed = 3000;
+		ballX = 0;
 		animations[22].variant = 0;
 
 		setNextState( 16 );
 
-		if (!resumed) {
+		if (!tacticsChanged) {
 			resetLevel2();
 
 			updatePlayer();
 		}
 
-		queueAnimLooping(opponent.anim, 1);
+		queueAnimLooping(secondObject.anim, 1);
 
 		setUnitPositions(true);
 
-		renderFrame(!resumed);
+		renderFrame(!tacticsChanged);
 	}
 
 	private static void updateHelpMenu() {
-		havePause = true;
+		showStats = true;
 
 		renderFrame( false );
 
 		// A heroMask of 0 means not yet scanned. Bits 2, 4 and 8 stand for types 1 to 3; with none
 		// present the mask stays 0 and the scan repeats on the next call.
-		if (heroMask == 0) {
+		if (spawnIndex == 0) {
 			// Collect which of the unit types 1 to 3 are present
 			for (int type = 1; type <= 3; type++) {
 				if (findUnitByType( type, null) != null) {
-					heroMask |= 1 << type;
+					spawnIndex |= 1 << type;
 				}
 			}
 
-			selectedHeroes = 0;
+			spawnTimer = 0;
 
-			if (heroMask == 0) {
+			if (spawnIndex == 0) {
 				setNextState(61);
 
 				return;
@@ -985,53 +985,53 @@ public final class GameCanvas extends Canvas
 		drawDialog(3, 142, 58, 68, 2, false);
 
 		// Toggle the selection of each present type
-		if ((keyMask & 0x800) != 0) {
+		if ((cornerCount & 0x800) != 0) {
 			// Masking with heroMask keeps absent types from being selected.
-			selectedHeroes ^= 2 & heroMask;
+			spawnTimer ^= 2 & spawnIndex;
 		}
 
-		if ((keyMask & 1) != 0) {
-			selectedHeroes ^= 4 & heroMask;
+		if ((cornerCount & 1) != 0) {
+			spawnTimer ^= 4 & spawnIndex;
 		}
 
-		if ((keyMask & 0x1000) != 0) {
-			selectedHeroes ^= 8 & heroMask;
+		if ((cornerCount & 0x1000) != 0) {
+			spawnTimer ^= 8 & spawnIndex;
 		}
 
-		sequencePos++;
+		ballX++;
 
 		// Ends after 40 ticks or on the confirm keys.
-		if (sequencePos == 40 || (keyMask & 0x400040) != 0) {
-			sequencePos = 0;
+		if (ballX == 40 || (cornerCount & 0x400040) != 0) {
+			ballX = 0;
 			setNextState(61);
 		}
 
-		firstRun = true;
+		musicEnabled = true;
 	}
 
 	private static void clearMenuState() {
 		for (int type = 1; type <= 3; type++) {
 			// Only types left selected from the menu are destroyed; both masks are then cleared so
 			// the next visit rescans.
-			if ((selectedHeroes & 1 << type) != 0) {
+			if ((spawnTimer & 1 << type) != 0) {
 				findUnitByType( type, null).destroy();
 			}
 		}
 
-		selectedHeroes = 0;
-		heroMask = 0;
+		spawnTimer = 0;
+		spawnIndex = 0;
 	}
 
 	private static void updateTimer() {
-		havePause = true;
+		showStats = true;
 
 		renderFrame( false );
 
-		if (++sequencePos == 40 || (keyMask & 0x400040) != 0) {
-			sequencePos = 0;
+		if (++ballX == 40 || (cornerCount & 0x400040) != 0) {
+			ballX = 0;
 			setNextState(7);
 		}
 
-		firstRun = true;
+		musicEnabled = true;
 	}
 }
