@@ -4,97 +4,97 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
-  public static final int[] OFFSET_PAIRS = {6, 8, 5, 7, 4, 6, 2, 4, 5, 6, 6, 8, 8, 10, 10, 12};
-  private static Object sharedObject;
-  public static int fxVolume;
-  public static int musicVolume;
-  public static int[] temp = new int[4];
-  public static int frameCounter;
-  public static int tickCount;
-  public static int selectedSlot = -1;
-  public static Image screenImage;
-  public static int offsetX;
-  public static int offsetY;
-  public static int scrollOffset;
-  public static int[][] layoutTable = buildTable(layoutSource);
+  public static final int[] sizeTable = {6, 8, 5, 7, 4, 6, 2, 4, 5, 6, 6, 8, 8, 10, 10, 12};
+  private static Object currentPlayer;
+  public static int activeTrack;
+  public static int gameState;
+  public static int[] scoreDigits = new int[4];
+  public static int cursorX;
+  public static int cursorY;
+  public static int pressedKey = -1;
+  public static Image bufferImage;
+  public static int playerX;
+  public static int playerY;
+  public static int playerSpeed;
+  public static int[][] dipPathCurves = buildTable(dipPath);
   /**
    * Used as an idle tick counter on the About and Help pages and as the step counter in loadGuide.
    * The exits leave it at 5 for the next state.
    */
-  public static int jumpPower;
-  public static int timerValue;
-  public static int nextState;
-  public static int[] menuCursor = new int[2];
-  public static Active2 displayActive2;
-  public static int baseY;
-  public static Active[] sprites = new Active[38];
-  public static int gameMode;
+  public static int ballX;
+  public static int ballSpeedX;
+  public static int ballSpeedY;
+  public static int[] teamScores = new int[2];
+  public static Active2 leadObject;
+  public static int selectedObject;
+  public static Active[] animations = new Active[38];
+  public static int dialogX;
   /**
    * False means the current page or menu must be drawn again. Each update sets it true after
    * drawing, so a page is drawn once until input changes it.
    */
-  public static boolean needsBackgroundRedraw;
-  public static int screenMode;
-  public static String[] strings;
-  public static int[] basePalette;
-  public static int[] altPalette;
-  public static int[] pagePalette;
-  public static int[] extraData;
-  public static Active workMap2;
-  public static boolean barState = true;
-  public static boolean animationActive = true;
-  public static int strikes;
-  public static int balls;
-  public static int outs;
-  public static short[] scores;
-  public static int optionCounter;
-  public static boolean optionToggle;
-  public static int keysPressed;
+  public static boolean musicEnabled;
+  public static int aimY;
+  public static String[] teamNames;
+  public static int[] pathX;
+  public static int[] pathY;
+  public static int[] pathZ;
+  public static int[] replayFrames;
+  public static Active keeperAnim;
+  public static boolean screenDirty = true;
+  public static boolean hudDirty = true;
+  public static int scrollMax;
+  public static int scrollSpeed;
+  public static int pageIndex;
+  public static short[] eventTimes;
+  public static int zoomIndex;
+  public static boolean zooming;
+  public static int cornerCount;
   /**
    * In About and Help this holds the string id of the shown page. In the guide it is the page
    * index 0..12.
    */
-  private static int assetBase;
-  public static boolean hardcodeHit = false;
-  public static boolean unlimitedOuts = false;
-  public static boolean pitchCenter = false;
-  public static boolean forcedPitch = false;
-  public static int nextPitch = 8;
-  public static int ballPower = 0;
-  public static int verticalAngle = 0;
-  public static int horizontalAngle = 0;
-  public static String[] optionLabels;
-  public static String[][] updateTimers;
-  public static String show;
-  public static byte[] readingState;
-  public static byte[][] optionActions;
-  public static byte[] popupFlags;
-  public static short[] popupTimers;
-  public static short[] popupModes;
-  public static byte derbyOuts;
-  public static byte homeRunRow;
-  public static byte homeRunColumn;
-  public static short[][] homeRuns;
-  public static byte extraOption;
-  public static Graphics graphics;
-  public static byte menuContext;
-  public static byte map_state;
+  private static int frameDelay;
+  public static boolean loading = false;
+  public static boolean loaded = false;
+  public static boolean loadFailed = false;
+  public static boolean saving = false;
+  public static int loadSteps = 8;
+  public static int loadStep = 0;
+  public static int loadProgress = 0;
+  public static int loadTarget = 0;
+  public static String[] saveNames;
+  public static String[][] saveInfo;
+  public static String saveTitle;
+  public static byte[] saveData;
+  public static byte[][] seasonResults;
+  public static byte[] penaltyTaken;
+  public static short[] penaltyAngles;
+  public static short[] penaltyPowers;
+  public static byte weather;
+  public static byte difficulty;
+  public static byte matchLength;
+  public static short[][] commentaryLines;
+  public static byte barIndex;
+  public static Graphics screenGraphics;
+  public static byte inputMode;
+  public static byte inputDelay;
 
   private static void initAbout() {
     loadResource(227);
     finishLoading();
     prepareScreen();
-    assetBase = 14876672;
-    needsBackgroundRedraw = false;
-    jumpPower = 0;
-    show = null;
-    map_state = 19;
+    frameDelay = 14876672;
+    musicEnabled = false;
+    ballX = 0;
+    saveTitle = null;
+    inputDelay = 19;
   }
 
   private static void exitAbout() {
     unloadResource(227);
     finishLoading();
-    jumpPower = 5;
+    ballX = 5;
     changeState(2, 1);
   }
 
@@ -102,66 +102,66 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void updateAbout() {
     // Forward keys or the 150-tick timeout move to the next page, back keys to the previous one.
     // Both clamp to the 8 ids 14876672..14876679 and restart the timer.
-    if (++jumpPower > 150 || (keysPressed & 0x5000c0) != 0) {
-      assetBase++;
-      if (assetBase > 14876679) {
-        assetBase = 14876679;
+    if (++ballX > 150 || (cornerCount & 0x5000c0) != 0) {
+      frameDelay++;
+      if (frameDelay > 14876679) {
+        frameDelay = 14876679;
       }
 
-      jumpPower = 0;
-      needsBackgroundRedraw = false;
-    } else if ((keysPressed & 0x80020) != 0) {
-      assetBase--;
-      if (assetBase < 14876672) {
-        assetBase = 14876672;
+      ballX = 0;
+      musicEnabled = false;
+    } else if ((cornerCount & 0x80020) != 0) {
+      frameDelay--;
+      if (frameDelay < 14876672) {
+        frameDelay = 14876672;
       }
 
-      jumpPower = 0;
-      needsBackgroundRedraw = false;
-    } else if ((keysPressed & 0x10000) != 0) {
+      ballX = 0;
+      musicEnabled = false;
+    } else if ((cornerCount & 0x10000) != 0) {
       exitAbout();
       return;
     }
 
-    if (!needsBackgroundRedraw) {
+    if (!musicEnabled) {
       drawBackground(524288);
       // Page number is the id offset plus one, e.g. 14876674 gives page 3 of 8.
-      drawPalette(assetBase - 14876672 + 1, 1, 8);
-      String s1 = readString(assetBase);
+      drawPalette(frameDelay - 14876672 + 1, 1, 8);
+      String s1 = readString(frameDelay);
       // Only the first page gets the application version appended.
-      if (assetBase == 14876672) {
+      if (frameDelay == 14876672) {
         s1 = s1
             + ((MIDlet) GloftBB08.instance).getAppProperty("MIDlet-Version");
       }
       
       // Lines are counted before the version is appended. Height is 16 plus 11 per line, e.g. 4
       // lines gives 60.
-      int i = countTokens(readString(assetBase));
+      int i = countTokens(readString(frameDelay));
       int j = 16 + 11 * i;
       
-      drawCenteredPanel(graphics, 88, 121, 150, j, 3, true);
+      drawCenteredPanel(screenGraphics, 88, 121, 150, j, 3, true);
       drawText(s1, 88, 121, 2, 1, true);
-      needsBackgroundRedraw = true;
+      musicEnabled = true;
     }
   }
 
   // Loads the illustrated guide one step per call.
   private static void loadGuide() {
     unloadResource(4);
-    workMap2 = null;
+    keeperAnim = null;
     // The old map reference is cleared before collecting so its memory can be reclaimed before the
     // next sprite loads.
     System.gc();
-    workMap2 = loadSprite(5, 0, true);
-    workMap2.setFrame(0, 0, -1, -1);
-    workMap2.wrap();
+    keeperAnim = loadSprite(5, 0, true);
+    keeperAnim.setFrame(0, 0, -1, -1);
+    keeperAnim.wrap();
     finishLoading();
-    show = null;
+    saveTitle = null;
     drawBackground(0);
-    needsBackgroundRedraw = true;
+    musicEnabled = true;
     // The post-increment runs steps 1 to 6 on successive calls. Step 0 and anything past 6 only
     // redraw the loading bar.
-    switch (jumpPower++) {
+    switch (ballX++) {
       case 1:
         for (int idx = 0; idx < 13; idx++) {
           loadResource(242 + idx);
@@ -172,18 +172,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 2:
-        initPalette(basePalette);
-        initPalette(altPalette);
-        pagePalette = loadData(27, 37);
-        sprites[37].setFrame(0, 0, -1, -1);
-        sprites[37].wrap();
-        applyPalette(pagePalette, 0);
-        applyPalette(basePalette, 3);
+        initPalette(pathX);
+        initPalette(pathY);
+        pathZ = loadData(27, 37);
+        animations[37].setFrame(0, 0, -1, -1);
+        animations[37].wrap();
+        applyPalette(pathZ, 0);
+        applyPalette(pathX, 3);
         break;
 
       case 3:
-        extraData = loadData(43, 9);
-        sprites[6] = loadSprite(1, 0, true);
+        replayFrames = loadData(43, 9);
+        animations[6] = loadSprite(1, 0, true);
         break;
 
       case 4:
@@ -191,17 +191,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 5:
-        displayActive2 = new Active2(14, 4480, 19840, 0, 0, false, false);
-        sprites[1] = loadSprite(7, 0, false);
-        applyPalette(displayActive2.palette, 7);
+        leadObject = new Active2(14, 4480, 19840, 0, 0, false, false);
+        animations[1] = loadSprite(7, 0, false);
+        applyPalette(leadObject.palette, 7);
         break;
 
       case 6:
         prepareScreen();
-        assetBase = 0;
-        needsBackgroundRedraw = false;
+        frameDelay = 0;
+        musicEnabled = false;
         // Step 6 hands control to the guide page loop.
-        map_state = 21;
+        inputDelay = 21;
         break;
 
       default:
@@ -213,76 +213,76 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void exitGuide() {
     unloadResource(6);
-    workMap2 = null;
+    keeperAnim = null;
     System.gc();
-    workMap2 = loadSprite(4, 0, true);
-    workMap2.setFrame(1, 0, -1, -1);
-    workMap2.flags = 1;
-    workMap2.wrap();
+    keeperAnim = loadSprite(4, 0, true);
+    keeperAnim.setFrame(1, 0, -1, -1);
+    keeperAnim.flags = 1;
+    keeperAnim.wrap();
     finishLoading();
-    sprites[6] = null;
-    releaseData(extraData);
-    extraData = null;
+    animations[6] = null;
+    releaseData(replayFrames);
+    replayFrames = null;
     // Releases the 13 page resources and resource 77 loaded in step 1 of loadGuide.
     for (int idx = 0; idx < 13; idx++) {
       unloadResource(242 + idx);
     }
 
     unloadResource(77);
-    sprites[1] = null;
-    displayActive2 = null;
-    sprites[37] = null;
-    pagePalette = null;
+    animations[1] = null;
+    leadObject = null;
+    animations[37] = null;
+    pathZ = null;
     finishLoading();
-    jumpPower = 5;
+    ballX = 5;
     changeState(2, 1);
   }
 
   private static void initHelp() {
     unloadResource(4);
-    workMap2 = null;
+    keeperAnim = null;
     System.gc();
-    workMap2 = loadSprite(6, 0, true);
-    workMap2.setFrame(0, 0, -1, -1);
-    workMap2.wrap();
+    keeperAnim = loadSprite(6, 0, true);
+    keeperAnim.setFrame(0, 0, -1, -1);
+    keeperAnim.wrap();
     finishLoading();
     loadResource(241);
     finishLoading();
     prepareScreen();
-    assetBase = 15794176;
-    needsBackgroundRedraw = false;
-    jumpPower = 0;
-    show = null;
-    map_state = 23;
+    frameDelay = 15794176;
+    musicEnabled = false;
+    ballX = 0;
+    saveTitle = null;
+    inputDelay = 23;
   }
 
   private void updateHelp() {
     // Same paging as About over the 14 ids 15794176..15794189.
-    if (++jumpPower > 150 || (keysPressed & 0x5000c0) != 0) {
-      assetBase++;
-      if (assetBase > 15794189) {
-        assetBase = 15794189;
+    if (++ballX > 150 || (cornerCount & 0x5000c0) != 0) {
+      frameDelay++;
+      if (frameDelay > 15794189) {
+        frameDelay = 15794189;
       }
 
-      jumpPower = 0;
-      needsBackgroundRedraw = false;
-    } else if ((keysPressed & 0x80020) != 0) {
-      assetBase--;
-      if (assetBase < 15794176) {
-        assetBase = 15794176;
+      ballX = 0;
+      musicEnabled = false;
+    } else if ((cornerCount & 0x80020) != 0) {
+      frameDelay--;
+      if (frameDelay < 15794176) {
+        frameDelay = 15794176;
       }
 
-      jumpPower = 0;
-      needsBackgroundRedraw = false;
-    } else if ((keysPressed & 0x10000) != 0) {
+      ballX = 0;
+      musicEnabled = false;
+    } else if ((cornerCount & 0x10000) != 0) {
       exitHelp();
       return;
     }
 
-    if (!needsBackgroundRedraw) {
+    if (!musicEnabled) {
       drawBackground(524288);
-      drawPalette(assetBase - 15794176 + 1, 1, 14);
-      String s1 = readString(assetBase);
+      drawPalette(frameDelay - 15794176 + 1, 1, 14);
+      String s1 = readString(frameDelay);
       int i = countTokens(s1);
       // The panel is at least 5 lines tall: 16 + 11*5 = 71.
       if (i < 5) {
@@ -291,132 +291,132 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       int j = 16 + 11 * i;
       
-      drawPanel(graphics, 88, 135, 160, j, 3, true);
+      drawPanel(screenGraphics, 88, 135, 160, j, 3, true);
       // Text starts 5 pixels below the panel top, e.g. height 71 gives 135 - 35 + 5 = 105.
       drawText(s1, 17, 135 - (j >> 1) + 5, 2, 0, false);
-      needsBackgroundRedraw = true;
+      musicEnabled = true;
     }
 
   }
 
   private static void exitHelp() {
     unloadResource(6);
-    workMap2 = null;
+    keeperAnim = null;
     System.gc();
-    workMap2 = loadSprite(4, 0, true);
-    workMap2.setFrame(1, 0, -1, -1);
-    workMap2.flags = 1;
-    workMap2.wrap();
+    keeperAnim = loadSprite(4, 0, true);
+    keeperAnim.setFrame(1, 0, -1, -1);
+    keeperAnim.flags = 1;
+    keeperAnim.wrap();
     finishLoading();
     unloadResource(241);
     finishLoading();
-    jumpPower = 5;
+    ballX = 5;
     changeState(2, 1);
   }
 
   private void update() {
     // k keeps the page shown before input, so palettes are reapplied only when the page actually
     // changed.
-    int k = assetBase;
-    if ((keysPressed & 0x5000c0) != 0) {
-      assetBase++;
+    int k = frameDelay;
+    if ((cornerCount & 0x5000c0) != 0) {
+      frameDelay++;
       // 13 guide pages, 0..12. Unlike About and Help, this loop has no timer.
-      if (assetBase >= 13) {
-        assetBase = 12;
+      if (frameDelay >= 13) {
+        frameDelay = 12;
       }
 
-      needsBackgroundRedraw = false;
-    } else if ((keysPressed & 0x80020) != 0) {
-      assetBase--;
-      if (assetBase < 0) {
-        assetBase = 0;
+      musicEnabled = false;
+    } else if ((cornerCount & 0x80020) != 0) {
+      frameDelay--;
+      if (frameDelay < 0) {
+        frameDelay = 0;
       }
 
-      needsBackgroundRedraw = false;
-    } else if ((keysPressed & 0x10000) != 0) {
+      musicEnabled = false;
+    } else if ((cornerCount & 0x10000) != 0) {
       exitGuide();
       return;
     }
 
-    if (assetBase != k) {
-      applyPalette(displayActive2.palette, 7);
-      applyPalette(basePalette, 3);
-      applyPalette(pagePalette, 0);
+    if (frameDelay != k) {
+      applyPalette(leadObject.palette, 7);
+      applyPalette(pathX, 3);
+      applyPalette(pathZ, 0);
     }
 
-    if (!needsBackgroundRedraw) {
+    if (!musicEnabled) {
       drawBackground(524288);
-      drawPalette(assetBase + 1, 1, 13);
+      drawPalette(frameDelay + 1, 1, 13);
     }
 
     // These pages are animated and are redrawn every frame.
-    if (!needsBackgroundRedraw || assetBase == 1 || assetBase == 6 || assetBase == 10 || assetBase == 11) {
+    if (!musicEnabled || frameDelay == 1 || frameDelay == 6 || frameDelay == 10 || frameDelay == 11) {
       drawGuideAnimation(false);
     }
 
-    needsBackgroundRedraw = true;
+    musicEnabled = true;
   }
 
   // Draws the page arrows and the "current/total" page counter.
   private static void drawPalette(int i, int j, int k) {
     // The first arrow is skipped on page j and the second on page k.
     if (i != j) {
-      sprites[7].paint(graphics, 10, 5, 20, 1);
+      animations[7].paint(screenGraphics, 10, 5, 20, 1);
     }
 
     if (i != k) {
-      sprites[7].paint(graphics, 10, 41, 20, 0);
+      animations[7].paint(screenGraphics, 10, 41, 20, 0);
     }
 
-    drawString("\\" + i + "/" + k, 26, 20, 2, 1, graphics);
+    drawString("\\" + i + "/" + k, 26, 20, 2, 1, screenGraphics);
   }
 
   private static void initOptions() {
-    show = null;
-    optionLabels = new String[6];
-    updateTimers = new String[6][];
-    readingState = new byte[6];
-    optionLabels[0] = readString(15466506);
+    saveTitle = null;
+    saveNames = new String[6];
+    saveInfo = new String[6][];
+    saveData = new byte[6];
+    saveNames[0] = readString(15466506);
     // Rows 1 and 2 share row 0's two labels, and rows 4 and 5 share row 3's. readingState holds
     // the chosen label index for each row.
-    updateTimers[0] = new String[] {
+    saveInfo[0] = new String[] {
       readString(15466518),
       readString(15466517)
     };
-    readingState[0] = (byte)(optionToggle ? 1 : 0);
-    optionLabels[1] = readString(15466515);
-    updateTimers[1] = updateTimers[0];
-    readingState[1] = (byte)(barState ? 1 : 0);
-    optionLabels[2] = readString(15466534);
-    updateTimers[2] = updateTimers[1];
-    readingState[2] = (byte)(animationActive ? 1 : 0);   
-    optionLabels[3] = readString(15466507);
-    updateTimers[3] = new String[] {
+    saveData[0] = (byte)(zooming ? 1 : 0);
+    saveNames[1] = readString(15466515);
+    saveInfo[1] = saveInfo[0];
+    saveData[1] = (byte)(screenDirty ? 1 : 0);
+    saveNames[2] = readString(15466534);
+    saveInfo[2] = saveInfo[1];
+    saveData[2] = (byte)(hudDirty ? 1 : 0);   
+    saveNames[3] = readString(15466507);
+    saveInfo[3] = new String[] {
       readString(15466521),
       readString(15466522)
     };
     // A sound row reads 1 whenever its volume is nonzero.
-    readingState[3] = (byte)(fxVolume == 0 ? 0 : 1);
-    optionLabels[4] = readString(15466508);
-    updateTimers[4] = updateTimers[3];
-    readingState[4] = (byte)(musicVolume == 0 ? 0 : 1);
-    optionLabels[5] = readString(15466530);
-    updateTimers[5] = updateTimers[4];
-    readingState[5] = extraOption;
-    needsBackgroundRedraw = false;
-    menuCursor[0] = 0;
-    jumpPower = 0;
+    saveData[3] = (byte)(activeTrack == 0 ? 0 : 1);
+    saveNames[4] = readString(15466508);
+    saveInfo[4] = saveInfo[3];
+    saveData[4] = (byte)(gameState == 0 ? 0 : 1);
+    saveNames[5] = readString(15466530);
+    saveInfo[5] = saveInfo[4];
+    saveData[5] = barIndex;
+    musicEnabled = false;
+    teamScores[0] = 0;
+    ballX = 0;
     // Only a map_state of 3 advances; other callers keep their state.
-    if (map_state == 3) {
-      map_state = 4;
+    if (inputDelay == 3) {
+      inputDelay = 4;
     }
   }
 
   private static void updateOptions() {
-    if (!needsBackgroundRedraw) {
+    if (!musicEnabled) {
       // Context 2 draws a plain background with no title. Other contexts draw the game screen
       // under an overlay and show the title held in show.
-      if (menuContext == 2) {
+      if (inputMode == 2) {
         drawBackground(1);
       } else {
         render(false);
@@ -425,188 +425,188 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     String s1;
-    if (menuContext == 2) {
+    if (inputMode == 2) {
       s1 = null;
     } else {
-      s1 = show;
+      s1 = saveTitle;
     }
     drawMenu(25, 110, 125, 12, true, s1);
-    needsBackgroundRedraw = true;
+    musicEnabled = true;
     handleMenuInput();
-    if ((keysPressed & 0x1800a0) != 0) {
-      if (menuCursor[0] == 3) {
+    if ((cornerCount & 0x1800a0) != 0) {
+      if (teamScores[0] == 3) {
         // Sound rows take effect at once: volume 0 or 100, then a sample plays when the row was
         // turned on.
-        setLineVolume(readingState[3] == 0 ? 0 : 100);
+        setLineVolume(saveData[3] == 0 ? 0 : 100);
         resumeMidi();
-        if (readingState[3] != 0) {
-          System.out.println("FX volume == " + fxVolume);
+        if (saveData[3] != 0) {
+          System.out.println("FX volume == " + activeTrack);
           playSound(30, true);
           playSound(3, true);
         }
       }
-      if (menuCursor[0] == 4) {
-        setAudioVolume(readingState[4] == 0 ? 0 : 100);
-        if (musicVolume == 0) {
+      if (teamScores[0] == 4) {
+        setAudioVolume(saveData[4] == 0 ? 0 : 100);
+        if (gameState == 0) {
           resumeMidi();
         } else {
           resumeMidi();
-          if (readingState[4] != 0) {
-            System.out.println("Music volume == " + musicVolume);
+          if (saveData[4] != 0) {
+            System.out.println("Music volume == " + gameState);
             playSound(30, true);
             playSound(21, true);
           }
         }
       }
-      if (menuCursor[0] == 5) {
-        extraOption = readingState[5];
+      if (teamScores[0] == 5) {
+        barIndex = saveData[5];
         // A nonzero extra option resets Active2 and returns without handling anything else.
-        if (extraOption != 0) {
+        if (barIndex != 0) {
           Active2.reset();
           return;
         } 
       }
-    } else if ((keysPressed & 0x8000) != 0) {
+    } else if ((cornerCount & 0x8000) != 0) {
       boolean enabled;
-      if (readingState[0] == 0) {
+      if (saveData[0] == 0) {
         enabled = false;
       } else {
         // optionCounter restarts only when the toggle goes from off to on.
-        if (!optionToggle) {
-          optionCounter = 0;
+        if (!zooming) {
+          zoomIndex = 0;
         }
         enabled = true;
       }
-      optionToggle = enabled;
-      barState = readingState[1] == 1;
-      animationActive = readingState[2] == 1;
+      zooming = enabled;
+      screenDirty = saveData[1] == 1;
+      hudDirty = saveData[2] == 1;
       saveSettings();
-      optionLabels = null;
-      updateTimers = null;
-      readingState = null;
-      optionActions = null;
+      saveNames = null;
+      saveInfo = null;
+      saveData = null;
+      seasonResults = null;
       // Context 2 returns to state 2; any other context moves on to state 25.
-      if (menuContext == 2) {
+      if (inputMode == 2) {
         playSound(15, false);
         changeState(2, 1);
         return;
       }
-      menuCursor[0] = 0;
-      nextState = 25;
+      teamScores[0] = 0;
+      ballSpeedY = 25;
     }
   }
 
   private static void buildCheatMenu() {
     // 7 rows in mode 5 (3 derby rows plus 4 shared) and 15 otherwise (11 plus 4 shared). The
     // shared rows start at index 3 or 11 and fill the arrays exactly, ending at 6 or 14.
-    int count = gameMode == 5 ? 7 : 15;
-    show = "CHEAT MENU";
-    optionLabels = new String[count];
-    updateTimers = new String[count][];
-    readingState = new byte[count];
+    int count = dialogX == 5 ? 7 : 15;
+    saveTitle = "CHEAT MENU";
+    saveNames = new String[count];
+    saveInfo = new String[count][];
+    saveData = new byte[count];
     // Each row holds {action code, own row index}. Single-label numeric rows keep readingState at
     // 0 and show their value in their only label.
-    optionActions = new byte[count][2];
+    seasonResults = new byte[count][2];
     int index;
 
-    if (gameMode == 5) {
-      optionLabels[0] = "Unlimited Outs";
-      updateTimers[0] = new String[] {readString(15466518), readString(15466517)};
-      readingState[0] = (byte)(unlimitedOuts ? 1 : 0);
-      optionActions[0][0] = 12;
-      optionActions[0][1] = 0;
-      optionLabels[1] = "Outs";
-      updateTimers[1] = new String[] {"" + derbyOuts};
-      readingState[1] = 0;
-      optionActions[1][0] = 30;
-      optionActions[1][1] = 1;
-      optionLabels[2] = "HomeRuns";
-      updateTimers[2] = new String[] {
-        "" + homeRuns[homeRunRow - 1][homeRunColumn]
+    if (dialogX == 5) {
+      saveNames[0] = "Unlimited Outs";
+      saveInfo[0] = new String[] {readString(15466518), readString(15466517)};
+      saveData[0] = (byte)(loaded ? 1 : 0);
+      seasonResults[0][0] = 12;
+      seasonResults[0][1] = 0;
+      saveNames[1] = "Outs";
+      saveInfo[1] = new String[] {"" + weather};
+      saveData[1] = 0;
+      seasonResults[1][0] = 30;
+      seasonResults[1][1] = 1;
+      saveNames[2] = "HomeRuns";
+      saveInfo[2] = new String[] {
+        "" + commentaryLines[difficulty - 1][matchLength]
       };
-      readingState[2] = 0;
-      optionActions[2][0] = 31;
-      optionActions[2][1] = 2;
+      saveData[2] = 0;
+      seasonResults[2][0] = 31;
+      seasonResults[2][1] = 2;
       index = 3;
     } else {
-      optionLabels[0] = "Runner on first";
-      updateTimers[0] = new String[] {
+      saveNames[0] = "Runner on first";
+      saveInfo[0] = new String[] {
         readString(15466518),
         readString(15466517)
       };
       // A runner toggle starts at 1 only when a unit of that base type exists. The action rewrites
       // the runners from the toggle every frame, not only when it changes.
-      readingState[0] = (byte)(findUnitByType(1, null) != null ? 1 : 0);
-      optionActions[0][0] = 0;
-      optionActions[0][1] = 0;
-      optionLabels[1] = "Runner on second";
-      updateTimers[1] = new String[] {
+      saveData[0] = (byte)(findUnitByType(1, null) != null ? 1 : 0);
+      seasonResults[0][0] = 0;
+      seasonResults[0][1] = 0;
+      saveNames[1] = "Runner on second";
+      saveInfo[1] = new String[] {
         readString(15466518),
         readString(15466517)
       };
-      readingState[1] = (byte)(findUnitByType(2, null) != null ? 1 : 0);
-      optionActions[1][0] = 1;
-      optionActions[1][1] = 1;
-      optionLabels[2] = "Runner on third";
-      updateTimers[2] = new String[] {
+      saveData[1] = (byte)(findUnitByType(2, null) != null ? 1 : 0);
+      seasonResults[1][0] = 1;
+      seasonResults[1][1] = 1;
+      saveNames[2] = "Runner on third";
+      saveInfo[2] = new String[] {
         readString(15466518),
         readString(15466517)
       };
-      readingState[2] = (byte)(findUnitByType(3, null) != null ? 1 : 0);
-      optionActions[2][0] = 2;
-      optionActions[2][1] = 2;
-      optionLabels[3] = "Unlimited Outs";
-      updateTimers[3] = new String[] {
+      saveData[2] = (byte)(findUnitByType(3, null) != null ? 1 : 0);
+      seasonResults[2][0] = 2;
+      seasonResults[2][1] = 2;
+      saveNames[3] = "Unlimited Outs";
+      saveInfo[3] = new String[] {
         readString(15466518),
         readString(15466517)
       };
-      readingState[3] = (byte)(unlimitedOuts ? 1 : 0);
-      optionActions[3][0] = 12;
-      optionActions[3][1] = 3;
-      optionLabels[4] = "Outs";
-      updateTimers[4] = new String[] {
+      saveData[3] = (byte)(loaded ? 1 : 0);
+      seasonResults[3][0] = 12;
+      seasonResults[3][1] = 3;
+      saveNames[4] = "Outs";
+      saveInfo[4] = new String[] {
         "0",
         "1",
         "2"
       };
-      readingState[4] = (byte)Math.min(outs, 2);
-      optionActions[4][0] = 3;
-      optionActions[4][1] = 4;
-      optionLabels[5] = "Strikes";
-      updateTimers[5] = new String[] {
+      saveData[4] = (byte)Math.min(pageIndex, 2);
+      seasonResults[4][0] = 3;
+      seasonResults[4][1] = 4;
+      saveNames[5] = "Strikes";
+      saveInfo[5] = new String[] {
         "0",
         "1",
         "2"
       };
-      readingState[5] = (byte)Math.min(strikes, 2);
-      optionActions[5][0] = 4;
-      optionActions[5][1] = 5;
-      optionLabels[6] = "Balls";
-      updateTimers[6] = new String[] {
+      saveData[5] = (byte)Math.min(scrollMax, 2);
+      seasonResults[5][0] = 4;
+      seasonResults[5][1] = 5;
+      saveNames[6] = "Balls";
+      saveInfo[6] = new String[] {
         "0",
         "1",
         "2",
         "3"
       };
-      readingState[6] = (byte)Math.min(balls, 3);
-      optionActions[6][0] = 5;
-      optionActions[6][1] = 6;
-      optionLabels[7] = "Player Score";
-      updateTimers[7] = new String[] {
-        "" + scores[0]
+      saveData[6] = (byte)Math.min(scrollSpeed, 3);
+      seasonResults[6][0] = 5;
+      seasonResults[6][1] = 6;
+      saveNames[7] = "Player Score";
+      saveInfo[7] = new String[] {
+        "" + eventTimes[0]
       };
-      readingState[7] = 0;
-      optionActions[7][0] = 6;
-      optionActions[7][1] = 7;
-      optionLabels[8] = "CPU Score";
-      updateTimers[8] = new String[] {
-        "" + scores[1]
+      saveData[7] = 0;
+      seasonResults[7][0] = 6;
+      seasonResults[7][1] = 7;
+      saveNames[8] = "CPU Score";
+      saveInfo[8] = new String[] {
+        "" + eventTimes[1]
       };
-      readingState[8] = 0;
-      optionActions[8][0] = 7;
-      optionActions[8][1] = 8;
-      optionLabels[9] = "Next Pitch";
-      updateTimers[9] = new String[] {
+      saveData[8] = 0;
+      seasonResults[8][0] = 7;
+      seasonResults[8][1] = 8;
+      saveNames[9] = "Next Pitch";
+      saveInfo[9] = new String[] {
         "FastBall",
         "Slider",
         "CurveBall",
@@ -619,102 +619,102 @@ public final class GameCanvas extends Canvas implements Runnable {
       };
       // nextPitch indexes the list above, and 8 is its last entry, "Random". Case 13 clears
       // forcedPitch only for that choice.
-      readingState[9] = (byte)nextPitch;
-      optionActions[9][0] = 13;
-      optionActions[9][1] = 9;
-      optionLabels[10] = "Pitch Center";
-      updateTimers[10] = new String[] {
+      saveData[9] = (byte)loadSteps;
+      seasonResults[9][0] = 13;
+      seasonResults[9][1] = 9;
+      saveNames[10] = "Pitch Center";
+      saveInfo[10] = new String[] {
         readString(15466518),
         readString(15466517)
       };
-      readingState[10] = (byte)(pitchCenter ? 1 : 0);
-      optionActions[10][0] = 14;
-      optionActions[10][1] = 10;
+      saveData[10] = (byte)(loadFailed ? 1 : 0);
+      seasonResults[10][0] = 14;
+      seasonResults[10][1] = 10;
       index = 11;
     }
-    optionLabels[index] = "Hardcode Hit";
-    updateTimers[index] = new String[] {
+    saveNames[index] = "Hardcode Hit";
+    saveInfo[index] = new String[] {
       readString(15466518),
       readString(15466517)
     };
-    readingState[index] = (byte)(hardcodeHit ? 1 : 0);
-    optionActions[index][0] = 8;
-    optionActions[index][1] = (byte)index;
+    saveData[index] = (byte)(loading ? 1 : 0);
+    seasonResults[index][0] = 8;
+    seasonResults[index][1] = (byte)index;
     index++;
-    optionLabels[index] = "Ball Power";
-    updateTimers[index] = new String[] {
-      "" + ballPower
+    saveNames[index] = "Ball Power";
+    saveInfo[index] = new String[] {
+      "" + loadStep
     };
-    readingState[index] = 0;
-    optionActions[index][0] = 9;
-    optionActions[index][1] = (byte)index;
+    saveData[index] = 0;
+    seasonResults[index][0] = 9;
+    seasonResults[index][1] = (byte)index;
     index++;
-    optionLabels[index] = "Vertical Angle";
-    updateTimers[index] = new String[] {
-      "" + verticalAngle
+    saveNames[index] = "Vertical Angle";
+    saveInfo[index] = new String[] {
+      "" + loadProgress
     };
-    readingState[index] = 0;
-    optionActions[index][0] = 10;
-    optionActions[index][1] = (byte)index;
+    saveData[index] = 0;
+    seasonResults[index][0] = 10;
+    seasonResults[index][1] = (byte)index;
     index++;
-    optionLabels[index] = "Horizontal Angle";
-    updateTimers[index] = new String[] {
-      "" + horizontalAngle
+    saveNames[index] = "Horizontal Angle";
+    saveInfo[index] = new String[] {
+      "" + loadTarget
     };
-    readingState[index] = 0;
-    optionActions[index][0] = 11;
-    optionActions[index][1] = (byte)index;
-    needsBackgroundRedraw = false;
-    menuCursor[0] = 0;
-    jumpPower = 0;
+    saveData[index] = 0;
+    seasonResults[index][0] = 11;
+    seasonResults[index][1] = (byte)index;
+    musicEnabled = false;
+    teamScores[0] = 0;
+    ballX = 0;
 
   }
 
   private static void updateCheatMenu() {
-    if (!needsBackgroundRedraw) {
+    if (!musicEnabled) {
       render(false);
       drawOverlay(1, true);
     }
-    drawMenu(15, 110, 145, 12, true, show);
-    needsBackgroundRedraw = true;
+    drawMenu(15, 110, 145, 12, true, saveTitle);
+    musicEnabled = true;
     handleMenuInput();
-    if ((keysPressed & 0x8000) != 0) {
+    if ((cornerCount & 0x8000) != 0) {
       // The arrays are dropped before returning, and the return keeps the code below from indexing
       // them.
-      optionLabels = null;
-      updateTimers = null;
-      readingState = null;
-      optionActions = null;
-      menuCursor[0] = 0;
-      nextState = 25;
+      saveNames = null;
+      saveInfo = null;
+      saveData = null;
+      seasonResults = null;
+      teamScores[0] = 0;
+      ballSpeedY = 25;
       return;
     }
 
     int i = 0;
     // Runs every frame after input. The row's action is applied even with no key down, so toggles
     // and outs/strikes/balls always mirror readingState.
-    byte action = optionActions[menuCursor[0]][0];
-    if ((keysPressed & 0x100080) != 0) {
+    byte action = seasonResults[teamScores[0]][0];
+    if ((cornerCount & 0x100080) != 0) {
       i = 1;
-    } else if ((keysPressed & 0x80020) != 0) {
+    } else if ((cornerCount & 0x80020) != 0) {
       i = -1;
     } else if (action == 9 || action == 10 || action == 11) {
       // Numeric cheats also accept larger steps.
-      if ((keysPressed & 0x10) != 0) {
+      if ((cornerCount & 0x10) != 0) {
         i = 10;
-      } else if ((keysPressed & 4) != 0) {
+      } else if ((cornerCount & 4) != 0) {
         i = -10;
-      } else if ((keysPressed & 0x400) != 0) {
+      } else if ((cornerCount & 0x400) != 0) {
         i = 100;
-      } else if ((keysPressed & 0x100) != 0) {
+      } else if ((cornerCount & 0x100) != 0) {
         i = -100;
       }
     }
 
-    int row = optionActions[menuCursor[0]][1];
+    int row = seasonResults[teamScores[0]][1];
     switch (action) {
       case 0:
-        if (readingState[row] == 1) {
+        if (saveData[row] == 1) {
           addRunner(1);
         } else {
           removeRunner(1);
@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 1:
-        if (readingState[row] == 1) {
+        if (saveData[row] == 1) {
           addRunner(2);
         } else {
           removeRunner(2);
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 2:
-        if (readingState[row] == 1) {
+        if (saveData[row] == 1) {
           addRunner(3);
         } else {
           removeRunner(3);
@@ -739,100 +739,100 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       case 3:
         // The choice index equals the count shown, e.g. index 2 is "2".
-        outs = readingState[row];
+        pageIndex = saveData[row];
         break;
 
       case 4:
-        strikes = readingState[row];
+        scrollMax = saveData[row];
         break;
 
       case 5:
-        balls = readingState[row];
+        scrollSpeed = saveData[row];
         break;
 
       case 6:
-        if (scores[0] < 99) {
-          scores[0] += i;
+        if (eventTimes[0] < 99) {
+          eventTimes[0] += i;
         }
-        updateTimers[row][0] = "" + scores[0];
+        saveInfo[row][0] = "" + eventTimes[0];
         break;
 
       case 7:
-        if (scores[1] < 99) {
-          scores[1] += i;
+        if (eventTimes[1] < 99) {
+          eventTimes[1] += i;
         }
-        updateTimers[row][0] = "" + scores[1];
+        saveInfo[row][0] = "" + eventTimes[1];
         break;
 
       case 8:
-        hardcodeHit = readingState[row] == 1;
+        loading = saveData[row] == 1;
         break;
 
       case 9:
         // Clamped to 0..20000 after the step, so a -100 at 30 gives 0.
-        ballPower += i;
-        if (ballPower < 0) {
-          ballPower = 0;
-        } else if (ballPower > 20000) {
-          ballPower = 20000;
+        loadStep += i;
+        if (loadStep < 0) {
+          loadStep = 0;
+        } else if (loadStep > 20000) {
+          loadStep = 20000;
         }
-        updateTimers[row][0] = "" + ballPower;
+        saveInfo[row][0] = "" + loadStep;
         break;
 
       case 10:
-        verticalAngle += i;
-        if (verticalAngle < -180) {
-          verticalAngle = -180;
-        } else if (verticalAngle > 180) {
-          verticalAngle = 180;
+        loadProgress += i;
+        if (loadProgress < -180) {
+          loadProgress = -180;
+        } else if (loadProgress > 180) {
+          loadProgress = 180;
         }
-        updateTimers[row][0] = "" + verticalAngle;
+        saveInfo[row][0] = "" + loadProgress;
         break;
 
       case 11:
-        horizontalAngle += i;
-        if (horizontalAngle < -255) {
-          horizontalAngle = -255;
-        } else if (horizontalAngle > 255) {
-          horizontalAngle = 255;
+        loadTarget += i;
+        if (loadTarget < -255) {
+          loadTarget = -255;
+        } else if (loadTarget > 255) {
+          loadTarget = 255;
         }
-        updateTimers[row][0] = "" + horizontalAngle;
+        saveInfo[row][0] = "" + loadTarget;
         break;
 
       case 12:
-        unlimitedOuts = readingState[row] == 1;
+        loaded = saveData[row] == 1;
         break;
 
       case 13:
-        nextPitch = readingState[row];
-        forcedPitch = nextPitch != 8;
+        loadSteps = saveData[row];
+        saving = loadSteps != 8;
         break;
 
       case 14:
-        pitchCenter = readingState[row] == 1;
+        loadFailed = saveData[row] == 1;
         break;
 
       case 30:
         // Derby outs stay within 0..9.
-        derbyOuts += i;
-        if (derbyOuts < 0) {
-          derbyOuts = 0;
-        } else if (derbyOuts > 9) {
-          derbyOuts = 9;
+        weather += i;
+        if (weather < 0) {
+          weather = 0;
+        } else if (weather > 9) {
+          weather = 9;
         }
-        updateTimers[row][0] = "" + derbyOuts;
+        saveInfo[row][0] = "" + weather;
         break;
 
       case 31:
         // homeRunRow is 1-based, so it must be at least 1 here; the value is kept within 0..100
         // and the label is rebuilt from it.
-        homeRuns[homeRunRow - 1][homeRunColumn] += i;
-        if (homeRuns[homeRunRow - 1][homeRunColumn] < 0) {
-          homeRuns[homeRunRow - 1][homeRunColumn] = 0;
-        } else if (homeRuns[homeRunRow - 1][homeRunColumn] > 100) {
-          homeRuns[homeRunRow - 1][homeRunColumn] = 100;
+        commentaryLines[difficulty - 1][matchLength] += i;
+        if (commentaryLines[difficulty - 1][matchLength] < 0) {
+          commentaryLines[difficulty - 1][matchLength] = 0;
+        } else if (commentaryLines[difficulty - 1][matchLength] > 100) {
+          commentaryLines[difficulty - 1][matchLength] = 100;
         }
-        updateTimers[row][0] = "" + homeRuns[homeRunRow - 1][homeRunColumn];
+        saveInfo[row][0] = "" + commentaryLines[difficulty - 1][matchLength];
         break;
 
       default:
@@ -841,28 +841,28 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void initPrompt() {
-    optionLabels = new String[2];
-    optionLabels[0] = readString(15400972);
-    optionLabels[1] = readString(15400971);
-    menuCursor[0] = 0;
-    popupTimers[0] = 0;
-    popupFlags[0] = 0;
-    popupModes[0] = 2;
+    saveNames = new String[2];
+    saveNames[0] = readString(15400972);
+    saveNames[1] = readString(15400971);
+    teamScores[0] = 0;
+    penaltyAngles[0] = 0;
+    penaltyTaken[0] = 0;
+    penaltyPowers[0] = 2;
     setPromptSprite(2, (Active) null, 0);
-    needsBackgroundRedraw = false;
+    musicEnabled = false;
     // Move each calling state on to its prompt state.
-    if (map_state == 9) {
-      map_state = 10;
-    } else if (map_state == 62) {
-      map_state = 63;
-    } else if (map_state == 55) {
-      map_state = 56;
-    } else if (map_state == 7) {
-      map_state = 8;
+    if (inputDelay == 9) {
+      inputDelay = 10;
+    } else if (inputDelay == 62) {
+      inputDelay = 63;
+    } else if (inputDelay == 55) {
+      inputDelay = 56;
+    } else if (inputDelay == 7) {
+      inputDelay = 8;
     }
     // Anchor 20 is TOP|LEFT, so the saved screen image is copied back over the whole display
     // before the prompt draws.
-    graphics.drawImage(screenImage, 0, 0, 20);
+    screenGraphics.drawImage(bufferImage, 0, 0, 20);
   }
 
 }

@@ -2,96 +2,96 @@ import javax.microedition.lcdui.Canvas;
 
 public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] sizeTable = { 6, 8, 5, 7, 4, 6, 2, 4, 5, 6, 6, 8, 8, 10, 10, 12 };
-    public static int cacheSize;
-    public static int cellCount;
-    public static int menuIndex;
-    public static int selectedIndex = -1;
-    public static int bufferHeight;
-    public static int outcome;
-    public static int phase2;
-    public static int timer;
-    public static int screenState;
-    public static int[] cursorPos = new int[2];
-    public static int gameMode;
-    public static boolean flagSet;
-    public static boolean needsRedraw;
-    public static int currentPhase;
-    public static short[][] unitStats;
-    public static short[][] unitData;
-    public static short[] unitCosts;
-    public static byte[] byteBuffer = new byte[2];
-    public static byte[][] boardLayout;
-    public static byte[][] dataBlocks;
-    public static byte[][] craftItems;
-    public static byte[] cardIndex;
-    public static int cursorX;
+    public static int activeTrack;
+    public static int gameState;
     public static int cursorY;
-    public static int heightK;
-    public static int firstSide;
-    public static Sprite activeStore;
-    public static byte[] cursorIndex;
-    public static byte[] choice2 = { 18, 25 };
-    public static int difficulty2;
-    public static int levelNumber = 1;
-    public static int sliderPos;
-    public static boolean soundOn2 = true;
-    public static boolean canRetry = true;
-    public static byte difficultyLevel = 0;
-    public static short[] order;
-    public static short[][] animTableAlt;
-    public static short[][] buildingStats;
-    public static short[] rankValues;
-    public static int comboCount3;
-    public static int balls;
-    public static int armor;
-    public static int bannerTimer;
-    public static int exp;
-    public static short[] scores;
-    public static byte[] histogram;
-    public static byte[] deckCards;
-    public static int blinkTimer;
+    public static int pressedKey = -1;
+    public static int viewY;
+    public static int viewScroll;
+    public static int ballX;
+    public static int ballY;
+    public static int ballSpeedX;
+    public static int[] teamScores = new int[2];
+    public static int dialogX;
+    public static boolean soundEnabled;
+    public static boolean musicEnabled;
+    public static int aimY;
+    public static short[][] textOffsets;
+    public static short[][] textLengths;
+    public static short[] textIds;
+    public static byte[] teamIds = new byte[2];
+    public static byte[][] teamStats;
+    public static byte[][] teamSkills;
+    public static byte[][] teamLineups;
+    public static byte[] lineupOrder;
+    public static int homeScore;
+    public static int awayScore;
+    public static int homeFouls;
+    public static int awayFouls;
+    public static Sprite goalAnim;
+    public static byte[] pathFlags;
+    public static byte[] fontHeights = { 18, 25 };
+    public static int pathStep;
+    public static int pathDirection = 1;
+    public static int spinX;
+    public static boolean screenDirty = true;
+    public static boolean hudDirty = true;
+    public static byte hudMode = 0;
+    public static short[] fontWidths;
+    public static short[][] glyphOffsets;
+    public static short[][] glyphWidths;
+    public static short[] glyphMap;
+    public static int scrollMax;
+    public static int scrollSpeed;
+    public static int pageIndex;
+    public static int pageCount;
+    public static int lineHeight;
+    public static short[] eventTimes;
+    public static byte[] eventTypes;
+    public static byte[] eventTeams;
+    public static int zoomIndex;
+    public static boolean zooming;
+    public static int cornerCount;
     public static boolean hasSave;
-    public static int keyMask;
-    public static boolean finished;
-    public static int bestRank;
-    public static int currentLevel;
-    public static int sceneId;
-    public static byte[] levelDeltas;
-    public static byte[] hitPoints;
-    public static byte[] minHp;
-    public static byte[] maxHp2;
-    public static int bankIndex;
-    public static int menuHeight;
-    public static byte flagByte;
-    public static byte[] loadOrder;
-    public static int bitmapCount;
-    public static byte[][][] frameTable;
-    public static byte[][][][] animTable;
-    public static int bgWidth;
-    public static int bgHeight;
-    public static int drawCount;
-    public static byte[] bonusA;
-    public static byte[] bonusB;
-    public static byte[] bonusC;
-    public static byte[] bonusD;
-    public static boolean inSelectMenu;
-    public static byte[] byteTable;
-    public static byte[] flagTable;
-    public static int activeCount;
-    public static int bonusTime;
-    public static byte[] comboCount;
-    public static short[] cursorLimit;
-    public static short[] itemCount;
-    public static boolean initialized;
-    public static byte checksum;
-    public static int gridSize;
-    public static Sprite2[] units;
-    public static byte nextState;
+    public static int tableSize;
+    public static int tableRow;
+    public static int tableScroll;
+    public static byte[] tableOrder;
+    public static byte[] halfGoals;
+    public static byte[] halfShots;
+    public static byte[] halfCorners;
+    public static int possessionHome;
+    public static int possessionAway;
+    public static byte possessionTeam;
+    public static byte[] squadOrder;
+    public static int squadSize;
+    public static byte[][][] squadStats;
+    public static byte[][][][] seasonStats;
+    public static int seasonIndex;
+    public static int leagueIndex;
+    public static int cupIndex;
+    public static byte[] cupTeams;
+    public static byte[] cupScores;
+    public static byte[] cupWinners;
+    public static byte[] penaltyScores;
+    public static boolean penalties;
+    public static byte[] penaltyOrder;
+    public static byte[] penaltyResults;
+    public static int penaltyRound;
+    public static int penaltyShooter;
+    public static byte[] penaltyTaken;
+    public static short[] penaltyAngles;
+    public static short[] penaltyPowers;
+    public static boolean keeperDived;
+    public static byte barIndex;
+    public static int tickLength;
+    public static Sprite2[] drawList;
+    public static byte inputDelay;
 
     private static void saveGame() {
         // Mode 0 keeps no game record. Modes 1 and 4 use records 3 and 14, and every other mode
         // uses record 8; loadGame picks the same ids.
-        if (gameMode == 0) {
+        if (dialogX == 0) {
             return;
         }
         // The settings record is refreshed on every game save.
@@ -99,79 +99,79 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos = 0;
         byte[] data = new byte[1360];
         byte[] sizes = new byte[4];
-        if (dataBlocks != null) {
-            if (dataBlocks[0] != null) {
-                sizes[0] = (byte) dataBlocks[0].length;
+        if (teamSkills != null) {
+            if (teamSkills[0] != null) {
+                sizes[0] = (byte) teamSkills[0].length;
             }
-            if (dataBlocks[1] != null) {
-                sizes[1] = (byte) dataBlocks[1].length;
-            }
-        }
-        if (craftItems != null) {
-            if (craftItems[0] != null) {
-                sizes[2] = (byte) craftItems[0].length;
-            }
-            if (craftItems[1] != null) {
-                sizes[3] = (byte) craftItems[1].length;
+            if (teamSkills[1] != null) {
+                sizes[1] = (byte) teamSkills[1].length;
             }
         }
-        data[pos++] = choice2[0];
-        data[pos++] = choice2[1];
-        data[pos++] = (byte) bannerTimer;
-        data[pos++] = (byte) exp;
-        data[pos++] = (byte) difficulty2;
-        data[pos++] = (byte) balls;
-        data[pos++] = (byte) comboCount3;
-        data[pos++] = (byte) armor;
-        data[pos++] = cursorIndex[0];
-        data[pos++] = cursorIndex[1];
-        data[pos++] = (byte) (flagSet ? 1 : 0);
-        data[pos++] = (byte) cursorY;
-        data[pos++] = (byte) cursorX;
-        data[pos++] = (byte) heightK;
-        data[pos++] = (byte) firstSide;
-        data[pos++] = byteBuffer[0];
-        data[pos++] = byteBuffer[1];
-        System.arraycopy(boardLayout[0], 0, data, pos, 9);
+        if (teamLineups != null) {
+            if (teamLineups[0] != null) {
+                sizes[2] = (byte) teamLineups[0].length;
+            }
+            if (teamLineups[1] != null) {
+                sizes[3] = (byte) teamLineups[1].length;
+            }
+        }
+        data[pos++] = fontHeights[0];
+        data[pos++] = fontHeights[1];
+        data[pos++] = (byte) pageCount;
+        data[pos++] = (byte) lineHeight;
+        data[pos++] = (byte) pathStep;
+        data[pos++] = (byte) scrollSpeed;
+        data[pos++] = (byte) scrollMax;
+        data[pos++] = (byte) pageIndex;
+        data[pos++] = pathFlags[0];
+        data[pos++] = pathFlags[1];
+        data[pos++] = (byte) (soundEnabled ? 1 : 0);
+        data[pos++] = (byte) awayScore;
+        data[pos++] = (byte) homeScore;
+        data[pos++] = (byte) homeFouls;
+        data[pos++] = (byte) awayFouls;
+        data[pos++] = teamIds[0];
+        data[pos++] = teamIds[1];
+        System.arraycopy(teamStats[0], 0, data, pos, 9);
         pos += 9;
-        System.arraycopy(boardLayout[1], 0, data, pos, 9);
+        System.arraycopy(teamStats[1], 0, data, pos, 9);
         pos += 9;
-        data[pos++] = cardIndex[0];
-        data[pos++] = cardIndex[1];
-        data[pos++] = bonusA[0];
-        data[pos++] = bonusA[1];
-        data[pos++] = bonusB[0];
-        data[pos++] = bonusB[1];
-        data[pos++] = bonusC[0];
-        data[pos++] = bonusC[1];
-        data[pos++] = bonusD[0];
-        data[pos++] = bonusD[1];
-        System.arraycopy(histogram, 0, data, pos, 20);
+        data[pos++] = lineupOrder[0];
+        data[pos++] = lineupOrder[1];
+        data[pos++] = cupTeams[0];
+        data[pos++] = cupTeams[1];
+        data[pos++] = cupScores[0];
+        data[pos++] = cupScores[1];
+        data[pos++] = cupWinners[0];
+        data[pos++] = cupWinners[1];
+        data[pos++] = penaltyScores[0];
+        data[pos++] = penaltyScores[1];
+        System.arraycopy(eventTypes, 0, data, pos, 20);
         pos += 20;
-        pos = putWord(data, pos, scores[0]);
-        pos = putWord(data, pos, scores[1]);
-        for (int i = 0; i < unitStats.length; i++) {
+        pos = putWord(data, pos, eventTimes[0]);
+        pos = putWord(data, pos, eventTimes[1]);
+        for (int i = 0; i < textOffsets.length; i++) {
             for (int j = 18; j < 29; j++) {
-                pos = putWord(data, pos, unitStats[i][j]);
+                pos = putWord(data, pos, textOffsets[i][j]);
             }
         }
-        for (int i = 0; i < unitData.length; i++) {
+        for (int i = 0; i < textLengths.length; i++) {
             for (int j = 17; j < 27; j++) {
-                pos = putWord(data, pos, unitData[i][j]);
+                pos = putWord(data, pos, textLengths[i][j]);
             }
         }
         // spawnY is read after resetCursors, so the stored positions reflect the reset. An empty
         // deck slot, card 0, is stored as -1.
         resetCursors();
         for (int i = 0; i < 3; i++) {
-            if (deckCards[i] == 0) {
+            if (eventTeams[i] == 0) {
                 data[pos++] = -1;
             } else {
-                data[pos++] = (byte) units[deckCards[i]].spawnY;
+                data[pos++] = (byte) drawList[eventTeams[i]].spawnY;
             }
         }
         for (int i = 0; i < 4; i++) {
-            byte[][] source = (i < 2) ? dataBlocks : craftItems;
+            byte[][] source = (i < 2) ? teamSkills : teamLineups;
             // Each block is written as a length byte followed by its bytes. When the length byte
             // is not positive only that byte is written, and loadGame then sets the block to null.
             data[pos++] = sizes[i];
@@ -180,16 +180,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pos += sizes[i];
             }
         }
-        if (byteTable != null) {
-            System.arraycopy(byteTable, 0, data, pos, 18);
+        if (penaltyOrder != null) {
+            System.arraycopy(penaltyOrder, 0, data, pos, 18);
             pos += 18;
         }
-        data[pos++] = (byte) sliderPos;
-        data[pos++] = (byte) levelNumber;
-        data[pos] = (byte) (soundOn2 ? 1 : 0);
-        if (gameMode == 1) {
+        data[pos++] = (byte) spinX;
+        data[pos++] = (byte) pathDirection;
+        data[pos] = (byte) (screenDirty ? 1 : 0);
+        if (dialogX == 1) {
             saveRecord(3, data, data.length);
-        } else if (gameMode == 4) {
+        } else if (dialogX == 4) {
             saveRecord(14, data, data.length);
         } else {
             saveRecord(8, data, data.length);
@@ -199,67 +199,67 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadGame(boolean flag) {
         byte[] data;
-        if ((data = readRecord(gameMode == 1 ? 3 : (gameMode == 4 ? 14 : 8))) != null) {
+        if ((data = readRecord(dialogX == 1 ? 3 : (dialogX == 4 ? 14 : 8))) != null) {
             int pos = 0;
             if (flag) {
-                choice2[0] = data[pos++];
-                choice2[1] = data[pos++];
+                fontHeights[0] = data[pos++];
+                fontHeights[1] = data[pos++];
                 // applyChoices runs with the restored choices before the remaining fields are read
                 // back.
                 applyChoices(true);
-                bannerTimer = data[pos++];
-                exp = data[pos++];
-                difficulty2 = data[pos++];
-                balls = data[pos++];
-                comboCount3 = data[pos++];
-                armor = data[pos++];
-                cursorIndex[0] = data[pos++];
-                cursorIndex[1] = data[pos++];
-                flagSet = data[pos++] == 1;
-                cursorY = data[pos++];
-                cursorX = data[pos++];
-                heightK = data[pos++];
-                firstSide = data[pos++];
-                byteBuffer[0] = data[pos++];
-                byteBuffer[1] = data[pos++];
-                System.arraycopy(data, pos, boardLayout[0], 0, 9);
+                pageCount = data[pos++];
+                lineHeight = data[pos++];
+                pathStep = data[pos++];
+                scrollSpeed = data[pos++];
+                scrollMax = data[pos++];
+                pageIndex = data[pos++];
+                pathFlags[0] = data[pos++];
+                pathFlags[1] = data[pos++];
+                soundEnabled = data[pos++] == 1;
+                awayScore = data[pos++];
+                homeScore = data[pos++];
+                homeFouls = data[pos++];
+                awayFouls = data[pos++];
+                teamIds[0] = data[pos++];
+                teamIds[1] = data[pos++];
+                System.arraycopy(data, pos, teamStats[0], 0, 9);
                 pos += 9;
-                System.arraycopy(data, pos, boardLayout[1], 0, 9);
+                System.arraycopy(data, pos, teamStats[1], 0, 9);
                 pos += 9;
-                cardIndex[0] = data[pos++];
-                cardIndex[1] = data[pos++];
-                bonusA[0] = data[pos++];
-                bonusA[1] = data[pos++];
-                bonusB[0] = data[pos++];
-                bonusB[1] = data[pos++];
-                bonusC[0] = data[pos++];
-                bonusC[1] = data[pos++];
-                bonusD[0] = data[pos++];
-                bonusD[1] = data[pos++];
-                System.arraycopy(data, pos, histogram, 0, 20);
+                lineupOrder[0] = data[pos++];
+                lineupOrder[1] = data[pos++];
+                cupTeams[0] = data[pos++];
+                cupTeams[1] = data[pos++];
+                cupScores[0] = data[pos++];
+                cupScores[1] = data[pos++];
+                cupWinners[0] = data[pos++];
+                cupWinners[1] = data[pos++];
+                penaltyScores[0] = data[pos++];
+                penaltyScores[1] = data[pos++];
+                System.arraycopy(data, pos, eventTypes, 0, 20);
                 pos += 20;
                 // Java evaluates the left operand first, so the first byte read is the low byte.
                 // Words are stored low byte first, and the writer must keep that order.
-                scores[0] = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
-                scores[1] = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
-                for (int i = 0; i < unitStats.length; i++) {
+                eventTimes[0] = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
+                eventTimes[1] = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
+                for (int i = 0; i < textOffsets.length; i++) {
                     for (int j = 18; j < 29; j++) {
-                        unitStats[i][j] = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
+                        textOffsets[i][j] = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                     }
                 }
-                for (int i = 0; i < unitData.length; i++) {
+                for (int i = 0; i < textLengths.length; i++) {
                     for (int j = 17; j < 27; j++) {
-                        unitData[i][j] = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
+                        textLengths[i][j] = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                     }
                 }
                 for (int i = 0; i < 3; i++) {
-                    deckCards[i] = data[pos++];
+                    eventTeams[i] = data[pos++];
                 }
                 // A positive length byte allocates a fresh array of that size. Zero or below
                 // leaves the block null, mirroring saveGame.
                 for (int i = 0; i < 4; i++) {
                     byte size = data[pos++];
-                    byte[][] target = (i < 2) ? dataBlocks : craftItems;
+                    byte[][] target = (i < 2) ? teamSkills : teamLineups;
                     if (size > 0) {
                         target[i & 1] = new byte[size];
                         System.arraycopy(data, pos, target[i & 1], 0, size);
@@ -268,24 +268,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         target[i & 1] = null;
                     }
                 }
-                byteTable = new byte[18];
-                System.arraycopy(data, pos, byteTable, 0, 18);
+                penaltyOrder = new byte[18];
+                System.arraycopy(data, pos, penaltyOrder, 0, 18);
                 pos += 18;
-                sliderPos = data[pos++];
-                setTheme(sliderPos);
-                levelNumber = data[pos++];
-                soundOn2 = data[pos] != 0;
-                canRetry = data[7] != 0;
-                difficultyLevel = data[8];
+                spinX = data[pos++];
+                setTheme(spinX);
+                pathDirection = data[pos++];
+                screenDirty = data[pos] != 0;
+                hudDirty = data[7] != 0;
+                hudMode = data[8];
             } else {
                 // Without the flag only the two choices and the position bytes are restored. They
                 // come from the fixed offsets 0, 1 and 13 to 16, where saveGame writes them.
-                choice2[0] = data[0];
-                choice2[1] = data[1];
-                heightK = data[13];
-                firstSide = data[14];
-                byteBuffer[0] = data[15];
-                byteBuffer[1] = data[16];
+                fontHeights[0] = data[0];
+                fontHeights[1] = data[1];
+                homeFouls = data[13];
+                awayFouls = data[14];
+                teamIds[0] = data[15];
+                teamIds[1] = data[16];
             }
             System.gc();
         }
@@ -294,17 +294,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void saveSettings() {
         byte[] data = new byte[9];
         int pos = 0;
-        data[pos++] = (byte) cacheSize;
-        data[pos++] = (byte) cellCount;
+        data[pos++] = (byte) activeTrack;
+        data[pos++] = (byte) gameState;
         // This reduces to hasSave && blinkTimer <= 0. It stores 1 only when a save exists and
         // blinkTimer is not positive.
-        data[pos++] = (byte) (hasSave && (!hasSave || blinkTimer <= 0) ? 1 : 0);
-        data[pos++] = (byte) levelNumber;
-        data[pos++] = (byte) (soundOn2 ? 1 : 0);
-        data[pos++] = (byte) (finished ? 1 : 0);
-        data[pos++] = checksum;
-        data[pos++] = (byte) (canRetry ? 1 : 0);
-        data[pos++] = difficultyLevel;
+        data[pos++] = (byte) (zooming && (!zooming || zoomIndex <= 0) ? 1 : 0);
+        data[pos++] = (byte) pathDirection;
+        data[pos++] = (byte) (screenDirty ? 1 : 0);
+        data[pos++] = (byte) (hasSave ? 1 : 0);
+        data[pos++] = barIndex;
+        data[pos++] = (byte) (hudDirty ? 1 : 0);
+        data[pos++] = hudMode;
         saveRecord(2, data, data.length);
     }
 
@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 4960 bytes is eight 620-byte blocks, the ones loadLevels addresses by j * 620. The
         // record is created zero-filled only when absent, so existing totals are kept.
         byte[] data = new byte[4960];
-        if (gameMode == 4) {
+        if (dialogX == 4) {
             if (!hasRecord(13)) {
                 saveRecord(13, data, data.length);
             }
@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // transferTiles copies five bytes for each entry of animTable[0] to animTable[2] into the
         // 205-byte buffer.
         transferTiles(data = new byte[205], true);
-        if (gameMode == 4) {
+        if (dialogX == 4) {
             saveRecord(12, data, data.length);
             readRecord(12);
         } else {
@@ -349,13 +349,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void transferTiles(byte[] data, boolean toArray) {
         int pos = 0;
         for (int i = 0; i < 3; i++) {
-            for (int j = 0; j < animTable[i].length; j++) {
-                for (int k = 0; k < animTable[i][j].length; k++) {
+            for (int j = 0; j < seasonStats[i].length; j++) {
+                for (int k = 0; k < seasonStats[i][j].length; k++) {
                     for (int m = 0; m < 5; m++) {
                         if (toArray) {
-                            data[pos] = animTable[i][j][k][m];
+                            data[pos] = seasonStats[i][j][k][m];
                         } else {
-                            animTable[i][j][k][m] = data[pos];
+                            seasonStats[i][j][k][m] = data[pos];
                         }
                         pos++;
                     }
@@ -363,25 +363,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (!toArray) {
-            loadOrder = new byte[8];
-            order = new short[8];
+            squadOrder = new byte[8];
+            fontWidths = new short[8];
             short[] ss = new short[8];
             for (int i = 0; i < 8; i++) {
                 // Both increments move i, so each pass fills one pair. i 0 and 1 read row 0, i 2
                 // and 3 read row 1, and so on up to row 3, so animTable[0] needs at least four
                 // rows.
-                ss[i++] = (short) animTable[0][i >> 1][0][0];
-                ss[i] = (short) animTable[0][i >> 1][0][1];
+                ss[i++] = (short) seasonStats[0][i >> 1][0][0];
+                ss[i] = (short) seasonStats[0][i >> 1][0][1];
             }
             // initialized is true only during this updateAnim call. loadOrder then receives the
             // eight values as updated.
-            initialized = true;
+            keeperDived = true;
             updateAnim(ss);
-            initialized = false;
+            keeperDived = false;
             for (int i = 0; i < 8; i++) {
-                loadOrder[i] = (byte) ss[i];
+                squadOrder[i] = (byte) ss[i];
             }
-            order = null;
+            fontWidths = null;
             System.gc();
         }
     }
@@ -390,23 +390,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 11 single bytes, two words, 5 level deltas and 30 flags fill exactly 50 bytes.
         byte[] data = new byte[50];
         int pos = 0;
-        data[pos++] = (byte) bitmapCount;
-        data[pos++] = (byte) difficulty2;
-        data[pos++] = (byte) exp;
-        data[pos++] = (byte) currentLevel;
-        data[pos++] = (byte) sceneId;
-        data[pos++] = (byte) bestRank;
-        data[pos++] = (byte) gameMode;
-        data[pos++] = (byte) bgWidth;
-        data[pos++] = (byte) bgHeight;
-        data[pos++] = (byte) drawCount;
-        data[pos++] = flagByte;
-        pos = putWord(data, pos, activeCount);
-        pos = putWord(data, pos, bonusTime);
-        System.arraycopy(levelDeltas, 0, data, pos, 5);
+        data[pos++] = (byte) squadSize;
+        data[pos++] = (byte) pathStep;
+        data[pos++] = (byte) lineHeight;
+        data[pos++] = (byte) tableRow;
+        data[pos++] = (byte) tableScroll;
+        data[pos++] = (byte) tableSize;
+        data[pos++] = (byte) dialogX;
+        data[pos++] = (byte) seasonIndex;
+        data[pos++] = (byte) leagueIndex;
+        data[pos++] = (byte) cupIndex;
+        data[pos++] = possessionTeam;
+        pos = putWord(data, pos, penaltyRound);
+        pos = putWord(data, pos, penaltyShooter);
+        System.arraycopy(tableOrder, 0, data, pos, 5);
         pos += 5;
-        System.arraycopy(flagTable, 0, data, pos, 30);
-        if (gameMode == 4) {
+        System.arraycopy(penaltyResults, 0, data, pos, 30);
+        if (dialogX == 4) {
             saveRecord(11, data, data.length);
         } else {
             saveRecord(6, data, data.length);
@@ -416,33 +416,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadOptions() {
         int id = 6;
-        if (gameMode == 4) {
+        if (dialogX == 4) {
             id = 11;
         }
         if (hasRecord(id)) {
             byte[] data = readRecord(id);
             int pos = 0;
-            bitmapCount = data[pos++];
-            difficulty2 = data[pos++];
-            exp = data[pos++];
-            currentLevel = data[pos++];
-            sceneId = data[pos++];
-            bestRank = data[pos++];
+            squadSize = data[pos++];
+            pathStep = data[pos++];
+            lineHeight = data[pos++];
+            tableRow = data[pos++];
+            tableScroll = data[pos++];
+            tableSize = data[pos++];
             // gameMode is replaced here, after the record id was chosen from the old value.
-            gameMode = data[pos++];
-            bgWidth = data[pos++];
-            bgHeight = data[pos++];
-            drawCount = data[pos++];
-            flagByte = data[pos++];
+            dialogX = data[pos++];
+            seasonIndex = data[pos++];
+            leagueIndex = data[pos++];
+            cupIndex = data[pos++];
+            possessionTeam = data[pos++];
             // Only the low byte is masked, so the high byte is sign-extended. Stored bytes 0xFF,
             // 0xFF come back as -1, and values read back fall in -32768 to 32767.
-            activeCount = (data[pos++] & 0xFF) + (data[pos++] << 8);
-            bonusTime = (data[pos++] & 0xFF) + (data[pos++] << 8);
-            levelDeltas = new byte[5];
-            System.arraycopy(data, pos, levelDeltas, 0, 5);
+            penaltyRound = (data[pos++] & 0xFF) + (data[pos++] << 8);
+            penaltyShooter = (data[pos++] & 0xFF) + (data[pos++] << 8);
+            tableOrder = new byte[5];
+            System.arraycopy(data, pos, tableOrder, 0, 5);
             pos += 5;
-            flagTable = new byte[30];
-            System.arraycopy(data, pos, flagTable, 0, 30);
+            penaltyResults = new byte[30];
+            System.arraycopy(data, pos, penaltyResults, 0, 30);
             System.gc();
         }
     }
@@ -452,10 +452,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // stay zero.
         byte[] data = new byte[4350];
         int pos = 0;
-        for (int i = 0; i < bitmapCount; i++) {
+        for (int i = 0; i < squadSize; i++) {
             for (int j = 0; j < 15; j++) {
                 for (int k = 0; k < 5; k++) {
-                    data[pos++] = frameTable[i][j][k];
+                    data[pos++] = squadStats[i][j][k];
                 }
             }
         }
@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The record is reread on each pass, so the second side adds onto what the first pass
             // saved. This matters when both choices share a block.
             byte[] data = readRecord(9);
-            writeLevelRows(i * 20, i * 9, choice2[i] * 620, data);
+            writeLevelRows(i * 20, i * 9, fontHeights[i] * 620, data);
             saveRecord(9, data, data.length);
         }
         System.gc();
@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 20; i++) {
             for (int j = 18; j < 29; j++) {
                 putWord(data, pos,
-                        ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8)) + unitStats[statBase + i][j]);
+                        ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8)) + textOffsets[statBase + i][j]);
                 pos += 2;
             }
             // Rows 11 to 19 also carry ten unitData words, indexes 17 to 26, taken from unitData
@@ -495,10 +495,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         putWord(data, pos,
                                 j == 25
-                                        ? unitData[dataBase + (i - 11)][j]
+                                        ? textLengths[dataBase + (i - 11)][j]
                                         : (data[pos] & 0xff)
                                                 + ((data[pos + 1] & 0xff) << 8)
-                                                + unitData[dataBase + (i - 11)][j]);
+                                                + textLengths[dataBase + (i - 11)][j]);
                         pos += 2;
                     }
                 }
@@ -510,20 +510,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         (data[pos - 12] & 0xFF) + ((data[(pos - 12) + 1] & 0xFF) << 8);
                 int second =
                         (data[pos - 14] & 0xFF) + ((data[(pos - 14) + 1] & 0xFF) << 8);
-                putWord(data, pos - 16, second == 0 ? 0 : (exp * first * 100) / second);
+                putWord(data, pos - 16, second == 0 ? 0 : (lineHeight * first * 100) / second);
             }
         }
     }
 
     private static void loadLevels() {
         int id;
-        if (hasRecord(id = gameMode == 4 ? 13 : 10)) {
+        if (hasRecord(id = dialogX == 4 ? 13 : 10)) {
             byte[] data = readRecord(id);
             for (int i = 0; i < 2; i++) {
                 // A side's block is the position j whose loadOrder entry equals that side's
                 // choice. When none matches, that side's totals are left unchanged.
                 for (int j = 0; j < 8; j++) {
-                    if (loadOrder[j] == choice2[i]) {
+                    if (squadOrder[j] == fontHeights[i]) {
                         writeLevelRows(i * 20, i * 9, j * 620, data);
                         break;
                     }
@@ -545,15 +545,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             int index;
             // Equal scores fall to the else branch, so a tie counts as a win for choice2[1] and a
             // loss for choice2[0].
-            if (scores[0] > scores[1]) {
-                data[choice2[0] * 2 + 0]++;
+            if (eventTimes[0] > eventTimes[1]) {
+                data[fontHeights[0] * 2 + 0]++;
                 target = data;
-                choice = choice2;
+                choice = fontHeights;
                 index = 1;
             } else {
-                data[choice2[1] * 2 + 0]++;
+                data[fontHeights[1] * 2 + 0]++;
                 target = data;
-                choice = choice2;
+                choice = fontHeights;
                 index = 0;
             }
             target[(choice[index]) * 2 + 1]++;
@@ -563,14 +563,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void advanceLoadStep(boolean flag, boolean flag2) {
-        if (!needsRedraw) {
+        if (!musicEnabled) {
             startPhase(0);
-            needsRedraw = true;
+            musicEnabled = true;
         }
         drawMeter(194, 5, 15138816, false, 0);
         // phase2 advances on every call, so each call runs one loading step. Values without a case
         // only redraw the meter. Step 5 ends loading and picks nextState 28 or 27.
-        switch (phase2++) {
+        switch (ballX++) {
             case 1: {
                 for (int i = 103; i < 133; i++) {
                     loadUnit(i);
@@ -583,35 +583,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 3: {
-                inSelectMenu = flag;
+                penalties = flag;
                 int bonus;
-                if (inSelectMenu) {
-                    maxHp2[0] = 6;
-                    hitPoints[0] = -1;
-                    bankIndex = flag2 ? 72 : 270;
+                if (penalties) {
+                    halfCorners[0] = 6;
+                    halfGoals[0] = -1;
+                    possessionHome = flag2 ? 72 : 270;
                     bonus = 17;
                 } else {
-                    maxHp2[0] = 8;
-                    hitPoints[0] = -1;
-                    bankIndex = flag2 ? 160 : 600;
+                    halfCorners[0] = 8;
+                    halfGoals[0] = -1;
+                    possessionHome = flag2 ? 160 : 600;
                     bonus = 18;
                 }
-                menuHeight = bonus;
+                possessionAway = bonus;
                 // The scroll limit stays 10 below the bank size; for example 270 gives 260.
                 // hitPoints and minHp both start at -1.
-                itemCount[0] = (short) (bankIndex - 10);
-                minHp[0] = hitPoints[0];
+                penaltyPowers[0] = (short) (possessionHome - 10);
+                halfShots[0] = halfGoals[0];
                 return;
             }
             case 4:
-                order = identityShorts(bankIndex);
+                fontWidths = identityShorts(possessionHome);
                 loadStage(flag2);
                 return;
             case 5: {
-                comboCount[0] = 0;
-                cursorLimit[0] = 0;
-                needsRedraw = false;
-                nextState = flag2 ? (byte) 28 : (byte) 27;
+                penaltyTaken[0] = 0;
+                penaltyAngles[0] = 0;
+                musicEnabled = false;
+                inputDelay = flag2 ? (byte) 28 : (byte) 27;
                 break;
             }
         }
@@ -620,106 +620,106 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleInput(boolean flag) {
         // needsRedraw is cleared after every handled key, so startPhase and enterState run again
         // on the next call.
-        if (!needsRedraw) {
+        if (!musicEnabled) {
             startPhase(1);
             enterState(flag);
-            needsRedraw = true;
+            musicEnabled = true;
         }
-        if ((keyMask & 0x80020) != 0) {
+        if ((cornerCount & 0x80020) != 0) {
             byte[] hits;
             int index;
             byte value;
             // The cursor position is hitPoints + comboCount. These keys first lower hitPoints, but
             // no lower than minHp. Once comboCount is positive they lower comboCount instead.
-            if (comboCount[0] == 0) {
-                hitPoints[0]--;
-                if (hitPoints[0] < minHp[0]) {
-                    hits = hitPoints;
+            if (penaltyTaken[0] == 0) {
+                halfGoals[0]--;
+                if (halfGoals[0] < halfShots[0]) {
+                    hits = halfGoals;
                     index = 0;
-                    value = minHp[0];
+                    value = halfShots[0];
                 } else {
-                    needsRedraw = false;
+                    musicEnabled = false;
                     return;
                 }
             } else {
-                hits = comboCount;
+                hits = penaltyTaken;
                 index = 0;
-                value = (byte) (comboCount[0] - 1);
+                value = (byte) (penaltyTaken[0] - 1);
             }
             hits[index] = value;
-            needsRedraw = false;
+            musicEnabled = false;
             return;
         } else {
-            if ((keyMask & 0x100080) != 0) {
-                hitPoints[0]++;
+            if ((cornerCount & 0x100080) != 0) {
+                halfGoals[0]++;
                 // Past maxHp2 the extra steps go into comboCount, capped at 2, while hitPoints
                 // stays at maxHp2.
-                if (hitPoints[0] > maxHp2[0]) {
-                    comboCount[0]++;
-                    if (comboCount[0] >= 3) {
-                        comboCount[0] = 2;
+                if (halfGoals[0] > halfCorners[0]) {
+                    penaltyTaken[0]++;
+                    if (penaltyTaken[0] >= 3) {
+                        penaltyTaken[0] = 2;
                     }
-                    hitPoints[0] = maxHp2[0];
+                    halfGoals[0] = halfCorners[0];
                 }
-                needsRedraw = false;
+                musicEnabled = false;
                 return;
-            } else if ((keyMask & 0x40008) != 0) {
+            } else if ((cornerCount & 0x40008) != 0) {
                 // Moves in steps of 5, kept between 0 and itemCount.
-                cursorLimit[0] = (short) (cursorLimit[0] - 5);
-                if (cursorLimit[0] < 0) {
-                    cursorLimit[0] = 0;
+                penaltyAngles[0] = (short) (penaltyAngles[0] - 5);
+                if (penaltyAngles[0] < 0) {
+                    penaltyAngles[0] = 0;
                 }
-                needsRedraw = false;
+                musicEnabled = false;
                 return;
-            } else if ((keyMask & 0x200200) != 0) {
-                cursorLimit[0] = (short) (cursorLimit[0] + 5);
-                if (cursorLimit[0] > itemCount[0]) {
-                    cursorLimit[0] = itemCount[0];
+            } else if ((cornerCount & 0x200200) != 0) {
+                penaltyAngles[0] = (short) (penaltyAngles[0] + 5);
+                if (penaltyAngles[0] > penaltyPowers[0]) {
+                    penaltyAngles[0] = penaltyPowers[0];
                 }
-                needsRedraw = false;
+                musicEnabled = false;
                 return;
-            } else if ((keyMask & 0x400040) != 0) {
+            } else if ((cornerCount & 0x400040) != 0) {
                 int index;
                 int bankValue;
                 boolean flag2;
                 // A position of -1 passes index -1 with the flag set. Any other position selects
                 // row menuHeight + position.
-                if (hitPoints[0] + comboCount[0] == -1) {
-                    if (inSelectMenu) {
-                        fillSortKeys(-1, bankIndex, true);
+                if (halfGoals[0] + penaltyTaken[0] == -1) {
+                    if (penalties) {
+                        fillSortKeys(-1, possessionHome, true);
                     } else {
                         index = -1;
-                        bankValue = bankIndex;
+                        bankValue = possessionHome;
                         flag2 = true;
                         fillSortValues(index, bankValue, flag2);
                     }
                 } else {
-                    int row = menuHeight + hitPoints[0] + comboCount[0];
+                    int row = possessionAway + halfGoals[0] + penaltyTaken[0];
                     // initialized is true only for row 19 of the select menu, and only for the
                     // updateAnim call below.
-                    initialized = inSelectMenu && row == 19;
-                    if (inSelectMenu) {
-                        fillSortKeys(row, bankIndex, false);
+                    keeperDived = penalties && row == 19;
+                    if (penalties) {
+                        fillSortKeys(row, possessionHome, false);
                     } else {
                         index = row;
-                        bankValue = bankIndex;
+                        bankValue = possessionHome;
                         flag2 = false;
                         fillSortValues(index, bankValue, flag2);
                     }
                 }
-                updateAnim(rankValues);
-                initialized = false;
-                cursorLimit[0] = 0;
-                needsRedraw = false;
+                updateAnim(glyphMap);
+                keeperDived = false;
+                penaltyAngles[0] = 0;
+                musicEnabled = false;
                 return;
-            } else if ((keyMask & 0x8000) != 0) {
-                animTableAlt = (short[][]) null;
-                buildingStats = (short[][]) null;
-                rankValues = null;
-                order = null;
-                unitCosts = null;
-                animTableAlt = (short[][]) null;
-                buildingStats = (short[][]) null;
+            } else if ((cornerCount & 0x8000) != 0) {
+                glyphOffsets = (short[][]) null;
+                glyphWidths = (short[][]) null;
+                glyphMap = null;
+                fontWidths = null;
+                textIds = null;
+                glyphOffsets = (short[][]) null;
+                glyphWidths = (short[][]) null;
                 // Releases the tables, then loads hints for the same ids the loading step loaded
                 // units for: 103 to 132 and 240.
                 for (int i = 103; i < 133; i++) {
@@ -727,8 +727,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 loadHint(240);
                 finishLoad();
-                cursorPos[0] = 0;
-                needsRedraw = false;
+                teamScores[0] = 0;
+                musicEnabled = false;
                 setScreenType(3, 42);
             }
         }
