@@ -17,10 +17,12 @@ public final class GloftBB08 extends MIDlet {
 	protected void startApp() {
 		interrupted = false;
 		display = Display.getDisplay(this);
+		// The canvas starts its frame loop when it is made; a resume restarts it.
 		if (canvas == null) {
 			canvas = new GameCanvas();
+		} else {
+			canvas.startGame2();
 		}
-		canvas.startGame2();
 	}
 
 	protected void pauseApp() {
