@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int dialogX;
 	public static int dialogY;
 	public static boolean soundEnabled;
-	public static boolean hintsEnabled;
+	public static boolean musicEnabled;
 	public static boolean replayEnabled;
 	public static int pendingState = -1;
 	public static int aimY;
@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int replaySpeed;
 	public static boolean replaySaved = false;
 	public static Sprite refereeAnim;
-	public static Sprite cardAnim;
+	public static Sprite whistleAnim;
 	public static boolean showRadar = true;
 	public static boolean showNames = false;
 	public static boolean showStats = false;
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void updateLineupScreen() {
 		showNames = false;
 		showRadar = false;
-		if (!hintsEnabled) {
+		if (!musicEnabled) {
 			screenGraphics.setClip(0, 0, 176, 220);
 			drawField(88, 110);
 		}
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			finishStep();
 		}
 		showRadar = false;
-		hintsEnabled = false;
+		musicEnabled = false;
 		requestSound(236);
 		clearBoard();
 		saveTitle = getText(15204406);
@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void updateGameSummary() {
 		showNames = false;
 		showRadar = false;
-		if (!hintsEnabled) {
+		if (!musicEnabled) {
 			// A tie counts as a loss for the first team.
 			boolean firstTeamWon = eventTimes[homeFouls] > eventTimes[awayFouls];
 			clearScreen(0x10000 | (ballX > 0 ? 1 : 0));
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 			}
 		}
-		hintsEnabled = previousTick == ballX;
+		musicEnabled = previousTick == ballX;
 	}
 
 	private static void drawTeamSummary(Graphics graphics, int x, int y, int width, int team, int opponent, boolean winner) {
@@ -621,8 +621,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			int textId = radarCount == 0 ? 15204371 : 15204370;
 			text = getText(textId) + menuTexts[awayScore * 20 + teamStats[awayScore][pathFlags[awayScore]]];
 		}
-		cardAnim.palette = radarCount == 5 ? homeScore : awayScore;
-		cardAnim.drawFrame(screenGraphics, 1, 32, 18, 0, 0, 0);
+		whistleAnim.palette = radarCount == 5 ? homeScore : awayScore;
+		whistleAnim.drawFrame(screenGraphics, 1, 32, 18, 0, 0, 0);
 		drawTextLine(text, 76, 18, 2, 0, false);
 		drawText(getText(15204402), 88, 56, 2, 1, screenGraphics);
 	}
@@ -631,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		pendingState = 1;
 		// Starts the counter at 1 with redraw skipped, so updateResult waits before drawing.
 		ballX = 1;
-		hintsEnabled = true;
+		musicEnabled = true;
 		enableInput(false);
 		enableUnits(false);
 		drawList[1].active = false;
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		pollKeys();
 		// With the counter starting at 1, the third update switches state. A cleared skipRedraw
 		// switches at once. The black screen and banner are drawn only at that switch.
-		if (ballX++ >= 3 || !hintsEnabled) {
+		if (ballX++ >= 3 || !musicEnabled) {
 			ballX = 0;
 			setState(63);
 			screenGraphics.setColor(0);

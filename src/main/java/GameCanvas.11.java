@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int scrollY;
     public static boolean scrolling;
     public static int[] cameraXPath;
-    public static boolean zooming;
+    public static boolean cameraLocked;
     public static int zoomTimer;
     public static int zoomTarget;
     public static Sprite2[] cornerObjects = new Sprite2[4];
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearPendingSlot() {
         // This is the same gate as addEntry and advanceHistory: only state 3 while not locked
         // touches the history.
-        if(ballSpeedX == 3 && !zooming) {
+        if(ballSpeedX == 3 && !cameraLocked) {
             particleFlags[10][shakeY] = 0;
             particleX[shakeY << 1] = -1;
             particleX[(shakeY << 1) + 1] = -1;
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(particleFlags[10][shakeY] >= 10) {
             return;
         }
-        if(ballSpeedX == 3 && !zooming) {
+        if(ballSpeedX == 3 && !cameraLocked) {
             byte count = particleFlags[10][shakeY];
             int offset = (shakeY * 10 + count) * 3;
             particleFlags[count][shakeY] = (byte) a;
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Moves to the next slot of the 200-frame history ring, dropping the oldest when full
     private static void advanceHistory() {
-        if(ballSpeedX == 3 && !zooming) {
+        if(ballSpeedX == 3 && !cameraLocked) {
             shakeY = ++shakeY % 200;
             if(shakeX == shakeY) {
                 shakeX = ++shakeX % 200;
@@ -818,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     statsReady = false;
                 }
             }
-            if(ballSpeedX == 3 && !soundEnabled && !zooming) {
+            if(ballSpeedX == 3 && !soundEnabled && !cameraLocked) {
                 drawFooter(false);
             }
             // Where two triggerAction calls are chained, the second runs only when the first
@@ -826,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch(ballSpeedX) {
                 case 3:
                     if(soundEnabled) {
-                        if(eventObject != null && eventObject.menuOffset == 1 && !zooming) {
+                        if(eventObject != null && eventObject.menuOffset == 1 && !cameraLocked) {
                             triggerAction(244, 128, 15990784, 15990794);
                         }
                     } else if(findActiveSprite() > 0) {

@@ -23,9 +23,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int viewY;
 	public static int viewScroll;
 	public static Graphics backgroundGraphics;
+	public static int playerAngle;
 	public static int playerLane;
 	public static int playerLap;
-	public static int playerRank;
 	public static int[][] lowArcPath = {
 		{
 			1536, 26624
@@ -136,9 +136,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int[] cameraXPath;
 	public static int[] cameraYPath;
 	public static boolean cameraLocked;
-	public static int zoomIndex = 0;
-	public static int zoomTimer;
+	public static int zoomTimer = 0;
 	public static int cornerCount;
+	public static int wallLeft;
 	private static int frameDelay;
 	public static int loadProgress = 0;
 	public static String[] saveNames;
@@ -153,10 +153,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static byte[][][] squadStats;
 	public static int leagueIndex;
 	public static int cupIndex;
+	public static byte[] cupRounds;
+	public static byte[] cupTeams;
+	public static byte[] cupScores;
 	public static byte[] cupWinners;
-	public static byte[] penaltyScores;
-	public static byte[] penaltyOrder;
-	public static byte[] penaltyResults;
 	public static int penaltyRound;
 	public static int penaltyShooter;
 	public static boolean keeperDived;
@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					// Leaves when the canvas is inactive, the time is used up, or a key other than
 					// bit 65536 is held.
-					if (!firstHalf || kickSpeed <= 0 || (zoomTimer != 0 && (zoomTimer & 65536) == 0))
+					if (!firstHalf || kickSpeed <= 0 || (cornerCount != 0 && (cornerCount & 65536) == 0))
 					{
 						ballX = 0;
 						musicEnabled = false;
@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				break;
 			case 48:
-				if ((zoomTimer & 4194368) != 0)
+				if ((cornerCount & 4194368) != 0)
 				{
 					(animationCount == 0 ? pathX : pathY)[7]--;
 					musicEnabled = false;
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				drawMeters();
 
-				if ((zoomTimer & 4194368) != 0)
+				if ((cornerCount & 4194368) != 0)
 				{
 					int b = pathY[5] == 1 ? 6 : 10;
 
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				screenGraphics.setClip(0, 0, 176, 220);
 				drawTextBlock(s3, 88, i + 21 + 11, 2, 1, false);
 
-				if (zoomTimer != 0)
+				if (cornerCount != 0)
 				{
 					changeState(61);
 				}
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					kickSpeed -= fps;
 
-					if ((!firstHalf || (kickSpeed <= 0)) || (zoomTimer != 0 && (zoomTimer & 65536) == 0)) {
+					if ((!firstHalf || (kickSpeed <= 0)) || (cornerCount != 0 && (cornerCount & 65536) == 0)) {
 						// The timer is refilled here so state 17 starts its own countdown at 3000.
 						kickSpeed = 3000;
 						ballX = 0;
@@ -576,10 +576,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		soundEnabled = awayScore == 0;
 		formationChanged = false;
 		tacticsChanged = false;
+		cupRounds = new byte[]{-1, -1};
+		cupTeams = new byte[]{-1, -1};
+		cupScores = new byte[]{-1, -1};
 		cupWinners = new byte[]{-1, -1};
-		penaltyScores = new byte[]{-1, -1};
-		penaltyOrder = new byte[]{-1, -1};
-		penaltyResults = new byte[]{-1, -1};
 		pathFlags = new byte[2];
 		eventTimes = new short[2];
 		eventTypes = new byte[20];
@@ -817,8 +817,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			foulX = 8;
 			// Target positions are in 1/128 units, so the world center is shifted left by 7 before
 			// subtracting; the gap is split into 8 equal steps.
-			foulY = ((m - (playerLap << 7)) / foulX);
-			foulType = ((n - (playerRank << 7)) / foulX);
+			foulY = ((m - (playerLane << 7)) / foulX);
+			foulType = ((n - (playerLap << 7)) / foulX);
 
 			// A move of 512 units or more in either axis is started here and left pending; the
 			// final offsets are kept in pendingCameraVX/VY instead of being applied now.
@@ -832,8 +832,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					aimX = (playerLap << 7);
-					aimY = (playerRank << 7);
+					aimX = (playerLane << 7);
+					aimY = (playerLap << 7);
 
 					whistleTimer = 0;
 					whistleType = 0;

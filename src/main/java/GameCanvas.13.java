@@ -10,9 +10,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cursorX;
     public static byte[] levelBytes = new byte[2491];
     public static Image backgroundImage;
+    public static int playerAngle;
     public static int playerLane;
     public static int playerLap;
-    public static int playerRank;
     public static int[][] arcPath = {{1536, 29696}, {53760, 12288}, {107520, 12288}, {159744, 29696}};
     public static int ballX;
     public static int ballSpeedX;
@@ -533,8 +533,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Screen position relative to the camera.
         setAnimPosition(secondObject.anim,
-                (secondObject.posX >> 7) - playerLap,
-                (secondObject.posY >> 7) - playerRank);
+                (secondObject.posX >> 7) - playerLane,
+                (secondObject.posY >> 7) - playerLap);
     }
 
     public static void resetTurn2() {

@@ -70,10 +70,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int seasonIndex;
     public static int leagueIndex;
     public static int cupIndex;
+    public static byte[] cupRounds;
     public static byte[] cupTeams;
     public static byte[] cupScores;
     public static byte[] cupWinners;
-    public static byte[] penaltyScores;
     public static boolean penalties;
     public static byte[] penaltyOrder;
     public static byte[] penaltyResults;
@@ -138,14 +138,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         pos += 9;
         data[pos++] = lineupOrder[0];
         data[pos++] = lineupOrder[1];
+        data[pos++] = cupRounds[0];
+        data[pos++] = cupRounds[1];
         data[pos++] = cupTeams[0];
         data[pos++] = cupTeams[1];
         data[pos++] = cupScores[0];
         data[pos++] = cupScores[1];
         data[pos++] = cupWinners[0];
         data[pos++] = cupWinners[1];
-        data[pos++] = penaltyScores[0];
-        data[pos++] = penaltyScores[1];
         System.arraycopy(eventTypes, 0, data, pos, 20);
         pos += 20;
         pos = putWord(data, pos, eventTimes[0]);
@@ -228,14 +228,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pos += 9;
                 lineupOrder[0] = data[pos++];
                 lineupOrder[1] = data[pos++];
+                cupRounds[0] = data[pos++];
+                cupRounds[1] = data[pos++];
                 cupTeams[0] = data[pos++];
                 cupTeams[1] = data[pos++];
                 cupScores[0] = data[pos++];
                 cupScores[1] = data[pos++];
                 cupWinners[0] = data[pos++];
                 cupWinners[1] = data[pos++];
-                penaltyScores[0] = data[pos++];
-                penaltyScores[1] = data[pos++];
                 System.arraycopy(data, pos, eventTypes, 0, 20);
                 pos += 20;
                 // Java evaluates the left operand first, so the first byte read is the low byte.

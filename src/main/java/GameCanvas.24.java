@@ -16,14 +16,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int playerSpeed;
 	public static int playerAngle;
 	public static int playerLane;
-	public static int playerLap;
-	public static int playerRank;
-	public static boolean paused = false;
 	public static int ballX;
 	public static int ballY;
+	public static boolean objectsReady = false;
+	public static int objectCount;
+	public static int selectedObject;
 	public static int dialogId = -1;
 	public static int dialogX;
-	public static boolean hintsEnabled;
+	public static boolean musicEnabled;
 	public static int aimY;
 	public static short[][] textLengths;
 	public static short[] textIds;
@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tablePoints = null;
 			tableGoals = null;
 		} else {
-			if (!hintsEnabled) {
+			if (!musicEnabled) {
 				drawRecordList();
 				return;
 			}
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				hintsEnabled = false;
+				musicEnabled = false;
 				return;
 			}
 
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			saveOptions();
 		}
 
-		hintsEnabled = false;
+		musicEnabled = false;
 		inputDelay = 24;
 	}
 
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tableScroll++;
 		}
 
-		hintsEnabled = false;
+		musicEnabled = false;
 		inputDelay = 44;
 	}
 
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (finished) {
 				// The first pass only draws the message. Scores are computed and the match
 				// advanced on the following tick.
-				if (playerLap++ == 0) {
+				if (ballX++ == 0) {
 					drawTextLine(readString(15138816), 88, 165, 2, 1, screenGraphics);
 				} else {
 					computeScores();
@@ -217,13 +217,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					inputDelay = nextState;
 				}
 			} else if (simulateTurn()) {
-				playerLap = 0;
+				ballX = 0;
 				nextState = 60;
 				inputDelay = nextState;
 			}
 		}
 
-		hintsEnabled = false;
+		musicEnabled = false;
 	}
 
 	private static void buildListIndices() {
@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void showSelectTitle() {
-		hintsEnabled = false;
+		musicEnabled = false;
 		saveTitle = readString(15663151);
 		inputDelay = 46;
 	}
@@ -265,7 +265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawCountScreen() {
-		if (!hintsEnabled) {
+		if (!musicEnabled) {
 			drawScreen(65536);
 			setBaseFont(3);
 			if (possessionTeam == 1) {
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int rank = countSameSide();
 			drawTextBlock((new StringBuffer()).append(readString(15663154)).append(" ").append(rank).append(ordinalSuffix(rank)).append("|").append(readString(15663155)).toString(), 88, 95, 2, 1, false);
 			setBaseFont(0);
-			hintsEnabled = true;
+			musicEnabled = true;
 			return;
 		}
 
@@ -352,11 +352,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		finishLoad();
 		loadStage(false);
 		saveTitle = readString(15663148);
-		hintsEnabled = false;
+		musicEnabled = false;
 	}
 
 	private static void runSelectScreen(boolean batter) {
-		if (!hintsEnabled) {
+		if (!musicEnabled) {
 			int layer;
 			if (dialogX == 3) {
 				drawScreen(65537);
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			hintsEnabled = true;
+			musicEnabled = true;
 			setBaseFont(0);
 		}
 
@@ -463,18 +463,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			finishLoad();
 		}
 
-		hintsEnabled = false;
+		musicEnabled = false;
 		inputDelay = 52;
 	}
 
 	private static void drawStageSelect() {
-		if (!hintsEnabled) {
+		if (!musicEnabled) {
 			drawScreen(1);
 			setBaseFont(3);
 			drawTickGrid(10, 71, 30, 18, 8);
 			drawStageList();
 			setBaseFont(0);
-			hintsEnabled = true;
+			musicEnabled = true;
 		}
 
 		if ((cornerCount & 0x8000) != 0) {
@@ -723,13 +723,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void runLoadStep() {
 		screenGraphics.setClip(0, 0, 176, 220);
 		drawScreen(0);
-		hintsEnabled = true;
+		musicEnabled = true;
 		drawMeter(110, 14, 15073307, false, 0);
 		System.gc();
 		int index = 0;
 		// Each call runs one step, so the meter is redrawn between slow loads. step keeps growing
 		// past 14, and later calls fall to default.
-		switch (playerLap) {
+		switch (ballX) {
 			case 0:
 				tableOrder = new byte[]{0, 1, 2, 3, 4};
 				penaltyResults = new byte[30];
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 10:
 			case 11:
 				// Steps 4 to 11 apply the 8 resource entries one per call.
-				int entry = playerLap - 4;
+				int entry = ballX - 4;
 				applyLoadEntry(eventTypes, entry, squadOrder[entry]);
 				break;
 			case 12:
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 
-		playerLap++;
+		ballX++;
 	}
 
 	private static void resetPosition() {

@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int dialogX;
 	public static int dialogY;
 	public static boolean soundEnabled;
-	public static boolean vibrationEnabled;
+	public static boolean musicEnabled;
 	public static int aimY;
 	public static boolean scoring;
 	public static short[][] textOffsets;
@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int awayFouls;
 	public static boolean firstHalf = true;
 	public static Sprite cursorAnim;
-	public static int powerLevel;
+	public static int pathStep;
 	public static int powerTimer;
 	public static int selectedPlayer = -1;
 	public static int lineHeight;
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// In states 6 and 9 the value drops only on every second qualifying action. Elsewhere it
 		// drops by one per call, or by two for action type 4.
 		if (lineHeight == 6 || lineHeight == 9) {
-			if (homeScore == 0 || (homeScore == 1 && (powerLevel == 3 || powerLevel == 2))) {
+			if (homeScore == 0 || (homeScore == 1 && (pathStep == 3 || pathStep == 2))) {
 				secondObject.actionCount++;
 				if ((secondObject.actionCount & 1) == 0)
 					textLengths[trainingIndex][25]--;
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (ballX - powerTimer) {
 			case 0:
 				saveTitle = null;
-				vibrationEnabled = false;
+				musicEnabled = false;
 				drawScreen(0);
 				break;
 			case 1:
@@ -460,19 +460,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ballX = 0;
 			setState(0);
 			inputDelay = 80;
-			vibrationEnabled = false;
+			musicEnabled = false;
 		} else if ((cornerCount & 0x8000) != 0) {
 			playTrack(15, false);
 			loadHint(228);
 			resetData();
 			releaseLevel(true);
 			setScreenType(2, 1);
-			vibrationEnabled = false;
+			musicEnabled = false;
 			return;
 		}
 		// The list is drawn once and needsRedraw is set true. It is redrawn only after something
 		// clears the flag.
-		if (!vibrationEnabled) {
+		if (!musicEnabled) {
 			drawScreen(65537);
 			drawPanelFrame(screenGraphics, 28, 56, 120, 128 + 18, 0, "", 0, true);
 			drawSmallRailBody(screenGraphics, 28 + 5, 56 + (10 * penaltyTaken[0]) + 21 + 8 + 1, 110, 9);
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setSpacing(-2, 3, 10);
 			drawTextBlock(temp, 28 + 5, 86, 2, 0, false);
 			drawTextBlock(temp2, 88 + 6, 86, 2, 1, false);
-			vibrationEnabled = true;
+			musicEnabled = true;
 		}
 	}
 
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void startNewGame(boolean isContinue) {
 		saveTitle = null;
 		drawScreen(0);
-		vibrationEnabled = true;
+		musicEnabled = true;
 		// phase2 0 resets the season, phases 1 to 5 load screen data, and from 6 the next screen
 		// is chosen.
 		if (ballX == 0) {

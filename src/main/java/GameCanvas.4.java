@@ -40,8 +40,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int dialogX;
     public static int dialogY;
     public static boolean soundEnabled;
+    public static boolean vibrationEnabled;
     public static boolean musicEnabled;
-    public static boolean hintsEnabled;
     public static boolean replayEnabled;
     public static int pendingState = -1;
     public static Sprite2 focusObject;
@@ -95,9 +95,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int fadeTarget;
     public static short[] eventTimes;
     public static Sprite2 heldObject;
-    public static int zoomIndex;
-    public static boolean zooming;
-    public static int zoomTimer;
+    public static int splashTimer;
+    public static boolean cameraLocked;
+    public static int cornerCount;
     private static int frameDelay;
     public static String saveTitle;
     public static int cupIndex;
@@ -146,12 +146,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         ridgeDistance(secondObject.kind, 1);
         keeperDived = false;
         heldObject = null;
-        zooming = false;
+        cameraLocked = false;
         fadeTarget = 0;
     }
 
     private static void clearNodes() {
-        hintsEnabled = false;
+        musicEnabled = false;
         penaltyY = -1;
         teamScores[0] = 0;
         teamScores[1] = 0;
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void popupMenu(int menuItem) {
-        if (!hintsEnabled) {
+        if (!musicEnabled) {
             if (menuItem != -1) {
                 renderFrame(false);
                 if (!penalties) {
@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 drawUnitDetail(detailX, detailY, 142, listHeight, reserveMode);
                 setStatusLine(199);
-                hintsEnabled = true;
+                musicEnabled = true;
             }
         }
 
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (menuItem == 28 && lineupOrder[0] == -1) {
                     penalties = false;
-                    hintsEnabled = false;
+                    musicEnabled = false;
                     return;
                 }
 
@@ -372,12 +372,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 penaltyAngles[1] = 0;
                 penaltyY = -1;
                 penalties = false;
-                hintsEnabled = false;
+                musicEnabled = false;
                 return;
             }
         } else {
             handleCursorMove(false);
-            if ((zoomTimer & 0x410040) != 0) {
+            if ((cornerCount & 0x410040) != 0) {
                 byte[][] lists = menuItem != 28 && menuItem != -1 ? teamSkills : teamLineups;
                 if (lists[0] != null) {
                     if (penaltyTimer == 1) {
@@ -399,17 +399,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         penaltyY = row;
                     }
 
-                    hintsEnabled = false;
+                    musicEnabled = false;
                     return;
                 }
-            } else if ((zoomTimer & 0x8000) != 0) {
+            } else if ((cornerCount & 0x8000) != 0) {
                 if (menuItem == -1) {
                     setScreenType(inputMode, 72);
                     return;
                 }
 
                 teamScores[0] = 0;
-                hintsEnabled = false;
+                musicEnabled = false;
                 ballSpeedX = 25;
             }
         }
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Any key ends the screen once the result animation has finished.
-            if (isAnimFinished(pathTime) && zoomTimer != 0) {
+            if (isAnimFinished(pathTime) && cornerCount != 0) {
                 setSpacing(-2, 3, 9);
                 drawTextLine(new StringBuffer().append("^").append(readString(15138816)).toString(), 88, 209, 2, 1, screenGraphics);
                 if (dialogX != 5) {
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawDetailScreen(boolean highlight) {
-        // State 25 draws nothing here, and hintsEnabled stays unchanged.
+        // State 25 draws nothing here, and musicEnabled stays unchanged.
         if (ballSpeedX == 25) {
             return;
         }
@@ -647,14 +647,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawTextBlock(buffer.append(readString(suffixId)).toString(), 88, 184, 2, 1, true);
-        hintsEnabled = true;
+        musicEnabled = true;
     }
 
     private static void restartLevel(int screen) {
         gotoScreen(screen);
         // Reset after gotoScreen, so the new screen starts from frame 0 and redraws.
         ballX = 0;
-        hintsEnabled = false;
+        musicEnabled = false;
     }
 
     private static void updateCamera(int x, int y) {
@@ -741,11 +741,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-        } else if (soundEnabled && zooming && foulX-- > 0) {
+        } else if (soundEnabled && cameraLocked && foulX-- > 0) {
             viewX = (playerLane << 7) + foulY;
             viewY = (playerLap << 7) + foulType;
         } else {
-            if ((thirdObject.flags & 0x100) == 0 || zooming) {
+            if ((thirdObject.flags & 0x100) == 0 || cameraLocked) {
                 if (foulX-- > 0) {
                     whistleTimer -= foulY;
                     whistleType -= foulType;
@@ -762,20 +762,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         boolean holdCamera = false;
-        if (!zooming && focusObject == thirdObject) {
+        if (!cameraLocked && focusObject == thirdObject) {
             // Looks ahead four frames: velocity << 2 is 4 × velocity added to the fixed-point
             // position.
             int tile = scaleValue(thirdObject.posX + (thirdObject.velX << 2), thirdObject.posY + (thirdObject.velY << 2));
             holdCamera = tile == 1 || tile == 0;
         }
 
-        // In a replay with ball focus the camera still moves when the look-ahead would hold it,
-        // except in match type 5.
-        if (!holdCamera || zooming && soundEnabled && dialogX != 5) {
+        // While cameraLocked (the hit is over and the landing is followed) the camera still moves
+        // when the look-ahead would hold it, except in match type 5.
+        if (!holdCamera || cameraLocked && soundEnabled && dialogX != 5) {
             setCameraPosition(viewX >> 7, viewY >> 7);
         }
 
-        if (ballSpeedX == 3 && !zooming) {
+        if (ballSpeedX == 3 && !cameraLocked) {
             // Records focus only during live play; fadeLevel is not advanced here and must stay
             // below the 200-entry buffers.
             particleY[fadeLevel] = (short) playerLane;
@@ -806,10 +806,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedPlayer = -1;
         resetLevelLayout(true);
         setFlyerDrawn(true);
-        musicEnabled = false;
+        vibrationEnabled = false;
         ballX = 0;
-        hintsEnabled = false;
-        zoomIndex = 0;
+        musicEnabled = false;
+        splashTimer = 0;
         scoring = false;
         // Maximum value so the first distance measured is always smaller.
         passTarget = Integer.MAX_VALUE;

@@ -148,9 +148,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int pathStep;
 
-    public static int powerTarget;
+    public static int powerLevel;
 
-    public static int powerTimer;
+    public static int powerTarget;
 
     public static int selectedPlayer = -1;
 
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int i;
             // Short-circuit: maxReadyLevel runs only when more than 10 remains between limit and
             // phase2, and a zero level also returns without acting.
-            if (powerTimer - ballX <= 10 || (i = maxReadyLevel()) == 0)
+            if (powerTarget - ballX <= 10 || (i = maxReadyLevel()) == 0)
                 return;
             setUnitsEnabled(false);
             drawList[1].focused = true;

@@ -33,12 +33,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int viewY;
 	public static int viewScroll;
 	public static Graphics backgroundGraphics;
+	public static int playerX;
 	public static int playerY;
 	public static int playerSpeed;
 	public static int playerAngle;
 	public static int playerLane;
 	public static int playerLap;
-	public static int playerRank;
 	public static int[][] valleyPathSlopes = decodeTable(valleyPath);
 	public static int ballX;
 	public static int ballY;
@@ -342,19 +342,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			ballX++;
 
-			// The player's animation 0 is queued only on the frame where turnCountdown equals -26.
-			if (playerRank == -26) {
+			// The player's animation 0 is queued only on the frame where the camera y (playerLap,
+			// slid in from -60 by renderScene during the intro) equals -26.
+			if (playerLap == -26) {
 
 				queueAnim(leadObject.animState, 0, false);
 			}
 
-			// The intro ends only once turnCountdown is no longer negative and the player's slot 5
-			// reads 1. phase2 and turnCountdown are then zeroed.
-			if (playerRank >= 0 && leadObject.animState[5] == 1) {
+			// The intro ends only once the camera y is no longer negative and the player's slot 5
+			// reads 1. phase2 and the camera y are then zeroed.
+			if (playerLap >= 0 && leadObject.animState[5] == 1) {
 				tacticsChanged = true;
 				musicEnabled = false;
 				ballX = 0;
-				playerRank = 0;
+				playerLap = 0;
 				setState(0);
 			}
 			return;

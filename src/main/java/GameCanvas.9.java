@@ -62,8 +62,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] pathX;
     public static int[] pathZ;
     public static int[] pathTime;
+    public static int pathIndex;
     public static int pathLength;
-    public static int pathStep;
     public static int pathDirection = 1;
     public static int spinX;
     public static int spinY;
@@ -83,8 +83,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] hudValues;
     public static int[] hudPrevious;
     public static int[] hudColors;
-    public static int spawnIndex;
-    public static int spawnTimer;
+    public static int hudX;
+    public static int hudY;
     public static int spawnCount = 0;
     public static boolean spawning = false;
     public static int effectX;
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable
         clickCount();
         resetGame(true);
         
-        pathStep=0;if(leadObject.anim[5]==2)pathStep=0;
+        pathLength=0;if(leadObject.anim[5]==2)pathLength=0;
         if(soundEnabled&&pageIndex==2)prepareUnitsForMove();
         loadPortraits();
         setScreen(3);
@@ -250,14 +250,14 @@ public final class GameCanvas extends Canvas implements Runnable
             showRadar=false;
             return;
         }
-        if(dialogX==5||pathStep<0)
+        if(dialogX==5||pathLength<0)
         {}
         else
         {
             // roundFrame counts frames until two waves of actors reset. After the second wave it
             // becomes -1, so the check above skips this block for the rest of the round.
-            if(++pathStep==Sprite2.firstWaveFrame())resetActors(1,6);
-            if(pathStep==Sprite2.secondWaveFrame()){resetActors(7,9);pathStep=-1;}
+            if(++pathLength==Sprite2.firstWaveFrame())resetActors(1,6);
+            if(pathLength==Sprite2.secondWaveFrame()){resetActors(7,9);pathLength=-1;}
         }
         ++ballX;
         updateCamera(88,110);
@@ -315,8 +315,8 @@ public final class GameCanvas extends Canvas implements Runnable
         queueAnim(hudColors,0,false);
         // nextInt() may be negative, so % 3 yields -2..2. Math.abs folds this into 0..2, e.g. -7 %
         // 3 = -1, giving 1.
-        spawnIndex=Math.abs(effectRandom.nextInt()%3);
-        spawnTimer=Math.abs(effectRandom.nextInt()%3);
+        hudX=Math.abs(effectRandom.nextInt()%3);
+        hudY=Math.abs(effectRandom.nextInt()%3);
         
         if(ballSpeedX==32)
         {
@@ -386,18 +386,18 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if(spinY>0)
         {
-            animations[17].frame=spawnIndex;
+            animations[17].frame=hudX;
             drawAnim(hudPrevious,screenGraphics);
-            animations[17].frame=spawnTimer;
+            animations[17].frame=hudY;
             drawAnim(hudColors,screenGraphics);
             if(isAnimFinished(hudColors))
             {
-                spawnTimer=Math.abs(effectRandom.nextInt()%3);
+                hudY=Math.abs(effectRandom.nextInt()%3);
                 --spinY;
             }
             if(isAnimFinished(hudPrevious))
             {
-                spawnIndex=Math.abs(effectRandom.nextInt()%3);
+                hudX=Math.abs(effectRandom.nextInt()%3);
             }
         }
         if(ballSpeedX==33){

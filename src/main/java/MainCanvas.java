@@ -38,7 +38,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    * False means the current screen must be redrawn; drawing code sets it true once the frame is
    * drawn, and input handlers set it false to force a redraw.
    */
-  public static boolean vibrationEnabled;
+  public static boolean musicEnabled;
   public static int pendingState = -1;
   public static String[] playerNames;
   public static String[] teamNames;
@@ -391,7 +391,7 @@ public final class MainCanvas extends Canvas implements Runnable {
   }
 
   private static void updateIntro2() {
-    if (!vibrationEnabled) {
+    if (!musicEnabled) {
       pushGraphics(15);
       screenGraphics.setClip(0, 0, 176, 220);
       if (keeperAnim == null) {
@@ -410,7 +410,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       refereeAnim.drawAnimation(screenGraphics, 0, 88, 122, 0, 0, 0);
       popGraphics();
       screenGraphics.drawImage(bufferImage, 0, 0, 0x14);
-      vibrationEnabled = true;
+      musicEnabled = true;
     }
     // The meter's maximum is 10, the same count as the loading steps.
     if (ballX < 10) {
@@ -442,7 +442,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       // Clearing needsRedraw makes the next frame redraw the background after the unloads.
       case 9:
         kickSpeed = 3000;
-        vibrationEnabled = false;
+        musicEnabled = false;
         pageCount = 0;
         if (!gameOver) {
           setSfxVolume(0);
@@ -534,9 +534,9 @@ public final class MainCanvas extends Canvas implements Runnable {
       // With entry 4 hidden the list is one shorter than menuItems.
       --itemCount2[n2];
     }
-    vibrationEnabled = false;
+    musicEnabled = false;
     inputDelay = 2;
-    vibrationEnabled = false;
+    musicEnabled = false;
   }
 
   private static void drawSelection(final int visibleCount, final Sprite layer, final int layerFrame) {
@@ -600,10 +600,10 @@ public final class MainCanvas extends Canvas implements Runnable {
     screenGraphics.drawImage(bufferImage, 0, 0, 20);
     screenGraphics.setClip(0, 0, 176, 220);
     // Input is handled only on frames where a key is held or a redraw is pending.
-    if (wallRight != 0 || !vibrationEnabled) {
+    if (wallRight != 0 || !musicEnabled) {
       redrawMenu();
       refreshMenuFrame();
-      if (vibrationEnabled) {
+      if (musicEnabled) {
         // Mask 0x40008 is code -1 or '2'. comboCount is the cursor row inside the window; stepping
         // above row 0 scrolls the window up one and pins the row to 0.
         if ((cornerCount & 0x40008) != 0) {
@@ -620,7 +620,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             penaltyTaken[0] = (byte) (visibleCount - 1);
             penaltyAngles[0] = (short) Math.max(0, penaltyPowers[0] - visibleCount);
           }
-          vibrationEnabled = false;
+          musicEnabled = false;
         } else if ((cornerCount & 0x200200) != 0) {
           if (++penaltyTaken[0] >= visibleCount) {
             if (penaltyAngles[0] < penaltyPowers[0] - visibleCount) {
@@ -633,7 +633,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             penaltyAngles[0] = 0;
             penaltyTaken[0] = 0;
           }
-          vibrationEnabled = false;
+          musicEnabled = false;
         } else if ((cornerCount & 0x410040) != 0) {
           setState(0);
           // States 8, 56, 63 and 10 show a two-entry continue or new-game list instead of the main
@@ -651,7 +651,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // This return keeps the cursor just saved, so the menu reopens on the same entry;
             // every other choice resets it to the top.
             if (interrupted && choice >= 0 && choice <= 2) {
-              vibrationEnabled = false;
+              musicEnabled = false;
               inputDelay = 64;
               return;
             }
@@ -726,7 +726,7 @@ public final class MainCanvas extends Canvas implements Runnable {
               case 9:
                 dialogX = 9;
                 frameDelay = 0;
-                vibrationEnabled = false;
+                musicEnabled = false;
                 inputDelay = 71;
                 prepareScreen();
                 break;
@@ -751,7 +751,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 startTransition(3, 24);
                 break;
               case 1: {
-                vibrationEnabled = false;
+                musicEnabled = false;
                 frameDelay = 0;
                 byte promptState;
                 // Each prompt state maps to the confirmation state checked in
@@ -778,7 +778,7 @@ public final class MainCanvas extends Canvas implements Runnable {
           playTrack(14, false);
         } else if ((cornerCount & 0x8000) != 0 && (inputDelay == 8 || inputDelay == 56 || inputDelay == 63 || inputDelay == 10)) {
           playTrack(15, false);
-          vibrationEnabled = false;
+          musicEnabled = false;
           inputDelay = 1;
           setState(0);
         }
@@ -917,6 +917,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 
   private void redrawMenu() {
     drawMenuList();
-    vibrationEnabled = true;
+    musicEnabled = true;
   }
 }
