@@ -83,10 +83,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		showRadar = false;
 		if (!musicEnabled) {
 			screenGraphics.setClip(0, 0, 176, 220);
-			drawField(88, 110);
+			updateCamera(88, 110);
 		}
-		drawTextBox(screenGraphics, 24, 45, 120, 130, 0,
-				"^" + playerNames[awayScore] + " " + getText(15204405), 1, true);
+		drawLabeledPanel(screenGraphics, 24, 45, 120, 130, 0,
+				"^" + playerNames[awayScore] + " " + getString(15204405), 1, true);
 		for (int row = 0; row < 9; row++) {
 			int slot;
 			// Wraps the order so the list starts at the current batter, e.g. current batter 7 and
@@ -99,14 +99,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Players are stored in blocks of 20 per team, and battingOrder holds indexes within
 			// the team's block.
 			int player = awayScore * 20 + teamStats[awayScore][slot];
-			drawText((row + 1) + "- " + menuTexts[player], 58, 67 + 11 * row, 2, 0, screenGraphics);
+			drawTextLine((row + 1) + "- " + menuTexts[player], 58, 67 + 11 * row, 2, 0, screenGraphics);
 		}
 		screenGraphics.setClip(0, 0, 176, 220);
-		drawSoftkeys(67108864, false);
+		showHeader(67108864, false);
 		// Leaves on one of the masked keys or when the tick count reaches 40. The counter is
 		// raised after this check.
 		if ((cornerCount & 0x410040) != 0 || ballX == 40) {
-			setState(56);
+			setGameState(56);
 		}
 		ballX++;
 	}
@@ -114,15 +114,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void resetPlayState() {
 		showNames = false;
 		replaySaved = false;
-		clearSelection();
-		resetTeamState();
+		clearFlyers();
+		fullReset();
 		soundEnabled = homeScore != 0;
 		for (int unit = 1; unit <= 9; unit++) {
 			drawList[unit].action = 0;
-			drawList[unit].posX = 0;
-			drawList[unit].posY = 0;
+			drawList[unit].x = 0;
+			drawList[unit].y = 0;
 		}
-		setState(soundEnabled ? 5 : 0);
+		setGameState(soundEnabled ? 5 : 0);
 	}
 
 	private static void updateFieldIntro() {
@@ -130,17 +130,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawUnitNames();
 		}
 		drawFieldMarkers();
-		drawActors();
+		renderFrame();
 		String teamLine = ">" + playerNames[homeScore];
-		String hintLine = ">" + getText(15204404);
-		int width = Math.max(textWidth(teamLine), textWidth(hintLine)) + 12;
+		String hintLine = ">" + getString(15204404);
+		int width = Math.max(hashName(teamLine), hashName(hintLine)) + 12;
 		// Shift binds looser than minus, so this is (176 - width) / 2 and the panel is centered.
 		// For example, width 100 gives x 38.
 		drawPanel(screenGraphics, 176 - width >> 1, 181, width, 37, 0, true);
-		drawText(teamLine, 88, 190, 2, 1, screenGraphics);
-		drawText(hintLine, 88, 200, 2, 1, screenGraphics);
+		drawTextLine(teamLine, 88, 190, 2, 1, screenGraphics);
+		drawTextLine(hintLine, 88, 200, 2, 1, screenGraphics);
 		screenGraphics.setClip(0, 0, 176, 220);
-		drawSoftkeys(67108864, false);
+		showHeader(67108864, false);
 	}
 
 	// Unit positions are fixed point with 7 fractional bits.
@@ -150,20 +150,20 @@ public final class GameCanvas extends Canvas implements Runnable
 		screenGraphics.translate(-playerLane, -playerLap);
 		for (int unit = 1; unit <= 9; unit++) {
 			// Positions are shifted down 7 bits to pixels. Names sit 33 pixels above the unit.
-			drawText(menuTexts[drawList[unit].playerIndex], drawList[unit].posX >> 7, (drawList[unit].posY >> 7) - 33, 2, 1, screenGraphics);
+			drawTextLine(menuTexts[drawList[unit].playerId], drawList[unit].x >> 7, (drawList[unit].y >> 7) - 33, 2, 1, screenGraphics);
 		}
 		screenGraphics.translate(playerLane, playerLap);
 	}
 
 	private static void focusUnit(int unit, int action) {
-		resetCamera();
+		clearFieldersReady();
 		drawList[unit].focused = true;
-		thirdObject.posX = drawList[unit].posX;
-		thirdObject.posY = drawList[unit].posY;
+		thirdObject.x = drawList[unit].x;
+		thirdObject.y = drawList[unit].y;
 		thirdObject.visible = true;
-		thirdObject.active = true;
-		Sprite2.target.active = true;
-		drawList[unit].startAction(action);
+		thirdObject.enabled = true;
+		Sprite2.target.enabled = true;
+		drawList[unit].setAction(action);
 	}
 
 	private static void drawFieldMarkers() {
@@ -178,10 +178,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		showRadar = false;
 		musicEnabled = false;
-		requestSound(236);
-		clearBoard();
-		saveTitle = getText(15204406);
-		setState(58);
+		loadUnit(236);
+		finishLoad();
+		saveTitle = getString(15204406);
+		setGameState(58);
 		ballX = 0;
 		if (dialogX == 5) {
 			finishStep();
@@ -195,12 +195,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (!musicEnabled) {
 			// A tie counts as a loss for the first team.
 			boolean firstTeamWon = eventTimes[homeFouls] > eventTimes[awayFouls];
-			clearScreen(0x10000 | (ballX > 0 ? 1 : 0));
+			drawScreen(0x10000 | (ballX > 0 ? 1 : 0));
 			switch (ballX) {
 				case 0:
-					setFont(3);
-					drawTitle(30, 78);
-					setFont(0);
+					setBaseFont(3);
+					drawPageSelector(30, 78);
+					setBaseFont(0);
 					drawTeamSummary(screenGraphics, 17, 112, 142, awayFouls, homeFouls, !firstTeamWon);
 					drawTeamSummary(screenGraphics, 17, 156, 142, homeFouls, awayFouls, firstTeamWon);
 					break;
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void drawTeamSummary(Graphics graphics, int x, int y, int width, int team, int opponent, boolean winner) {
-		String label = getText(winner ? 15204407 : 15204409);
+		String label = getString(winner ? 15204407 : 15204409);
 		// The role 1 pitcher is the default. A winner uses the recorded winning pitcher. In every
 		// other case, including a winner with none recorded, the recorded losing pitcher is used
 		// if set. The result must be a slot 0..8.
@@ -297,9 +297,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			// drawBattingStats shows per row.
 			opponentTotal += textOffsets[player][21] + textOffsets[player][22] + textOffsets[player][23] + textOffsets[player][24];
 		}
-		drawLabeledValue(graphics, x - 1, y + 13, 1, 15204412, Integer.toString(leftValue));
-		drawLabeledValue(graphics, x + 57, y + 13, 1, 15204413, Integer.toString(middleValue));
-		drawLabeledValue(graphics, x + 115, y + 13, 0, 15204414, Integer.toString(opponentTotal));
+		drawNameBox(graphics, x - 1, y + 13, 1, 15204412, Integer.toString(leftValue));
+		drawNameBox(graphics, x + 57, y + 13, 1, 15204413, Integer.toString(middleValue));
+		drawNameBox(graphics, x + 115, y + 13, 0, 15204414, Integer.toString(opponentTotal));
 	}
 
 	// Fills the width with 60 pixel wide tiles; the last one is aligned to the right edge.
@@ -317,16 +317,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void drawPanelHeader(Graphics graphics, int x, int y, int width, int team) {
 		// The palette is left set on the shared sprite after this call.
-		glowAnim.palette = team;
+		glowAnim.paletteIndex = team;
 		glowAnim.drawFrame(graphics, 0, x, y, 0, 0, 0);
-		drawText("\\" + teamNames[team], x + 12 + 1, y + 2, 2, 1, screenGraphics);
+		drawTextLine("\\" + teamNames[team], x + 12 + 1, y + 2, 2, 1, screenGraphics);
 		drawDivider(graphics, x + 26, y + 11, width - 26);
 	}
 
 	private static void drawHeaderWithLabels(Graphics graphics, int x, int y, int width, int team, String name, String label, int icon) {
 		drawPanelHeader(graphics, x, y, width, team);
-		drawText("\\" + name, x + 26, y + 1, 2, 0, screenGraphics);
-		drawText("\\" + label, x + 130, y + 1, 2, 2, screenGraphics);
+		drawTextLine("\\" + name, x + 26, y + 1, 2, 0, screenGraphics);
+		drawTextLine("\\" + label, x + 130, y + 1, 2, 2, screenGraphics);
 		// Only icon frames 4 and 5 are drawn. Other values leave the label bare.
 		if (icon == 5 || icon == 4) {
 			selectionAnim.drawFrame(graphics, icon, x + 131, y, 0, 0, 0);
@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void drawPitcherDetails(Graphics graphics, int team, boolean winner, int x, int y) {
-		setFont(3);
+		setBaseFont(3);
 		drawPanelHeader(graphics, x, y, 161, team);
 		int pitcher = findPitcherByRole(team, 1);
 		// Picks the pitcher by the same rule as drawTeamSummary.
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else if (cupTeams[team] != -1) {
 			pitcher = cupTeams[team];
 		}
-		String label = getText(winner ? 15204408 : 15204410);
+		String label = getString(winner ? 15204408 : 15204410);
 		String record = "";
 		if (dialogX >= 2) {
 			// The stored record is updated here with this game's result. For example, 3-2 shows as
@@ -367,8 +367,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			record = " (" + wins + "-" + (losses + (winner ? 0 : 1)) + ")";
 		}
 		int lineY = y + 21;
-		drawText(label + ":", x + 24, lineY, 2, 2, screenGraphics);
-		drawText(menuTexts[team * 20 + 11 + pitcher] + record, x + 26, lineY, 2, 0, screenGraphics);
+		drawTextLine(label + ":", x + 24, lineY, 2, 2, screenGraphics);
+		drawTextLine(menuTexts[team * 20 + 11 + pitcher] + record, x + 26, lineY, 2, 0, screenGraphics);
 		int role = 1;
 		short pitcherRole = textLengths[team * 9 + pitcher][26];
 		int other;
@@ -383,8 +383,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					count = " (" + value + ")";
 				}
 				lineY += 11;
-				drawText(getText(15204411) + ":", x + 24, lineY, 2, 2, screenGraphics);
-				drawText(menuTexts[team * 20 + 11 + other] + count, x + 26, lineY, 2, 0, screenGraphics);
+				drawTextLine(getString(15204411) + ":", x + 24, lineY, 2, 2, screenGraphics);
+				drawTextLine(menuTexts[team * 20 + 11 + other] + count, x + 26, lineY, 2, 0, screenGraphics);
 			}
 			role++;
 		}
@@ -399,35 +399,35 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The two lists are capped at 4 and 2 names so they stay within their areas.
 			if (firstStat > 0 && firstCount < 4) {
 				firstCount++;
-				drawText(menuTexts[player] + " (" + firstStat + " " + getText(15138837) + ")", x + 45, firstListY, 2, 0, screenGraphics);
+				drawTextLine(menuTexts[player] + " (" + firstStat + " " + getString(15138837) + ")", x + 45, firstListY, 2, 0, screenGraphics);
 				firstListY += 11;
 			}
 			if (secondStat > 0 && secondCount < 2) {
 				secondCount++;
-				drawText(menuTexts[player] + " (" + secondStat + " " + getText(15138839) + ")", x + 66, secondListY, 2, 0, screenGraphics);
+				drawTextLine(menuTexts[player] + " (" + secondStat + " " + getString(15138839) + ")", x + 66, secondListY, 2, 0, screenGraphics);
 				secondListY += 11;
 			}
 		}
 		// Labels are drawn after the lists, at each list's first row, and only if the list has
 		// names.
 		if (firstCount > 0) {
-			drawText(getText(15204367) + ":", x + 43, y + 58, 2, 2, screenGraphics);
+			drawTextLine(getString(15204367) + ":", x + 43, y + 58, 2, 2, screenGraphics);
 		}
 		if (secondCount > 0) {
-			drawText(getText(15204368) + ":", x + 64, y + 106, 2, 2, screenGraphics);
+			drawTextLine(getString(15204368) + ":", x + 64, y + 106, 2, 2, screenGraphics);
 		}
-		setFont(0);
-		drawText(getText(15204415), x + 80, y + 129, 2, 1, screenGraphics);
+		setBaseFont(0);
+		drawTextLine(getString(15204415), x + 80, y + 129, 2, 1, screenGraphics);
 	}
 
 	private static void drawPitchingStats(Graphics graphics, int team, int x, int y) {
 		drawPanelHeader(graphics, x, y, 161, team);
 		selectionAnim.drawFrame(graphics, 4, x + 27, y, 0, 0, 0);
-		setFont(3);
-		drawText(getText(15204416), x + 83, y, 2, 1, screenGraphics);
-		drawText(getText(15204417), x + 101, y, 2, 1, screenGraphics);
-		drawText(getText(15204418), x + 119, y, 2, 1, screenGraphics);
-		drawText(getText(15204419), x + 137, y, 2, 1, screenGraphics);
+		setBaseFont(3);
+		drawTextLine(getString(15204416), x + 83, y, 2, 1, screenGraphics);
+		drawTextLine(getString(15204417), x + 101, y, 2, 1, screenGraphics);
+		drawTextLine(getString(15204418), x + 119, y, 2, 1, screenGraphics);
+		drawTextLine(getString(15204419), x + 137, y, 2, 1, screenGraphics);
 		y += 16;
 		for (int slot = 0; slot < 9; slot++) {
 			int nameIndex = team * 20 + 11 + slot;
@@ -435,27 +435,27 @@ public final class GameCanvas extends Canvas implements Runnable
 			short firstStat;
 			// Only pitchers with a nonzero column 20 get a row, so rows are packed with no gaps.
 			if ((firstStat = textLengths[statIndex][20]) > 0) {
-				drawText(menuTexts[nameIndex], x - 1, y, 2, 0, screenGraphics);
-				drawText(Integer.toString(firstStat), x + 83, y, 2, 1, screenGraphics);
-				drawText(Integer.toString(textLengths[statIndex][21]), x + 101, y, 2, 1, screenGraphics);
-				drawText(Integer.toString(textLengths[statIndex][22]), x + 119, y, 2, 1, screenGraphics);
-				drawText(Integer.toString(textLengths[statIndex][23]), x + 137, y, 2, 1, screenGraphics);
+				drawTextLine(menuTexts[nameIndex], x - 1, y, 2, 0, screenGraphics);
+				drawTextLine(Integer.toString(firstStat), x + 83, y, 2, 1, screenGraphics);
+				drawTextLine(Integer.toString(textLengths[statIndex][21]), x + 101, y, 2, 1, screenGraphics);
+				drawTextLine(Integer.toString(textLengths[statIndex][22]), x + 119, y, 2, 1, screenGraphics);
+				drawTextLine(Integer.toString(textLengths[statIndex][23]), x + 137, y, 2, 1, screenGraphics);
 				y += 12;
 			}
 		}
-		setFont(0);
+		setBaseFont(0);
 	}
 
 	private static void drawBattingStats(Graphics graphics, int team, int x, int y) {
 		drawPanelHeader(graphics, x, y, 161, team);
 		selectionAnim.drawFrame(graphics, 5, x + 27, y, 0, 0, 0);
-		setFont(3);
-		drawText(getText(15204420), x + 65, y, 2, 1, screenGraphics);
-		drawText(getText(15204417), x + 81, y, 2, 1, screenGraphics);
-		drawText(getText(15204421), x + 101, y, 2, 1, screenGraphics);
-		drawText(getText(15204422), x + 119, y, 2, 1, screenGraphics);
-		drawText(getText(15204418), x + 137, y, 2, 1, screenGraphics);
-		drawText(getText(15204419), x + 155, y, 2, 1, screenGraphics);
+		setBaseFont(3);
+		drawTextLine(getString(15204420), x + 65, y, 2, 1, screenGraphics);
+		drawTextLine(getString(15204417), x + 81, y, 2, 1, screenGraphics);
+		drawTextLine(getString(15204421), x + 101, y, 2, 1, screenGraphics);
+		drawTextLine(getString(15204422), x + 119, y, 2, 1, screenGraphics);
+		drawTextLine(getString(15204418), x + 137, y, 2, 1, screenGraphics);
+		drawTextLine(getString(15204419), x + 155, y, 2, 1, screenGraphics);
 		y += 15;
 		// Totals are ints, so summing nine short values cannot wrap.
 		int total19 = 0;
@@ -466,42 +466,42 @@ public final class GameCanvas extends Canvas implements Runnable
 		int total27 = 0;
 		for (int slot = 0; slot < 9; slot++) {
 			int player = team * 20 + teamStats[team][slot];
-			drawText(menuTexts[player], x - 1, y, 2, 0, screenGraphics);
+			drawTextLine(menuTexts[player], x - 1, y, 2, 0, screenGraphics);
 			total19 += textOffsets[player][19];
-			drawText(Integer.toString(textOffsets[player][19]), x + 65, y, 2, 1, screenGraphics);
+			drawTextLine(Integer.toString(textOffsets[player][19]), x + 65, y, 2, 1, screenGraphics);
 			total20 += textOffsets[player][20];
-			drawText(Integer.toString(textOffsets[player][20]), x + 81, y, 2, 1, screenGraphics);
+			drawTextLine(Integer.toString(textOffsets[player][20]), x + 81, y, 2, 1, screenGraphics);
 			int combined = textOffsets[player][21] + textOffsets[player][22] + textOffsets[player][23] + textOffsets[player][24];
 			combinedTotal += combined;
-			drawText(Integer.toString(combined), x + 101, y, 2, 1, screenGraphics);
+			drawTextLine(Integer.toString(combined), x + 101, y, 2, 1, screenGraphics);
 			total25 += textOffsets[player][25];
-			drawText(Integer.toString(textOffsets[player][25]), x + 119, y, 2, 1, screenGraphics);
+			drawTextLine(Integer.toString(textOffsets[player][25]), x + 119, y, 2, 1, screenGraphics);
 			total26 += textOffsets[player][26];
-			drawText(Integer.toString(textOffsets[player][26]), x + 137, y, 2, 1, screenGraphics);
+			drawTextLine(Integer.toString(textOffsets[player][26]), x + 137, y, 2, 1, screenGraphics);
 			total27 += textOffsets[player][27];
-			drawText(Integer.toString(textOffsets[player][27]), x + 155, y, 2, 1, screenGraphics);
+			drawTextLine(Integer.toString(textOffsets[player][27]), x + 155, y, 2, 1, screenGraphics);
 			y += 11;
 		}
 		// y is one row past the last batter. This puts the divider 13 pixels below the last row.
 		int summaryY = y - 11 + 13;
 		drawDivider(graphics, x, summaryY, 161);
 		summaryY += 5;
-		drawText(getText(15204423), x + 2, summaryY, 2, 0, screenGraphics);
-		drawText(Integer.toString(total19), x + 65, summaryY, 2, 1, screenGraphics);
-		drawText(Integer.toString(total20), x + 81, summaryY, 2, 1, screenGraphics);
-		drawText(Integer.toString(combinedTotal), x + 101, summaryY, 2, 1, screenGraphics);
-		drawText(Integer.toString(total25), x + 119, summaryY, 2, 1, screenGraphics);
-		drawText(Integer.toString(total26), x + 137, summaryY, 2, 1, screenGraphics);
-		drawText(Integer.toString(total27), x + 155, summaryY, 2, 1, screenGraphics);
-		setFont(0);
+		drawTextLine(getString(15204423), x + 2, summaryY, 2, 0, screenGraphics);
+		drawTextLine(Integer.toString(total19), x + 65, summaryY, 2, 1, screenGraphics);
+		drawTextLine(Integer.toString(total20), x + 81, summaryY, 2, 1, screenGraphics);
+		drawTextLine(Integer.toString(combinedTotal), x + 101, summaryY, 2, 1, screenGraphics);
+		drawTextLine(Integer.toString(total25), x + 119, summaryY, 2, 1, screenGraphics);
+		drawTextLine(Integer.toString(total26), x + 137, summaryY, 2, 1, screenGraphics);
+		drawTextLine(Integer.toString(total27), x + 155, summaryY, 2, 1, screenGraphics);
+		setBaseFont(0);
 	}
 
 	private static void startPlay(int type) {
 		showNames = false;
 		radarCount = type;
-		enableHud(true);
-		enableUnits(true);
-		enableInput(true);
+		setVisibility(true);
+		setFlyerEnabled(true);
+		setFlyerDrawn(true);
 		resetAnimations();
 		showRadar = true;
 		replaySaved = true;
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				unitToHide = 3;
 				break;
 			case 5:
-				drawList[1].active = false;
+				drawList[1].enabled = false;
 				startX = 80640;
 				startY = 47872;
 				break;
@@ -546,48 +546,48 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawList[7].setStart(startX, startY, awayScore);
 		drawList[8].setEnd(startX, startY, awayScore);
 		if (type != 5) {
-			drawList[7].active = false;
-			drawList[8].active = false;
+			drawList[7].enabled = false;
+			drawList[8].enabled = false;
 			// The overlay animation pair depends on which team bats.
 			if (awayScore == 0) {
-				setAnimation(radarX, 3, true);
-				setAnimation(radarY, 0, true);
+				queueAnim(radarX, 3, true);
+				queueAnim(radarY, 0, true);
 			} else {
-				setAnimation(radarX, 1, true);
-				setAnimation(radarY, 2, true);
+				queueAnim(radarX, 1, true);
+				queueAnim(radarY, 2, true);
 			}
 		} else {
-			drawList[7].active = true;
-			drawList[8].active = true;
+			drawList[7].enabled = true;
+			drawList[8].enabled = true;
 		}
 		drawList[7].visible = true;
 		drawList[8].visible = true;
-		followUnit(0, 0, drawList[7], false);
+		moveCamera(0, 0, drawList[7], false);
 		Sprite2 hidden;
-		if ((hidden = findUnit(unitToHide, null)) != null) {
-			hidden.active = false;
+		if ((hidden = findRunnerAt(unitToHide, null)) != null) {
+			hidden.enabled = false;
 		}
 		ballX = 0;
-		setState(34);
+		setGameState(34);
 	}
 
 	private static void updatePlay() {
 		showNames = false;
 		ballX++;
 		screenGraphics.setClip(0, 0, 176, 220);
-		drawField(88, 110);
+		updateCamera(88, 110);
 		if (radarCount != 5) {
 			// Overlays follow units 7 and 8, converted to screen pixels by shifting 7 bits and
 			// subtracting the camera.
-			setAnimationPosition(radarX, (drawList[7].posX >> 7) - playerLane, (drawList[7].posY >> 7) - playerLap);
-			drawAnimation(radarX, screenGraphics);
-			setAnimationPosition(radarY, (drawList[8].posX >> 7) - playerLane, (drawList[8].posY >> 7) - playerLap);
-			drawAnimation(radarY, screenGraphics);
+			setAnimPosition(radarX, (drawList[7].x >> 7) - playerLane, (drawList[7].y >> 7) - playerLap);
+			updateAndDrawSprite(radarX, screenGraphics);
+			setAnimPosition(radarY, (drawList[8].x >> 7) - playerLane, (drawList[8].y >> 7) - playerLap);
+			updateAndDrawSprite(radarY, screenGraphics);
 		}
 		boolean finished = false;
 		// Animation 16 on unit 7 ends the play as if a key were pressed.
-		if (drawList[7].animation == 16) {
-			setAnimation(radarX, 22, false);
+		if (drawList[7].state == 16) {
+			queueAnim(radarX, 22, false);
 			finished = true;
 		}
 		if (cornerCount != 0 || finished) {
@@ -616,15 +616,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (radarCount == 5) {
 			// Type 5 names the fielding team's player at position 1. Other types name the current
 			// batter. The logo palette follows the same team.
-			text = getText(15204369) + menuTexts[homeScore * 20 + teamStats[homeScore][orderSlotOfPosition(1)]];
+			text = getString(15204369) + menuTexts[homeScore * 20 + teamStats[homeScore][findPositionSlot(1)]];
 		} else {
 			int textId = radarCount == 0 ? 15204371 : 15204370;
-			text = getText(textId) + menuTexts[awayScore * 20 + teamStats[awayScore][pathFlags[awayScore]]];
+			text = getString(textId) + menuTexts[awayScore * 20 + teamStats[awayScore][pathFlags[awayScore]]];
 		}
-		whistleAnim.palette = radarCount == 5 ? homeScore : awayScore;
+		whistleAnim.paletteIndex = radarCount == 5 ? homeScore : awayScore;
 		whistleAnim.drawFrame(screenGraphics, 1, 32, 18, 0, 0, 0);
-		drawTextLine(text, 76, 18, 2, 0, false);
-		drawText(getText(15204402), 88, 56, 2, 1, screenGraphics);
+		drawTextBlock(text, 76, 18, 2, 0, false);
+		drawTextLine(getString(15204402), 88, 56, 2, 1, screenGraphics);
 	}
 
 	private static void startResult() {
@@ -632,33 +632,33 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Starts the counter at 1 with redraw skipped, so updateResult waits before drawing.
 		ballX = 1;
 		musicEnabled = true;
-		enableInput(false);
-		enableUnits(false);
-		drawList[1].active = false;
-		drawList[2].active = false;
+		setFlyerDrawn(false);
+		setFlyerEnabled(false);
+		drawList[1].enabled = false;
+		drawList[2].enabled = false;
 		thirdObject.visible = false;
-		thirdObject.active = false;
+		thirdObject.enabled = false;
 		showRadar = false;
 		showStats = true;
 		statsReady = false;
 		// The banner is loaded once and kept for later results.
 		if (refereeAnim == null) {
-			refereeAnim = loadSprite(3, 0, true);
-			refereeAnim.configure(0, 0, -1, -1);
-			refereeAnim.prepare();
+			refereeAnim = loadLayer(3, 0, true);
+			refereeAnim.prepareModules(0, 0, -1, -1);
+			refereeAnim.clearRawData();
 		}
-		stopSound();
-		setState(62);
+		stopPlayersSafely();
+		setGameState(62);
 	}
 
 	private static void updateResult() {
 		showNames = false;
-		pollKeys();
+		resetInputFlags();
 		// With the counter starting at 1, the third update switches state. A cleared skipRedraw
 		// switches at once. The black screen and banner are drawn only at that switch.
 		if (ballX++ >= 3 || !musicEnabled) {
 			ballX = 0;
-			setState(63);
+			setGameState(63);
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 176, 220);
 			refereeAnim.drawFrame(screenGraphics, 0, 88, 72, 0, 0, 0);

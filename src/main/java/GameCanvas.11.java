@@ -179,13 +179,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         ballX++;
         if(ballX == 1) {
             musicEnabled = false;
-            resetLevel();
-            setPanelsVisible(true);
+            resetHistory();
+            setVisibility(true);
             drawSkyLayer(true);
             pushGraphics(5);
             screenGraphics.setClip(0, 0, 176, 220);
-            setAnimFrame(secondObject.frameData, 1, 0, 0, false);
-            setAnimFrame(leadObject.frameData, 1, 0, 0, false);
+            setAnimFrame(secondObject.anim, 1, 0, 0, false);
+            setAnimFrame(leadObject.anim, 1, 0, 0, false);
             drawLabelPanels(0);
             secondObject.draw(screenGraphics);
             leadObject.draw(screenGraphics);
@@ -223,13 +223,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     leadObject.reset();
                     next = 46;
                 } else {
-                    advanceLevel(-1);
+                    startLevel(-1);
                     next = 61;
                 }
             } else {
                 next = soundEnabled ? 5 : 0;
             }
-            setState(next);
+            setGameState(next);
         }
     }
 
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // layer to its right.
             drawImageAt(screenGraphics, (ballX - 1) * 59, 0, 59, 220, 0, 0);
             screenGraphics.setClip(ballX * 59, 0, 176, 220);
-            refereeAnim.draw(screenGraphics, 0, 88, 72, 0, 0, 0);
+            refereeAnim.drawFrame(screenGraphics, 0, 88, 72, 0, 0, 0);
         }
     }
 
@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Type 1 is offset by 3, so at phase 3 the fill starts at x 0 and covers the screen.
             screenGraphics.fillRect((ballX - 3) * 59, 0, 176, 220);
             screenGraphics.setClip((ballX - 3) * 59, 0, 176, 220);
-            refereeAnim.draw(screenGraphics, 0, 88, 72, 0, 0, 0);
+            refereeAnim.drawFrame(screenGraphics, 0, 88, 72, 0, 0, 0);
         }
         musicEnabled = true;
     }
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadUnit(236);
         loadUnit(49);
         fadeAnim = loadLayer(49, 0, false);
-        fadeAnim.setBounds(0, 0, -1, -1);
+        fadeAnim.prepareModules(0, 0, -1, -1);
         loadHint(49);
         int next;
         // From progressLevel 2 on, the replay plays itself with the header slid away to -21 and
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         showRadar = false;
         transitionIn = false;
         transitionOut = false;
-        setState(50);
+        setGameState(50);
     }
 
     private static void drawSlideMenu() {
@@ -332,9 +332,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int flagA = particleData[index + 2] >> 8 & 0xFF;
                 int flagB = particleData[index + 2] & 0xFF;
                 if(flagA == 255) {
-                    animations[id].draw(screenGraphics, flagB, x, y, 0, 0, 0);
+                    animations[id].drawFrame(screenGraphics, flagB, x, y, 0, 0, 0);
                 } else {
-                    animations[id].drawWithFlag(screenGraphics, flagA, flagB, x, y, 0, 0, 0);
+                    animations[id].drawAnimFrame(screenGraphics, flagA, flagB, x, y, 0, 0, 0);
                 }
                 index += 3;
             }
@@ -348,23 +348,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // left off.
         if(fading || transitionStep == 0) {
             screenGraphics.setClip(0, 0, 176, 21);
-            fadeAnim.drawLayer(screenGraphics, 0, 0, transitionStep, 0);
+            fadeAnim.drawModule(screenGraphics, 0, 0, transitionStep, 0);
             // The bar shows the distance from historyStart around the ring, scaled to 128 px from
             // x 38. With start 0, end 100 and focus 50, the width is 50 * 128 / 100 + 2 = 66 px.
             // After wrapping, start 120 and focus 20 give 100 * 128 / 200 + 2 = 66 px.
             int span = shakeX < shakeTime ? shakeTime - shakeX : 200 - shakeX + shakeTime;
             screenGraphics.setClip(38, 0, span * 128 / (shakeX == 0 ? shakeY - shakeX : 200) + 2, 21);
-            fadeAnim.drawLayer(screenGraphics, 1, 38, transitionStep + 17, 0);
+            fadeAnim.drawModule(screenGraphics, 1, 38, transitionStep + 17, 0);
             if(particlesActive) {
                 screenGraphics.setClip(0, 0, 176, 21);
-                fadeAnim.drawLayer(screenGraphics, 2, 100, transitionStep + 11, 0);
+                fadeAnim.drawModule(screenGraphics, 2, 100, transitionStep + 11, 0);
             }
         }
         handleSlideInput();
         animateSlide();
         screenGraphics.setClip(0, 0, 176, 220);
         // The ^ prefix shows for the first 500 ms of each second.
-        drawTextLine(System.currentTimeMillis() % 1000L < 500L ? new StringBuffer().append("^").append(readString(15204403)).toString() : readString(15204403), 2, 11,
+        drawTextLine(System.currentTimeMillis() % 1000L < 500L ? new StringBuffer().append("^").append(getString(15204403)).toString() : getString(15204403), 2, 11,
                      2, 0, screenGraphics);
     }
 
@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // replay mode.
         if((cornerCount & 0x10000) != 0 || effectX >= 2 && particlesActive && shakeTime == shakeY - 1) {
             ballY = ballX;
-            setState(51);
+            setGameState(51);
         }
     }
 
@@ -447,23 +447,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void exitSlideMenu() {
         showNames = false;
         loadHint(236);
-        releaseAll();
+        finishLoad();
         shakeTime = 0;
         effectX = 0;
         particlesActive = false;
         fading = false;
         showRadar = false;
-        fadeAnim.release(0, 0, -1, false);
+        fadeAnim.rebuildPalette(0, 0, -1, false);
         fadeAnim = null;
         // setState records 51 as previousState, and returning to the menu replaces that with
         // savedState. Any other next state also starts the battle.
-        setState(effectY);
+        setGameState(effectY);
         setCameraPosition(0, 0);
         if(effectY == 25) {
             ballSpeedY = effectType;
             return;
         }
-        startBattle2();
+        resetPlayState();
     }
 
     private static void resetHistory() {
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void refreshBoardSlot(int index) {
         // A board's draw is recorded only once its animation has finished.
         if(drawList[index].isFinished()) {
-            applyEntry(drawList[index].frameData);
+            applyEntry(drawList[index].anim);
         }
     }
 
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void setState(int newState) {
+    public static void setGameState(int newState) {
         // Only one step of history is kept, so two calls in one tick lose the earlier
         // previousState.
         ballSpeedY = ballSpeedX;
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In demo mode, key 0x2000 jumps straight to state 10, except from states 8 and 15, and
         // nothing is drawn this tick.
         if(saveDirty && (cornerCount & 0x2000) != 0 && ballSpeedX != 8 && ballSpeedX != 15) {
-            setState(10);
+            setGameState(10);
             return;
         }
         screenGraphics.setClip(0, 0, 176, 220);
@@ -562,11 +562,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // states do.
         switch(ballSpeedX) {
             case 0:
-                openTitle();
+                setupLevel();
                 break;
 
             case 1:
-                openMainMenu();
+                updateIntro();
                 break;
 
             case 2:
@@ -577,22 +577,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 5:
-                openTitle();
+                setupLevel();
                 break;
 
             case 6:
-                showSettings();
+                waitForPitch();
                 break;
 
             case 7:
-                showScores();
+                updateHelpMenu();
                 break;
 
             case 10:
                 resetGame();
 
             case 8:
-                updateTimeout();
+                updateLoading();
                 break;
 
             case 9:
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 15:
-                updateLoading();
+                updateMenu();
                 break;
 
             case 16:
@@ -635,19 +635,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 18:
-                showCredits();
+                handleDirection();
                 break;
 
             case 19:
-                showHelp();
+                drawTargetPanel();
                 break;
 
             case 21:
-                showResults();
+                updateMovement();
                 break;
 
             case 22:
-                showAbout();
+                updateSelectMenu();
                 break;
 
             case 23:
@@ -661,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buildMenu();
 
             case 26:
-                updateMenu();
+                updateMenu2();
                 break;
 
             case 27:
@@ -680,7 +680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openHelp();
 
             case 31:
-                openScores();
+                updateOptionsScreen();
                 break;
 
             case 32:
@@ -693,33 +693,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 34:
-                updateBattle();
+                updatePlay();
                 break;
 
             case 35:
-                startMatch(particleCount);
+                startPlay(particleCount);
                 break;
 
             case 46:
-                applyRound();
+                startNextStage();
 
             case 42:
-                finishRound();
+                finishStage();
 
             case 43:
-                updateRound();
+                showStageIntro();
                 break;
 
             case 44:
-                tickResult();
+                endScreen();
                 break;
 
             case 45:
-                tickOutcome();
+                waitFrame();
                 break;
 
             case 48:
-                updateEnd();
+                drawTitleStatic();
                 break;
 
             case 50:
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 52:
-                updateScene();
+                clearFlags();
                 break;
 
             case 53:
@@ -746,19 +746,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 55:
-                drawRoster();
+                updateLineupScreen();
                 break;
 
             case 56:
-                resetTurn();
+                resetPlayState();
                 break;
 
             case 57:
-                resetToTitle();
+                enterEndState();
                 break;
 
             case 58:
-                handleInput();
+                updateGameSummary();
                 break;
 
             case 59:
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 61:
-                showPaused();
+                updateTimer();
                 break;
 
             default:
@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateMessage();
             // A queued state takes effect only once waitFrames is zero.
             if(eventIndex > 0 && messageX == 0) {
-                setState(eventIndex);
+                setGameState(eventIndex);
             }
             if(statsReady) {
                 // A track starts only when leftRow[7] is 2 and leftRow[4] is 0. leftRow[5] values
@@ -826,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch(ballSpeedX) {
                 case 3:
                     if(soundEnabled) {
-                        if(eventObject != null && eventObject.menuOffset == 1 && !cameraLocked) {
+                        if(eventObject != null && eventObject.base == 1 && !cameraLocked) {
                             triggerAction(244, 128, 15990784, 15990794);
                         }
                     } else if(findActiveSprite() > 0) {
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 6:
-                    if(Sprite2.ammoCount > 0) {
+                    if(Sprite2.runnerCount > 0) {
                         triggerAction(245, 64, 16056320, 16056327);
                     }
                     break;
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 18:
                     {
-                        if(Sprite2.ammoCount > 0) {
+                        if(Sprite2.runnerCount > 0) {
                             triggerAction(254, 2, 16646144, 16646151);
                         } else {
                             triggerAction(250, 1, 16384000, 16384003);
@@ -889,10 +889,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // rewardBonus is recomputed only on ticks where bit 0 of rightPanel.cursorX is
                 // set; other ticks show the last value. The result is scaleValue * 128 / 443, so
                 // 443 gives 128.
-                if((thirdObject.cursorX & 1) != 0) {
-                    randomSeed = (short) ((thirdObject.scaleValue(80640, 57600) << 7) / 443);
+                if((thirdObject.flags & 1) != 0) {
+                    randomSeed = (short) ((thirdObject.distanceTo(80640, 57600) << 7) / 443);
                 }
-                drawText(new StringBuffer().append("").append(randomSeed).append(readString(14942231)).toString(), 88, 190, 2);
+                drawTooltip(new StringBuffer().append("").append(randomSeed).append(getString(14942231)).toString(), 88, 190, 2);
             }
             advanceHistory();
         }
@@ -918,7 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int hudValue;
             // Bit 0 of hudData[8] follows hero.frameIndex: it is cleared for frame 0 and set
             // otherwise.
-            if(leadObject.frameIndex == 0) {
+            if(leadObject.facing == 0) {
                 hud = objectOrder;
                 hudIndex = 8;
                 hudValue = hud[hudIndex] & ~1;
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFrame(maskGraphics, 0, 0, 40, 40);
             Graphics target = screenGraphics;
             int targetX = 5;
-            if(leadObject.frameIndex == 0) {
+            if(leadObject.facing == 0) {
                 targetX = 135;
             }
             drawMaskedImage(target, maskImage, cornerIndices, targetX - 2, 144, 40, 40);
@@ -955,19 +955,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if((panel = cornerObjects[i]) != null) {
                     int x;
                     int mode;
-                    if(panel.actionCount > 256 && last == 1) {
+                    if(panel.progress > 256 && last == 1) {
                         x = 16;
                         mode = 0;
                     } else {
-                        if(panel.actionCount > 256 || last < 0) {
+                        if(panel.progress > 256 || last < 0) {
                             continue;
                         }
                         x = 128;
                         mode = -1;
                     }
                     last = mode;
-                    if(panel.cursorX != 8192) {
-                        drawUnitSprite(screenGraphics, x, 19, panel.actionCount >> 7, panel);
+                    if(panel.flags != 8192) {
+                        drawUnitSprite(screenGraphics, x, 19, panel.progress >> 7, panel);
                     } else {
                         cornerObjects[i] = null;
                     }
@@ -979,14 +979,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A pending action overrides any state the handlers set this tick, and it is consumed
         // once.
         if(dialogId != -1) {
-            setState(dialogId);
+            setGameState(dialogId);
             dialogId = -1;
         }
         if(showNames) {
             drawBottomBar();
             if((cornerCount & 0x10000) != 0) {
                 ballY = ballX;
-                setState(25);
+                setGameState(25);
             }
         }
         // While demo mode is dismissed, bonusTimer and rounds are held at zero every tick.
@@ -1011,15 +1011,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void updateHudData() {
-        loadUnit2(objectOrder);
+        initAnimState(objectOrder);
         objectOrder[6] = -1;
         int[] hud;
         int index;
         // Below 15872 frame 1 is used, above 22528 frame 2, and in between frame 0.
-        if(Sprite2.cameraZ < 15872) {
+        if(Sprite2.targetY < 15872) {
             hud = objectOrder;
             index = 1;
-        } else if(Sprite2.cameraZ > 22528) {
+        } else if(Sprite2.targetY > 22528) {
             hud = objectOrder;
             index = 2;
         } else {

@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if (dialogX == 5)
 					{
-						drawBackdrop(3, 20, 75, false);
+						drawCardPanel(3, 20, 75, false);
 					}
 
 					drawDialog(3, 129, 58, 81, 0, true);
@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 17:
 				if (musicEnabled && firstHalf)
 				{
-					drawImageAt(screenGraphics, leadObject.team == 0 ? 79 : 1, 131, 96, 54, 0, 0);
+					drawImageAt(screenGraphics, leadObject.facing == 0 ? 79 : 1, 131, 96, 54, 0, 0);
 				}
 
 				kickSpeed -= fps;
@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (ballX > 2)
 				{
 					secondObject.finished = true;
-					secondObject.animState = 4;
+					secondObject.state = 4;
 
 					// Leaves when the canvas is inactive, the time is used up, or a key other than
 					// bit 65536 is held.
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						ballX = 0;
 						musicEnabled = false;
-						pickRandomEvent();
+						startJumbotronAnim();
 
 						setState(0);
 
@@ -212,11 +212,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						if (soundEnabled)
 						{
-							changeState(6);
+							setGameState(6);
 						}
 						else
 						{
-							changeState(18);
+							setGameState(18);
 						}
 					}
 				}
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 							if ((menuIndex & 2) != 0)
 							{
-								animations[22].frameIndex = 1;
+								animations[22].paletteIndex = 1;
 								menuTop += 5;
 							}
 
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						tickLength = 14;
 						ballX = 0;
 
-						changeState(1);
+						setGameState(1);
 					}
 
 				}
@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						ballX = 0;
 
-						changeState(1);
+						setGameState(1);
 					}
 
 				}
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 55:
 			case 8:
-				drawBoardFrames();
+				clearBorders();
 				showHeader(67108864, false);
 				break;
 			case 45:
@@ -337,14 +337,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				String s1;
 				String s3;
 				if (difficulty < 3) {
-					s1 = new StringBuffer().append(readString(14942228)).append(" ").append(difficulty).toString();
-					s3 = new StringBuffer().append(readString(14942233)).append(difficulty == 1 ? 4 : 2).toString();
-					s3 = new StringBuffer().append(s3).append(readString(14942234)).toString();
+					s1 = new StringBuffer().append(getString(14942228)).append(" ").append(difficulty).toString();
+					s3 = new StringBuffer().append(getString(14942233)).append(difficulty == 1 ? 4 : 2).toString();
+					s3 = new StringBuffer().append(s3).append(getString(14942234)).toString();
 				} else {
-					s1 = readString(14942227);
-					s3 = readString(14942235);
+					s1 = getString(14942227);
+					s3 = getString(14942235);
 				}
-				s3 = new StringBuffer().append(s3).append("||").append(readString(15204402)).toString();
+				s3 = new StringBuffer().append(s3).append("||").append(getString(15204402)).toString();
 				// Each token adds an 11 pixel line to a 30 pixel frame; 3 tokens give a 74 pixel
 				// panel, centered on the 220 pixel screen at y = 73.
 				int k = 30 + 11 * (1 + countTokens(s3));
@@ -355,39 +355,39 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				if (cornerCount != 0)
 				{
-					changeState(61);
+					setGameState(61);
 				}
 
 				break;
 			}
 			case 63:
-				updateEndScreen();
+				drawWipeIn();
 				break;
 			case 19:
 				if (!dialogOpen)
 				{
-					drawPositionMenu(leadObject.team == 0 ? 121 : 10, 124, false);
+					drawPositionMenu(leadObject.facing == 0 ? 121 : 10, 124, false);
 					dialogOpen = true;
 				}
 				else
 				{
-					drawPositionMenu(leadObject.team == 0 ? 121 : 10, 124, true);
+					drawPositionMenu(leadObject.facing == 0 ? 121 : 10, 124, true);
 				}
 
 				// The check uses the value before the increment, so the switch to state 21 happens
 				// on the sixth call.
 				if (ballX++ > 4)
 				{
-					secondObject.animState = 4;
+					secondObject.state = 4;
 
-					secondObject.redrawNeeded = true;
-					leadObject.redrawNeeded = true;
+					secondObject.visible = true;
+					leadObject.visible = true;
 
 					ballX = 0;
 					musicEnabled = false;
 					dialogOpen = false;
 
-					changeState(21);
+					setGameState(21);
 				}
 
 				break;
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					drawMoraleBar();
 
-					drawPositionMenu(leadObject.team == 0 ? 121 : 10, 124, false);
+					drawPositionMenu(leadObject.facing == 0 ? 121 : 10, 124, false);
 					dialogOpen = true;
 				}
 
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 1:
 				// Meters and HUD are drawn only for the first 14 steps of phase2.
-				if ((ballX < 14) && secondObject.canAct)
+				if ((ballX < 14) && secondObject.controlled)
 				{
 					drawMeters();
 					drawHud();
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				break;
 			case 24:
-				if ((eventObject != null) && ((eventObject.kind == 4) && (eventObject.posX > 80640)))
+				if ((eventObject != null) && ((eventObject.targetBase == 4) && (eventObject.x > 80640)))
 				{
 					drawTooltip(new StringBuffer().append(
 						teamNames[awayFouls]).append("  ^").append(eventTimes[awayFouls]).append(" ~- ").append(
@@ -438,23 +438,23 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 22:
 				if (Sprite2.pendingText != null)
 				{
-					if (Sprite2.pendingText == readString(15204425))
+					if (Sprite2.pendingText == getString(15204425))
 					{
-						flagAnim.draw(screenGraphics, 17, 88, 187, 0, 0, 0);
+						flagAnim.drawFrame(screenGraphics, 17, 88, 187, 0, 0, 0);
 					}
-					else if (Sprite2.pendingText == readString(15204427))
+					else if (Sprite2.pendingText == getString(15204427))
 					{
-						flagAnim.draw(screenGraphics, 16, 88, 187, 0, 0, 0);
+						flagAnim.drawFrame(screenGraphics, 16, 88, 187, 0, 0, 0);
 					}
 				}
 
 				break;
 			case 11:
-				if ((eventObject != null) && ((eventObject.flags & 8196) == 0) && (eventObject.energy < 64))
+				if ((eventObject != null) && ((eventObject.flags & 8196) == 0) && (eventObject.progress < 64))
 				{
 					drawTooltip(new StringBuffer().append(
 						"^").append("^").append(
-						keeperDived ? readString(15204357) : readString(15204356)).toString(), 88, 110, 1);
+						keeperDived ? getString(15204357) : getString(15204356)).toString(), 88, 110, 1);
 				}
 				break;
 			case 16:
@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if (musicEnabled && firstHalf)
 					{
-						drawImageAt(screenGraphics, leadObject.team == 0 ? 79 : 1, 131, 96, 79, 0, 0);
+						drawImageAt(screenGraphics, leadObject.facing == 0 ? 79 : 1, 131, 96, 79, 0, 0);
 					}
 
 					kickSpeed -= fps;
@@ -475,37 +475,37 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						setState(0);
 
-						changeState(17);
+						setGameState(17);
 					}
 				}
 				break;
 			case 54:
-				drawStatusBar();
+				updateFieldIntro();
 				break;
 			case 34:
-				drawTurnInfo();
-				drawBoardFrames();
+				drawPlayBanner();
+				clearBorders();
 
 				break;
 			case 3:
 				if (scrollX == 1)
 				{
-					drawTooltip(new StringBuffer().append("^").append(readString(15204354)).toString(), 88, 189, 1);
+					drawTooltip(new StringBuffer().append("^").append(getString(15204354)).toString(), 88, 189, 1);
 				}
 				else if (scrollX == 2)
 				{
-					drawTooltip(new StringBuffer().append("^").append(readString(15204355)).toString(), 88, 189, 1);
+					drawTooltip(new StringBuffer().append("^").append(getString(15204355)).toString(), 88, 189, 1);
 				}
 
 				break;
 			case 62:
-				tickEndScreen();
+				updateResult();
 
 				break;
 			case 61:
 				if (dialogX == 5)
 				{
-					drawBackdrop(3, 20, 75, false);
+					drawCardPanel(3, 20, 75, false);
 				}
 
 				if (viewScroll != 2)
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		ballX = ballY;
-		changeState(ballSpeedY);
+		setGameState(ballSpeedY);
 	}
 
 	private static void resetTurnState()
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		replaySaved = false;
 		trainingOrder = new byte[2];
 		eventIndex = 0;
-		Sprite2.stepLimit = 0;
+		Sprite2.stepCounter = 0;
 		eventTeams = new byte[3];
 		eventPlayers = new byte[3];
 		scrollPos = 0;
@@ -613,13 +613,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void releaseLevel(boolean releaseTables)
 	{
-		clearScene();
+		releaseSprites();
 
 		for (int i = 1; i < 16; i++)
 		{
 			if (drawList[i] != null)
 			{
-				recycle(drawList[i].buffer);
+				removeSprite(drawList[i].anim);
 				drawList[i] = null;
 			}
 		}
@@ -632,26 +632,26 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			for (int i = 0; i < formations.length; i++)
 			{
-				recycle(formations[i]);
+				removeSprite(formations[i]);
 			}
 
 			formations = null;
 		}
 
-		recycle(hudPrevious);
-		recycle(hudColors);
-		recycle(messageLines);
+		removeSprite(hudPrevious);
+		removeSprite(hudColors);
+		removeSprite(messageLines);
 		hudPrevious = null;
 		hudColors = null;
 		messageLines = null;
-		recycle(cameraXPath);
+		removeSprite(cameraXPath);
 		cameraXPath = null;
 		statsReady = false;
-		recycle(scrollOffsets);
+		removeSprite(scrollOffsets);
 		scrollOffsets = null;
-		recycle(replayFrames);
+		removeSprite(replayFrames);
 		replayFrames = null;
-		recycle(cameraYPath);
+		removeSprite(cameraYPath);
 		cameraYPath = null;
 		focusObject = null;
 		textOffsets = null;
@@ -681,11 +681,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		animations[6] = null;
 		loadHint(238);
 
-		animations[2].setAnim(1, 0, -1, false);
-		animations[2].setAnim(2, 0, 55, false);
+		animations[2].rebuildPalette(1, 0, -1, false);
+		animations[2].rebuildPalette(2, 0, 55, false);
 
 		finishLoad();
-		resetLevelState();
+		resetHistory();
 	}
 
 	public static void moveCamera(int dx, int dy, Sprite2 target, boolean smooth)
@@ -811,8 +811,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (smooth)
 		{
-			int m = target.posX - j;
-			int n = target.posY - i;
+			int m = target.x - j;
+			int n = target.y - i;
 
 			foulX = 8;
 			// Target positions are in 1/128 units, so the world center is shifted left by 7 before
@@ -827,8 +827,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (aiming)
 				{
 					focusObject = target;
-					aimX = focusObject.posX;
-					aimY = focusObject.posY;
+					aimX = focusObject.x;
+					aimY = focusObject.y;
 				}
 				else
 				{
@@ -885,8 +885,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		objectCount = selectedObject;
 
-		objects[objectCount].posX = x;
-		objects[objectCount].posY = y;
+		objects[objectCount].x = x;
+		objects[objectCount].y = y;
 
 		moveCamera(0, 0, objects[objectCount], true);
 
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		for (int i = 0; i < objects.length; i++)
 		{
-			objects[i].release();
+			objects[i].remove();
 		}
 
 		objects = null;
@@ -941,10 +941,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				if (lineupOrder[1] != -1)
 				{
-					placeUnit(homeScore, awayScore);
+					resolvePair(homeScore, awayScore);
 				}
 
-				teamStats[1][freeSlot(1)] = b2;
+				teamStats[1][findPositionSlot(1)] = b2;
 
 				byte b3 = (byte)(b2 - 11);
 				// The old card is read before cardIndex[1] is overwritten, because its value 26
@@ -963,11 +963,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				reloadSprite(homeScore, textLengths[trainingIndex][16], 0, 46);
 
-				teamLineups[1] = dropPathEntry(teamLineups, 1, b1);
+				teamLineups[1] = removeEntry(teamLineups, 1, b1);
 
-				drawList[1].assignIndex(1);
+				drawList[1].assignSlot(1);
 
-				startMatch(5);
+				startPlay(5);
 
 				bool = true;
 			}
@@ -1000,13 +1000,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				updatePlayer();
 
-				teamSkills[1] = dropPathEntry(teamSkills, 1, n);
+				teamSkills[1] = removeEntry(teamSkills, 1, n);
 
-				placeUnit(homeScore, awayScore);
+				resolvePair(homeScore, awayScore);
 
 				lineupOrder[1] = -1;
 
-				startMatch(4);
+				startPlay(4);
 
 				bool = true;
 			}
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		finishLoad();
 
 		sprite.load((byte[])resources[index], 0);
-		sprite.looping = looping;
+		sprite.cacheImages = looping;
 
 		loadHint(index);
 
@@ -1038,13 +1038,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		// reaches every one of them.
 		if ((index == 7) || (index == 11) || (index == 99) || (index == 36) || (index == 34) || (index == 100) || (index == 29) || (index == 46) || (index == 22) || (index == 16))
 		{
-			sprite.kind = 2;
+			sprite.paletteCount = 2;
 
-			sprite.team = 66;
-			sprite.scale = stateBuffer;
+			sprite.colorCount = 66;
+			sprite.palettes = stateBuffer;
 		}
 
-		sprite.frameIndex = frame;
+		sprite.paletteIndex = frame;
 
 		finishLoad();
 
@@ -1069,9 +1069,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void addScore()
 	{
-		short[] stats = textOffsets[eventObject.typeIndex];
+		short[] stats = textOffsets[eventObject.playerId];
 
-		stats[25] += Sprite2.stepLimit;
+		stats[25] += Sprite2.stepCounter;
 		stats[24]++;
 
 		// Only unit slots 10 to 13 get a hit registered.
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// before the new ones are transferred.
 		byte[] data = readRecord(dialogX == 4 ? 12 : 7);
 
-		clearAll();
+		allocateAnimTable();
 
 		transferTiles(data, false);
 

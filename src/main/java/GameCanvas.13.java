@@ -41,10 +41,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int homeFouls;
     public static int awayFouls;
     public static boolean firstHalf = true;
-    public static Asset cursorAnim;
-    public static Asset arrowAnim;
+    public static Sprite cursorAnim;
+    public static Sprite arrowAnim;
     public static long lastTick = 0L;
-    public static Asset flagAnim;
+    public static Sprite flagAnim;
     public static byte[] pathFlags;
     public static int statIndex;
     public static int statTimer;
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontWidths = identityShorts(30); // order[i] = i
         // This must follow identityShorts, so rankValues[i] is pairStats[i][col] in pair order.
         fillRankValues(col); // rankValues[i] = pairStats[order[i]][col]
-        applyOrder(glyphMap);
+        sortShorts(glyphMap);
     }
 
     private static void fillRankValues(int col) {
@@ -430,17 +430,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Pre-increment: the first three misses show banner 2 and set lastY to 1, 2 or 3. The
         // fourth records the stats instead.
         if (++scrollSpeed > 3) {
-            textOffsets[leadObject.spawnY][26] = (short) (textOffsets[leadObject.spawnY][26] + (short) 1);
+            textOffsets[leadObject.playerId][26] = (short) (textOffsets[leadObject.playerId][26] + (short) 1);
             textLengths[trainingIndex][22] = (short) (textLengths[trainingIndex][22] + (short) 1);
 
             resetSprites();
 
             if (sp == null || sp.getStatus() > 0) {
-                triggerEvent(36);
+                setGameState(36);
             }
 
         } else {
-            showDialogBanner(2);
+            showMessage(2);
             statIndex = scrollSpeed;
         }
 
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (++scrollMax > 2) {
             scrollMax = 0;
             scrollSpeed = 0;
-            showDialogBanner(0);
+            showMessage(0);
             musicEnabled = false;
             replayEnabled = true;
             advanceRound(true);
@@ -471,15 +471,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         musicEnabled = false;
         statIndex = 3 + scrollMax;
-        showDialogBanner(1);
+        showMessage(1);
     }
 
     public static void advanceRound(boolean x) {
         pageIndex++;
 
         if (x) {
-            textOffsets[leadObject.spawnY][19] = (short) (textOffsets[leadObject.spawnY][19] + (short) 1);
-            textOffsets[leadObject.spawnY][27] = (short) (textOffsets[leadObject.spawnY][27] + (short) 1);
+            textOffsets[leadObject.playerId][19] = (short) (textOffsets[leadObject.playerId][19] + (short) 1);
+            textOffsets[leadObject.playerId][27] = (short) (textOffsets[leadObject.playerId][27] + (short) 1);
             textLengths[trainingIndex][23] = (short) (textLengths[trainingIndex][23] + (short) 1);
         } else {
             addPenalty(1);
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollMax = 0;
             scrollSpeed = 0;
             replayEnabled = false;
-            checkDoubleTap(true);
+            checkGameOver(true);
         }
 
         ballX = 0;
@@ -519,22 +519,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         trainingIndex = homeScore * 9 + lineupOrder[homeScore];
 
         if (trainingOrder[homeScore] == 0 && lineupOrder[homeScore] != -1) {
-            releaseCard();
+            loadLevelStats();
         }
 
         // Bit 0 of anim[8] mirrors the sprite; the x position depends on playerSkin.
         if (trainingTimer == 0) {
             secondObject.anim[8] &= ~1;
             // Positions carry 7 fraction bits: 12288 is pixel 96 and 10496 is pixel 82.
-            secondObject.posX = 12288;
+            secondObject.x = 12288;
         } else {
             secondObject.anim[8] |= 1;
-            secondObject.posX = 10496;
+            secondObject.x = 10496;
         }
         // Screen position relative to the camera.
         setAnimPosition(secondObject.anim,
-                (secondObject.posX >> 7) - playerLane,
-                (secondObject.posY >> 7) - playerLap);
+                (secondObject.x >> 7) - playerLane,
+                (secondObject.y >> 7) - playerLap);
     }
 
     public static void resetTurn2() {
@@ -557,22 +557,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (leadObject.facing == 1) {
             leadObject.anim[8] |= 1;
             // 18176 is pixel 142, and 4480 is pixel 35.
-            leadObject.posX = 18176;
+            leadObject.x = 18176;
         } else {
             leadObject.anim[8] &= ~1;
-            leadObject.posX = 4480;
+            leadObject.x = 4480;
         }
-        setAnimPosition(leadObject.anim, leadObject.posX >> 7, 155);
+        setAnimPosition(leadObject.anim, leadObject.x >> 7, 155);
 
         // playerState follows the player's mirroring and position.
         hudColors[8] = leadObject.anim[8];
-        setAnimPosition(hudColors, leadObject.posX >> 7, 155);
+        setAnimPosition(hudColors, leadObject.x >> 7, 155);
 
         leadObject.refresh();
 
-        reloadSprite(awayScore, leadObject.spawnY, 18, 11);
+        reloadSprite(awayScore, leadObject.playerId, 18, 11);
 
-        statTimer = awayScore + leadObject.sideOffset;
+        statTimer = awayScore + leadObject.order;
 
     }
 
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Nothing happens when this unit is already in currentBest.
             for (int i = 2; i >= 0; i--) {
-                if (eventPlayers[i] == s.id) {
+                if (eventPlayers[i] == s.slot) {
                     return;
                 }
             }
@@ -612,14 +612,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            textOffsets[leadObject.spawnY][25] = (short) (textOffsets[leadObject.spawnY][25] + (short) 1);
+            textOffsets[leadObject.playerId][25] = (short) (textOffsets[leadObject.playerId][25] + (short) 1);
         }
 
         if (ballSpeedX != 11) {
             effectX += 2;
         }
 
-        textOffsets[s.spawnY][20] = (short) (textOffsets[s.spawnY][20] + (short) 1);
+        textOffsets[s.playerId][20] = (short) (textOffsets[s.playerId][20] + (short) 1);
 
         textLengths[trainingIndex][21]++;
 
@@ -632,15 +632,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             eventTimes[awayScore]++;
 
             if (!wasGreater) {
-                recordPairing(homeScore, awayScore);
+                resolvePair(homeScore, awayScore);
             }
 
             eventTypes[histogramSlot()]++;
         }
 
         if (!x) {
-            if (Sprite2.pendingCount > 0) {
-                Sprite2.pendingCount--;
+            if (Sprite2.runnerCount > 0) {
+                Sprite2.runnerCount--;
             }
 
             s.onScored();
@@ -653,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     false);
         }
 
-        checkDoubleTap(false);
+        checkGameOver(false);
     }
 
     public static int histogramSlot() {
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventObject.remove();
         eventObject = null;
 
-        Sprite2.pendingCount--;
+        Sprite2.runnerCount--;
 
         if (pageIndex < 3) {
 
@@ -715,10 +715,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Coordinates are shifted down by 7 before squaring, because squaring a raw value such
             // as 159744 would overflow int. The comparison is strict, so ties keep the lower
             // index.
-            if ((tmpDist = ((x1 >> 7) - (sprite.posX >> 7))
-                    * ((x1 >> 7) - (sprite.posX >> 7))
-                    + ((y1 >> 7) - (sprite.posY >> 7))
-                    * ((y1 >> 7) - (sprite.posY >> 7))) < d) {
+            if ((tmpDist = ((x1 >> 7) - (sprite.x >> 7))
+                    * ((x1 >> 7) - (sprite.x >> 7))
+                    + ((y1 >> 7) - (sprite.y >> 7))
+                    * ((y1 >> 7) - (sprite.y >> 7))) < d) {
                 d = tmpDist;
                 nearest = sprite;
 
@@ -738,10 +738,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = rangeStart; i <= rangeEnd; i++) {
             Sprite2 spriteI = drawList[i];
             // Squared distance after dropping the low 7 bits of each coordinate.
-            int dist = ((x1 >> 7) - (spriteI.posX >> 7))
-                    * ((x1 >> 7) - (spriteI.posX >> 7))
-                    + ((y1 >> 7) - (spriteI.posY >> 7))
-                    * ((y1 >> 7) - (spriteI.posY >> 7));
+            int dist = ((x1 >> 7) - (spriteI.x >> 7))
+                    * ((x1 >> 7) - (spriteI.x >> 7))
+                    + ((y1 >> 7) - (spriteI.y >> 7))
+                    * ((y1 >> 7) - (spriteI.y >> 7));
             if (dist < minDist) {
                 minDist = dist;
                 best = i;
@@ -833,8 +833,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetX = Sprite2.targetX;
             targetY = Sprite2.targetY;
         } else {
-            targetX = thirdObject.posX;
-            targetY = thirdObject.posY;
+            targetX = thirdObject.x;
+            targetY = thirdObject.y;
         }
 
         // Nearest of units 1 to 9.
@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Units listed here need a base of at least 1. Base 1 fills deckCards[0], base 3 fills
             // deckCards[2].
             if ((sprite = drawList[i]) != null && sprite.base < 4) {
-                eventTeams[sprite.base - 1] = (byte) sprite.id;
+                eventTeams[sprite.base - 1] = (byte) sprite.slot;
             }
         }
     }
@@ -1002,12 +1002,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprite.placeAt(i + 1);
                 // This replaces all flag bits with 4, so 0x2000 and every other bit are cleared.
                 sprite.flags = 4;
-                sprite.resetPosition();
+                sprite.reset();
 
             }
         }
 
-        clearFocusUnit();
+        removeCurrentRunner();
     }
 
     public static int countHigherPriority(Sprite2 sprite) {

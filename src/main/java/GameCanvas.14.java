@@ -26,14 +26,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int viewScroll;
     public static Image backgroundImage;
     public static int playerRank;
-    public static int[][] valleyPathSlopes = copyTable(valleyPath);
+    public static int[][] valleyPathSlopes = computeSlopeCoefs(valleyPath);
     public static int ballX;
     public static int ballY;
     public static int ballSpeedX;
     public static int ballSpeedY;
-    public static Actor leadObject;
-    public static Actor secondObject;
-    public static Actor thirdObject;
+    public static Sprite2 leadObject;
+    public static Sprite2 secondObject;
+    public static Sprite2 thirdObject;
     public static int objectCount;
     public static int selectedObject;
     public static Sprite[] animations = new Sprite[38];
@@ -43,8 +43,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean vibrationEnabled;
     public static boolean musicEnabled;
     public static boolean hintsEnabled;
-    public static Actor focusObject;
-    public static Actor targetObject;
+    public static Sprite2 focusObject;
+    public static Sprite2 targetObject;
     public static int targetX;
     public static int aimX;
     public static int aimY;
@@ -84,8 +84,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int pageCount;
     public static int lineHeight;
     public static short[] eventTimes;
-    public static Actor eventObject;
-    public static Actor heldObject = null;
+    public static Sprite2 eventObject;
+    public static Sprite2 heldObject = null;
     public static int[] cameraXPath;
     public static int[] cameraYPath;
     public static boolean cameraLocked;
@@ -99,13 +99,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long[] timers;
     public static short randomSeed;
     public static Graphics screenGraphics;
-    public static Actor[] drawList;
+    public static Sprite2[] drawList;
     public static Random effectRandom;
     public static int lastKey;
 
     public static void registerStrike(boolean hideBall) {
         if (dialogX == 5) {
-            countDerbyOut();
+            updateSession();
         } else if (scrollMax < 2 || leadObject.anim[5] == 2) {
             scrollMax++;
         }
@@ -115,18 +115,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 10; i < 14; i++) {
             if (drawList[i] != null) {
                 if (drawList[i].base == 1) {
-                    startAnim(drawList[i].anim, 6);
+                    queueAnimLooping(drawList[i].anim, 6);
                 } else if (drawList[i].base == 2) {
-                    startAnim(drawList[i].anim, 4);
+                    queueAnimLooping(drawList[i].anim, 4);
                 } else if (drawList[i].base == 3 || drawList[i].base == 4) {
-                    startAnim(drawList[i].anim, 5);
+                    queueAnimLooping(drawList[i].anim, 5);
                 }
-                drawList[i].active = false;
+                drawList[i].enabled = false;
             }
         }
         thirdObject.flags |= 0x400;
         if (hideBall) {
-            thirdObject.active = false;
+            thirdObject.enabled = false;
             thirdObject.visible = false;
         }
         if (dialogX != 5) {
@@ -137,8 +137,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // On the third strike the play resets and switchSides runs. The stat change, sound and
         // message below are skipped.
         if (scrollMax > 2) {
-            resetPlay();
-            switchSides(false);
+            resetTurn2();
+            advanceRound(false);
             return;
         }
         if (dialogX != 5) {
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // until messageShown is cleared.
                 textOffsets[leadObject.playerId][19]--;
             }
-            playSound(11, true);
+            playTrack(11, true);
             showMessage(3);
         }
     }
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void finishHit() {
         System.gc();
         ballX = 0;
-        thirdObject.active = false;
+        thirdObject.enabled = false;
         thirdObject.visible = false;
         thirdObject.flags &= ~1;
         cameraLocked = true;
@@ -170,11 +170,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             anim = cameraYPath;
             frame = 1;
         }
-        startAnim(anim, frame);
+        queueAnimLooping(anim, frame);
         resetAnim(cameraYPath);
         if (dialogX == 5) {
-            endDerbySwing();
-            updateDerbyScore();
+            addEnergy();
+            recordHit();
             return;
         }
         // cap the hit distance near 540 with a small random spread
@@ -182,10 +182,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int capped = 540 + effectRandom.nextInt() % 10 + effectRandom.nextInt() % 10;
             thirdObject.distance = capped * 443 >> 7;
         }
-        recordHit();
+        addScore();
         // The index from findBallHolder is left out of the return.
-        returnFielders(true, findBallHolder());
-        resetPlay();
+        returnFielders(true, findActiveSprite());
+        resetTurn2();
         if (soundEnabled) {
             foulX = 16;
             targetObject = eventObject;
@@ -204,8 +204,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (drawList[i] == eventObject) {
                     // The count never goes below zero. If currentRunner is not in slots 10..13, it
                     // stays set.
-                    if (Actor.runnerCount > 0) {
-                        Actor.runnerCount--;
+                    if (Sprite2.runnerCount > 0) {
+                        Sprite2.runnerCount--;
                     }
                     eventObject = null;
                     drawList[i] = null;
@@ -217,13 +217,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearFieldersReady() {
         for (int i = 1; i <= 9; i++) {
-            drawList[i].ready = false;
+            drawList[i].chasing = false;
         }
     }
 
     public static void returnFielders(boolean markReturning, int exceptIndex) {
         for (int i = 1; i <= 9; i++) {
-            Actor fielder;
+            Sprite2 fielder;
             // Only fielders with a bit of 0x48e set are sent back. Their flags are overwritten
             // with 16, dropping every other bit, and 0x8000 is added when markReturning is set. An
             // exceptIndex outside 1..9 excludes nobody.
@@ -247,10 +247,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int leadIndex = 0;
         int leadBase = 0;
         for (int i = 10; i < 14; i++) {
-            Actor runner;
+            Sprite2 runner;
             // Strict > keeps the lowest slot on a tie. Slot 0 is never a runner, so no match gives
             // null. leadRunnerBase uses the same filter but returns 0 instead.
-            if ((runner = drawList[i]) != null && runner.active && (runner.flags & 0x2000) == 0 && runner.state == 2
+            if ((runner = drawList[i]) != null && runner.enabled && (runner.flags & 0x2000) == 0 && runner.state == 2
                     && runner.base > leadBase) {
                 leadBase = runner.base;
                 leadIndex = i;
@@ -262,9 +262,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return drawList[leadIndex];
     }
 
-    public static Actor findRunnerAt(int base, Actor exclude) {
+    public static Actor findRunnerAt(int base, Sprite2 exclude) {
         for (int i = 10; i < 14; i++) {
-            Actor runner;
+            Sprite2 runner;
             // Unlike the lead-runner searches, this ignores active and state; only the 0x2000 flag
             // excludes a runner.
             if ((runner = drawList[i]) != null && runner != exclude && runner.base == base
@@ -275,8 +275,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    public static boolean isRunnerHeldAt(int base, Actor exclude) {
-        Actor runner;
+    public static boolean isRunnerHeldAt(int base, Sprite2 exclude) {
+        Sprite2 runner;
         if ((runner = findRunnerAt(base, exclude)) != null && (runner.flags & 4) != 0) {
             return true;
         }
@@ -286,8 +286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int leadRunnerBase() {
         int leadBase = 0;
         for (int i = 10; i < 14; i++) {
-            Actor runner;
-            if ((runner = drawList[i]) != null && runner.active && runner.state == 2 && runner.base > leadBase
+            Sprite2 runner;
+            if ((runner = drawList[i]) != null && runner.enabled && runner.state == 2 && runner.base > leadBase
                     && (runner.flags & 0x2000) == 0) {
                 leadBase = runner.base;
             }
@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void advanceRunners() {
         for (int i = 10; i < 14; i++) {
-            Actor runner;
+            Sprite2 runner;
             // Runners on base 4 and those flagged 0x2000 are not moved.
             if ((runner = drawList[i]) != null && runner.base != 4 && (runner.flags & 0x2000) == 0) {
                 runner.targetBase = runner.base + 1;
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Actor findRunnerByPlayer(int playerId) {
         for (int i = 10; i < 14; i++) {
-            Actor runner;
+            Sprite2 runner;
             if ((runner = drawList[i]) != null && (runner.flags & 0x2000) == 0 && runner.playerId == playerId) {
                 return runner;
             }
@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!showStats && (replayPaused || ballSpeedX != 34 || !runnerMenu) && (ballSpeedX != 7 || secondObject.state == 2)
                 || (scrollMax != 0 || scrollSpeed != 0
                         || textOffsets[teamStats[0][pathFlags[0]]][10] == 1 && teamLineups[0] == null) && !runnerMenu
-                || Actor.runnerCount <= 0 && runnerMenu) {
+                || Sprite2.runnerCount <= 0 && runnerMenu) {
             return false;
         }
         return true;
@@ -399,9 +399,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (formationChanged || pageCount < lineHeight << 1 || (pageCount & 1) != 0 || eventTimes[homeScore] <= eventTimes[awayScore]) {
                 return;
             }
-            endGame(false);
+            beginRound(false);
             pageIndex = 3;
-            thirdObject.active = false;
+            thirdObject.enabled = false;
             thirdObject.visible = false;
         }
         formationChanged = true;
@@ -456,9 +456,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (vibrationEnabled || radarCount == 1 || radarCount == 2) {
             drawJumbotronBackground(offsetY);
         }
-        setTextStyle(-1, 1, 9);
+        setSpacing(-1, 1, 9);
         if (vibrationEnabled) {
-            drawString(new StringBuffer().append("^").append(Actor.displayCount).append(" ").append(getText(15204398))
+            drawTextLine(new StringBuffer().append("^").append(Sprite2.displayCount).append(" ").append(getString(15204398))
                     .toString(), 88, offsetY + 69, 2, 1, screenGraphics);
         } else {
             System.out.println(new StringBuffer().append("------ _jumbotronAnim ").append(radarCount).toString());
@@ -467,12 +467,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setAnimPosition(messageLines, 88, 84 + offsetY);
                     // Palette 2 applies only to this draw and is set back to 0, so later draws of
                     // sprites[2] are unchanged.
-                    animations[2].palette = 2;
-                    drawAnim(messageLines, screenGraphics);
-                    animations[2].palette = 0;
+                    animations[2].paletteIndex = 2;
+                    updateAndDrawSprite(messageLines, screenGraphics);
+                    animations[2].paletteIndex = 0;
                     break;
                 case 2:
-                    selectFont(3);
+                    setBaseFont(3);
                     // The timer drops once per draw and cycles from 50 down to -1. At 49..40 and
                     // 29..21 it shows "GO", at 39..30 the team name, at 20..0 nothing, and then it
                     // reloads 50.
@@ -486,52 +486,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 names = playerNames;
                             }
-                            drawString(new StringBuffer().append(prefix).append(names[homeScore]).toString(), 88,
+                            drawTextLine(new StringBuffer().append(prefix).append(names[homeScore]).toString(), 88,
                                     69 + offsetY, 2, 1, screenGraphics);
                         } else {
-                            drawString("^GO", 88, 69 + offsetY, 2, 1, screenGraphics);
+                            drawTextLine("^GO", 88, 69 + offsetY, 2, 1, screenGraphics);
                         }
                     } else if (scrollPos < 0) {
                         scrollPos = 50;
                     }
-                    selectFont(0);
+                    setBaseFont(0);
                     break;
                 case 3:
-                    animations[2].palette = 2;
+                    animations[2].paletteIndex = 2;
                     if (!isAnimFinished(statMaxima)) {
                         setAnimPosition(statMaxima, 53, 61 + offsetY);
-                        drawAnim(statMaxima, screenGraphics);
+                        updateAndDrawSprite(statMaxima, screenGraphics);
                     } else if (!isAnimFinished(messageLines)) {
                         setAnimPosition(messageLines, 88, 84 + offsetY);
-                        drawAnim(messageLines, screenGraphics);
+                        updateAndDrawSprite(messageLines, screenGraphics);
                     } else {
                         resetAnim(statMaxima);
                         resetAnim(messageLines);
                     }
-                    animations[2].palette = 0;
+                    animations[2].paletteIndex = 0;
                     break;
                 case 4:
                     setAnimPosition(statOrder, 53, 61 + offsetY);
-                    drawAnim(statOrder, screenGraphics);
+                    updateAndDrawSprite(statOrder, screenGraphics);
                     break;
                 case 5:
-                    statAnim.draw(screenGraphics, 0, 53, 61, 0, 0, 0);
+                    statAnim.drawFrame(screenGraphics, 0, 53, 61, 0, 0, 0);
                     break;
                 case 6:
                 case 9:
                     setAnimPosition(statValues, 53, 61 + offsetY);
-                    drawAnim(statValues, screenGraphics);
+                    updateAndDrawSprite(statValues, screenGraphics);
                     break;
                 default:
                     break;
             }
         }
         screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        resetDrawState();
+        setSpacingDefaults();
     }
 
     public static void drawJumbotronBackground(int offsetY) {
-        restoreBackground(screenGraphics, 53, 61 + offsetY, 70, 25, 0, offsetY);
+        drawImageAt(screenGraphics, 53, 61 + offsetY, 70, 25, 0, offsetY);
     }
 
     private static void startJumbotronAnim() {
@@ -546,10 +546,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int frame = -1;
         int spriteIndex = -1;
         if (roll < 15) {
-            startAnim(messageLines, 2);
+            queueAnimLooping(messageLines, 2);
             radarCount = 1;
         } else if (roll < 30) {
-            startAnim(messageLines, 0);
+            queueAnimLooping(messageLines, 0);
             radarCount = 1;
         } else if (roll < 45) {
             scrollPos = 50;
@@ -568,17 +568,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only modes 6 and 9 build an effect. animId and spriteIndex stay -1 for the other modes
         // and must not reach createAnim.
         if (radarCount != 0 && radarCount != 1 && radarCount != 2) {
-            statValues = createAnim(animId, spriteIndex);
-            animations[spriteIndex].setFrames(0, 0, -1, -1);
-            animations[spriteIndex].reset();
-            startAnim(statValues, frame);
+            statValues = createAnimStateAt(animId, spriteIndex);
+            animations[spriteIndex].prepareModules(0, 0, -1, -1);
+            animations[spriteIndex].clearRawData();
+            queueAnimLooping(statValues, frame);
         }
         // One roll in three plays sounds 12 and 13; the rest cycle through cheer sounds 21..27.
         if (roll % 3 == 0) {
-            playSoundPair(12, 13, false);
+            playRandomTrack(12, 13, false);
             return;
         }
-        playSound(21 + zoomTimer, false);
+        playTrack(21 + zoomTimer, false);
         zoomTimer++;
         if (zoomTimer > 6) {
             zoomTimer = 0;
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void releaseJumbotronEffect() {
-        freeAnim(statValues);
+        removeSprite(statValues);
         statValues = null;
     }
 
@@ -724,18 +724,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void showMessage(int messageFrame) {
         setAnimPosition(cameraXPath, 88, 110);
-        setAnimSequence(cameraXPath, messageFrame, false);
+        queueAnim(cameraXPath, messageFrame, false);
         resetAnim(cameraXPath);
         statsReady = true;
     }
 
     private static void showTextDialog(int titleId, int messageId, int centerY) {
-        showDialog(getText(titleId), getText(messageId), centerY);
+        showDialog(getString(titleId), getString(messageId), centerY);
     }
 
     private static void showDialog(String title, String message, int centerY) {
-        resetDrawState();
-        int width = Math.max(170, textWidth(title) + 6);
+        setSpacingDefaults();
+        int width = Math.max(170, hashName(title) + 6);
         // Shift binds looser than minus, so this is (176 - width) / 2. Width 170 gives left 3; a
         // width above 176 makes it negative.
         int left = 176 - width >> 1;
@@ -744,13 +744,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             String text = new StringBuffer().append("~").append(message).toString();
             int top = centerY - 40;
             screenGraphics.setClip(0, 0, 176, 220);
-            setDrawFlags(16);
-            drawWindow(screenGraphics, left, top, width, 81, 0, title, 1, !musicEnabled);
+            pushGraphics(16);
+            drawLabeledPanel(screenGraphics, left, top, width, 81, 0, title, 1, !musicEnabled);
             top += 6;
             screenGraphics.setClip(0, 0, 176, 220);
-            drawText(text, left + 4, top + 22 + 0, 2, 0, false);
-            restoreDrawState();
-            restoreBackground(screenGraphics, 0, top - 10, 176, 220 - top, 0, 0);
+            drawTextBlock(text, left + 4, top + 22 + 0, 2, 0, false);
+            popGraphics();
+            drawImageAt(screenGraphics, 0, top - 10, 176, 220 - top, 0, 0);
         }
         musicEnabled = true;
     }
@@ -779,15 +779,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        resetDrawState();
-        int width = Math.max(170, textWidth(title) + 6);
+        setSpacingDefaults();
+        int width = Math.max(170, hashName(title) + 6);
         int left = 176 - width >> 1;
         if (!musicEnabled) {
             String text;
             // The height is 11 px per text line plus two, plus 5, then 41 more with a menu or 10
             // without. For example, 3 lines with a menu give 11*5+5+41 = 101, so top is centerY-50
             // and menuY is top+70.
-            int height = 11 * (lineCount(text = new StringBuffer().append("~").append(message).toString()) + 2) + 5;
+            int height = 11 * (countTokens(text = new StringBuffer().append("~").append(message).toString()) + 2) + 5;
             if (mode != 0) {
                 height += 41;
             } else {
@@ -800,25 +800,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 redrawScene(false, 220);
             } else if (mode == 2) {
                 saveTitle = null;
-                setSoftKeyMode(0);
+                drawScreen(0);
             }
-            setDrawFlags(16);
-            drawCenteredWindow(screenGraphics, left, top, width, height, 0, title, 1, !musicEnabled);
+            pushGraphics(16);
+            drawLabeledPanel(screenGraphics, left, top, width, height, 0, title, 1, !musicEnabled);
             top += 6;
             screenGraphics.setClip(0, 0, 176, 220);
-            drawText(text, 88, top + 22 + 0, 2, 1, false);
-            restoreDrawState();
-            restoreBackground(screenGraphics, 0, top - 10, 176, 220 - top, 0, 0);
+            drawTextBlock(text, 88, top + 22 + 0, 2, 1, false);
+            popGraphics();
+            drawImageAt(screenGraphics, 0, top - 10, 176, 220 - top, 0, 0);
         }
         // After the first draw, the two-row choice area is repainted only on a key press, and the
         // commands are set only once.
         if (mode != 0 && (!musicEnabled || cornerCount != 0)) {
             if (!musicEnabled) {
-                setCommands(131073, true);
+                showHeader(131073, true);
             }
-            restoreBackground(screenGraphics, left + 5, zoomTarget - 1, width - 10, 22, 0, 0);
-            drawSelectionBar(screenGraphics, left + 5, zoomTarget - 1 + frameDelay * 11, width - 10);
-            drawText(new StringBuffer().append(getText(15466518)).append("|").append(getText(15466517)).toString(), 88,
+            drawImageAt(screenGraphics, left + 5, zoomTarget - 1, width - 10, 22, 0, 0);
+            drawRail12(screenGraphics, left + 5, zoomTarget - 1 + frameDelay * 11, width - 10);
+            drawTextBlock(new StringBuffer().append(getString(15466518)).append("|").append(getString(15466517)).toString(), 88,
                     zoomTarget, 2, 1, false);
         }
         musicEnabled = true;
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (resetClip) {
             screenGraphics.setClip(0, 0, 176, 220);
         }
-        drawScene(0, height, resetClip);
+        drawSceneAt(0, height, resetClip);
     }
 
     // vertical gradient in 7-bit fixed point from topColor to bottomColor
@@ -865,6 +865,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawRosterName(int team, int x, int y, int anchor) {
         // Each team owns 20 consecutive names; this uses entry 11 plus rosterOffsets[team] in the
         // team's block.
-        drawString(menuTexts[team * 20 + 11 + lineupOrder[team]], x, y, 2, anchor, screenGraphics);
+        drawTextLine(menuTexts[team * 20 + 11 + lineupOrder[team]], x, y, 2, anchor, screenGraphics);
     }
 }

@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         String s3 = "" + s2;
         if (primary) s3 += "|";
-        s3 += " " + s1 + " " + readString(15138850);
+        s3 += " " + s1 + " " + getString(15138850);
         // A nonzero stat 15 shows " LH", otherwise " RH".
         s3 += textLengths[slot][15] != 0 ? " LH" : " RH";
         // Only the fifth argument differs between the selected and plain line.
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The 96-wide panel is mirrored by board layer: on layer 0 it is measured from the right
         // edge (176 - 96 = 80), otherwise from the left.
-        int i = leadObject.boardLayer == 0 ? 80 - offsetX : offsetX;
+        int i = leadObject.facing == 0 ? 80 - offsetX : offsetX;
         int j = offsetY;
         drawPanel(screenGraphics, i, j, w, h, 0, true);
         int k = i + 5;
@@ -159,27 +159,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             typeStr = formatDecimal(textLengths[marker][4], false);
             statStr = textLengths[marker][2] + "-" + textLengths[marker][3];
         }
-        drawBadge(screenGraphics, i + 5, j + 46, 1, 15138825,
+        drawNameBox(screenGraphics, i + 5, j + 46, 1, 15138825,
                 statStr);
 
-        drawBadge(screenGraphics, i + 63, j + 46, 0, 15138850,
+        drawNameBox(screenGraphics, i + 63, j + 46, 0, 15138850,
                 typeStr);
     }
 
     private static void drawMoraleBar() {
 
-        int x = leadObject.boardLayer == 0 ? 124 : 13;
+        int x = leadObject.facing == 0 ? 124 : 13;
         // Percentage of stat 25 against five times stat 6, e.g. 120 * 100 / (40 * 5) = 60, which
         // is not below the 60 cut-off.
         int i = (textLengths[trainingIndex][25] * 100) / (textLengths[trainingIndex][6] * 5);
-        drawTextLine(readString(i < 60 ? 15138835 : 15138826), x + 19, 185, 2, 1,
+        drawTextLine(getString(i < 60 ? 15138835 : 15138826), x + 19, 185, 2, 1,
                 screenGraphics);
         drawStatBar(x, 180, 39, 4);
         if (i < 60) {
             // selectedIndex is raised only for this one text block and put back to -1 straight
             // after.
             pressedKey = 92;
-            drawTextBlock(readString(15138860), x + 19, 198, 2, 1, false);
+            drawTextBlock(getString(15138860), x + 19, 198, 2, 1, false);
             pressedKey = -1;
         }
     }
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = -1, k = 0;
         screenGraphics.drawImage(((Image) resources[79]), x, y, 20);
         if (nodown) {
-            i = thirdObject.activeSide;
+            i = thirdObject.state;
             // Bounce offset for the highlighted arrow: phase2 0, 1, 2 gives 0, 1, 2, then 3 gives
             // 1 and 4 gives 0.
             k = ballX <= 2 ? ballX : 2 - (ballX - 2);
@@ -199,25 +199,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A result of 8 means nothing is shown for this direction; the four blocks differ only in
         // arrow direction (0, 3, 1, 2) and placement.
         if (j != 8) {
-            drawTriangleArrow(
-                    (leadObject.boardLayer == 0 ? 121 : 10) + 22,
+            drawArrow(
+                    (leadObject.facing == 0 ? 121 : 10) + 22,
                     122 - (i == j ? k : 0),
                     6, 0, 0, i == j ? 16755268 : 0xffffff, true);
 
             drawTextLine((i == j ? ">" : "")
-                            + readString(15204374 + j),
-                    (leadObject.boardLayer == 0 ? 121 : 10) + 22 + 1,
+                            + getString(15204374 + j),
+                    (leadObject.facing == 0 ? 121 : 10) + 22 + 1,
                     126, 2, 1, screenGraphics);
         }
         j = computeDelta(2, trainingIndex);
         if (j != 8) {
-            drawTriangleArrow(
-                    (leadObject.boardLayer == 0 ? 121 : 10) - 2
+            drawArrow(
+                    (leadObject.facing == 0 ? 121 : 10) - 2
                             - (i == j ? k : 0),
                     146, 6, 3, 0, i == j ? 16755268 : 0xffffff, true);
             drawTextBlock((i == j ? ">" : "")
-                            + readString(15204374 + j),
-                    (leadObject.boardLayer == 0 ? 121 : 10) + 2,
+                            + getString(15204374 + j),
+                    (leadObject.facing == 0 ? 121 : 10) + 2,
                     147,
                     2,
                     0,
@@ -226,23 +226,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         j = computeDelta(3, trainingIndex);
         if (j != 8) {
-            drawTriangleArrow(
-                    (leadObject.boardLayer == 0 ? 121 : 10) + 45 + 1
+            drawArrow(
+                    (leadObject.facing == 0 ? 121 : 10) + 45 + 1
                             + (i == j ? k : 0),
                     146,
                     6, 1, 0, i == j ? 16755268 : 0xffffff, true);
             drawTextBlock((i == j ? ">" : "")
-                            + readString(15204374 + j),
-                    (leadObject.boardLayer == 0 ? 121 : 10) + 45 - 2, 147, 2, 2, true);
+                            + getString(15204374 + j),
+                    (leadObject.facing == 0 ? 121 : 10) + 45 - 2, 147, 2, 2, true);
         }
         j = computeDelta(4, trainingIndex);
         if (j != 8) {
-            drawTriangleArrow((leadObject.boardLayer == 0 ? 121 : 10) + 22,
+            drawArrow((leadObject.facing == 0 ? 121 : 10) + 22,
                     170 + (i == j ? k : 0)
                     , 6, 2, 0, i == j ? 16755268 : 0xffffff, true);
             drawTextLine((i == j ? ">" : "")
-                            + readString(15204374 + j),
-                    (leadObject.boardLayer == 0 ? 121 : 10) + 22 + 1,
+                            + getString(15204374 + j),
+                    (leadObject.facing == 0 ? 121 : 10) + 22 + 1,
                     158, 2, 1,
                     screenGraphics);
         }
@@ -321,9 +321,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (shift == 0) k = 29 + o;
         drawPanel(screenGraphics, i, j, 96, k, 0, true);
 
-        int pp = leadObject.pendingCount;
-        String cardStr = "" + (leadObject.idleFrames + 1) + "-"
-                + menuTexts[leadObject.pendingCount];
+        int pp = leadObject.playerId;
+        String cardStr = "" + (leadObject.order + 1) + "-"
+                + menuTexts[leadObject.playerId];
         drawRankCard(screenGraphics, i + 5, j + 7, awayScore,
                 cardStr, 5);
 
@@ -342,11 +342,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         screenGraphics.setClip(i, j + 21 - 1,
                 96, o);
-        drawBadge(screenGraphics, i + 5, j + 21, 0, 15138836,
+        drawNameBox(screenGraphics, i + 5, j + 21, 0, 15138836,
                 s3);
-        drawBadge(screenGraphics, i + 34, j + 21, 0, 15138837,
+        drawNameBox(screenGraphics, i + 34, j + 21, 0, 15138837,
                 Integer.toString(stat1));
-        drawBadge(screenGraphics, i + 63, j + 21, 0, 15138838,
+        drawNameBox(screenGraphics, i + 63, j + 21, 0, 15138838,
                 Integer.toString(stat2));
     }
 
@@ -486,13 +486,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     0,
                     176, 88, 0,
                     ">"
-                            + ((pageCount & 1) == 0 ? readString(15204358) : readString(15204359)) + " "
-                            + readString(15204360)
+                            + ((pageCount & 1) == 0 ? getString(15204358) : getString(15204359)) + " "
+                            + getString(15204360)
                             + " "
                             + i
                             + ordinalSuffix(i)
                             + " "
-                            + readString(15138823),
+                            + getString(15138823),
                     1,
                     true);
         } else {
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     0,
                     0,
                     176, 88, 0,
-                    readString(15204362),
+                    getString(15204362),
 
                     1,
                     true);
@@ -512,9 +512,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadPortraits() {
         // Slot 0 holds type 4 and slots 1..3 hold types 1..3.
-        cornerObjects[0] = findUnitByType(4, null);
+        cornerObjects[0] = findRunnerAt(4, null);
         for (int j = 1; j <= 3; ++j)
-            cornerObjects[j] = findUnitByType(j, null);
+            cornerObjects[j] = findRunnerAt(j, null);
     }
 
     private static boolean drawPortraitAt(Graphics graphics2,
@@ -529,13 +529,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawFrame(Graphics g, int x, int y, int width,
                                   int height) {
-        animations[6].drawPiece(g, 5,
+        animations[6].drawModule(g, 5,
                 x, y, 0);
-        animations[6].drawPiece(g, 5,
+        animations[6].drawModule(g, 5,
                 x + width - 7, y, 1);
-        animations[6].drawPiece(g, 5,
+        animations[6].drawModule(g, 5,
                 x, y + height - 7, 2);
-        animations[6].drawPiece(g, 5,
+        animations[6].drawModule(g, 5,
                 x + width - 7,
                 y + height - 7, 3);
     }
@@ -577,14 +577,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Without a given sprite the unit is found by type hp, and s2 marks that lookup mode;
         // false is returned only when no unit exists.
         if (pp == null) {
-            pp = findUnitByType(hp, null);
+            pp = findRunnerAt(hp, null);
             s2 = 1;
         }
 
         if (pp == null) {
             return false;
         }
-        if (pp.activeSide == 3)
+        if (pp.state == 3)
             pp.turnFlag();
 
         g2.setClip(0, 0, 176, 220);
@@ -598,18 +598,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Positions carry 7 fraction bits and tiles are 12 pixels. The 4x4 tiles from two tiles
         // left and above the unit's tile are offset so the unit lands at (26, 26), e.g. at pixel
         // 12c + m tile c - 2 starts at 2 - m.
-        int col = (pp.posX >> 7)
+        int col = (pp.x >> 7)
                 / 12 - 1 - 1;
-        int row = (pp.posY >> 7)
+        int row = (pp.y >> 7)
                 / 12 - 1 - 1;
-        int y1 = 2 - ((pp.posY >> 7)
+        int y1 = 2 - ((pp.y >> 7)
                 % 12);
         g.setClip(2, 2, 36, 36);
         // drawingSprites is raised only around the tile pass and lowered before the units are
         // drawn.
         paused = true;
         for (int done = 0; done < 4; ++done) {
-            int x1 = 2 - ((pp.posX >> 7) % 12);
+            int x1 = 2 - ((pp.x >> 7) % 12);
             for (int eLowBase = 0; eLowBase < 4; ++eLowBase) {
                 g.setClip(2, 2, 36, 36);
                 drawTile(col + eLowBase, row + done,
@@ -623,9 +623,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int e = 0; e <= 13; ++e) {
             Sprite2 ff = drawList[e];
             if (ff != null && ff != pp) {
-                int dx = (ff.posX - pp.posX) >> 7;
-                int dy = (ff.posY
-                        - pp.posY) >> 7;
+                int dx = (ff.x - pp.x) >> 7;
+                int dy = (ff.y
+                        - pp.y) >> 7;
 
                 // Only units within 18 pixels on each axis can fall inside the 36x36 window.
                 if (dx >= -18 && dx <= 18 && dy >= -18
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ballSpeedX == 3)
                 return true;
 
-            String tt = readString(15204383);
+            String tt = getString(15204383);
 
             if (hp == 1) {
                 tt += " ^#";
@@ -753,7 +753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     .length() == 0 ? (8) : (11));
         }
         if (anim) {
-            drawTextLine(readString(15204400), 90, 110 + (totalHeight >> 1) - 11 - 9, 2, 1,
+            drawTextLine(getString(15204400), 90, 110 + (totalHeight >> 1) - 11 - 9, 2, 1,
                     screenGraphics);
         }
         drawPage(top, resourceId);

@@ -57,25 +57,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// for two.
 			drawAnim(replayFrames, (ballX++ & 3) < 2 ? 0 : 1, false, screenGraphics);
 		} else if (code == 246) {
-			animations[6].drawFrame(screenGraphics, 0, 80, y + 15, 0);
+			animations[6].drawModule(screenGraphics, 0, 80, y + 15, 0);
 		} else if (code == 253) {
 			setAnimPosition(pathX, 71, y + 49);
 			updateAndDrawSprite(pathX, screenGraphics);
 			// Values from 1 to 9 and from 10 to 14 each add a two-line note. Values above 14 draw
 			// no text.
 			if (pathX[7] == 0) {
-				drawTextLine(readString(15138854), 88, y + 19, 2, 1, screenGraphics);
+				drawTextLine(getString(15138854), 88, y + 19, 2, 1, screenGraphics);
 			} else if (pathX[7] <= 9) {
-				drawTextLine(readString(15138855), 88, y + 19, 2, 1, screenGraphics);
-				drawTextLine(readString(15138851), 88, y + 96, 2, 1, screenGraphics);
-				drawTextLine(readString(15138852), 88, y + 96 + 11, 2, 1, screenGraphics);
+				drawTextLine(getString(15138855), 88, y + 19, 2, 1, screenGraphics);
+				drawTextLine(getString(15138851), 88, y + 96, 2, 1, screenGraphics);
+				drawTextLine(getString(15138852), 88, y + 96 + 11, 2, 1, screenGraphics);
 			} else if (pathX[7] <= 14) {
-				drawTextLine(readString(15138856), 88, y + 19, 2, 1, screenGraphics);
-				drawTextLine(readString(15138851), 88, y + 96, 2, 1, screenGraphics);
-				drawTextLine(readString(15138853), 88, y + 96 + 11, 2, 1, screenGraphics);
+				drawTextLine(getString(15138856), 88, y + 19, 2, 1, screenGraphics);
+				drawTextLine(getString(15138851), 88, y + 96, 2, 1, screenGraphics);
+				drawTextLine(getString(15138853), 88, y + 96 + 11, 2, 1, screenGraphics);
 			}
 		} else if (code == 243) {
-			int[] ai2 = leadObject.stats;
+			int[] ai2 = leadObject.anim;
 			ai2[8] &= ~1;
 			setAnimPosition(ai2, 42, y + 64);
 			screenGraphics.setClip(8, y, 160, 220);
@@ -83,11 +83,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Values below 22 other than 0 share the middle caption; 22 and above get the last
 			// one.
 			if (ai2[7] == 0) {
-				drawTextBlock(readString(15138857), 114, y + 64 - 20, 2, 1, false);
+				drawTextBlock(getString(15138857), 114, y + 64 - 20, 2, 1, false);
 			} else if (ai2[7] < 22) {
-				drawTextBlock(readString(15138858), 114, y + 64 - 20, 2, 1, false);
+				drawTextBlock(getString(15138858), 114, y + 64 - 20, 2, 1, false);
 			} else {
-				drawTextBlock(readString(15138859), 114, y + 64 - 20, 2, 1, false);
+				drawTextBlock(getString(15138859), 114, y + 64 - 20, 2, 1, false);
 			}
 		} else if (code == 247) {
 			screenGraphics.setClip(0, 0, 176, 220);
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setAnimPosition(pathZ, 8, y + 45);
 			screenGraphics.setClip(8, y, 160, 220);
 			updateAndDrawSprite(pathZ, screenGraphics);
-			drawTextBlock(readString(15138862), 128, y + 45 + 15, 2, 1, false);
+			drawTextBlock(getString(15138862), 128, y + 45 + 15, 2, 1, false);
 		}
 	}
 
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The 60-row band plus the 106-row gradient cover 166 rows, the same height the stars are
 		// scattered over.
 		g.fillRect(x, y, 176, 60);
-		fillGradientRect(g, x, y + 60, 176, 106, powerLevel, kickX, 106);
+		fillGradient(g, x, y + 60, 176, 106, powerLevel, kickX, 106);
 		if (spinX == 2) {
 			// fixed seed so the stars stay in the same place every frame
 			Random rng = new Random(-559038737L);
@@ -212,11 +212,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// These offsets match the bevel frame tops paintPanel uses: 4 without a label and 18 with
 		// one.
 		int innerY = alignY(y, rows2, anchor) + (label == null ? 4 : 18);
-		int cornerX = innerX - 2 + (cols2 - 2) - (flagAnim.origin[0] & 0xFF);
+		int cornerX = innerX - 2 + (cols2 - 2) - (flagAnim.moduleSizes[0] & 0xFF);
 		// This works out to py + rows2 - 6, the top row of the bottom rail. The sprite origin
 		// bytes, read unsigned, then place the corner sprite on that row.
 		int cornerY = innerY + (rows2 + (label == null ? -11 : -25)) + 1;
-		flagAnim.drawFrame(g, 0, cornerX, cornerY - (flagAnim.origin[1] & 0xFF), 0);
+		flagAnim.drawModule(g, 0, cornerX, cornerY - (flagAnim.moduleSizes[1] & 0xFF), 0);
 	}
 
 	private static void drawPanelFrame(Graphics g, int x, int y, int cols2, int rows2, int anchor, String label, int style, boolean hasCorner) {
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// second time.
 		paintPanel(g, px, py, cols2, rows2, 0, null, 0, false);
 		g.setClip(0, 0, 176, 220);
-		sprite.drawFrameAt(g, frame, px, py, 0, 0, 0);
+		sprite.drawFrame(g, frame, px, py, 0, 0, 0);
 	}
 
 	private static void paintPanel(Graphics g, int x, int y, int cols2, int rows2, int anchor, String label, int style, boolean hasCorner) {
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawTitleBar(Graphics g, int x, int y, int w, int h) {
 		saveClip(g);
 		g.setClip(x, y, w, h);
-		fillGradientRect(g, x, y, w, h, 0xFEFEFE, 0xA4A4A4, 16);
+		fillGradient(g, x, y, w, h, 0xFEFEFE, 0xA4A4A4, 16);
 		restoreClip(g);
 	}
 
@@ -321,13 +321,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		saveClip(g);
 		int rw = (w >> 1) + 1;
 		g.clipRect(x, y, rw, 4);
-		crowdAnim.drawFrameAt(g, 5, x, y, 0, 0, 0);
+		crowdAnim.drawFrame(g, 5, x, y, 0, 0, 0);
 		restoreClip(g);
 		// clipRect intersects with the current clip, so the clip saved above must be restored
 		// before the right half. Otherwise the two disjoint halves would leave nothing visible.
 		// With w = 10 the left clip covers x..x+5 and the right covers x+6..x+10.
 		g.clipRect(x + (w >> 1) + 1, y, w >> 1, 4);
-		crowdAnim.drawFrameAt(g, 6, x + w, y, 0, 0, 0);
+		crowdAnim.drawFrame(g, 6, x + w, y, 0, 0, 0);
 		restoreClip(g);
 	}
 
@@ -335,10 +335,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		saveClip(g);
 		int rw = (w >> 1) + 1;
 		g.clipRect(x, y, rw, 6);
-		crowdAnim.drawFrameAt(g, 2, x, y, 0, 0, 0);
+		crowdAnim.drawFrame(g, 2, x, y, 0, 0, 0);
 		restoreClip(g);
 		g.clipRect(x + (w >> 1) + 1, y, w >> 1, 6);
-		crowdAnim.drawFrameAt(g, 3, x + w, y, 0, 0, 0);
+		crowdAnim.drawFrame(g, 3, x + w, y, 0, 0, 0);
 		restoreClip(g);
 	}
 
@@ -365,12 +365,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// For the default h of 12 this puts the rail one row above y.
 		int yy = y + (h - 12 - 2 >> 1);
 		g.clipRect(x, yy, (w >> 1) + 1, h);
-		crowdAnim.drawFrameAt(g, 7, x, yy, 0, 0, 0);
+		crowdAnim.drawFrame(g, 7, x, yy, 0, 0, 0);
 		restoreClip(g);
 		// Starting the right half at (w + 1) >> 1 overlaps the halves by one column for even w.
 		// With w = 10 the left half covers x..x+5 and the right half covers x+5..x+9.
 		g.clipRect(x + (w + 1 >> 1), yy, w >> 1, h);
-		crowdAnim.drawFrameAt(g, 8, x + w, yy, 0, 0, 0);
+		crowdAnim.drawFrame(g, 8, x + w, yy, 0, 0, 0);
 		restoreClip(g);
 	}
 
@@ -382,10 +382,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		saveClip(g);
 		int yy = y + (h - 10 >> 1);
 		g.clipRect(x, yy, (w >> 1) + 1, 10);
-		crowdAnim.drawFrameAt(g, 0, x, yy, 0, 0, 0);
+		crowdAnim.drawFrame(g, 0, x, yy, 0, 0, 0);
 		restoreClip(g);
 		g.clipRect(x + (w + 1 >> 1), yy, w >> 1, 10);
-		crowdAnim.drawFrameAt(g, 1, x + w, yy, 0, 0, 0);
+		crowdAnim.drawFrame(g, 1, x + w, yy, 0, 0, 0);
 		restoreClip(g);
 	}
 
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (full) {
 			g.clipRect(x, y, w, h);
-			crowdAnim.drawFrameAt(g, 4, x, y + (h - 10 >> 1), 0, 0, 0);
+			crowdAnim.drawFrame(g, 4, x, y + (h - 10 >> 1), 0, 0, 0);
 		}
 		restoreClip(g);
 	}
@@ -432,34 +432,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawRankCard(Graphics g, int x, int y, int rank, String name, int theme) {
 		// The variant set here stays on boxSheet for later draws.
-		cameraAnim.variant = rank;
-		cameraAnim.drawFrameAt(g, 0, x, y, 0, 0, 0);
+		cameraAnim.paletteIndex = rank;
+		cameraAnim.drawFrame(g, 0, x, y, 0, 0, 0);
 		int nameX = x + 12 + 1;
 		int nameY = y + 2;
 		drawTextLine("^" + teamNames[rank], nameX, nameY, 2, 1, screenGraphics);
-		cameraAnim.drawFrameAt(g, 1, x + 25 + 1, y + 11, 0, 0, 0);
+		cameraAnim.drawFrame(g, 1, x + 25 + 1, y + 11, 0, 0, 0);
 		drawTextLine(name, x + 25 + 1, y + 1, 2, 0, screenGraphics);
 		if (theme == 5 || theme == 4) {
-			glowAnim.drawFrameAt(g, theme, x + 74, y, 0, 0, 0);
+			glowAnim.drawFrame(g, theme, x + 74, y, 0, 0, 0);
 		}
 	}
 
 	private static void drawNameBox(Graphics g, int x, int y, int boxIndex, int textId, String text) {
 		int w;
 		if (boxIndex == 1) {
-			glowAnim.drawFrameAt(g, 1, x, y, 0, 0, 0);
+			glowAnim.drawFrame(g, 1, x, y, 0, 0, 0);
 			w = 57;
 		} else if (boxIndex == 2) {
-			glowAnim.drawFrameAt(g, 2, x, y, 0, 0, 0);
+			glowAnim.drawFrame(g, 2, x, y, 0, 0, 0);
 			w = 86;
 		} else {
-			glowAnim.drawFrameAt(g, 0, x, y, 0, 0, 0);
+			glowAnim.drawFrame(g, 0, x, y, 0, 0, 0);
 			// Any boxIndex other than 1 or 2 uses the 28-pixel box. Text is centred on half the
 			// box width.
 			w = 28;
 		}
 		if (textId != -1) {
-			drawTextLine(readString(textId), x + (w >> 1), y + 2, 2, 1, screenGraphics);
+			drawTextLine(getString(textId), x + (w >> 1), y + 2, 2, 1, screenGraphics);
 		}
 		if (text != null) {
 			drawTextLine(text, x + (w >> 1), y + 12, 2, 1, screenGraphics);
@@ -487,11 +487,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawStatRow(Graphics g, int x, int y, int iconIndex, String tag, String value) {
-		cameraAnim.variant = iconIndex;
-		cameraAnim.drawFrameAt(g, 0, x, y, 0, 0, 0);
+		cameraAnim.paletteIndex = iconIndex;
+		cameraAnim.drawFrame(g, 0, x, y, 0, 0, 0);
 		String text = "^" + tag;
 		int localY = y + 2;
-		glowAnim.drawFrameAt(g, 3, x + 23, y, 0, 0, 0);
+		glowAnim.drawFrame(g, 3, x + 23, y, 0, 0, 0);
 		drawTextLine(text, x + 13, localY, 2, 1, screenGraphics);
 		drawTextLine(value, x + 30, localY, 2, 1, screenGraphics);
 	}
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (iconIndex == 2) {
 			drawTextLine("^" + scrollSpeed, 158, 3, 2, 1, screenGraphics);
 		} else if (iconIndex == 1) {
-			String armorText = "^" + pageIndex + " " + readString(15204366);
+			String armorText = "^" + pageIndex + " " + getString(15204366);
 			if (pageIndex >= 2) {
 				armorText = armorText + "S";
 			}
@@ -512,12 +512,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawSummary(Graphics g, int x, int y) {
-		selectionAnim.drawFrameAt(g, 0, x, y, 0, 0, 0);
+		selectionAnim.drawFrame(g, 0, x, y, 0, 0, 0);
 		int dashX = x + 88;
 		drawTextLine("-", dashX, y + 2, 2, 1, screenGraphics);
 		drawTextLine("" + scrollSpeed, x + 82, y + 2, 2, 1, screenGraphics);
 		drawTextLine("" + scrollMax, x + 94, y + 2, 2, 1, screenGraphics);
-		String armorText = pageIndex + " " + readString(15204366);
+		String armorText = pageIndex + " " + getString(15204366);
 		if (pageIndex >= 2) {
 			armorText = armorText + "S";
 		}
@@ -544,18 +544,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String text = rankSuffix;
 		drawTextLine(text, x + 12, y + 2, 2, 0, screenGraphics);
 		screenGraphics.setClip(0, 0, 176, 220);
-		drawImageArea(x + 6, y + ((pageCount & 1) == 0 ? 4 : 8), 4, (pageCount & 1) == 0 ? 2 : 0, 0, 0xFFFFFF, true);
+		drawArrow(x + 6, y + ((pageCount & 1) == 0 ? 4 : 8), 4, (pageCount & 1) == 0 ? 2 : 0, 0, 0xFFFFFF, true);
 	}
 
 	private static void drawStatusRow(Graphics g) {
-		drawStatRow(g, 28, 1, 0, readString(14942229), "" + getAttempts());
-		drawStatRow(g, 65, 1, 0, readString(14942230), "" + weather);
+		drawStatRow(g, 28, 1, 0, getString(14942229), "" + getAttempts());
+		drawStatRow(g, 65, 1, 0, getString(14942230), "" + weather);
 		drawMoneyCell(g, 102, 1);
 	}
 
 	private static void drawMoneyCell(Graphics g, int x, int y) {
-		selectionAnim.drawFrameAt(g, 1, x, y, 0, 0, 0);
-		drawTextLine(readString(14942228), x + 3, y + 2, 2, 0, screenGraphics);
+		selectionAnim.drawFrame(g, 1, x, y, 0, 0, 0);
+		drawTextLine(getString(14942228), x + 3, y + 2, 2, 0, screenGraphics);
 		drawTextLine("" + difficulty, x + 45 - 4, y + 2, 2, 2, screenGraphics);
 	}
 
@@ -574,8 +574,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.setClip(0, 0, 176, 220);
 		// The fill is one pixel narrower and shorter than the frame drawn next. Both are centred
 		// on x, with half the width rounded up.
-		fillTooltipBox(x - (boxW + 1 >> 1), y, boxW - 1, 14);
-		drawTooltipFrame(x - (boxW + 1 >> 1), y, boxW, 15);
+		fillTwoToneRect(x - (boxW + 1 >> 1), y, boxW - 1, 14);
+		drawShadowFrame(x - (boxW + 1 >> 1), y, boxW, 15);
 		// Anchor 2 aligns the text end to the right edge of the text span and anchor 0 aligns its
 		// start to the left edge. Either way the text stays within the span centred on x.
 		if (anchor == 2) {

@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int playerX;
   public static int playerY;
   public static int playerSpeed;
-  public static int[][] dipPathCurves = buildTable(dipPath);
+  public static int[][] dipPathCurves = computeCurveCoefs(dipPath);
   /**
    * Used as an idle tick counter on the About and Help pages and as the step counter in loadGuide.
    * The exits leave it at 5 for the next state.
@@ -25,9 +25,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int ballSpeedX;
   public static int ballSpeedY;
   public static int[] teamScores = new int[2];
-  public static Active2 leadObject;
+  public static Sprite2 leadObject;
   public static int selectedObject;
-  public static Active[] animations = new Active[38];
+  public static Sprite[] animations = new Sprite[38];
   public static int dialogX;
   /**
    * False means the current page or menu must be drawn again. Each update sets it true after
@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int[] pathY;
   public static int[] pathZ;
   public static int[] replayFrames;
-  public static Active keeperAnim;
+  public static Sprite keeperAnim;
   public static boolean screenDirty = true;
   public static boolean hudDirty = true;
   public static int scrollMax;
@@ -81,9 +81,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static byte inputDelay;
 
   private static void initAbout() {
-    loadResource(227);
-    finishLoading();
-    prepareScreen();
+    loadUnit(227);
+    finishLoad();
+    resetInputFlags();
     frameDelay = 14876672;
     musicEnabled = false;
     ballX = 0;
@@ -92,10 +92,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void exitAbout() {
-    unloadResource(227);
-    finishLoading();
+    loadHint(227);
+    finishLoad();
     ballX = 5;
-    changeState(2, 1);
+    setScreenType(2, 1);
   }
 
   // Pages advance on their own after 150 ticks or on a forward key.
@@ -124,10 +124,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     if (!musicEnabled) {
-      drawBackground(524288);
+      drawScreen(524288);
       // Page number is the id offset plus one, e.g. 14876674 gives page 3 of 8.
       drawPalette(frameDelay - 14876672 + 1, 1, 8);
-      String s1 = readString(frameDelay);
+      String s1 = getString(frameDelay);
       // Only the first page gets the application version appended.
       if (frameDelay == 14876672) {
         s1 = s1
@@ -136,68 +136,68 @@ public final class GameCanvas extends Canvas implements Runnable {
       
       // Lines are counted before the version is appended. Height is 16 plus 11 per line, e.g. 4
       // lines gives 60.
-      int i = countTokens(readString(frameDelay));
+      int i = countTokens(getString(frameDelay));
       int j = 16 + 11 * i;
       
-      drawCenteredPanel(screenGraphics, 88, 121, 150, j, 3, true);
-      drawText(s1, 88, 121, 2, 1, true);
+      drawPlainPanel(screenGraphics, 88, 121, 150, j, 3, true);
+      drawTextBlock(s1, 88, 121, 2, 1, true);
       musicEnabled = true;
     }
   }
 
   // Loads the illustrated guide one step per call.
   private static void loadGuide() {
-    unloadResource(4);
+    loadHint(4);
     keeperAnim = null;
     // The old map reference is cleared before collecting so its memory can be reclaimed before the
     // next sprite loads.
     System.gc();
-    keeperAnim = loadSprite(5, 0, true);
-    keeperAnim.setFrame(0, 0, -1, -1);
-    keeperAnim.wrap();
-    finishLoading();
+    keeperAnim = loadLayer(5, 0, true);
+    keeperAnim.prepareModules(0, 0, -1, -1);
+    keeperAnim.clearRawData();
+    finishLoad();
     saveTitle = null;
-    drawBackground(0);
+    drawScreen(0);
     musicEnabled = true;
     // The post-increment runs steps 1 to 6 on successive calls. Step 0 and anything past 6 only
     // redraw the loading bar.
     switch (ballX++) {
       case 1:
         for (int idx = 0; idx < 13; idx++) {
-          loadResource(242 + idx);
+          loadUnit(242 + idx);
         }
 
-        loadResource(77);
-        finishLoading();
+        loadUnit(77);
+        finishLoad();
         break;
 
       case 2:
-        initPalette(pathX);
-        initPalette(pathY);
-        pathZ = loadData(27, 37);
-        animations[37].setFrame(0, 0, -1, -1);
-        animations[37].wrap();
-        applyPalette(pathZ, 0);
-        applyPalette(pathX, 3);
+        initAnimState(pathX);
+        initAnimState(pathY);
+        pathZ = createAnimStateAt(27, 37);
+        animations[37].prepareModules(0, 0, -1, -1);
+        animations[37].clearRawData();
+        queueAnimLooping(pathZ, 0);
+        queueAnimLooping(pathX, 3);
         break;
 
       case 3:
-        replayFrames = loadData(43, 9);
-        animations[6] = loadSprite(1, 0, true);
+        replayFrames = createAnimStateAt(43, 9);
+        animations[6] = loadLayer(1, 0, true);
         break;
 
       case 4:
-        loadExtras();
+        loadPalette();
         break;
 
       case 5:
-        leadObject = new Active2(14, 4480, 19840, 0, 0, false, false);
-        animations[1] = loadSprite(7, 0, false);
-        applyPalette(leadObject.palette, 7);
+        leadObject = new Sprite2(14, 4480, 19840, 0, 0, false, false);
+        animations[1] = loadLayer(7, 0, false);
+        queueAnimLooping(leadObject.anim, 7);
         break;
 
       case 6:
-        prepareScreen();
+        resetInputFlags();
         frameDelay = 0;
         musicEnabled = false;
         // Step 6 hands control to the guide page loop.
@@ -208,47 +208,47 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
     }
 
-    drawLoadingBar(110, 6, 15138816, false, 0);
+    drawMeter(110, 6, 15138816, false, 0);
   }
 
   private static void exitGuide() {
-    unloadResource(6);
+    loadHint(6);
     keeperAnim = null;
     System.gc();
-    keeperAnim = loadSprite(4, 0, true);
-    keeperAnim.setFrame(1, 0, -1, -1);
-    keeperAnim.flags = 1;
-    keeperAnim.wrap();
-    finishLoading();
+    keeperAnim = loadLayer(4, 0, true);
+    keeperAnim.prepareModules(1, 0, -1, -1);
+    keeperAnim.paletteIndex = 1;
+    keeperAnim.clearRawData();
+    finishLoad();
     animations[6] = null;
-    releaseData(replayFrames);
+    removeSprite(replayFrames);
     replayFrames = null;
     // Releases the 13 page resources and resource 77 loaded in step 1 of loadGuide.
     for (int idx = 0; idx < 13; idx++) {
-      unloadResource(242 + idx);
+      loadHint(242 + idx);
     }
 
-    unloadResource(77);
+    loadHint(77);
     animations[1] = null;
     leadObject = null;
     animations[37] = null;
     pathZ = null;
-    finishLoading();
+    finishLoad();
     ballX = 5;
-    changeState(2, 1);
+    setScreenType(2, 1);
   }
 
   private static void initHelp() {
-    unloadResource(4);
+    loadHint(4);
     keeperAnim = null;
     System.gc();
-    keeperAnim = loadSprite(6, 0, true);
-    keeperAnim.setFrame(0, 0, -1, -1);
-    keeperAnim.wrap();
-    finishLoading();
-    loadResource(241);
-    finishLoading();
-    prepareScreen();
+    keeperAnim = loadLayer(6, 0, true);
+    keeperAnim.prepareModules(0, 0, -1, -1);
+    keeperAnim.clearRawData();
+    finishLoad();
+    loadUnit(241);
+    finishLoad();
+    resetInputFlags();
     frameDelay = 15794176;
     musicEnabled = false;
     ballX = 0;
@@ -280,9 +280,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     if (!musicEnabled) {
-      drawBackground(524288);
+      drawScreen(524288);
       drawPalette(frameDelay - 15794176 + 1, 1, 14);
-      String s1 = readString(frameDelay);
+      String s1 = getString(frameDelay);
       int i = countTokens(s1);
       // The panel is at least 5 lines tall: 16 + 11*5 = 71.
       if (i < 5) {
@@ -293,25 +293,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       
       drawPanel(screenGraphics, 88, 135, 160, j, 3, true);
       // Text starts 5 pixels below the panel top, e.g. height 71 gives 135 - 35 + 5 = 105.
-      drawText(s1, 17, 135 - (j >> 1) + 5, 2, 0, false);
+      drawTextBlock(s1, 17, 135 - (j >> 1) + 5, 2, 0, false);
       musicEnabled = true;
     }
 
   }
 
   private static void exitHelp() {
-    unloadResource(6);
+    loadHint(6);
     keeperAnim = null;
     System.gc();
-    keeperAnim = loadSprite(4, 0, true);
-    keeperAnim.setFrame(1, 0, -1, -1);
-    keeperAnim.flags = 1;
-    keeperAnim.wrap();
-    finishLoading();
-    unloadResource(241);
-    finishLoading();
+    keeperAnim = loadLayer(4, 0, true);
+    keeperAnim.prepareModules(1, 0, -1, -1);
+    keeperAnim.paletteIndex = 1;
+    keeperAnim.clearRawData();
+    finishLoad();
+    loadHint(241);
+    finishLoad();
     ballX = 5;
-    changeState(2, 1);
+    setScreenType(2, 1);
   }
 
   private void update() {
@@ -339,19 +339,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     if (frameDelay != k) {
-      applyPalette(leadObject.palette, 7);
-      applyPalette(pathX, 3);
-      applyPalette(pathZ, 0);
+      queueAnimLooping(leadObject.anim, 7);
+      queueAnimLooping(pathX, 3);
+      queueAnimLooping(pathZ, 0);
     }
 
     if (!musicEnabled) {
-      drawBackground(524288);
+      drawScreen(524288);
       drawPalette(frameDelay + 1, 1, 13);
     }
 
     // These pages are animated and are redrawn every frame.
     if (!musicEnabled || frameDelay == 1 || frameDelay == 6 || frameDelay == 10 || frameDelay == 11) {
-      drawGuideAnimation(false);
+      drawMenuBox(false);
     }
 
     musicEnabled = true;
@@ -361,14 +361,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawPalette(int i, int j, int k) {
     // The first arrow is skipped on page j and the second on page k.
     if (i != j) {
-      animations[7].paint(screenGraphics, 10, 5, 20, 1);
+      animations[7].drawModule(screenGraphics, 10, 5, 20, 1);
     }
 
     if (i != k) {
-      animations[7].paint(screenGraphics, 10, 41, 20, 0);
+      animations[7].drawModule(screenGraphics, 10, 41, 20, 0);
     }
 
-    drawString("\\" + i + "/" + k, 26, 20, 2, 1, screenGraphics);
+    drawTextLine("\\" + i + "/" + k, 26, 20, 2, 1, screenGraphics);
   }
 
   private static void initOptions() {
@@ -376,31 +376,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     saveNames = new String[6];
     saveInfo = new String[6][];
     saveData = new byte[6];
-    saveNames[0] = readString(15466506);
+    saveNames[0] = getString(15466506);
     // Rows 1 and 2 share row 0's two labels, and rows 4 and 5 share row 3's. readingState holds
     // the chosen label index for each row.
     saveInfo[0] = new String[] {
-      readString(15466518),
-      readString(15466517)
+      getString(15466518),
+      getString(15466517)
     };
     saveData[0] = (byte)(zooming ? 1 : 0);
-    saveNames[1] = readString(15466515);
+    saveNames[1] = getString(15466515);
     saveInfo[1] = saveInfo[0];
     saveData[1] = (byte)(screenDirty ? 1 : 0);
-    saveNames[2] = readString(15466534);
+    saveNames[2] = getString(15466534);
     saveInfo[2] = saveInfo[1];
     saveData[2] = (byte)(hudDirty ? 1 : 0);   
-    saveNames[3] = readString(15466507);
+    saveNames[3] = getString(15466507);
     saveInfo[3] = new String[] {
-      readString(15466521),
-      readString(15466522)
+      getString(15466521),
+      getString(15466522)
     };
     // A sound row reads 1 whenever its volume is nonzero.
     saveData[3] = (byte)(activeTrack == 0 ? 0 : 1);
-    saveNames[4] = readString(15466508);
+    saveNames[4] = getString(15466508);
     saveInfo[4] = saveInfo[3];
     saveData[4] = (byte)(gameState == 0 ? 0 : 1);
-    saveNames[5] = readString(15466530);
+    saveNames[5] = getString(15466530);
     saveInfo[5] = saveInfo[4];
     saveData[5] = barIndex;
     musicEnabled = false;
@@ -417,10 +417,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Context 2 draws a plain background with no title. Other contexts draw the game screen
       // under an overlay and show the title held in show.
       if (inputMode == 2) {
-        drawBackground(1);
+        drawScreen(1);
       } else {
-        render(false);
-        drawOverlay(1, true);
+        renderFrame(false);
+        showHeader(1, true);
       }
     }
 
@@ -430,31 +430,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       s1 = saveTitle;
     }
-    drawMenu(25, 110, 125, 12, true, s1);
+    drawOptionMenu(25, 110, 125, 12, true, s1);
     musicEnabled = true;
-    handleMenuInput();
+    updateOptionValues();
     if ((cornerCount & 0x1800a0) != 0) {
       if (teamScores[0] == 3) {
         // Sound rows take effect at once: volume 0 or 100, then a sample plays when the row was
         // turned on.
-        setLineVolume(saveData[3] == 0 ? 0 : 100);
-        resumeMidi();
+        setSfxVolume(saveData[3] == 0 ? 0 : 100);
+        stopPlayersSafely();
         if (saveData[3] != 0) {
           System.out.println("FX volume == " + activeTrack);
-          playSound(30, true);
-          playSound(3, true);
+          playTrack(30, true);
+          playTrack(3, true);
         }
       }
       if (teamScores[0] == 4) {
-        setAudioVolume(saveData[4] == 0 ? 0 : 100);
+        setMusicVolume(saveData[4] == 0 ? 0 : 100);
         if (gameState == 0) {
-          resumeMidi();
+          stopPlayersSafely();
         } else {
-          resumeMidi();
+          stopPlayersSafely();
           if (saveData[4] != 0) {
             System.out.println("Music volume == " + gameState);
-            playSound(30, true);
-            playSound(21, true);
+            playTrack(30, true);
+            playTrack(21, true);
           }
         }
       }
@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         barIndex = saveData[5];
         // A nonzero extra option resets Active2 and returns without handling anything else.
         if (barIndex != 0) {
-          Active2.reset();
+          Sprite2.reset();
           return;
         } 
       }
@@ -487,8 +487,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       seasonResults = null;
       // Context 2 returns to state 2; any other context moves on to state 25.
       if (inputMode == 2) {
-        playSound(15, false);
-        changeState(2, 1);
+        playTrack(15, false);
+        setScreenType(2, 1);
         return;
       }
       teamScores[0] = 0;
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (dialogX == 5) {
       saveNames[0] = "Unlimited Outs";
-      saveInfo[0] = new String[] {readString(15466518), readString(15466517)};
+      saveInfo[0] = new String[] {getString(15466518), getString(15466517)};
       saveData[0] = (byte)(loaded ? 1 : 0);
       seasonResults[0][0] = 12;
       seasonResults[0][1] = 0;
@@ -531,34 +531,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       saveNames[0] = "Runner on first";
       saveInfo[0] = new String[] {
-        readString(15466518),
-        readString(15466517)
+        getString(15466518),
+        getString(15466517)
       };
       // A runner toggle starts at 1 only when a unit of that base type exists. The action rewrites
       // the runners from the toggle every frame, not only when it changes.
-      saveData[0] = (byte)(findUnitByType(1, null) != null ? 1 : 0);
+      saveData[0] = (byte)(findRunnerAt(1, null) != null ? 1 : 0);
       seasonResults[0][0] = 0;
       seasonResults[0][1] = 0;
       saveNames[1] = "Runner on second";
       saveInfo[1] = new String[] {
-        readString(15466518),
-        readString(15466517)
+        getString(15466518),
+        getString(15466517)
       };
-      saveData[1] = (byte)(findUnitByType(2, null) != null ? 1 : 0);
+      saveData[1] = (byte)(findRunnerAt(2, null) != null ? 1 : 0);
       seasonResults[1][0] = 1;
       seasonResults[1][1] = 1;
       saveNames[2] = "Runner on third";
       saveInfo[2] = new String[] {
-        readString(15466518),
-        readString(15466517)
+        getString(15466518),
+        getString(15466517)
       };
-      saveData[2] = (byte)(findUnitByType(3, null) != null ? 1 : 0);
+      saveData[2] = (byte)(findRunnerAt(3, null) != null ? 1 : 0);
       seasonResults[2][0] = 2;
       seasonResults[2][1] = 2;
       saveNames[3] = "Unlimited Outs";
       saveInfo[3] = new String[] {
-        readString(15466518),
-        readString(15466517)
+        getString(15466518),
+        getString(15466517)
       };
       saveData[3] = (byte)(loaded ? 1 : 0);
       seasonResults[3][0] = 12;
@@ -624,8 +624,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       seasonResults[9][1] = 9;
       saveNames[10] = "Pitch Center";
       saveInfo[10] = new String[] {
-        readString(15466518),
-        readString(15466517)
+        getString(15466518),
+        getString(15466517)
       };
       saveData[10] = (byte)(loadFailed ? 1 : 0);
       seasonResults[10][0] = 14;
@@ -634,8 +634,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     saveNames[index] = "Hardcode Hit";
     saveInfo[index] = new String[] {
-      readString(15466518),
-      readString(15466517)
+      getString(15466518),
+      getString(15466517)
     };
     saveData[index] = (byte)(loading ? 1 : 0);
     seasonResults[index][0] = 8;
@@ -672,12 +672,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void updateCheatMenu() {
     if (!musicEnabled) {
-      render(false);
-      drawOverlay(1, true);
+      renderFrame(false);
+      showHeader(1, true);
     }
-    drawMenu(15, 110, 145, 12, true, saveTitle);
+    drawOptionMenu(15, 110, 145, 12, true, saveTitle);
     musicEnabled = true;
-    handleMenuInput();
+    updateOptionValues();
     if ((cornerCount & 0x8000) != 0) {
       // The arrays are dropped before returning, and the return keeps the code below from indexing
       // them.
@@ -715,25 +715,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (action) {
       case 0:
         if (saveData[row] == 1) {
-          addRunner(1);
+          spawnActor(1);
         } else {
-          removeRunner(1);
+          despawnActor(1);
         }
         break;
 
       case 1:
         if (saveData[row] == 1) {
-          addRunner(2);
+          spawnActor(2);
         } else {
-          removeRunner(2);
+          despawnActor(2);
         }
         break;
 
       case 2:
         if (saveData[row] == 1) {
-          addRunner(3);
+          spawnActor(3);
         } else {
-          removeRunner(3);
+          despawnActor(3);
         }
         break;
 
@@ -842,13 +842,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void initPrompt() {
     saveNames = new String[2];
-    saveNames[0] = readString(15400972);
-    saveNames[1] = readString(15400971);
+    saveNames[0] = getString(15400972);
+    saveNames[1] = getString(15400971);
     teamScores[0] = 0;
     penaltyAngles[0] = 0;
     penaltyTaken[0] = 0;
     penaltyPowers[0] = 2;
-    setPromptSprite(2, (Active) null, 0);
+    drawSelection(2, (Sprite) null, 0);
     musicEnabled = false;
     // Move each calling state on to its prompt state.
     if (inputDelay == 9) {

@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int ballSpeedX;
     public static int[] teamScores = new int[2];
     public static int matchTime;
-    public static GameSprite[] animations = new GameSprite[38];
+    public static Sprite[] animations = new Sprite[38];
     public static int dialogX;
     public static boolean musicEnabled;
     public static int aimY;
@@ -29,13 +29,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] teamColors;
     public static int homeFouls;
     public static int awayFouls;
-    public static GameSprite flagAnim;
+    public static Sprite flagAnim;
     public static byte[] fontHeights = {18, 25};
     public static int pathStep;
     public static int pathDirection = 1;
     public static int spinX;
     public static int[][] formations;
-    public static GameSprite whistleAnim;
+    public static Sprite whistleAnim;
     public static int lineHeight;
     public static int cornerCount;
     public static int saveSlot;
@@ -57,13 +57,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (advance) {
             ballX++;
         }
-        int width = getTextWidth(text);
+        int width = hashName(text);
         // The buffer is blitted under the text every call, so the old glyphs are erased during the
         // off half of the blink.
-        blitBuffer(screenGraphics, x - (width >> 1) - 1, y, width + 1, 9, 0, 0);
+        drawImageAt(screenGraphics, x - (width >> 1) - 1, y, width + 1, 9, 0, 0);
         // text is shown during half of every 16 counter steps
         if ((ballX & 0xf) < 8) {
-            drawText(text, x, y, 2, 1, screenGraphics);
+            drawTextLine(text, x, y, 2, 1, screenGraphics);
         }
     }
 
@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // cheats turn on and when they turn off.
                             if (saveSlot++ == 7) {
                                 saveDirty = !saveDirty;
-                                playSound(saveDirty ? 14 : 15, true);
+                                playTrack(saveDirty ? 14 : 15, true);
                                 System.out.println("-------- CHEATS ENABLED");
                                 return;
                             }
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setupOption(1, 15401003, 15401004, 15401005);
         saveData[1] = (byte) pathDirection;
         setupOption(2, 15073288, 15073289, 15073292);
-        initOptionSelection(2);
+        markMode(2);
         setupOption(3, 15073283, 15073284, 15073285);
         saveData[3] = (byte) homeFouls;
         setupOption(4, 15073293, 15073294, 15073297);
@@ -219,12 +219,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateOptionsMenu() {
         if (!musicEnabled) {
-            prepareScreen(65537);
+            drawScreen(65537);
         }
         drawOptionMenu(15, 110, 145, 12, true, null);
         updateOptionValues();
         if ((cornerCount & 0x410040) != 0) {
-            playSound(14, false);
+            playTrack(14, false);
             pathStep = saveData[0];
             pathDirection = saveData[1];
             // Only the first character of the chosen value is parsed, so every value of option 2
@@ -234,21 +234,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             homeFouls = saveData[3];
             // The CPU always takes whichever of the two sides the player did not take.
             awayFouls = homeFouls == 1 ? 0 : 1;
-            applyLevel(saveData[4] <= 3 ? (int) saveData[4] : -1);
+            setTheme(saveData[4] <= 3 ? (int) saveData[4] : -1);
             inputDelay = 10;
             return;
         }
         if ((cornerCount & 0x8000) != 0) {
-            playSound(15, false);
-            closeMenu();
-            setState(2, 1);
+            playTrack(15, false);
+            freeMenuData();
+            setScreenType(2, 1);
         }
     }
 
     private static void initTeamSelect() {
-        loadResource(133);
-        loadResource(164);
-        finishLoading();
+        loadUnit(133);
+        loadUnit(164);
+        finishLoad();
         int offset = 0;
         // The stat resource is read as 30 consecutive records of 5 bytes each, so it must hold at
         // least 150 bytes.
@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             value = fontHeights[0];
         }
         target[slot] = value;
-        whistleAnim = loadSprite(36, 0, false);
+        whistleAnim = loadLayer(36, 0, false);
         teamIds[0] = teamColors[saveData[0]];
         // The second slot is written here, so optionIndices must have two entries whenever
         // playMode is 1 or less.
@@ -320,20 +320,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             sideTarget[side]++;
         }
         formations = new int[2][];
-        formations[0] = createTeamModel(100, 14, true);
-        formations[1] = createTeamModel(100, 14, false);
+        formations[0] = createAnimState(100, 14, true);
+        formations[1] = createAnimState(100, 14, false);
         // The x positions 44 and 132 are the centers of the two 88-pixel halves of the 176-pixel
         // screen.
-        setModelPosition(formations[0], 44, 123);
-        setModelPosition(formations[1], 132, 123);
-        assignModelTeam(formations[0], 0, true);
-        assignModelTeam(formations[1], 1, true);
+        setAnimPosition(formations[0], 44, 123);
+        setAnimPosition(formations[1], 132, 123);
+        queueAnim(formations[0], 0, true);
+        queueAnim(formations[1], 1, true);
         seasonRound = 0;
         teamScores[0] = 0;
         musicEnabled = false;
-        refreshTeamModels();
+        loadPalette();
         inputDelay = 11;
-        prepareScreen(0);
+        drawScreen(0);
     }
 
     private static void updateTeamSelect() {
@@ -342,25 +342,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The static header is rendered into the screen buffer only when a different buffered
             // screen is held. Otherwise the existing buffer is reused.
             if (viewScroll != screenId) {
-                beginBufferedDraw(screenId);
-                prepareScreen(65537);
+                pushGraphics(screenId);
+                drawScreen(65537);
                 for (int slot = 0; slot < saveData.length; slot++) {
-                    setTextStyle(-2, 3, 11);
+                    setSpacing(-2, 3, 11);
                     int labelX = 44;
                     if (slot > 0) {
                         labelX += 88;
-                        drawText(new StringBuffer().append("\\").append(getString(15138824)).toString(), 88, 56, 2, 1, screenGraphics);
+                        drawTextLine(new StringBuffer().append("\\").append(getString(15138824)).toString(), 88, 56, 2, 1, screenGraphics);
                     }
-                    drawText(saveNames[slot], labelX, 56, 2, 1, screenGraphics);
+                    drawTextLine(saveNames[slot], labelX, 56, 2, 1, screenGraphics);
                 }
-                endBufferedDraw();
+                popGraphics();
             }
             screenGraphics.drawImage(bufferImage, 0, 0, 20);
             int panelWidth = 172;
             if (saveData.length == 1) {
                 panelWidth = 110;
             }
-            drawFramedPanel(screenGraphics, 2, 133, panelWidth, 71, 20, true);
+            drawPlainPanel(screenGraphics, 2, 133, panelWidth, 71, 20, true);
             for (int slot = 0; slot < saveData.length; slot++) {
                 int statsX = 10;
                 if (slot > 0) {
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawTeamStats(statsX, 141, slot, slot == 0);
             }
-            setTextStyle(-2, 3, 11);
+            setSpacing(-2, 3, 11);
             drawTextBlock(new StringBuffer().append("]").append(getString(15073303)).append("|").append(']').append(getString(15466523)).append("|")
                     .append(']').append(getString(15073306)).append("|").append(']').append(getString(15466524)).append("|").append(']')
                     .append(getString(15138817)).append("|").toString(), 88, 142, 2, 1, false);
@@ -377,21 +377,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         int panelX = 2;
         int slot = 0;
         while (slot < saveData.length) {
-            drawFramedPanel(screenGraphics, panelX, 67, 84, 64, 20, true);
+            drawPlainPanel(screenGraphics, panelX, 67, 84, 64, 20, true);
             screenGraphics.setClip(0, 0, 176, 220);
-            whistleAnim.palette = slot;
-            whistleAnim.paintFrame(screenGraphics, 1, panelX + 22, 76, 0, 0, 0);
-            drawText(new StringBuffer().append("]").append(saveInfo[0][saveData[slot]]).toString(), 44 + slot * 88, 111, 2, 1, screenGraphics);
+            whistleAnim.paletteIndex = slot;
+            whistleAnim.drawFrame(screenGraphics, 1, panelX + 22, 76, 0, 0, 0);
+            drawTextLine(new StringBuffer().append("]").append(saveInfo[0][saveData[slot]]).toString(), 44 + slot * 88, 111, 2, 1, screenGraphics);
             slot++;
             panelX += 88;
         }
-        drawSelectionText(saveInfo[0][saveData[teamScores[0]]], 44 + teamScores[0] * 88, 112, 4, 10486273, false, true, true, false);
+        drawTextBox(saveInfo[0][saveData[teamScores[0]]], 44 + teamScores[0] * 88, 112, 4, 10486273, false, true, true, false);
         int nextPressed = (cornerCount & 0x100080) != 0 ? 1 : 0;
         int prevPressed = (cornerCount & 0x80020) != 0 ? 1 : 0;
         boolean drawn;
         if (nextPressed == 0 && prevPressed == 0) {
             if ((cornerCount & 0x410040) != 0) {
-                playSound(14, false);
+                playTrack(14, false);
                 saveTeamSelection();
                 byte nextState;
                 // In the single-team flow, confirming ends the screen: it goes to state 75 in
@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // two-team flow, the first confirm moves to the second slot and the second confirm
                 // goes to state 76.
                 if (inputDelay == 21) {
-                    resetInput(0);
+                    setState(0);
                     tableSize = fontHeights[0];
                     if (dialogX == 4) {
                         ballX = -2;
@@ -420,13 +420,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((cornerCount & 0x8000) == 0) {
                     return;
                 }
-                playSound(15, false);
+                playTrack(15, false);
                 // Back from the second slot returns to the first without leaving. Back from the
                 // first slot saves the picks and exits.
                 if (teamScores[0] == 0) {
                     saveTeamSelection();
                     inputDelay = inputDelay == 21 ? (byte) 18 : (byte) 8;
-                    resetInput(0);
+                    setState(0);
                 } else {
                     teamScores[0] = 0;
                 }
@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (oldUniform != teamIds[teamScores[0]] && oldUniform != teamIds[teamScores[0] == 0 ? 1 : 0]) {
                 animations[14].rebuildPalette(teamScores[0], 0, -1, true);
             }
-            refreshTeamModels();
+            loadPalette();
             drawn = false;
         }
         musicEnabled = drawn;
@@ -485,9 +485,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateUniformSelect() {
         if (!musicEnabled) {
             saveTitle = getString(15073299);
-            prepareScreen(65537);
+            drawScreen(65537);
             for (int slot = 0; slot < 2; slot++) {
-                drawText(saveNames[slot], 44 + slot * 88, 56, 2, 1, screenGraphics);
+                drawTextLine(saveNames[slot], 44 + slot * 88, 56, 2, 1, screenGraphics);
                 StringBuffer buffer;
                 int labelId;
                 // Bit 0 of a uniform id picks which of the two kit labels is shown under that
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     buffer = new StringBuffer().append("\\");
                     labelId = 15073286;
                 }
-                drawText(buffer.append(getString(labelId)).toString(), 44 + slot * 88, 144, 2, 1, screenGraphics);
+                drawTextLine(buffer.append(getString(labelId)).toString(), 44 + slot * 88, 144, 2, 1, screenGraphics);
             }
             musicEnabled = true;
         }
@@ -522,18 +522,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The model is clipped to its 84x72 panel, and the clip is reset to the full 176x220
             // screen before the frame is drawn.
             screenGraphics.setClip(2 + offsetX, 67, 84, 72);
-            animations[14].palette = slot;
-            drawTeamModel(formations[slot], screenGraphics);
-            drawText(saveInfo[0][saveData[slot]], offsetX + 44, 128, 2, 1, screenGraphics);
+            animations[14].paletteIndex = slot;
+            updateAndDrawSprite(formations[slot], screenGraphics);
+            drawTextLine(saveInfo[0][saveData[slot]], offsetX + 44, 128, 2, 1, screenGraphics);
             screenGraphics.setColor(13158600);
             screenGraphics.setClip(0, 0, 176, 220);
             screenGraphics.drawRect(2 + offsetX, 67, 84, 72);
             slot++;
             offsetX += 88;
         }
-        drawText(new StringBuffer().append("\\").append(getString(15138824)).toString(), 88, 56, 2, 1, screenGraphics);
-        drawSelectionText(getString(15073300), 88, 172, 4, -1, true, true, true, false);
-        drawText(new StringBuffer().append("\\").append(getString(15073300)).toString(), 88, 171, 2, 1, screenGraphics);
+        drawTextLine(new StringBuffer().append("\\").append(getString(15138824)).toString(), 88, 56, 2, 1, screenGraphics);
+        drawTextBox(getString(15073300), 88, 172, 4, -1, true, true, true, false);
+        drawTextLine(new StringBuffer().append("\\").append(getString(15073300)).toString(), 88, 171, 2, 1, screenGraphics);
         int changed = 0;
         if ((cornerCount & 0x80020) != 0) {
             changed = 1;
@@ -612,12 +612,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             byte nextState;
             if ((cornerCount & 0x410040) != 0) {
-                playSound(14, false);
+                playTrack(14, false);
                 dialogX = 1;
                 ballX = 0;
                 teamScores[0] = 0;
                 musicEnabled = false;
-                resetInput(0);
+                setState(0);
                 nextState = 72;
                 inputDelay = nextState;
             } else if ((cornerCount & 0x8000) != 0) {
@@ -631,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (changed != 0) {
             animations[14].rebuildPalette(0, 0, -1, true);
             animations[14].rebuildPalette(1, 0, -1, true);
-            refreshTeamModels();
+            loadPalette();
         }
     }
 
@@ -641,13 +641,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // For the left slot the number comes before the bar; for the right slot it comes after
             // the bar.
             if (valueFirst) {
-                drawText(new StringBuffer().append("]").append(seasonFixtures[saveData[slot]][stat]).toString(), x, y, 2, 0, screenGraphics);
+                drawTextLine(new StringBuffer().append("]").append(seasonFixtures[saveData[slot]][stat]).toString(), x, y, 2, 0, screenGraphics);
                 // The fill is (stat/5)*2 pixels. For example, a stat of 73 gives 14*2 = 28, and
                 // 100 gives 40, the full interior of the 41-wide bar.
                 drawStatBar(x + 12, y, 41, 8, seasonFixtures[saveData[slot]][stat] / 5 << 1);
             } else {
                 drawStatBar(x, y, 41, 8, seasonFixtures[saveData[slot]][stat] / 5 << 1);
-                drawText(new StringBuffer().append("]").append(seasonFixtures[saveData[slot]][stat]).toString(), x + 41 + 2, y, 2, 0, screenGraphics);
+                drawTextLine(new StringBuffer().append("]").append(seasonFixtures[saveData[slot]][stat]).toString(), x + 41 + 2, y, 2, 0, screenGraphics);
             }
             stat++;
             y += 11;
@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         height--;
         screenGraphics.setColor(5658198);
         screenGraphics.fillRect(x + 1, y + 1, width - 1, height);
-        drawBarFill(x, y, fill, height);
+        fillTwoToneRect(x, y, fill, height);
     }
 
     private static void drawOptionMenu(int x, int centerY, int width, int lineHeight, boolean showValues, String subtitle) {
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boxHeight += 14;
                 top -= 7;
             }
-            setTextStyle(-2, 3, lineHeight);
+            setSpacing(-2, 3, lineHeight);
             int boxTop = top;
             if (subtitle != null) {
                 top += lineHeight + 3;
@@ -761,14 +761,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // A full redraw renders the panel once into the buffer and then blits it. In
                 // gameState 26 the whole screen is blitted; otherwise only the box is.
-                beginBufferedDraw(16);
+                pushGraphics(16);
                 screenGraphics.setClip(0, boxTop, 176, boxHeight);
                 if (ballSpeedX == 26) {
-                    drawSpritePanel(screenGraphics, x, boxTop, width, boxHeight, 0, flagAnim, 1);
+                    drawFramedSprite(screenGraphics, x, boxTop, width, boxHeight, 0, flagAnim, 1);
                 } else {
-                    drawTitledPanel(screenGraphics, x, boxTop, width, boxHeight, 0, subtitle, 1, !musicEnabled);
+                    drawLabeledPanel(screenGraphics, x, boxTop, width, boxHeight, 0, subtitle, 1, !musicEnabled);
                 }
-                endBufferedDraw();
+                popGraphics();
                 if (ballSpeedX == 26) {
                     target = screenGraphics;
                     clipX = 0;
@@ -783,12 +783,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clipHeight = boxHeight;
                 }
             }
-            blitBuffer(target, clipX, clipY, clipWidth, clipHeight, 0, 0);
+            drawImageAt(target, clipX, clipY, clipWidth, clipHeight, 0, 0);
             screenGraphics.setClip(0, 0, 176, 220);
-            drawCursorBar(screenGraphics, x + 5, top + teamScores[0] * lineHeight + 4 - 1, width - 10);
+            drawRail12(screenGraphics, x + 5, top + teamScores[0] * lineHeight + 4 - 1, width - 10);
             if (showValues) {
-                drawText(labels, x + 7, top + 4, 2, 0, screenGraphics);
-                drawText(values, x + 7 + valueOffset, top + 4, 2, 0, screenGraphics);
+                drawTextLine(labels, x + 7, top + 4, 2, 0, screenGraphics);
+                drawTextLine(values, x + 7 + valueOffset, top + 4, 2, 0, screenGraphics);
             } else {
                 drawTextBlock(labels, 88, top + 4, 2, 1, false);
             }
@@ -799,12 +799,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (showValues) {
             // The highlighted value is drawn every frame, including frames that skip the rebuild.
-            drawSelectionText(saveInfo[teamScores[0]][saveData[teamScores[0]]], x + 7 + valueOffset, top + 1 + 4 + teamScores[0] * lineHeight, 4, -1, true, true, false, true);
+            drawTextBox(saveInfo[teamScores[0]][saveData[teamScores[0]]], x + 7 + valueOffset, top + 1 + 4 + teamScores[0] * lineHeight, 4, -1, true, true, false, true);
         }
     }
 
     private static void drawStripedTable(int x, int y, int width, int rowHeight, int rows) {
-        setTextStyle(-2, 3, rowHeight);
+        setSpacing(-2, 3, rowHeight);
         screenGraphics.setClip(0, 0, 176, 220);
         screenGraphics.setColor(0);
         screenGraphics.drawRect(x, y, width, rows * rowHeight + 1);

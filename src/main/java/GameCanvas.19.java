@@ -15,16 +15,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int playerY;
     public static int playerSpeed;
     public static int playerAngle;
-    public static int[][] valleyPathSlopes = cloneTable(valleyPath);
+    public static int[][] valleyPathSlopes = computeSlopeCoefs(valleyPath);
     public static int ballX;
     public static int ballSpeedX;
     public static int ballSpeedY;
     public static int[] teamScores = new int[2];
-    public static Resource thirdObject;
+    public static Sprite2 thirdObject;
     public static Sprite[] animations = new Sprite[38];
     public static int dialogX;
     public static boolean musicEnabled;
-    public static Resource targetObject;
+    public static Sprite2 targetObject;
     public static int targetX;
     public static short[][] textOffsets;
     public static short[][] textLengths;
@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawTextBox(String text, int x, int y, int stringlen, int r, boolean flag1, boolean flag2, boolean flag3, boolean flag4) {
         int k, i1, i2, cur_pos;
-        k = textWidth(text);
+        k = hashName(text);
         i2 = ballX;
         // (phase2 & 7) >> 1 gives 0..3, and bit 3 mirrors it to 4..1. Over 16 calls the offset
         // rises and falls as 0,0,1,1,2,2,3,3,4,4,3,3,2,2,1,1.
@@ -92,14 +92,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         y--;
         if (flag1) {
             if ((flag2 == true) || (r != -1)) {
-                drawSprites(screenGraphics, x - 6 - 6, y, 13, 9, flag4, r);
-                drawSprites(screenGraphics, x + k + (cur_pos << 1) - 1, y, 12, 9, flag4, r);
+                drawGauge(screenGraphics, x - 6 - 6, y, 13, 9, flag4, r);
+                drawGauge(screenGraphics, x + k + (cur_pos << 1) - 1, y, 12, 9, flag4, r);
             }
         }
         screenGraphics.setClip(0, 0, 176, 220);
         x -= i1 - 1;
-        animations[7].draw(screenGraphics, 10, x - 6 - 1, y, 1);
-        animations[7].draw(screenGraphics, 10, x + (k + (cur_pos << 1) + (i1 << 1) - 1), y, 0);
+        animations[7].drawModule(screenGraphics, 10, x - 6 - 1, y, 1);
+        animations[7].drawModule(screenGraphics, 10, x + (k + (cur_pos << 1) + (i1 << 1) - 1), y, 0);
         // Advancing phase2 on every draw is what animates the side markers.
         ballX++;
     }
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             if (j != -1) {
-                flagAnim.draw(screenGraphics, j, 68, 30, 0, 0, 0);
+                flagAnim.drawFrame(screenGraphics, j, 68, 30, 0, 0, 0);
             }
         }
 
@@ -171,33 +171,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The first matching bit wins within each group. The low bits and bits 24-25 pick the
         // right-hand label, and bits 16-19 and 26-27 pick the left-hand one.
         if ((label_id & 1) != 0) {
-            sstr[0] = readString(15466500);
+            sstr[0] = getString(15466500);
         } else if ((label_id & 2) != 0) {
-            sstr[0] = readString(15466518);
+            sstr[0] = getString(15466518);
         } else if ((label_id & 4) != 0) {
-            sstr[0] = readString(15466498);
+            sstr[0] = getString(15466498);
         } else if ((label_id & 8) != 0) {
-            sstr[0] = readString(15466519);
+            sstr[0] = getString(15466519);
         } else if ((label_id & 33554432) != 0) {
-            sstr[0] = readString(15466502);
+            sstr[0] = getString(15466502);
         } else if ((label_id & 16777216) != 0) {
-            sstr[0] = readString(15466503);
+            sstr[0] = getString(15466503);
         }
 
         sstr[1] = "";
         if ((label_id & 65536) != 0) {
-            sstr[1] = readString(15466499);
+            sstr[1] = getString(15466499);
         } else if ((label_id & 131072) != 0) {
-            sstr[1] = readString(15466501);
+            sstr[1] = getString(15466501);
         } else if ((label_id & 262144) != 0) {
-            sstr[1] = readString(15466517);
+            sstr[1] = getString(15466517);
         } else if ((label_id & 524288) != 0) {
-            sstr[1] = readString(15466519);
+            sstr[1] = getString(15466519);
         } else if ((label_id & 67108864) != 0) {
             loadUnit(236);
-            sstr[1] = readString(15138861);
+            sstr[1] = getString(15138861);
         } else if ((label_id & 134217728) != 0) {
-            sstr[1] = readString(15466505);
+            sstr[1] = getString(15466505);
         }
 
         if (flag == true) {
@@ -225,16 +225,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         seasonResults = null;
         if (formations != null) {
             // Handles must be released before the array reference is dropped.
-            releaseHandles(formations[0]);
-            releaseHandles(formations[1]);
+            removeSprite(formations[0]);
+            removeSprite(formations[1]);
             formations = null;
         }
         seasonFixtures = null;
-        unloadUnit(164);
+        loadHint(164);
         whistleAnim = null;
-        unloadUnit(133);
-        unloadUnit(230);
-        compactMemory();
+        loadHint(133);
+        loadHint(230);
+        finishLoad();
     }
 
     private static void markMode(int index) {
@@ -253,13 +253,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateScoreScreen();
         if (penaltyOrder == null) {
             loadSprites(teamSkills == null && teamLineups == null);
-            buildDefaultLayout();
+            initByteTable();
         } else {
             // Restores the nine saved entries of side 0 instead of rebuilding the default layout.
             System.arraycopy(penaltyOrder, 0, teamStats[0], 0, 9);
         }
-        saveTitle = readString(15073305);
-        saveNames = new String[]{saveTitle, readString(15073302), readString(15138818)};
+        saveTitle = getString(15073305);
+        saveNames = new String[]{saveTitle, getString(15073302), getString(15138818)};
         musicEnabled = false;
         teamScores[0] = 0;
         inputDelay = 73;
@@ -269,16 +269,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!musicEnabled) {
             drawScreen(131073);
             drawPanel(screenGraphics, 13, 70, 150, 71, 0, true);
-            drawTextLine(">" + readString(15073304), 88, 79, 2, 1, screenGraphics);
-            drawTextLine(">" + readString(15138824), 88, 107, 2, 1, screenGraphics);
-            drawTeamIcon(awayFouls, 41, 101, 1);
-            drawUnitName(awayFouls * 9 + lineupOrder[awayFouls], 41, 112, true, false);
-            drawTeamIcon(homeFouls, 132, 101, 1);
-            drawUnitName(homeFouls * 9 + lineupOrder[homeFouls], 132, 112, true, false);
+            drawTextLine(">" + getString(15073304), 88, 79, 2, 1, screenGraphics);
+            drawTextLine(">" + getString(15138824), 88, 107, 2, 1, screenGraphics);
+            drawRosterName(awayFouls, 41, 101, 1);
+            drawPlayerLine(awayFouls * 9 + lineupOrder[awayFouls], 41, 112, true, false);
+            drawRosterName(homeFouls, 132, 101, 1);
+            drawPlayerLine(homeFouls * 9 + lineupOrder[homeFouls], 132, 112, true, false);
             screenGraphics.setClip(0, 151, 176, 40);
         }
-        drawMenuList(13, 171, 150, 12, false, null);
-        processMenuKeys(262152, 2097664);
+        drawOptionMenu(13, 171, 150, 12, false, null);
+        moveCursor(262152, 2097664);
         // 0x8000 leaves to state 76 without freeing menu data. 0x410040 acts on the cursor entry.
         if ((cornerCount & 0x8000) != 0) {
             musicEnabled = false;
@@ -293,14 +293,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputDelay = 13;
                     return;
                 case 1:
-                    changeState(inputMode, 67);
+                    setScreenType(inputMode, 67);
                     break;
                 case 2:
-                    prepareLineup();
-                    saveTitle = readString(15138818);
+                    clearNodes();
+                    saveTitle = getString(15138818);
                     // craftItems must be non-null here because its row 0 length is read.
                     penaltyPowers[1] = (byte) teamLineups[0].length;
-                    changeState(inputMode, 74);
+                    setScreenType(inputMode, 74);
                     break;
                 default:
                     return;
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             boolean leading = eventTimes[awayScore] > eventTimes[homeScore];
                             eventTimes[awayScore]++;
                             if (!leading) {
-                                penalize(homeScore, awayScore);
+                                resolvePair(homeScore, awayScore);
                             }
                         }
                         textLengths[i][21]++;
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (((textLengths[i][25]) <= (limit / 5)) || (runsGiven > (1 + Math.abs(effectRandom.nextInt() % 3)) && (textLengths[i][25]) <= ((limit * 3) / 5)) || runsGiven > 4) {
                 // swap in the strongest remaining item
                 if (teamLineups != null && teamLineups[homeScore] != null) {
-                    penalize(homeScore, awayScore);
+                    resolvePair(homeScore, awayScore);
                     int best = -1;
                     byte bestItem = -1;
                     for (int n = 0; n < teamLineups[homeScore].length; n++) {
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // item value within that side's block of 20.
                     lineupOrder[homeScore] = (byte) (bestItem - 11);
                     textOffsets[(homeScore * 20) + bestItem][18]++;
-                    teamLineups[homeScore] = dropPathEntry(teamLineups, homeScore, best);
+                    teamLineups[homeScore] = removeEntry(teamLineups, homeScore, best);
                     i = base + lineupOrder[homeScore];
                     tableGoals[homeScore] = textLengths[i][4];
                 }
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         pageCount++;
         if (exit == true) {
-            endBattle(awayScore, homeScore);
+            recordBonusStats(awayScore, homeScore);
             return true;
         }
 
@@ -526,11 +526,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pageCount >= (lineHeight << 1)) {
             if ((pageCount & 1) != 0) {
                 if (eventTimes[awayScore] != eventTimes[homeScore]) {
-                    endBattle(eventTimes[awayScore] > eventTimes[homeScore] ? awayScore : homeScore, eventTimes[awayScore] > eventTimes[homeScore] ? homeScore : awayScore);
+                    recordBonusStats(eventTimes[awayScore] > eventTimes[homeScore] ? awayScore : homeScore, eventTimes[awayScore] > eventTimes[homeScore] ? homeScore : awayScore);
                     return true;
                 }
             } else if (eventTimes[awayScore] > eventTimes[homeScore]) {
-                endBattle(awayScore, homeScore);
+                recordBonusStats(awayScore, homeScore);
                 return true;
             }
         }
@@ -555,8 +555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         i1 = 0 + lineupOrder[0];
         textLengths[i1][19] = (short) (((lineHeight * 100) / textLengths[i1][20]) * textLengths[i1][21]);
         rechargeBonus();
-        updateRatings();
-        finalizeStats();
+        cycleFlags();
+        saveOptions();
         // gameMode 3 and above takes the saveProgress/loadLevels path. Lower modes save maps,
         // levels and ranking.
         if (dialogX >= 3) {
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             earnedMoney = (byte) (eventTimes[side] > eventTimes[homeScore] ? 1 : 0);
             eventTimes[side]++;
             if (earnedMoney == 0) {
-                penalize(homeScore, side);
+                resolvePair(homeScore, side);
             }
         }
         textLengths[slot2][21]++;

@@ -44,12 +44,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int playerLane;
     public static int playerLap;
     public static int playerRank;
-    public static int[][] arcPathCurves = buildTable(arcPath);
+    public static int[][] arcPathCurves = computeCurveCoefs(arcPath);
     public static int[][] lowArcPath = {{1536, 26624}, {53760, 9216}, {107520, 9216}, {159744, 26624}};
     /**
      * Must stay below lowArcPath, because static initializers run in textual order.
      */
-    public static int[][] lowArcPathSlopes = convertTable(lowArcPath);
+    public static int[][] lowArcPathSlopes = computeSlopeCoefs(lowArcPath);
     public static int ballX;
     public static int ballY;
     public static int ballSpeedX;
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean loadPlayer(int slotIndex) {
         boolean loaded = false;
         try {
-            int foundSlot = findSlot(slotIndex);
+            int foundSlot = typeToSlot(slotIndex);
             if (resources[foundSlot] == null) {
                 loadUnit(foundSlot);
                 finishLoad();
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Player player = (Player) currentPlayer;
                     player.close();
                 }
-                currentPlayer = realizeBytes(bs, slotIndex);
+                currentPlayer = createPlayerFor(bs, slotIndex);
                 currentSlot = slotIndex;
                 playerReady = false;
                 loaded = true;
@@ -207,17 +207,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // While isSlotLoaded(16) holds, only track 20 gets through. Tracks 0, 2 and 3 also yield
         // to slot 20.
-        if (track != 20 && isSlotLoaded(16)) {
+        if (track != 20 && isTrackPlaying(16)) {
             return;
         }
         if ((track == 0 || track == 3 || track == 2)
-                && isSlotLoaded(20)) {
+                && isTrackPlaying(20)) {
             return;
         }
         // Without restart, or when the same track is requested again, the call returns without
         // interrupting.
-        if (isSlotLoaded(-1)) {
-            if (!restart || isSlotLoaded(track)) {
+        if (isTrackPlaying(-1)) {
+            if (!restart || isTrackPlaying(track)) {
                 return;
             }
             stopPlayersSafely();
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Cached players 0..12 are dropped before activation, so those tracks are always
             // reloaded from resource bytes.
             resetPlayers();
-            prepareAudio();
+            resetAudio();
             activatePlayer(track);
             startPlayback(currentPlayer, track);
         }
@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isPlayerReady(int i) {
-        return isSlotLoaded(i);
+        return isTrackPlaying(i);
     }
 
     private static void stopPlayersSafely() {
@@ -494,8 +494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if ((thirdObject.flags & 0x101) == 257
                         && soundEnabled
                         && thirdObject.speed > 1800) {
-                        int trailX = thirdObject.posX;
-                        int trailY = thirdObject.posY;
+                        int trailX = thirdObject.x;
+                        int trailY = thirdObject.y;
                         int trailZ = Sprite2.height;
                         // Positions carry 7 fraction bits, so >> 7 gives pixels. Each of the five
                         // ghosts steps back a quarter of a velocity: velX 1024 moves 256 units,
@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && ballSpeedX != 48
                         || (ballSpeedX == 1 && (ballX >= 6 || ballX == 0 && ballSpeedY == 48))) {
                         if (ballSpeedX != 22
-                            && thirdObject.posY >= 25472 && thirdObject.posY <= 28288
+                            && thirdObject.y >= 25472 && thirdObject.y <= 28288
                             && thirdObject.isInPlay()) {
                             graphics2 = graphics;
                             // Red (0xFF0000) when the player's y is within 25472..28288 and in
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setBaseFont(int font) {
         keyState = 2;
-        animations[keyState].palette = font;
+        animations[keyState].paletteIndex = font;
         releasedKey = font;
     }
 
@@ -713,22 +713,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (arr[k]) {
                 case 37: /* '%' */
                     keyState = 19;
-                    animations[keyState].palette = 0;
+                    animations[keyState].paletteIndex = 0;
                     break;
 
                 case 123: /* '{' */
                     keyState = 19;
-                    animations[keyState].palette = 0;
+                    animations[keyState].paletteIndex = 0;
                     break;
 
                 case 125: /* '}' */
                     keyState = 19;
-                    animations[keyState].palette = 1;
+                    animations[keyState].paletteIndex = 1;
                     break;
 
                 case 34: /* '"' */
                     keyState = 19;
-                    animations[keyState].palette = 2;
+                    animations[keyState].paletteIndex = 2;
                     break;
 
                 case 36: /* '$' */
@@ -745,37 +745,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 93: /* ']' */
                     keyState = 2;
-                    animations[keyState].palette = 0;
+                    animations[keyState].paletteIndex = 0;
                     break;
 
                 case 91: /* '[' */
                     keyState = 2;
-                    animations[keyState].palette = 2;
+                    animations[keyState].paletteIndex = 2;
                     break;
 
                 case 126: /* '~' */
                     keyState = 2;
-                    animations[keyState].palette = 0;
+                    animations[keyState].paletteIndex = 0;
                     break;
 
                 case 95: /* '_' */
                     keyState = 2;
-                    animations[keyState].palette = 1;
+                    animations[keyState].paletteIndex = 1;
                     break;
 
                 case 92: /* '\\' */
                     keyState = 2;
-                    animations[keyState].palette = 3;
+                    animations[keyState].paletteIndex = 3;
                     break;
 
                 case 94: /* '^' */
                     keyState = 2;
-                    animations[keyState].palette = 2;
+                    animations[keyState].paletteIndex = 2;
                     break;
 
                 case 62: /* '>' */
                     keyState = 2;
-                    animations[keyState].palette = 1;
+                    animations[keyState].paletteIndex = 1;
                     break;
 
                 case 124: /* '|' */
@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 43: /* '+' */
                     keyState = 2;
-                    animations[keyState].palette = 1;
+                    animations[keyState].paletteIndex = 1;
                     break;
 
                 default:
@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Layer 2's palette is restored to the base set by setBaseFont. keyState stays at the
         // last font used.
-        animations[2].palette = releasedKey;
+        animations[2].paletteIndex = releasedKey;
     }
 
     private static int hashName(String text) {

@@ -148,26 +148,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         data[pos++] = cupWinners[1];
         System.arraycopy(eventTypes, 0, data, pos, 20);
         pos += 20;
-        pos = putWord(data, pos, eventTimes[0]);
-        pos = putWord(data, pos, eventTimes[1]);
+        pos = writeShort(data, pos, eventTimes[0]);
+        pos = writeShort(data, pos, eventTimes[1]);
         for (int i = 0; i < textOffsets.length; i++) {
             for (int j = 18; j < 29; j++) {
-                pos = putWord(data, pos, textOffsets[i][j]);
+                pos = writeShort(data, pos, textOffsets[i][j]);
             }
         }
         for (int i = 0; i < textLengths.length; i++) {
             for (int j = 17; j < 27; j++) {
-                pos = putWord(data, pos, textLengths[i][j]);
+                pos = writeShort(data, pos, textLengths[i][j]);
             }
         }
         // spawnY is read after resetCursors, so the stored positions reflect the reset. An empty
         // deck slot, card 0, is stored as -1.
-        resetCursors();
+        saveBestSlots();
         for (int i = 0; i < 3; i++) {
             if (eventTeams[i] == 0) {
                 data[pos++] = -1;
             } else {
-                data[pos++] = (byte) drawList[eventTeams[i]].spawnY;
+                data[pos++] = (byte) drawList[eventTeams[i]].playerId;
             }
         }
         for (int i = 0; i < 4; i++) {
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fontHeights[1] = data[pos++];
                 // applyChoices runs with the restored choices before the remaining fields are read
                 // back.
-                applyChoices(true);
+                loadSprites(true);
                 pageCount = data[pos++];
                 lineHeight = data[pos++];
                 pathStep = data[pos++];
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // initialized is true only during this updateAnim call. loadOrder then receives the
             // eight values as updated.
             keeperDived = true;
-            updateAnim(ss);
+            sortShorts(ss);
             keeperDived = false;
             for (int i = 0; i < 8; i++) {
                 squadOrder[i] = (byte) ss[i];
@@ -401,8 +401,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         data[pos++] = (byte) leagueIndex;
         data[pos++] = (byte) cupIndex;
         data[pos++] = possessionTeam;
-        pos = putWord(data, pos, penaltyRound);
-        pos = putWord(data, pos, penaltyShooter);
+        pos = writeShort(data, pos, penaltyRound);
+        pos = writeShort(data, pos, penaltyShooter);
         System.arraycopy(tableOrder, 0, data, pos, 5);
         pos += 5;
         System.arraycopy(penaltyResults, 0, data, pos, 30);
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos = offset;
         for (int i = 0; i < 20; i++) {
             for (int j = 18; j < 29; j++) {
-                putWord(data, pos,
+                writeShort(data, pos,
                         ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8)) + textOffsets[statBase + i][j]);
                 pos += 2;
             }
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (j == 19) {
                         pos += 2;
                     } else {
-                        putWord(data, pos,
+                        writeShort(data, pos,
                                 j == 25
                                         ? textLengths[dataBase + (i - 11)][j]
                                         : (data[pos] & 0xff)
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         (data[pos - 12] & 0xFF) + ((data[(pos - 12) + 1] & 0xFF) << 8);
                 int second =
                         (data[pos - 14] & 0xFF) + ((data[(pos - 14) + 1] & 0xFF) << 8);
-                putWord(data, pos - 16, second == 0 ? 0 : (lineHeight * first * 100) / second);
+                writeShort(data, pos - 16, second == 0 ? 0 : (lineHeight * first * 100) / second);
             }
         }
     }
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void advanceLoadStep(boolean flag, boolean flag2) {
         if (!musicEnabled) {
-            startPhase(0);
+            drawScreen(0);
             musicEnabled = true;
         }
         drawMeter(194, 5, 15138816, false, 0);
@@ -621,8 +621,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // needsRedraw is cleared after every handled key, so startPhase and enterState run again
         // on the next call.
         if (!musicEnabled) {
-            startPhase(1);
-            enterState(flag);
+            drawScreen(1);
+            drawRankTable(flag);
             musicEnabled = true;
         }
         if ((cornerCount & 0x80020) != 0) {
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fillSortValues(index, bankValue, flag2);
                     }
                 }
-                updateAnim(glyphMap);
+                sortShorts(glyphMap);
                 keeperDived = false;
                 penaltyAngles[0] = 0;
                 musicEnabled = false;

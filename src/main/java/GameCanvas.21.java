@@ -152,8 +152,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 10 entries.
      */
     private static void drawRankTable(boolean inList) {
-        drawFrameBox(2, 90 - 10, 143 + 29, 11, 10);
-        drawTableBackground(88, 52 + 11, 0xC8, 0, 0, false, false);
+        drawStripedTable(2, 90 - 10, 143 + 29, 11, 10);
+        drawScrollArrows(88, 52 + 11, 0xC8, 0, 0, false, false);
         for (int i = 0; i <= 3;) {
             screenGraphics.drawLine(66 + 24 * i + 12, 69 + 11, 66 + 24 * i + 12, 69 + 121);
             i += 1;
@@ -161,17 +161,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The layers[7] markers depend on comboCount[0] and on whether hitPoints[0] differs from
         // minHp[0].
         if (penaltyTaken[0] != 2) {
-            animations[7].draw(screenGraphics, 10, 168, 60, 0);
+            animations[7].drawModule(screenGraphics, 10, 168, 60, 0);
         }
         if (halfGoals[0] != halfShots[0]) {
-            animations[7].draw(screenGraphics, 10, 106, 60, 1);
+            animations[7].drawModule(screenGraphics, 10, 106, 60, 1);
         }
-        String s = new StringBuffer().append("\\").append(getText(15728658)).toString();
-        drawText(s, 39, 62 + 9, 2, 1, screenGraphics);
-        s = new StringBuffer().append("\\").append(getText(15728659)).toString();
-        drawText(s, 90, 62 + 9, 2, 1, screenGraphics);
-        s = new StringBuffer().append("\\").append(getText(15663166)).toString();
-        drawText(s, 141, 51 + 9, 2, 1, screenGraphics);
+        String s = new StringBuffer().append("\\").append(getString(15728658)).toString();
+        drawTextLine(s, 39, 62 + 9, 2, 1, screenGraphics);
+        s = new StringBuffer().append("\\").append(getString(15728659)).toString();
+        drawTextLine(s, 90, 62 + 9, 2, 1, screenGraphics);
+        s = new StringBuffer().append("\\").append(getString(15663166)).toString();
+        drawTextLine(s, 141, 51 + 9, 2, 1, screenGraphics);
         String string = "";
         String string2 = "";
         String string3 = "";
@@ -189,13 +189,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int n4 = 8716318 + (inList ? squadOrder[fontWidths[(n3 + penaltyAngles[0])] / n] : fontWidths[(n3 + penaltyAngles[0])] / n);
             // Text id is (group + 103) << 16 plus n2 + index; with n = 20, entry 45 gives group 2
             // and id (105 << 16) + 5.
-            string = new StringBuffer().append(string).append(getText((((inList ? squadOrder[fontWidths[(n3 + penaltyAngles[0])] / n] : fontWidths[(n3 + penaltyAngles[0])] / n) + 103) << 16) + (n2 + fontWidths[(n3 + penaltyAngles[0])] % n % 20))).append("|").toString();
-            string3 = new StringBuffer().append(string3).append(getText(n4)).append("|").toString();
+            string = new StringBuffer().append(string).append(getString((((inList ? squadOrder[fontWidths[(n3 + penaltyAngles[0])] / n] : fontWidths[(n3 + penaltyAngles[0])] / n) + 103) << 16) + (n2 + fontWidths[(n3 + penaltyAngles[0])] % n % 20))).append("|").toString();
+            string3 = new StringBuffer().append(string3).append(getString(n4)).append("|").toString();
             n3 += 1;
         }
-        drawText(string2, 3, 72 + 10, 2, 0, screenGraphics);
-        drawText(string, 22, 72 + 10, 2, 0, screenGraphics);
-        drawText(string3, 81, 72 + 10, 2, 0, screenGraphics);
+        drawTextLine(string2, 3, 72 + 10, 2, 0, screenGraphics);
+        drawTextLine(string, 22, 72 + 10, 2, 0, screenGraphics);
+        drawTextLine(string3, 81, 72 + 10, 2, 0, screenGraphics);
         drawPlayerRows(105, 71);
     }
 
@@ -282,8 +282,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
             }
-            String label = new StringBuffer().append(s2).append(getText(textId)).toString();
-            drawText(label, x + i4 * 24 + 12 - 2, y, 2, 1, screenGraphics);
+            String label = new StringBuffer().append(s2).append(getString(textId)).toString();
+            drawTextLine(label, x + i4 * 24 + 12 - 2, y, 2, 1, screenGraphics);
             String string = "";
             for (int row = 0; row < 10; row++) {
                 int entry = fontWidths[row + penaltyAngles[0]];
@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Column -1 shows the entry itself rather than a stat.
                 if (column == -1) {
                     if (!penalties) {
-                        buffer.append(formatEntry(entry));
+                        buffer.append(formatRatio(entry));
                     } else {
                         // Nine entries per group map to rows 11..19 of each 20-row block; entry 12
                         // reads row 20 + 14 = 34.
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (penalties) {
                     if (n == 19) {
-                        buffer.append(formatStat(glyphWidths[entry][column], true));
+                        buffer.append(formatDecimal(glyphWidths[entry][column], true));
                     } else {
                         buffer.append(glyphWidths[entry][column]);
                     }
@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 string = buffer.append("|").toString();
             }
-            drawText(string, x + i4 * 24, y + 11, 2, 0, screenGraphics);
+            drawTextLine(string, x + i4 * 24, y + 11, 2, 0, screenGraphics);
             column++;
         }
     }
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (n2 < seasonStats[seasonIndex].length) {
                 // pick the winner of each pairing for the next round
                 for (int side = 0; side < 2; side++) {
-                    if (sideScore(seasonStats[seasonIndex][n2 + side], 0) >= n) {
+                    if (countWinningRows(seasonStats[seasonIndex][n2 + side], 0) >= n) {
                         array[side] = seasonStats[seasonIndex][n2 + side][0][0];
                     } else {
                         array[side] = seasonStats[seasonIndex][n2 + side][0][1];
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (seasonIndex > 0) {
             n = 4;
         }
-        if (sideScore(array, 0) == n || sideScore(array, 1) == n) {
+        if (countWinningRows(array, 0) == n || countWinningRows(array, 1) == n) {
             return true;
         }
         return false;
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             seasonStats[seasonIndex][leagueIndex][cupIndex][2] = 1;
         } else {
             if (squadStats == null) {
-                loadRoundData();
+                loadFrameTable();
             }
             squadStats[tableRow][tableScroll][3] = (byte) eventTimes[awayFouls];
             squadStats[tableRow][tableScroll][4] = (byte) eventTimes[homeFouls];
@@ -451,18 +451,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             n = 3;
             n2 = 15663161;
         }
-        saveTitle = getText(n2);
+        saveTitle = getString(n2);
         saveNames = new String[n];
         saveInfo = new String[n][];
         saveData = new byte[n];
-        setupMenuItem(0, 15401006, 15401007, 15401010);
+        setupOption(0, 15401006, 15401007, 15401010);
         saveData[0] = (byte) pathStep;
-        setupMenuItem(1, 15401003, 15401004, 15401005);
+        setupOption(1, 15401003, 15401004, 15401005);
         saveData[1] = (byte) pathDirection;
-        setupMenuItem(2, 15073288, 15073289, 15073292);
-        syncOptionIndex(2);
+        setupOption(2, 15073288, 15073289, 15073292);
+        markMode(2);
         if (dialogX != 4) {
-            setupMenuItem(3, 15663109, 15663110, 15663111);
+            setupOption(3, 15663109, 15663110, 15663111);
             if (squadSize == 58) {
                 saveData[3] = 1;
             }
@@ -475,10 +475,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleMenuInput() {
         drawScreen(65537);
-        playTrackMenu(15, 122 - 12, 145, 12, true, null);
-        updateMenuKeys();
+        drawOptionMenu(15, 122 - 12, 145, 12, true, null);
+        updateOptionValues();
         if ((cornerCount & 0x410040) != 0) {
-            playSound(14, false);
+            playTrack(14, false);
             if (dialogX != 4) {
                 // The chosen label must be a plain integer, or parseInt throws.
                 squadSize = Integer.parseInt(saveInfo[3][saveData[3]]);
@@ -490,19 +490,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             musicEnabled = false;
             inputDelay = 20;
         } else if ((cornerCount & 32768) != 0) {
-            playSound(15, false);
-            resetScreen(true);
-            changeState(2, 1);
+            playTrack(15, false);
+            unloadAll(true);
+            setScreenType(2, 1);
         }
     }
 
     private static void enterNextState() {
-        startTransition();
+        initTeamSelect();
         inputDelay = 21;
     }
 
     private static void leaveState() {
-        updateTransition();
+        updateTeamSelect();
     }
 
     private static void requestExit() {
@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 possessionTeam = 0;
                 penaltyRound = -1;
                 penaltyShooter = -1;
-                resetSchedule();
+                resetPosition();
             } else if (ballX == 35) {
                 finishSetup();
                 eventTypes = null;
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i2 = 0;
         while (i2 < 9) {
             index += 38;
-            writeValue(array, index, textLengths[i2][6] * 5);
+            writeShort(array, index, textLengths[i2][6] * 5);
             index += 4;
             i2++;
         }
@@ -770,4 +770,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         seasonStats[2] = new byte[1][7][5];
     }
 
+    /**
+     * Last step of the new-season set-up (runPhaseStep phase 35, then state 24). Stores the
+     * round-robin schedule built at phase 33 in record 4, which buildMainMenu reads back with
+     * loadFrameTable, and the options with the positions reset at phase 34 (possessionTeam,
+     * penaltyRound, penaltyShooter, resetPosition) in record 6, which buildMainMenu reads back
+     * with loadOptions. tableOrder and penaltyResults were allocated at phase -1.
+     */
+    private static void finishSetup() {
+        saveMaps();
+        saveOptions();
+    }
 }

@@ -93,10 +93,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadOptions();
         fontHeights[1] = 0;
         if (dialogX != 4) {
-            saveTitle = readString(15663116);
+            saveTitle = getString(15663116);
             loadFrameTable();
         } else {
-            saveTitle = readString(15663160);
+            saveTitle = getString(15663160);
         }
         int n = 0;
         int maxItems = dialogX == 4 ? 6 : 9;
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveNames = new String[maxItems - 3];
             } else if (possessionTeam == 0) {
                 saveNames = new String[maxItems - 2];
-                saveNames[n++] = readString(15663119);
+                saveNames[n++] = getString(15663119);
             } else {
                 int first = 0;
                 int extra = 3;
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int fileIdx = 8;
                     if (dialogX == 4) fileIdx = 14;
                     if (hasRecord(fileIdx)) {
-                        saveNames[n++] = readString(15663117);
+                        saveNames[n++] = getString(15663117);
                         first = 1;
                     }
                 } else {
@@ -156,24 +156,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             continue;
                         }
                     }
-                    saveNames[n++] = readString(15663118 + ext + bonusSlot);
+                    saveNames[n++] = getString(15663118 + ext + bonusSlot);
                 }
             }
             saveNames[n++] = new StringBuffer()
-                    .append(readString(15663146)).append(" ")
-                    .append(readString(15663147)).toString();
-            saveNames[n++] = readString(15663150);
-            saveNames[n++] = readString(15663123);
+                    .append(getString(15663146)).append(" ")
+                    .append(getString(15663147)).toString();
+            saveNames[n++] = getString(15663150);
+            saveNames[n++] = getString(15663123);
             if (dialogX != 4) {
-                saveNames[n++] = readString(15663148);
+                saveNames[n++] = getString(15663148);
                 saveNames[n++] = new StringBuffer()
-                        .append(readString(15663145)).append(" ")
-                        .append(readString(15663122)).toString();
-                saveNames[n] = readString(15663149);
+                        .append(getString(15663145)).append(" ")
+                        .append(getString(15663122)).toString();
+                saveNames[n] = getString(15663149);
                 // Below mode 3 the level data is dropped and gc runs before handing off to state
                 // 61. This returns before the cursor reset and state change at the end.
                 if (dialogX != 3) {
-                    flushLevelData();
+                    setupBoard();
                     seasonStats = null;
                     System.gc();
                     musicEnabled = false;
@@ -191,12 +191,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 saveNames = new String[6];
                 if (hasRecord(8)) {
-                    saveNames[0] = readString(15663117);
+                    saveNames[0] = getString(15663117);
                     n = 1;
                 }
             }
             for (; n < saveNames.length; n++) {
-                saveNames[n] = readString(15663118 + n + missBase);
+                saveNames[n] = getString(15663118 + n + missBase);
             }
         }
         // Loads level data for modes 3 and up if no path above loaded it.
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 inputDelay = 45;
                 return;
             }
-            loadRecordEntry(eventTypes, ballX, squadOrder[ballX]);
+            fillPhaseRows(eventTypes, ballX, squadOrder[ballX]);
         } else if (ballX == -1) {
             for (int i = 0; i < 8; i++) {
                 loadHint(0x86 + squadOrder[i]);
@@ -262,8 +262,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleGameInput() {
         drawScreen(65537);
-        drawInfoPanel(15, 120, 145, 12, false, null);
-        setKeyFilter(786472, 3146368);
+        drawOptionMenu(15, 120, 145, 12, false, null);
+        moveCursor(786472, 3146368);
         if ((cornerCount & 0x410040) != 0) {
             playTrack(14, false);
             if (dialogX == 2) {
@@ -322,13 +322,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((cornerCount & 32768) != 0) {
             playTrack(15, false);
-            setCursorsVisible(true);
+            unloadAll(true);
             setScreenType(2, 1);
         }
     }
 
     private static void startGame() {
-        saveTitle = readString(15663144);
+        saveTitle = getString(15663144);
         fontHeights[0] = (byte) tableSize;
         int sel = 0;
         if (dialogX == 2) {
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         homeScore = homeFouls;
         awayScore = awayFouls;
         musicEnabled = false;
-        setCursorsVisible(false);
+        unloadAll(false);
         ballX = 0;
         setTheme(-1);
         if (dialogX == 2 || dialogX == 3) {
@@ -406,11 +406,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Which side is checked first depends on whether bestRank is the second value of the first
         // pair.
         if (pairs[0][1] == tableSize) {
-            if (sideMatches(pairs, 1) == 3) count = 1;
-            if (sideMatches(pairs, 0) == 3) count |= 2;
+            if (countWinningRows(pairs, 1) == 3) count = 1;
+            if (countWinningRows(pairs, 0) == 3) count |= 2;
         } else {
-            if (sideMatches(pairs, 0) == 3) count = 1;
-            if (sideMatches(pairs, 1) == 3) count |= 2;
+            if (countWinningRows(pairs, 0) == 3) count = 1;
+            if (countWinningRows(pairs, 1) == 3) count |= 2;
         }
         return count;
     }
@@ -420,9 +420,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadHint(230);
         finishLoad();
         saveNames = new String[2];
-        saveTitle = readString(15663128);
+        saveTitle = getString(15663128);
         for (int n = 0; n < saveNames.length; n++) {
-            saveNames[n] = readString(15663129 + n);
+            saveNames[n] = getString(15663129 + n);
         }
         teamScores[0] = 0;
         musicEnabled = false;
@@ -431,8 +431,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleMenuConfirm() {
         drawScreen(65537);
-        drawInfoPanel(15, 110, 145, 12, false, null);
-        setKeyFilter(786472, 3146368);
+        drawOptionMenu(15, 110, 145, 12, false, null);
+        moveCursor(786472, 3146368);
         if ((cornerCount & 0x410040) != 0) {
             playTrack(14, false);
             fontHeights[0] = (byte) tableSize;
@@ -457,10 +457,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         finishLoad();
         loadSprites(teamSkills == null && teamLineups == null);
         if (penaltyOrder == null) {
-            loadByteTable();
+            initByteTable();
         }
-        saveTitle = readString(15663128);
-        resetCursors();
+        saveTitle = getString(15663128);
+        clearNodes();
         // Rotation lists five slots beside the four unused values from findUnusedSlots. The lineup
         // lists nine units beside a second list of three rows.
         if (rotation) {
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int h = Math.max(a, b);
                 drawUnitDetail(23, 116, 130, h, false);
             }
-            setCameraY(197);
+            drawStatusLine(197);
             musicEnabled = true;
         }
         handleCursorMove(rotation);
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Placing tmp in levelDeltas is what takes it out of the pool, since
                     // findUnusedSlots derives the pool from levelDeltas on every call.
                     tableOrder[penaltyY] = tmp;
-                    int tile = findTileIndex(1);
+                    int tile = findPositionSlot(1);
                     if (tile >= 0) {
                         // Rotation values are stored on the board offset by 11, the same offset
                         // used for their labels.
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (ballSpeedX == 27) {
                         piece = getStageName(penaltyOrder[pathFlags[0] + 9]);
                     } else if (ballSpeedX == 29) {
-                        piece = "(" + findUnitByApId(items[row]).size + "B)";
+                        piece = "(" + findRunnerByPlayer(items[row]).size + "B)";
                     } else {
                         piece = getStageName(items[row + 9]);
                     }
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 name += "|";
             }
         } else {
-            name = readString(15138820);
+            name = getString(15138820);
         }
         // Height is 10 per row, with at least three rows, plus 30 for the frame. Three rows give
         // 60, and so does an empty list with vis 1.
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int drawPairList(int x, int y, int w, byte[] items, int isEnemy) {
-        String data = readString(15138821);
+        String data = getString(15138821);
         int vis = 1;
         int selId = -1;
         if (items != null) {
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             showHeader(1, true);
         }
         int h = 10 * ((vis >= 3) ? vis : 3) - (-30);
-        drawPanelFrame(screenGraphics, x, y, w, h, 0, readString(15138822), 1, true);
+        drawPanelFrame(screenGraphics, x, y, w, h, 0, getString(15138822), 1, true);
         if (items != null && penaltyTimer == 1) {
             selId = isEnemy + items[teamScores[1]];
             drawSmallRailBody(screenGraphics, x + 5, y + 10 * penaltyTaken[1] + 21, w - 10, 9);

@@ -83,13 +83,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 1.
 			int healthBar = (health << 1) / 5;
 			setBaseFont(2);
-			drawUnitIcon(index, x + width - 5, y + 7, false, true);
+			drawPlayerLine(index, x + width - 5, y + 7, false, true);
 			setBaseFont(0);
 			y += 21;
 			for (int row = 0; row < 5; row++, y += 10) {
 				if (row == 0) {
-					drawTextLine(readString(15138826), x + 6, y, 2, 0, screenGraphics);
-					drawBar(x + 55, y, 41, 8, healthBar);
+					drawTextLine(getString(15138826), x + 6, y, 2, 0, screenGraphics);
+					drawStatBar(x + 55, y, 41, 8, healthBar);
 					String current = new StringBuffer().append("").append(health).toString();
 					String text = new StringBuffer().append(current).append(" / ").append(textLengths[index][6] * 5).toString();
 					drawTextLine(text, x + 99, y, 2, 0, screenGraphics);
@@ -97,8 +97,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int stat;
 					// A result of 8 leaves the row blank, though y still advances.
 					if ((stat = computeDelta(row, index)) != 8) {
-						drawTextLine(readString(15138827 + stat), x + 6, y, 2, 0, screenGraphics);
-						drawBar(x + 55, y, 41, 8, textLengths[index][7 + stat] << 1);
+						drawTextLine(getString(15138827 + stat), x + 6, y, 2, 0, screenGraphics);
+						drawStatBar(x + 55, y, 41, 8, textLengths[index][7 + stat] << 1);
 						String text = new StringBuffer().append("").append(textLengths[index][7 + stat] * 5).toString();
 						drawTextLine(text, x + 99, y, 2, 0, screenGraphics);
 					}
@@ -106,14 +106,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			String name = new StringBuffer().append(menuTexts[index]).append("  -  ").toString();
-			String title = new StringBuffer().append(name).append(readString(textOffsets[index][15] == 0 ? 15466528 : 15466527)).toString();
+			String title = new StringBuffer().append(name).append(getString(textOffsets[index][15] == 0 ? 15466528 : 15466527)).toString();
 			screenGraphics.setClip(x, y, width, 70);
 			drawPanelFrame(screenGraphics, x, y, width, 70, 0, title, 0, false);
-			drawTextLine(new StringBuffer().append("^").append(readString(15466529)).toString(), x + 99, y + 7, 2, 0, screenGraphics);
+			drawTextLine(new StringBuffer().append("^").append(getString(15466529)).toString(), x + 99, y + 7, 2, 0, screenGraphics);
 			y += 21;
 			for (int row = 0; row < 4; row++, y += 10) {
-				drawTextLine(readString(15466523 + row), x + 8, y, 2, 0, screenGraphics);
-				drawBar(x + 55, y, 41, 8, textOffsets[index][11 + row] << 1);
+				drawTextLine(getString(15466523 + row), x + 8, y, 2, 0, screenGraphics);
+				drawStatBar(x + 55, y, 41, 8, textOffsets[index][11 + row] << 1);
 				drawTextLine(new StringBuffer().append("").append(textOffsets[index][11 + row] * 5).toString(), x + 99, y, 2, 0, screenGraphics);
 			}
 		}
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Anchor 20 is TOP | LEFT, so the back buffer is drawn at the screen origin.
 				screenGraphics.drawImage(bufferImage, 0, 0, 20);
 			}
-			animations[7].drawFrame(screenGraphics, 10, x, top, 8);
+			animations[7].drawModule(screenGraphics, 10, x, top, 8);
 		}
 		// Down arrow while more entries follow
 		if (always || penaltyAngles[list] < penaltyPowers[list] - reserved) {
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screenGraphics.setClip(x, bottom - 7, 10, 8);
 				screenGraphics.drawImage(bufferImage, 0, 0, 20);
 			}
-			animations[7].drawFrame(screenGraphics, 10, x, bottom - 6, 4);
+			animations[7].drawModule(screenGraphics, 10, x, bottom - 6, 4);
 		}
 		// The full-screen clip is restored so later drawing is not confined to the last arrow
 		// rectangle.
@@ -154,11 +154,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// activeList nonzero always selects the third string. Otherwise the second string is used
 		// only while nextState is 68 or 70 and lastDelta is not negative.
-		drawTextLine(readString(penaltyTimer == 0 ? inputDelay != 68 && inputDelay != 70 || penaltyY < 0 ? 15466512 : 15466513 : 15466514), 88, y, 2, 1, screenGraphics);
+		drawTextLine(getString(penaltyTimer == 0 ? inputDelay != 68 && inputDelay != 70 || penaltyY < 0 ? 15466512 : 15466513 : 15466514), 88, y, 2, 1, screenGraphics);
 	}
 
 	private static void initSelection() {
-		saveTitle = readString(15663106);
+		saveTitle = getString(15663106);
 		penaltyAngles[0] = 0;
 		// A level index beyond the available count falls back to the first page.
 		if (tableRow >= squadSize) {
@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawLevelLabel(int x, int y, int level, boolean highlighted) {
-		String levelName = levelName(level);
+		String levelName = formatRankLabel(level);
 		if (highlighted) {
 			drawTextBox(levelName, x, y + 1, 4, -1, true, true, true, false);
 		}
@@ -252,14 +252,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawScrollArrows(88, 76, 202, 0, 10, false, false);
 	}
 
-	private static void initOptionsMenu() {
+	private static void initPlayoffScreen() {
 		loadUnit(229);
 		finishLoad();
-		saveTitle = readString(15663150);
+		saveTitle = getString(15663150);
 		saveNames = new String[3];
-		saveNames[0] = readString(15663112);
-		saveNames[1] = readString(15663113);
-		saveNames[2] = readString(15663114);
+		saveNames[0] = getString(15663112);
+		saveNames[1] = getString(15663113);
+		saveNames[2] = getString(15663114);
 		teamScores[0] = 0;
 		musicEnabled = false;
 		inputDelay = 54;
@@ -304,13 +304,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rowStep = 60;
 			}
 			if (teamScores[0] < 2) {
-				drawTextLine(new StringBuffer().append(">").append(readString(15007748)).append(" ").append(readString(15007750)).toString(), 88, 80,
+				drawTextLine(new StringBuffer().append(">").append(getString(15007748)).append(" ").append(getString(15007750)).toString(), 88, 80,
 						2, 1, screenGraphics);
-				drawTextLine(new StringBuffer().append(">").append(readString(15007749)).append(" ").append(readString(15007750)).toString(), 88,
+				drawTextLine(new StringBuffer().append(">").append(getString(15007749)).append(" ").append(getString(15007750)).toString(), 88,
 						80 + rowStep, 2, 1, screenGraphics);
 			}
 			if (teamScores[0] == 2) {
-				drawTextLine(new StringBuffer().append(">").append(readString(15663114)).toString(), 88, 80, 2, 1, screenGraphics);
+				drawTextLine(new StringBuffer().append(">").append(getString(15663114)).toString(), 88, 80, 2, 1, screenGraphics);
 			}
 			int groupCount = seasonStats[teamScores[0]].length;
 			for (int group = 0; group < groupCount; group++) {
@@ -352,11 +352,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (home == tableSize) {
 						prefix = new StringBuffer().append(prefix).append(">").toString();
 					}
-					String first = new StringBuffer().append(prefix).append(readString(8716318 + home)).append("|").toString();
+					String first = new StringBuffer().append(prefix).append(getString(8716318 + home)).append("|").toString();
 					if (away == tableSize) {
 						first = new StringBuffer().append(first).append(">").toString();
 					}
-					teams = new StringBuffer().append(first).append(readString(8716318 + away)).toString();
+					teams = new StringBuffer().append(first).append(getString(8716318 + away)).toString();
 				}
 				drawTextBlock(teams, left + 18 + labelX, 94 + offsetY, 2, 2, false);
 			}
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			musicEnabled = true;
 			setBaseFont(0);
 		}
-		navigateMenu(524320, 1048704);
+		moveCursor(524320, 1048704);
 		// This is the union of the two masks passed to navigateMenu, so any left or right move
 		// repaints the schedule for the new page.
 		if ((cornerCount & 0x1800a0) != 0) {
@@ -397,12 +397,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			array2[1] = new StringBuffer().append(array2[1]).append("~").toString();
 			array2[n] = new StringBuffer().append(array2[n]).append("~").toString();
 		}
-		array2[0] = new StringBuffer().append(array2[0]).append(readString(8716318 + b)).toString();
+		array2[0] = new StringBuffer().append(array2[0]).append(getString(8716318 + b)).toString();
 		if (array[n] == 1) {
 			array2[0] = new StringBuffer().append(array2[0]).append(" (").append(array[3]).append(")").toString();
 		}
-		array2[1] = new StringBuffer().append(array2[1]).append(readString(15138824)).toString();
-		array2[n] = new StringBuffer().append(array2[n]).append(readString(8716318 + b2)).toString();
+		array2[1] = new StringBuffer().append(array2[1]).append(getString(15138824)).toString();
+		array2[n] = new StringBuffer().append(array2[n]).append(getString(8716318 + b2)).toString();
 		if (array[n] == 1) {
 			array2[n] = new StringBuffer().append(array2[n]).append(" (").append(array[4]).append(")").toString();
 		}
@@ -415,22 +415,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void initStandings() {
 		loadUnit(229);
 		finishLoad();
-		saveTitle = readString(15663122);
+		saveTitle = getString(15663122);
 		if (dialogX == 3) {
-			saveTitle = new StringBuffer().append(readString(15663145)).append(" ").append(saveTitle).toString();
+			saveTitle = new StringBuffer().append(getString(15663145)).append(" ").append(saveTitle).toString();
 		}
 		saveData = new byte[2];
 		saveInfo = new String[2][];
 		saveInfo[0] = new String[2];
 		saveInfo[1] = new String[3];
-		saveInfo[0][0] = new StringBuffer().append(readString(15007748)).append(" ").append(readString(15007750)).toString();
-		saveInfo[0][1] = new StringBuffer().append(readString(15007749)).append(" ").append(readString(15007750)).toString();
+		saveInfo[0][0] = new StringBuffer().append(getString(15007748)).append(" ").append(getString(15007750)).toString();
+		saveInfo[0][1] = new StringBuffer().append(getString(15007749)).append(" ").append(getString(15007750)).toString();
 		for (int id = 15007745; id < 15007748; id++) {
-			saveInfo[1][id - 15007745] = new StringBuffer().append(readString(id)).append(" ").append(readString(15007744)).toString();
+			saveInfo[1][id - 15007745] = new StringBuffer().append(getString(id)).append(" ").append(getString(15007744)).toString();
 		}
 		// quietLoad is set only around buildStandings and is cleared right after it.
 		keeperDived = true;
-		buildStandings(3);
+		initOrder(3);
 		keeperDived = false;
 		teamScores[0] = 0;
 		musicEnabled = false;
@@ -494,14 +494,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawStandings() {
 		if (!musicEnabled) {
-			fillBackground(16);
+			pushGraphics(16);
 			drawPanel(screenGraphics, 15, 60, 145, 38, 0, true);
-			beginTable();
-			drawPanelBorder(screenGraphics, 15, 60, 145, 38, 0, 0);
+			popGraphics();
+			drawImageAt(screenGraphics, 15, 60, 145, 38, 0, 0);
 		}
 		for (int row = 0; row < saveInfo.length; row++) {
 			if (row == teamScores[0]) {
-				drawHighlight(screenGraphics, 20, 60 + row * 11 + 8, 135, 9);
+				drawFilledOutline(screenGraphics, 20, 60 + row * 11 + 8, 135, 9);
 			}
 			drawTextLine(saveInfo[row][saveData[row]], 88, 60 + row * 11 + 8, 2, 1, screenGraphics);
 		}
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				String markedNames = new StringBuffer().append(names).append(marker).toString();
 				ranks = new StringBuffer().append(ranks).append(++shown).append(".|").toString();
-				names = new StringBuffer().append(markedNames).append(readString(8716318 + fontWidths[i])).append("|").toString();
+				names = new StringBuffer().append(markedNames).append(getString(8716318 + fontWidths[i])).append("|").toString();
 				firstColumn = new StringBuffer().append(firstColumn).append(glyphHeights[fontWidths[i]][0]).append("|").toString();
 				secondColumn = new StringBuffer().append(secondColumn).append(glyphHeights[fontWidths[i]][1]).append("|").toString();
 				thirdColumn = new StringBuffer().append(thirdColumn).append(".").append(glyphHeights[fontWidths[i]][2]).append("|").toString();
@@ -539,10 +539,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The panel height grows by 11 per listed entry, plus 30 for the header and borders.
 		drawPanelFrame(screenGraphics, 15, 106, 145, 11 * shown + 30, 0, " ", 0, true);
 		screenGraphics.setClip(0, 0, 176, 220);
-		drawTextLine(new StringBuffer().append("^").append(readString(15663162)).toString(), 65, 113, 2, 1, screenGraphics);
-		drawTextLine(new StringBuffer().append("^").append(readString(15663163)).toString(), 84, 113, 2, 1, screenGraphics);
-		drawTextLine(new StringBuffer().append("^").append(readString(15663164)).toString(), 100, 113, 2, 0, screenGraphics);
-		drawTextLine(new StringBuffer().append("^").append(readString(15663165)).toString(), 136, 113, 2, 1, screenGraphics);
+		drawTextLine(new StringBuffer().append("^").append(getString(15663162)).toString(), 65, 113, 2, 1, screenGraphics);
+		drawTextLine(new StringBuffer().append("^").append(getString(15663163)).toString(), 84, 113, 2, 1, screenGraphics);
+		drawTextLine(new StringBuffer().append("^").append(getString(15663164)).toString(), 100, 113, 2, 0, screenGraphics);
+		drawTextLine(new StringBuffer().append("^").append(getString(15663165)).toString(), 136, 113, 2, 1, screenGraphics);
 		drawTextLine(ranks, 21, 127, 2, 0, screenGraphics);
 		drawTextLine(names, 35, 127, 2, 0, screenGraphics);
 		drawTextBlock(firstColumn, 65, 127, 2, 1, false);
@@ -564,9 +564,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				firstItem = 15663126;
 			}
 		}
-		saveTitle = readString(15663123);
+		saveTitle = getString(15663123);
 		for (int i = 0; i < saveNames.length; i++) {
-			saveNames[i] = readString(firstItem + i);
+			saveNames[i] = getString(firstItem + i);
 		}
 		teamScores[0] = 0;
 		musicEnabled = false;
@@ -575,8 +575,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateModeMenu() {
 		drawScreen(65537);
-		drawMenu(15, 110, 145, 12, false, null);
-		navigateMenu(262184, 3146368);
+		drawOptionMenu(15, 110, 145, 12, false, null);
+		moveCursor(262184, 3146368);
 		if ((cornerCount & 0x410040) != 0) {
 			playTrack(14, false);
 			int choice = teamScores[0];
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				inputDelay = 24;
 				return;
 			}
-			prepareTournamentRecords();
+			buildListIndices();
 		} else {
 			// In modes 0 to 2 the list ends after 15 entries, the value drawRecordList compares
 			// against.
@@ -633,12 +633,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		leagueIndex = 0;
 		musicEnabled = false;
 		replayPaused = false;
-		saveTitle = readString(15401011);
+		saveTitle = getString(15401011);
 		inputDelay = 44;
 	}
 
 	private static void drawRecordList() {
-		saveTitle = readString(15401011);
+		saveTitle = getString(15401011);
 		drawScreen(0);
 		drawLevelLabel(88, 61, tableRow + 1, false);
 		String[] columns = {"", "", ""};
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			columns = appendEntryText(entries[entry], columns);
 		}
 		// One panel row is drawn per expected entry, capped at 8, plus one for the message.
-		drawRowPanel(15, 76, 145, 11, (pathIndex < 8 ? pathIndex : 8) + 1);
+		drawStripedTable(15, 76, 145, 11, (pathIndex < 8 ? pathIndex : 8) + 1);
 		int offset = (hashName(columns[1]) >> 1) + 4;
 		drawTextBlock(columns[1], 88, 78, 2, 1, false);
 		drawTextBlock(columns[0], 88 - offset, 78, 2, 2, false);
@@ -675,11 +675,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// and an extra line below it are shown instead of the header.
 		if (row == pathIndex) {
 			messageId = 15663141;
-			drawTextLine(new StringBuffer().append("\\").append(readString(15663142)).toString(), 88, messageY + 11 + 2, 2, 1, screenGraphics);
+			drawTextLine(new StringBuffer().append("\\").append(getString(15663142)).toString(), 88, messageY + 11 + 2, 2, 1, screenGraphics);
 		} else {
 			showHeader(1, true);
 		}
-		drawTextLine(readString(messageId), 88, messageY, 2, 1, screenGraphics);
+		drawTextLine(getString(messageId), 88, messageY, 2, 1, screenGraphics);
 		musicEnabled = true;
 	}
 }

@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				fontHeights[1] = pathFlags[1];
 				// Column 2 of a match row is its status. Already-played rows (1) are skipped so
 				// matchIndex advances on the next tick.
-				if (!Sprite2.autoPlay && (fontHeights[0] == tableSize || fontHeights[1] == tableSize)) {
+				if (!replayPaused && (fontHeights[0] == tableSize || fontHeights[1] == tableSize)) {
 					if (pathFlags[2] != 1) {
 						frameDelay = 0;
 						inputDelay = 58;
@@ -114,9 +114,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					// Auto-play applies to only one player match; it is cleared before the next
 					// one is simulated.
-					Sprite2.autoPlay = false;
+					replayPaused = false;
 					if (pathFlags[2] == 0) {
-						prepareMatch();
+						resetBattle();
 						inputDelay = 59;
 					} else {
 						tableScroll++;
@@ -141,9 +141,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		playTrack(14, false);
 		boolean changed;
 		if (dialogX >= 3) {
-			changed = checkAccuracy();
+			changed = advanceAnimTable();
 		} else {
-			changed = checkPlayerStats();
+			changed = checkFrameRowDone();
 		}
 
 		// Options are saved only when the stats check reports a change.
@@ -161,14 +161,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		penalties = true;
 		String message;
 		if (pathFlags[2] == 0) {
-			message = readString(15663132);
+			message = getString(15663132);
 		} else {
-			message = (new StringBuffer()).append(readString(15663132)).append(readString(15663133)).toString();
+			message = (new StringBuffer()).append(getString(15663132)).append(getString(15663133)).toString();
 		}
 
 		String question = (new StringBuffer()).append(message).append("?").toString();
 		int answer;
-		if ((answer = showConfirmDialog(readString(15663119), question, 121, 2)) > 0) {
+		if ((answer = showChoiceDialog(getString(15663119), question, 121, 2)) > 0) {
 			int first;
 			int second;
 			// gameMode 4 clears with 14 instead of 8.
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			clearRecords(first, second);
-			Sprite2.autoPlay = true;
+			replayPaused = true;
 		} else {
 			if (answer >= 0) {
 				return;
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The first pass only draws the message. Scores are computed and the match
 				// advanced on the following tick.
 				if (ballX++ == 0) {
-					drawTextLine(readString(15138816), 88, 165, 2, 1, screenGraphics);
+					drawTextLine(getString(15138816), 88, 165, 2, 1, screenGraphics);
 				} else {
 					computeScores();
 					tableScroll++;
@@ -232,7 +232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Series for which hasOpenSlot is true get their current game marked as status 1 and
 			// are left out of matchList. Only the others are listed, and matchCount is rebuilt
 			// from zero.
-			if (hasOpenSlot(seasonStats[seasonIndex][series])) {
+			if (isRowSettled(seasonStats[seasonIndex][series])) {
 				seasonStats[seasonIndex][series][cupIndex][2] = 1;
 			} else {
 				keeperMoves[pathIndex++] = series;
@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void showSelectTitle() {
 		musicEnabled = false;
-		saveTitle = readString(15663151);
+		saveTitle = getString(15663151);
 		inputDelay = 46;
 	}
 
@@ -269,15 +269,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawScreen(65536);
 			setBaseFont(3);
 			if (possessionTeam == 1) {
-				drawTextLine(readString(15663152), 88, 62, 2, 1, screenGraphics);
-				drawTextBlock(readString(15663157), 88, 139, 2, 1, false);
+				drawTextLine(getString(15663152), 88, 62, 2, 1, screenGraphics);
+				drawTextBlock(getString(15663157), 88, 139, 2, 1, false);
 			} else {
-				drawTextBlock(readString(15663153), 88, 62, 2, 1, false);
-				drawTextLine(readString(15663156), 88, 139, 2, 1, screenGraphics);
+				drawTextBlock(getString(15663153), 88, 62, 2, 1, false);
+				drawTextLine(getString(15663156), 88, 139, 2, 1, screenGraphics);
 			}
 
 			int rank = countSameSide();
-			drawTextBlock((new StringBuffer()).append(readString(15663154)).append(" ").append(rank).append(ordinalSuffix(rank)).append("|").append(readString(15663155)).toString(), 88, 95, 2, 1, false);
+			drawTextBlock((new StringBuffer()).append(getString(15663154)).append(" ").append(rank).append(ordinalSuffix(rank)).append("|").append(getString(15663155)).toString(), 88, 95, 2, 1, false);
 			setBaseFont(0);
 			musicEnabled = true;
 			return;
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadUnit(133);
 		finishLoad();
 		loadStage(false);
-		saveTitle = readString(15663148);
+		saveTitle = getString(15663148);
 		musicEnabled = false;
 	}
 
@@ -376,24 +376,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setBaseFont(3);
 			if (batter) {
 				screenGraphics.drawImage((Image) resources[82], 88, 118, 3);
-				drawTextLine((new StringBuffer()).append(">").append(readString(15663159)).toString(), 88, 62, 2, 1, screenGraphics);
+				drawTextLine((new StringBuffer()).append(">").append(getString(15663159)).toString(), 88, 62, 2, 1, screenGraphics);
 				if (penaltyShooter != -1) {
 					// There are 20 players per team, and names come from the string table of
 					// resource 103 + team. With bestBatter 45: team 2, entry 5.
 					int team = penaltyShooter / 20;
-					drawTextBlock((new StringBuffer()).append(readString(penaltyShooter % 20 + (team + 103 << 16))).append(", ").append(readString(8716288 + team))
+					drawTextBlock((new StringBuffer()).append(getString(penaltyShooter % 20 + (team + 103 << 16))).append(", ").append(getString(8716288 + team))
 							.append("|").append(formatRatio(penaltyShooter)).append(" ").append(glyphOffsets[penaltyShooter][6]).append(" HR ")
 							.append(glyphOffsets[penaltyShooter][7]).append(" RBI").toString(), 88, 170, 2, 1, false);
 				}
 			} else {
 				screenGraphics.drawImage((Image) resources[83], 88, 110, 3);
-				drawTextLine((new StringBuffer()).append(">").append(readString(15663158)).toString(), 88, 62, 2, 1, screenGraphics);
+				drawTextLine((new StringBuffer()).append(">").append(getString(15663158)).toString(), 88, 62, 2, 1, screenGraphics);
 				if (penaltyRound != -1) {
 					// Pitcher index i maps to roster slot 11 + i % 9 of team i / 9. With i = 20:
 					// team 2, player 40 + 11 + 2 = 53.
 					int player = 20 * (penaltyRound / 9) + 11 + penaltyRound % 9;
 					int team = player / 20;
-					drawTextBlock((new StringBuffer()).append(readString(player % 20 + (team + 103 << 16))).append(", ").append(readString(8716288 + team))
+					drawTextBlock((new StringBuffer()).append(getString(player % 20 + (team + 103 << 16))).append(", ").append(getString(8716288 + team))
 							.append("|").append(glyphWidths[penaltyRound][0]).append("-").append(glyphWidths[penaltyRound][1]).append(" ")
 							.append(formatDecimal(glyphWidths[penaltyRound][2], true)).append(" ERA|").append(glyphWidths[penaltyRound][3]).append(" IP ")
 							.append(glyphWidths[penaltyRound][6]).append(" K").toString(), 88, 150, 2, 1, false);
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						mark = ">";
 					}
 
-					drawTextLine((new StringBuffer()).append(mark).append(readString(8716318 + champion)).toString(), left, top + 9, 2, 0, screenGraphics);
+					drawTextLine((new StringBuffer()).append(mark).append(getString(8716318 + champion)).toString(), left, top + 9, 2, 0, screenGraphics);
 					screenGraphics.setClip(0, 0, 176, 220);
 					screenGraphics.drawImage((Image) resources[81], 172, top + 9 + 11, 10);
 				}
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							winsPrefix = ">";
 						}
 
-						String firstName = (new StringBuffer()).append(namePrefix).append(readString(8716318 + seasonStats[column][series][0][0])).append("|")
+						String firstName = (new StringBuffer()).append(namePrefix).append(getString(8716318 + seasonStats[column][series][0][0])).append("|")
 								.toString();
 						String firstWins = (new StringBuffer()).append(winsPrefix).append(countWinningRows(seasonStats[column][series], 0)).append("|").toString();
 						StringBuffer buffer;
@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						String winsLine = buffer.append(secondMark).toString();
-						String names = (new StringBuffer()).append(firstName).append(readString(8716318 + seasonStats[column][series][0][1])).toString();
+						String names = (new StringBuffer()).append(firstName).append(getString(8716318 + seasonStats[column][series][0][1])).toString();
 						String wins = (new StringBuffer()).append(winsLine).append(countWinningRows(seasonStats[column][series], 1)).toString();
 						drawTextLine(names, left, top + lineGap * series, 2, 0, screenGraphics);
 						drawTextBlock(wins, left + 30 - 2, top + lineGap * series, 2, 2, false);
@@ -627,8 +627,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		String label = (new StringBuffer()).append("").append(readString(key)).append(value).toString();
-		return (new StringBuffer()).append(label).append(readString(15663140)).toString();
+		String label = (new StringBuffer()).append("").append(getString(key)).append(value).toString();
+		return (new StringBuffer()).append(label).append(getString(15663140)).toString();
 	}
 
 	private static void unloadAll(boolean all) {
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadHint(103 + i);
 		}
 
-		resetData();
+		resetHistory();
 		releaseLevel(true);
 	}
 
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void runLoadStep() {
+	private static void runTournamentLoadStep() {
 		screenGraphics.setClip(0, 0, 176, 220);
 		drawScreen(0);
 		musicEnabled = true;
@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				saveOptions();
 				break;
 			case 2:
-				resetDisplay();
+				setupBoard();
 				loadLevelData();
 				eventTypes = new byte[4960];
 				break;
@@ -762,7 +762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 11:
 				// Steps 4 to 11 apply the 8 resource entries one per call.
 				int entry = ballX - 4;
-				applyLoadEntry(eventTypes, entry, squadOrder[entry]);
+				fillPhaseRows(eventTypes, entry, squadOrder[entry]);
 				break;
 			case 12:
 				saveRecord(13, eventTypes, eventTypes.length);
@@ -832,7 +832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void sortByKeys(int[] keys, short[] tags) {
-		if (isSortedInts(keys)) {
+		if (isSorted(keys)) {
 			return;
 		}
 

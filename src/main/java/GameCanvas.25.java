@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (textLengths[trainingIndex][25] << 7) / (textLengths[trainingIndex][6] * 5);
 	}
 
-	private static void runLoadStep() {
+	private static void runDerbyLoadStep() {
 		System.gc();
 		// One step runs per call. Step k runs when phase2 equals limit + k, and phase2 then
 		// advances. Steps 4 and 7 use layers loaded in steps 3 and 6, so the order cannot be
@@ -243,16 +243,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				leadObject = new Sprite2(14, 0x1180, 19840, 0, 0, false, false);
 				animations[1] = loadLayer(7, 0, true);
-				animations[1].frame = 0;
+				animations[1].paletteIndex = 0;
 				animations[36] = loadLayer(16, 1, true);
 				objectOrder = createAnimState(16, 36, false);
 				break;
 			case 4:
-				animations[1].setBounds(0, 0, -1, -1);
-				animations[1].update();
+				animations[1].prepareModules(0, 0, -1, -1);
+				animations[1].clearRawData();
 				animations[6] = loadLayer(1, 0, true);
-				animations[6].setBounds(0, 0, -1, -1);
-				animations[6].update();
+				animations[6].prepareModules(0, 0, -1, -1);
+				animations[6].clearRawData();
 				break;
 			case 5:
 				drawList[1] = new Sprite2(1, 80640, 47872, 0, 2560, false, true);
@@ -263,8 +263,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animations[0] = loadLayer(46, 1, true);
 				break;
 			case 7:
-				animations[0].setBounds(1, 0, -1, -1);
-				animations[0].update();
+				animations[0].prepareModules(1, 0, -1, -1);
+				animations[0].clearRawData();
 				break;
 			case 8:
 				updatePlayer();
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadUnit(228);
 				finishLoad();
 				startLevel(-1);
-				setLevelSkin(45);
+				setGameState(45);
 				inputDelay = 81;
 				scrollX = 0;
 				trainingTimer = 0;
@@ -370,20 +370,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			line4 += "|";
 		}
 		if (difficulty == 1) {
-			label = readString(14942210) + menuTexts[matchLength] + readString(14942211);
+			label = getString(14942210) + menuTexts[matchLength] + getString(14942211);
 		} else if (findSlotStage(matchLength) >= difficulty - 1) {
-			label = menuTexts[matchLength] + readString(14942212);
+			label = menuTexts[matchLength] + getString(14942212);
 			if (twoPlayer) {
-				label = getWinnerName() + readString(14942213) + getLoserName();
+				label = getWinnerName() + getString(14942213) + getLoserName();
 			} else if (difficulty == 2) {
-				label += readString(14942214);
+				label += getString(14942214);
 			} else if (difficulty == 3) {
-				label += readString(14942215);
+				label += getString(14942215);
 			}
 		} else {
-			label = menuTexts[matchLength] + readString(14942216);
+			label = menuTexts[matchLength] + getString(14942216);
 		}
-		drawTextLine(readString(15204402), 88, startY + rowHeight + (startY >> 1) - 2, 2, 1,
+		drawTextLine(getString(15204402), 88, startY + rowHeight + (startY >> 1) - 2, 2, 1,
 				screenGraphics);
 		screenGraphics.setColor(0xFFFFFF);
 		if (twoPlayer) {
@@ -413,13 +413,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.drawLine(startX + 136, yPos, startX + 136, bottomY);
 		startX += 5;
 		yPos -= 9;
-		drawTextLine(readString(14942217), startX + 15 + 6, yPos, 2, 1, screenGraphics);
-		drawTextLine(readString(14942218), startX + 50 + 6, yPos, 2, 1, screenGraphics);
-		drawTextLine(readString(14942219), startX + 75 + 1, yPos, 2, 1, screenGraphics);
-		drawTextLine(readString(14942220), startX + 50 + 37 + 3, yPos, 2, 1, screenGraphics);
-		drawTextLine(readString(14942221), startX + 104 + 1, yPos, 2, 1, screenGraphics);
-		drawTextLine(readString(14942222), startX + 122, yPos, 2, 1, screenGraphics);
-		drawTextLine(readString(14942223), startX + 144, yPos, 2, 1, screenGraphics);
+		drawTextLine(getString(14942217), startX + 15 + 6, yPos, 2, 1, screenGraphics);
+		drawTextLine(getString(14942218), startX + 50 + 6, yPos, 2, 1, screenGraphics);
+		drawTextLine(getString(14942219), startX + 75 + 1, yPos, 2, 1, screenGraphics);
+		drawTextLine(getString(14942220), startX + 50 + 37 + 3, yPos, 2, 1, screenGraphics);
+		drawTextLine(getString(14942221), startX + 104 + 1, yPos, 2, 1, screenGraphics);
+		drawTextLine(getString(14942222), startX + 122, yPos, 2, 1, screenGraphics);
+		drawTextLine(getString(14942223), startX + 144, yPos, 2, 1, screenGraphics);
 		yPos += 11;
 		drawTextLine(line, startX, yPos, 2, 0, screenGraphics);
 		drawTextBlock(line2, startX + 50 + 6, yPos, 2, 1, false);
@@ -431,11 +431,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void resetToStart() {
-		resetCursors();
+		clearNodes();
 		loadUnit(228);
 		finishLoad();
 		penaltyPowers[0] = 30;
-		saveTitle = readString(14942224);
+		saveTitle = getString(14942224);
 		inputDelay = 85;
 	}
 
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if ((cornerCount & 0x8000) != 0) {
 			playTrack(15, false);
 			loadHint(228);
-			resetData();
+			releaseTables();
 			releaseLevel(true);
 			setScreenType(2, 1);
 			musicEnabled = false;
@@ -476,14 +476,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawScreen(65537);
 			drawPanelFrame(screenGraphics, 28, 56, 120, 128 + 18, 0, "", 0, true);
 			drawSmallRailBody(screenGraphics, 28 + 5, 56 + (10 * penaltyTaken[0]) + 21 + 8 + 1, 110, 9);
-			drawTextLine("^" + readString(14942217), 53, 63, 2, 1, screenGraphics);
-			drawTextLine("^" + readString(14942218), 94, 63, 2, 1, screenGraphics);
-			drawTextLine("^" + readString(14942225), 128, 63, 2, 1, screenGraphics);
+			drawTextLine("^" + getString(14942217), 53, 63, 2, 1, screenGraphics);
+			drawTextLine("^" + getString(14942218), 94, 63, 2, 1, screenGraphics);
+			drawTextLine("^" + getString(14942225), 128, 63, 2, 1, screenGraphics);
 			// Arrows appear only when entries lie above or below the visible ten.
 			if (teamScores[penaltyTimer] > 0)
-				animations[7].paint(screenGraphics, 10, 86 - 2, 78, 8);
+				animations[7].drawModule(screenGraphics, 10, 86 - 2, 78, 8);
 			if (teamScores[penaltyTimer] < penaltyPowers[penaltyTimer] - 1)
-				animations[7].paint(screenGraphics, 10, 86 - 2, 88 + 99, 4);
+				animations[7].drawModule(screenGraphics, 10, 86 - 2, 88 + 99, 4);
 			String temp = "";
 			String temp2 = "";
 			for (int i = penaltyAngles[0]; i < penaltyAngles[0] + 10; i++) {
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if (difficulty == 2)
 			count = 3;
 		// On the other side, the panel is mirrored across the 176-pixel screen width.
-		if (leadObject.side != 1)
+		if (leadObject.facing != 1)
 			panelX = 176 - panelX - panelWidth;
 		int panelHeight = (11 * count) + 30;
 		// When locked, the area is only clipped and refreshed and no text is drawn.
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		setSpacingDefaults();
-		drawPanelFrame(screenGraphics, panelX, panelY, panelWidth, panelHeight, 0, readString(14942226), 1, true);
+		drawPanelFrame(screenGraphics, panelX, panelY, panelWidth, panelHeight, 0, getString(14942226), 1, true);
 		String line = "";
 		String line2 = "";
 		String line3 = "";
@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void updateSession() {
-		showDialogBanner(0);
+		showMessage(0);
 		weather++;
 		// Records are cleared instead of saved once the squad is ready.
 		if (isSquadReady()) {

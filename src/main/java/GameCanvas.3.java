@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		iconAnim.drawFrame(bufferGraphics, 0, 0, 0, 0, 0, 0);
 
 		if (dialogX != 5) {
-			drawBackgroundOverlay(bufferGraphics);
+			drawBackground(bufferGraphics);
 		}
 
 		if (spinX == 2) {
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			System.arraycopy(stateBuffer, estart, saveBuf, 0, 66);
 			System.arraycopy(icBuf, argLayer * 5, stateBuffer, estart + 34, 5);
 		}
-		animations[animId].buildFrames(argLayer, 0, -1, -1);
+		animations[animId].prepareModules(argLayer, 0, -1, -1);
 		if (icons > 0) {
 			System.arraycopy(saveBuf, 0, stateBuffer, estart, 66);
 		}
@@ -808,9 +808,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (drawSky) {
 			// Above 110 px (14080), the view drops a fifth of the distance past 55 px: topY 20480
 			// (160 px) gives 21.
-			if (Sprite2.topY > 14080) {
+			if (Sprite2.height > 14080) {
 				final int off = 55;
-				final int topTile = Sprite2.topY >> 7;
+				final int topTile = Sprite2.height >> 7;
 				yOff = 0 + (topTile - 110 + off) / 5;
 				playerLap = -yOff;
 			} else if (!tacticsChanged) {
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			popGraphics();
 		}
 		if (!musicEnabled) {
-			fillBackgroundBand(true, 220 + yOff);
+			redrawScene(true, 220 + yOff);
 		} else if ((ballSpeedX == 1) || (ballSpeedX == 7)
 				|| (ballSpeedX == 22)) {
 			drawImageAt(screenGraphics, 0, 69, 176, 151, 0, yOff);
@@ -938,11 +938,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setState(0);
 
 		radarCount = 0;
-		setSpacing(secondObject.data, secondObject.x >> 7, secondObject.y >> 7);
+		setAnimPosition(secondObject.anim, secondObject.x >> 7, secondObject.y >> 7);
 
 		playerLane = 0;
 		playerLap = 0;
-		applyState(leadObject.data, 1);
+		queueAnimLooping(leadObject.anim, 1);
 	}
 
 }

@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int playerLane;
     public static int playerLap;
     public static int playerRank;
-    public static int[][] arcPathCurves = buildTable(arcPath);
+    public static int[][] arcPathCurves = computeCurveCoefs(arcPath);
     public static int ballX;
     public static int ballY;
     public static int ballSpeedX;
@@ -121,11 +121,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setVisibility(boolean flag) {
         // state 4 is set on secondObject whichever way the flag goes; leadObject keeps its state.
-        secondObject.frozen = flag;
-        secondObject.paused = flag;
+        secondObject.enabled = flag;
+        secondObject.visible = flag;
         secondObject.state = 4;
-        leadObject.frozen = flag;
-        leadObject.paused = flag;
+        leadObject.enabled = flag;
+        leadObject.visible = flag;
     }
 
     private static void fullReset() {
@@ -141,9 +141,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         resetLevelLayout(false);
         setFlyerDrawn(false);
-        clearEffects();
+        releaseSprites();
         updatePlayer();
-        ridgeDistance(secondObject.kind, 1);
+        ridgeDistance(secondObject.anim, 1);
         keeperDived = false;
         heldObject = null;
         cameraLocked = false;
@@ -184,37 +184,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int detailY;
                 boolean reserveMode;
                 if (menuItem == 27) {
-                    listHeight = Math.max(drawOptionList(3, 54, 84, new byte[]{teamStats[0][pathFlags[0]]}, readString(15466532), false),
+                    listHeight = Math.max(drawOptionList(3, 54, 84, new byte[]{teamStats[0][pathFlags[0]]}, getString(15466532), false),
                             drawPairList(89, 54, 84, teamSkills[0], 0));
                     detailX = 17;
                     detailY = 116;
                     reserveMode = false;
                 } else if (menuItem == 28 || menuItem == -1) {
                     byte[] reserve = {lineupOrder[0]};
-                    listHeight = Math.max(drawOptionList(3, 51, 84, reserve, menuItem == -1 ? "" : readString(15466531), true),
+                    listHeight = Math.max(drawOptionList(3, 51, 84, reserve, menuItem == -1 ? "" : getString(15466531), true),
                             drawPairList(89, 51, 84, teamLineups[0], 0));
                     detailX = 17;
                     detailY = 113;
                     reserveMode = true;
                 } else {
                     byte[] unitIds = null;
-                    if (Sprite2.activeCount > 0) {
+                    if (Sprite2.runnerCount > 0) {
                         short count = 0;
                         // Sized by activeCount but filled from the non-null slots 10–13;
                         // activeCount must be at least that many or the store throws. With no
                         // active units the list receives null.
-                        unitIds = new byte[Sprite2.activeCount];
+                        unitIds = new byte[Sprite2.runnerCount];
 
                         for (byte slot = 10; slot < 14; slot++) {
                             if (drawList[slot] != null) {
-                                unitIds[count++] = (byte) drawList[slot].unitId;
+                                unitIds[count++] = (byte) drawList[slot].playerId;
                             }
                         }
 
                         penaltyPowers[0] = count;
                     }
 
-                    listHeight = Math.max(drawOptionList(3, 54, 84, unitIds, readString(15466533), false),
+                    listHeight = Math.max(drawOptionList(3, 54, 84, unitIds, getString(15466533), false),
                             drawPairList(89, 54, 84, teamSkills[0], 0));
                     detailX = 23;
                     detailY = 116;
@@ -222,13 +222,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 drawUnitDetail(detailX, detailY, 142, listHeight, reserveMode);
-                setStatusLine(199);
+                drawStatusLine(199);
                 musicEnabled = true;
             }
         }
 
         if (penalties) {
-            int choice = showChoiceBox(readString(15466509), new StringBuffer().append(readString(15466510)).append(readString(15466511)).toString(), 121, menuItem == -1 ? 2 : 1);
+            int choice = showChoiceDialog(getString(15466509), new StringBuffer().append(getString(15466510)).append(getString(15466511)).toString(), 121, menuItem == -1 ? 2 : 1);
             if (choice != 0) {
                 if (choice == 1) {
                     int slot;
@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // leaves there.
                         short wasReserve = (short) penaltyOrder[pathFlags[0] + 9];
                         if (wasReserve == 1) {
-                            releaseCell(homeScore, awayScore);
+                            resolvePair(homeScore, awayScore);
                             lineupOrder[0] = -1;
                         }
 
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updatePlayer();
                         penaltyOrder[pathFlags[0] + 9] = (byte) wasReserve;
                         textOffsets[teamStats[0][pathFlags[0]]][18]++;
-                        teamSkills[0] = dropPathEntry(teamSkills, 0, teamScores[1]);
+                        teamSkills[0] = removeEntry(teamSkills, 0, teamScores[1]);
                         if (teamSkills[0] != null) {
                             penaltyPowers[1] = (byte) teamSkills[0].length;
                         }
@@ -274,9 +274,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Ids of 11 and up are reserves. Replacing one releases it only when a
                         // reserve list exists; otherwise the swap is skipped, but replaying
                         // and ballSpeedY are still set.
-                        if (drawList[index].unitId >= 11) {
+                        if (drawList[index].playerId >= 11) {
                             if (teamLineups != null && teamLineups[0] != null) {
-                                releaseCell(homeScore, awayScore);
+                                resolvePair(homeScore, awayScore);
                                 lineupOrder[0] = -1;
                             } else {
                                 canSwap = false;
@@ -284,12 +284,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (canSwap) {
-                            teamStats[0][drawList[index].slot] = teamSkills[0][teamScores[1]];
+                            teamStats[0][drawList[index].order] = teamSkills[0][teamScores[1]];
                             penaltyOrder[pathFlags[0]] = teamSkills[0][teamScores[1]];
-                            drawList[index].unitId = teamSkills[0][teamScores[1]];
-                            drawList[index].moveDy(textOffsets[drawList[index].unitId][13]);
-                            textOffsets[drawList[index].unitId][18]++;
-                            teamSkills[0] = dropPathEntry(teamSkills, 0, teamScores[1]);
+                            drawList[index].playerId = teamSkills[0][teamScores[1]];
+                            drawList[index].setStat(textOffsets[drawList[index].playerId][13]);
+                            textOffsets[drawList[index].playerId][18]++;
+                            teamSkills[0] = removeEntry(teamSkills, 0, teamScores[1]);
                             if (teamSkills[0] != null) {
                                 penaltyPowers[1] = (byte) teamSkills[0].length;
                             }
@@ -301,14 +301,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // findTileIndex returns a negative value when no slot is free; the lineup
                         // is then left unchanged, but the reserve bookkeeping below still runs.
-                        int freeSlot = findTileIndex(1);
+                        int freeSlot = findPositionSlot(1);
                         if (freeSlot >= 0) {
                             teamStats[0][freeSlot] = teamLineups[0][teamScores[1]];
                             penaltyOrder[freeSlot] = teamLineups[0][teamScores[1]];
                         }
 
                         if (menuItem != -1) {
-                            releaseCell(homeScore, awayScore);
+                            resolvePair(homeScore, awayScore);
                             textOffsets[teamLineups[0][teamScores[1]]][18]++;
                         }
 
@@ -333,12 +333,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             trainingOrder[0] = 0;
                             updateCursor();
                             reloadSprite(homeScore, textLengths[trainingIndex][16], 0, 46);
-                            teamLineups[0] = dropPathEntry(teamLineups, 0, teamScores[1]);
+                            teamLineups[0] = removeEntry(teamLineups, 0, teamScores[1]);
                             if (teamLineups[0] != null) {
                                 penaltyPowers[1] = (byte) teamLineups[0].length;
                             }
 
-                            drawList[1].setAnimation(1);
+                            drawList[1].assignSlot(1);
                             // Places the chosen reserve one above the previous one in column 26,
                             // the value searched at 303.
                             textLengths[chosen][26] = (short) (textLengths[previous][26] + 1);
@@ -434,13 +434,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loser = 0;
                 }
 
-                applyResult(winner, loser);
+                recordBonusStats(winner, loser);
             }
 
             rechargeBonus();
-            resetScores();
+            cycleFlags();
             saveOptions();
-            clearSaveSlots();
+            recordFrameEntry();
             penaltyOrder = null;
             boolean bonusRound;
             // Type 4 clears 14 × 14 records, type 3 clears 8 × 8.
@@ -456,15 +456,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 clearRecords(rows, columns);
-                saveMaps();
-                saveRanking();
-                bonusRound = checkBonusRound();
+                saveProgress();
+                loadLevels();
+                bonusRound = advanceAnimTable();
             } else {
                 clearRecords(8, 8);
-                saveProgress();
+                saveMaps();
                 saveLevels();
-                saveStandings();
-                bonusRound = checkBasicRound();
+                saveRanking();
+                bonusRound = checkFrameRowDone();
             }
 
             resetWorld();
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetWorld() {
         pathTime = null;
         animations[13] = null;
-        clearWave();
+        clearParticles();
         formations = (int[][]) null;
         stopPlayersSafely();
         loadHint(85);
@@ -505,8 +505,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void buildMapLayer(int frame) {
         pathTime = createAnimStateAt(258, 13);
-        animations[13].setRegion(0, 0, -1, -1);
-        animations[13].prepare();
+        animations[13].prepareModules(0, 0, -1, -1);
+        animations[13].clearRawData();
         setAnimPosition(pathTime, 88, 36);
         queueAnim(pathTime, frame, false);
     }
@@ -542,14 +542,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (powerTarget > 10) {
                 updateAndDrawSprite(pathTime, screenGraphics);
                 if (ballSpeedX == 13 && dialogX != 5) {
-                    updateRankings();
+                    updateParticles();
                 }
             }
 
             // Any key ends the screen once the result animation has finished.
             if (isAnimFinished(pathTime) && cornerCount != 0) {
                 setSpacing(-2, 3, 9);
-                drawTextLine(new StringBuffer().append("^").append(readString(15138816)).toString(), 88, 209, 2, 1, screenGraphics);
+                drawTextLine(new StringBuffer().append("^").append(getString(15138816)).toString(), 88, 209, 2, 1, screenGraphics);
                 if (dialogX != 5) {
                     int winner;
                     int loser;
@@ -561,12 +561,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loser = 0;
                     }
 
-                    applyResult(winner, loser);
+                    recordBonusStats(winner, loser);
                 }
 
-                gotoScreen(57);
+                setGameState(57);
             } else if (isAnimFinished(pathTime) && (ballX & 7) < 4) {
-                drawTextLine(new StringBuffer().append("^").append(readString(15204402)).toString(), 88, 209, 2, 1, screenGraphics);
+                drawTextLine(new StringBuffer().append("^").append(getString(15204402)).toString(), 88, 209, 2, 1, screenGraphics);
             }
         } else if (dialogX != 5) {
             showRadar = true;
@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        String header = readString(15269889);
+        String header = getString(15269889);
         StringBuffer buffer;
         int suffixId;
         if (bestIndex < 40) {
@@ -631,8 +631,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int total = textOffsets[bestIndex][21] + textOffsets[bestIndex][22] + textOffsets[bestIndex][23] + textOffsets[bestIndex][24];
             buffer = new StringBuffer().append(header).append("\\").append(menuTexts[bestIndex]).append(", ").append(playerNames[team])
                     .append("|").append("\\").append(total).append("/").append(textOffsets[bestIndex][19]).append(" ")
-                    .append(textOffsets[bestIndex][20]).append(readString(15269892)).append(" ").append(textOffsets[bestIndex][24]).append(readString(15269890))
-                    .append(" ").append(textOffsets[bestIndex][25]).append(readString(15269891)).append(" ").append(textOffsets[bestIndex][28]);
+                    .append(textOffsets[bestIndex][20]).append(getString(15269892)).append(" ").append(textOffsets[bestIndex][24]).append(getString(15269890))
+                    .append(" ").append(textOffsets[bestIndex][25]).append(getString(15269891)).append(" ").append(textOffsets[bestIndex][28]);
             suffixId = 15269893;
         } else {
             bestIndex -= 40;
@@ -641,17 +641,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // reserve 12 gives team 1 and name 20 + 11 + 3 = 34.
             int nameIndex = bestIndex / 9 * 20 + 11 + bestIndex % 9;
             buffer = new StringBuffer().append(header).append("\\").append(menuTexts[nameIndex]).append(", ").append(playerNames[team])
-                    .append("|").append("\\").append(textLengths[bestIndex][20]).append(" ").append(readString(15269894)).append(" ")
-                    .append(textLengths[bestIndex][21]).append(" ").append(readString(15269892)).append(" ").append(textLengths[bestIndex][23]).append(" ");
+                    .append("|").append("\\").append(textLengths[bestIndex][20]).append(" ").append(getString(15269894)).append(" ")
+                    .append(textLengths[bestIndex][21]).append(" ").append(getString(15269892)).append(" ").append(textLengths[bestIndex][23]).append(" ");
             suffixId = 15269895;
         }
 
-        drawTextBlock(buffer.append(readString(suffixId)).toString(), 88, 184, 2, 1, true);
+        drawTextBlock(buffer.append(getString(suffixId)).toString(), 88, 184, 2, 1, true);
         musicEnabled = true;
     }
 
     private static void restartLevel(int screen) {
-        gotoScreen(screen);
+        setGameState(screen);
         // Reset after gotoScreen, so the new screen starts from frame 0 and redraws.
         ballX = 0;
         musicEnabled = false;
@@ -670,24 +670,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 whistleTimer = targetX;
                 whistleType = targetY;
                 targetObject = null;
-                targetXLocal = focusObject.posX;
-                targetYLocal = focusObject.posY;
+                targetXLocal = focusObject.x;
+                targetYLocal = focusObject.y;
             } else if (!aiming) {
                 targetXLocal = aimX;
                 targetYLocal = aimY;
             } else {
-                targetXLocal = focusObject.posX;
-                targetYLocal = focusObject.posY;
+                targetXLocal = focusObject.x;
+                targetYLocal = focusObject.y;
             }
         } else if (soundEnabled && focusObject == thirdObject) {
-            targetXLocal = focusObject.posX;
+            targetXLocal = focusObject.x;
             targetYLocal = 46080;
-            if (46080 - focusObject.posY > 74) {
-                targetYLocal = focusObject.posY;
+            if (46080 - focusObject.y > 74) {
+                targetYLocal = focusObject.y;
             }
         } else {
-            targetXLocal = focusObject.posX;
-            targetYLocal = focusObject.posY;
+            targetXLocal = focusObject.x;
+            targetYLocal = focusObject.y;
         }
 
         int viewX;
@@ -736,8 +736,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         whistleType = targetY;
                         targetObject = null;
                         foulX = 0;
-                        viewX = focusObject.posX - whistleTimer;
-                        viewY = focusObject.posY - whistleType;
+                        viewX = focusObject.x - whistleTimer;
+                        viewY = focusObject.y - whistleType;
                     }
                 }
             }
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!cameraLocked && focusObject == thirdObject) {
             // Looks ahead four frames: velocity << 2 is 4 × velocity added to the fixed-point
             // position.
-            int tile = scaleValue(thirdObject.posX + (thirdObject.velX << 2), thirdObject.posY + (thirdObject.velY << 2));
+            int tile = scaleValue(thirdObject.x + (thirdObject.velX << 2), thirdObject.y + (thirdObject.velY << 2));
             holdCamera = tile == 1 || tile == 0;
         }
 
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             particleLife[fadeLevel] = (short) playerLap;
         }
 
-        renderScene(screenGraphics, 176, 220);
+        drawTerrainView(screenGraphics, 176, 220);
     }
 
     private static void resetLevelData() {
@@ -791,17 +791,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetFlyerEnabled(true);
         showNames = false;
         shooting = false;
-        ridgeDistance(secondObject.kind, 1);
+        ridgeDistance(secondObject.anim, 1);
         updateWorld();
         System.gc();
     }
 
     private static void resetGame(boolean storeBest) {
         System.gc();
-        secondObject.paused = false;
-        secondObject.frozen = false;
-        leadObject.paused = false;
-        leadObject.frozen = false;
+        secondObject.visible = false;
+        secondObject.enabled = false;
+        leadObject.visible = false;
+        leadObject.enabled = false;
         thirdObject.clearFlags(4);
         selectedPlayer = -1;
         resetLevelLayout(true);
@@ -818,14 +818,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             pathIndex = 10;
         }
 
-        Sprite2.frameTick = 0;
+        Sprite2.frameCount = 0;
         if (storeBest) {
             saveBestSlots();
         }
 
         // Match type 5 refreshes the display only in states 3 and 11.
         if (dialogX != 5 || ballSpeedX == 3 || ballSpeedX == 11) {
-            updateDisplay();
+            startJumbotronAnim();
         }
 
         dialogY = 0;

@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite2 secondObject;
     public static Sprite2 thirdObject;
     public static int[] objectOrder;
-    public static SpriteSheet[] animations = new SpriteSheet[38];
+    public static Sprite[] animations = new Sprite[38];
     public static int animationCount;
     public static int dialogId = -1;
     public static int dialogX;
@@ -56,17 +56,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int awayScore;
     public static boolean firstHalf = true;
     public static int anchorX = 88;
-    public static SpriteSheet goalAnim;
+    public static Sprite goalAnim;
     public static byte[] fontHeights = {18, 25};
     public static int pathIndex;
     public static int kickSpeed;
     public static int[] replayFrames;
     public static boolean formationChanged;
-    public static SpriteSheet whistleAnim;
+    public static Sprite whistleAnim;
     public static int[] radarX;
     public static int[] radarY;
     public static int[] statOrder;
-    public static SpriteSheet statAnim;
+    public static Sprite statAnim;
     public static int[] hudValues;
     public static int hudHighlight = -1;
     public static short[][] glyphOffsets;
@@ -104,12 +104,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rawY;
             // For actor 0 with bit 0 of cursorX set, the marker follows Sprite2.mode2 and
             // Sprite2.cameraAnchorY instead of the actor's own position.
-            if (index == 0 && (drawList[index].cursorX & 1) != 0) {
-                pixelX = Sprite2.mode2 >> 7;
-                rawY = Sprite2.cameraAnchorY;
+            if (index == 0 && (drawList[index].flags & 1) != 0) {
+                pixelX = Sprite2.targetX >> 7;
+                rawY = Sprite2.targetY;
             } else {
-                pixelX = drawList[index].posX >> 7;
-                rawY = drawList[index].posY;
+                pixelX = drawList[index].x >> 7;
+                rawY = drawList[index].y;
             }
             // Positions are fixed point with 7 fraction bits. posX 25600 gives pixel 200, and with
             // cameraX3 at 0 that is past 171, so the marker pins to the right edge 5 pixels in.
@@ -127,42 +127,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (top) {
                 pixelY = 5;
                 if (right) {
-                    pixelX = 176 - animations[6].frameWidth(3) - 5;
+                    pixelX = 176 - animations[6].getModuleWidth(3) - 5;
                     facing = 3;
                 } else if (left) {
                     pixelX = 5;
                     facing = 7;
                 } else {
-                    pixelX = pixelX - playerLane - (animations[6].frameWidth(0) >> 1);
+                    pixelX = pixelX - playerLane - (animations[6].getModuleWidth(0) >> 1);
                     facing = 4;
                 }
             } else if (bottom) {
                 if (right) {
-                    pixelX = 176 - animations[6].frameWidth(2) - 5;
-                    pixelY = 220 - animations[6].frameHeight(2) - 5 - 11;
+                    pixelX = 176 - animations[6].getModuleWidth(2) - 5;
+                    pixelY = 220 - animations[6].getModuleHeight(2) - 5 - 11;
                     facing = 6;
                 } else if (left) {
                     pixelX = 5;
-                    pixelY = 220 - animations[6].frameHeight(2) - 5 - 11;
+                    pixelY = 220 - animations[6].getModuleHeight(2) - 5 - 11;
                     facing = 2;
                 } else {
-                    pixelX = pixelX - playerLane - (animations[6].frameWidth(0) >> 1);
-                    pixelY = 220 - animations[6].frameHeight(0) - 5 - 11;
+                    pixelX = pixelX - playerLane - (animations[6].getModuleWidth(0) >> 1);
+                    pixelY = 220 - animations[6].getModuleHeight(0) - 5 - 11;
                     facing = 0;
                 }
             } else if (right) {
-                pixelX = 176 - animations[6].frameWidth(1) - 5;
-                pixelY = pixelY - playerLap - (animations[6].frameHeight(1) >> 1);
+                pixelX = 176 - animations[6].getModuleWidth(1) - 5;
+                pixelY = pixelY - playerLap - (animations[6].getModuleHeight(1) >> 1);
                 facing = 5;
             } else if (left) {
                 pixelX = 5;
-                pixelY = pixelY - playerLap - (animations[6].frameHeight(1) >> 1);
+                pixelY = pixelY - playerLap - (animations[6].getModuleHeight(1) >> 1);
                 facing = 1;
             }
             // The frame is facing & 3. The transform is 0 for facings 0 to 3, 2 for facing 4 and 1
             // for facings 5 to 7. So facings 5, 6 and 7 reuse frames 1, 2 and 3 with transform 1,
             // and facing 4 reuses frame 0 with transform 2.
-            animations[6].drawFrame(screenGraphics, facing & 3, pixelX, pixelY, (facing <= 3) ? 0 : (facing == 4) ? 2 : 1);
+            animations[6].drawModule(screenGraphics, facing & 3, pixelX, pixelY, (facing <= 3) ? 0 : (facing == 4) ? 2 : 1);
             hintsEnabled = true;
         }
     }
@@ -190,24 +190,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawRegion((Image) resources[77], 0, 0, 25, 50, 2, (pathIndex - 5) + 25 - 1, 153, 20);
             for (int ui = 10; ui < 14; ++ui) {
                 // Only units 10 to 13 appear, and a unit with bit 8192 of cursorX set is left off.
-                if (drawList[ui] != null && drawList[ui].visible && (drawList[ui].cursorX & 8192) == 0) {
+                if (drawList[ui] != null && drawList[ui].visible && (drawList[ui].flags & 8192) == 0) {
                     screenGraphics.setClip(0, 0, 176, 220);
                     // The map scale is 23 pixels per 32768 world units across and 70 down, from
                     // origin 52992, 39040. For example, posX 85760 lands at difficulty + 23.
-                    int uix = pathIndex + ((drawList[ui].posX - 52992) * 23 >> 15);
-                    int uiy = 158 + ((drawList[ui].posY - 39040) * 70 >> 15);
+                    int uix = pathIndex + ((drawList[ui].x - 52992) * 23 >> 15);
+                    int uiy = 158 + ((drawList[ui].y - 39040) * 70 >> 15);
                     int frame = 0;
-                    switch (drawList[ui].menuOffset) {
+                    switch (drawList[ui].base) {
                         case 1:
-                            frame = drawList[ui].targetDir == 1 ? 3 : 1;
+                            frame = drawList[ui].targetBase == 1 ? 3 : 1;
                             break;
                         case 2:
-                            if (drawList[ui].targetDir != 2) {
+                            if (drawList[ui].targetBase != 2) {
                                 frame = 2;
                             }
                             break;
                         case 3:
-                            frame = drawList[ui].targetDir == 3 ? 1 : 3;
+                            frame = drawList[ui].targetBase == 3 ? 1 : 3;
                             break;
                         default:
                             break;
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (icon != -1) {
-                        animations[7].drawFrame(screenGraphics, icon, uix - 1, uiy - 2, 0);
+                        animations[7].drawModule(screenGraphics, icon, uix - 1, uiy - 2, 0);
                     }
                 }
             }
@@ -258,12 +258,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetActors(int from, int to) {
         for (int j = from; j <= to; j++) {
-            if (drawList[j].activeSide == 0) {
-                drawList[j].cursorX = 16;
-                drawList[j].activeSide = 3;
-                drawList[j].animMode = 1;
+            if (drawList[j].state == 0) {
+                drawList[j].flags = 16;
+                drawList[j].state = 3;
+                drawList[j].action = 1;
                 // The anim position is in screen space: world position >> 7, minus the camera.
-                setAnimPosition(drawList[j].anim, (drawList[j].posX >> 7) - playerLane, (drawList[j].posY >> 7) - playerLap);
+                setAnimPosition(drawList[j].anim, (drawList[j].x >> 7) - playerLane, (drawList[j].y >> 7) - playerLap);
                 resetAnim(drawList[j].anim);
                 drawList[j].anim[5] = 8;
                 drawList[j].timer = 5;
@@ -278,46 +278,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // These coordinates equal the spawn positions in loading step 24. Keep both lists the
         // same.
-        drawList[1].posX = 80640;
-        drawList[1].posY = 47872;
-        drawList[2].posX = 80640;
-        drawList[2].posY = 62080;
+        drawList[1].x = 80640;
+        drawList[1].y = 47872;
+        drawList[2].x = 80640;
+        drawList[2].y = 62080;
         // In screen state 2 with the player moving up (vy < 0), unit 2 starts 2304 units, 18
         // pixels, higher.
-        if (ballSpeedX == 2 && thirdObject.vy < 0) {
-            drawList[2].posY -= 2304;
+        if (ballSpeedX == 2 && thirdObject.velY < 0) {
+            drawList[2].y -= 2304;
         }
-        drawList[3].posX = 104448;
-        drawList[3].posY = 44544;
-        drawList[4].posX = 93696;
-        drawList[4].posY = 39936;
-        drawList[6].posX = 73728;
-        drawList[6].posY = 39936;
-        drawList[5].posX = 55296;
-        drawList[5].posY = 45824;
-        drawList[7].posX = 39040;
-        drawList[7].posY = 25216;
-        drawList[8].posX = 80512;
-        drawList[8].posY = 19456;
-        drawList[9].posX = 122496;
-        drawList[9].posY = 25216;
+        drawList[3].x = 104448;
+        drawList[3].y = 44544;
+        drawList[4].x = 93696;
+        drawList[4].y = 39936;
+        drawList[6].x = 73728;
+        drawList[6].y = 39936;
+        drawList[5].x = 55296;
+        drawList[5].y = 45824;
+        drawList[7].x = 39040;
+        drawList[7].y = 25216;
+        drawList[8].x = 80512;
+        drawList[8].y = 19456;
+        drawList[9].x = 122496;
+        drawList[9].y = 25216;
 
         // Units 1 to 9 come back with activeSide 0, which is what resetActors looks for.
         for (int j = 1; j <= 9; j++) {
             drawList[j].enabled = visible;
             drawList[j].visible = visible;
-            drawList[j].activeSide = 0;
-            drawList[j].cursorX = 16;
+            drawList[j].state = 0;
+            drawList[j].flags = 16;
         }
 
-        resetState();
+        clearFieldersReady();
     }
 
     private static void drawBackground(Graphics gfx) {
         setClipRect(0, 0, 176, 220);
         if (animations[3] != null) {
-            animations[3].drawPart(gfx, 78, 0, 102, 122, 0, 0, 0);
-            animations[3].drawPart(gfx, 79, 0, 10, 129, 0, 0, 0);
+            animations[3].drawAnimFrame(gfx, 78, 0, 102, 122, 0, 0, 0);
+            animations[3].drawAnimFrame(gfx, 79, 0, 10, 129, 0, 0, 0);
         }
     }
 
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the flash does not count as loading steps.
             hudHighlight = 4;
         }
-        if (!isPaintReady()) {
+        if (!isShown()) {
             return;
         }
         if (hudHighlight == 0) {
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ballX -= 20;
 
         if (ballX <= 30) {
-            drawProgress(207, 29, 15138816, false, 0);
+            drawMeter(207, 29, 15138816, false, 0);
         } else if (ballX == 31) {
             screenGraphics.drawImage(bufferImage, 0, 0, 20);
         }
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // byteTable needs at least 9 entries; they become side 0's board layout.
                 if (penaltyOrder == null) {
-                    buildDefaultLineup();
+                    initByteTable();
                 }
                 System.arraycopy(penaltyOrder, 0, teamStats[0], 0, 9);
                 if (inputDelay != 14) {
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 3:
                 // This step needs layers[1] from step 2.
-                animations[1].createFrames(awayScore + 0, 0, -1, -1);
+                animations[1].prepareModules(awayScore + 0, 0, -1, -1);
                 return;
             case 4:
                 return;
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 6:
                 // layers[1] data is released only after step 3 has built its frames.
-                animations[1].releaseData();
+                animations[1].clearRawData();
                 System.gc();
                 return;
             case 7:
@@ -437,42 +437,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animations[16] = loadLayer(29, awayScore, true);
                 return;
             case 15:
-                animations[16].createFrames(awayScore, 0, -1, -1);
-                animations[16].releaseData();
+                animations[16].prepareModules(awayScore, 0, -1, -1);
+                animations[16].clearRawData();
                 return;
             case 16:
                 // In steps 16 to 20 and 26, the layer must be non-null after newAnimState, and
                 // createFrames has to run before releaseData.
-                cameraXPath = newAnimState(14, 10);
-                animations[10].createFrames(0, 0, -1, -1);
-                animations[10].releaseData();
+                cameraXPath = createAnimStateAt(14, 10);
+                animations[10].prepareModules(0, 0, -1, -1);
+                animations[10].clearRawData();
                 return;
             case 17:
-                scrollOffsets = newAnimState(21, 8);
-                animations[8].createFrames(0, 0, -1, -1);
-                animations[8].releaseData();
+                scrollOffsets = createAnimStateAt(21, 8);
+                animations[8].prepareModules(0, 0, -1, -1);
+                animations[8].clearRawData();
                 return;
             case 18:
-                replayFrames = newAnimState(43, 9);
-                animations[9].createFrames(0, 0, -1, -1);
-                animations[9].releaseData();
+                replayFrames = createAnimStateAt(43, 9);
+                animations[9].prepareModules(0, 0, -1, -1);
+                animations[9].clearRawData();
                 return;
             case 19:
                 animations[6] = loadLayer(1, 0, true);
-                animations[6].createFrames(0, 0, -1, -1);
-                animations[6].releaseData();
+                animations[6].prepareModules(0, 0, -1, -1);
+                animations[6].clearRawData();
                 return;
             case 20:
-                cameraYPath = newAnimState(28, 11);
-                animations[11].createFrames(0, 0, -1, -1);
-                animations[11].releaseData();
+                cameraYPath = createAnimStateAt(28, 11);
+                animations[11].prepareModules(0, 0, -1, -1);
+                animations[11].clearRawData();
                 return;
             case 21:
                 loadUnit(79);
                 finishLoad();
                 goalAnim = loadLayer(20, 0, true);
-                goalAnim.createFrames(0, 0, -1, -1);
-                goalAnim.releaseData();
+                goalAnim.prepareModules(0, 0, -1, -1);
+                goalAnim.clearRawData();
                 return;
             case 22:
                 loadUnit(77);
@@ -497,21 +497,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 secondObject = new Sprite2(15, 12288, 18048, 0, 0, false, false);
                 return;
             case 25:
-                radarX = createAnimStateAt();
+                radarX = newAnimState();
                 setAnimType(radarX, 4);
-                radarY = createAnimStateAt();
+                radarY = newAnimState();
                 setAnimType(radarY, 4);
                 return;
             case 26:
-                statOrder = newAnimState(42, 28);
-                animations[28].createFrames(0, 0, -1, -1);
-                animations[28].releaseData();
+                statOrder = createAnimStateAt(42, 28);
+                animations[28].prepareModules(0, 0, -1, -1);
+                animations[28].clearRawData();
                 return;
             case 27:
                 statAnim = loadLayer(40, 0, false);
                 return;
             case 28:
-                resetData();
+                resetHistory();
                 return;
             case 29:
                 return;
@@ -522,10 +522,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int k = 0; k < 3; ++k) {
                         if (eventTeams[k] != -1) {
                             Sprite2 card = new Sprite2(10, 0, 0, k + 1, 0, true, true);
-                            card.cardId = eventTeams[k];
+                            card.playerId = eventTeams[k];
                             card.setStat(textOffsets[eventTeams[k]][13]);
-                            card.cursorX = 4;
-                            card.activeSide = 3;
+                            card.flags = 4;
+                            card.state = 3;
                             eventTeams[k] = (byte) card.slot;
                         } else {
                             eventTeams[k] = 0;
@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             default:
                 if (phasei > 30) {
-                    drawCenteredText(readString(15204402), 88, 196, false);
+                    drawBlinkingText(getString(15204402), 88, 196, false);
                 }
                 if (wallRight == 0) {
                     return;
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // After a key press, menuOffset takes a clock-derived value from 0 to 175. phase2
                 // 0 with nextState 17 then leaves the loader.
                 anchorX = (int) (System.currentTimeMillis() % 176L);
-                playSound(53);
+                setGameState(53);
                 resetInputFlags();
                 formationChanged = false;
                 firstHalf = true;
@@ -564,14 +564,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveState();
         secondObject.visible = true;
         secondObject.enabled = true;
-        secondObject.activeSide = 4;
+        secondObject.state = 4;
         queueAnim(secondObject.anim, 1, false);
         leadObject.visible = true;
         leadObject.enabled = true;
         leadObject.reset();
         resetGame3();
-        setupRound(difficulty);
-        thirdObject.prepare();
+        buildRatings(difficulty);
+        thirdObject.reset();
         secondObject.controlled = true;
         kickSpeed = 2000;
         ballX = 0;
@@ -608,8 +608,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             lineupOrder = new byte[2];
         }
         if (withText) {
-            playerNames[side] = readString(8716288 + armyIndex);
-            teamNames[side] = readString(8716318 + armyIndex);
+            playerNames[side] = getString(8716288 + armyIndex);
+            teamNames[side] = getString(8716318 + armyIndex);
         }
         byte[] data = (byte[]) resources[134 + armyIndex];
         int base = side * 20;
@@ -620,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (withText) {
                 // The label id keeps the army in the high 16 bits and the slot in the low ones.
                 // Army 18, slot 5 gives (121 << 16) + 5.
-                menuTexts[index] = readString(index % 20 + (armyIndex + 103 << 16));
+                menuTexts[index] = getString(index % 20 + (armyIndex + 103 << 16));
             }
             offset = unpackInstruction(data, offset, index);
             // This is the per-mille ratio of stat 6 to stat 2, so 3 and 4 give 750. Stat 2 must be

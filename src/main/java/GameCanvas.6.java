@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // drawn in the loop.
                 if (j != 0 || (thirdObject.flags & 1) == 0)
                     drawList[j].draw(screenGraphics);
-                drawUnitOverlay(j);
+                refreshBoardSlot(j);
             }
         }
         if (thirdObject != null && (thirdObject.flags & 1) != 0 && secondObject.anim[7] != 5 && thirdObject.visible)
@@ -290,10 +290,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSprites(screenGraphics);
         
         if ((dialogX != 5) && (ballSpeedX == 3 || ballSpeedX == 11))
-            drawActorsTower();
+            drawBuildMenu();
         
         if ((dialogX != 5) && !cameraLocked && (thirdObject.flags & 0x400) == 0)
-            drawHP();
+            drawSelectorButtons();
         
         if (ballSpeedX == 3) {
             if (!soundEnabled) {
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (j <= 9) {
                     Sprite2 sa = drawList[j];
                     if (!sa.highlighted && sa != focusObject && sa.state != 5
-                            && ((thirdObject.flags & 0x100) == 0 || seasonWeek != sa.id || lockStatus() != 0)) {
+                            && ((thirdObject.flags & 0x100) == 0 || seasonWeek != sa.kind || findActiveSprite() != 0)) {
                         j++;
                         continue;
                     }
@@ -315,14 +315,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     
                     // The offsets put the marker above the unit's anchor; a focused unit uses
                     // frame 4 instead of 0.
-                    animations[6].drawAt(screenGraphics, k, sa.anim[2] - 7, sa.anim[3] - 42, 0);
+                    animations[6].drawModule(screenGraphics, k, sa.anim[2] - 7, sa.anim[3] - 42, 0);
                     break;
                 }
                 if (!hintsEnabled)
-                    drawActorPanel(j);
+                    drawActorSprite(j);
             } else
             if (eventObject != null)
-                animations[6].drawAt(screenGraphics, 0, eventObject.anim[2] - 7, eventObject.anim[3] - 42, 0);
+                animations[6].drawModule(screenGraphics, 0, eventObject.anim[2] - 7, eventObject.anim[3] - 42, 0);
             
         }
         if (cameraLocked) {
@@ -330,16 +330,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // Once the follow animation ends, control moves to state 32 with flagSet, else 23. In
             // mode 5 the flags are cleared but no state change is made.
-            if (animFinished(cameraYPath)) {
+            if (isAnimFinished(cameraYPath)) {
                 cameraLocked = false;
                 messageX = 0;
                 ballX = 0;
                 if (dialogX != 5) {
                     if (soundEnabled) {
-                        readStateAndReturn(32);
+                        setGameState(32);
                         return;
                     }
-                    readStateAndReturn(23);
+                    setGameState(23);
                     return;
                 }
             } else {
@@ -352,13 +352,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             foulY = (targetObject.x - 0x2c00 - (playerLane << 7)) / foulX;
                             foulType = (targetObject.y - 0x3740 - (playerLap << 7)) / foulX;
                         }
-                        setScreenType(1, true);
+                        playTrack(1, true);
                     }
                     if (cameraYPath[7] <= 5 && cameraYPath[4] <= 12) {
                         // Distance to the point (80640, 57600), the same spot used in beginTurn
                         // and fireShot, scaled by 128/443; a distance of 886 shows as 256.
                         int i = (thirdObject.distanceTo(80640, 57600) << 7) / 443;
-                        int j = eventObject.typeIndex;
+                        int j = eventObject.playerId;
                         int k = textOffsets[j][24];
                         // Reads column 24, so rows used here need more entries than
                         // unpackInstruction fills.
@@ -366,23 +366,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String s1 = ">";
                         switch (Sprite2.comboLevel) {
                         case 1:
-                            s1 += readString(15204394);
+                            s1 += getString(15204394);
                             break;
                         case 2:
-                            s1 += readString(15204395);
+                            s1 += getString(15204395);
                             break;
                         case 3:
-                            s1 += readString(15204396);
+                            s1 += getString(15204396);
                             break;
                         default:
-                            s1 += readString(15204397);
+                            s1 += getString(15204397);
                             break;
                         }
-                        String s2 = s1 + "|>" + menuTexts[j] + "|" + k + ordinalSuffix(k) + " " + readString(15204393) + "|" + i + " " + readString(15204399);
+                        String s2 = s1 + "|>" + menuTexts[j] + "|" + k + ordinalSuffix(k) + " " + getString(15204393) + "|" + i + " " + getString(15204399);
                         setSpacingDefaults();
                         
                         drawPanel(screenGraphics, 30, 150, 115, 59, 0, true);
-                        whistleAnim.clipRect = awayScore;
+                        whistleAnim.paletteIndex = awayScore;
                         whistleAnim.drawFrame(screenGraphics, 1, 37, 162, 0, 0, 0);
                         drawTextBlock(s2, 109, 158, 2, 1, false);
                     }
@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void updateWorld() {
-        thirdObject.tick();
+        thirdObject.reset();
         if (ballSpeedX != 3) {
             if (secondObject != null)
                 setAnimType(secondObject.anim, 1);
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // RGB: red for team 1, blue for the other side.
         selectedPlayer = Sprite2.team == 1 ? 0xff0000 : 255;
         if (!replayPaused && Sprite2.team != 1) {
-            drawFooterSprite(sa);
+            handleMiss(sa);
             if (ballSpeedX == 36) {
                 clearTurnFlags();
                 return 0;
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleHit();
             if (pageIndex == 3) {
                 vibrationEnabled = true;
-                fireShotSupport();
+                removeCurrentRunner();
                 clearTurnFlags();
                 return 0;
             }
@@ -445,31 +445,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             setAnimType(statOrder, 0);
             setAnimLooping(statOrder, false);
             radarCount = 4;
-            setAnimState(secondObject.anim, 5, false);
+            queueAnim(secondObject.anim, 5, false);
         }
         if (sa != null) {
             if (replayEnabled) {
                 replayEnabled = false;
-                fireShotSupport();
+                removeCurrentRunner();
             }
-            setUnitsEnabled(false);
+            setFieldersFocused(false);
             drawList[2].focused = true;
-            setUnitsDrawn(false);
+            resetInfieldPositions(false);
             // Kind 2 resets slot 4 and kind 3 slot 5; kind 4 touches neither.
-            if (sa.kind != 4) {
-                if (sa.kind == 2) {
+            if (sa.targetBase != 4) {
+                if (sa.targetBase == 2) {
                     drawList[4].flags = 0x20;
                     if (!soundEnabled)
                         drawList[4].state = 0;
                 } else
-                if (sa.kind == 3) {
+                if (sa.targetBase == 3) {
                     drawList[5].flags = 0x20;
                     if (!soundEnabled)
                         drawList[5].state = 0;
                 }
             }
             if (soundEnabled) {
-                if (sa.kind != 4) {
+                if (sa.targetBase != 4) {
                     int i = drawList[2].power;
                     if (pathStep == 0) {
                         // Difficulty 0 cuts power by 10%, 1 by 5%, any other value leaves it.
@@ -479,20 +479,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (pathStep == 1)
                         i -= i * 5 / 100;
                     
-                    drawList[2].setAction(sa.kind);
+                    drawList[2].setAction(sa.targetBase);
                     drawList[2].power = i;
                     drawList[2].anim[5] = 0;
-                    addActorArray(drawList[2].anim);
+                    resetAnim(drawList[2].anim);
                 } else {
                     drawList[2].setState(4, false);
                 }
                 moveCamera(0, 0, thirdObject, false);
                 setSpritesActive(true, false);
             } else {
-                resetPositions();
+                clearTargets2();
                 Sprite2.waitTicks = 64;
                 drawList[2].highlighted = true;
-                drawList[2].mode = 2;
+                drawList[2].action = 2;
                 drawList[2].x = 80640;
                 drawList[2].y = 57600;
                 moveCamera(0, 0, drawList[2], false);
@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             leadObject.visible = true;
             thirdObject.enabled = false;
             thirdObject.visible = false;
-            Sprite2.speed = 2560;
+            Sprite2.pitchSpeed = 2560;
             pathLength = -1;
             dialogId = 3;
             return 0;
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void initMeters() {
         setAnimType(pathX, 0);
-        setAnimState(pathY, 1, false);
+        queueAnim(pathY, 1, false);
         setAnimPosition(pathX, 66, 71);
         setAnimPosition(pathY, 66, 71);
     }
@@ -635,15 +635,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             int i;
             // Short-circuit: maxReadyLevel runs only when more than 10 remains between limit and
             // phase2, and a zero level also returns without acting.
-            if (powerTarget - ballX <= 10 || (i = maxReadyLevel()) == 0)
+            if (powerTarget - ballX <= 10 || (i = leadRunnerBase()) == 0)
                 return;
-            setUnitsEnabled(false);
+            setFieldersFocused(false);
             drawList[1].focused = true;
             thirdObject.x = drawList[1].x;
             thirdObject.y = drawList[1].y;
-            setSpawnTable(1, 9);
+            resetActors(1, 9);
             pathLength = -1;
-            setUnitsDrawn(true);
+            resetInfieldPositions(true);
             drawList[1].setAction(i);
             focusObject = thirdObject;
         } else {
@@ -653,9 +653,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((cornerCount & 0x1801) == 0)
                 return;
             objectsReady = false;
-            setUnitsEnabled(false);
-            setUnitsDrawn(true);
-            setSpawnTable(1, 9);
+            setFieldersFocused(false);
+            resetInfieldPositions(true);
+            resetActors(1, 9);
             pathLength = -1;
             clearTargets();
             drawList[1].focused = true;
@@ -674,37 +674,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawList[1].moveTo(80640, 57600);
                 drawList[1].setAction(3);
             }
-            refreshTargets();
+            assignTarget();
             // Flyers carrying either 0x18 bit also get 0x800 set after the targets are refreshed.
             for (int k = 10; k < 14; k++)
                 if (drawList[k] != null && (drawList[k].flags & 0x18) != 0)
                     drawList[k].flags |= 0x800;
             
-            moveUnitSetup(drawList[1].anim, drawList[1].anim[6], 2, 0, false);
-            setAnimState(drawList[1].anim, -1, false);
+            setAnimFrame(drawList[1].anim, drawList[1].anim[6], 2, 0, false);
+            queueAnim(drawList[1].anim, -1, false);
             messageX = 0;
             moveCamera(0, 0, thirdObject, false);
             foulX = 0;
-            setDelayNext(88, 110);
+            updateCamera(88, 110);
         }
-        readStateAndReturn(3);
+        setGameState(3);
     }
     
     private static void updateHudSlots() {
         Sprite2 sa;
-        if ((sa = findCardSlot(1, null)) != null)
-            sa.updateSlot(1);
-        if ((sa = findCardSlot(2, null)) != null)
-            sa.updateSlot(2);
-        if ((sa = findCardSlot(3, null)) != null)
-            sa.updateSlot(3);
-        if (findCardSlot(4, null) != null)
+        if ((sa = findRunnerAt(1, null)) != null)
+            sa.placeAt(1);
+        if ((sa = findRunnerAt(2, null)) != null)
+            sa.placeAt(2);
+        if ((sa = findRunnerAt(3, null)) != null)
+            sa.placeAt(3);
+        if (findRunnerAt(4, null) != null)
             despawnActor(4);
     }
     
     private static void drawLabelPanels(int i) {
-        Sprite2 j = findCardSlot(1, null);
-        Sprite2 k = findCardSlot(2, null);
+        Sprite2 j = findRunnerAt(1, null);
+        Sprite2 k = findRunnerAt(2, null);
         if (j == null && k == null)
             return;
         
@@ -717,13 +717,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int l = (j.x - 0x13c00) / 88 + 88;
             if (j.state == 3) {
                 setAnimPosition(radarX, l, 0x81 + i);
-                setAnimState(radarX, 22, true);
+                queueAnim(radarX, 22, true);
             } else
             if (j.state == 2 && radarX[5] != 20)
-                setAnimState(radarX, 20, true);
+                queueAnim(radarX, 20, true);
             
             if (musicEnabled && j.state != 3 && leadObject.facing == 0)
-                drawBadge(screenGraphics, 88, 88 + 16 + i, 88, 26, 0, i);
+                drawImageAt(screenGraphics, 88, 88 + 16 + i, 88, 26, 0, i);
             
             if (l < 88 + 98) {
                 setAnimPosition(radarX, l, 0x81 + i);
@@ -736,13 +736,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // -10.
             int i1 = (k.x - 0x13c00) / 88 + 88 - 10;
             if (k.state == 3) {
-                setAnimState(radarY, 22, true);
+                queueAnim(radarY, 22, true);
             } else
             if (k.state == 2 && radarY[5] != 20)
-                setAnimState(radarY, 20, true);
+                queueAnim(radarY, 20, true);
             
             if (musicEnabled && k.state != 3 && leadObject.facing != 0)
-                drawBadge(screenGraphics, 0, 88 + 16 + i, 88, 26, 0, i);
+                drawImageAt(screenGraphics, 0, 88 + 16 + i, 88, 26, 0, i);
             
             if (i1 > 88 - 98) {
                 setAnimPosition(radarY, i1, 0x81 + i);
@@ -754,42 +754,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void spawnActor(int i) {
         // Each card slot is spawned only when empty, so repeat calls make no duplicates. Slots 1,
         // 2 and 3 give kinds 2, 3 and 4 with mask bits 2, 4 and 8.
-        if (i == 1 && findCardSlot(1, null) == null) {
+        if (i == 1 && findRunnerAt(1, null) == null) {
             Sprite2 sa = new Sprite2(10, 108288, 48256, 0, 0, true, true);
-            sa.cardSlot = 1;
-            sa.kind = 2;
+            sa.base = 1;
+            sa.targetBase = 2;
             sa.state = 3;
             sa.flags = 4;
             sa.spriteId = 372;
             sa.spriteFrame = 0;
-            sa.typeIndex = 11;
+            sa.playerId = 11;
             sa.maskBit = 2;
-            sa.offset = 128;
+            sa.progress = 128;
             sa.spawn();
         } else
-        if (i == 2 && findCardSlot(2, null) == null) {
+        if (i == 2 && findRunnerAt(2, null) == null) {
             Sprite2 sa1 = new Sprite2(10, 80640, 39040, 0, 0, true, true);
-            sa1.cardSlot = 2;
-            sa1.kind = 3;
+            sa1.base = 2;
+            sa1.targetBase = 3;
             sa1.state = 3;
             sa1.flags = 4;
             sa1.spriteId = 376;
             sa1.spriteFrame = 0;
-            sa1.typeIndex = 2;
+            sa1.playerId = 2;
             sa1.maskBit = 4;
-            sa1.offset = 256;
+            sa1.progress = 256;
             sa1.spawn();
         } else
-        if (i == 3 && findCardSlot(3, null) == null) {
+        if (i == 3 && findRunnerAt(3, null) == null) {
             Sprite2 sa2 = new Sprite2(10, 52992, 48256, 0, 0, true, true);
-            sa2.cardSlot = 3;
-            sa2.kind = 4;
+            sa2.base = 3;
+            sa2.targetBase = 4;
             sa2.state = 3;
             sa2.flags = 4;
             sa2.spriteId = 376;
             sa2.spriteFrame = 0;
-            sa2.typeIndex = 1;
-            sa2.offset = 384;
+            sa2.playerId = 1;
+            sa2.progress = 384;
             sa2.maskBit = 8;
             sa2.spawn();
         }
@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void despawnActor(int i) {
         Sprite2 sa;
-        if ((sa = findCardSlot(i, null)) != null) {
+        if ((sa = findRunnerAt(i, null)) != null) {
             if (sa == eventObject)
                 eventObject = null;
             removeActor(sa);
@@ -814,19 +814,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (flag) {
             hudHighlight = 3;
         } else {
-            setFlyerTint(0xffffff);
+            clearScreen(0xffffff);
         }
         ballX = 0;
-        readStateAndReturn(9);
+        setGameState(9);
     }
     
     private static void drawBanners(int i, int j) {
         int[][] ais = tacticTables;
         if (musicEnabled)
-            drawBadge(screenGraphics, leadObject.facing != 0 ? 0 : 88, 92, 88, 18, 0, j);
+            drawImageAt(screenGraphics, leadObject.facing != 0 ? 0 : 88, 92, 88, 18, 0, j);
         
         for (int k = 0; k < i; k++)
-            if (animFinished(ais[k]) && ais[k][12] != 2) {
+            if (isAnimFinished(ais[k]) && ais[k][12] != 2) {
                 ais[k][12] = 2;
             } else {
                 // Occasionally restarts an idle banner at a random spot.
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i1 = Math.abs(effectRandom.nextInt() % j1);
                     l += i1;
                     i1 = 92 + Math.abs(effectRandom.nextInt() % 18);
-                    setAnimState(ais[k], 0, false);
+                    queueAnim(ais[k], 0, false);
                     setAnimPosition(ais[k], l, i1);
                     ais[k][12] = 1;
                 }
@@ -879,5 +879,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // Restores the full 176x220 clip for whatever draws next.
         screenGraphics.setClip(0, 0, 176, 220);
+    }
+
+    /**
+     * Sets the ball-holder mark (focused) of fielders 1..9. Callers clear it on all of them and
+     * then mark the one fielder that gets the ball, as fireShot does with drawList[1] and beginTurn
+     * with drawList[2]. Slots 1..9 must all be filled.
+     */
+    private static void setFieldersFocused(boolean flag) {
+        for (int i = 1; i <= 9; i++) {
+            drawList[i].focused = flag;
+        }
     }
 }

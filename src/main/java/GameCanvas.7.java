@@ -30,13 +30,13 @@ public final class GameCanvas extends Canvas
 	public static int ballX;
 	public static int ballSpeedX;
 	public static int[] teamScores = new int[2];
-	public static Actor leadObject;
-	public static Actor secondObject;
-	public static Actor thirdObject;
+	public static Sprite2 leadObject;
+	public static Sprite2 secondObject;
+	public static Sprite2 thirdObject;
 	public static int[] objectOrder;
 	public static boolean objectsReady = false;
 	public static int selectedObject;
-	public static Animation[] animations = new Animation[38];
+	public static Sprite[] animations = new Sprite[38];
 	public static int animationCount;
 	public static byte menuTop;
 	public static byte menuCount;
@@ -83,8 +83,8 @@ public final class GameCanvas extends Canvas
 	public static int replayCount;
 	public static boolean formationChanged;
 	public static boolean tacticsChanged;
-	public static Animation refereeAnim;
-	public static Animation whistleAnim;
+	public static Sprite refereeAnim;
+	public static Sprite whistleAnim;
 	public static int foulY;
 	public static int foulType;
 	public static boolean showRadar = true;
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas
 	public static boolean twoPlayer;
 	public static int tickLength;
 	public static Graphics screenGraphics;
-	public static Actor[] drawList;
+	public static Sprite2[] drawList;
 	public static boolean softKeysSwapped;
 
 	private static void initParticles() {
@@ -214,9 +214,9 @@ public final class GameCanvas extends Canvas
 		if (ballX == 0) {
 			playTrack(20, true);
 
-			unloadUnit(63);
+			loadHint(63);
 
-			prepareLoad();
+			finishLoad();
 
 			loadUnit(73);
 
@@ -234,8 +234,8 @@ public final class GameCanvas extends Canvas
 
 			drawBackground();
 
-			fillGradientRect( screenGraphics, 0, 0, 176, 37, 14935011, 10197915, 37 );
-			fillGradientRect( screenGraphics, 0, 150, 176, 45, 5723991, 5723991, 37 );
+			fillGradient( screenGraphics, 0, 0, 176, 37, 14935011, 10197915, 37 );
+			fillGradient( screenGraphics, 0, 150, 176, 45, 5723991, 5723991, 37 );
 
 			screenGraphics.setColor( 10197915 );
 			screenGraphics.fillRect( 0, 195, 176, 25 );
@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas
 			screenGraphics.setColor( 0 );
 			screenGraphics.fillRect( 0, 195, 176, 1 );
 
-			fillGradientRect( screenGraphics, 0, 195, 176, 25, 15395562, 10197915, 37 );
+			fillGradient( screenGraphics, 0, 195, 176, 25, 15395562, 10197915, 37 );
 
 			screenGraphics.setColor( 16777215 );
 			screenGraphics.fillRect( 0, 37, 176, 5 );
@@ -251,15 +251,15 @@ public final class GameCanvas extends Canvas
 
 			screenGraphics.drawImage((Image) resources[73], 0, 40, 20);
 
-			animations[23].draw(screenGraphics, 0, 0, 195, 0, 0, 0);
+			animations[23].drawFrame(screenGraphics, 0, 0, 195, 0, 0, 0);
 
 			// Arena name
 			pressedKey = 94;
 			// The caption style is set only for this caption and restored to -1 afterwards.
-			drawCaption( readString( 15466535 + kickY ), 86, 152, 2, 0, false );
+			drawTextBlock( getString( 15466535 + kickY ), 86, 152, 2, 0, false );
 			pressedKey = -1;
 
-			animations[25].draw(screenGraphics, 0, 88, 1, 0, 0, 0);
+			animations[25].drawFrame(screenGraphics, 0, 88, 1, 0, 0, 0);
 
 			popGraphics();
 		}
@@ -279,11 +279,11 @@ public final class GameCanvas extends Canvas
 			// the first side at x 102 and the second at x 34.
 			final int offset = Math.min( ballX - 5, 5) * 27;
 
-			whistleAnim.variant = awayFouls;
-			whistleAnim.draw(screenGraphics, 1, 176 - offset - 20, 65, 0, 0, 0);
+			whistleAnim.paletteIndex = awayFouls;
+			whistleAnim.drawFrame(screenGraphics, 1, 176 - offset - 20, 65, 0, 0, 0);
 
-			whistleAnim.variant = homeFouls;
-			whistleAnim.draw(screenGraphics, 1, offset - 20, 65, 0, 0, 0);
+			whistleAnim.paletteIndex = homeFouls;
+			whistleAnim.drawFrame(screenGraphics, 1, offset - 20, 65, 0, 0, 0);
 		}
 
 		// Slide the mirrored frames in from the left and right
@@ -294,11 +294,11 @@ public final class GameCanvas extends Canvas
 
 			// Mirroring is switched off again below so later draws of this animation are not
 			// flipped.
-			animations[25].mirrored = true;
-            animations[25].drawFrame( screenGraphics, 1, offset - 79, 44, 0 );
+			animations[25].cacheImages = true;
+            animations[25].drawModule( screenGraphics, 1, offset - 79, 44, 0 );
 
-            animations[25].drawFrame( screenGraphics, 1, 176 - offset, 104, 1 );
-		    animations[25].mirrored = false;
+            animations[25].drawModule( screenGraphics, 1, 176 - offset, 104, 1 );
+		    animations[25].cacheImages = false;
 		}
 
 		if (ballX >= 14) {
@@ -310,16 +310,16 @@ public final class GameCanvas extends Canvas
 
                 // Side names
                 playerNames = new String[2];
-                playerNames[awayFouls] = readString(8716288 + fontHeights[awayFouls]);
-                playerNames[homeFouls] = readString(8716288 + fontHeights[homeFouls]);
+                playerNames[awayFouls] = getString(8716288 + fontHeights[awayFouls]);
+                playerNames[homeFouls] = getString(8716288 + fontHeights[homeFouls]);
 
-			    unloadUnit(133);
+			    loadHint(133);
             }
 
 			drawTextLine("\\" + playerNames[awayFouls], 43, 48, 2, 1, screenGraphics);
 			drawTextLine("\\" + playerNames[homeFouls], 137, 108, 2, 1, screenGraphics);
 
-			animations[25].draw(screenGraphics, 1, 88, 83, 0, 0, 0);
+			animations[25].drawFrame(screenGraphics, 1, 88, 83, 0, 0, 0);
 		}
 
 		ballX++;
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas
 			screenGraphics.drawImage(bufferImage, 0, 0, 20);
 
 			// Release the intro images
-			unloadUnit( 73 );
+			loadHint( 73 );
 			animations[23] = null;
 			animations[25] = null;
 		}
@@ -358,14 +358,14 @@ public final class GameCanvas extends Canvas
 			setAnimPosition(scrollOffsets, 36, 40);
 			updateAndDrawSprite(scrollOffsets, screenGraphics);
 
-			drawBevel( screenGraphics, 2, 2, 48, 48 );
-			drawFrameRect( screenGraphics, 0, 0, 52, 52 );
+			drawOutline( screenGraphics, 2, 2, 48, 48 );
+			drawFrame( screenGraphics, 0, 0, 52, 52 );
 
-			int[] pixels = grabPixels( 52, 52 );
+			int[] pixels = createMask( 52, 52 );
 
 			screenGraphics = savedGfx;
 
-			drawShadowedImage( screenGraphics, image, pixels, 13, 13, 52, 52 );
+			drawMaskedImage( screenGraphics, image, pixels, 13, 13, 52, 52 );
 		}
 
 		// Buttons are numbered 1 to 4; entry 0 of buttonPositions is null and must never be used.
@@ -381,14 +381,14 @@ public final class GameCanvas extends Canvas
 
 			// The chosen button shows the selection animation instead of its plain frame.
 			if ( scrollX != button ) {
-				animations[8].draw( screenGraphics, frame, x, y, 0, 0, 0);
+				animations[8].drawFrame( screenGraphics, frame, x, y, 0, 0, 0);
 
-				drawSpriteFrame( 8, x, y, 255, frame);
+				addEntry( 8, x, y, 255, frame);
 			} else {
 				setAnimPosition(scrollOffsets, x, y);
 				updateAndDrawSprite(scrollOffsets, screenGraphics);
 
-				releaseAnim(scrollOffsets);
+				applyEntry(scrollOffsets);
 			}
 		}
 	}
@@ -466,15 +466,15 @@ public final class GameCanvas extends Canvas
 	private static int pickSide() {
 		// Positions carry 7 fractional bits. Checks run in order, so left and right win over top
 		// and bottom, matching buttons 3 (x 396), 1 (x 864), 2 (y 300) and 4 (y 460).
-		if ( thirdObject.posX >> 7 < 528 ) {
+		if ( thirdObject.x >> 7 < 528 ) {
 			return 3;
 		}
 
-		if ( thirdObject.posX >> 7 > 762 ) {
+		if ( thirdObject.x >> 7 > 762 ) {
 			return 1;
 		}
 
-		if ( thirdObject.posY >> 7 < 380 ) {
+		if ( thirdObject.y >> 7 < 380 ) {
 			return 2;
 		}
 
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas
 		showNames = false;
 
 		advanceStage();
-		startBattleTurn();
+		saveState();
 
 		ballSpeedX = 42;
 	}
@@ -539,19 +539,19 @@ public final class GameCanvas extends Canvas
 	private static void finishStage() {
 		showNames = false;
 
-		secondObject.active = true;
-		secondObject.ready = false;
+		secondObject.enabled = true;
+		secondObject.chasing = false;
 		queueAnim(secondObject.anim, 1, false);
-		leadObject.active = true;
-		leadObject.ready = false;
-		leadObject.resetState();
+		leadObject.enabled = true;
+		leadObject.chasing = false;
+		leadObject.reset();
 
 		// A final stage rates all stageCount stages; otherwise the last one is left out.
 		buildRatings(twoPlayer ? (int) difficulty : difficulty - 1);
 
 		musicEnabled = false;
 
-		setNextState(43);
+		setGameState(43);
 	}
 
 	private static void showStageIntro() {
@@ -559,18 +559,18 @@ public final class GameCanvas extends Canvas
 
 		// The screen is drawn once; firstRun then stays set until the state changes.
 		if ( !musicEnabled ) {
-			clearRect(true, 220);
-			drawTextLine( readString(15400973), 88, 208, 2, 1, screenGraphics);
+			redrawScene(true, 220);
+			drawTextLine( getString(15400973), 88, 208, 2, 1, screenGraphics);
 
 			drawPanelFrame( screenGraphics, 3, 38, 170, 144, 0,
-				readString(14942232), 1, !musicEnabled );
+				getString(14942232), 1, !musicEnabled );
 
-			drawBorderBox( 8, 59, 159, 114 );
+			drawRoster( 8, 59, 159, 114 );
 
 			clearTurnFlags();
 
-			leadObject.active = false;
-			secondObject.active = false;
+			leadObject.enabled = false;
+			secondObject.enabled = false;
 
 			musicEnabled = true;
 		}
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas
 
 				startLevel(-1);
 
-				setNextState(45);
+				setGameState(45);
 
 				showRadar = false;
 
@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas
 
 			final int next;
 
-			if (isMaster()) {
+			if (isPlayerFirst()) {
 				buildMapLayer(0);
 
 				next = 40;
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas
 				next = 44;
 			}
 
-			setNextState(next);
+			setGameState(next);
 		}
 	}
 
@@ -632,33 +632,33 @@ public final class GameCanvas extends Canvas
 		if ( (cornerCount & 0x40008) != 0 &&
 			trainingFlags[computeDelta(1, trainingIndex)] != 0 ) {
 
-			thirdObject.direction = computeDelta(1, trainingIndex);
+			thirdObject.state = computeDelta(1, trainingIndex);
 
-			if ( thirdObject.direction >= 0 && thirdObject.direction <= 8 ) {
+			if ( thirdObject.state >= 0 && thirdObject.state <= 8 ) {
 				moved = true;
 			}
 		} else if ((cornerCount & 0x80020) != 0
 			&& trainingFlags[computeDelta(2, trainingIndex)] != 0) {
 
-			thirdObject.direction = computeDelta(2, trainingIndex);
+			thirdObject.state = computeDelta(2, trainingIndex);
 
-			if (thirdObject.direction >= 0 && thirdObject.direction <= 8) {
+			if (thirdObject.state >= 0 && thirdObject.state <= 8) {
 				moved = true;
 			}
 		} else if ((cornerCount & 0x100080) != 0
 			&& trainingFlags[computeDelta(3, trainingIndex)] != 0) {
 
-			thirdObject.direction = computeDelta(3, trainingIndex);
+			thirdObject.state = computeDelta(3, trainingIndex);
 
-			if (thirdObject.direction >= 0 && thirdObject.direction <= 8) {
+			if (thirdObject.state >= 0 && thirdObject.state <= 8) {
 				moved = true;
 			}
 		} else if ((cornerCount & 0x200200) != 0
 			&& trainingFlags[computeDelta(4, trainingIndex)] != 0) {
 
-			thirdObject.direction = computeDelta(4, trainingIndex);
+			thirdObject.state = computeDelta(4, trainingIndex);
 
-			if (thirdObject.direction >= 0 && thirdObject.direction <= 8) {
+			if (thirdObject.state >= 0 && thirdObject.state <= 8) {
 				moved = true;
 			}
 		}
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas
 
 		if (moved) {
 			ballX = 0;
-			setNextState(19);
+			setGameState(19);
 		}
 	}
 
@@ -681,20 +681,20 @@ public final class GameCanvas extends Canvas
 		// side 0 and 10 otherwise; for side 0 and direction 1 the clip starts at x 137.
 		if ( ballX <= 5) {
 			// Clip to the arrow of the chosen direction
-			if (thirdObject.direction == computeDelta(1, trainingIndex) ) {
-				screenGraphics.setClip((leadObject.side == 0 ? 121 : 10) + 22 - 6, 114, 13, 9);
+			if (thirdObject.state == computeDelta(1, trainingIndex) ) {
+				screenGraphics.setClip((leadObject.facing == 0 ? 121 : 10) + 22 - 6, 114, 13, 9);
 
-			} else if (thirdObject.direction == computeDelta(2, trainingIndex) ) {
-				screenGraphics.setClip((leadObject.side == 0 ? 121 : 10) - 2 - 6 - 2, 140, 9, 13 );
+			} else if (thirdObject.state == computeDelta(2, trainingIndex) ) {
+				screenGraphics.setClip((leadObject.facing == 0 ? 121 : 10) - 2 - 6 - 2, 140, 9, 13 );
 
-			} else if (thirdObject.direction == computeDelta(3, trainingIndex) ) {
-				screenGraphics.setClip((leadObject.side == 0 ? 121 : 10) + 45 + 1, 140, 9, 13);
+			} else if (thirdObject.state == computeDelta(3, trainingIndex) ) {
+				screenGraphics.setClip((leadObject.facing == 0 ? 121 : 10) + 45 + 1, 140, 9, 13);
 
-			} else if (thirdObject.direction == computeDelta(4, trainingIndex) ) {
-				screenGraphics.setClip((leadObject.side == 0 ? 121 : 10) + 22 - 6, 170, 13, 9);
+			} else if (thirdObject.state == computeDelta(4, trainingIndex) ) {
+				screenGraphics.setClip((leadObject.facing == 0 ? 121 : 10) + 22 - 6, 170, 13, 9);
 			}
 
-			clearRect(false, 220);
+			redrawScene(false, 220);
 		}
 
 		renderFrame(false);
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas
 		int minX = 7104;
 		int maxX = 15424;
 
-		if (leadObject.side == 0) {
+		if (leadObject.facing == 0) {
 			minX = 4544;
 		} else {
 			maxX = 17984;
@@ -797,11 +797,11 @@ public final class GameCanvas extends Canvas
 					|| passTimer >= 16746 && passTimer <= 18090 || passTimer >= 20308 && passTimer <= 21417 ? (byte) 1
 					: passTarget >= 10388 && passTarget <= 12136 || passTimer >= 18090 && passTimer <= 20308 ? (byte) 0 : (byte) 1;
 
-			thirdObject.setMode(2);
+			thirdObject.setAction(2);
 			thirdObject.targetX = passTarget;
 			thirdObject.targetY = passTimer;
 
-			leadObject.ready = true;
+			leadObject.chasing = true;
 			ballX = 0;
 
 			musicEnabled = false;
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas
 			animationCount = 0;
 			menuTop = 0;
 			menuCount = 0;
-			animations[22].variant = 0;
+			animations[22].paletteIndex = 0;
 
 			initAnimState(pathZ);
 			initAnimState(pathTime);
@@ -847,16 +847,16 @@ public final class GameCanvas extends Canvas
 
 					// A tie counts as a loss and goes to state 38.
 					if (eventTimes[0] > eventTimes[1]) {
-						setNextState(37);
+						setGameState(37);
 					} else {
-						setNextState(38);
+						setGameState(38);
 					}
 				} else {
-					setNextState(10);
+					setGameState(10);
 				}
 			}
 		} else if (ballX == 9) {
-			secondObject.direction = 1;
+			secondObject.state = 1;
 		}
 
 		musicEnabled = true;
@@ -899,13 +899,13 @@ public final class GameCanvas extends Canvas
 				kickSpeed = 3000;
 				ballX = 0;
 				replayEnabled = false;
-				leadObject.resetState();
+				leadObject.reset();
 
 				stopPlayersSafely();
 
 				updatePlayer();
 
-				startMatch(0);
+				startPlay(0);
 
 			} else if ( leadObject.anim[5] != 6 ||
 				( leadObject.anim[5] == 6 && isAnimFinished( leadObject.anim ) ) ) {
@@ -913,47 +913,47 @@ public final class GameCanvas extends Canvas
 				if ( soundEnabled ) {
 					dialogId = 6;
 				} else {
-					setNextState(18);
+					setGameState(18);
 				}
 
 				musicEnabled = false;
 			}
 
-			Actor.focused = null;
+			Sprite2.target = null;
 		}
 	}
 
 	private static void setupLevel() {
-		waitSound();
-		setPanelsVisible(true);
+		stopPlayersSafely();
+		setVisibility(true);
 
-		secondObject.active = true;
-		leadObject.active = true;
+		secondObject.enabled = true;
+		leadObject.enabled = true;
 
 		updateHudSlots();
 
 		statsReady = false;
 
 		setSpritesActive(false);
-		thirdObject.stop();
+		thirdObject.reset();
 
 		drawList[ 15 ].finished = true;
 
 		kickSpeed = 3000;
 		ballX = 0;
-		animations[22].variant = 0;
+		animations[22].paletteIndex = 0;
 
-		setNextState( 16 );
+		setGameState( 16 );
 
 		if (!tacticsChanged) {
-			resetLevel2();
+			resetLevelData();
 
 			updatePlayer();
 		}
 
 		queueAnimLooping(secondObject.anim, 1);
 
-		setUnitPositions(true);
+		resetInfieldPositions(true);
 
 		renderFrame(!tacticsChanged);
 	}
@@ -968,7 +968,7 @@ public final class GameCanvas extends Canvas
 		if (spawnIndex == 0) {
 			// Collect which of the unit types 1 to 3 are present
 			for (int type = 1; type <= 3; type++) {
-				if (findUnitByType( type, null) != null) {
+				if (findRunnerAt( type, null) != null) {
 					spawnIndex |= 1 << type;
 				}
 			}
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas
 			spawnTimer = 0;
 
 			if (spawnIndex == 0) {
-				setNextState(61);
+				setGameState(61);
 
 				return;
 			}
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends Canvas
 		// Ends after 40 ticks or on the confirm keys.
 		if (ballX == 40 || (cornerCount & 0x400040) != 0) {
 			ballX = 0;
-			setNextState(61);
+			setGameState(61);
 		}
 
 		musicEnabled = true;
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas
 			// Only types left selected from the menu are destroyed; both masks are then cleared so
 			// the next visit rescans.
 			if ((spawnTimer & 1 << type) != 0) {
-				findUnitByType( type, null).destroy();
+				findRunnerAt( type, null).destroy();
 			}
 		}
 
@@ -1029,9 +1029,40 @@ public final class GameCanvas extends Canvas
 
 		if (++ballX == 40 || (cornerCount & 0x400040) != 0) {
 			ballX = 0;
-			setNextState(7);
+			setGameState(7);
 		}
 
 		musicEnabled = true;
+	}
+
+	// Missing methods called by GameCanvas.7.java (see merge/calls-decisions.txt).
+
+	/**
+	 * Clears the whole screen Graphics (the back buffer inside pushGraphics) to black. playIntro
+	 * calls it once at step 0, before the gradients, the arena image and the banners of the derby
+	 * intro are drawn over it.
+	 */
+	private static void drawBackground() {
+		screenGraphics.setClip(0, 0, 176, 220);
+		screenGraphics.setColor(0);
+		screenGraphics.fillRect(0, 0, 176, 220);
+	}
+
+	/**
+	 * Queues an animation on the hud inset state objectOrder. updateSelectMenu calls it every
+	 * five ticks between pitches: 0, then 1, 4 or 2 by spinY. These are the inset's own
+	 * animations: 0 to 2 are the frames updateHudData picks, 4 is the closing one that
+	 * updateSelectMenu waits for before clearing objectsReady.
+	 */
+	private static void setPose(int pose) {
+		queueAnim(objectOrder, pose, false);
+	}
+
+	/**
+	 * One-argument form of setSpritesActive(boolean, boolean): runners in slots 10 to 13 get the
+	 * chase flag (active) or lose it when in state 3, without forcing their state.
+	 */
+	private static void setSpritesActive(boolean active) {
+		setSpritesActive(active, false);
 	}
 }

@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int playerAngle;
 	public static int playerLane;
 	public static int playerLap;
-	public static int[][] valleyPathSlopes = decodeTable(valleyPath);
+	public static int[][] valleyPathSlopes = computeSlopeCoefs(valleyPath);
 	public static int ballX;
 	public static int ballY;
 	public static int ballSpeedX;
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Random effectRandom;
 	public static boolean hidden;
 
-	private static void updateIntro() {
+	private static void waitForPitch() {
 		ballX++;
 		renderFrame(false);
 
@@ -162,23 +162,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// A tie goes to state 38.
 					if (eventTimes[0] > eventTimes[1]) {
 
-						gotoState(37);
+						setGameState(37);
 					} else {
 
-						gotoState(38);
+						setGameState(38);
 					}
 				} else {
 
-					gotoState(10);
+					setGameState(10);
 				}
 			}
 		} else if (dialogX == 5 && !statsReady && weather >= pitchType) {
 
-			gotoState(46);
+			setGameState(46);
 		} else {
 
 			if (ballX == 1) {
-				leadObject.dirty = true;
+				leadObject.visible = true;
 				// Outside mode 5 this gives 15 to 30 frames: the remainder lies in -15..15 and its
 				// absolute value in 0..15.
 				powerTarget = dialogX == 5 ? 2 : 15 + Math.abs(effectRandom.nextInt() % 16);
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// Mode 5 ignores limit here and uses a fixed 40-frame wait while the battle is
 				// still on. Other modes use limit, with 150 as an upper bound.
-				if (leadObject.animState[5] != 0 && leadObject.animState[5] != 6
+				if (leadObject.anim[5] != 0 && leadObject.anim[5] != 6
 						&& ((dialogX == 5 && !statsReady && ballX >= 40) || (dialogX != 5 && (ballX > powerTarget || ballX > 150)))) {
 
 					secondObject.state = 1;
@@ -205,18 +205,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					Sprite2.driftTime = 0;
 
-					resetBattle();
+					chooseCpuPitch();
 
 				} else {
 
 					// The rare animation 3 is never cut short. A new one is queued only once it
 					// has finished or when another animation is playing. About 5 picks in 100
 					// choose 3.
-					if (secondObject.animState[5] != 3
-							|| isAnimFinished(secondObject.animState)) {
+					if (secondObject.anim[5] != 3
+							|| isAnimFinished(secondObject.anim)) {
 
 						// rarely plays the alternative animation
-						queueAnim(secondObject.animState, Math.abs(effectRandom.nextInt() % 100) < 5 ? 3 : 1, false);
+						queueAnim(secondObject.anim, Math.abs(effectRandom.nextInt() % 100) < 5 ? 3 : 1, false);
 
 					}
 
@@ -260,9 +260,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			thirdObject.homeY = Sprite2.startY;
 
-			Sprite2.speed = Sprite2.savedSpeed;
+			Sprite2.pitchSpeed = Sprite2.savedSpeed;
 
-			setPanelsVisible(false);
+			setVisibility(false);
 
 			stopPlayers();
 
@@ -271,25 +271,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						true, true);
 			}
 
-			thirdObject.setAnimation(4);
+			thirdObject.setAction(4);
 
 			thirdObject.state = 9;
 
 			// 20160 << 2 is 80640, the same x the new activeSprite gets above.
-			thirdObject.posX = 20160 << 2;
+			thirdObject.x = 20160 << 2;
 
-			thirdObject.posY = 57600;
+			thirdObject.y = 57600;
 
 			// 240 << 3 is 1920.
 			Sprite2.scrollStep = 240 << 3;
 
-			thirdObject.dirty = true;
+			thirdObject.visible = true;
 
 			thirdObject.update();
 
-			thirdObject.animState[12] = 1;
+			thirdObject.anim[12] = 1;
 
-			leadObject.animState[12] = 1;
+			leadObject.anim[12] = 1;
 
 			setSpritesActive(false, false);
 
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			moveCamera(0, 0, thirdObject, false);
 
-			gotoState(2);
+			setGameState(2);
 
 			showRadar = false;
 
@@ -316,15 +316,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Saved only on the first pass into state 11, so later frames cannot overwrite it. The
 			// exit branch above restores it.
-			Sprite2.savedSpeed = Sprite2.speed;
+			Sprite2.savedSpeed = Sprite2.pitchSpeed;
 
 			thirdObject.state = 11;
 
-			thirdObject.dirty = true;
+			thirdObject.visible = true;
 
-			thirdObject.animState[12] = 1;
+			thirdObject.anim[12] = 1;
 
-			leadObject.animState[12] = 1;
+			leadObject.anim[12] = 1;
 		}
 
 		return;
@@ -346,12 +346,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// slid in from -60 by renderScene during the intro) equals -26.
 			if (playerLap == -26) {
 
-				queueAnim(leadObject.animState, 0, false);
+				queueAnim(leadObject.anim, 0, false);
 			}
 
 			// The intro ends only once the camera y is no longer negative and the player's slot 5
 			// reads 1. phase2 and the camera y are then zeroed.
-			if (playerLap >= 0 && leadObject.animState[5] == 1) {
+			if (playerLap >= 0 && leadObject.anim[5] == 1) {
 				tacticsChanged = true;
 				musicEnabled = false;
 				ballX = 0;
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		queueAnimLooping(secondObject.animState, 1);
+		queueAnimLooping(secondObject.anim, 1);
 
 		if (homeScore == 1) {
 
@@ -398,13 +398,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				penaltyPowers[1] = (byte) teamLineups[0].length;
 			}
 
-			saveTitle = readString(15138818);
+			saveTitle = getString(15138818);
 
 			loadUnit(236);
 
 			finishLoad();
 
-			gotoState(28);
+			setGameState(28);
 
 			showRadar = true;
 
@@ -416,12 +416,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!musicEnabled && ballSpeedX == 16) {
 
 			pushGraphics(3);
-			drawPanel(1, 131);
+			drawTeamPanel(1, 131);
 			popGraphics();
 
 			int h = 131;
 
-			int v = leadObject.side == 0 ? 79 : 1;
+			int v = leadObject.facing == 0 ? 79 : 1;
 
 			// The height 48 + 16 + 6 + 9 is 79, so with the top at 131 the block ends at 210. An x
 			// of 79 or 1 with width 96 keeps it inside the 176-pixel width.
@@ -429,13 +429,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			radarCount = 5;
 
-			statAnim.variant = textOffsets[leadObject.unitType][16];
+			statAnim.paletteIndex = textOffsets[leadObject.playerId][16];
 
 		}
 
 		musicEnabled = true;
 
-		leadObject.dirty = true;
+		leadObject.visible = true;
 	}
 
 	private static void updateSave() {
@@ -457,9 +457,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			musicEnabled = false;
 
-			leadObject.active = true;
+			leadObject.enabled = true;
 
-			leadObject.dirty = true;
+			leadObject.visible = true;
 
 		}
 
@@ -469,11 +469,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			pushGraphics(4);
 
-			drawUnitDetails(1, 131, leadObject.side);
+			drawUnitDetails(1, 131, leadObject.facing);
 			popGraphics();
 			int h = 131;
 
-			int v = leadObject.side == 0 ? 79 : 1;
+			int v = leadObject.facing == 0 ? 79 : 1;
 
 			// The height here is 54, so the block ends at 185.
 			drawImageAt(screenGraphics, v, h, 96, 48 + 6, 0, 0);
@@ -485,19 +485,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void selectNewGame() {
 		showNames = false;
-		handleMenuSelection(27);
+		popupMenu(27);
 		showRadar = false;
 	}
 
 	private static void selectContinue() {
 		showNames = false;
-		handleMenuSelection(29);
+		popupMenu(29);
 		showRadar = false;
 	}
 
 	private static void selectOptions() {
 		showNames = false;
-		handleMenuSelection(28);
+		popupMenu(28);
 		showRadar = false;
 	}
 
@@ -523,18 +523,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Screen 3 keeps its playfield.
 		if (ballSpeedY != 3) {
 
-			resetPlayfield(true);
+			resetLevelLayout(true);
 
-			thirdObject.dirty = false;
+			thirdObject.visible = false;
 		}
 
-		resetState();
+		clearFieldersReady();
 
 		clearTargets2();
 
 		// Only units 1 to 9 are reset; units[0] is not touched.
 		for (int idx = 1; idx <= 9; idx++) {
-			drawList[idx].counter = 0;
+			drawList[idx].timer = 0;
 
 			drawList[idx].reset();
 		}
@@ -552,11 +552,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		System.gc();
 
-		thirdObject.dirty = false;
+		thirdObject.visible = false;
 
 		replaySaved = true;
 
-		gotoState(8);
+		setGameState(8);
 	}
 
 	private static void updateLoading() {
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		screenGraphics.setClip(0, 0, 88, 220);
 
-		initSprites(88, 154);
+		updateCamera(88, 154);
 
 		if (!musicEnabled) {
 
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			screenGraphics.fillRect(0, 0, 176, 44);
 
-			drawHeader(1);
+			drawRoundHeader(1);
 		}
 
 		// A running cooldown freezes phase2, so neither the timeout nor the key check advances.
@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			setState(0);
 
-			fillBackgroundBand(true, 220);
+			redrawScene(true, 220);
 
 			loadUnit(234);
 
@@ -613,13 +613,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			musicEnabled = false;
 
-			loadTextBlock(15335424, hudWidth, 155);
+			showTextDialog(15335424, hudWidth, 155);
 
 			loadHint(234);
 
 			finishLoad();
 
-			gotoState(15);
+			setGameState(15);
 
 			showRadar = false;
 
@@ -649,10 +649,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			screenGraphics.drawImage(bufferImage, 0, 0, 20);
 
-			showMessageAt(readString(15204402), 88, 207, false);
+			drawBlinkingText(getString(15204402), 88, 207, false);
 		} else {
 
-			drawMessageLine(207, 29, 15138816, true, 0);
+			drawMeter(207, 29, 15138816, true, 0);
 
 			System.gc();
 
@@ -693,9 +693,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 5:
 
-			animations[1].setTarget(awayScore + 0, 0, -1, -1);
+			animations[1].prepareModules(awayScore + 0, 0, -1, -1);
 
-			animations[1].play();
+			animations[1].clearRawData();
 
 			break;
 
@@ -744,9 +744,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 21:
 
-			animations[16].setTarget(awayScore, 0, -1, -1);
+			animations[16].prepareModules(awayScore, 0, -1, -1);
 
-			animations[16].play();
+			animations[16].clearRawData();
 
 			break;
 
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			resetLevelData();
 
-			clearSelection();
+			clearFlyers();
 
 			ballX = 22;
 
@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 25:
 
-			drawLabel(readString(15204401), 88, 210, 2, 1, screenGraphics);
+			drawTextLine(getString(15204401), 88, 210, 2, 1, screenGraphics);
 
 			break;
 		case 29:
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				resetInputFlags();
 
-				gotoState(soundEnabled ? 5 : 0);
+				setGameState(soundEnabled ? 5 : 0);
 
 				updateCursor();
 
@@ -857,15 +857,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (soundEnabled) {
 
-			if (canOpenMenu(false)) {
+			if (isMenuAllowed(false)) {
 				count++;
 			}
 
-			if (canOpenMenu(true)) {
+			if (isMenuAllowed(true)) {
 				count++;
 			}
 
-		} else if (isTransitionScreen()) {
+		} else if (inStateRange()) {
 			count++;
 		}
 
@@ -891,44 +891,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int idx = 0;
 
-		saveNames[idx++] = readString(15532037);
+		saveNames[idx++] = getString(15532037);
 
 		if (fadeLevel >= 15 && dialogX != 5) {
 
-			saveNames[idx++] = readString(15532038);
+			saveNames[idx++] = getString(15532038);
 		}
 
 		if (dialogX == 5) {
 
-			saveNames[idx++] = readString(14942208);
+			saveNames[idx++] = getString(14942208);
 		}
 
 		if (soundEnabled) {
-			if (canOpenMenu(false)) {
+			if (isMenuAllowed(false)) {
 
-				saveNames[idx++] = readString(15532039);
+				saveNames[idx++] = getString(15532039);
 			}
-			if (canOpenMenu(true)) {
-				saveNames[idx++] = readString(15532040);
+			if (isMenuAllowed(true)) {
+				saveNames[idx++] = getString(15532040);
 			}
-		} else if (isTransitionScreen()) {
+		} else if (inStateRange()) {
 
-			saveNames[idx++] = readString(15532044);
+			saveNames[idx++] = getString(15532044);
 		}
 
-		saveNames[idx++] = readString(15466496);
+		saveNames[idx++] = getString(15466496);
 
-		saveNames[idx++] = readString(15532041);
+		saveNames[idx++] = getString(15532041);
 
 		if (interrupted
 				|| dialogX < 1
 				|| !((ballSpeedY >= 16 && ballSpeedY <= 22)
 						|| ballSpeedY == 7 || ballSpeedY == 1) || twoPlayer) {
 
-			saveNames[idx++] = readString(15532042);
+			saveNames[idx++] = getString(15532042);
 
 		} else {
-			saveNames[idx++] = readString(15532043);
+			saveNames[idx++] = getString(15532043);
 		}
 
 		if (saveDirty) {
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (!penalties) {
 
-			drawSelectionBox(15, 110, 145, 12, false, null);
+			drawOptionMenu(15, 110, 145, 12, false, null);
 
 			screenGraphics.setClip(0, 0, 176, 220);
 
@@ -997,16 +997,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (soundEnabled) {
-			if (row >= 3 && !canOpenMenu(false)) {
+			if (row >= 3 && !isMenuAllowed(false)) {
 				row++;
 			}
 
-			if (row >= 4 && !canOpenMenu(true)) {
+			if (row >= 4 && !isMenuAllowed(true)) {
 				row++;
 			}
 
 		} else {
-			if (row >= 3 && !isTransitionScreen()) {
+			if (row >= 3 && !inStateRange()) {
 				row++;
 			}
 
@@ -1022,17 +1022,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			String title = "^";
 
-			String prefix = readString(15532032);
+			String prefix = getString(15532032);
 
 			if (choiceType == 6) {
-				title += readString(15532033);
-				prefix += readString(15532033);
+				title += getString(15532033);
+				prefix += getString(15532033);
 			} else if (choiceType == 2) {
-				title += readString(14942208);
-				prefix += readString(14942209);
+				title += getString(14942208);
+				prefix += getString(14942209);
 			} else {
-				title += readString(15466516);
-				prefix += readString(15466516);
+				title += getString(15466516);
+				prefix += getString(15466516);
 			}
 
 			prefix += "? ";
@@ -1040,16 +1040,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!interrupted && dialogX >= 1 && choiceType != 2
 					&& !twoPlayer) {
 
-				prefix += readString(15532034);
+				prefix += getString(15532034);
 
 				prefix += (ballSpeedY >= 16 && ballSpeedY <= 22)
-						|| ballSpeedY == 7 || ballSpeedY == 1 ? readString(15532036)
-						: readString(15532035);
+						|| ballSpeedY == 7 || ballSpeedY == 1 ? getString(15532036)
+						: getString(15532035);
 			}
 
 			// A nonzero result closes the box and resets the cursor; only 1 carries out the
 			// choice.
-			if ((row = showChoiceBox(title, prefix, 121, 2)) != 0) {
+			if ((row = showChoiceDialog(title, prefix, 121, 2)) != 0) {
 
 				if (row == 1) {
 					if (choiceType == 2) {
@@ -1074,9 +1074,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						statsReady = false;
 
-						leadObject.animState[5] = 1;
+						leadObject.anim[5] = 1;
 
-						leadObject.animState[12] = 1;
+						leadObject.anim[12] = 1;
 
 						// Clears the current batter's column in every row.
 						for (int i = 0; i < commentaryLines.length; i++) {
@@ -1087,9 +1087,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						initBattle();
 
-						beginLevel(-1);
+						startLevel(-1);
 
-						gotoState(45);
+						setGameState(45);
 
 					} else {
 
@@ -1176,11 +1176,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				resetCursors();
+				clearNodes();
 
 				if (soundEnabled) {
 
-					saveTitle = readString(15138819);
+					saveTitle = getString(15138819);
 
 					if (teamSkills[0] != null) {
 
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				} else {
 
-					saveTitle = readString(15138818);
+					saveTitle = getString(15138818);
 
 					if (teamLineups[0] != null) {
 
@@ -1206,9 +1206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 4:
 
-				resetCursors();
+				clearNodes();
 
-				saveTitle = readString(15204372);
+				saveTitle = getString(15204372);
 
 				if (teamSkills[0] != null) {
 
@@ -1230,9 +1230,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				returnToMenu();
 
-				saveChoice();
+				setupSlideMenu();
 
-				gotoState(50);
+				setGameState(50);
 
 				break;
 
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (!needsFlush) {
 
-						adjustCursor(homeScore, awayScore);
+						resolvePair(homeScore, awayScore);
 					}
 
 					eventTypes[histogramSlot()]++;
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void openHelp() {
 		showNames = false;
 
-		buildOptionMenu();
+		initOptions();
 
 		ballSpeedX = 31;
 
@@ -1362,19 +1362,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		pageCount++;
 
-		resetPlayfield(true);
+		resetLevelLayout(true);
 
-		thirdObject.dirty = false;
+		thirdObject.visible = false;
 
-		thirdObject.active = false;
+		thirdObject.enabled = false;
 
-		thirdObject.posX = 80640;
+		thirdObject.x = 80640;
 
-		thirdObject.posY = 57600;
+		thirdObject.y = 57600;
 
-		thirdObject.layerIndex = 0;
+		thirdObject.flags = 0;
 
-		resetState();
+		clearFieldersReady();
 
 		clearTargets2();
 
@@ -1383,13 +1383,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				1280 };
 
 		for (int idx = 1; idx <= 6; idx++) {
-			drawList[idx].counter = 0;
+			drawList[idx].timer = 0;
 
 			// In state 37, unit 1 lands at 101632 + 3840 = 105472 and 59648 + 2560 = 62208.
-			drawList[idx].posX = (ballSpeedX == 37 ? 101632 : 59648)
+			drawList[idx].x = (ballSpeedX == 37 ? 101632 : 59648)
 					+ (offsets[((idx - 1) << 1)]);
 
-			drawList[idx].posY = (ballSpeedX == 37 ? 59648 : 59648)
+			drawList[idx].y = (ballSpeedX == 37 ? 59648 : 59648)
 					+ (offsets[((idx - 1) << 1) + 1]);
 
 		}
@@ -1400,25 +1400,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			animations[3] = loadLayer(22, homeScore, true);
 
-			animations[3].setTarget(homeScore, 0, -1, -1);
+			animations[3].prepareModules(homeScore, 0, -1, -1);
 
-			animations[3].play();
+			animations[3].clearRawData();
 
-			animations[3].variant = homeScore;
+			animations[3].paletteIndex = homeScore;
 
 		} else {
 
 			animations[3] = loadLayer(22, awayScore, true);
 
-			animations[3].setTarget(awayScore, 0, -1, -1);
+			animations[3].prepareModules(awayScore, 0, -1, -1);
 
-			animations[3].play();
+			animations[3].clearRawData();
 
-			animations[3].variant = awayScore;
+			animations[3].paletteIndex = awayScore;
 
 		}
 
-		placeSprites(2, ballSpeedX == 37 ? 101632 : 59648, 59648);
+		initSprites(2, ballSpeedX == 37 ? 101632 : 59648, 59648);
 
 		musicEnabled = false;
 
@@ -1430,7 +1430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		soundEnabled = true;
 
-		initLevelState();
+		initParticles();
 
 		animations[1] = null;
 
@@ -1467,4 +1467,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
+	// Missing method called by GameCanvas.8.java (see merge/calls-decisions.txt).
+
+	/**
+	 * The CPU pitcher's pitch. waitForPitch (game state 6, the player batting) calls it right
+	 * after secondObject.state = 1 has started the pitcher; part 8 called it resetBattle(), a
+	 * name that matched part 19's simulated-match set-up. When the player pitches, states 18 to
+	 * 21 choose the pitch type (thirdObject.state, one of the pitcher's pitches 0..7) and the aim
+	 * point (passTarget, passTimer), and updateMovement hands them to the ball. Here both are
+	 * drawn at random: the type by the pitcher's mix in trainingScores (percent per pitch, set by
+	 * loadLevelStats and read nowhere else), the aim inside the range the player's own aim can
+	 * reach in updateMovement. BEST GUESS: no part keeps the CPU pitch choice.
+	 */
+	private static void chooseCpuPitch() {
+		int roll = Math.abs(effectRandom.nextInt() % 100);
+		int type = 0;
+		int most = -1;
+		int sum = 0;
+		int picked = -1;
+		for (int i = 0; i < 8; i++) {
+			// The shares are truncated percents and can sum to less than 100; a roll past them
+			// takes the pitcher's most used pitch.
+			if (trainingScores[i] > most) {
+				most = trainingScores[i];
+				type = i;
+			}
+			sum += trainingScores[i];
+			if (picked == -1 && trainingScores[i] > 0 && roll < sum) {
+				picked = i;
+			}
+		}
+		if (picked != -1) {
+			type = picked;
+		}
+		thirdObject.state = type;
+
+		// Same limits as updateMovement (7 fractional bits): x 55.5..120.5 px, y 116..198 px.
+		passTarget = 7104 + Math.abs(effectRandom.nextInt() % (15424 - 7104 + 1));
+		passTimer = 14848 + Math.abs(effectRandom.nextInt() % (25344 - 14848 + 1));
+
+		// Handed to the ball as updateMovement does for the player's pitch.
+		thirdObject.setAction(2);
+		Sprite2.targetX = passTarget;
+		Sprite2.targetY = passTimer;
+	}
 }

@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Sprite2 leadObject;
     public static Sprite2 secondObject;
     public static Sprite2 thirdObject;
-    public static Layer[] animations = new Layer[38];
+    public static Sprite[] animations = new Sprite[38];
     public static byte menuTop;
     public static byte menuCount;
     public static byte menuMode;
@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int homeScore;
     public static int awayScore;
     public static int homeFouls;
-    public static Sprite2 popupAnim = null;
+    public static Sprite popupAnim = null;
     public static int[] pathX;
     public static int[] pathZ;
     public static int[] pathTime;
@@ -210,13 +210,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateGameplay()
     {
         showNames=cameraLocked^true;
-        if(secondObject.busy||leadObject.busy)
+        if(secondObject.enabled||leadObject.enabled)
         {
-            secondObject.busy=leadObject.busy=secondObject.visible=leadObject.visible=false;
+            secondObject.enabled=leadObject.enabled=secondObject.visible=leadObject.visible=false;
         }
         
         int nextTimer;// while units are still in stock the timer is held, and dropped after 42 idle frames
-        if(dialogX!=5&&Sprite2.unitCount>0&&(eventPlayers[0]!=0||eventPlayers[1]!=0||eventPlayers[2]!=0))
+        if(dialogX!=5&&Sprite2.runnerCount>0&&(eventPlayers[0]!=0||eventPlayers[1]!=0||eventPlayers[2]!=0))
             {nextTimer=2000;if(++spawnCount>42)nextTimer=0;}
         else 
             {spawnCount=0;nextTimer=kickSpeed-fps;}
@@ -326,20 +326,20 @@ public final class GameCanvas extends Canvas implements Runnable
             radarCount=3;
             // With four units the banner comes from unit 39, otherwise from unit 41.
             // drawRoundTransition unloads both, so either choice is cleaned up.
-            if(Sprite2.unitCount==4)
+            if(Sprite2.runnerCount==4)
             {
                 loadUnit(39);
                 statValues=createAnimStateAt(39,27);
-                animations[27].setRegion(0,0,-1,-1);
-                animations[27].apply();
+                animations[27].prepareModules(0,0,-1,-1);
+                animations[27].clearRawData();
                 
             }
             else
             {
                 loadUnit(41);
                 statValues=createAnimStateAt(41,27);
-                animations[27].setRegion(0,0,-1,-1);
-                animations[27].apply();
+                animations[27].prepareModules(0,0,-1,-1);
+                animations[27].clearRawData();
                 statValues[13]=2;
             }
             queueAnimLooping(statValues,0);
@@ -386,9 +386,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if(spinY>0)
         {
-            animations[17].frame=hudX;
+            animations[17].paletteIndex=hudX;
             drawAnim(hudPrevious,screenGraphics);
-            animations[17].frame=hudY;
+            animations[17].paletteIndex=hudY;
             drawAnim(hudColors,screenGraphics);
             if(isAnimFinished(hudColors))
             {
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Any exception from drawing the held sprite is dropped, so the rest of this
                 // frame's text and banner still draw.
                 if(dialogX==5){try {
-                    popupAnim.draw(screenGraphics,0,68, 110-boxShift-25+43+74, 0, 0, 0);
+                    popupAnim.drawFrame(screenGraphics,0,68, 110-boxShift-25+43+74, 0, 0, 0);
                 } catch (Exception e) {
                 }}
                 else 
@@ -527,8 +527,8 @@ public final class GameCanvas extends Canvas implements Runnable
         obj.state=5;
         obj.x=84096;
         obj.y=58624;
-        obj.vx=0;
-        obj.vy=0;
+        obj.velX=0;
+        obj.velY=0;
         queueAnimLooping(obj.anim,oldTag);
     }
     
@@ -542,9 +542,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         eventObject.x=66816;
         eventObject.y=52928;
-        eventObject.role=3;
-        eventObject.pose=4;
-        eventObject.resetMotion();
+        eventObject.base=3;
+        eventObject.targetBase=4;
+        eventObject.reset();
         eventObject.state=4;
         moveCamera(0,0,eventObject,false);
         Sprite2 ld1=null;Sprite2 ld2=null;
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 ld1=drawList[clr];}
             // The placement tag depends on how many units are in stock. With one, a fresh sprite
             // is placed, and with four, slot 12 is hidden.
-            switch(Sprite2.unitCount){
+            switch(Sprite2.runnerCount){
                 case 1:
                 Sprite2 chopper;
                 placeSprite(chopper=new Sprite2(10,0,0,0,0,true,true),24);
@@ -624,8 +624,8 @@ public final class GameCanvas extends Canvas implements Runnable
             else if(flag==0x2000)
             {
                 pathZ=createAnimStateAt(27,37);
-                animations[37].setRegion(0,0,-1,-1);
-                animations[37].apply();
+                animations[37].prepareModules(0,0,-1,-1);
+                animations[37].clearRawData();
                 queueAnimLooping(pathZ,0);
             }
             setScreen(39);
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if((cornerCount&4194368)!=0)
         {
             if(zoomLevels[1]==0x200){resetStats();}
-            else if(zoomLevels[1]==0x400){queueAnimLooping(leadObject.anim,1);leadObject.anim[8]|=leadObject.side==1?1:0;}
+            else if(zoomLevels[1]==0x400){queueAnimLooping(leadObject.anim,1);leadObject.anim[8]|=leadObject.facing==1?1:0;}
             else if(zoomLevels[1]==0x2000){animations[37]=null;pathZ=null;}
             // Recording the flag in rockSaved stops triggerAction from raising the same prompt
             // again.
@@ -670,8 +670,8 @@ public final class GameCanvas extends Canvas implements Runnable
         Sprite2 ld;
         // Stat 25 is credited to the outgoing actor before the next actor, of role 3 and rated
         // above 2, becomes active.
-        if ((ld= nextActor())!=null&&ld.role==3&&rateActor(ld)>2) {textOffsets[eventObject.statIndex][25]++;eventObject=ld;
-        if(eventTimes[0]==eventTimes[1]&&pageCount>=lineHeight<<1&&(pageCount&1)==0){textOffsets[eventObject.statIndex][20]++;textLengths[trainingIndex][21]++;
+        if ((ld= nextActor())!=null&&ld.base==3&&rateActor(ld)>2) {textOffsets[eventObject.playerId][25]++;eventObject=ld;
+        if(eventTimes[0]==eventTimes[1]&&pageCount>=lineHeight<<1&&(pageCount&1)==0){textOffsets[eventObject.playerId][20]++;textLengths[trainingIndex][21]++;
             // Scores stop at 99. leading is read before the increment, so swapLead runs only when
             // cursorY was not already strictly ahead.
             if(eventTimes[awayScore]<99){boolean leading=eventTimes[awayScore]>eventTimes[homeScore];if(pageIndex<3)eventTimes[awayScore]++;
@@ -689,9 +689,9 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private static void clearFlags(){showNames=false;showRadar=false;
     }
-    private static void restartGame(){showNames=false;resetGame(true);thirdObject.busy=thirdObject.visible=false;thirdObject.x=80640;thirdObject.y=57600;thirdObject.flags=0;resetState();clearEffects();
+    private static void restartGame(){showNames=false;resetGame(true);thirdObject.enabled=thirdObject.visible=false;thirdObject.x=80640;thirdObject.y=57600;thirdObject.flags=0;resetState();clearEffects();
     // Slots 1 to 9 must all hold units here. Each is zeroed in counter and position.
-    for(int idx=1;idx<=9;++idx){drawList[idx].counter=0;drawList[idx].x=drawList[idx].y=0;}
+    for(int idx=1;idx<=9;++idx){drawList[idx].timer=0;drawList[idx].x=drawList[idx].y=0;}
     initSprites(2,homeScore==0?149760:11520,14080);
     musicEnabled=false;showRadar=false;replaySaved=true;
     ballX=0;soundEnabled=true;resetKeys();

@@ -92,7 +92,7 @@ public final class MainCanvas extends Canvas implements Runnable {
   public static byte inputDelay;
 
   private static void drawDialog(int x, int y, int width, int height, int type, boolean dismiss) {
-    if (leadObject.boardLayer == 0) {
+    if (leadObject.facing == 0) {
       // Mirrors horizontally on the 176-pixel screen, e.g. x 10 with width 50 becomes 116.
       x = 176 - x - width;
     }
@@ -121,24 +121,24 @@ public final class MainCanvas extends Canvas implements Runnable {
           titleId = 15204384;
           subtitleId = 15204385;
         }
-        drawTextBlock(readString(titleId), x + 2, y + 6 + 2, 2, 2, false);
-        drawTextLine(readString(subtitleId), x + 1 + 2, y + 6 + 2, 2, 0, screenGraphics);
+        drawTextBlock(getString(titleId), x + 2, y + 6 + 2, 2, 2, false);
+        drawTextLine(getString(subtitleId), x + 1 + 2, y + 6 + 2, 2, 0, screenGraphics);
         return;
       }
       case 1: {
         // The heading string is chosen by adding the character id to a base id.
-        String format = readString(15138827 + thirdObject.characterId);
+        String format = getString(15138827 + thirdObject.state);
         drawPanelFrame(screenGraphics, x, y, width, height, 0, format, 1, true);
-        drawTextBlock(readString(15204388), x + (width + 1 >> 1), y + 20 + 2, 2, 1, false);
+        drawTextBlock(getString(15204388), x + (width + 1 >> 1), y + 20 + 2, 2, 1, false);
         return;
       }
       case 2: {
-        String format = readString(15204389);
+        String format = getString(15204389);
         drawPanelFrame(screenGraphics, x, y, width, height, 0, format, 1, true);
         y += 24;
         for (int n2 = 1; n2 <= 3; ++n2) {
           if ((spawnIndex & 1 << n2) != 0x0) {
-            format = readString(15204389 + n2);
+            format = getString(15204389 + n2);
             // 126 and 94 are the marker glyphs drawn before each option
             int n3 = ((spawnTimer & 1 << n2) == 0x0) ? 126 : 94;
             drawTextLine(new StringBuffer().append("").append((char) n3).append(format).toString(), x + (width + 1 >> 1), y, 2, 1, screenGraphics);
@@ -158,25 +158,25 @@ public final class MainCanvas extends Canvas implements Runnable {
   private static String getStageName(int id) {
     switch (id) {
       case 1:
-        return readString(15138840);
+        return getString(15138840);
       case 2:
-        return readString(15138841);
+        return getString(15138841);
       case 3:
-        return readString(15138842);
+        return getString(15138842);
       case 4:
-        return readString(15138843);
+        return getString(15138843);
       case 5:
-        return readString(15138844);
+        return getString(15138844);
       case 6:
-        return readString(15138845);
+        return getString(15138845);
       case 7:
-        return readString(15138846);
+        return getString(15138846);
       case 8:
-        return readString(15138847);
+        return getString(15138847);
       case 9:
-        return readString(15138848);
+        return getString(15138848);
       default:
-        return readString(15138849);
+        return getString(15138849);
     }
   }
 
@@ -204,10 +204,10 @@ public final class MainCanvas extends Canvas implements Runnable {
       footerGraphics.fillRect(0, 0, 176, 12);
       final Sprite2 findSelectedSprite = findSelectedSprite();
       if (!soundEnabled) {
-        splashTimer = ((findSelectedSprite != null) ? ((findSelectedSprite.bonus == 2) ? 15597569 : 15597568) : 15597570);
+        splashTimer = ((findSelectedSprite != null) ? ((findSelectedSprite.targetBase == 2) ? 15597569 : 15597568) : 15597570);
       }
       if (splashTimer != 0) {
-        drawTextLine(readString(splashTimer), 88 + 5, 1, 0, 1, footerGraphics);
+        drawTextLine(getString(splashTimer), 88 + 5, 1, 0, 1, footerGraphics);
       }
     }
     // Anchor 20 is TOP | LEFT.
@@ -219,8 +219,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     drawTextLine(new StringBuffer().append("\\").append(teamNames[index]).toString(), 88, n2, 2, 1, screenGraphics);
     screenGraphics.setClip(0, 0, 176, 220);
     // The track index doubles as the icon palette.
-    whistleAnim.palette = index;
-    whistleAnim.drawAnimation(screenGraphics, 1, 4, n2 - 7, 0, 0, 0);
+    whistleAnim.paletteIndex = index;
+    whistleAnim.drawFrame(screenGraphics, 1, 4, n2 - 7, 0, 0, 0);
   }
 
   private static void drawCursor() {
@@ -233,7 +233,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     int n2;
     if (soundEnabled) {
       x = 32;
-      if (leadObject.boardLayer == 1) {
+      if (leadObject.facing == 1) {
         x = 88 + 42;
       }
       y = 85;
@@ -249,7 +249,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
     if (visible) {
       // y is offset by the camera so the cursor scrolls with the view.
-      animations[6].drawFrame(screenGraphics, n2, x, y - playerLap, 0);
+      animations[6].drawModule(screenGraphics, n2, x, y - playerLap, 0);
     }
   }
 
@@ -259,19 +259,19 @@ public final class MainCanvas extends Canvas implements Runnable {
    */
   private static void drawBallShadow() {
     // Queued only when not already playing, so the loop is not restarted every frame.
-    if (thirdObject.animState[5] != 3) {
-      queueAnimLooping(thirdObject.animState, 3);
+    if (thirdObject.anim[5] != 3) {
+      queueAnimLooping(thirdObject.anim, 3);
     }
     screenGraphics.setColor(0);
     screenGraphics.setClip(0, 0, 176, 220);
     screenGraphics.fillArc((passTarget >> 7) - 4, 203 + 3, 8, 4, 0, 360);
-    setAnimPosition(thirdObject.animState, passTarget >> 7, passTimer >> 7);
-    updateAndDrawSprite(thirdObject.animState, screenGraphics);
+    setAnimPosition(thirdObject.anim, passTarget >> 7, passTimer >> 7);
+    updateAndDrawSprite(thirdObject.anim, screenGraphics);
   }
 
   private static void drawBottomBar() {
     screenGraphics.setClip(0, 0, 176, 220);
-    animations[7].drawFrame(screenGraphics, 7, 1, 219 - animations[7].getFrameHeight(7), 0);
+    animations[7].drawModule(screenGraphics, 7, 1, 219 - animations[7].getModuleHeight(7), 0);
   }
 
   private static void resetInputFlags() {
@@ -375,7 +375,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     screenGraphics.setColor(8690844);
     screenGraphics.drawRect(88 - 50, y, 100, 5);
     setSpacing(-2, 3, 9);
-    final String text = (ch > 0) ? new StringBuffer().append((char) ch).append(readString(strID)).toString() : readString(strID);
+    final String text = (ch > 0) ? new StringBuffer().append((char) ch).append(getString(strID)).toString() : getString(strID);
     drawTextLine(text, 88, y - 11, 2, 1, screenGraphics);
     // 98 / 2 is evaluated first, so half-width = 49 * speed / max; speed 5 of 10 gives 24 pixels
     // each side of x 88.
@@ -396,18 +396,18 @@ public final class MainCanvas extends Canvas implements Runnable {
       screenGraphics.setClip(0, 0, 176, 220);
       if (keeperAnim == null) {
         keeperAnim = loadLayer(4, 0, true);
-        keeperAnim.setAnimation(1, 0, -1, -1);
-        keeperAnim.palette = 1;
-        keeperAnim.setLayerAnimation(0, 0, -1, true);
-        keeperAnim.resetAnimation();
+        keeperAnim.prepareModules(1, 0, -1, -1);
+        keeperAnim.paletteIndex = 1;
+        keeperAnim.rebuildPalette(0, 0, -1, true);
+        keeperAnim.clearRawData();
       }
       if (refereeAnim == null) {
         refereeAnim = loadLayer(3, 0, true);
-        refereeAnim.setAnimation(0, 0, -1, -1);
-        refereeAnim.resetAnimation();
+        refereeAnim.prepareModules(0, 0, -1, -1);
+        refereeAnim.clearRawData();
       }
-      keeperAnim.drawAnimation(screenGraphics, 1, 0, 0, 0, 0, 0);
-      refereeAnim.drawAnimation(screenGraphics, 0, 88, 122, 0, 0, 0);
+      keeperAnim.drawFrame(screenGraphics, 1, 0, 0, 0, 0, 0);
+      refereeAnim.drawFrame(screenGraphics, 0, 88, 122, 0, 0, 0);
       popGraphics();
       screenGraphics.drawImage(bufferImage, 0, 0, 0x14);
       musicEnabled = true;
@@ -452,8 +452,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         return;
       default:
         setSpacing(-1, 3, 11);
-        String text = readString(15400974);
-        showText(new StringBuffer().append('~').append(text).toString(), 88, 95, false);
+        String text = getString(15400974);
+        drawBlinkingText(new StringBuffer().append('~').append(text).toString(), 88, 95, false);
         setSpacingDefaults();
         // Mask 0x400040 is '5' or codes 8 and -5.
         if ((cornerCount & 0x400040) != 0x0) {
@@ -462,10 +462,10 @@ public final class MainCanvas extends Canvas implements Runnable {
           pageCount = 0;
           kickSpeed = 0;
           inputDelay = 1;
-          keeperAnim.setAnimation(1, 0, -1, -1);
-          keeperAnim.palette = 1;
-          keeperAnim.setLayerAnimation(0, 0, -1, true);
-          keeperAnim.resetAnimation();
+          keeperAnim.prepareModules(1, 0, -1, -1);
+          keeperAnim.paletteIndex = 1;
+          keeperAnim.rebuildPalette(0, 0, -1, true);
+          keeperAnim.clearRawData();
         }
         return;
     }
@@ -508,7 +508,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     // Ten consecutive string ids, 15400961 to 15400970.
     saveNames = new String[max];
     while (i1 <= strIDStart + max - 1) {
-      saveNames[i1 - strIDStart] = readString(i1);
+      saveNames[i1 - strIDStart] = getString(i1);
       i1++;
     }
     teamSkills = (byte[][]) null;
@@ -555,16 +555,16 @@ public final class MainCanvas extends Canvas implements Runnable {
       System.gc();
       if (keeperAnim == null) {
         keeperAnim = loadLayer(4, 0, true);
-        keeperAnim.setAnimation(1, 0, -1, -1);
-        keeperAnim.palette = 1;
-        keeperAnim.setLayerAnimation(0, 0, -1, true);
-        keeperAnim.resetAnimation();
+        keeperAnim.prepareModules(1, 0, -1, -1);
+        keeperAnim.paletteIndex = 1;
+        keeperAnim.rebuildPalette(0, 0, -1, true);
+        keeperAnim.clearRawData();
       }
-      keeperAnim.drawAnimation(screenGraphics, 1, 0, 0, 0, 0, 0);
+      keeperAnim.drawFrame(screenGraphics, 1, 0, 0, 0, 0, 0);
       if (refereeAnim == null) {
         refereeAnim = loadLayer(3, 0, true);
-        refereeAnim.setAnimation(0, 0, -1, -1);
-        refereeAnim.resetAnimation();
+        refereeAnim.prepareModules(0, 0, -1, -1);
+        refereeAnim.clearRawData();
       }
       showHeader((inputDelay == 2) ? 131072 : 131073, true);
       if (layer != null) {
@@ -602,7 +602,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     // Input is handled only on frames where a key is held or a redraw is pending.
     if (wallRight != 0 || !musicEnabled) {
       redrawMenu();
-      refreshMenuFrame();
+      updateCheatCode();
       if (musicEnabled) {
         // Mask 0x40008 is code -1 or '2'. comboCount is the cursor row inside the window; stepping
         // above row 0 scrolls the window up one and pins the row to 0.
@@ -666,33 +666,33 @@ public final class MainCanvas extends Canvas implements Runnable {
                 dialogX = 1;
                 // When saved progress exists, the mode first goes to a continue prompt state;
                 // otherwise it starts fresh.
-                if (hasSavedProgress(3)) {
+                if (hasRecord(3)) {
                   inputDelay = 9;
                   break;
                 }
-                startTransition(3, 8);
+                setScreenType(3, 8);
                 break;
               case 1:
                 dialogX = 2;
-                if (hasSavedProgress(5)) {
+                if (hasRecord(5)) {
                   inputDelay = 7;
                   break;
                 }
-                startTransition(3, 18);
+                setScreenType(3, 18);
                 break;
               case 2:
                 dialogX = 4;
-                if (hasSavedProgress(11)) {
+                if (hasRecord(11)) {
                   inputDelay = 55;
                   break;
                 }
-                startTransition(3, 18);
+                setScreenType(3, 18);
                 break;
               case 3:
                 dialogX = 11;
                 ballX = 0;
-                startTransition(2, 22);
-                prepareScreen();
+                setScreenType(2, 22);
+                resetInputFlags();
                 break;
               case 4:
                 ballX = 0;
@@ -700,13 +700,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
               case 5:
                 dialogX = 5;
-                if (hasSavedProgress(15)) {
+                if (hasRecord(15)) {
                   inputDelay = 62;
                   break;
                 }
                 ballX = 0;
                 setState(0);
-                startTransition(3, 82);
+                setScreenType(3, 82);
                 break;
               case 6:
                 dialogX = 6;
@@ -715,20 +715,20 @@ public final class MainCanvas extends Canvas implements Runnable {
               case 7:
                 dialogX = 7;
                 ballX = 0;
-                startTransition(2, 20);
-                prepareScreen();
+                setScreenType(2, 20);
+                resetInputFlags();
                 break;
               case 8:
                 dialogX = 8;
-                startTransition(2, 18);
-                prepareScreen();
+                setScreenType(2, 18);
+                resetInputFlags();
                 break;
               case 9:
                 dialogX = 9;
                 frameDelay = 0;
                 musicEnabled = false;
                 inputDelay = 71;
-                prepareScreen();
+                resetInputFlags();
                 break;
               default:
                 break;
@@ -739,16 +739,16 @@ public final class MainCanvas extends Canvas implements Runnable {
               case 0:
                 if (inputDelay == 10) {
                   ballX = 0;
-                  startTransition(3, 14);
+                  setScreenType(3, 14);
                   break;
                 }
                 if (inputDelay == 63) {
                   ballX = 0;
                   setState(0);
-                  startTransition(3, 83);
+                  setScreenType(3, 83);
                   break;
                 }
-                startTransition(3, 24);
+                setScreenType(3, 24);
                 break;
               case 1: {
                 musicEnabled = false;
@@ -793,12 +793,12 @@ public final class MainCanvas extends Canvas implements Runnable {
       if (cardAnim == null) {
         cardAnim = loadLayer(44, 0, false);
       }
-      cardAnim.drawFrame(screenGraphics, 3, 154, markerY, 0);
+      cardAnim.drawModule(screenGraphics, 3, 154, markerY, 0);
     }
   }
 
   private static void updateExitPrompt() {
-    int answer = showConfirmDialog(readString(15466516), new StringBuffer().append(readString(15466510)).append(readString(15466516)).append("?").toString(), 121, 2);
+    int answer = showChoiceDialog(getString(15466516), new StringBuffer().append(getString(15466510)).append(getString(15466516)).append("?").toString(), 121, 2);
     if (answer == -1) {
       inputDelay = 1;
       return;
@@ -811,7 +811,7 @@ public final class MainCanvas extends Canvas implements Runnable {
   private static void updateOverwritePrompt() {
     // Shown when flagX blocks one of the first three menu entries; any key returns to state 1.
     if (inputDelay == 64) {
-      showConfirmDialog(readString(15400996), readString(15401002), 121, 0);
+      showChoiceDialog(getString(15400996), getString(15401002), 121, 0);
       if (cornerCount != 0) {
         inputDelay = 1;
       }
@@ -839,30 +839,30 @@ public final class MainCanvas extends Canvas implements Runnable {
       default:
         break;
     }
-    int answer = showConfirmDialog(readString(15400996), new StringBuffer().append(readString(prefixId)).append(readString(modeNameId)).append(readString(15400999)).toString(), 121, 2);
+    int answer = showChoiceDialog(getString(15400996), new StringBuffer().append(getString(prefixId)).append(getString(modeNameId)).append(getString(15400999)).toString(), 121, 2);
     // Answer 0 leaves the dialog open. Answer 1 clears that mode's saved range and starts it; any
     // other answer returns to the state the main menu set on finding saved progress for that mode.
     if (answer != 0) {
       if (answer == 1) {
         if (inputDelay == 15) {
-          clearSavedGame(4, 8);
-          startTransition(3, 18);
+          clearRecords(4, 8);
+          setScreenType(3, 18);
           return;
         }
         if (inputDelay == 57) {
-          clearSavedGame(11, 14);
-          startTransition(3, 18);
+          clearRecords(11, 14);
+          setScreenType(3, 18);
           return;
         }
         if (inputDelay == 14) {
-          clearSavedGame(15, 15);
+          clearRecords(15, 15);
           ballX = 0;
           setState(0);
-          startTransition(3, 82);
+          setScreenType(3, 82);
           return;
         }
-        clearSavedGame(3, 3);
-        startTransition(3, 8);
+        clearRecords(3, 3);
+        setScreenType(3, 8);
         return;
       }
       inputDelay = inputDelay == 15 ? (byte) 7 : inputDelay == 57 ? (byte) 55 : inputDelay == 14 ? (byte) 62 : (byte) 9;
@@ -870,10 +870,10 @@ public final class MainCanvas extends Canvas implements Runnable {
   }
 
   private static void drawMenuList() {
-    setMenuSpacing();
+    setSpacingAlt();
     // Centres the list on y 147, e.g. 5 rows gives top = 147 - 40 - 1 = 106.
     int top = 147 - (16 * Math.min(5, saveNames.length) + 1 >> 1) - 1;
-    fillMenuBackground(screenGraphics, 22, top + 2, 132, 16 * Math.min(5, saveNames.length) - 3, 0, 0);
+    drawImageAt(screenGraphics, 22, top + 2, 132, 16 * Math.min(5, saveNames.length) - 3, 0, 0);
     // Cleared on every redraw and set below to the row of entry 4 while it has not been seen.
     pathIndex = -1;
     int y = top;
@@ -883,7 +883,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     int row = penaltyAngles[0];
     while (row < penaltyAngles[0] + Math.min(5, saveNames.length)) {
       if (row == teamScores[0]) {
-        drawHighlightBar(screenGraphics, 22, y + 3, 132);
+        drawRail12(screenGraphics, 22, y + 3, 132);
       }
       // Skip the hidden entry when flagO is not set
       if (!saveLoaded && row == 4 || !saveLoaded && penaltyAngles[0] > 4 && row == penaltyAngles[0]) {
@@ -904,10 +904,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         font = animations[19];
         palette = 0;
       }
-      font.palette = palette;
+      font.paletteIndex = palette;
       drawTextLine(saveNames[itemIndex], 88, y + 3, 19, 1, screenGraphics);
       // Restores the default palette so later text drawn with this font is not tinted.
-      animations[19].palette = 0;
+      animations[19].paletteIndex = 0;
       row++;
       itemIndex++;
       y += 16;

@@ -73,7 +73,6 @@ public class Sprite2 {
 	public static String pendingText;
 	public static boolean roundActive;
 	public static boolean roundReset;
-	public static boolean autoPlay;
 
 	// ---- one unit ----
 
