@@ -19,6 +19,13 @@ public class Join {
 
     public static void main(String[] a) throws Exception {
         if (a[0].equals("check")) { check(); return; }
+        if (a[0].equals("write")) {
+            Path tmp = Paths.get("/tmp/GameCanvas.joined.java");
+            join(tmp);
+            Files.copy(tmp, SRC.resolve("GameCanvas.java"), StandardCopyOption.REPLACE_EXISTING);
+            for (Path p : parts()) Files.delete(p);
+            return;
+        }
         join(Paths.get(a[0]));
     }
 
@@ -37,6 +44,8 @@ public class Join {
         return r;
     }
 
+    static Map<String, List<String>> fieldComments = new HashMap<>();
+
     static void join(Path out) throws Exception {
         Path base = SRC.resolve("GameCanvas.java");
         String baseText = new String(Files.readAllBytes(base), "UTF-8");
@@ -53,7 +62,21 @@ public class Join {
             long prevEnd = text.indexOf('{', (int) pos.getStartPosition(cu, cls)) + 1;
             for (Tree m : cls.getMembers()) {
                 long start = pos.getStartPosition(cu, m), end = pos.getEndPosition(cu, m);
-                if (m instanceof VariableTree) { prevEnd = Math.max(prevEnd, end + 1); continue; }
+                if (m instanceof VariableTree) {
+                    // A comment above a field declaration moves to GameCanvas.java's declaration.
+                    if (start > prevEnd) {
+                        String gap = text.substring((int) prevEnd, (int) start);
+                        int c = gap.indexOf("/");
+                        if (c >= 0 && (gap.startsWith("//", c) || gap.startsWith("/*", c))) {
+                            String comment = gap.substring(gap.lastIndexOf('\n', c) + 1).replaceAll("\\s+$", "");
+                            String name = ((VariableTree) m).getName().toString();
+                            List<String> l = fieldComments.computeIfAbsent(name, k -> new ArrayList<>());
+                            if (!l.contains(comment)) l.add(comment);
+                        }
+                    }
+                    prevEnd = Math.max(prevEnd, end + 1);
+                    continue;
+                }
                 // Take the comments above the member too: from the line after the previous member.
                 int from = text.indexOf('\n', (int) prevEnd - 1) + 1;
                 if (from <= 0 || from > start) from = (int) start;
@@ -78,6 +101,12 @@ public class Join {
         int closeLine = lineOf(baseText, close);
         int lastImport = 0;
         for (int i = 0; i < baseLines.length; i++) if (baseLines[i].startsWith("import ")) { imports.remove(baseLines[i].trim()); lastImport = i + 1; }
+        Map<Integer, String> fieldAt = new HashMap<>();
+        JavacTask bt = parse(base, baseText);
+        CompilationUnitTree bcu = bt.parse().iterator().next();
+        SourcePositions bpos = Trees.instance(bt).getSourcePositions();
+        for (Tree m : ((ClassTree) bcu.getTypeDecls().get(0)).getMembers())
+            if (m instanceof VariableTree) fieldAt.put(lineOf(baseText, (int) bpos.getStartPosition(bcu, m)), ((VariableTree) m).getName().toString());
         for (int i = 0; i < baseLines.length; i++) {
             int line = i + 1;
             if (line == closeLine) {
@@ -91,6 +120,14 @@ public class Join {
                 continue;
             }
             if (i >= closeLine) break;
+            String field = fieldAt.get(line);
+            if (field != null && fieldComments.containsKey(field)) {
+                String above = i > 0 ? baseLines[i - 1].trim() : "";
+                for (String c : fieldComments.get(field)) {
+                    if (baseText.contains(c.trim())) continue;
+                    for (String cl : c.split("\n")) { res.append(cl).append('\n'); resMap.add("-"); }
+                }
+            }
             res.append(baseLines[i]).append('\n');
             resMap.add("GameCanvas.java:" + line);
             if (line == lastImport) for (String im : imports) { res.append(im).append('\n'); resMap.add("-"); }

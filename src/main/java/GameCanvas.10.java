@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void enterEndState() {
 		showNames = false;
 		if (dialogX == 5) {
-			finishStep();
+			endOfRound();
 		}
 		showRadar = false;
 		musicEnabled = false;
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		setGameState(58);
 		ballX = 0;
 		if (dialogX == 5) {
-			finishStep();
+			endOfRound();
 		}
 	}
 
@@ -249,7 +249,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			switch (ballX) {
 				case 2:
 				case 21:
-					finishStep();
+					// endOfRound records no result from here (only from state 41): updateScoreScreen
+					// recorded it before state 57.
+					endOfRound();
 					break;
 				case 11:
 					ballX = 2;
@@ -502,7 +504,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		setVisibility(true);
 		setFlyerEnabled(true);
 		setFlyerDrawn(true);
-		resetAnimations();
+		// The fielders are hidden in the pitching view (fullReset); the scene shows them at their
+		// places.
+		resetLevelLayout(true);
 		showRadar = true;
 		replaySaved = true;
 		int startX = 0;
@@ -610,7 +614,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void drawPlayBanner() {
-		drawBackdrop();
+		// Text spacing for drawTextBlock, as part 6's panel of the same layout sets it.
+		setSpacingDefaults();
 		drawPanel(screenGraphics, 26, 10, 123, 66, 0, false);
 		String text;
 		if (radarCount == 5) {

@@ -482,7 +482,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             textOffsets[leadObject.playerId][27] = (short) (textOffsets[leadObject.playerId][27] + (short) 1);
             textLengths[trainingIndex][23] = (short) (textLengths[trainingIndex][23] + (short) 1);
         } else {
-            addPenalty(1);
+            // The pitcher tires: stamina (column 25) drops by one, or by one every second out in
+            // long games.
+            computeFatigue(1);
         }
 
         // The third one clears the slots and counters.

@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static Actor findLeadRunner() {
+    private static Sprite2 findLeadRunner() {
         int leadIndex = 0;
         int leadBase = 0;
         for (int i = 10; i < 14; i++) {
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return drawList[leadIndex];
     }
 
-    public static Actor findRunnerAt(int base, Sprite2 exclude) {
+    public static Sprite2 findRunnerAt(int base, Sprite2 exclude) {
         for (int i = 10; i < 14; i++) {
             Sprite2 runner;
             // Unlike the lead-runner searches, this ignores active and state; only the 0x2000 flag
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return shortened;
     }
 
-    private static Actor findRunnerByPlayer(int playerId) {
+    private static Sprite2 findRunnerByPlayer(int playerId) {
         for (int i = 10; i < 14; i++) {
             Sprite2 runner;
             if ((runner = drawList[i]) != null && (runner.flags & 0x2000) == 0 && runner.playerId == playerId) {

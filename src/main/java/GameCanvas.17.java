@@ -460,9 +460,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (teamScores[0] == 5) {
         barIndex = saveData[5];
-        // A nonzero extra option resets Active2 and returns without handling anything else.
+        // Turning vibration on gives a short test vibration, as the sound rows play a sample, and
+        // returns without handling anything else.
         if (barIndex != 0) {
-          Sprite2.reset();
+          GloftBB08.display.vibrate(200);
           return;
         } 
       }

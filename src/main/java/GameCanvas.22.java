@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (ballSpeedX == 27) {
                         piece = getStageName(penaltyOrder[pathFlags[0] + 9]);
                     } else if (ballSpeedX == 29) {
-                        piece = "(" + findRunnerByPlayer(items[row]).size + "B)";
+                        piece = "(" + findRunnerByPlayer(items[row]).base + "B)";
                     } else {
                         piece = getStageName(items[row + 9]);
                     }

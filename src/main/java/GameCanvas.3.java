@@ -81,31 +81,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int trainingTimer;
 	public static Graphics screenGraphics;
 
-	static {
-		// 2491 bytes = 47 rows of 53 tile ids.
-		levelBytes = new byte[2491];
-		sizeTable = new int[]{6, 8, 5, 7, 4, 6, 2, 4, 5, 6, 6, 8, 8, 10, 10, 12};
-		animations = new Sprite[38];
-		pressedKey = -1;
-		stateBuffer = new int[132];
-		cachedObjects = new Object[31];
-		arcPath = new int[][]{new int[]{1536, 29696}, new int[]{53760, 12288},
-				new int[]{107520, 12288}, new int[]{159744, 29696}};
-		arcPathSlopes = computeSlopeCoefs(arcPath);
-		arcPathCurves = computeCurveCoefs(arcPath);
-		lowArcPath = new int[][]{new int[]{1536, 26624}, new int[]{53760, 9216},
-				new int[]{107520, 9216}, new int[]{159744, 26624}};
-		lowArcPathSlopes = computeSlopeCoefs(lowArcPath);
-		dipPath = new int[][]{new int[]{1536, 43008}, new int[]{79872, 69120},
-				new int[]{81408, 69120}, new int[]{159744, 43008}};
-		dipPathSlopes = computeSlopeCoefs(dipPath);
-		dipPathCurves = computeCurveCoefs(dipPath);
-		valleyPath = new int[][]{new int[]{1536, 31232}, new int[]{80640, 57600},
-				new int[]{159744, 31232}};
-		valleyPathSlopes = computeSlopeCoefs(valleyPath);
-
-	}
-
 	private static void drawSkyLayer(boolean clip) {
 		if (viewScroll != 1 && viewScroll != 2 && viewScroll != 3 && viewScroll != 4) {
 			setState(1);

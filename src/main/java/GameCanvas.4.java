@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFlyerDrawn(false);
         releaseSprites();
         updatePlayer();
-        ridgeDistance(secondObject.anim, 1);
+        setAnimType(secondObject.anim, 1);
         keeperDived = false;
         heldObject = null;
         cameraLocked = false;
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetFlyerEnabled(true);
         showNames = false;
         shooting = false;
-        ridgeDistance(secondObject.anim, 1);
+        setAnimType(secondObject.anim, 1);
         updateWorld();
         System.gc();
     }

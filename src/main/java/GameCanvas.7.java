@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas
 			// Only types left selected from the menu are destroyed; both masks are then cleared so
 			// the next visit rescans.
 			if ((spawnTimer & 1 << type) != 0) {
-				findRunnerAt( type, null).destroy();
+				findRunnerAt( type, null).remove();
 			}
 		}
 
