@@ -27,7 +27,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int playerY;
     public static int ballX;
     public static int ballY;
+    public static int ballSpeedX;
+    public static int ballSpeedY;
     public static Sprite2 thirdObject;
+    public static int dialogX;
     public static boolean shooting;
     public static boolean scoring;
     public static short[][] textOffsets;
@@ -41,6 +44,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean firstHalf = true;
     public static Sprite cursorAnim;
     public static Sprite keeperAnim;
+    public static boolean showNames = false;
+    public static int pageIndex;
     public static boolean keeperDived;
     public static byte weather;
     public static byte pitchType;
@@ -491,9 +496,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void run() {
         if (gameRunning && GloftBB08.instance != null) {
-            if (ScreenLoader.paletteBuffer != null) {
-                // Clearing the flag here ends the loop: the check below destroys the app in this
-                // same call.
+            if (Device.exitUrl != null) {
+                // The player chose the link entry of the main menu. Clearing the flag here ends the
+                // loop: the check below destroys the app in this same call.
                 gameRunning = false;
             }
             if (keyLocked) {
@@ -612,7 +617,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Mode 2: the title, the main menu and the screens reached from it, one state per inputDelay.
      * Each init sets the state of its update; exits go back with setScreenType(2, 1).
-     * State 5 (main menu entry 4, listed only when Device.supported) has no handler in any part.
+     * State 5 (main menu entry 4, listed only when Device.supported) has no handler in any part. It
+     * belongs to the Device link service, and the stand-in never lists that entry.
      */
     private void updateBattle2() {
         switch (inputDelay) {
@@ -900,5 +906,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Shown again: the next frame redraws the whole screen.
 	protected void showNotify() {
 		hidden = true;
+	}
+
+	// The run loop's answer to hideNotify. The sound stops. In a match, the in-game menu opens as
+	// its key opens it at the end of tick(), but only if that key works in the current state
+	// (showNames is left as the last tick set it).
+	private static void onLoad() {
+		stopPlayersSafely();
+		if (inputMode == 3 && (inputDelay == 17 || inputDelay == 81) && showNames) {
+			ballY = ballX;
+			setGameState(25);
+		}
+	}
+
+	// Saves a match when the game is interrupted. It saves in the states and in the same way as
+	// quitting from the in-game menu. With the menu open, the state it was opened from counts.
+	// It does not swap sides at the end of a half inning: only the quit may do that to a live
+	// match, and the half-inning load saves again soon after.
+	private static void onSave() {
+		if (inputMode != 3 || (inputDelay != 17 && inputDelay != 81) || twoPlayer) {
+			return;
+		}
+		int state = (ballSpeedX == 25 || ballSpeedX == 26) ? ballSpeedY : ballSpeedX;
+		if (!(state >= 16 && state <= 22 || state == 7 || state == 1)) {
+			return;
+		}
+		if (dialogX == 5) {
+			saveState();
+		} else if ((state != 7 && state != 1) || pageIndex != 3) {
+			saveGame();
+		}
 	}
 }

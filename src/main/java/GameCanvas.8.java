@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			setVisibility(false);
 
-			stopPlayers();
+			stopPlayersSafely();
 
 			if (dialogX != 5) {
 				eventObject = new Sprite2(10, 80640, 57600, 0, 0,
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		tickLength = 14;
 
-		stopPlayers();
+		stopPlayersSafely();
 
 		loadUnit(236);
 
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						returnToMenu();
 
-						stopPlayers();
+						stopPlayersSafely();
 
 						objectsReady = false;
 
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						returnToMenu();
 
-						stopPlayers();
+						stopPlayersSafely();
 
 						if (choiceType == 6) {
 

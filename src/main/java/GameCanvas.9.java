@@ -27,9 +27,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int playerAngle;
     public static int playerLane;
     public static int playerLap;
-    public static int[][] arcPathCurves = unpackTable(arcPath);
+    public static int[][] arcPathCurves = computeCurveCoefs(arcPath);
     public static int[][] lowArcPath = {{1536, 26624}, {53760, 9216}, {107520, 9216}, {159744, 26624}};
-    public static int[][] lowArcPathSlopes = unpackTable(lowArcPath);
+    public static int[][] lowArcPathSlopes = computeSlopeCoefs(lowArcPath);
     public static int ballX;
     public static int ballSpeedX;
     public static int ballSpeedY;
@@ -195,17 +195,17 @@ public final class GameCanvas extends Canvas implements Runnable
             drawList[6].state=7;drawList[6].flags=0;
             break;
         }
-        refreshScene();ballX++;
+        clearBorders();ballX++;
     }
     private static void resetRound()
     {
-        clickCount();
+        countAtBat();
         resetGame(true);
         
         pathLength=0;if(leadObject.anim[5]==2)pathLength=0;
-        if(soundEnabled&&pageIndex==2)prepareUnitsForMove();
+        if(soundEnabled&&pageIndex==2)advanceRunners();
         loadPortraits();
-        setScreen(3);
+        setGameState(3);
     }
     private static void updateGameplay()
     {
@@ -233,19 +233,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateCamera(88,110);
                     // Screen 37 only when scores[0] is strictly ahead. A tie, e.g. 3 to 3, goes to
                     // 38.
-                    if(!statsReady)setScreen((eventTimes[0]>eventTimes[1])?37:38);
+                    if(!statsReady)setGameState((eventTimes[0]>eventTimes[1])?37:38);
                     
                     showRadar=true;
                     return;
                 }
-                else setScreen(10);
+                else setGameState(10);
             }
             else 
             {
                 // After two retries, with retry allowed, the retry screen is shown. Otherwise the
                 // counter is cleared and play moves to the next turn.
-                if(effectX>=2&&hudDirty){prepareRetry();setScreen(50);return;}
-                else{effectX=0;nextTurn();}
+                if(effectX>=2&&hudDirty){setupSlideMenu();setGameState(50);return;}
+                else{effectX=0;startResult();}
             }
             showRadar=false;
             return;
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // nextTimer is reused only to hold findActiveSprite's result. _timer was already
             // stored above, so overwriting it does not change the countdown.
-            if((nextTimer=findActiveSprite())==0&&(thirdObject.flags&256)!=0&&cornerCount!=0&&(pathDirection!=1||(pathDirection==1&&(thirdObject.flags&256)==0)))handleSelection();
+            if((nextTimer=findActiveSprite())==0&&(thirdObject.flags&256)!=0&&cornerCount!=0&&(pathDirection!=1||(pathDirection==1&&(thirdObject.flags&256)==0)))assignTarget();
             drawActorSprite(0);
         }
         spawning=true;
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // strip.
         playerLane=playerLap=powerTarget=0;
         musicEnabled=false;
-        resetKeys();
+        resetInputFlags();
         finishLoad();
     }
     private static void drawRoundTransition()
@@ -368,28 +368,28 @@ public final class GameCanvas extends Canvas implements Runnable
         // follow it: the top panel slides from -59 to 0 while the clip opens.
         reveal=Math.min(ballX,60);
         screenGraphics.setClip(0,0,176,reveal);
-        drawTopPanel(screenGraphics,0,reveal-60);
-        drawBottomPanel(true,220+reveal);
+        drawBackground(screenGraphics,0,reveal-60);
+        redrawScene(true,220+reveal);
         
         if(ballSpeedX==33)
         {
-            setHint(16,true);
-            drawPanelRow(5,reveal);
-            drawSoftKeys();
-            drawScoreBar(reveal); 
+            playTrack(16,true);
+            drawBanners(5,reveal);
+            drawBottomBar();
+            drawJumbotron(reveal); 
             // The shop row enters from the right edge at 3 pixels per frame, e.g. x = 176 - 3*20 =
             // 116 on frame 20.
             setAnimPosition(hudValues,176-ballX*3,129+reveal);
-            drawAnim(hudValues,screenGraphics);
+            updateAndDrawSprite(hudValues,screenGraphics);
             secondObject.anim[3]=(short)(141+reveal);
-            drawAnim(secondObject.anim,screenGraphics);
+            updateAndDrawSprite(secondObject.anim,screenGraphics);
         }
         if(spinY>0)
         {
             animations[17].paletteIndex=hudX;
-            drawAnim(hudPrevious,screenGraphics);
+            updateAndDrawSprite(hudPrevious,screenGraphics);
             animations[17].paletteIndex=hudY;
-            drawAnim(hudColors,screenGraphics);
+            updateAndDrawSprite(hudColors,screenGraphics);
             if(isAnimFinished(hudColors))
             {
                 hudY=Math.abs(effectRandom.nextInt()%3);
@@ -411,19 +411,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 // once per banner.
                 if(radarCount==3)
                 {
-                    removeSprite(statValues);unloadUnit(41);unloadUnit(39);
+                    removeSprite(statValues);loadHint(41);loadHint(39);
                     radarCount=1;
                 }
                 if(formationChanged){
-                    if(eventTimes[0]>eventTimes[1]){setScreen(37);}
-                    else {setScreen(38);}
+                    if(eventTimes[0]>eventTimes[1]){setGameState(37);}
+                    else {setGameState(38);}
              
             }
                 else if((cornerCount&0x10040)!=0)
                 {
                     finishTurn();
-                    if(effectX>=2&&hudDirty){prepareRetry();setScreen(50);return;}
-                    else {effectX=0;nextTurn();}
+                    if(effectX>=2&&hudDirty){setupSlideMenu();setGameState(50);return;}
+                    else {effectX=0;startResult();}
                 }
                 else{ballSpeedX=23;}
             }
@@ -444,12 +444,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 int boxShift=0;Image bannerImage;
                 if(dialogX==5)
                 {
-                    if(popupAnim==null)popupAnim=createSprite(257,0,true);
+                    if(popupAnim==null)popupAnim=loadLayer(257,0,true);
                     bannerImage=(Image)resources[82];
                     boxShift=0x28;
                 }
                 else bannerImage=(Image)resources[81];
-                drawBox(screenGraphics,18,110-boxShift-25,140,106+boxShift+15,0,true);
+                drawPanel(screenGraphics,18,110-boxShift-25,140,106+boxShift+15,0,true);
                 // Any exception from drawing the held sprite is dropped, so the rest of this
                 // frame's text and banner still draw.
                 if(dialogX==5){try {
@@ -458,20 +458,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 }}
                 else 
                     screenGraphics.drawImage(bannerImage, 88, 110-boxShift-25+39+10, 0x11);//score banner
-                prepareText();
+                setSpacingDefaults();
                 String winnerName;
                 if (winner==1&&spinY==0&&ballX>120)
                 {
-                    drawText(readString(15269897),88,110-boxShift-25+4+5,2,1, false);
+                    drawTextBlock(getString(15269897),88,110-boxShift-25+4+5,2,1, false);
                 }
                 else if(dialogX==5)
                 {
                     winnerName=getWinnerName();
-                    drawText(readString(15269898)+winnerName+"!",88,110-boxShift-25+8,2,1, false);
+                    drawTextBlock(getString(15269898)+winnerName+"!",88,110-boxShift-25+8,2,1, false);
                 }
                 else
                 {
-                    drawText(readString(15269896)+playerNames[winner],88,110-boxShift-25+4+5,2,1, false);
+                    drawTextBlock(getString(15269896)+playerNames[winner],88,110-boxShift-25+4+5,2,1, false);
                 }
                 if(spinY==0&&ballX>120)
                 {
@@ -483,22 +483,22 @@ public final class GameCanvas extends Canvas implements Runnable
                         // 99, height 23, and limit 10 gives y 0, height 230. Beyond 10 the full
                         // screen is used.
                         screenGraphics.setClip(0,powerTarget>10?0:110-11*powerTarget,176,powerTarget>10?220:23*powerTarget);   // gradient
-                        drawResultBanner(0==winner);
+                        drawDetailScreen(0==winner);
                     }
                     if(powerTarget>10)
                     {
-                        drawAnim(pathTime,screenGraphics);
-                        drawTextOn(readString(15204402),88,209,2,1,screenGraphics);
-                        if(dialogX!=5)drawSoftKeys();
+                        updateAndDrawSprite(pathTime,screenGraphics);
+                        drawTextLine(getString(15204402),88,209,2,1,screenGraphics);
+                        if(dialogX!=5)drawBottomBar();
                         // Any key after the full reveal releases every unit loaded for this screen
                         // in prepareRound, plus unit 257, before the round ends.
                         if(cornerCount!=0)
                         {
-                            unloadUnit(82);
-                            unloadUnit(81);
-                            unloadUnit(233);
+                            loadHint(82);
+                            loadHint(81);
+                            loadHint(233);
                             releasePanels();
-                            unloadUnit(257);
+                            loadHint(257);
                             endOfRound();
                         }
                     }
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable
         removeSprite(hudPrevious);hudPrevious=null;
         removeSprite(hudColors);hudColors=null;
         finishLoad();
-        resetKeys();
+        resetInputFlags();
     }
     private static void placeSprite(Sprite2 obj,int oldTag)//Unit initialization
     {
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable
         showNames=false;
         if(!soundEnabled&&formationChanged)
         {
-            setScreen((eventTimes[0]>eventTimes[1])?37:38);
+            setGameState((eventTimes[0]>eventTimes[1])?37:38);
             showRadar=false;
             return;
         }
@@ -585,8 +585,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if((kickSpeed-=fps)<=0||(cornerCount&0x10040)!=0)
         {
             finishTurn();
-            if(effectX>=2&&hudDirty){prepareRetry();setScreen(50);}
-            else {effectX=0;nextTurn();unloadUnit(236);finishLoad();}
+            if(effectX>=2&&hudDirty){setupSlideMenu();setGameState(50);}
+            else {effectX=0;startResult();loadHint(236);finishLoad();}
             return; 
         }
         updateCamera(88,110);
@@ -597,7 +597,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
        // Stats are saved before clearRound runs.
        saveStats();
-       clearRound();
+       clearFlyers();
     }
     
     private static boolean triggerAction(int id,int flag,int nextAction,int prevAction)
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(flag==0x400&&(zoomIndex&0x1000)<=0){zoomIndex|=0x1000;return false;}
         if(zooming&&(zoomIndex&flag)<=0)
         {
-            if(ballSpeedX==18||ballSpeedX==21)activeSprite(0);
+            if(ballSpeedX==18||ballSpeedX==21)setPose(0);
             // pendingAction holds the unit to load [0], the flag [1], the two action ids [2] and
             // [3], and the screen to return to [4]. confirmAction reads [0], [1] and [4].
             zoomLevels[0]=id;
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 animations[37].clearRawData();
                 queueAnimLooping(pathZ,0);
             }
-            setScreen(39);
+            setGameState(39);
             return true;
         }
         return false;
@@ -653,15 +653,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if((cornerCount&4194368)!=0)
         {
-            if(zoomLevels[1]==0x200){resetStats();}
+            if(zoomLevels[1]==0x200){initMeters();}
             else if(zoomLevels[1]==0x400){queueAnimLooping(leadObject.anim,1);leadObject.anim[8]|=leadObject.facing==1?1:0;}
             else if(zoomLevels[1]==0x2000){animations[37]=null;pathZ=null;}
             // Recording the flag in rockSaved stops triggerAction from raising the same prompt
             // again.
             zoomIndex|=zoomLevels[1];
-            unloadUnit(zoomLevels[0]);finishLoad();
+            loadHint(zoomLevels[0]);finishLoad();
             musicEnabled=false;
-            setScreen(zoomLevels[4]);
+            setGameState(zoomLevels[4]);
         }
         showRadar=false;
     }
@@ -670,31 +670,31 @@ public final class GameCanvas extends Canvas implements Runnable
         Sprite2 ld;
         // Stat 25 is credited to the outgoing actor before the next actor, of role 3 and rated
         // above 2, becomes active.
-        if ((ld= nextActor())!=null&&ld.base==3&&rateActor(ld)>2) {textOffsets[eventObject.playerId][25]++;eventObject=ld;
+        if ((ld= findHighestPriority())!=null&&ld.base==3&&countHigherPriority(ld)>2) {textOffsets[eventObject.playerId][25]++;eventObject=ld;
         if(eventTimes[0]==eventTimes[1]&&pageCount>=lineHeight<<1&&(pageCount&1)==0){textOffsets[eventObject.playerId][20]++;textLengths[trainingIndex][21]++;
             // Scores stop at 99. leading is read before the increment, so swapLead runs only when
             // cursorY was not already strictly ahead.
             if(eventTimes[awayScore]<99){boolean leading=eventTimes[awayScore]>eventTimes[homeScore];if(pageIndex<3)eventTimes[awayScore]++;
-            if(leading==false)swapLead(homeScore,awayScore);if(pageIndex<3)eventTypes[histogramIndex()]++;}}
+            if(leading==false)resolvePair(homeScore,awayScore);if(pageIndex<3)eventTypes[histogramSlot()]++;}}
         }
         resetGame(true);resetLevelLayout(true);moveCamera(0,0,eventObject,false);
-        Sprite2.roundReset=true;ballX=0;eventObject.visible=true;setScreen(11);
+        Sprite2.roundReset=true;ballX=0;eventObject.visible=true;setGameState(11);
     }
     /**
      * The short-circuit means phase2 starts counting only once it is nonzero or the actor has flag
      * bit 4. Play continues after 10 frames with no cooldown left, or at once when cameraLocked,
      * which ends the match.
      */
-    private static void waitForStart(){updateCamera(88,110);if((ballX!=0||(eventObject!=null&&(eventObject.flags&4)!=0))&&(++ballX>=10&&messageX<=0||formationChanged)){checkDoubleTap(false);if(formationChanged){showRadar=false;setScreen((eventTimes[0]>eventTimes[1])?37:38);return;}nextTurn();}}
+    private static void waitForStart(){updateCamera(88,110);if((ballX!=0||(eventObject!=null&&(eventObject.flags&4)!=0))&&(++ballX>=10&&messageX<=0||formationChanged)){checkGameOver(false);if(formationChanged){showRadar=false;setGameState((eventTimes[0]>eventTimes[1])?37:38);return;}startResult();}}
     
     private static void clearFlags(){showNames=false;showRadar=false;
     }
-    private static void restartGame(){showNames=false;resetGame(true);thirdObject.enabled=thirdObject.visible=false;thirdObject.x=80640;thirdObject.y=57600;thirdObject.flags=0;resetState();clearEffects();
+    private static void restartGame(){showNames=false;resetGame(true);thirdObject.enabled=thirdObject.visible=false;thirdObject.x=80640;thirdObject.y=57600;thirdObject.flags=0;clearFieldersReady();releaseSprites();
     // Slots 1 to 9 must all hold units here. Each is zeroed in counter and position.
     for(int idx=1;idx<=9;++idx){drawList[idx].timer=0;drawList[idx].x=drawList[idx].y=0;}
     initSprites(2,homeScore==0?149760:11520,14080);
     musicEnabled=false;showRadar=false;replaySaved=true;
-    ballX=0;soundEnabled=true;resetKeys();
+    ballX=0;soundEnabled=true;resetInputFlags();
     dialogId=54;
     }
     private static void runScript()
@@ -738,36 +738,36 @@ public final class GameCanvas extends Canvas implements Runnable
             
             break;
             case 200:
-            selectCard(2,3);
+            focusUnit(2,3);
             addSprite(drawList[7].x+8064,drawList[7].y+9600);
             break;
             case 220:
-            selectCard(5,2);
+            focusUnit(5,2);
             addSprite(drawList[8].x,drawList[8].y+9600);
             break;
             case 221:
             drawList[5].moveTo(55296,45824);
             break;
             case 240:
-            selectCard(4,1);
+            focusUnit(4,1);
             addSprite(drawList[9].x-8064,drawList[9].y+9600);
             break;
             case 241:
             drawList[4].moveTo(93696,39936);
             break;
             case 260:
-            selectCard(3,4);
+            focusUnit(3,4);
             moveCamera(0,0,drawList[1],true);
             break;
             case 261:
             drawList[3].moveTo(104448,44544);
             break;
             case 280:
-            selectCard(2,5);
+            focusUnit(2,5);
             moveCamera(0,0,drawList[1],true);
             break;
             case 310:
-            setScreen(55);ballX=0;
+            setGameState(55);ballX=0;
             break;
         }
         // phase2 advances by exactly one per call, so each case above fires once.
@@ -776,7 +776,19 @@ public final class GameCanvas extends Canvas implements Runnable
         // 310.
         if((cornerCount&0x410040)!=0)
         {
-            setScreen(55);ballX=0;
+            setGameState(55);ballX=0;
         }
+    }
+
+    // Missing method called by GameCanvas.9.java (see merge/calls-decisions.txt).
+
+    /**
+     * The batter's at-bat (column 19 of his record) is counted when he puts the ball in play:
+     * resetRound calls this as state 2 starts the field play. registerStrike takes it back,
+     * once, when the ball goes foul; strikeouts count theirs in advanceRound(true).
+     */
+    private static void countAtBat()
+    {
+        textOffsets[leadObject.playerId][19]++;
     }
 }

@@ -25,9 +25,11 @@ public final class GloftBB08 extends MIDlet {
 		}
 	}
 
+	// The run loop goes on while paused: it saves the game on its next pass.
 	protected void pauseApp() {
 		paused = true;
 		interrupted = true;
+		GameCanvas.softKeysSwapped = true;
 	}
 
 	public void destroyApp(boolean unconditional) {
