@@ -1,0 +1,72 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: starts the game once in MicroEmulator's headless display, as the README's headless
+ * start does, and reaches the game's classes through the class loader the emulator gave them.
+ */
+final class Emulator {
+	private static MIDlet midlet;
+
+	static synchronized MIDlet start() throws Exception {
+		if (midlet == null) {
+			Thread emulator = new Thread(new Runnable() {
+				public void run() {
+					org.microemu.app.Headless.main(new String[] { "GloftBB08" });
+				}
+			});
+			emulator.setDaemon(true);
+			emulator.start();
+			while ((midlet = MIDletBridge.getCurrentMIDlet()) == null) {
+				Thread.sleep(50);
+			}
+		}
+		return midlet;
+	}
+
+	/** Waits until the first frames have loaded the game and handed on to the menus. */
+	static void awaitMenus() throws Exception {
+		start();
+		while (((Number) get("GameCanvas", "inputMode")).intValue() != 2) {
+			Thread.sleep(50);
+		}
+	}
+
+	/** Stops the frame loop's updates, so that a test can call the game's code alone. */
+	static void pause(boolean paused) throws Exception {
+		awaitMenus();
+		set("GloftBB08", "paused", Boolean.valueOf(paused));
+		Thread.sleep(200);
+	}
+
+	private static Field field(String className, String name) throws Exception {
+		Field field = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	static Object get(String className, String name) throws Exception {
+		return field(className, name).get(null);
+	}
+
+	static void set(String className, String name, Object value) throws Exception {
+		field(className, name).set(null, value);
+	}
+
+	/** Calls a static method of GameCanvas that takes only ints. */
+	static Object call(String name, int... args) throws Exception {
+		Class[] types = new Class[args.length];
+		Object[] values = new Object[args.length];
+		for (int i = 0; i < args.length; i++) {
+			types[i] = int.class;
+			values[i] = Integer.valueOf(args[i]);
+		}
+		Method method = midlet.getClass().getClassLoader().loadClass("GameCanvas").getDeclaredMethod(name, types);
+		method.setAccessible(true);
+		return method.invoke(null, values);
+	}
+}
