@@ -52,16 +52,30 @@ public class GenerateResources {
 		{0, 1, 176, 25, 1, 1, 1, 1},     // animations[23], intro bottom bar: drawFrame 0 (part 7)
 		{1, 6, 14, 14, 1, 1, 1, 1},      // animations[6], markers: modules 0-3 off-screen markers (sizes read, part 5),
 		                                 // 0/4 unit marker (part 6, MainCanvas), 5 the 7x7 corner (part 15), 0 (part 16)
+		{2, 1, 90, 12, 9, 1, 1, 1},      // crowdAnim, panel rails: drawFrame 0-8 (part 16 drawTopRail .. drawGauge), loaded
+		                                 // with slots 8-10 at start-up (GameCanvas.loadResources)
 		{3, 1, 120, 30, 1, 1, 1, 1},     // refereeAnim, banner: drawFrame 0 (parts 10, 11, MainCanvas)
 		{4, 1, 176, 220, 2, 1, 1, 2},    // keeperAnim, menu background: drawFrame 1, palettes 0 and 1 (part 17, MainCanvas)
 		{5, 1, 176, 220, 2, 1, 1, 1},    // keeperAnim, guide background: frame 1 when drawn (parts 3, 17)
 		{6, 1, 176, 220, 2, 1, 1, 1},    // keeperAnim, help background (part 17)
 		{7, 1, 24, 40, 24, 8, 24, 1},    // animations[1], batter, team palette: leadObject anims 0-7; guide page 243
 		                                 // reads its frame up to 22 and above (part 16)
+		{8, 1, 10, 10, 18, 1, 1, 1},     // flagAnim: module 0 the panel corner (sizes read), mode titles 2-8 and 14,
+		                                 // hud frames 10-13, 16, 17 (parts 6, 9, 16, 19)
+		{9, 11, 6, 6, 1, 1, 1, 1},       // animations[7], icons: drawModule 0-2 (part 5), 7 the bottom bar, 10 the arrow
+		{10, 1, 44, 44, 58, 4, 22, 1},   // animations[21], pitch meters: frames 0, 1, 56, 57; pathX/pathY anims 0-3,
+		                                 // power frame 17 tested (parts 6, 9, 16)
+		{12, 1, 6, 6, 4, 8, 4, 1},       // animations[5], the ball (Sprite2 kind 0): anims 0-7 = action / pitch type, 3 in
+		                                 // the air (drawBallShadow)
 		{11, 1, 24, 40, 24, 8, 24, 1},   // animations[18], batter overlay (reloadSprite, part 13): drawn with layer 1's
 		                                 // animation and frame (part 2 drawAnim), so the same shape as slot 7
+		{13, 1, 20, 12, 2, 1, 1, 1},     // cursorAnim, field markers: drawFrame 0-1 (part 10 drawFieldMarkers)
 		{14, 1, 100, 20, 4, 4, 4, 1},    // animations[10], cameraXPath: showMessage anims 0-3, frame 2 tested (parts 11, 14)
+		{15, 1, 40, 60, 2, 1, 1, 3},     // shadowAnim, sky sides: drawFrame 0-1, palette = theme 0-2 (part 2 drawSkyLayer)
 		{16, 1, 40, 40, 4, 5, 4, 1},     // animations[36], objectOrder hud inset, team palette: poses 0-4 (parts 7, 11)
+		{17, 1, 30, 12, 1, 1, 1, 1},     // markerAnim, the sky mover at anchorX: drawFrame 0 (part 2 drawSkyLayer)
+		{18, 1, 176, 30, 2, 1, 1, 1},    // arrowAnim, drawFrame 1 (part 2 drawSkyLayer)
+		{19, 1, 176, 30, 1, 1, 1, 1},    // iconAnim, drawFrame 0 (part 2 drawSkyLayer)
 		{20, 1, 16, 16, 1, 1, 1, 1},     // goalAnim: only loaded and prepared (part 5)
 		{21, 1, 24, 24, 4, 4, 4, 1},     // animations[8], scrollOffsets buttons: drawFrame 0-2, anims 0-3 (part 7)
 		{22, 1, 16, 28, 8, 82, 8, 1},    // animations[3], fielders, team palette: anims up to 81 (part 9 80/81, part 5
@@ -70,9 +84,15 @@ public class GenerateResources {
 		{24, GLYPHS, 7, 10, 4, 4, 4, 4}, // animations[2], font (loadAssets, part 2): glyph modules (charMap), 65 and 66
 		                                 // for '$' '&', palettes 0-3; messageLines jumbotron anims 0-3 (parts 9, 14)
 		{25, GLYPHS, 8, 12, 1, 1, 1, 4}, // animations[19], second font (MainCanvas loadMenu): glyphs, palettes 0-2 used
+		{26, 1, 28, 22, 6, 1, 1, 2},     // glowAnim, name boxes: drawFrame 0-5, palette = side 0-1 (parts 16, 24)
 		{27, 1, 40, 40, 4, 1, 4, 1},     // animations[37], pathZ: anim 0 (parts 9, 16, 17)
 		{28, 1, 30, 30, 8, 2, 8, 1},     // animations[11], cameraYPath landing: anims 0-1, frame <= 5 tested (parts 6, 14)
 		{29, 1, 40, 20, 4, 1, 4, 1},     // animations[16], hudValues, team palette: anim 0 (parts 5, 9)
+		{30, 1, 60, 12, 6, 1, 1, 1},     // selectionAnim, score boxes: drawFrame 0-1, 4-5 (parts 16, 24)
+		{31, 3, 10, 10, 5, 1, 1, 2},     // animations[22], ball trail: modules 0-2 by size (10, 8, 6), ghost frames 0-4,
+		                                 // palette 1 for a perfect pitch (part 2 drawSprites, parts 7, 9)
+		{32, 1, 8, 8, 4, 1, 4, 1},       // animations[20], crowd banners (tacticTables): anim 0 (part 6 drawBanners)
+		{34, 1, 24, 12, 2, 1, 1, 1},     // cameraAnim, team box, team palette: drawFrame 0-1 (part 16)
 		{36, 1, 32, 32, 2, 1, 1, 1},     // whistleAnim, team logo, team palette: drawFrame 1 (parts 6, 7, 10, 18, MainCanvas)
 		{37, 1, 70, 25, 4, 1, 4, 1},     // animations[32], jumbotron effect: anim 0 (part 14)
 		{38, 1, 70, 25, 4, 1, 4, 1},     // animations[29], jumbotron effect: anim 0 (part 14)
@@ -95,7 +115,10 @@ public class GenerateResources {
 	/** Modules whose size differs from their sprite's default: slot, module, width, height. */
 	static final int[][] MODULE_SIZES = {
 		{1, 5, 7, 7},      // the 7x7 corner piece (part 15 drawFrame)
+		{9, 7, 174, 12},   // the bottom bar, drawn at 219 - its height
 		{44, 3, 8, 8},     // the blinking row marker (MainCanvas)
+		{31, 1, 8, 8},     // the ball trail squares by size
+		{31, 2, 6, 6},
 		{49, 1, 128, 2},   // progress line, clipped to at most 130 px from x 38 (part 11)
 		{49, 2, 8, 8},
 		{226, 1, 79, 60},  // slid from x -79 to -1 at y 44 and 104 (part 7)

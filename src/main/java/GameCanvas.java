@@ -3772,7 +3772,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the flash does not count as loading steps.
             hudHighlight = 4;
         }
-        if (!isShown()) {
+        // The counter runs once per call, flash frames included: the first 20 calls only wait, so
+        // the loading steps start at phase2 20 (step 0).
+        if (ballX++ < 19) {
             return;
         }
         if (hudHighlight == 0) {
@@ -8018,7 +8020,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawUnitNames();
 		}
 		drawFieldMarkers();
-		renderFrame();
 		String teamLine = ">" + playerNames[homeScore];
 		String hintLine = ">" + getString(15204404);
 		int width = Math.max(hashName(teamLine), hashName(hintLine)) + 12;
@@ -8048,6 +8049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void focusUnit(int unit, int action) {
 		clearFieldersReady();
 		drawList[unit].focused = true;
+		// Sprite2.target is the focused unit (part 7 clears it after the pitch); no part set it.
+		Sprite2.target = drawList[unit];
 		thirdObject.x = drawList[unit].x;
 		thirdObject.y = drawList[unit].y;
 		thirdObject.visible = true;
@@ -9158,7 +9161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 53:
-                updateCursor();
+                restartGame();
                 break;
 
             case 54:
@@ -9941,12 +9944,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			formations = null;
 		}
 
+		removeSprite(hudValues);
 		removeSprite(hudPrevious);
 		removeSprite(hudColors);
-		removeSprite(messageLines);
+		hudValues = null;
 		hudPrevious = null;
 		hudColors = null;
-		messageLines = null;
 		removeSprite(cameraXPath);
 		cameraXPath = null;
 		statsReady = false;
@@ -10938,8 +10941,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setAnimPosition(leadObject.anim, leadObject.x >> 7, 155);
 
         // playerState follows the player's mirroring and position.
-        hudColors[8] = leadObject.anim[8];
-        setAnimPosition(hudColors, leadObject.x >> 7, 155);
+        cardCounts[8] = leadObject.anim[8];
+        setAnimPosition(cardCounts, leadObject.x >> 7, 155);
 
         leadObject.refresh();
 
@@ -15080,7 +15083,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        updateScoreScreen();
         drawMenuLayer();
 
         screenGraphics.setClip(0, 0, 176, 220);
@@ -15223,7 +15225,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void openMatchMenu() {
-        updateScoreScreen();
         if (penaltyOrder == null) {
             loadSprites(teamSkills == null && teamLineups == null);
             initByteTable();
@@ -15678,6 +15679,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         } catch (Exception ignore) {
             return false;
+        }
+    }
+
+
+    // Makes the store on the first run: saveRecord only sets records, so records 1 to 15 must
+    // exist, and record 1, the catalog, starts with every record absent.
+    private static void createRecords() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("GLBBSave", true);
+            for (int id = 1; id <= 15; id++) {
+                rs.addRecord(new byte[15], 0, 15);
+            }
+            rs.closeRecordStore();
+        } catch (Exception ex) {
         }
     }
 
@@ -20314,16 +20329,46 @@ public final class GameCanvas extends Canvas implements Runnable {
      * everywhere and loaded by no part, and updateIntro2 reads 15400974 (table 235) before
      * loadMenu loads it. The settings record 2 is the one saveSettings writes; loadGame in part 20
      * still ends with a stray piece of this read (hudDirty = data[7], hudMode = data[8]).
-     * NOT recoverable from the parts: the loads of layers 7, 18 and 21, flagAnim and the pathX and
-     * pathY anim states, which every part uses and none creates.
+     * No part loads layers 7 and 21, flagAnim, crowdAnim (panel rails), the field and sky sprites
+     * (cursorAnim, shadowAnim, markerAnim, arrowAnim, iconAnim), the score box sprites
+     * (cameraAnim, team palette, glowAnim, selectionAnim) or creates the pathX and pathY meter
+     * anim states on layer 21, which every part uses, nor the ball (thirdObject, kind 0, drawList
+     * slot 0, which releaseLevel keeps), its layer 5 and its trail layer 22, nor the five crowd
+     * banners of drawBanners (tacticTables, on layer 20), nor cardCounts, the state drawSprites
+     * draws over the batter in step with him (on layer 18, which updatePlayer loads for each
+     * batter): their resource slots are the generator's choice, and they are made here once and
+     * never released.
      */
     private static void loadResources() {
         createBackBuffer(176, 220);
         loadAssets();
+        crowdAnim = loadLayer(2, 0, false);
+        flagAnim = loadLayer(8, 0, false);
+        animations[7] = loadLayer(9, 0, false);
+        cursorAnim = loadLayer(13, 0, false);
+        shadowAnim = loadLayer(15, 0, false);
+        markerAnim = loadLayer(17, 0, false);
+        arrowAnim = loadLayer(18, 0, false);
+        iconAnim = loadLayer(19, 0, false);
+        cameraAnim = loadLayer(34, 0, false);
+        glowAnim = loadLayer(26, 0, false);
+        selectionAnim = loadLayer(30, 0, false);
+        pathX = createAnimStateAt(10, 21);
+        pathY = createAnimState(10, 21, false);
+        animations[5] = loadLayer(12, 0, true);
+        animations[22] = loadLayer(31, 0, true);
+        for (int k = 0; k < tacticTables.length; k++) {
+            tacticTables[k] = createAnimState(32, 20, k == 0);
+        }
+        thirdObject = new Sprite2(0, 80640, 57600, 0, 0, false, false);
+        cardCounts = createAnimState(11, 18, false);
         loadDeviceState();
         loadUnit(231);
         loadUnit(235);
         finishLoad();
+        if (!recordStoreExists()) {
+            createRecords();
+        }
         if (hasRecord(2)) {
             byte[] data = readRecord(2);
             // Same order as saveSettings.
@@ -21024,6 +21069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       case 1:
         loadTerrainData();
+        loadTileSheet();
         loadUnit(225);
         finishLoad();
         teamColors = (byte[]) resources[225];

@@ -61,7 +61,7 @@ public class Sprite2 {
 	/** Where the ball is put back to at the start of a play. */
 	public static int startX;
 	public static int startY;
-	/** The unit the ball is being played to. */
+	/** The focused fielder, the one GameCanvas.focusUnit gives the ball; null after the pitch. */
 	public static Sprite2 target;
 	/** Batting team of the current play. */
 	public static int team;
