@@ -440,6 +440,11 @@ public class Sprite2 {
 			if (kind == BALL) {
 				fly();
 			}
+			// The batter's walk to the plate (animation 0, played once) ends in the stance, which
+			// GameCanvas.updateTurn waits for.
+			if (kind == BATTER && anim[5] == 0 && anim[10] == 0 && isFinished()) {
+				stopAnim();
+			}
 		}
 		turnFlag();
 	}
