@@ -154,7 +154,7 @@ public class GenerateResources {
 		{236, 40}, // 15466496..15466534, 15466535 + kickY (kickY is never set: 0) (part 7)
 		{237, 13}, // 15532032..15532044
 		{238, 3},  // footer 15597568..15597570 (MainCanvas)
-		{239, 63}, // 15663105..15663166; entries 10-11 are parsed, see PARSED
+		{239, 63}, // 15663105..15663166; entries 6-7 (15663110, 15663111) are parsed, see PARSED
 		{240, 20}, // 15728640..15728659 (part 21)
 		{241, 14}, // help pages 15794176..15794189 (part 17)
 		// Tip boxes (part 11 triggerAction(slot, flag, first id, last id); part 15 drawMenuBox
@@ -174,8 +174,8 @@ public class GenerateResources {
 		// Season length option (part 21): Integer.parseInt(value) is squadSize, and the option
 		// is preselected as value 1 when squadSize is 58. 29 (one game against each other team)
 		// is an assumption.
-		PARSED.put("239.10", "29");
-		PARSED.put("239.11", "58");
+		PARSED.put("239.6", "29");
+		PARSED.put("239.7", "58");
 	}
 
 	/** Sounds: GameCanvas.typeToSlot, type 0..30; types 13 and up play as MIDI, lower as WAV. */

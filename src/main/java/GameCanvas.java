@@ -13581,6 +13581,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 5:
         leadObject = new Sprite2(14, 4480, 19840, 0, 0, false, false);
         animations[1] = loadLayer(7, 0, false);
+        // drawAnim draws layer 18 over every layer-1 frame.
+        animations[18] = loadLayer(11, 0, false);
         queueAnimLooping(leadObject.anim, 7);
         break;
 
