@@ -2822,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFlyerDrawn(false);
         releaseSprites();
         updatePlayer();
-        setAnimType(secondObject.anim, 1);
+        queueAnimLooping(secondObject.anim, 1);
         keeperDived = false;
         heldObject = null;
         cameraLocked = false;
@@ -3480,7 +3480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetFlyerEnabled(true);
         showNames = false;
         shooting = false;
-        setAnimType(secondObject.anim, 1);
+        queueAnimLooping(secondObject.anim, 1);
         updateWorld();
         System.gc();
     }
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         thirdObject.reset();
         if (ballSpeedX != 3) {
             if (secondObject != null)
-                setAnimType(secondObject.anim, 1);
+                queueAnimLooping(secondObject.anim, 1);
             if (leadObject != null)
                 leadObject.stopAnim();
         }

@@ -73,6 +73,8 @@ public class Sprite2 {
 	public static String pendingText;
 	public static boolean roundActive;
 	public static boolean roundReset;
+	/** timingCounter when the batter swung at the current pitch, -1 before a swing. */
+	private static int swingAt = -1;
 
 	// ---- one unit ----
 
@@ -439,6 +441,26 @@ public class Sprite2 {
 			}
 			if (kind == BALL) {
 				fly();
+				// GameCanvas.startBattle sets state 9 on a hit ball and updates it once: it leaves
+				// home plate, pulled or pushed by how early or late the swing was.
+				if (state == 9) {
+					state = 10;
+					enabled = true;
+					flags |= 0x101;
+					double a = (swingAt - (timingStart + timingEnd) / 2) * 0.3 + (GameCanvas.effectRandom.nextInt() % 10) / 40.0;
+					velX = (int) (scrollStep * Math.sin(a));
+					velY = (int) (-scrollStep * Math.cos(a));
+					velZ = 640 + Math.abs(GameCanvas.effectRandom.nextInt() % 640);
+				}
+			}
+			if (kind == PITCHER) {
+				pitch();
+			}
+			// The player's batter swings (animation 4) at the pitch in flight on the confirm keys.
+			if (kind == BATTER && GameCanvas.soundEnabled && GameCanvas.secondObject.state == 2 && swingAt < 0
+					&& (GameCanvas.cornerCount & 0x400040) != 0) {
+				swingAt = timingCounter;
+				GameCanvas.queueAnim(anim, 4, false);
 			}
 			// The batter's walk to the plate (animation 0, played once) ends in the stance, which
 			// GameCanvas.updateTurn waits for.
@@ -447,6 +469,45 @@ public class Sprite2 {
 			}
 		}
 		turnFlag();
+	}
+
+	/**
+	 * The pitcher of the pitching view. State 1 (set by GameCanvas when the pitch is chosen) winds
+	 * up with animation 4 and lets the ball go on its frame 5 toward the aim point Sprite2.targetX,
+	 * targetY: state 2, the swing window opens. Once the ball is home and the window has closed the
+	 * pitch is settled: a swing inside the window is a hit (GameCanvas.beginRound), anything else
+	 * a strike (team 1: in the zone or swung at) or a ball for GameCanvas.beginTurn.
+	 */
+	private void pitch() {
+		Sprite2 ball = GameCanvas.thirdObject;
+		if (state == 1) {
+			if (anim[5] != 4 && anim[6] != 4) {
+				GameCanvas.queueAnim(anim, 4, false);
+			} else if (anim[5] == 4 && anim[7] == 5) {
+				state = 2;
+				finished = false;
+				swingAt = -1;
+				ball.reset();
+				ball.spawnAt(x, y - 3072);
+				ball.speed = 320;
+				ball.moveTo(targetX, targetY);
+			}
+		} else if (state == 2 && !ball.moving && timingCounter > timingEnd) {
+			// The computer batter swings at about half the pitches, inside the window.
+			if (!GameCanvas.soundEnabled && Math.abs(GameCanvas.effectRandom.nextInt() % 2) == 0) {
+				swingAt = timingStart + Math.abs(GameCanvas.effectRandom.nextInt() % 6);
+			}
+			state = 4;
+			finished = true;
+			ball.speed = 0;
+			if (swingAt >= timingStart && swingAt <= timingEnd) {
+				GameCanvas.beginRound(true);
+			} else {
+				team = swingAt >= 0 || targetX >= 8640 && targetX <= 13888 && targetY >= 15872 && targetY <= 22528 ? 1 : 0;
+				ball.visible = false;
+				GameCanvas.beginTurn();
+			}
+		}
 	}
 
 	/** Shows it this frame: its animation goes on the draw list at its screen position. */
