@@ -62,7 +62,8 @@ public class GenerateResources {
 		                                 // reads its frame up to 22 and above (part 16)
 		{8, 1, 10, 10, 18, 1, 1, 1},     // flagAnim: module 0 the panel corner (sizes read), mode titles 2-8 and 14,
 		                                 // hud frames 10-13, 16, 17 (parts 6, 9, 16, 19)
-		{9, 11, 6, 6, 1, 1, 1, 1},       // animations[7], icons: drawModule 0-2 (part 5), 7 the bottom bar, 10 the arrow
+		{9, 11, 6, 6, 4, 1, 1, 1},       // animations[7], icons: drawModule 0-2 (part 5), 7 the bottom bar, 10 the arrow;
+		                                 // cameraPath, the minimap runner: drawFrame 0-3 (part 5)
 		{10, 1, 44, 44, 58, 4, 22, 1},   // animations[21], pitch meters: frames 0, 1, 56, 57; pathX/pathY anims 0-3,
 		                                 // power frame 17 tested (parts 6, 9, 16)
 		{12, 1, 6, 6, 4, 8, 4, 1},       // animations[5], the ball (Sprite2 kind 0): anims 0-7 = action / pitch type, 3 in

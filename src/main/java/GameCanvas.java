@@ -3464,10 +3464,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (ballSpeedX == 3 && !cameraLocked) {
-            // Records focus only during live play; fadeLevel is not advanced here and must stay
-            // below the 200-entry buffers.
-            particleY[fadeLevel] = (short) playerLane;
-            particleLife[fadeLevel] = (short) playerLap;
+            // Records focus only during live play, in the history frame shakeY (advanceHistory
+            // moves it round the 200-entry ring).
+            particleY[shakeY] = (short) playerLane;
+            particleLife[shakeY] = (short) playerLap;
         }
 
         drawTerrainView(screenGraphics, 176, 220);
@@ -4457,7 +4457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 leadObject.stopAnim();
         }
         if (replayEnabled) {
-            setAnimType(statOrder, 0);
+            queueAnim(statOrder, 0, false);
             setAnimLooping(statOrder, false);
             radarCount = 4;
             queueAnim(secondObject.anim, 5, false);
@@ -4605,7 +4605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     
     private static void initMeters() {
-        setAnimType(pathX, 0);
+        queueAnim(pathX, 0, false);
         queueAnim(pathY, 1, false);
         setAnimPosition(pathX, 66, 71);
         setAnimPosition(pathY, 66, 71);
@@ -5636,8 +5636,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuCount = 0;
 			animations[22].paletteIndex = 0;
 
-			initAnimState(pathZ);
-			initAnimState(pathTime);
+			initAnimState(pathX);
+			initAnimState(pathY);
 
 			initMeters();
 
@@ -7486,7 +7486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(Sprite2.runnerCount==4)
             {
                 loadUnit(39);
-                statValues=createAnimStateAt(39,27);
+                statMaxima=createAnimStateAt(39,27);
                 animations[27].prepareModules(0,0,-1,-1);
                 animations[27].clearRawData();
                 
@@ -7494,12 +7494,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
             {
                 loadUnit(41);
-                statValues=createAnimStateAt(41,27);
+                statMaxima=createAnimStateAt(41,27);
                 animations[27].prepareModules(0,0,-1,-1);
                 animations[27].clearRawData();
-                statValues[13]=2;
+                statMaxima[13]=2;
             }
-            queueAnimLooping(statValues,0);
+            queueAnimLooping(statMaxima,0);
             queueAnimLooping(messageLines,3);
             loadHint(16);
             loadUnit(236);ballSpeedX=33;
@@ -7569,7 +7569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // once per banner.
                 if(radarCount==3)
                 {
-                    removeSprite(statValues);loadHint(41);loadHint(39);
+                    removeSprite(statMaxima);loadHint(41);loadHint(39);
                     radarCount=1;
                 }
                 if(formationChanged){
@@ -20334,7 +20334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * No part loads layers 7 and 21, flagAnim, crowdAnim (panel rails), the field and sky sprites
      * (cursorAnim, shadowAnim, markerAnim, arrowAnim, iconAnim), the score box sprites
      * (cameraAnim, team palette, glowAnim, selectionAnim) or creates the pathX and pathY meter
-     * anim states on layer 21, which every part uses, nor the ball (thirdObject, kind 0, drawList
+     * anim states on layer 21, which every part uses, nor the minimap's runner marker (cameraPath,
+     * on the icon layer 7), nor the ball (thirdObject, kind 0, drawList
      * slot 0, which releaseLevel keeps), its layer 5 and its trail layer 22, nor the five crowd
      * banners of drawBanners (tacticTables, on layer 20), nor cardCounts, the state drawSprites
      * draws over the batter in step with him (on layer 18, which updatePlayer loads for each
@@ -20347,6 +20348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         crowdAnim = loadLayer(2, 0, false);
         flagAnim = loadLayer(8, 0, false);
         animations[7] = loadLayer(9, 0, false);
+        cameraPath = createAnimState(9, 7, false);
         cursorAnim = loadLayer(13, 0, false);
         shadowAnim = loadLayer(15, 0, false);
         markerAnim = loadLayer(17, 0, false);
@@ -20825,6 +20827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     if (splashImage == null) {
+      splashImage = Image.createImage(176, 12);
       splashTimer = 0;
     }
     // The footer text is cached in footerImage and rebuilt only while autoSaveTimer is zero or
@@ -20839,7 +20842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         splashTimer = ((findSelectedSprite != null) ? ((findSelectedSprite.targetBase == 2) ? 15597569 : 15597568) : 15597570);
       }
       if (splashTimer != 0) {
-        drawTextLine(getString(splashTimer), 88 + 5, 1, 0, 1, footerGraphics);
+        drawTextLine(getString(splashTimer), 88 + 5, 1, 2, 1, footerGraphics);
       }
     }
     // Anchor 20 is TOP | LEFT.

@@ -10,7 +10,8 @@ import javax.microedition.lcdui.Graphics;
  * their kind, runners in the first free slot of 10..13; other kinds are not listed.
  *
  * Runners move along the base paths: progress counts 128 per base (0 home, 128 first, 256
- * second, 384 third, 512 home again).
+ * second, 384 third, 512 home again). A runner's base is the one it stands on or runs to: 1..3,
+ * and 4 for home, where the batter-runner starts.
  */
 public class Sprite2 {
 	private static final int BALL = 0;
@@ -24,7 +25,7 @@ public class Sprite2 {
 	/** Length of one base path (home to first), in 1/128 pixel. */
 	private static final int BASE_PATH = 29184;
 	/** Pull on the ball's vertical velocity per update. */
-	private static final int GRAVITY = 64;
+	private static final int GRAVITY = 128;
 	/** A fielder closer than this to a low ball catches it. */
 	private static final int CATCH_RANGE = 1536;
 
@@ -43,7 +44,10 @@ public class Sprite2 {
 	public static int timingCounter;
 	public static int timingStart;
 	public static int timingEnd;
-	/** Runners created and not yet taken off by the play code (which counts them down). */
+	/**
+	 * Runners on the field: a new runner counts those listed and not scored or out, and the play
+	 * code counts down the ones it takes off.
+	 */
 	public static int runnerCount;
 	/** Updates of the ball since the play code last cleared it. */
 	public static int frameCount;
@@ -75,6 +79,12 @@ public class Sprite2 {
 	public static boolean roundReset;
 	/** timingCounter when the batter swung at the current pitch, -1 before a swing. */
 	private static int swingAt = -1;
+	/** Base (1..4) the ball is thrown to, -1 back to the pitcher (the play is over), 0 neither. */
+	private static int throwBase;
+	/** The hit ball has just touched the ground for the first time. */
+	private static boolean landed;
+	/** Height the ball must clear at the fence for a home run. */
+	private static final int FENCE_HEIGHT = 1536;
 
 	// ---- one unit ----
 
@@ -129,6 +139,8 @@ public class Sprite2 {
 	private int destX;
 	private int destY;
 	private boolean moving;
+	/** The batter-runner has reached a base: its at bat is over. */
+	private boolean batted;
 
 	/**
 	 * @param kind see the class comment
@@ -155,6 +167,14 @@ public class Sprite2 {
 		spawn();
 		if (base > 0 && x == 0 && y == 0) {
 			placeAt(base);
+		} else if (kind == RUNNER) {
+			// Made at home plate: the batter becomes a runner, with the batter's player and speed.
+			this.base = targetBase = 4;
+			if (GameCanvas.leadObject != null && GameCanvas.textOffsets != null) {
+				playerId = GameCanvas.leadObject.playerId;
+				order = GameCanvas.leadObject.order;
+				setStat(GameCanvas.textOffsets[playerId][13]);
+			}
 		}
 	}
 
@@ -165,11 +185,16 @@ public class Sprite2 {
 		}
 		if (slot < 0) {
 			if (kind == RUNNER) {
-				for (int i = 10; i < 14; i++) {
+				// A free slot, else one of a runner who has scored or is out.
+				for (int i = 10; i < 14 && slot < 0; i++) {
 					if (GameCanvas.drawList[i] == null) {
 						slot = i;
-						runnerCount++;
-						break;
+					}
+				}
+				for (int i = 10; i < 14 && slot < 0; i++) {
+					if ((GameCanvas.drawList[i].flags & 0x2000) != 0) {
+						GameCanvas.drawList[i].slot = -1;
+						slot = i;
 					}
 				}
 			} else if (kind < RUNNER || kind == BATTER || kind == PITCHER) {
@@ -178,6 +203,14 @@ public class Sprite2 {
 		}
 		if (slot >= 0) {
 			GameCanvas.drawList[slot] = this;
+		}
+		if (kind == RUNNER) {
+			runnerCount = 0;
+			for (int i = 10; i < 14; i++) {
+				if (GameCanvas.drawList[i] != null && (GameCanvas.drawList[i].flags & 0x2000) == 0) {
+					runnerCount++;
+				}
+			}
 		}
 		if (kind == RUNNER && progress > 0) {
 			placeOnPath();
@@ -389,9 +422,9 @@ public class Sprite2 {
 	public void setDirection(int d) {
 		direction = d;
 		if (d == 1) {
-			targetBase = Math.min(base + 1, 4);
+			targetBase = Math.min((progress >> 7) + 1, 4);
 		} else if (d == 2) {
-			targetBase = progress >> 7;
+			targetBase = Math.max(progress >> 7, 1);
 		} else {
 			targetBase = base;
 		}
@@ -432,6 +465,11 @@ public class Sprite2 {
 		}
 		if (kind == RUNNER) {
 			runBases();
+			// GameCanvas ends the play once its idle timer (kickSpeed) runs out: a running
+			// runner and a hit ball still moving hold it.
+			if (state == 2) {
+				GameCanvas.kickSpeed = 2000;
+			}
 		} else {
 			if (chasing && kind < RUNNER && kind != BALL) {
 				chaseBall();
@@ -447,10 +485,21 @@ public class Sprite2 {
 					state = 10;
 					enabled = true;
 					flags |= 0x101;
+					roundActive = false;
+					comboLevel = 0;
+					throwBase = 0;
+					landed = false;
+					startRunners();
 					double a = (swingAt - (timingStart + timingEnd) / 2) * 0.3 + (GameCanvas.effectRandom.nextInt() % 10) / 40.0;
 					velX = (int) (scrollStep * Math.sin(a));
 					velY = (int) (-scrollStep * Math.cos(a));
-					velZ = 640 + Math.abs(GameCanvas.effectRandom.nextInt() % 640);
+					velZ = 512 + Math.abs(GameCanvas.effectRandom.nextInt() % 1024);
+				}
+				if (state == 10 && (flags & 0x400) == 0) {
+					playBall();
+				}
+				if ((flags & 0x500) == 0x100 && ((flags & 1) != 0 || velX != 0 || velY != 0 || moving)) {
+					GameCanvas.kickSpeed = 2000;
 				}
 			}
 			if (kind == PITCHER) {
@@ -547,9 +596,9 @@ public class Sprite2 {
 		int stepSize = Math.max(1, (speed << 7) / BASE_PATH);
 		int oldX = x;
 		int oldY = y;
+		base = targetBase;
 		if (progress < goal) {
 			progress = Math.min(progress + stepSize, goal);
-			base = progress >> 7;
 		} else if (progress > goal) {
 			progress = Math.max(progress - stepSize, goal);
 		}
@@ -557,12 +606,35 @@ public class Sprite2 {
 		velX = x - oldX;
 		velY = y - oldY;
 		if (progress == goal) {
-			base = targetBase;
 			state = 0;
 			direction = 0;
 			status = 0;
+			arrive();
 		} else {
 			status = targetBase;
+		}
+	}
+
+	/**
+	 * A runner reaches its base: home scores (GameCanvas.registerHit), the batter's first base
+	 * ends his at bat, and the computer's runners go on while the ball is loose in the outfield.
+	 */
+	private void arrive() {
+		if (this == GameCanvas.eventObject) {
+			comboLevel = Math.max(comboLevel, base);
+			if (!batted) {
+				batted = true;
+				GameCanvas.resetTurn2();
+			}
+		}
+		if (progress == 512) {
+			GameCanvas.registerHit(this, false);
+			return;
+		}
+		Sprite2 ball = GameCanvas.thirdObject;
+		if (!GameCanvas.soundEnabled && base < 4 && throwBase <= 0 && !ball.moving && GameCanvas.findSelectedSprite() == null
+				&& ball.distanceTo(BASE_X[0], BASE_Y[0]) > 400) {
+			setDirection(1);
 		}
 	}
 
@@ -579,13 +651,22 @@ public class Sprite2 {
 		if (ball == null) {
 			return;
 		}
+		if (ball.moving || (ball.flags & 0x400) != 0) {
+			return;
+		}
 		boolean air = (ball.flags & 1) != 0;
 		int tx = air ? targetX : ball.x;
 		int ty = air ? targetY : ball.y;
 		if (Math.abs(tx - destX) > 256 || Math.abs(ty - destY) > 256 || !moving) {
+			// A fielder runs at the speed of his player's rating, as a runner does.
+			int own = speed;
+			speed = 768 + (GameCanvas.textOffsets[playerId][13] << 5);
 			moveTo(tx, ty);
+			speed = own;
 		}
 		if (height < 2560 && Math.abs(ball.x - x) < CATCH_RANGE && Math.abs(ball.y - y) < CATCH_RANGE) {
+			// Caught before it touched the ground: the batter is out and the runners go back.
+			boolean fly = air && ball.distance == 0 && (ball.flags & 0x100) != 0;
 			hasBall = true;
 			chasing = false;
 			velX = velY = 0;
@@ -593,7 +674,160 @@ public class Sprite2 {
 			ball.velX = ball.velY = 0;
 			ball.flags &= ~1;
 			height = velZ = 0;
+			roundActive = true;
+			if (fly && GameCanvas.dialogX != 5 && GameCanvas.eventObject != null) {
+				GameCanvas.endRound();
+				for (int i = 10; i < 14; i++) {
+					Sprite2 r = GameCanvas.drawList[i];
+					if (r != null && r.state == 2 && (r.flags & 0x2000) == 0) {
+						r.setDirection(2);
+					}
+				}
+			}
+			if (GameCanvas.dialogX != 5) {
+				throwBall(this);
+			}
 		}
+	}
+
+	/**
+	 * At the hit the batter runs for first, and so does every runner he forces on (all the bases
+	 * behind it taken); the computer's runners all go.
+	 */
+	private static void startRunners() {
+		boolean forced = true;
+		for (int b = 1; b < 4; b++) {
+			Sprite2 r = GameCanvas.findRunnerAt(b, GameCanvas.eventObject);
+			forced &= r != null;
+			if (r != null && r.speed > 0 && (forced || !GameCanvas.soundEnabled)) {
+				r.setDirection(1);
+			}
+		}
+		Sprite2 batter = GameCanvas.eventObject;
+		if (batter != null && batter.slot > 0 && batter.speed > 0) {
+			batter.setDirection(1);
+		}
+	}
+
+	/** The computer's fielder nearest to where the ball comes down goes for it. */
+	private static void sendFielder() {
+		Sprite2 best = null;
+		int bestDistance = Integer.MAX_VALUE;
+		for (int i = 1; i <= 9; i++) {
+			Sprite2 f = GameCanvas.drawList[i];
+			int d;
+			if (f != null && (d = f.distanceTo(targetX, targetY)) < bestDistance) {
+				bestDistance = d;
+				best = f;
+			}
+		}
+		if (best != null) {
+			best.chasing = true;
+			best.enabled = true;
+		}
+	}
+
+	/**
+	 * A fielder with the ball throws it to the base the lead runner still running makes for; with
+	 * no runner running it goes back to the pitcher.
+	 */
+	private static void throwBall(Sprite2 from) {
+		Sprite2 ball = GameCanvas.thirdObject;
+		Sprite2 lead = null;
+		for (int i = 10; i < 14; i++) {
+			Sprite2 r = GameCanvas.drawList[i];
+			if (r != null && r.state == 2 && r.direction == 1 && (r.flags & 0x2000) == 0
+					&& (lead == null || r.targetBase > lead.targetBase)) {
+				lead = r;
+			}
+		}
+		from.hasBall = false;
+		ball.spawnAt(from.x, from.y);
+		ball.speed = 0;
+		height = velZ = 0;
+		if (lead != null) {
+			throwBase = lead.targetBase;
+			ball.moveTo(BASE_X[throwBase], BASE_Y[throwBase]);
+		} else {
+			throwBase = -1;
+			ball.moveTo(GameCanvas.drawList[1].x, GameCanvas.drawList[1].y);
+		}
+	}
+
+	/**
+	 * The hit ball in play. GameCanvas.scaleValue tells where it is: 127 fair inside the fence,
+	 * 3 and 0 beyond it, 2 foul territory, 4 and 1 the foul walls and beyond. It clears the fence
+	 * in the air for a home run, bounces back off the fence and the walls, lands fair or foul, and
+	 * a throw that reaches its base puts out the runner still running there.
+	 */
+	private void playBall() {
+		int r = GameCanvas.scaleValue(x, y);
+		if (!moving && r != 127 && r != 2) {
+			if ((flags & 1) != 0 && distance == 0 && height > FENCE_HEIGHT && (r == 3 || r == 0)) {
+				GameCanvas.finishHit();
+				return;
+			}
+			x -= velX;
+			y -= velY;
+			int[] n = GameCanvas.surfaceNormal(x, y);
+			int dot = (velX * n[0] + velY * n[1]) >> 7;
+			velX = (velX - (dot * n[0] >> 6)) / 2;
+			velY = (velY - (dot * n[1] >> 6)) / 2;
+		}
+		if (landed) {
+			landed = false;
+			if (r == 2 || r == 4 || r == 1) {
+				foul();
+				return;
+			}
+			roundActive = true;
+		}
+		// The computer fields for the player's batter: its nearest fielder goes for a loose ball.
+		if (GameCanvas.soundEnabled && throwBase == 0 && GameCanvas.findActiveSprite() == 0
+				&& GameCanvas.findSelectedSprite() == null) {
+			sendFielder();
+		}
+		if (throwBase > 0 && !moving) {
+			int b = throwBase;
+			throwBase = 0;
+			for (int i = 10; i < 14; i++) {
+				Sprite2 runner = GameCanvas.drawList[i];
+				if (runner != null && runner.state == 2 && runner.direction == 1 && runner.targetBase == b
+						&& (runner.flags & 0x2000) == 0) {
+					runner.out();
+				}
+			}
+			throwBall(this);
+		}
+	}
+
+	/** The ball lands foul: the batter-runner leaves and GameCanvas calls the strike. */
+	private void foul() {
+		Sprite2 batter = GameCanvas.eventObject;
+		if (batter != null && batter.slot > 0) {
+			GameCanvas.heldSlot = batter.slot;
+			if (runnerCount > 0) {
+				runnerCount--;
+			}
+		}
+		velX = velY = velZ = 0;
+		GameCanvas.registerStrike(true);
+	}
+
+	/** A runner is put out: the batter before reaching base ends the at bat (GameCanvas.endRound). */
+	private void out() {
+		if (this == GameCanvas.eventObject && !batted) {
+			GameCanvas.endRound();
+			return;
+		}
+		flags |= 0x2000;
+		state = 0;
+		visible = false;
+		enabled = false;
+		if (runnerCount > 0) {
+			runnerCount--;
+		}
+		GameCanvas.advanceRound(false);
 	}
 
 	private void fly() {
@@ -614,6 +848,7 @@ public class Sprite2 {
 				height = 0;
 				if ((flags & 0x100) != 0 && distance == 0) {
 					distance = distanceTo(BASE_X[0], BASE_Y[0]);
+					landed = true;
 				}
 				// Each bounce keeps a third of the fall; a small one ends the flight.
 				velZ = -velZ / 3;
@@ -625,6 +860,13 @@ public class Sprite2 {
 				}
 			} else {
 				predictLanding();
+			}
+		} else if ((flags & 0x100) != 0 && !moving) {
+			// A hit ball rolling slows down and stops.
+			velX -= velX >> 4;
+			velY -= velY >> 4;
+			if (Math.abs(velX) < 16 && Math.abs(velY) < 16) {
+				velX = velY = 0;
 			}
 		}
 		int size = Math.min(12, 6 + (height >> 10));
