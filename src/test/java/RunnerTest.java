@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Runners on the bases, as a hit's play keeps them: the game object and the play code together. */
+public class RunnerTest {
+	private Object savedList;
+	private Object savedSide;
+	private Class<?> unit;
+
+	@Before
+	public void pauseGame() throws Exception {
+		Emulator.pause(true);
+		unit = Emulator.start().getClass().getClassLoader().loadClass("Sprite2");
+		savedList = Emulator.get("GameCanvas", "drawList");
+		savedSide = Emulator.get("GameCanvas", "soundEnabled");
+		Emulator.set("GameCanvas", "drawList", Array.newInstance(unit, 16));
+		Emulator.set("GameCanvas", "soundEnabled", Boolean.TRUE);
+	}
+
+	@After
+	public void resumeGame() throws Exception {
+		Emulator.set("GameCanvas", "drawList", savedList);
+		Emulator.set("GameCanvas", "soundEnabled", savedSide);
+		Emulator.pause(false);
+	}
+
+	private Object runner(int x, int y, int base) throws Exception {
+		Constructor<?> make = unit.getConstructor(int.class, int.class, int.class, int.class, int.class, boolean.class,
+				boolean.class);
+		return make.newInstance(10, x, y, base, 0, true, true);
+	}
+
+	private int value(Object runner, String name) throws Exception {
+		return unit.getField(name).getInt(runner);
+	}
+
+	@Test(timeout = 120000)
+	public void theBatterAtHomeIsNotSavedWithTheRunnersOnBase() throws Exception {
+		Object teams = Emulator.get("GameCanvas", "eventTeams");
+		Object players = Emulator.get("GameCanvas", "eventPlayers");
+		Emulator.set("GameCanvas", "eventTeams", new byte[3]);
+		Emulator.set("GameCanvas", "eventPlayers", new byte[3]);
+		Object second = runner(0, 0, 2);
+		Object batter = runner(80640, 57600, 0);
+		assertEquals(4, value(batter, "base"));
+		Emulator.call("saveBestSlots");
+		byte[] saved = (byte[]) Emulator.get("GameCanvas", "eventTeams");
+		assertEquals(0, saved[0]);
+		assertEquals(value(second, "slot"), saved[1]);
+		assertEquals(0, saved[2]);
+		assertEquals(2, ((Number) Emulator.get("Sprite2", "runnerCount")).intValue());
+		Emulator.set("GameCanvas", "eventTeams", teams);
+		Emulator.set("GameCanvas", "eventPlayers", players);
+	}
+
+	@Test(timeout = 120000)
+	public void aRunnerSentOnStopsAtTheNextBase() throws Exception {
+		Object first = runner(0, 0, 1);
+		unit.getMethod("setStat", int.class).invoke(first, 31);
+		unit.getMethod("setDirection", int.class).invoke(first, 1);
+		assertEquals(2, value(first, "targetBase"));
+		Method update = unit.getMethod("update");
+		for (int i = 0; i < 200 && value(first, "progress") < 256; i++) {
+			update.invoke(first);
+		}
+		assertEquals(256, value(first, "progress"));
+		assertEquals(2, value(first, "base"));
+		assertEquals(0, value(first, "state"));
+		update.invoke(first);
+		assertEquals(256, value(first, "progress"));
+	}
+}
