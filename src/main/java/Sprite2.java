@@ -572,9 +572,10 @@ public class Sprite2 {
 	}
 
 	private void step() {
-		int dx = destX - x;
-		int dy = destY - y;
-		if (Math.abs(dx) <= Math.abs(velX) && Math.abs(dy) <= Math.abs(velY)) {
+		long dx = destX - x;
+		long dy = destY - y;
+		// There within one step, or the step would go past it.
+		if (dx * dx + dy * dy <= (long) velX * velX + (long) velY * velY || dx * velX + dy * velY <= 0) {
 			x = destX;
 			y = destY;
 			velX = velY = 0;
