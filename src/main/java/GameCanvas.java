@@ -5838,6 +5838,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
+	/**
+	 * State 7, after the 40-tick dialog of state 61 (updateTimer): the home-run derby's intro
+	 * (state 45) and every derby hit (drawWipeIn, after startLevel) come through 61 to here. The
+	 * runners picked in updateHelpMenu's menu are taken off (clearMenuState) and the next pitch
+	 * comes: waitForPitch, state 6, which pitches after 40 frames in the derby. No part holds it;
+	 * written from that flow.
+	 */
+	private static void showScores() {
+		clearMenuState();
+		ballX = 0;
+		setGameState(6);
+	}
+
+
 	private static void clearMenuState() {
 		for (int type = 1; type <= 3; type++) {
 			// Only types left selected from the menu are destroyed; both masks are then cleared so
@@ -9008,7 +9022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 7:
-                updateHelpMenu();
+                showScores();
                 break;
 
             case 10:

@@ -783,8 +783,9 @@ public class Sprite2 {
 			}
 			roundActive = true;
 		}
-		// The computer fields for the player's batter: its nearest fielder goes for a loose ball.
-		if (GameCanvas.soundEnabled && throwBase == 0 && GameCanvas.findActiveSprite() == 0
+		// The computer fields for the player's batter (the derby has no fielders): its nearest
+		// fielder goes for a loose ball.
+		if (GameCanvas.soundEnabled && GameCanvas.dialogX != 5 && throwBase == 0 && GameCanvas.findActiveSprite() == 0
 				&& GameCanvas.findSelectedSprite() == null) {
 			sendFielder();
 		}
