@@ -111,7 +111,7 @@ public class GenerateResources {
 		{102, 1, 48, 20, 4, 1, 1, 1},    // popupAnim, theme 2 corners: drawFrame 0-3 (part 3)
 		{226, 2, 176, 40, 2, 1, 1, 1},   // animations[25], intro: drawFrame 0-1, drawModule 1 slid in (79x60) (part 7)
 		{257, 1, 40, 40, 1, 1, 1, 1},    // popupAnim, derby result: drawFrame 0 (part 9)
-		{258, 1, 100, 30, 4, 1, 4, 1},   // animations[13], pathTime map layer: anim 0 (part 4)
+		{258, 1, 100, 30, 4, 2, 4, 1},   // animations[13], pathTime map layer: anims 0-1 (part 4 buildMapLayer)
 	};
 	/** Modules whose size differs from their sprite's default: slot, module, width, height. */
 	static final int[][] MODULE_SIZES = {

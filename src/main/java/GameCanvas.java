@@ -1983,6 +1983,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (cardAnim == null) {
 				cardAnim = loadLayer(44, 0, false);
 			}
+			// A match releases the menu background; its summary pages draw on it again.
+			if (keeperAnim == null) {
+				keeperAnim = loadLayer(4, 0, true);
+				keeperAnim.prepareModules(1, 0, -1, -1);
+				keeperAnim.clearRawData();
+			}
 			fillScreen(0x000000);
 			setState(state1);
 			keeperAnim.drawFrame(bufferGraphics, 1, 0, 0, 0, 0, 0);
