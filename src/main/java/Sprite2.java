@@ -777,7 +777,8 @@ public class Sprite2 {
 		}
 		if (landed) {
 			landed = false;
-			if (r == 2 || r == 4 || r == 1) {
+			// Foul; in the derby any ball that comes down in the park is an out as well.
+			if (r == 2 || r == 4 || r == 1 || GameCanvas.dialogX == 5) {
 				foul();
 				return;
 			}
@@ -803,7 +804,7 @@ public class Sprite2 {
 		}
 	}
 
-	/** The ball lands foul: the batter-runner leaves and GameCanvas calls the strike. */
+	/** The ball lands foul (or short in the derby): the batter-runner leaves and GameCanvas calls the strike. */
 	private void foul() {
 		Sprite2 batter = GameCanvas.eventObject;
 		if (batter != null && batter.slot > 0) {
