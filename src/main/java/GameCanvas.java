@@ -6947,7 +6947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		setInputFlag(262152, 2097664);
+		moveCursor(262152, 2097664);
 
 		if ((cornerCount & 0x410040) != 0) {
 			switch (row) {
