@@ -784,9 +784,10 @@ public class Sprite2 {
 			}
 			roundActive = true;
 		}
-		// The computer fields for the player's batter (the derby has no fielders): its nearest
-		// fielder goes for a loose ball.
-		if (GameCanvas.soundEnabled && GameCanvas.dialogX != 5 && throwBase == 0 && GameCanvas.findActiveSprite() == 0
+		// The computer fields for the player's batter, and for the player with the fielding option
+		// at 1 (pathDirection; at 0 updateGameplay leaves it to a key): the nearest fielder goes
+		// for a loose ball. The derby has no fielders.
+		if ((GameCanvas.soundEnabled || GameCanvas.pathDirection == 1) && GameCanvas.dialogX != 5 && throwBase == 0 && GameCanvas.findActiveSprite() == 0
 				&& GameCanvas.findSelectedSprite() == null) {
 			sendFielder();
 		}
