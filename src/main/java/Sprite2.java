@@ -261,9 +261,13 @@ public class Sprite2 {
 
 	/** Walks (or flies) to x, y at its speed; update stops it there. */
 	public void moveTo(int x, int y) {
+		moveAt(x, y, speed > 0 ? speed : pitchSpeed);
+	}
+
+	/** moveTo at speed s. */
+	private void moveAt(int x, int y, int s) {
 		destX = x;
 		destY = y;
-		int s = speed > 0 ? speed : pitchSpeed;
 		int dx = x - this.x;
 		int dy = y - this.y;
 		double d = Math.sqrt((double) dx * dx + (double) dy * dy);
@@ -395,7 +399,11 @@ public class Sprite2 {
 
 	/** Running speed from a player's speed rating (0..31). */
 	public void setStat(int rating) {
-		speed = 768 + (rating << 5);
+		speed = ratingSpeed(rating);
+	}
+
+	private static int ratingSpeed(int rating) {
+		return 768 + (rating << 5);
 	}
 
 	/** A runner stands on base b (1..3, 4 home) with no orders. */
@@ -660,10 +668,7 @@ public class Sprite2 {
 		int ty = air ? targetY : ball.y;
 		if (Math.abs(tx - destX) > 256 || Math.abs(ty - destY) > 256 || !moving) {
 			// A fielder runs at the speed of his player's rating, as a runner does.
-			int own = speed;
-			speed = 768 + (GameCanvas.textOffsets[playerId][13] << 5);
-			moveTo(tx, ty);
-			speed = own;
+			moveAt(tx, ty, ratingSpeed(GameCanvas.textOffsets[playerId][13]));
 		}
 		if (height < 2560 && Math.abs(ball.x - x) < CATCH_RANGE && Math.abs(ball.y - y) < CATCH_RANGE) {
 			// Caught before it touched the ground: the batter is out and the runners go back.
@@ -710,22 +715,11 @@ public class Sprite2 {
 		}
 	}
 
-	/** The computer's fielder nearest to where the ball comes down goes for it. */
+	/** The fielder nearest to where the ball comes down goes for it. */
 	private static void sendFielder() {
-		Sprite2 best = null;
-		int bestDistance = Integer.MAX_VALUE;
-		for (int i = 1; i <= 9; i++) {
-			Sprite2 f = GameCanvas.drawList[i];
-			int d;
-			if (f != null && (d = f.distanceTo(targetX, targetY)) < bestDistance) {
-				bestDistance = d;
-				best = f;
-			}
-		}
-		if (best != null) {
-			best.chasing = true;
-			best.enabled = true;
-		}
+		Sprite2 best = GameCanvas.findNearestInRange(targetX, targetY, 1, 9);
+		best.chasing = true;
+		best.enabled = true;
 	}
 
 	/**
