@@ -2827,6 +2827,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetLevelLayout(false);
         setFlyerDrawn(false);
         releaseSprites();
+        // The fielding team's pitcher and his pitches, as the loading screen's end sets them.
+        updateCursor();
         updatePlayer();
         queueAnimLooping(secondObject.anim, 1);
         keeperDived = false;
@@ -5780,9 +5782,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (!tacticsChanged) {
 			resetLevelData();
-
-			updatePlayer();
 		}
+
+		// Each at bat: the batter at the team's place in the order (pathFlags, which resetTurn2
+		// moves on) comes up.
+		updatePlayer();
 
 		queueAnimLooping(secondObject.anim, 1);
 

@@ -418,8 +418,21 @@ public class Sprite2 {
 		placeOnPath();
 	}
 
+	/**
+	 * A runner's base while it runs; standing, the base it is forced to (the batter at home is
+	 * forced to first, and each runner whose bases behind are all taken), else 0.
+	 */
 	public int getStatus() {
-		return status;
+		if (kind != RUNNER || status != 0 || (flags & 0x2000) != 0) {
+			return status;
+		}
+		int b = progress >> 7;
+		for (int i = b - 1; i > 0; i--) {
+			if (GameCanvas.findRunnerAt(i, this) == null) {
+				return 0;
+			}
+		}
+		return b > 0 && GameCanvas.findRunnerAt(4, this) == null ? 0 : b + 1;
 	}
 
 	public int getDirection() {
@@ -437,6 +450,7 @@ public class Sprite2 {
 			targetBase = base;
 		}
 		state = 1;
+		enabled = true;
 	}
 
 	/** Base a fielder covers or throws to. */
@@ -467,6 +481,16 @@ public class Sprite2 {
 
 	/** One frame: waits out its timer, then moves, runs the bases, flies or chases the ball. */
 	public void update() {
+		if (roundReset) {
+			// A walk (GameCanvas.finishMatch): the runners it forces on take their base.
+			roundReset = false;
+			for (int i = 10; i < 14; i++) {
+				Sprite2 r = GameCanvas.drawList[i];
+				if (r != null && (r.flags & 0x1000) != 0) {
+					r.enabled = true;
+				}
+			}
+		}
 		if (timer > 0) {
 			timer--;
 			return;
@@ -595,8 +619,16 @@ public class Sprite2 {
 	}
 
 	private void runBases() {
+		if (state == 1 && (flags & 0x1000) != 0) {
+			// Forced on by a walk (GameCanvas.resetSprites): one base; the batter's turn is
+			// already over.
+			flags &= ~0x1000;
+			targetBase = Math.min((progress >> 7) + 1, 4);
+			batted = true;
+		}
 		if (state == 1) {
 			state = 2;
+			flags &= ~4;
 		}
 		if (state != 2) {
 			return;
@@ -629,6 +661,8 @@ public class Sprite2 {
 	 * ends his at bat, and the computer's runners go on while the ball is loose in the outfield.
 	 */
 	private void arrive() {
+		// Standing on its base (GameCanvas.waitForStart waits for the walked batter's).
+		flags |= 4;
 		if (this == GameCanvas.eventObject) {
 			comboLevel = Math.max(comboLevel, base);
 			if (!batted) {
@@ -641,7 +675,7 @@ public class Sprite2 {
 			return;
 		}
 		Sprite2 ball = GameCanvas.thirdObject;
-		if (!GameCanvas.soundEnabled && base < 4 && throwBase <= 0 && !ball.moving && GameCanvas.findSelectedSprite() == null
+		if (!GameCanvas.soundEnabled && base < 4 && ball.state == 10 && throwBase <= 0 && !ball.moving && GameCanvas.findSelectedSprite() == null
 				&& ball.distanceTo(BASE_X[0], BASE_Y[0]) > 400) {
 			setDirection(1);
 		}

@@ -76,4 +76,31 @@ public class RunnerTest {
 		update.invoke(first);
 		assertEquals(256, value(first, "progress"));
 	}
+
+	@Test(timeout = 120000)
+	public void aWalkForcesOnOnlyTheRunnersBehindIt() throws Exception {
+		Object batter = Emulator.get("GameCanvas", "eventObject");
+		Object order = Emulator.get("GameCanvas", "pathFlags");
+		Emulator.set("GameCanvas", "pathFlags", new byte[2]);
+		Object first = runner(0, 0, 1);
+		Object third = runner(0, 0, 3);
+		unit.getMethod("setStat", int.class).invoke(first, 31);
+		Emulator.call("resetSprites");
+		Object walked = Emulator.get("GameCanvas", "eventObject");
+		Emulator.set("Sprite2", "roundReset", Boolean.TRUE);
+		Method update = unit.getMethod("update");
+		for (int i = 0; i < 300; i++) {
+			for (Object r : new Object[] { walked, first, third }) {
+				if (unit.getField("enabled").getBoolean(r)) {
+					update.invoke(r);
+				}
+			}
+		}
+		assertEquals(128, value(walked, "progress"));
+		assertEquals(4, value(walked, "flags") & 4);
+		assertEquals(256, value(first, "progress"));
+		assertEquals(384, value(third, "progress"));
+		Emulator.set("GameCanvas", "eventObject", batter);
+		Emulator.set("GameCanvas", "pathFlags", order);
+	}
 }
