@@ -17088,14 +17088,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void buildMainMenu() {
-        loadHint(239);
-        loadHint(230);
+        loadUnit(239);
+        loadUnit(230);
         if (cardAnim == null) {
             cardAnim = loadLayer(44, 0, false);
         }
-        loadHint(235);
-        loadHint(236);
-        loadHint(133);
+        loadUnit(235);
+        loadUnit(236);
+        loadUnit(133);
         finishLoad();
         loadOptions();
         fontHeights[1] = 0;
@@ -17224,9 +17224,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         musicEnabled = true;
         drawMeter(110, 8, 15073307, false, 0);
         System.gc();
-        // phase2 drives the load, one phase per call. -1 queues unit hints. 0 reads record 10 and
-        // then loads entry 0. 1..7 load one entry each. 8 saves the record. 9 loads the eight
-        // units and moves to state 45.
+        // phase2 drives the load, one phase per call. -1 loads the eight teams' data. 0 reads
+        // record 10 and then loads entry 0. 1..7 load one entry each. 8 saves the record. 9
+        // releases the eight teams' data and moves to state 45.
         if (ballX >= 0) {
             if (ballX == 0) {
                 // Falls through to load entry 0 on the same call.
@@ -17239,7 +17239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (ballX == 9) {
                 eventTypes = null;
                 for (int i = 0; i < 8; i++) {
-                    loadUnit(0x86 + squadOrder[i]);
+                    loadHint(0x86 + squadOrder[i]);
                 }
                 finishLoad();
                 inputDelay = 45;
@@ -17248,7 +17248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillPhaseRows(eventTypes, ballX, squadOrder[ballX]);
         } else if (ballX == -1) {
             for (int i = 0; i < 8; i++) {
-                loadHint(0x86 + squadOrder[i]);
+                loadUnit(0x86 + squadOrder[i]);
             }
             finishLoad();
         }
@@ -17429,8 +17429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void buildOptionsMenu() {
-        loadHint(239);
-        loadHint(230);
+        loadUnit(239);
+        loadUnit(230);
         finishLoad();
         saveNames = new String[2];
         saveTitle = getString(15663128);
@@ -17466,9 +17466,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void buildLineupMenu(boolean rotation) {
-        loadHint(239);
-        loadHint(230);
-        loadHint(133);
+        loadUnit(239);
+        loadUnit(230);
+        loadUnit(133);
         finishLoad();
         loadSprites(teamSkills == null && teamLineups == null);
         if (penaltyOrder == null) {
@@ -17585,7 +17585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (dialogX < 2 || (cornerCount & 32768) == 0) {
             if ((cornerCount & 32768) != 0) {
                 playTrack(15, false);
-                loadUnit(239);
+                loadHint(239);
                 setScreenType(inputMode, 72);
             }
         } else {
