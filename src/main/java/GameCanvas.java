@@ -15560,7 +15560,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         textLengths[i1][19] = (short) (((lineHeight * 100) / textLengths[i1][20]) * textLengths[i1][21]);
         rechargeBonus();
         cycleFlags();
-        saveOptions();
+        // The simulated match's score goes into the schedule or the bracket, as endOfRound records
+        // the player's match.
+        recordFrameEntry();
         // gameMode 3 and above takes the saveProgress/loadLevels path. Lower modes save maps,
         // levels and ranking.
         if (dialogX >= 3) {
