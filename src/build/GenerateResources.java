@@ -328,13 +328,15 @@ public class GenerateResources {
 			// pitchers 1. Part 21 initByteTable puts the pitcher (slot 8) at position 1 itself.
 			int position = player < 11 ? 2 + player % 8 : 1;
 			// word 1: stat 15 (1 bit, side) 0; stats 11, 12, 14, 13 (5 bits each, ratings shown as
-			// value * 5 and bars of value * 2 px) 10; stat 10 position; stat 0 (7 bits) 10.
-			out.writeInt(0 << 31 | 10 << 26 | 10 << 21 | 10 << 16 | 10 << 11 | position << 7 | 10);
-			// word 2: stat 4 (7 bits) 25; stat 5 (6 bits) 0; stat 2 (10 bits) 100 and stat 6
-			// (9 bits) 100, both nonzero divisors (parts 5 and 19).
-			out.writeInt(25 << 25 | 0 << 19 | 100 << 9 | 100);
-			out.writeByte(10 << 2 | 0); // stat 8 (6 bits) 10, stat 16 (2 bits, icon / palette 0-3) 0
-			out.writeByte(10);          // stat 9; stat 7 = 6 - 8 - 9 - 0 = 70 stays positive
+			// value * 5 and bars of value * 2 px) 10; stat 10 position; stat 0 (7 bits) 4.
+			out.writeInt(0 << 31 | 10 << 26 | 10 << 21 | 10 << 16 | 10 << 11 | position << 7 | 4);
+			// word 2: stat 4 (7 bits) 10; stat 5 (6 bits) 0; stat 2 (10 bits) 100 and stat 6
+			// (9 bits) 30, both nonzero divisors (parts 5 and 19). The simulated match (part 19)
+			// rolls 0..1023 against 1000 * stat 6 / stat 2, raised up to twice for a tired
+			// pitcher: it must stay well under 512, or no batter is ever out.
+			out.writeInt(10 << 25 | 0 << 19 | 100 << 9 | 30);
+			out.writeByte(5 << 2 | 0); // stat 8 (6 bits) 5, stat 16 (2 bits, icon / palette 0-3) 0
+			out.writeByte(1);          // stat 9; stat 7 = 6 - 8 - 9 - 0 = 20 stays positive
 			out.writeByte(0);           // stat 1
 			out.writeByte(5);           // stat 3
 			if (player < 11) {
