@@ -333,8 +333,9 @@ public class Sprite2 {
 		}
 	}
 
+	/** Whether its animation has played out; a unit whose sprite layer is released (as the batter's and pitcher's are at the end of a match) has none. */
 	public boolean isFinished() {
-		return anim != null && GameCanvas.isAnimFinished(anim);
+		return anim != null && GameCanvas.animations[anim[1]] != null && GameCanvas.isAnimFinished(anim);
 	}
 
 	/** Mirrors the sprite to face the way it moves. */
