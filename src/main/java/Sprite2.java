@@ -535,11 +535,14 @@ public class Sprite2 {
 					GameCanvas.kickSpeed = 2000;
 				}
 			}
-			if (kind == PITCHER) {
+			// The pitching view's pair plays only while it is set up: GameCanvas.startLevel drops
+			// it (leadObject, secondObject) when a match ends.
+			boolean pitching = GameCanvas.secondObject != null && GameCanvas.leadObject != null;
+			if (kind == PITCHER && pitching) {
 				pitch();
 			}
 			// The player's batter swings (animation 4) at the pitch in flight on the confirm keys.
-			if (kind == BATTER && GameCanvas.soundEnabled && GameCanvas.secondObject.state == 2 && swingAt < 0
+			if (kind == BATTER && pitching && GameCanvas.soundEnabled && GameCanvas.secondObject.state == 2 && swingAt < 0
 					&& (GameCanvas.cornerCount & 0x400040) != 0) {
 				swingAt = timingCounter;
 				GameCanvas.queueAnim(anim, 4, false);
