@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.lang.reflect.Method;
 
@@ -46,6 +47,8 @@ public class SeasonTest {
 		press(-5);
 		// The season's options, its teams and its schedule, to the season's own menu.
 		pressUntil(-5, 25);
+		// The menu loads its strings (an entry the loader could not serve is empty).
+		assertFalse(((String[]) Emulator.get("GameCanvas", "saveNames"))[0].isEmpty());
 		press(-2);
 		press(-5);
 		// The player's own match is left for him to play (the choice is declined); the others
