@@ -335,7 +335,12 @@ public class Sprite2 {
 
 	/** Whether its animation has played out; a unit whose sprite layer is released (as the batter's and pitcher's are at the end of a match) has none. */
 	public boolean isFinished() {
-		return anim != null && GameCanvas.animations[anim[1]] != null && GameCanvas.isAnimFinished(anim);
+		return hasSprite() && GameCanvas.isAnimFinished(anim);
+	}
+
+	/** Whether it has an animation on a loaded sprite layer. */
+	private boolean hasSprite() {
+		return anim != null && GameCanvas.animations[anim[1]] != null;
 	}
 
 	/** Mirrors the sprite to face the way it moves. */
@@ -597,7 +602,7 @@ public class Sprite2 {
 
 	/** Shows it this frame: its animation goes on the draw list at its screen position. */
 	public void draw(Graphics g) {
-		if (anim == null || GameCanvas.animations[anim[1]] == null) {
+		if (!hasSprite()) {
 			return;
 		}
 		boolean flying = kind == BALL && (flags & 1) != 0;

@@ -57,6 +57,14 @@ final class Emulator {
 		field(className, name).set(null, value);
 	}
 
+	/** Sends a key event ("keyPressed" or "keyReleased") to the game's canvas. */
+	static void key(String event, int keyCode) throws Exception {
+		Object canvas = javax.microedition.lcdui.Display.getDisplay(start()).getCurrent();
+		Method method = canvas.getClass().getDeclaredMethod(event, int.class);
+		method.setAccessible(true);
+		method.invoke(canvas, Integer.valueOf(keyCode));
+	}
+
 	/** Calls a static method of GameCanvas that takes only ints. */
 	static Object call(String name, int... args) throws Exception {
 		Class[] types = new Class[args.length];

@@ -1,9 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Method;
-
-import javax.microedition.lcdui.Display;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,21 +20,14 @@ public class InputTest {
 		Emulator.pause(false);
 	}
 
-	static void key(String event, int keyCode) throws Exception {
-		Object canvas = Display.getDisplay(Emulator.start()).getCurrent();
-		Method method = canvas.getClass().getDeclaredMethod(event, int.class);
-		method.setAccessible(true);
-		method.invoke(canvas, Integer.valueOf(keyCode));
-	}
-
 	static int mask(String name) throws Exception {
 		return ((Integer) Emulator.get("GameCanvas", name)).intValue();
 	}
 
 	@Test(timeout = 120000)
 	public void pressAndReleaseInOneFrameBothShow() throws Exception {
-		key("keyPressed", -5);
-		key("keyReleased", -5);
+		Emulator.key("keyPressed", -5);
+		Emulator.key("keyReleased", -5);
 		Emulator.call("readInput");
 		assertEquals(FIRE, mask("cornerCount") & FIRE);
 		assertEquals(FIRE, mask("wallLeft") & FIRE);
@@ -47,12 +36,12 @@ public class InputTest {
 
 	@Test(timeout = 120000)
 	public void heldKeyCarriesOverFrames() throws Exception {
-		key("keyPressed", 50);
+		Emulator.key("keyPressed", 50);
 		Emulator.call("readInput");
 		Emulator.call("readInput");
 		assertEquals(0, mask("cornerCount") & KEY_2);
 		assertEquals(KEY_2, mask("wallRight") & KEY_2);
-		key("keyReleased", 50);
+		Emulator.key("keyReleased", 50);
 		Emulator.call("readInput");
 		assertEquals(0, mask("wallRight") & KEY_2);
 	}

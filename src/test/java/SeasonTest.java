@@ -1,20 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.lang.reflect.Method;
-
-import javax.microedition.lcdui.Display;
-
 import org.junit.Test;
 
 /** A season as a player starts it from the menus: the day's other matches are played out. */
 public class SeasonTest {
 	static void press(int keyCode) throws Exception {
-		Object canvas = Display.getDisplay(Emulator.start()).getCurrent();
 		for (String event : new String[] { "keyPressed", "keyReleased" }) {
-			Method method = javax.microedition.lcdui.Canvas.class.getDeclaredMethod(event, int.class);
-			method.setAccessible(true);
-			method.invoke(canvas, Integer.valueOf(keyCode));
+			Emulator.key(event, keyCode);
 			Thread.sleep(100);
 		}
 	}
