@@ -167,11 +167,12 @@ public class GenerateResources {
 	static final Map<String, String> PARSED = new HashMap<String, String>();
 	static {
 		// Innings option (parts 18, 21): Integer.parseInt(value.substring(0, 1)) is the number of
-		// innings, and part 19 expects 1, 3, 6 or 9.
-		PARSED.put("230.9", "1 230.9");
-		PARSED.put("230.10", "3 230.10");
-		PARSED.put("230.11", "6 230.11");
-		PARSED.put("230.12", "9 230.12");
+		// innings, and part 19 expects 1, 3, 6 or 9. markMode puts 1, 3 and 6 on rows 1 to 3 and
+		// leaves 9 on row 0; setupOption gives row 1 (230.10) the one-inning suffix.
+		PARSED.put("230.9", "9 230.9");
+		PARSED.put("230.10", "1 230.10");
+		PARSED.put("230.11", "3 230.11");
+		PARSED.put("230.12", "6 230.12");
 		// Season length option (part 21): Integer.parseInt(value) is squadSize, and the option
 		// is preselected as value 1 when squadSize is 58. 29 (one game against each other team)
 		// is an assumption.
