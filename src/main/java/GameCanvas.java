@@ -2974,7 +2974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (canSwap) {
                             teamStats[0][drawList[index].order] = teamSkills[0][teamScores[1]];
-                            penaltyOrder[pathFlags[0]] = teamSkills[0][teamScores[1]];
+                            penaltyOrder[drawList[index].order] = teamSkills[0][teamScores[1]];
                             drawList[index].playerId = teamSkills[0][teamScores[1]];
                             drawList[index].setStat(textOffsets[drawList[index].playerId][13]);
                             textOffsets[drawList[index].playerId][18]++;
@@ -11727,7 +11727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // autoPlay, or in state 7 while pitcher.state is not 2. The batter menu also needs a 0-0
         // count, and it is blocked when column 10 of the batter's stats is 1 and benches[0] is
         // null. The runner menu needs at least one runner. Note that && binds tighter than ||.
-        if (!showStats && (replayPaused || ballSpeedX != 34 || !runnerMenu) && (ballSpeedX != 7 || secondObject.state == 2)
+        if (!showStats && (replayPaused || ballSpeedY != 34 || !runnerMenu) && (ballSpeedY != 7 || secondObject.state == 2)
                 || (scrollMax != 0 || scrollSpeed != 0
                         || textOffsets[teamStats[0][pathFlags[0]]][10] == 1 && teamLineups[0] == null) && !runnerMenu
                 || Sprite2.runnerCount <= 0 && runnerMenu) {
@@ -11738,7 +11738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static boolean inStateRange() {
-        if (ballSpeedX >= 16 && ballSpeedX <= 21) {
+        if (ballSpeedY >= 16 && ballSpeedY <= 21) {
             return true;
         }
         return false;
@@ -13915,7 +13915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
       teamScores[0] = 0;
-      ballSpeedY = 25;
+      ballSpeedX = 25;
     }
   }
 
@@ -14111,7 +14111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       saveData = null;
       seasonResults = null;
       teamScores[0] = 0;
-      ballSpeedY = 25;
+      ballSpeedX = 25;
       return;
     }
 
@@ -15959,8 +15959,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setTheme(spinX);
                 pathDirection = data[pos++];
                 screenDirty = data[pos] != 0;
-                hudDirty = data[7] != 0;
-                hudMode = data[8];
             } else {
                 // Without the flag only the two choices and the position bytes are restored. They
                 // come from the fixed offsets 0, 1 and 13 to 16, where saveGame writes them.
@@ -20355,8 +20353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Written from its callers' needs: pushGraphics needs the back buffer, every text needs the
      * font (loadAssets), string table 231 (the "loading" and shared texts, 15138816..) is read
      * everywhere and loaded by no part, and updateIntro2 reads 15400974 (table 235) before
-     * loadMenu loads it. The settings record 2 is the one saveSettings writes; loadGame in part 20
-     * still ends with a stray piece of this read (hudDirty = data[7], hudMode = data[8]).
+     * loadMenu loads it. The settings record 2 is the one saveSettings writes.
      * No part loads layers 7 and 21, flagAnim, crowdAnim (panel rails), the field and sky sprites
      * (cursorAnim, shadowAnim, markerAnim, arrowAnim, iconAnim), the score box sprites
      * (cameraAnim, team palette, glowAnim, selectionAnim) or creates the pathX and pathY meter
@@ -20432,8 +20429,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadMenu();
                 break;
             case 2:
-                // The cheat sequence is typed on the main menu; its keys are not menu keys.
-                updateCheatCode();
                 updateMenu(5);
                 break;
             case 3:
