@@ -65,6 +65,39 @@ final class Emulator {
 		method.invoke(canvas, Integer.valueOf(keyCode));
 	}
 
+	/** Presses and releases a key as a player does. */
+	static void press(int keyCode) throws Exception {
+		for (String event : new String[] { "keyPressed", "keyReleased" }) {
+			key(event, keyCode);
+			Thread.sleep(100);
+		}
+	}
+
+	static int value(String name) throws Exception {
+		return ((Number) get("GameCanvas", name)).intValue();
+	}
+
+	/** Presses the key (none for 0) until the field of GameCanvas holds the value. */
+	static void pressUntil(int keyCode, String name, int target) throws Exception {
+		while (value(name) != target) {
+			if (keyCode != 0) {
+				press(keyCode);
+			}
+			Thread.sleep(200);
+		}
+	}
+
+	/** Waits for the main menu (state 2), leaving the title with a key. */
+	static void awaitMainMenu() throws Exception {
+		awaitMenus();
+		while (value("inputDelay") == 0) {
+			press(-5);
+			Thread.sleep(500);
+		}
+		pressUntil(0, "inputDelay", 2);
+		Thread.sleep(500);
+	}
+
 	/** Calls a static method of GameCanvas that takes only ints. */
 	static Object call(String name, int... args) throws Exception {
 		Class[] types = new Class[args.length];
