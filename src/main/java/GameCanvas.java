@@ -11006,8 +11006,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Together these return whenever count + armor is at least 3, for example armor 1 with
-            // 2 other units. count is at most 3 because s itself is skipped.
-            if (count >= 1 && pageIndex == 2
+            // 2 other units, and always once the third out is made. count is at most 3 because s
+            // itself is skipped.
+            if (pageIndex == 3
+                    || count >= 1 && pageIndex == 2
                     || count >= 2 && pageIndex == 1
                     || count == 3 && pageIndex == 0) {
                 return;

@@ -426,7 +426,8 @@ public class Sprite2 {
 
 	/**
 	 * A runner's base while it runs; standing, the base it is forced to (the batter at home is
-	 * forced to first, and each runner whose bases behind are all taken), else 0.
+	 * forced to first, and each runner whose bases behind are all taken while he is; a runner
+	 * come home is not the batter), else 0.
 	 */
 	public int getStatus() {
 		if (kind != RUNNER || status != 0 || (flags & 0x2000) != 0) {
@@ -438,7 +439,7 @@ public class Sprite2 {
 				return 0;
 			}
 		}
-		return b > 0 && GameCanvas.findRunnerAt(4, this) == null ? 0 : b + 1;
+		return b > 0 && (GameCanvas.eventObject == null || GameCanvas.eventObject.progress > 0) ? 0 : b + 1;
 	}
 
 	public int getDirection() {
@@ -640,6 +641,11 @@ public class Sprite2 {
 			flags &= ~4;
 		}
 		if (state != 2) {
+			// At home, a run GameCanvas.registerHit holds (the ball not yet down or caught, or
+			// runners still running who could make the third out) counts once it lets it.
+			if (state == 0 && progress == 512 && (flags & 0x2000) == 0) {
+				GameCanvas.registerHit(this, false);
+			}
 			return;
 		}
 		int goal = targetBase << 7;

@@ -41,6 +41,15 @@ public class RunnerTest {
 		return unit.getField(name).getInt(runner);
 	}
 
+	/** A new match's counters (resetTurnState) and the players' tables a run or an out writes. */
+	private void newMatch() throws Exception {
+		Emulator.call("resetTurnState");
+		Emulator.set("GameCanvas", "textOffsets", new short[40][29]);
+		Emulator.set("GameCanvas", "textLengths", new short[18][27]);
+		Emulator.set("GameCanvas", "teamNames", new String[2]);
+		Emulator.set("GameCanvas", "lineupOrder", new byte[2]);
+	}
+
 	@Test(timeout = 120000)
 	public void theBatterAtHomeIsNotSavedWithTheRunnersOnBase() throws Exception {
 		Object teams = Emulator.get("GameCanvas", "eventTeams");
@@ -75,6 +84,32 @@ public class RunnerTest {
 		assertEquals(0, value(first, "state"));
 		update.invoke(first);
 		assertEquals(256, value(first, "progress"));
+	}
+
+	@Test(timeout = 120000)
+	public void aForcedRunScoresOnceTheRunnersBehindItAreSafe() throws Exception {
+		newMatch();
+		// Bases loaded, two out: the batter's ball is down and he and the three runners he forces
+		// run; the runner from third is home before the slow batter is safe at first.
+		Emulator.set("GameCanvas", "pageIndex", Integer.valueOf(2));
+		Object[] runners = { runner(80640, 57600, 0), runner(0, 0, 1), runner(0, 0, 2), runner(0, 0, 3) };
+		Emulator.set("GameCanvas", "eventObject", runners[0]);
+		Emulator.set("GameCanvas", "leadObject", runners[0]);
+		Emulator.set("Sprite2", "roundActive", Boolean.TRUE);
+		Method update = unit.getMethod("update");
+		for (Object r : runners) {
+			unit.getMethod("setStat", int.class).invoke(r, r == runners[0] ? 0 : 31);
+			unit.getMethod("setDirection", int.class).invoke(r, 1);
+		}
+		for (int i = 0; i < 300; i++) {
+			for (Object r : runners) {
+				update.invoke(r);
+			}
+		}
+		int side = ((Number) Emulator.get("GameCanvas", "awayScore")).intValue();
+		assertEquals(1, ((short[]) Emulator.get("GameCanvas", "eventTimes"))[side]);
+		assertEquals(0x2000, value(runners[3], "flags") & 0x2000);
+		Emulator.set("GameCanvas", "leadObject", null);
 	}
 
 	@Test(timeout = 120000)
