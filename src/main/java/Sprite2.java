@@ -861,8 +861,14 @@ public class Sprite2 {
 		GameCanvas.registerStrike(true);
 	}
 
-	/** A runner is put out: the batter before reaching base ends the at bat (GameCanvas.endRound). */
+	/**
+	 * A runner is put out: the batter before reaching base ends the at bat (GameCanvas.endRound).
+	 * Once the third out is made no one is.
+	 */
 	private void out() {
+		if (GameCanvas.pageIndex > 2) {
+			return;
+		}
 		if (this == GameCanvas.eventObject && !batted) {
 			GameCanvas.endRound();
 			return;

@@ -45,7 +45,9 @@ public class RunnerTest {
 	private void newMatch() throws Exception {
 		Emulator.call("resetTurnState");
 		Emulator.set("GameCanvas", "textOffsets", new short[40][29]);
-		Emulator.set("GameCanvas", "textLengths", new short[18][27]);
+		short[][] pitchers = new short[18][27];
+		pitchers[0][6] = 1;
+		Emulator.set("GameCanvas", "textLengths", pitchers);
 		Emulator.set("GameCanvas", "teamNames", new String[2]);
 		Emulator.set("GameCanvas", "lineupOrder", new byte[2]);
 	}
@@ -110,6 +112,29 @@ public class RunnerTest {
 		assertEquals(1, ((short[]) Emulator.get("GameCanvas", "eventTimes"))[side]);
 		assertEquals(0x2000, value(runners[3], "flags") & 0x2000);
 		Emulator.set("GameCanvas", "leadObject", null);
+	}
+
+	@Test(timeout = 120000)
+	public void noOneIsPutOutAfterTheThirdOut() throws Exception {
+		newMatch();
+		Emulator.set("GameCanvas", "pageIndex", Integer.valueOf(3));
+		// The pitcher (the ball goes back to him) and a runner running from first to second.
+		unit.getConstructor(int.class, int.class, int.class, int.class, int.class, boolean.class, boolean.class)
+				.newInstance(1, 80640, 48256, 0, 0, true, true);
+		Object first = runner(0, 0, 1);
+		unit.getMethod("setStat", int.class).invoke(first, 31);
+		unit.getMethod("setDirection", int.class).invoke(first, 1);
+		unit.getMethod("update").invoke(first);
+		// The ball thrown to second is there before him.
+		Object ball = Emulator.get("GameCanvas", "thirdObject");
+		unit.getMethod("spawnAt", int.class, int.class).invoke(ball, 80640, 39040);
+		unit.getField("state").setInt(ball, 10);
+		unit.getField("flags").setInt(ball, 0x100);
+		Emulator.set("Sprite2", "throwBase", Integer.valueOf(2));
+		unit.getMethod("update").invoke(ball);
+		assertEquals(3, ((Number) Emulator.get("GameCanvas", "pageIndex")).intValue());
+		assertEquals(0, value(first, "flags") & 0x2000);
+		unit.getMethod("reset").invoke(ball);
 	}
 
 	@Test(timeout = 120000)
