@@ -11749,17 +11749,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void checkGameOver(boolean afterScore) {
         if (afterScore) {
-            // After a score, gameOver is set from the final half-inning on (halfInning+1 >=
-            // innings*2, so 17 with 9 innings). On an odd halfInning teamA must lead; on an even
-            // one teamB must lead. This path never calls endGame.
-            if (pageCount + 1 < lineHeight << 1
-                    || ((pageCount & 1) != 0 ? eventTimes[homeScore] <= eventTimes[awayScore] : eventTimes[awayScore] <= eventTimes[homeScore])) {
+            // At the third out (advanceRound), gameOver is set from the final half-inning's top on
+            // (halfInning+1 >= innings*2, so 17 with 9 innings) when the fielding team (homeScore)
+            // leads: the home side after a top half, the visitors after a bottom half. This path
+            // never calls endGame.
+            if (pageCount + 1 < lineHeight << 1 || eventTimes[homeScore] <= eventTimes[awayScore]) {
                 return;
             }
         } else {
-            // Without a score, the game ends only when halfInning is innings*2 or more and even,
-            // and teamA leads. With 9 innings that means halfInning 18 onwards.
-            if (formationChanged || pageCount < lineHeight << 1 || (pageCount & 1) != 0 || eventTimes[homeScore] <= eventTimes[awayScore]) {
+            // After a run (registerHit, waitForStart), the game ends only when halfInning is
+            // innings*2 or more and even, and the batting team (awayScore), the home side, leads.
+            // With 9 innings that means halfInning 18 onwards.
+            if (formationChanged || pageCount < lineHeight << 1 || (pageCount & 1) != 0 || eventTimes[awayScore] <= eventTimes[homeScore]) {
                 return;
             }
             beginRound(false);

@@ -138,6 +138,24 @@ public class RunnerTest {
 	}
 
 	@Test(timeout = 120000)
+	public void aOneInningMatchEndsWithTheVisitorsAheadAfterTheBottomHalf() throws Exception {
+		newMatch();
+		Object innings = Emulator.get("GameCanvas", "lineHeight");
+		Emulator.set("GameCanvas", "lineHeight", Integer.valueOf(1));
+		Emulator.set("GameCanvas", "pageCount", Integer.valueOf(2));
+		Emulator.set("GameCanvas", "pageIndex", Integer.valueOf(2));
+		// The visitors (fielding in the bottom half, homeScore) lead 1-0 when its third out is made.
+		Emulator.set("GameCanvas", "homeScore", Integer.valueOf(0));
+		Emulator.set("GameCanvas", "awayScore", Integer.valueOf(1));
+		((short[]) Emulator.get("GameCanvas", "eventTimes"))[0] = 1;
+		Emulator.start().getClass().getClassLoader().loadClass("GameCanvas").getMethod("advanceRound", boolean.class)
+				.invoke(null, Boolean.FALSE);
+		assertEquals(Boolean.TRUE, Emulator.get("GameCanvas", "formationChanged"));
+		Emulator.set("GameCanvas", "lineHeight", innings);
+		Emulator.set("GameCanvas", "formationChanged", Boolean.FALSE);
+	}
+
+	@Test(timeout = 120000)
 	public void aWalkForcesOnOnlyTheRunnersBehindIt() throws Exception {
 		Object batter = Emulator.get("GameCanvas", "eventObject");
 		Object order = Emulator.get("GameCanvas", "pathFlags");
