@@ -41,6 +41,17 @@ public class RunnerTest {
 		return unit.getField(name).getInt(runner);
 	}
 
+	/** A new match's counters (resetTurnState) and the players' tables a run or an out writes. */
+	private void newMatch() throws Exception {
+		Emulator.call("resetTurnState");
+		Emulator.set("GameCanvas", "textOffsets", new short[40][29]);
+		short[][] pitchers = new short[18][27];
+		pitchers[0][6] = 1;
+		Emulator.set("GameCanvas", "textLengths", pitchers);
+		Emulator.set("GameCanvas", "teamNames", new String[2]);
+		Emulator.set("GameCanvas", "lineupOrder", new byte[2]);
+	}
+
 	@Test(timeout = 120000)
 	public void theBatterAtHomeIsNotSavedWithTheRunnersOnBase() throws Exception {
 		Object teams = Emulator.get("GameCanvas", "eventTeams");
@@ -75,6 +86,73 @@ public class RunnerTest {
 		assertEquals(0, value(first, "state"));
 		update.invoke(first);
 		assertEquals(256, value(first, "progress"));
+	}
+
+	@Test(timeout = 120000)
+	public void aForcedRunScoresOnceTheRunnersBehindItAreSafe() throws Exception {
+		newMatch();
+		// Bases loaded, two out: the batter's ball is down and he and the three runners he forces
+		// run; the runner from third is home before the slow batter is safe at first.
+		Emulator.set("GameCanvas", "pageIndex", Integer.valueOf(2));
+		Object[] runners = { runner(80640, 57600, 0), runner(0, 0, 1), runner(0, 0, 2), runner(0, 0, 3) };
+		Emulator.set("GameCanvas", "eventObject", runners[0]);
+		Emulator.set("GameCanvas", "leadObject", runners[0]);
+		Emulator.set("Sprite2", "roundActive", Boolean.TRUE);
+		Method update = unit.getMethod("update");
+		for (Object r : runners) {
+			unit.getMethod("setStat", int.class).invoke(r, r == runners[0] ? 0 : 31);
+			unit.getMethod("setDirection", int.class).invoke(r, 1);
+		}
+		for (int i = 0; i < 300; i++) {
+			for (Object r : runners) {
+				update.invoke(r);
+			}
+		}
+		int side = ((Number) Emulator.get("GameCanvas", "awayScore")).intValue();
+		assertEquals(1, ((short[]) Emulator.get("GameCanvas", "eventTimes"))[side]);
+		assertEquals(0x2000, value(runners[3], "flags") & 0x2000);
+		Emulator.set("GameCanvas", "leadObject", null);
+	}
+
+	@Test(timeout = 120000)
+	public void noOneIsPutOutAfterTheThirdOut() throws Exception {
+		newMatch();
+		Emulator.set("GameCanvas", "pageIndex", Integer.valueOf(3));
+		// The pitcher (the ball goes back to him) and a runner running from first to second.
+		unit.getConstructor(int.class, int.class, int.class, int.class, int.class, boolean.class, boolean.class)
+				.newInstance(1, 80640, 48256, 0, 0, true, true);
+		Object first = runner(0, 0, 1);
+		unit.getMethod("setStat", int.class).invoke(first, 31);
+		unit.getMethod("setDirection", int.class).invoke(first, 1);
+		unit.getMethod("update").invoke(first);
+		// The ball thrown to second is there before him.
+		Object ball = Emulator.get("GameCanvas", "thirdObject");
+		unit.getMethod("spawnAt", int.class, int.class).invoke(ball, 80640, 39040);
+		unit.getField("state").setInt(ball, 10);
+		unit.getField("flags").setInt(ball, 0x100);
+		Emulator.set("Sprite2", "throwBase", Integer.valueOf(2));
+		unit.getMethod("update").invoke(ball);
+		assertEquals(3, ((Number) Emulator.get("GameCanvas", "pageIndex")).intValue());
+		assertEquals(0, value(first, "flags") & 0x2000);
+		unit.getMethod("reset").invoke(ball);
+	}
+
+	@Test(timeout = 120000)
+	public void aOneInningMatchEndsWithTheVisitorsAheadAfterTheBottomHalf() throws Exception {
+		newMatch();
+		Object innings = Emulator.get("GameCanvas", "lineHeight");
+		Emulator.set("GameCanvas", "lineHeight", Integer.valueOf(1));
+		Emulator.set("GameCanvas", "pageCount", Integer.valueOf(2));
+		Emulator.set("GameCanvas", "pageIndex", Integer.valueOf(2));
+		// The visitors (fielding in the bottom half, homeScore) lead 1-0 when its third out is made.
+		Emulator.set("GameCanvas", "homeScore", Integer.valueOf(0));
+		Emulator.set("GameCanvas", "awayScore", Integer.valueOf(1));
+		((short[]) Emulator.get("GameCanvas", "eventTimes"))[0] = 1;
+		Emulator.start().getClass().getClassLoader().loadClass("GameCanvas").getMethod("advanceRound", boolean.class)
+				.invoke(null, Boolean.FALSE);
+		assertEquals(Boolean.TRUE, Emulator.get("GameCanvas", "formationChanged"));
+		Emulator.set("GameCanvas", "lineHeight", innings);
+		Emulator.set("GameCanvas", "formationChanged", Boolean.FALSE);
 	}
 
 	@Test(timeout = 120000)
