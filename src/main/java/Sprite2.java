@@ -518,7 +518,9 @@ public class Sprite2 {
 			if (kind == BALL) {
 				fly();
 				// GameCanvas.startBattle sets state 9 on a hit ball and updates it once: it leaves
-				// home plate, pulled or pushed by how early or late the swing was.
+				// home plate, pulled or pushed by how early or late the swing was. Its lift grows
+				// with the batter's ratings 11 and 12 (the derby's batter is its matchLength) and
+				// halves for each frame the swing was off the middle of the window.
 				if (state == 9) {
 					state = 10;
 					enabled = true;
@@ -528,10 +530,12 @@ public class Sprite2 {
 					throwBase = 0;
 					landed = false;
 					startRunners();
-					double a = (swingAt - (timingStart + timingEnd) / 2) * 0.3 + (GameCanvas.effectRandom.nextInt() % 10) / 40.0;
+					int off = swingAt - (timingStart + timingEnd) / 2;
+					short[] bat = GameCanvas.textOffsets[GameCanvas.dialogX == 5 ? GameCanvas.matchLength : GameCanvas.leadObject.playerId];
+					double a = off * 0.3 + (GameCanvas.effectRandom.nextInt() % 10) / 40.0;
 					velX = (int) (scrollStep * Math.sin(a));
 					velY = (int) (-scrollStep * Math.cos(a));
-					velZ = 512 + Math.abs(GameCanvas.effectRandom.nextInt() % 1024);
+					velZ = 512 + Math.abs(GameCanvas.effectRandom.nextInt() % 1024) + (bat[11] + bat[12] << 5) >> Math.abs(off);
 				}
 				if (state == 10 && (flags & 0x400) == 0) {
 					playBall();
