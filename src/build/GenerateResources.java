@@ -105,8 +105,8 @@ public class GenerateResources {
 		{44, 4, 176, 150, 2, 1, 1, 1},   // cardAnim, menu box: drawFrame 0-1 (part 3), drawModule 3 = 8x8 marker (MainCanvas)
 		{46, 1, 24, 40, 8, 6, 8, 1},     // animations[0], pitcher, team palette: anims 1, 3, 4, 5; frame 5 tested (part 6)
 		{49, 3, 176, 21, 1, 1, 1, 1},    // fadeAnim, replay header: drawModule 0 176x21 bar, 1 progress line, 2 mark (part 11)
-		{99, 1, 16, 28, 8, 25, 8, 1},    // animations[4], runners, team palette: anims 0-3, 20, 22 (radarX/Y, parts 6, 10),
-		                                 // 24 (part 9 placeSprite)
+		{99, 1, 16, 28, 8, 31, 8, 1},    // animations[4], runners, team palette: anims 0-3, 20, 22 (radarX/Y, parts 6, 10),
+		                                 // 23, 24, 29, 30 (part 9 placeSprite, after a home run)
 		{100, 1, 60, 60, 4, 2, 4, 1},    // animations[14], team model on the uniform screen, team palette: anims 0-1 (part 18)
 		{102, 1, 48, 20, 4, 1, 1, 1},    // popupAnim, theme 2 corners: drawFrame 0-3 (part 3)
 		{226, 2, 176, 40, 2, 1, 1, 1},   // animations[25], intro: drawFrame 0-1, drawModule 1 slid in (79x60) (part 7)
