@@ -78,7 +78,8 @@ public class GenerateResources {
 		{18, 1, 176, 30, 2, 1, 1, 1},    // arrowAnim, drawFrame 1 (part 2 drawSkyLayer)
 		{19, 1, 176, 30, 1, 1, 1, 1},    // iconAnim, drawFrame 0 (part 2 drawSkyLayer)
 		{20, 1, 16, 16, 1, 1, 1, 1},     // goalAnim: only loaded and prepared (part 5)
-		{21, 1, 24, 24, 4, 4, 4, 1},     // animations[8], scrollOffsets buttons: drawFrame 0-2, anims 0-3 (part 7)
+		{21, 1, 24, 24, 4, 18, 4, 1},    // animations[8], scrollOffsets buttons: drawFrame 0-2, anims 0-3, the safe/out
+		                                 // calls 2-17 (part 7 chooseAction)
 		{22, 1, 16, 28, 8, 82, 8, 1},    // animations[3], fielders, team palette: anims up to 81 (part 9 80/81, part 5
 		                                 // drawAnimFrame 78/79, part 15 9/11/15), frame 4 set (part 6)
 		{23, 1, 30, 30, 10, 1, 10, 3},   // animations[17], hudPrevious/hudColors: anim 0, frame 8 set, palettes 0-2 (part 9)

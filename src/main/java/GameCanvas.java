@@ -4690,7 +4690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetInfieldPositions(true);
             resetActors(1, 9);
             pathLength = -1;
-            clearTargets();
+            clearTargets2();
             drawList[1].focused = true;
             thirdObject.x = drawList[1].x;
             thirdObject.y = drawList[1].y;
@@ -5456,6 +5456,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void handleDirection() {
 		boolean moved = false;
 
+		fireShot();
+
 		// Each mask covers two key bits. The first matching branch wins, and a direction is
 		// accepted only if its keyTable entry is non-zero and it lies in 0..8.
 		if ( (cornerCount & 0x40008) != 0 &&
@@ -5848,26 +5850,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	/**
-	 * State 7, after the 40-tick dialog of state 61 (updateTimer): the home-run derby's intro
-	 * (state 45) and every derby hit (drawWipeIn, after startLevel) come through 61 to here. The
-	 * runners picked in updateHelpMenu's menu are taken off (clearMenuState) and the next pitch
-	 * comes: waitForPitch, state 6, which pitches after 40 frames in the derby. No part holds it;
-	 * written from that flow.
-	 */
-	private static void showScores() {
-		clearMenuState();
-		ballX = 0;
-		setGameState(6);
-	}
-
-
 	private static void clearMenuState() {
 		for (int type = 1; type <= 3; type++) {
-			// Only types left selected from the menu are destroyed; both masks are then cleared so
-			// the next visit rescans.
+			// Only runners left selected from the menu run for the next base; both masks are then
+			// cleared so the next visit rescans.
 			if ((spawnTimer & 1 << type) != 0) {
-				findRunnerAt( type, null).remove();
+				findRunnerAt( type, null).setDirection(1);
 			}
 		}
 
@@ -5955,6 +5943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 
 			if (ballX == 1) {
+				clearMenuState();
 				leadObject.visible = true;
 				// Outside mode 5 this gives 15 to 30 frames: the remainder lies in -15..15 and its
 				// absolute value in 0..15.
@@ -5996,6 +5985,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						queueAnim(secondObject.anim, Math.abs(effectRandom.nextInt() % 100) < 5 ? 3 : 1, false);
 
 					}
+
+					fireShot();
 
 					stateChanged = true;
 
@@ -7264,7 +7255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Missing method called by GameCanvas.8.java (see merge/calls-decisions.txt).
 
 	/**
-	 * The CPU pitcher's pitch. waitForPitch (game state 6, the player batting) calls it right
+	 * The CPU pitcher's pitch. waitForPitch (game state 7, the player batting) calls it right
 	 * after secondObject.state = 1 has started the pitcher; part 8 called it resetBattle(), a
 	 * name that matched part 19's simulated-match set-up. When the player pitches, states 18 to
 	 * 21 choose the pitch type (thirdObject.state, one of the pitcher's pitches 0..7) and the aim
@@ -9028,11 +9019,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 6:
-                waitForPitch();
+                updateHelpMenu();
                 break;
 
             case 7:
-                showScores();
+                waitForPitch();
                 break;
 
             case 10:

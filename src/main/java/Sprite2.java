@@ -202,7 +202,7 @@ public class Sprite2 {
 			}
 		}
 		if (slot >= 0) {
-			GameCanvas.drawList[slot] = this;
+			GameCanvas.addActor(this);
 		}
 		if (kind == RUNNER) {
 			runnerCount = 0;
@@ -498,6 +498,22 @@ public class Sprite2 {
 				}
 			}
 		}
+		// A pickoff (GameCanvas.fireShot): the pitcher given the ball throws it to the base he
+		// is sent toward (the player's key) or else to the one his action names (the
+		// computer's, the base the lead runner makes for).
+		if (kind == 1 && focused) {
+			int b = action;
+			for (int i = 1; i < 5; i++) {
+				if (moving && destX == BASE_X[i] && destY == BASE_Y[i]) {
+					b = i;
+				}
+			}
+			focused = chasing = moving = false;
+			GameCanvas.thirdObject.reset();
+			GameCanvas.thirdObject.state = 10;
+			throwTo(this, b);
+			GameCanvas.kickSpeed = 2000;
+		}
 		if (timer > 0) {
 			timer--;
 			return;
@@ -505,7 +521,7 @@ public class Sprite2 {
 		if (kind == RUNNER) {
 			runBases();
 			// GameCanvas ends the play once its idle timer (kickSpeed) runs out: a running
-			// runner and a hit ball still moving hold it.
+			// runner, a hit ball still moving and a throw to a base hold it.
 			if (state == 2) {
 				GameCanvas.kickSpeed = 2000;
 			}
@@ -541,7 +557,7 @@ public class Sprite2 {
 				if (state == 10 && (flags & 0x400) == 0) {
 					playBall();
 				}
-				if ((flags & 0x500) == 0x100 && ((flags & 1) != 0 || velX != 0 || velY != 0 || moving)) {
+				if ((flags & 0x500) == 0x100 && ((flags & 1) != 0 || velX != 0 || velY != 0 || moving) || throwBase > 0) {
 					GameCanvas.kickSpeed = 2000;
 				}
 			}
@@ -780,7 +796,6 @@ public class Sprite2 {
 	 * no runner running it goes back to the pitcher.
 	 */
 	private static void throwBall(Sprite2 from) {
-		Sprite2 ball = GameCanvas.thirdObject;
 		Sprite2 lead = null;
 		for (int i = 10; i < 14; i++) {
 			Sprite2 r = GameCanvas.drawList[i];
@@ -789,17 +804,19 @@ public class Sprite2 {
 				lead = r;
 			}
 		}
+		throwTo(from, lead != null ? lead.targetBase : -1);
+	}
+
+	/** A fielder with the ball throws it to base b (1..4), or with -1 back to the pitcher. */
+	private static void throwTo(Sprite2 from, int b) {
+		Sprite2 ball = GameCanvas.thirdObject;
+		Sprite2 pitcher = GameCanvas.drawList[1];
 		from.hasBall = false;
 		ball.spawnAt(from.x, from.y);
 		ball.speed = 0;
 		height = velZ = 0;
-		if (lead != null) {
-			throwBase = lead.targetBase;
-			ball.moveTo(BASE_X[throwBase], BASE_Y[throwBase]);
-		} else {
-			throwBase = -1;
-			ball.moveTo(GameCanvas.drawList[1].x, GameCanvas.drawList[1].y);
-		}
+		throwBase = b;
+		ball.moveTo(b > 0 ? BASE_X[b] : pitcher.x, b > 0 ? BASE_Y[b] : pitcher.y);
 	}
 
 	/**
@@ -841,12 +858,19 @@ public class Sprite2 {
 		if (throwBase > 0 && !moving) {
 			int b = throwBase;
 			throwBase = 0;
+			// The call at the base: out for a runner the throw beats there, else safe for one
+			// standing on it.
+			int call = GameCanvas.isRunnerHeldAt(b, null) ? 1 : 0;
 			for (int i = 10; i < 14; i++) {
 				Sprite2 runner = GameCanvas.drawList[i];
 				if (runner != null && runner.state == 2 && runner.direction == 1 && runner.targetBase == b
 						&& (runner.flags & 0x2000) == 0) {
 					runner.out();
+					call = 2;
 				}
+			}
+			if (call > 0) {
+				GameCanvas.chooseAction(call);
 			}
 			throwBall(this);
 		}

@@ -88,4 +88,27 @@ public class MatchMenuTest {
 		assertEquals(bench, saved[4]);
 		assertEquals(lineUp[batter], saved[batter]);
 	}
+
+	@Test(timeout = 240000)
+	public void aRunnerSentFromTheRunnersMenuIsPickedOff() throws Exception {
+		inMatch();
+		// A runner of the batting side on first.
+		Emulator.set("GloftBB08", "paused", Boolean.TRUE);
+		Thread.sleep(200);
+		Class<?> unit = Emulator.start().getClass().getClassLoader().loadClass("Sprite2");
+		unit.getConstructor(int.class, int.class, int.class, int.class, int.class, boolean.class, boolean.class)
+				.newInstance(10, 0, 0, 1, 1024, true, true);
+		int outs = Emulator.value("pageIndex");
+		Emulator.set("GloftBB08", "paused", Boolean.FALSE);
+		// Before the pitch (past the line-up screen, 34, that a substitution leaves) the runners'
+		// menu: # sends the runner on first, fire confirms. The computer's pitcher throws to
+		// second ahead of him: out, and the out call.
+		while (Emulator.value("ballSpeedX") != 6) {
+			Emulator.pressUntil(Emulator.value("ballSpeedX") == 34 ? -5 : 0, "ballSpeedX", 6);
+		}
+		Emulator.press(35);
+		Emulator.press(-5);
+		Emulator.pressUntil(0, "pageIndex", outs + 1);
+		assertEquals(2, Emulator.value("scrollY"));
+	}
 }
