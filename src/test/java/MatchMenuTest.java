@@ -38,6 +38,15 @@ public class MatchMenuTest {
 		return left;
 	}
 
+	/** Puts a runner of the batting side on first, running at the given speed, and pauses the game. */
+	static Object runnerOnFirst(int speed) throws Exception {
+		Emulator.set("GloftBB08", "paused", Boolean.TRUE);
+		Thread.sleep(200);
+		Class<?> unit = Emulator.start().getClass().getClassLoader().loadClass("Sprite2");
+		return unit.getConstructor(int.class, int.class, int.class, int.class, int.class, boolean.class, boolean.class)
+				.newInstance(10, 0, 0, 1, speed, true, true);
+	}
+
 	@AfterClass
 	public static void quitToMainMenu() throws Exception {
 		if (started) {
@@ -63,12 +72,9 @@ public class MatchMenuTest {
 	@Test(timeout = 240000)
 	public void aPinchRunnerIsSavedAtTheRunnersLineUpSlot() throws Exception {
 		inMatch();
-		// A runner of the batting side on first, the fifth in its batting order.
-		Emulator.set("GloftBB08", "paused", Boolean.TRUE);
-		Thread.sleep(200);
-		Class<?> unit = Emulator.start().getClass().getClassLoader().loadClass("Sprite2");
-		Object runner = unit.getConstructor(int.class, int.class, int.class, int.class, int.class, boolean.class,
-				boolean.class).newInstance(10, 0, 0, 1, 0, true, true);
+		// A runner on first, the fifth in the batting order.
+		Object runner = runnerOnFirst(0);
+		Class<?> unit = runner.getClass();
 		byte[] order = ((byte[][]) Emulator.get("GameCanvas", "teamStats"))[0];
 		unit.getField("order").setInt(runner, 4);
 		unit.getField("playerId").setInt(runner, order[4]);
@@ -92,19 +98,17 @@ public class MatchMenuTest {
 	@Test(timeout = 240000)
 	public void aRunnerSentFromTheRunnersMenuIsPickedOff() throws Exception {
 		inMatch();
-		// A runner of the batting side on first.
-		Emulator.set("GloftBB08", "paused", Boolean.TRUE);
-		Thread.sleep(200);
-		Class<?> unit = Emulator.start().getClass().getClassLoader().loadClass("Sprite2");
-		unit.getConstructor(int.class, int.class, int.class, int.class, int.class, boolean.class, boolean.class)
-				.newInstance(10, 0, 0, 1, 1024, true, true);
+		runnerOnFirst(1024);
 		int outs = Emulator.value("pageIndex");
 		Emulator.set("GloftBB08", "paused", Boolean.FALSE);
 		// Before the pitch (past the line-up screen, 34, that a substitution leaves) the runners'
 		// menu: # sends the runner on first, fire confirms. The computer's pitcher throws to
 		// second ahead of him: out, and the out call.
 		while (Emulator.value("ballSpeedX") != 6) {
-			Emulator.pressUntil(Emulator.value("ballSpeedX") == 34 ? -5 : 0, "ballSpeedX", 6);
+			if (Emulator.value("ballSpeedX") == 34) {
+				Emulator.press(-5);
+			}
+			Thread.sleep(50);
 		}
 		Emulator.press(35);
 		Emulator.press(-5);

@@ -41,9 +41,13 @@ public class RunnerTest {
 		return unit.getField(name).getInt(runner);
 	}
 
-	/** A new match's counters (resetTurnState) and the players' tables a run or an out writes. */
+	/**
+	 * A new match's counters (resetTurnState), the players' tables a run or an out writes, and
+	 * the animation of the safe/out call.
+	 */
 	private void newMatch() throws Exception {
 		Emulator.call("resetTurnState");
+		Emulator.set("GameCanvas", "scrollOffsets", new int[14]);
 		Emulator.set("GameCanvas", "textOffsets", new short[40][29]);
 		short[][] pitchers = new short[18][27];
 		pitchers[0][6] = 1;
