@@ -2803,6 +2803,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
+    private static void dropOutRunners() {
+        for (int i = 10; i < 14; i++) {
+            // Only units in slots 10–13 carrying flag 0x2000 are dropped; the other slots are
+            // kept.
+            if (drawList[i] != null && (drawList[i].flags & 0x2000) != 0) {
+                drawList[i] = null;
+            }
+        }
+    }
+
+
     private static void setVisibility(boolean flag) {
         // state 4 is set on secondObject whichever way the flag goes; leadObject keeps its state.
         secondObject.enabled = flag;
@@ -2816,13 +2827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void fullReset() {
         resetLevelData();
 
-        for (int i = 10; i < 14; i++) {
-            // Only units in slots 10–13 carrying flag 0x2000 are dropped; the other slots are
-            // kept.
-            if (drawList[i] != null && (drawList[i].flags & 0x2000) != 0) {
-                drawList[i] = null;
-            }
-        }
+        dropOutRunners();
 
         resetLevelLayout(false);
         setFlyerDrawn(false);
@@ -4658,6 +4663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 10; i < 14; i++) {
             drawList[i] = null;
         }
+        Sprite2.runnerCount = 0;
         eventObject = null;
         Sprite2.comboLevel = 0;
     }
@@ -8635,6 +8641,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawList[heldSlot] = null;
                 heldSlot = -1;
             }
+            // Runners put out or home in the play leave the field before the next batter: the
+            // runner tables (the pinch runner's list, a home run's runs and poses) hold only
+            // runners in play.
+            dropOutRunners();
             // phase is reset before the state change so the next screen starts from 0.
             ballX = 0;
             int next;

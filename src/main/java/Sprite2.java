@@ -45,8 +45,8 @@ public class Sprite2 {
 	public static int timingStart;
 	public static int timingEnd;
 	/**
-	 * Runners on the field: a new runner counts those listed and not scored or out, and the play
-	 * code counts down the ones it takes off.
+	 * Runners on the field: a new runner counts those listed and not scored or out, the play
+	 * code counts down the ones it takes off, and GameCanvas.clearFlyers empties the field.
 	 */
 	public static int runnerCount;
 	/** Updates of the ball since the play code last cleared it. */
@@ -876,14 +876,14 @@ public class Sprite2 {
 		}
 	}
 
-	/** The ball lands foul (or short in the derby): the batter-runner leaves and GameCanvas calls the strike. */
+	/**
+	 * The ball lands foul (or short in the derby): the batter-runner leaves (GameCanvas counts him
+	 * off when the play ends) and GameCanvas calls the strike.
+	 */
 	private void foul() {
 		Sprite2 batter = GameCanvas.eventObject;
 		if (batter != null && batter.slot > 0) {
 			GameCanvas.heldSlot = batter.slot;
-			if (runnerCount > 0) {
-				runnerCount--;
-			}
 		}
 		velX = velY = velZ = 0;
 		GameCanvas.registerStrike(true);
@@ -902,7 +902,7 @@ public class Sprite2 {
 			return;
 		}
 		flags |= 0x2000;
-		state = 0;
+		state = status = 0;
 		visible = false;
 		enabled = false;
 		if (runnerCount > 0) {

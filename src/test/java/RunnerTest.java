@@ -118,10 +118,10 @@ public class RunnerTest {
 		Emulator.set("GameCanvas", "leadObject", null);
 	}
 
-	@Test(timeout = 120000)
-	public void noOneIsPutOutAfterTheThirdOut() throws Exception {
+	/** With the given outs, a runner running from first to second and the ball thrown to second ahead of him. */
+	private Object throwToSecondAheadOfARunner(int outs) throws Exception {
 		newMatch();
-		Emulator.set("GameCanvas", "pageIndex", Integer.valueOf(3));
+		Emulator.set("GameCanvas", "pageIndex", Integer.valueOf(outs));
 		// The pitcher (the ball goes back to him) and a runner running from first to second.
 		unit.getConstructor(int.class, int.class, int.class, int.class, int.class, boolean.class, boolean.class)
 				.newInstance(1, 80640, 48256, 0, 0, true, true);
@@ -129,16 +129,49 @@ public class RunnerTest {
 		unit.getMethod("setStat", int.class).invoke(first, 31);
 		unit.getMethod("setDirection", int.class).invoke(first, 1);
 		unit.getMethod("update").invoke(first);
-		// The ball thrown to second is there before him.
 		Object ball = Emulator.get("GameCanvas", "thirdObject");
 		unit.getMethod("spawnAt", int.class, int.class).invoke(ball, 80640, 39040);
 		unit.getField("state").setInt(ball, 10);
 		unit.getField("flags").setInt(ball, 0x100);
 		Emulator.set("Sprite2", "throwBase", Integer.valueOf(2));
 		unit.getMethod("update").invoke(ball);
+		unit.getMethod("reset").invoke(ball);
+		return first;
+	}
+
+	@Test(timeout = 120000)
+	public void noOneIsPutOutAfterTheThirdOut() throws Exception {
+		Object first = throwToSecondAheadOfARunner(3);
 		assertEquals(3, ((Number) Emulator.get("GameCanvas", "pageIndex")).intValue());
 		assertEquals(0, value(first, "flags") & 0x2000);
-		unit.getMethod("reset").invoke(ball);
+	}
+
+	@Test(timeout = 120000)
+	public void aRunnerPutOutBetweenBasesIsNotBroughtBackByTheNextBatter() throws Exception {
+		Object first = throwToSecondAheadOfARunner(0);
+		assertEquals(0x2000, value(first, "flags") & 0x2000);
+		// The next batter's reset (a walk's) forces on only runners still in play.
+		Emulator.call("resetSprites");
+		assertEquals(0x2000, value(first, "flags") & 0x2000);
+		assertEquals(0, value(first, "state"));
+		assertEquals(1, ((Number) Emulator.get("Sprite2", "runnerCount")).intValue());
+	}
+
+	@Test(timeout = 120000)
+	public void aRunnerPutOutLeavesTheFieldWhenThePlayEnds() throws Exception {
+		Object out = throwToSecondAheadOfARunner(1);
+		Object first = runner(0, 0, 1);
+		// The result's wipe (state 63) ends the play: the runner put out leaves his slot (the
+		// pinch runner's list and a home run's runs read the slots), the runner on first stays.
+		Object state = Emulator.get("GameCanvas", "ballSpeedX");
+		Emulator.set("GameCanvas", "heldObject", null);
+		Emulator.set("GameCanvas", "pendingState", Integer.valueOf(0));
+		Emulator.set("GameCanvas", "ballX", Integer.valueOf(2));
+		Emulator.call("drawWipeIn");
+		Object[] list = (Object[]) Emulator.get("GameCanvas", "drawList");
+		assertEquals(null, list[value(out, "slot")]);
+		assertEquals(first, list[value(first, "slot")]);
+		Emulator.set("GameCanvas", "ballSpeedX", state);
 	}
 
 	@Test(timeout = 120000)
