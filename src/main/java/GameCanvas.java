@@ -5822,6 +5822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			spawnTimer = 0;
 
 			if (spawnIndex == 0) {
+				ballX = 0;
 				setGameState(61);
 
 				return;
@@ -5949,7 +5950,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 
 			if (ballX == 1) {
-				clearMenuState();
 				leadObject.visible = true;
 				// Outside mode 5 this gives 15 to 30 frames: the remainder lies in -15..15 and its
 				// absolute value in 0..15.
@@ -5999,6 +5999,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					musicEnabled = stateChanged;
 				}
 			} else {
+
+				// The runners chosen in the runners' menu go on the pitch.
+				clearMenuState();
 
 				stateChanged = true;
 

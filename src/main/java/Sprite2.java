@@ -500,9 +500,10 @@ public class Sprite2 {
 		}
 		// A pickoff (GameCanvas.fireShot): the pitcher given the ball throws it to the base he
 		// is sent toward (the player's key) or else to the one his action names (the
-		// computer's, the base the lead runner makes for).
-		if (kind == 1 && focused) {
-			int b = action;
+		// computer's, the base the lead runner makes for). On a steal (GameCanvas.beginTurn) the
+		// catcher with the ball throws it to the base the runner steals.
+		if (focused && (kind == 1 || hasBall)) {
+			int b = hasBall ? targetBase : action;
 			for (int i = 1; i < 5; i++) {
 				if (moving && destX == BASE_X[i] && destY == BASE_Y[i]) {
 					b = i;
@@ -616,6 +617,16 @@ public class Sprite2 {
 			} else {
 				team = swingAt >= 0 || targetX >= 8640 && targetX <= 13888 && targetY >= 15872 && targetY <= 22528 ? 1 : 0;
 				ball.visible = false;
+				// A runner still running for a base steals (GameCanvas.findTopSprite): the catcher
+				// has the pitch, the fielder GameCanvas.findSelectedSprite gives beginTurn, and
+				// that base to throw to; he is in the play, as a fielder sent for the ball is.
+				Sprite2 thief = GameCanvas.findTopSprite();
+				Sprite2 catcher = GameCanvas.drawList[2];
+				catcher.hasBall = thief != null;
+				if (thief != null) {
+					catcher.targetBase = thief.targetBase;
+					catcher.enabled = true;
+				}
 				GameCanvas.beginTurn();
 			}
 		}

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.util.Arrays;
 
@@ -38,13 +39,36 @@ public class MatchMenuTest {
 		return left;
 	}
 
-	/** Puts a runner of the batting side on first, running at the given speed, and pauses the game. */
+	/**
+	 * Pauses the game and puts a runner of the batting side on first (the only one on base),
+	 * standing there as the loader rebuilds a saved runner, running at the given speed.
+	 */
 	static Object runnerOnFirst(int speed) throws Exception {
 		Emulator.set("GloftBB08", "paused", Boolean.TRUE);
 		Thread.sleep(200);
+		Emulator.call("clearFlyers");
 		Class<?> unit = Emulator.start().getClass().getClassLoader().loadClass("Sprite2");
-		return unit.getConstructor(int.class, int.class, int.class, int.class, int.class, boolean.class, boolean.class)
+		Object runner = unit.getConstructor(int.class, int.class, int.class, int.class, int.class, boolean.class, boolean.class)
 				.newInstance(10, 0, 0, 1, speed, true, true);
+		unit.getField("flags").setInt(runner, 4);
+		return runner;
+	}
+
+	/** Unpauses the game and waits for the runners' menu before the computer's pitch. */
+	static void awaitRunnersMenu() throws Exception {
+		Emulator.set("GloftBB08", "paused", Boolean.FALSE);
+		// Past the line-up screen (34) that a substitution leaves.
+		while (Emulator.value("ballSpeedX") != 6) {
+			if (Emulator.value("ballSpeedX") == 34) {
+				Emulator.press(-5);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	static int pitcherState() throws Exception {
+		Object pitcher = Emulator.get("GameCanvas", "secondObject");
+		return pitcher.getClass().getField("state").getInt(pitcher);
 	}
 
 	@AfterClass
@@ -96,23 +120,59 @@ public class MatchMenuTest {
 	}
 
 	@Test(timeout = 240000)
-	public void aRunnerSentFromTheRunnersMenuIsPickedOff() throws Exception {
+	public void aRunnerSentFromTheRunnersMenuStealsOnThePitch() throws Exception {
 		inMatch();
-		runnerOnFirst(1024);
+		// A slow runner: still running when the pitch is settled.
+		Object runner = runnerOnFirst(256);
 		int outs = Emulator.value("pageIndex");
-		Emulator.set("GloftBB08", "paused", Boolean.FALSE);
-		// Before the pitch (past the line-up screen, 34, that a substitution leaves) the runners'
-		// menu: # sends the runner on first, fire confirms. The computer's pitcher throws to
-		// second ahead of him: out, and the out call.
-		while (Emulator.value("ballSpeedX") != 6) {
-			if (Emulator.value("ballSpeedX") == 34) {
-				Emulator.press(-5);
-			}
-			Thread.sleep(50);
-		}
+		awaitRunnersMenu();
+		// # sends the runner on first, fire confirms; the pitch is taken. He stays on first
+		// through the wait and goes on the pitch; the catcher throws to second ahead of him: out,
+		// and the out call.
 		Emulator.press(35);
 		Emulator.press(-5);
+		for (int progress = 128; pitcherState() != 2; progress = runner.getClass().getField("progress").getInt(runner)) {
+			assertEquals(128, progress);
+			Thread.sleep(10);
+		}
 		Emulator.pressUntil(0, "pageIndex", outs + 1);
 		assertEquals(2, Emulator.value("scrollY"));
+		assertEquals(2, runner.getClass().getField("base").getInt(runner));
+	}
+
+	@Test(timeout = 240000)
+	public void aRunnerRunningEarlyInTheWaitIsPickedOff() throws Exception {
+		inMatch();
+		Object runner = runnerOnFirst(1024);
+		int outs = Emulator.value("pageIndex");
+		awaitRunnersMenu();
+		Emulator.press(-5);
+		// He runs for second at the start of the pitch wait: the computer's pitcher throws there
+		// ahead of him before the pitch.
+		Emulator.pressUntil(0, "ballSpeedX", 7);
+		runner.getClass().getMethod("setDirection", int.class).invoke(runner, 1);
+		while (Emulator.value("pageIndex") == outs) {
+			assertNotEquals(2, pitcherState());
+			Thread.sleep(10);
+		}
+		assertEquals(2, Emulator.value("scrollY"));
+	}
+
+	@Test(timeout = 240000)
+	public void theCardBeforeThePitchEndsByItselfWithNoRunnerOn() throws Exception {
+		inMatch();
+		Emulator.set("GloftBB08", "paused", Boolean.TRUE);
+		Thread.sleep(200);
+		Emulator.call("clearFlyers");
+		Emulator.set("GameCanvas", "spawnIndex", Integer.valueOf(0));
+		// Come from a state that counted on (the derby's result, 22): the runners' menu with no
+		// runner goes to the 40-tick card, and the card to the pitch wait, with no key.
+		Emulator.set("GameCanvas", "ballX", Integer.valueOf(596));
+		Emulator.set("GameCanvas", "ballSpeedX", Integer.valueOf(6));
+		Emulator.set("GloftBB08", "paused", Boolean.FALSE);
+		for (int i = 0; i < 100 && Emulator.value("ballSpeedX") != 7; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(7, Emulator.value("ballSpeedX"));
 	}
 }
