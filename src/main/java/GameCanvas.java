@@ -8027,7 +8027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void resetPlayState() {
 		showNames = false;
 		replaySaved = false;
-		clearFlyers();
+		clearMenuState();
 		fullReset();
 		soundEnabled = homeScore != 0;
 		for (int unit = 1; unit <= 9; unit++) {

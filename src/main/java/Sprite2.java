@@ -45,7 +45,7 @@ public class Sprite2 {
 	public static int timingStart;
 	public static int timingEnd;
 	/**
-	 * Runners on the field: a new runner counts those listed and not scored or out, the play
+	 * Runners on the field: each unit made counts those listed and not scored or out, the play
 	 * code counts down the ones it takes off, and GameCanvas.clearFlyers empties the field.
 	 */
 	public static int runnerCount;
@@ -204,12 +204,12 @@ public class Sprite2 {
 		if (slot >= 0) {
 			GameCanvas.addActor(this);
 		}
-		if (kind == RUNNER) {
-			runnerCount = 0;
-			for (int i = 10; i < 14; i++) {
-				if (GameCanvas.drawList[i] != null && (GameCanvas.drawList[i].flags & 0x2000) == 0) {
-					runnerCount++;
-				}
+		// Every unit made recounts the runners (the loaders make the fielders after emptying the
+		// runners' slots).
+		runnerCount = 0;
+		for (int i = 10; i < 14; i++) {
+			if (GameCanvas.drawList[i] != null && (GameCanvas.drawList[i].flags & 0x2000) == 0) {
+				runnerCount++;
 			}
 		}
 		if (kind == RUNNER && progress > 0) {
