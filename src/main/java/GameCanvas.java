@@ -4676,6 +4676,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // phase2, and a zero level also returns without acting.
             if (powerTarget - ballX <= 10 || (i = leadRunnerBase()) == 0)
                 return;
+            // The fielders take the field from the pitching view (off, or unplaced at a match's
+            // start), as resetActors expects.
+            resetLevelLayout(true);
             setFieldersFocused(false);
             drawList[1].focused = true;
             thirdObject.x = drawList[1].x;
@@ -4691,6 +4694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // by spawnActor.
             if ((cornerCount & 0x1801) == 0)
                 return;
+            resetLevelLayout(true);
             objectsReady = false;
             setFieldersFocused(false);
             resetInfieldPositions(true);
@@ -6912,6 +6916,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								saveGame();
 							}
 						}
+
+						// Runners chosen in the runners' menu are let go with the match, so the
+						// next match's intro finds no choice to carry out.
+						clearMenuState();
 
 						returnToMenu();
 

@@ -149,13 +149,27 @@ public class MatchMenuTest {
 		Emulator.press(-5);
 		// He runs for second at the start of the pitch wait: the computer's pitcher throws there
 		// ahead of him before the pitch.
-		Emulator.pressUntil(0, "ballSpeedX", 7);
+		while (Emulator.value("ballSpeedX") != 7) {
+			Thread.sleep(5);
+		}
 		runner.getClass().getMethod("setDirection", int.class).invoke(runner, 1);
 		while (Emulator.value("pageIndex") == outs) {
 			assertNotEquals(2, pitcherState());
 			Thread.sleep(10);
 		}
 		assertEquals(2, Emulator.value("scrollY"));
+	}
+
+	@Test(timeout = 300000)
+	public void aNewMatchStartsAfterAMatchQuitWithARunnerChosen() throws Exception {
+		inMatch();
+		runnerOnFirst(1024);
+		awaitRunnersMenu();
+		// # chooses the runner on first; the match is quit before the pitch, and a new one started.
+		Emulator.press(35);
+		quitToMainMenu();
+		started = false;
+		inMatch();
 	}
 
 	@Test(timeout = 240000)
