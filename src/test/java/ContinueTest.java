@@ -14,10 +14,7 @@ public class ContinueTest {
 		Emulator.set("GloftBB08", "paused", Boolean.FALSE);
 		// Quit, yes (the match is saved), and from the main menu the exhibition's first entry,
 		// continue, to the match's intro and its next batter.
-		MatchMenuTest.openEntry(15532041);
-		Emulator.press(-2);
-		Emulator.press(-5);
-		Emulator.pressUntil(0, "inputDelay", 2);
+		MatchMenuTest.quitToMainMenu();
 		Emulator.press(-5);
 		Emulator.pressUntil(0, "inputDelay", 10);
 		Emulator.press(-5);
