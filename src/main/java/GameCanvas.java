@@ -963,8 +963,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		secondaryPlayer = null;
 		pendingArg = -1;
 
-		// Only types 17..30 are cleared; 0..16 keep their cached objects.
-		for (int i = 17; i < 31; i++) {
+		// Types 13..30 (the secondary player's, closed above) are cleared; resetPlayers clears 0..12.
+		for (int i = 13; i < 31; i++) {
 			cachedObjects[i] = null;
 		}
 
@@ -1057,9 +1057,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startPlayback(Object playerObject, int volumeStep) throws MediaException {
         Player player = (Player) playerObject;
         VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
-        // Tracks below 16 are scaled from activeTrack and the rest from gameState. For example, 80 *
-        // 5 / 4 = 100 and 100 * 3 / 5 = 60. VolumeControl clamps levels to 0..100.
-        int track = ((volumeStep < 16) ? (activeTrack * 5 / 4) : (gameState * 3 / 5));
+        // Tracks below 17 are scaled from activeTrack and the rest from gameState, as playTrack
+        // gates them. For example, 80 * 5 / 4 = 100 and 100 * 3 / 5 = 60. VolumeControl clamps
+        // levels to 0..100.
+        int track = ((volumeStep < 17) ? (activeTrack * 5 / 4) : (gameState * 3 / 5));
         volumeControl.setLevel(track);
         try {
             if (player != null) {
@@ -1186,8 +1187,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopPlayersSafely();
         }
         try {
-            // Cached players 0..12 are dropped before activation, so those tracks are always
-            // reloaded from resource bytes.
+            // Cached and current players are closed and dropped before activation, so every track
+            // is reloaded from resource bytes.
             resetPlayers();
             resetAudio();
             activatePlayer(track);
@@ -1224,6 +1225,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopPlayersSafely();
         musicPlayer = null;
         busyFlag = -1;
+        // The current player is closed too, so activatePlayer loads its track again.
+        currentSlot = -1;
         for (int i = 0; i < 13; i++) {
             cachedObjects[i] = null;
         }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /** The exhibition's options as a player sets them from the main menu. */
@@ -42,5 +44,23 @@ public class OptionsTest {
 			Emulator.pressUntil(-7, "inputDelay", 9);
 		}
 		Emulator.pressUntil(-7, "inputDelay", 2);
+	}
+
+	/** A track (the music row's 21) stopped, as a quit match stops the music, plays when asked again. */
+	@Test(timeout = 240000)
+	public void aTrackStoppedAndAskedForAgainPlays() throws Exception {
+		Emulator.pause(true);
+		Method playTrack = Emulator.start().getClass().getClassLoader().loadClass("GameCanvas")
+				.getDeclaredMethod("playTrack", int.class, boolean.class);
+		playTrack.setAccessible(true);
+		int music = Emulator.value("gameState");
+		Emulator.call("setMusicVolume", 100);
+		playTrack.invoke(null, Integer.valueOf(21), Boolean.TRUE);
+		Emulator.call("stopPlayersSafely");
+		playTrack.invoke(null, Integer.valueOf(21), Boolean.TRUE);
+		assertEquals(Boolean.TRUE, Emulator.call("isTrackPlaying", 21));
+		Emulator.call("stopPlayersSafely");
+		Emulator.call("setMusicVolume", music);
+		Emulator.pause(false);
 	}
 }
