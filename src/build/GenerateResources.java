@@ -22,7 +22,7 @@ import javax.imageio.ImageIO;
  *
  * Everything here is a placeholder: strings name their entry ("230.8"), sprites are single-colour
  * blocks, images single-colour PNGs, sounds a silent WAV or a quiet one-note MIDI, tables hold
- * plain values in the ranges their readers need. "part N" below is src/main/java/GameCanvas.N.java.
+ * plain values in the ranges their readers need.
  */
 public class GenerateResources {
 	/** Entries per resource file, as GameCanvas.initAssets sets them; they sum to 259. */
@@ -49,132 +49,132 @@ public class GenerateResources {
 	// palettes replaced by the two team palettes after loading, so they need only 1 here.
 	static final int[][] SPRITES = {
 		// slot, modules, width, height, frames, anims, perAnim, palettes
-		{0, 1, 176, 25, 1, 1, 1, 1},     // animations[23], intro bottom bar: drawFrame 0 (part 7)
-		{1, 6, 14, 14, 1, 1, 1, 1},      // animations[6], markers: modules 0-3 off-screen markers (sizes read, part 5),
-		                                 // 0/4 unit marker (part 6, MainCanvas), 5 the 7x7 corner (part 15), 0 (part 16)
-		{2, 1, 90, 12, 9, 1, 1, 1},      // crowdAnim, panel rails: drawFrame 0-8 (part 16 drawTopRail .. drawGauge), loaded
+		{0, 1, 176, 25, 1, 1, 1, 1},     // animations[23], intro bottom bar: drawFrame 0
+		{1, 6, 14, 14, 1, 1, 1, 1},      // animations[6], markers: modules 0-3 off-screen markers (sizes read),
+		                                 // 0/4 unit marker, 5 the 7x7 corner, 0
+		{2, 1, 90, 12, 9, 1, 1, 1},      // crowdAnim, panel rails: drawFrame 0-8 (drawTopRail.. drawGauge), loaded
 		                                 // with slots 8-10 at start-up (GameCanvas.loadResources)
-		{3, 1, 120, 30, 1, 1, 1, 1},     // refereeAnim, banner: drawFrame 0 (parts 10, 11, MainCanvas)
-		{4, 1, 176, 220, 2, 1, 1, 2},    // keeperAnim, menu background: drawFrame 1, palettes 0 and 1 (part 17, MainCanvas)
-		{5, 1, 176, 220, 2, 1, 1, 1},    // keeperAnim, guide background: frame 1 when drawn (parts 3, 17)
-		{6, 1, 176, 220, 2, 1, 1, 1},    // keeperAnim, help background (part 17)
+		{3, 1, 120, 30, 1, 1, 1, 1},     // refereeAnim, banner: drawFrame 0
+		{4, 1, 176, 220, 2, 1, 1, 2},    // keeperAnim, menu background: drawFrame 1, palettes 0 and 1
+		{5, 1, 176, 220, 2, 1, 1, 1},    // keeperAnim, guide background: frame 1 when drawn
+		{6, 1, 176, 220, 2, 1, 1, 1},    // keeperAnim, help background
 		{7, 1, 24, 40, 24, 8, 24, 1},    // animations[1], batter, team palette: leadObject anims 0-7; guide page 243
-		                                 // reads its frame up to 22 and above (part 16)
+		                                 // reads its frame up to 22 and above
 		{8, 1, 10, 10, 18, 1, 1, 1},     // flagAnim: module 0 the panel corner (sizes read), mode titles 2-8 and 14,
-		                                 // hud frames 10-13, 16, 17 (parts 6, 9, 16, 19)
-		{9, 11, 6, 6, 4, 1, 1, 1},       // animations[7], icons: drawModule 0-2 (part 5), 7 the bottom bar, 10 the arrow;
-		                                 // cameraPath, the minimap runner: drawFrame 0-3 (part 5)
+		                                 // hud frames 10-13, 16, 17
+		{9, 11, 6, 6, 4, 1, 1, 1},       // animations[7], icons: drawModule 0-2, 7 the bottom bar, 10 the arrow;
+		                                 // cameraPath, the minimap runner: drawFrame 0-3
 		{10, 1, 44, 44, 58, 4, 22, 1},   // animations[21], pitch meters: frames 0, 1, 56, 57; pathX/pathY anims 0-3,
-		                                 // power frame 17 tested (parts 6, 9, 16)
+		                                 // power frame 17 tested
 		{12, 1, 6, 6, 4, 8, 4, 1},       // animations[5], the ball (Sprite2 kind 0): anims 0-7 = action / pitch type, 3 in
 		                                 // the air (drawBallShadow)
-		{11, 1, 24, 40, 24, 8, 24, 1},   // animations[18], batter overlay (reloadSprite, part 13): drawn with layer 1's
-		                                 // animation and frame (part 2 drawAnim), so the same shape as slot 7
-		{13, 1, 20, 12, 2, 1, 1, 1},     // cursorAnim, field markers: drawFrame 0-1 (part 10 drawFieldMarkers)
-		{14, 1, 100, 20, 4, 4, 4, 1},    // animations[10], cameraXPath: showMessage anims 0-3, frame 2 tested (parts 11, 14)
-		{15, 1, 40, 60, 2, 1, 1, 3},     // shadowAnim, sky sides: drawFrame 0-1, palette = theme 0-2 (part 2 drawSkyLayer)
-		{16, 1, 40, 40, 4, 5, 4, 1},     // animations[36], objectOrder hud inset, team palette: poses 0-4 (parts 7, 11)
-		{17, 1, 30, 12, 1, 1, 1, 1},     // markerAnim, the sky mover at anchorX: drawFrame 0 (part 2 drawSkyLayer)
-		{18, 1, 176, 30, 2, 1, 1, 1},    // arrowAnim, drawFrame 1 (part 2 drawSkyLayer)
-		{19, 1, 176, 30, 1, 1, 1, 1},    // iconAnim, drawFrame 0 (part 2 drawSkyLayer)
-		{20, 1, 16, 16, 1, 1, 1, 1},     // goalAnim: only loaded and prepared (part 5)
+		{11, 1, 24, 40, 24, 8, 24, 1},   // animations[18], batter overlay (reloadSprite): drawn with layer 1's
+		                                 // animation and frame (drawAnim), so the same shape as slot 7
+		{13, 1, 20, 12, 2, 1, 1, 1},     // cursorAnim, field markers: drawFrame 0-1 (drawFieldMarkers)
+		{14, 1, 100, 20, 4, 4, 4, 1},    // animations[10], cameraXPath: showMessage anims 0-3, frame 2 tested
+		{15, 1, 40, 60, 2, 1, 1, 3},     // shadowAnim, sky sides: drawFrame 0-1, palette = theme 0-2 (drawSkyLayer)
+		{16, 1, 40, 40, 4, 5, 4, 1},     // animations[36], objectOrder hud inset, team palette: poses 0-4
+		{17, 1, 30, 12, 1, 1, 1, 1},     // markerAnim, the sky mover at anchorX: drawFrame 0 (drawSkyLayer)
+		{18, 1, 176, 30, 2, 1, 1, 1},    // arrowAnim, drawFrame 1 (drawSkyLayer)
+		{19, 1, 176, 30, 1, 1, 1, 1},    // iconAnim, drawFrame 0 (drawSkyLayer)
+		{20, 1, 16, 16, 1, 1, 1, 1},     // goalAnim: only loaded and prepared
 		{21, 1, 24, 24, 4, 18, 4, 1},    // animations[8], scrollOffsets buttons: drawFrame 0-2, anims 0-3, the safe/out
-		                                 // calls 2-17 (part 7 chooseAction)
-		{22, 1, 16, 28, 8, 82, 8, 1},    // animations[3], fielders, team palette: anims up to 81 (part 9 80/81, part 5
-		                                 // drawAnimFrame 78/79, part 15 9/11/15), frame 4 set (part 6)
-		{23, 1, 30, 30, 10, 1, 10, 3},   // animations[17], hudPrevious/hudColors: anim 0, frame 8 set, palettes 0-2 (part 9)
-		{24, GLYPHS, 7, 10, 4, 4, 4, 4}, // animations[2], font (loadAssets, part 2): glyph modules (charMap), 65 and 66
-		                                 // for '$' '&', palettes 0-3; messageLines jumbotron anims 0-3 (parts 9, 14)
-		{25, GLYPHS, 8, 12, 1, 1, 1, 4}, // animations[19], second font (MainCanvas loadMenu): glyphs, palettes 0-2 used
-		{26, 1, 28, 22, 6, 1, 1, 2},     // glowAnim, name boxes: drawFrame 0-5, palette = side 0-1 (parts 16, 24)
-		{27, 1, 40, 40, 4, 1, 4, 1},     // animations[37], pathZ: anim 0 (parts 9, 16, 17)
-		{28, 1, 30, 30, 8, 2, 8, 1},     // animations[11], cameraYPath landing: anims 0-1, frame <= 5 tested (parts 6, 14)
-		{29, 1, 40, 20, 4, 1, 4, 1},     // animations[16], hudValues, team palette: anim 0 (parts 5, 9)
-		{30, 1, 60, 12, 6, 1, 1, 1},     // selectionAnim, score boxes: drawFrame 0-1, 4-5 (parts 16, 24)
+		                                 // calls 2-17 (chooseAction)
+		{22, 1, 16, 28, 8, 82, 8, 1},    // animations[3], fielders, team palette: anims up to 81 (80/81, drawAnimFrame 78/79,
+		                                 // 9/11/15), frame 4 set
+		{23, 1, 30, 30, 10, 1, 10, 3},   // animations[17], hudPrevious/hudColors: anim 0, frame 8 set, palettes 0-2
+		{24, GLYPHS, 7, 10, 4, 4, 4, 4}, // animations[2], font (loadAssets): glyph modules (charMap), 65 and 66
+		                                 // for '$' '&', palettes 0-3; messageLines jumbotron anims 0-3
+		{25, GLYPHS, 8, 12, 1, 1, 1, 4}, // animations[19], second font (loadMenu): glyphs, palettes 0-2 used
+		{26, 1, 28, 22, 6, 1, 1, 2},     // glowAnim, name boxes: drawFrame 0-5, palette = side 0-1
+		{27, 1, 40, 40, 4, 1, 4, 1},     // animations[37], pathZ: anim 0
+		{28, 1, 30, 30, 8, 2, 8, 1},     // animations[11], cameraYPath landing: anims 0-1, frame <= 5 tested
+		{29, 1, 40, 20, 4, 1, 4, 1},     // animations[16], hudValues, team palette: anim 0
+		{30, 1, 60, 12, 6, 1, 1, 1},     // selectionAnim, score boxes: drawFrame 0-1, 4-5
 		{31, 3, 10, 10, 5, 1, 1, 2},     // animations[22], ball trail: modules 0-2 by size (10, 8, 6), ghost frames 0-4,
-		                                 // palette 1 for a perfect pitch (part 2 drawSprites, parts 7, 9)
-		{32, 1, 8, 8, 4, 1, 4, 1},       // animations[20], crowd banners (tacticTables): anim 0 (part 6 drawBanners)
-		{34, 1, 24, 12, 2, 1, 1, 1},     // cameraAnim, team box, team palette: drawFrame 0-1 (part 16)
-		{36, 1, 32, 32, 2, 1, 1, 1},     // whistleAnim, team logo, team palette: drawFrame 1 (parts 6, 7, 10, 18, MainCanvas)
-		{37, 1, 70, 25, 4, 1, 4, 1},     // animations[32], jumbotron effect: anim 0 (part 14)
-		{38, 1, 70, 25, 4, 1, 4, 1},     // animations[29], jumbotron effect: anim 0 (part 14)
-		{39, 1, 40, 40, 4, 1, 4, 1},     // animations[27], statValues: anim 0 (part 9)
-		{40, 1, 70, 25, 1, 1, 1, 4},     // statAnim: drawFrame 0 (part 14), paletteIndex = batter stat 16, 0-3 (part 8)
-		{41, 1, 40, 40, 4, 1, 4, 1},     // animations[27], statValues: anim 0 (part 9)
-		{42, 1, 40, 40, 4, 1, 4, 1},     // animations[28], statOrder: anim 0 (parts 5, 14)
-		{43, 1, 12, 12, 2, 1, 2, 1},     // animations[9], replayFrames landing marker: frames 0-1 (parts 5, 6, 16, 17)
-		{44, 4, 176, 150, 2, 1, 1, 1},   // cardAnim, menu box: drawFrame 0-1 (part 3), drawModule 3 = 8x8 marker (MainCanvas)
-		{46, 1, 24, 40, 8, 6, 8, 1},     // animations[0], pitcher, team palette: anims 1, 3, 4, 5; frame 5 tested (part 6)
-		{49, 3, 176, 21, 1, 1, 1, 1},    // fadeAnim, replay header: drawModule 0 176x21 bar, 1 progress line, 2 mark (part 11)
-		{99, 1, 16, 28, 8, 31, 8, 1},    // animations[4], runners, team palette: anims 0-3, 20, 22 (radarX/Y, parts 6, 10),
-		                                 // 23, 24, 29, 30 (part 9 placeSprite, after a home run)
-		{100, 1, 60, 60, 4, 2, 4, 1},    // animations[14], team model on the uniform screen, team palette: anims 0-1 (part 18)
-		{102, 1, 48, 20, 4, 1, 1, 1},    // popupAnim, theme 2 corners: drawFrame 0-3 (part 3)
-		{226, 2, 176, 40, 2, 1, 1, 1},   // animations[25], intro: drawFrame 0-1, drawModule 1 slid in (79x60) (part 7)
-		{257, 1, 40, 40, 1, 1, 1, 1},    // popupAnim, derby result: drawFrame 0 (part 9)
-		{258, 1, 100, 30, 4, 2, 4, 1},   // animations[13], pathTime map layer: anims 0-1 (part 4 buildMapLayer)
+		                                 // palette 1 for a perfect pitch (drawSprites)
+		{32, 1, 8, 8, 4, 1, 4, 1},       // animations[20], crowd banners (tacticTables): anim 0 (drawBanners)
+		{34, 1, 24, 12, 2, 1, 1, 1},     // cameraAnim, team box, team palette: drawFrame 0-1
+		{36, 1, 32, 32, 2, 1, 1, 1},     // whistleAnim, team logo, team palette: drawFrame 1
+		{37, 1, 70, 25, 4, 1, 4, 1},     // animations[32], jumbotron effect: anim 0
+		{38, 1, 70, 25, 4, 1, 4, 1},     // animations[29], jumbotron effect: anim 0
+		{39, 1, 40, 40, 4, 1, 4, 1},     // animations[27], statValues: anim 0
+		{40, 1, 70, 25, 1, 1, 1, 4},     // statAnim: drawFrame 0, paletteIndex = batter stat 16, 0-3
+		{41, 1, 40, 40, 4, 1, 4, 1},     // animations[27], statValues: anim 0
+		{42, 1, 40, 40, 4, 1, 4, 1},     // animations[28], statOrder: anim 0
+		{43, 1, 12, 12, 2, 1, 2, 1},     // animations[9], replayFrames landing marker: frames 0-1
+		{44, 4, 176, 150, 2, 1, 1, 1},   // cardAnim, menu box: drawFrame 0-1, drawModule 3 = 8x8 marker
+		{46, 1, 24, 40, 8, 6, 8, 1},     // animations[0], pitcher, team palette: anims 1, 3, 4, 5; frame 5 tested
+		{49, 3, 176, 21, 1, 1, 1, 1},    // fadeAnim, replay header: drawModule 0 176x21 bar, 1 progress line, 2 mark
+		{99, 1, 16, 28, 8, 31, 8, 1},    // animations[4], runners, team palette: anims 0-3, 20, 22 (radarX/Y),
+		                                 // 23, 24, 29, 30 (placeSprite, after a home run)
+		{100, 1, 60, 60, 4, 2, 4, 1},    // animations[14], team model on the uniform screen, team palette: anims 0-1
+		{102, 1, 48, 20, 4, 1, 1, 1},    // popupAnim, theme 2 corners: drawFrame 0-3
+		{226, 2, 176, 40, 2, 1, 1, 1},   // animations[25], intro: drawFrame 0-1, drawModule 1 slid in (79x60)
+		{257, 1, 40, 40, 1, 1, 1, 1},    // popupAnim, derby result: drawFrame 0
+		{258, 1, 100, 30, 4, 2, 4, 1},   // animations[13], pathTime map layer: anims 0-1 (buildMapLayer)
 	};
 	/** Modules whose size differs from their sprite's default: slot, module, width, height. */
 	static final int[][] MODULE_SIZES = {
-		{1, 5, 7, 7},      // the 7x7 corner piece (part 15 drawFrame)
+		{1, 5, 7, 7},      // the 7x7 corner piece (drawFrame)
 		{9, 7, 174, 12},   // the bottom bar, drawn at 219 - its height
-		{44, 3, 8, 8},     // the blinking row marker (MainCanvas)
+		{44, 3, 8, 8},     // the blinking row marker
 		{31, 1, 8, 8},     // the ball trail squares by size
 		{31, 2, 6, 6},
-		{49, 1, 128, 2},   // progress line, clipped to at most 130 px from x 38 (part 11)
+		{49, 1, 128, 2},   // progress line, clipped to at most 130 px from x 38
 		{49, 2, 8, 8},
-		{226, 1, 79, 60},  // slid from x -79 to -1 at y 44 and 104 (part 7)
+		{226, 1, 79, 60},  // slid from x -79 to -1 at y 44 and 104
 	};
 
 	// ---- images (type 4): slot, width, height, colour. Sizes are plausible guesses where the
 	// code only positions the image; slot 77 is cropped to 25x50 and slot 74 cut in 12x12 tiles.
 	static final int[][] IMAGES = {
-		{73, 176, 105, 0x6080a0}, // intro picture at (0, 40) between the bars at 37 and 145 (part 7)
-		{74, 12, 12, 0x2f7f2f},   // field tile sheet: one 12x12 tile; terrain.mda ids are all 0 (part 3 loadTileSheet)
-		{77, 25, 50, 0x808080},   // drawn, then its 25x50 region mirrored beside it (parts 5, 16)
-		{79, 46, 48, 0x808080},   // pitch position menu at (10|121, 124) (parts 12, 15)
-		{81, 140, 24, 0xc0a000},  // score banner (parts 9, 24)
-		{82, 120, 60, 0x4060c0},  // batter intro / derby banner (parts 9, 24)
-		{83, 120, 60, 0xc04040},  // pitcher intro (part 24)
-		{84, 176, 160, 0x204060}, // detail screen picture centred at (88, 110) (parts 4, 7, 8, 9)
-		{85, 176, 160, 0x406020}, // its highlighted form (parts 4, 8, 9)
+		{73, 176, 105, 0x6080a0}, // intro picture at (0, 40) between the bars at 37 and 145
+		{74, 12, 12, 0x2f7f2f},   // field tile sheet: one 12x12 tile; terrain.mda ids are all 0 (loadTileSheet)
+		{77, 25, 50, 0x808080},   // drawn, then its 25x50 region mirrored beside it
+		{79, 46, 48, 0x808080},   // pitch position menu at (10|121, 124)
+		{81, 140, 24, 0xc0a000},  // score banner
+		{82, 120, 60, 0x4060c0},  // batter intro / derby banner
+		{83, 120, 60, 0xc04040},  // pitcher intro
+		{84, 176, 160, 0x204060}, // detail screen picture centred at (88, 110)
+		{85, 176, 160, 0x406020}, // its highlighted form
 	};
 
 	// ---- string tables (type 3): slot, entry count (highest id used + 1). Ids are
 	// slot << 16 | entry; slots 103-132 (player names, 20 per team) are added in main.
 	static final int[][] STRINGS = {
 		{133, 60}, // team names: 8716288 + team 0-29, 8716318 + team (= entry 30 + team)
-		{227, 8},  // about pages 14876672..14876679 (part 17)
-		{228, 28}, // 14942208..14942235 (parts 25, ...)
-		{229, 7},  // 15007744..15007750 (part 23)
+		{227, 8},  // about pages 14876672..14876679
+		{228, 28}, // 14942208..14942235
+		{229, 7},  // 15007744..15007750
 		{230, 28}, // 15073281..15073307; entries 9-12 are parsed, see PARSED
-		{231, 47}, // 15138816..15138862; 15138827 + 0..7 (part 23), 15138840 + 0..9 (MainCanvas)
-		{232, 76}, // 15204354..15204427; 15204374 + 0..7 (part 15), 15204389 + 1..3 (MainCanvas)
+		{231, 47}, // 15138816..15138862; 15138827 + 0..7, 15138840 + 0..9
+		{232, 76}, // 15204354..15204427; 15204374 + 0..7, 15204389 + 1..3
 		{233, 11}, // 15269889..15269898
-		{234, 8},  // showTextDialog 15335424 and 15335425 + 0..6 (part 8)
-		{235, 52}, // 15400961..15401011 (MainCanvas, parts 18, 21, 26)
-		{236, 40}, // 15466496..15466534, 15466535 + kickY (kickY is never set: 0) (part 7)
+		{234, 8},  // showTextDialog 15335424 and 15335425 + 0..6
+		{235, 52}, // 15400961..15401011
+		{236, 40}, // 15466496..15466534, 15466535 + kickY (kickY is never set: 0)
 		{237, 13}, // 15532032..15532044
-		{238, 3},  // footer 15597568..15597570 (MainCanvas)
+		{238, 3},  // footer 15597568..15597570
 		{239, 63}, // 15663105..15663166; entries 6-7 (15663110, 15663111) are parsed, see PARSED
-		{240, 20}, // 15728640..15728659 (part 21)
-		{241, 14}, // help pages 15794176..15794189 (part 17)
-		// Tip boxes (part 11 triggerAction(slot, flag, first id, last id); part 15 drawMenuBox
-		// draws every line of the table; part 17 guide pages 242 + 0..12)
+		{240, 20}, // 15728640..15728659
+		{241, 14}, // help pages 15794176..15794189
+		// Tip boxes (triggerAction(slot, flag, first id, last id); drawMenuBox
+		// draws every line of the table; guide pages 242 + 0..12)
 		{242, 12}, {243, 12}, {244, 11}, {245, 8}, {246, 8}, {247, 14}, {248, 9},
 		{249, 12}, {250, 4}, {251, 4}, {252, 11}, {253, 11}, {254, 8},
 	};
 	/** Entries whose text a reader parses; the text still names the entry after the parsed part. */
 	static final Map<String, String> PARSED = new HashMap<String, String>();
 	static {
-		// Innings option (parts 18, 21): Integer.parseInt(value.substring(0, 1)) is the number of
-		// innings, and part 19 expects 1, 3, 6 or 9. markMode puts 1, 3 and 6 on rows 1 to 3 and
+		// Innings option: Integer.parseInt(value.substring(0, 1)) is the number of
+		// innings, and the simulated match expects 1, 3, 6 or 9. markMode puts 1, 3 and 6 on rows 1 to 3 and
 		// leaves 9 on row 0; setupOption gives row 1 (230.10) the one-inning suffix.
 		PARSED.put("230.9", "9 230.9");
 		PARSED.put("230.10", "1 230.10");
 		PARSED.put("230.11", "3 230.11");
 		PARSED.put("230.12", "6 230.12");
-		// Season length option (part 21): Integer.parseInt(value) is squadSize, and the option
+		// Season length option: Integer.parseInt(value) is squadSize, and the option
 		// is preselected as value 1 when squadSize is 58. 29 (one game against each other team)
 		// is an assumption.
 		PARSED.put("239.6", "29");
@@ -199,21 +199,21 @@ public class GenerateResources {
 			put(i[0], 4, png(i[1], i[2], i[3]));
 		}
 		for (int team = 0; team < TEAMS; team++) {
-			put(103 + team, 3, strings(103 + team, 20)); // player names, entry = player 0-19 (parts 5, 21, 24, 26)
-			put(134 + team, 0, teamData());              // team roster and stats (parts 5, 26)
+			put(103 + team, 3, strings(103 + team, 20)); // player names, entry = player 0-19
+			put(134 + team, 0, teamData());              // team roster and stats
 		}
 		for (int[] s : STRINGS) {
 			put(s[0], 3, strings(s[0], s[1]));
 		}
-		put(164, 0, filled(TEAMS * 5, 50)); // team ratings: 30 records of 5 bytes, shown as numbers and bars of value / 5 * 2 px (part 18)
+		put(164, 0, filled(TEAMS * 5, 50)); // team ratings: 30 records of 5 bytes, shown as numbers and bars of value / 5 * 2 px
 		for (int uniform = 0; uniform < 2 * TEAMS; uniform++) {
-			put(165 + uniform, 0, teamPalette(uniform)); // uniform palettes: 66 big-endian ARGB ints (part 3 loadPalette)
+			put(165 + uniform, 0, teamPalette(uniform)); // uniform palettes: 66 big-endian ARGB ints (loadPalette)
 		}
-		put(225, 0, teamUniforms()); // team -> base uniform id (MainCanvas; parts 18, 22, 25)
-		put(255, 0, charMap());      // character -> font glyph module (part 2 loadAssets, drawTextLine)
+		put(225, 0, teamUniforms()); // team -> base uniform id
+		put(255, 0, charMap());      // character -> font glyph module (loadAssets, drawTextLine)
 		for (int type = 0; type < TYPE_TO_SLOT.length; type++) {
 			if (TYPE_TO_SLOT[type] >= 0) {
-				put(TYPE_TO_SLOT[type], 0, type >= 13 ? midi() : wav()); // part 2 loadPlayer / GameCanvas createPlayerFor
+				put(TYPE_TO_SLOT[type], 0, type >= 13 ? midi(): wav()); // loadPlayer / createPlayerFor
 			}
 		}
 		// Everything else is read by no code (or only released with loadHint, like 63): an empty
@@ -229,7 +229,7 @@ public class GenerateResources {
 			}
 			write(new File(out, Integer.toString(file)), bytes.toByteArray());
 		}
-		// Field tiles: 47 rows of 53 columns of tile ids into slot 74's sheet (part 3 drawTile).
+		// Field tiles: 47 rows of 53 columns of tile ids into slot 74's sheet (drawTile).
 		write(new File(out, "terrain.mda"), new byte[2491]);
 	}
 
@@ -317,9 +317,9 @@ public class GenerateResources {
 	}
 
 	/**
-	 * One team (parts 5 loadUnitData, 6 unpackInstruction, 26 loadScreenData): 20 player
+	 * One team (loadUnitData, unpackInstruction, loadScreenData): 20 player
 	 * records of 12 bytes; each of players 11-19 (the pitchers) has 13 more bytes right after
-	 * its own record. Part 26 reads player 3's record at offset 36 (player 1's at 12).
+	 * its own record. loadScreenData reads player 3's record at offset 36 (player 1's at 12).
 	 */
 	static byte[] teamData() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -327,13 +327,13 @@ public class GenerateResources {
 		for (int player = 0; player < 20; player++) {
 			// Fielding position (stat 10, 4 bits): players 0-7 play 2-9 (catcher .. right field,
 			// all distinct: Sprite2 looks each position up), bench players 8-10 also 2-4,
-			// pitchers 1. Part 21 initByteTable puts the pitcher (slot 8) at position 1 itself.
+			// pitchers 1. initByteTable puts the pitcher (slot 8) at position 1 itself.
 			int position = player < 11 ? 2 + player % 8 : 1;
 			// word 1: stat 15 (1 bit, side) 0; stats 11, 12, 14, 13 (5 bits each, ratings shown as
 			// value * 5 and bars of value * 2 px) 10; stat 10 position; stat 0 (7 bits) 4.
 			out.writeInt(0 << 31 | 10 << 26 | 10 << 21 | 10 << 16 | 10 << 11 | position << 7 | 4);
 			// word 2: stat 4 (7 bits) 10; stat 5 (6 bits) 0; stat 2 (10 bits) 100 and stat 6
-			// (9 bits) 30, both nonzero divisors (parts 5 and 19). The simulated match (part 19)
+			// (9 bits) 30, both nonzero divisors. The simulated match
 			// rolls 0..1023 against 1000 * stat 6 / stat 2, raised up to twice for a tired
 			// pitcher: it must stay well under 512, or no batter is ever out.
 			out.writeInt(10 << 25 | 0 << 19 | 100 << 9 | 30);
@@ -346,7 +346,7 @@ public class GenerateResources {
 			}
 			// word 0: fields 0 (7 bits) 0, 1 (8 bits) 0, 2 and 3 (5 bits, wins - losses) 5, 4 (7 bits) 30.
 			out.writeInt(0 << 25 | 0 << 17 | 5 << 12 | 5 << 7 | 30);
-			// word 1: field 6 (stamina, 5 bits) 20: a divisor (parts 12, 15, 25); pitch fields 7-10
+			// word 1: field 6 (stamina, 5 bits) 20: a divisor; pitch fields 7-10
 			// (5 bits) 10, so four pitches; bit 0 (field 15) 0.
 			out.writeInt(20 << 21 | 10 << 16 | 10 << 11 | 10 << 6 | 10 << 1 | 0);
 			out.writeInt(0); // word 2: pitch fields 11-14 zero (no more pitches)
@@ -355,7 +355,7 @@ public class GenerateResources {
 		return bytes.toByteArray();
 	}
 
-	/** Uniform palette: 66 ARGB ints of one colour (part 3 swaps entries 34-38 while building). */
+	/** Uniform palette: 66 ARGB ints of one colour (loadPalette swaps entries 34-38 while building). */
 	static byte[] teamPalette(int uniform) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
