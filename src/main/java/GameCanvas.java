@@ -5892,8 +5892,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	// Missing methods called by GameCanvas.7.java (see merge/calls-decisions.txt).
-
 	/**
 	 * Clears the whole screen Graphics (the back buffer inside pushGraphics) to black. playIntro
 	 * calls it once at step 0, before the gradients, the arena image and the banners of the derby
@@ -7272,17 +7270,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	// Missing method called by GameCanvas.8.java (see merge/calls-decisions.txt).
-
 	/**
 	 * The CPU pitcher's pitch. waitForPitch (game state 7, the player batting) calls it right
-	 * after secondObject.state = 1 has started the pitcher; part 8 called it resetBattle(), a
-	 * name that matched part 19's simulated-match set-up. When the player pitches, states 18 to
+	 * after secondObject.state = 1 has started the pitcher. When the player pitches, states 18 to
 	 * 21 choose the pitch type (thirdObject.state, one of the pitcher's pitches 0..7) and the aim
 	 * point (passTarget, passTimer), and updateMovement hands them to the ball. Here both are
 	 * drawn at random: the type by the pitcher's mix in trainingScores (percent per pitch, set by
 	 * loadLevelStats and read nowhere else), the aim inside the range the player's own aim can
-	 * reach in updateMovement. BEST GUESS: no part keeps the CPU pitch choice.
+	 * reach in updateMovement.
 	 */
 	private static void chooseCpuPitch() {
 		int roll = Math.abs(effectRandom.nextInt() % 100);
@@ -7987,8 +7982,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    // Missing method called by GameCanvas.9.java (see merge/calls-decisions.txt).
-
     /**
      * The batter's at-bat (column 19 of his record) is counted when he puts the ball in play:
      * resetRound calls this as state 2 starts the field play. registerStrike takes it back,
@@ -8084,7 +8077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void focusUnit(int unit, int action) {
 		clearFieldersReady();
 		drawList[unit].focused = true;
-		// Sprite2.target is the focused unit (part 7 clears it after the pitch); no part set it.
+		// Sprite2.target is the focused unit; updateSelectMenu clears it after the pitch.
 		Sprite2.target = drawList[unit];
 		thirdObject.x = drawList[unit].x;
 		thirdObject.y = drawList[unit].y;
@@ -8556,7 +8549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void drawPlayBanner() {
-		// Text spacing for drawTextBlock, as part 6's panel of the same layout sets it.
+		// Text spacing for drawTextBlock, as renderFrame sets it for its panel of the same layout.
 		setSpacingDefaults();
 		drawPanel(screenGraphics, 26, 10, 123, 66, 0, false);
 		String text;
@@ -20368,14 +20361,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Mode 1, run by the first frame (the constructor calls setScreenType(1, 0)): sets up what
      * every screen needs, then starts the title/loading screen, mode 2 state 0 (updateIntro2).
-     * Written from its callers' needs: pushGraphics needs the back buffer, every text needs the
-     * font (loadAssets), string table 231 (the "loading" and shared texts, 15138816..) is read
-     * everywhere and loaded by no part, and updateIntro2 reads 15400974 (table 235) before
-     * loadMenu loads it. The settings record 2 is the one saveSettings writes.
-     * No part loads layers 7 and 21, flagAnim, crowdAnim (panel rails), the field and sky sprites
+     * pushGraphics needs the back buffer, every text needs the font (loadAssets), string table
+     * 231 (the "loading" and shared texts, 15138816..) is read everywhere, and updateIntro2 reads
+     * 15400974 (table 235) before loadMenu loads it. The settings record 2 is the one
+     * saveSettings writes. No other code loads layers 7 and 21, flagAnim, crowdAnim (panel rails), the field and sky sprites
      * (cursorAnim, shadowAnim, markerAnim, arrowAnim, iconAnim), the score box sprites
      * (cameraAnim, team palette, glowAnim, selectionAnim) or creates the pathX and pathY meter
-     * anim states on layer 21, which every part uses, nor the minimap's runner marker (cameraPath,
+     * anim states on layer 21, which every screen uses, nor the minimap's runner marker (cameraPath,
      * on the icon layer 7), nor the ball (thirdObject, kind 0, drawList
      * slot 0, which releaseLevel keeps), its layer 5 and its trail layer 22, nor the five crowd
      * banners of drawBanners (tacticTables, on layer 20), nor cardCounts, the state drawSprites
@@ -20435,7 +20427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Mode 2: the title, the main menu and the screens reached from it, one state per inputDelay.
      * Each init sets the state of its update; exits go back with setScreenType(2, 1).
-     * State 5 (main menu entry 4, listed only when Device.supported) has no handler in any part. It
+     * State 5 (main menu entry 4, listed only when Device.supported) has no handler here. It
      * belongs to the Device link service, and the stand-in never lists that entry.
      */
     private void updateBattle2() {
