@@ -1701,10 +1701,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 1 centres the text (a width of 41 shifts it by 21), 2 right-aligns it, and any other
         // value draws from x.
         if (wrapWidth == 1) {
-            x -= hashName(text) + 1 >> 1;
+            x -= textWidth(text) + 1 >> 1;
         }
         else if (wrapWidth == 2) {
-            x -= hashName(text);
+            x -= textWidth(text);
         }
         for (int k = 0; k < arr.length; k++) {
             switch (arr[k]) {
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static int hashName(String text) {
+    private static int textWidth(String text) {
         int i = 0;
         int maxWidth = 0;
         int font = keyState;
@@ -2523,7 +2523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int offset = 0;
 		final int tileHeight = 12;
 		final int tileWidth = tileHeight;
-		final int index = computeRank(stride, tileIndex);
+		final int index = mapTileIndex(stride, tileIndex);
 		final int groundId = levelBytes[index] & 255;
 		// While sprites are drawn, the tile clip is intersected with the current clip instead of
 		// replacing it.
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	// Columns past 53 are mirrored back onto the stored half of the map.
-	private static int computeRank(int col, int row) {
+	private static int mapTileIndex(int col, int row) {
 		// Columns 53 to 104 fold to 104 minus the column: 53 gives 51, 104 gives 0, and 52 is the
 		// shared middle. The index is the first argument * 53 plus the folded one.
 		if (row >= 53) {
@@ -2611,7 +2611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void drawSprite(int argLayer, int groupId, int animId) {
+	private static void prepareLayer(int argLayer, int groupId, int animId) {
 		if (!needsRedraw(argLayer, groupId, animId)) {
 			return;
 		}
@@ -2643,7 +2643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The old layer is dropped before loading, so it is not held alongside the new one.
 		animations[animId] = null;
 		animations[animId] = loadLayer(frameId, argUnit, true);
-		drawSprite(argUnit, groupId, animId);
+		prepareLayer(argUnit, groupId, animId);
 		System.gc();
 	}
 
@@ -2791,7 +2791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void resetGame3() {
+	private static void resetPlayView() {
 		System.gc();
 
 		musicEnabled = false;
@@ -3491,7 +3491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void resetLevelData() {
-        clearTargets2();
+        stopFieldersChasing();
         setSpritesActive(true, true);
         resetFlyerEnabled(true);
         showNames = false;
@@ -3619,7 +3619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Draws the mini map with its unit markers and the direction key hints.
-    private static void drawBuildMenu() {
+    private static void drawMiniMap() {
         if (ballSpeedX == 3 || ballSpeedX == 11 || ballSpeedX == 4) {
             // While anim[3] is above 143, the map moves to x 129 only when anim[2] drops below 69.
             // It moves back to 10 only when anim[2] rises above 119, so between the two it stays
@@ -3882,7 +3882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animations[0] = loadLayer(46, homeScore, true);
                 return;
             case 11:
-                drawSprite(homeScore, textLengths[trainingIndex][16], 0);
+                prepareLayer(homeScore, textLengths[trainingIndex][16], 0);
                 return;
             case 12:
                 animations[4] = loadLayer(99, awayScore, true);
@@ -4027,7 +4027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         leadObject.visible = true;
         leadObject.enabled = true;
         leadObject.reset();
-        resetGame3();
+        resetPlayView();
         buildRatings(difficulty);
         thirdObject.reset();
         secondObject.controlled = true;
@@ -4319,7 +4319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSprites(screenGraphics);
         
         if ((dialogX != 5) && (ballSpeedX == 3 || ballSpeedX == 11))
-            drawBuildMenu();
+            drawMiniMap();
         
         if ((dialogX != 5) && !cameraLocked && (thirdObject.flags & 0x400) == 0)
             drawSelectorButtons();
@@ -4453,13 +4453,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // RGB: red for team 1, blue for the other side.
         selectedPlayer = Sprite2.team == 1 ? 0xff0000 : 255;
         if (!replayPaused && Sprite2.team != 1) {
-            handleMiss(sa);
+            handleBall(sa);
             if (ballSpeedX == 36) {
                 clearTurnFlags();
                 return 0;
             }
         } else {
-            handleHit();
+            handleStrike();
             if (pageIndex == 3) {
                 vibrationEnabled = true;
                 removeCurrentRunner();
@@ -4520,7 +4520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moveCamera(0, 0, thirdObject, false);
                 setSpritesActive(true, false);
             } else {
-                clearTargets2();
+                stopFieldersChasing();
                 Sprite2.waitTicks = 64;
                 drawList[2].highlighted = true;
                 drawList[2].action = 2;
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetInfieldPositions(true);
             resetActors(1, 9);
             pathLength = -1;
-            clearTargets2();
+            stopFieldersChasing();
             drawList[1].focused = true;
             thirdObject.x = drawList[1].x;
             thirdObject.y = drawList[1].y;
@@ -5799,7 +5799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetLevelData();
 		}
 
-		// Each at bat: the batter at the team's place in the order (pathFlags, which resetTurn2
+		// Each at bat: the batter at the team's place in the order (pathFlags, which nextBatter
 		// moves on) comes up.
 		updatePlayer();
 
@@ -5811,7 +5811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void updateHelpMenu() {
+	private static void updateRunnerMenu() {
 		showStats = true;
 
 		renderFrame( false );
@@ -5864,7 +5864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void clearMenuState() {
+	private static void sendSelectedRunners() {
 		for (int type = 1; type <= 3; type++) {
 			// Only runners left selected from the menu run for the next base; both masks are then
 			// cleared so the next visit rescans.
@@ -6006,7 +6006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 
 				// The runners chosen in the runners' menu go on the pitch.
-				clearMenuState();
+				sendSelectedRunners();
 
 				stateChanged = true;
 
@@ -6319,7 +6319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		clearFieldersReady();
 
-		clearTargets2();
+		stopFieldersChasing();
 
 		// Only units 1 to 9 are reset; units[0] is not touched.
 		for (int idx = 1; idx <= 9; idx++) {
@@ -6421,7 +6421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Loads the next round one step per frame while showing the progress.
 	 */
-	private static void updateMenu() {
+	private static void loadNextRound() {
 		showNames = false;
 
 		replaySaved = false;
@@ -6517,7 +6517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 13:
 
-			drawSprite(homeScore, textLengths[trainingIndex][16], 0);
+			prepareLayer(homeScore, textLengths[trainingIndex][16], 0);
 
 			break;
 
@@ -6678,7 +6678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The count must equal the number of entries added below. The base of 4 covers the first
 		// entry, 15466496, 15532041 and the 15532042/15532043 pair. A condition changed in one
 		// place must change in both, or the array is too short or ends with nulls. The order also
-		// fixes the rows that updateMenu2 maps back to.
+		// fixes the rows that updateGameMenu maps back to.
 		saveNames = new String[count];
 
 		int idx = 0;
@@ -6744,7 +6744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Handles the in-game menu and its confirmation box.
 	 */
-	private static void updateMenu2() {
+	private static void updateGameMenu() {
 		showNames = false;
 
 		if (!musicEnabled) {
@@ -6920,7 +6920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						// Runners chosen in the runners' menu are let go with the match, so the
 						// next match's intro finds no choice to carry out.
-						clearMenuState();
+						sendSelectedRunners();
 
 						returnToMenu();
 
@@ -7120,7 +7120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void openHelp() {
+	private static void openOptions() {
 		showNames = false;
 
 		initOptions();
@@ -7139,7 +7139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void openCredits() {
+	private static void openCheatMenu() {
 		showNames = false;
 		buildCheatMenu();
 		ballSpeedX = 60;
@@ -7147,7 +7147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void openQuit() {
+	private static void updateCheatScreen() {
 		showNames = false;
 
 		updateCheatMenu();
@@ -7178,7 +7178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		clearFieldersReady();
 
-		clearTargets2();
+		stopFieldersChasing();
 
 		// x and y offset pairs for units 1 to 6
 		int[] offsets = new int[] { 3840, 2560, 2560, 2560, -1280, 0, 1280, 0, 0, 0, 1280,
@@ -8031,7 +8031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void resetPlayState() {
 		showNames = false;
 		replaySaved = false;
-		clearMenuState();
+		sendSelectedRunners();
 		fullReset();
 		soundEnabled = homeScore != 0;
 		for (int unit = 1; unit <= 9; unit++) {
@@ -8050,7 +8050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawFieldMarkers();
 		String teamLine = ">" + playerNames[homeScore];
 		String hintLine = ">" + getString(15204404);
-		int width = Math.max(hashName(teamLine), hashName(hintLine)) + 12;
+		int width = Math.max(textWidth(teamLine), textWidth(hintLine)) + 12;
 		// Shift binds looser than minus, so this is (176 - width) / 2 and the panel is centered.
 		// For example, width 100 gives x 38.
 		drawPanel(screenGraphics, 176 - width >> 1, 181, width, 37, 0, true);
@@ -9036,7 +9036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 6:
-                updateHelpMenu();
+                updateRunnerMenu();
                 break;
 
             case 7:
@@ -9078,7 +9078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 15:
-                updateMenu();
+                loadNextRound();
                 break;
 
             case 16:
@@ -9116,7 +9116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buildMenu();
 
             case 26:
-                updateMenu2();
+                updateGameMenu();
                 break;
 
             case 27:
@@ -9132,7 +9132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 30:
-                openHelp();
+                openOptions();
 
             case 31:
                 updateOptionsScreen();
@@ -9217,10 +9217,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 59:
-                openCredits();
+                openCheatMenu();
 
             case 60:
-                openQuit();
+                updateCheatScreen();
                 break;
 
             case 61:
@@ -10825,7 +10825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void handleMiss(Sprite2 sp) {
+    private static void handleBall(Sprite2 sp) {
 
         // Pre-increment: the first three misses show banner 2 and set lastY to 1, 2 or 3. The
         // fourth records the stats instead.
@@ -10849,7 +10849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void handleHit() {
+    private static void handleStrike() {
         ballX = 0;
         // The third hit in a row resets hits and misses and calls advanceRound(true). Before that,
         // lastY becomes 4 or 5.
@@ -10915,7 +10915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 u.flags = 0x1001;
             }
         }
-        resetTurn2();
+        nextBatter();
     }
 
 
@@ -10944,7 +10944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static void resetTurn2() {
+    public static void nextBatter() {
         scrollSpeed = 0;
         scrollMax = 0;
         firstHalf = true;
@@ -11084,7 +11084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void endRound() {
         Sprite2.roundActive = true;
-        resetTurn2();
+        nextBatter();
 
         advanceRound(false);
 
@@ -11166,7 +11166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static void clearTargets2() {
+    public static void stopFieldersChasing() {
         if (dialogX == 5) {
             return;
         }
@@ -11262,7 +11262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((thirdObject.flags & 0x100) == 0) {
             focusObject = q;
         }
-        clearTargets2();
+        stopFieldersChasing();
 
         q.chasing = true;
         q.action = 1;
@@ -11491,7 +11491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // On the third strike the play resets and switchSides runs. The stat change, sound and
         // message below are skipped.
         if (scrollMax > 2) {
-            resetTurn2();
+            nextBatter();
             advanceRound(false);
             return;
         }
@@ -11540,7 +11540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         addScore();
         // The index from findBallHolder is left out of the return.
         returnFielders(true, findActiveSprite());
-        resetTurn2();
+        nextBatter();
         if (soundEnabled) {
             foulX = 16;
             targetObject = eventObject;
@@ -12119,7 +12119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void showDialog(String title, String message, int centerY) {
         setSpacingDefaults();
-        int width = Math.max(170, hashName(title) + 6);
+        int width = Math.max(170, textWidth(title) + 6);
         // Shift binds looser than minus, so this is (176 - width) / 2. Width 170 gives left 3; a
         // width above 176 makes it negative.
         int left = 176 - width >> 1;
@@ -12165,7 +12165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         setSpacingDefaults();
-        int width = Math.max(170, hashName(title) + 6);
+        int width = Math.max(170, textWidth(title) + 6);
         int left = 176 - width >> 1;
         if (!musicEnabled) {
             String text;
@@ -12202,7 +12202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showHeader(131073, true);
             }
             drawImageAt(screenGraphics, left + 5, zoomTarget - 1, width - 10, 22, 0, 0);
-            drawRail12(screenGraphics, left + 5, zoomTarget - 1 + frameDelay * 11, width - 10);
+            drawCursorRail(screenGraphics, left + 5, zoomTarget - 1 + frameDelay * 11, width - 10);
             drawTextBlock(new StringBuffer().append(getString(15466518)).append("|").append(getString(15466517)).toString(), 88,
                     zoomTarget, 2, 1, false);
         }
@@ -12542,8 +12542,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (y = b + 1; y > 0; --y) {
             w = Math.max(
                     (2 + Math.max(
-                            hashName("" + eventTypes[((y - 1) << 1)]),
-                            hashName("" + eventTypes[((y - 1) << 1) + 1])
+                            textWidth("" + eventTypes[((y - 1) << 1)]),
+                            textWidth("" + eventTypes[((y - 1) << 1) + 1])
                     ) + 1),
                     12
             );
@@ -12572,8 +12572,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             w = Math.max(
                     (2 + Math.max(
-                            hashName("" + eventTypes[(y << 1)]),
-                            hashName("" + eventTypes[(y << 1) + 1])
+                            textWidth("" + eventTypes[(y << 1)]),
+                            textWidth("" + eventTypes[(y << 1) + 1])
                     ) + 1),
                     12
             );
@@ -13251,7 +13251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void drawRail12(Graphics g, int x, int y, int w) {
+	private static void drawCursorRail(Graphics g, int x, int y, int w) {
 		drawRail(g, x, y, w, 12);
 	}
 
@@ -13477,11 +13477,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void drawTooltip(String text, int x, int y, int anchor) {
-		// The box is never narrower than the width hashName returns for "999 FEET", so short text
+		// The box is never narrower than the width textWidth returns for "999 FEET", so short text
 		// does not shrink it.
-		int w = hashName("999 FEET");
-		if (w < hashName(text)) {
-			w = hashName(text);
+		int w = textWidth("999 FEET");
+		if (w < textWidth(text)) {
+			w = textWidth(text);
 		}
 		int boxW = 15 + w;
 		screenGraphics.setClip(0, 0, 176, 220);
@@ -13548,7 +13548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (!musicEnabled) {
       drawScreen(524288);
       // Page number is the id offset plus one, e.g. 14876674 gives page 3 of 8.
-      drawPalette(frameDelay - 14876672 + 1, 1, 8);
+      drawPageCounter(frameDelay - 14876672 + 1, 1, 8);
       String s1 = getString(frameDelay);
       // Only the first page gets the application version appended.
       if (frameDelay == 14876672) {
@@ -13709,7 +13709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (!musicEnabled) {
       drawScreen(524288);
-      drawPalette(frameDelay - 15794176 + 1, 1, 14);
+      drawPageCounter(frameDelay - 15794176 + 1, 1, 14);
       String s1 = getString(frameDelay);
       int i = countTokens(s1);
       // The panel is at least 5 lines tall: 16 + 11*5 = 71.
@@ -13744,7 +13744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private void update() {
+  private void updateGuide() {
     // k keeps the page shown before input, so palettes are reapplied only when the page actually
     // changed.
     int k = frameDelay;
@@ -13776,7 +13776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (!musicEnabled) {
       drawScreen(524288);
-      drawPalette(frameDelay + 1, 1, 13);
+      drawPageCounter(frameDelay + 1, 1, 13);
     }
 
     // These pages are animated and are redrawn every frame.
@@ -13789,7 +13789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   // Draws the page arrows and the "current/total" page counter.
-  private static void drawPalette(int i, int j, int k) {
+  private static void drawPageCounter(int i, int j, int k) {
     // The first arrow is skipped on page j and the second on page k.
     if (i != j) {
       animations[7].drawModule(screenGraphics, 10, 5, 20, 1);
@@ -14307,7 +14307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (advance) {
             ballX++;
         }
-        int width = hashName(text);
+        int width = textWidth(text);
         // The buffer is blitted under the text every call, so the old glyphs are erased during the
         // off half of the blink.
         drawImageAt(screenGraphics, x - (width >> 1) - 1, y, width + 1, 9, 0, 0);
@@ -15049,7 +15049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawImageAt(target, clipX, clipY, clipWidth, clipHeight, 0, 0);
             screenGraphics.setClip(0, 0, 176, 220);
-            drawRail12(screenGraphics, x + 5, top + teamScores[0] * lineHeight + 4 - 1, width - 10);
+            drawCursorRail(screenGraphics, x + 5, top + teamScores[0] * lineHeight + 4 - 1, width - 10);
             if (showValues) {
                 drawTextLine(labels, x + 7, top + 4, 2, 0, screenGraphics);
                 drawTextLine(values, x + 7 + valueOffset, top + 4, 2, 0, screenGraphics);
@@ -15084,7 +15084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawTextBox(String text, int x, int y, int stringlen, int r, boolean flag1, boolean flag2, boolean flag3, boolean flag4) {
         int k, i1, i2, cur_pos;
-        k = hashName(text);
+        k = textWidth(text);
         i2 = ballX;
         // (phase2 & 7) >> 1 gives 0..3, and bit 3 mirrors it to 4..1. Over 16 calls the offset
         // rises and falls as 0,0,1,1,2,2,3,3,4,4,3,3,2,2,1,1.
@@ -15635,7 +15635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tableGoals = new int[2];
 
         loadSprites(true);
-        resetState2();
+        resetMatchState();
         j = 0;
         while (j < 2) {
             if (fontHeights[j] != tableSize) {
@@ -15655,7 +15655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void resetState2() {
+    private static void resetMatchState() {
         clearTargets();
         clearStats();
         resetTurnState();
@@ -17974,7 +17974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setSpacingDefaults();
 		// The left and right columns are placed offset pixels either side of the centre column at
 		// 88, so the three columns line up around the separator text.
-		int offset = (hashName(columns[1]) >> 1) + 4;
+		int offset = (textWidth(columns[1]) >> 1) + 4;
 		drawTextBlock(columns[1], 88, 84, 2, 1, false);
 		drawTextBlock(columns[0], 88 - offset, 84, 2, 2, false);
 		drawTextBlock(columns[2], 88 + offset, 84, 2, 0, false);
@@ -18405,7 +18405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// One panel row is drawn per expected entry, capped at 8, plus one for the message.
 		drawStripedTable(15, 76, 145, 11, (pathIndex < 8 ? pathIndex : 8) + 1);
-		int offset = (hashName(columns[1]) >> 1) + 4;
+		int offset = (textWidth(columns[1]) >> 1) + 4;
 		drawTextBlock(columns[1], 88, 78, 2, 1, false);
 		drawTextBlock(columns[0], 88 - offset, 78, 2, 2, false);
 		drawTextBlock(columns[2], 88 + offset, 78, 2, 0, false);
@@ -20249,11 +20249,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The first frame runs loadResources.
         setScreenType(1, 0);
         Display.getDisplay(GloftBB08.instance).setCurrent(this);
-        startGame2();
+        startFrameLoop();
     }
 
 
-    public final void startGame2() {
+    public final void startFrameLoop() {
         // Ensure display is set for the main application
         if (GloftBB08.paused) {
             javax.microedition.lcdui.Display.getDisplay(GloftBB08.instance).setCurrent(this);
@@ -20338,7 +20338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadResources();
                 break;
             case 2:
-                updateBattle2();
+                updateMenuScreens();
                 break;
             case 3:
                 updateLogic();
@@ -20360,9 +20360,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Mode 1, run by the first frame (the constructor calls setScreenType(1, 0)): sets up what
-     * every screen needs, then starts the title/loading screen, mode 2 state 0 (updateIntro2).
+     * every screen needs, then starts the title/loading screen, mode 2 state 0 (updateTitleScreen).
      * pushGraphics needs the back buffer, every text needs the font (loadAssets), string table
-     * 231 (the "loading" and shared texts, 15138816..) is read everywhere, and updateIntro2 reads
+     * 231 (the "loading" and shared texts, 15138816..) is read everywhere, and updateTitleScreen reads
      * 15400974 (table 235) before loadMenu loads it. The settings record 2 is the one
      * saveSettings writes. No other code loads layers 7 and 21, flagAnim, crowdAnim (panel rails), the field and sky sprites
      * (cursorAnim, shadowAnim, markerAnim, arrowAnim, iconAnim), the score box sprites
@@ -20430,10 +20430,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * State 5 (main menu entry 4, listed only when Device.supported) has no handler here. It
      * belongs to the Device link service, and the stand-in never lists that entry.
      */
-    private void updateBattle2() {
+    private void updateMenuScreens() {
         switch (inputDelay) {
             case 0:
-                updateIntro2();
+                updateTitleScreen();
                 break;
             case 1:
                 loadMenu();
@@ -20478,7 +20478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initAbout();
                 break;
             case 21:
-                update();
+                updateGuide();
                 break;
             case 22:
                 // One loading step per frame; step 6 moves on to state 21.
@@ -21066,7 +21066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private static void updateIntro2() {
+  private static void updateTitleScreen() {
     if (!musicEnabled) {
       pushGraphics(15);
       screenGraphics.setClip(0, 0, 176, 220);
@@ -21568,7 +21568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int row = penaltyAngles[0];
     while (row < penaltyAngles[0] + Math.min(5, saveNames.length)) {
       if (row == teamScores[0]) {
-        drawRail12(screenGraphics, 22, y + 3, 132);
+        drawCursorRail(screenGraphics, 22, y + 3, 132);
       }
       // Skip the hidden entry when flagO is not set
       if (!saveLoaded && row == 4 || !saveLoaded && penaltyAngles[0] > 4 && row == penaltyAngles[0]) {

@@ -21,7 +21,7 @@ public final class GloftBB08 extends MIDlet {
 		if (canvas == null) {
 			canvas = new GameCanvas();
 		} else {
-			canvas.startGame2();
+			canvas.startFrameLoop();
 		}
 	}
 

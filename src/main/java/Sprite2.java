@@ -713,7 +713,7 @@ public class Sprite2 {
 			comboLevel = Math.max(comboLevel, base);
 			if (!batted) {
 				batted = true;
-				GameCanvas.resetTurn2();
+				GameCanvas.nextBatter();
 			}
 		}
 		if (progress == 512) {
