@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Must stay below lowArcPath, because static initializers run in textual order.
      */
     /**
-     * Static initializers run top to bottom, so cornerPoints must stay above this line; the
+     * Static initializers run top to bottom, so lowArcPath must stay above this line; the
      * qualified reference would still compile but read null if the order were swapped.
      */
 	public static int[][] lowArcPathSlopes = computeSlopeCoefs(lowArcPath);
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GloftBB08.interrupted || !hasVolume) {
             return;
         }
-        // While isSlotLoaded(16) holds, only track 20 gets through. Tracks 0, 2 and 3 also yield
+        // While isTrackPlaying(16) holds, only track 20 gets through. Tracks 0, 2 and 3 also yield
         // to slot 20.
         if (track != 20 && isTrackPlaying(16)) {
             return;
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int renderScene(boolean drawSky) {
 		int yOff = 0;
 		if (drawSky) {
-			// Above 110 px (14080), the view drops a fifth of the distance past 55 px: topY 20480
+			// Above 110 px (14080), the view drops a fifth of the distance past 55 px: height 20480
 			// (160 px) gives 21.
 			if (Sprite2.height > 14080) {
 				final int off = 55;
@@ -2897,8 +2897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] unitIds = null;
                     if (Sprite2.runnerCount > 0) {
                         short count = 0;
-                        // Sized by activeCount but filled from the non-null slots 10–13;
-                        // activeCount must be at least that many or the store throws. With no
+                        // Sized by runnerCount but filled from the non-null slots 10–13;
+                        // runnerCount must be at least that many or the store throws. With no
                         // active units the list receives null.
                         unitIds = new byte[Sprite2.runnerCount];
 
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             lineupOrder[0] = -1;
                         }
 
-                        // The incoming id must be read before dropPathEntry at 241 removes that
+                        // The incoming id must be read before removeEntry below removes that
                         // row from the list.
                         teamStats[0][pathFlags[0]] = teamSkills[0][teamScores[1]];
                         penaltyOrder[pathFlags[0]] = teamSkills[0][teamScores[1]];
@@ -2996,7 +2996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ballSpeedY = 35;
                         slot = unitSlot;
                     } else {
-                        // findTileIndex returns a negative value when no slot is free; the lineup
+                        // findPositionSlot returns a negative value when no slot is free; the lineup
                         // is then left unchanged, but the reserve bookkeeping below still runs.
                         int freeSlot = findPositionSlot(1);
                         if (freeSlot >= 0) {
@@ -3037,7 +3037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             drawList[1].assignSlot(1);
                             // Places the chosen reserve one above the previous one in column 26,
-                            // the value searched at 303.
+                            // the value searched above.
                             textLengths[chosen][26] = (short) (textLengths[previous][26] + 1);
                         } else {
                             // Picker mode (-1) swaps the previous reserve into the list row
@@ -3305,7 +3305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < 40; i++) {
             // The shift binds looser than the additions, so the whole six-term sum is doubled, not
-            // just the last term; reserve ratings at 572 are compared against these doubled
+            // just the last term; reserve ratings below are compared against these doubled
             // values.
             int rating = textOffsets[i][21] + textOffsets[i][22] + textOffsets[i][23] + textOffsets[i][24] + textOffsets[i][20] + textOffsets[i][25] << 1;
             if (rating > best) {
@@ -3355,7 +3355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void restartLevel(int screen) {
         setGameState(screen);
-        // Reset after gotoScreen, so the new screen starts from frame 0 and redraws.
+        // Reset after setGameState, so the new screen starts from frame 0 and redraws.
         ballX = 0;
         musicEnabled = false;
     }
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int viewY;
         if (!soundEnabled && ballSpeedX == 3) {
             // Post-decrement runs on every pass through here, so foulX keeps falling below zero
-            // after the pan ends; the handover at 617 fires only on exactly zero.
+            // after the pan ends; the handover above fires only on exactly zero.
             if (foulX-- > 0) {
                 whistleTimer -= foulY;
                 whistleType -= foulType;
@@ -3541,7 +3541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Draws the marker of an actor, pinned to the screen edge it lies beyond.
     private static void drawActorSprite(int index) {
-        // soundOn ends true only when a marker was drawn this call. It stays false for a missing
+        // hintsEnabled ends true only when a marker was drawn this call. It stays false for a missing
         // actor or one on screen.
         hintsEnabled = false;
         if (drawList[index] != null && !drawList[index].isOnScreen()) {
@@ -3552,8 +3552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int facing = 4;
             int pixelX;
             int rawY;
-            // For actor 0 with bit 0 of cursorX set, the marker follows Sprite2.mode2 and
-            // Sprite2.cameraAnchorY instead of the actor's own position.
+            // For actor 0 with bit 0 of flags set, the marker follows Sprite2.targetX and
+            // Sprite2.targetY instead of the actor's own position.
             if (index == 0 && (drawList[index].flags & 1) != 0) {
                 pixelX = Sprite2.targetX >> 7;
                 rawY = Sprite2.targetY;
@@ -3561,8 +3561,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pixelX = drawList[index].x >> 7;
                 rawY = drawList[index].y;
             }
-            // Positions are fixed point with 7 fraction bits. posX 25600 gives pixel 200, and with
-            // cameraX3 at 0 that is past 171, so the marker pins to the right edge 5 pixels in.
+            // Positions are fixed point with 7 fraction bits. x 25600 gives pixel 200, and with
+            // playerLane at 0 that is past 171, so the marker pins to the right edge 5 pixels in.
             int pixelY = rawY >> 7;
             if (pixelX - playerLane > 171) {
                 right = true;
@@ -3640,11 +3640,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // placed at x + 24, so the halves share one column.
             screenGraphics.drawRegion((Image) resources[77], 0, 0, 25, 50, 2, (pathIndex - 5) + 25 - 1, 153, 20);
             for (int ui = 10; ui < 14; ++ui) {
-                // Only units 10 to 13 appear, and a unit with bit 8192 of cursorX set is left off.
+                // Only units 10 to 13 appear, and a unit with bit 8192 of flags set is left off.
                 if (drawList[ui] != null && drawList[ui].visible && (drawList[ui].flags & 8192) == 0) {
                     screenGraphics.setClip(0, 0, 176, 220);
                     // The map scale is 23 pixels per 32768 world units across and 70 down, from
-                    // origin 52992, 39040. For example, posX 85760 lands at difficulty + 23.
+                    // origin 52992, 39040. For example, x 85760 lands at difficulty + 23.
                     int uix = pathIndex + ((drawList[ui].x - 52992) * 23 >> 15);
                     int uiy = 158 + ((drawList[ui].y - 39040) * 70 >> 15);
                     int frame = 0;
@@ -3682,11 +3682,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (!soundEnabled) {
-                // The hint matching cursorRow2 blinks, hidden five of every ten phase2 ticks, but
+                // The hint matching dialogY blinks, hidden five of every ten ballX ticks, but
                 // only while findSelectedSprite returns a sprite.
                 boolean showActive = ballX % 10 < 5 || findSelectedSprite() == null;
                 // The four hints, digits 4, 2, 6 and 8, sit left of, above, right of and below the
-                // map. cursorRow2 values 3, 2, 1 and 4 select them.
+                // map. dialogY values 3, 2, 1 and 4 select them.
                 if (dialogY != 3 || dialogY == 3 && showActive) {
                     drawTextLine("" + (char) 92 + (char) 52, pathIndex - 3, 173, 2, 0, screenGraphics);
                 }
@@ -3705,8 +3705,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * The range is inclusive, and every unit in it must be non-null. Only units with activeSide 0
-     * are touched; they leave with activeSide 3, so a second call changes nothing further.
+     * The range is inclusive, and every unit in it must be non-null. Only units with state 0
+     * are touched; they leave with state 3, so a second call changes nothing further.
      */
     private static void resetActors(int from, int to) {
         for (int j = from; j <= to; j++) {
@@ -3725,7 +3725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void resetLevelLayout(boolean visible) {
-        // Game mode 5 leaves the units where they are, and resetState is not run either.
+        // Game mode 5 leaves the units where they are, and clearFieldersReady is not run either.
         if (dialogX == 5) {
             return;
         }
@@ -3755,7 +3755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawList[9].x = 122496;
         drawList[9].y = 25216;
 
-        // Units 1 to 9 come back with activeSide 0, which is what resetActors looks for.
+        // Units 1 to 9 come back with state 0, which is what resetActors looks for.
         for (int j = 1; j <= 9; j++) {
             drawList[j].enabled = visible;
             drawList[j].visible = visible;
@@ -3776,20 +3776,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    // Runs one step of the loading sequence per call; phase2 counts the steps.
+    // Runs one step of the loading sequence per call; ballX counts the steps.
     private void runLoadingStep() {
         // A resumed game (nextState 14) reads its save before the first step, ahead of the flash.
         if (ballX == 0 && inputDelay == 14) {
             loadGame(false);
         }
         if (ballX == 0) {
-            // fadeFrames 4 and 2 fill white, and 3 and 1 show backBuffer. At 0 backBuffer is shown
-            // once more and the counter parks at -1. phase2 is stepped back on each flash frame so
+            // hudHighlight 4 and 2 fill white, and 3 and 1 show bufferImage. At 0 bufferImage is shown
+            // once more and the counter parks at -1. ballX is stepped back on each flash frame so
             // the flash does not count as loading steps.
             hudHighlight = 4;
         }
         // The counter runs once per call, flash frames included: the first 20 calls only wait, so
-        // the loading steps start at phase2 20 (step 0).
+        // the loading steps start at ballX 20 (step 0).
         if (ballX++ < 19) {
             return;
         }
@@ -3807,8 +3807,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ballX--;
             return;
         }
-        // The step number is phase2 - 20. phase2 is lowered only for the progress test and then
-        // restored. The bar draws while the step is at most 30, and step 31 repaints backBuffer
+        // The step number is ballX - 20. ballX is lowered only for the progress test and then
+        // restored. The bar draws while the step is at most 30, and step 31 repaints bufferImage
         // once.
         int phasei = ballX;
         ballX -= 20;
@@ -3841,7 +3841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // their current contents are kept.
                     loadSprites(teamSkills == null && teamLineups == null);
                 }
-                // byteTable needs at least 9 entries; they become side 0's board layout.
+                // penaltyOrder needs at least 9 entries; they become side 0's board layout.
                 if (penaltyOrder == null) {
                     initByteTable();
                 }
@@ -3858,7 +3858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 objectOrder = createAnimState(16, 36, false);
                 return;
             case 3:
-                // This step needs layers[1] from step 2.
+                // This step needs animations[1] from step 2.
                 animations[1].prepareModules(awayScore + 0, 0, -1, -1);
                 return;
             case 4:
@@ -3866,7 +3866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 return;
             case 6:
-                // layers[1] data is released only after step 3 has built its frames.
+                // animations[1] data is released only after step 3 has built its frames.
                 animations[1].clearRawData();
                 System.gc();
                 return;
@@ -3899,7 +3899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 16:
                 // In steps 16 to 20 and 26, the layer must be non-null after newAnimState, and
-                // createFrames has to run before releaseData.
+                // prepareModules has to run before clearRawData.
                 cameraXPath = createAnimStateAt(14, 10);
                 animations[10].prepareModules(0, 0, -1, -1);
                 animations[10].clearRawData();
@@ -3974,7 +3974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 30:
                 if (inputDelay == 14) {
-                    // This rebuilds up to three saved cards. deckCards holds card ids going in,
+                    // This rebuilds up to three saved cards. eventTeams holds card ids going in,
                     // with -1 for empty, and slot numbers coming out, with 0 for empty.
                     for (int k = 0; k < 3; ++k) {
                         if (eventTeams[k] != -1) {
@@ -3990,8 +3990,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                // unitData has 9 rows per side, so row cardIndex[0] is side 0's pick and row 9 +
-                // cardIndex[1] is side 1's.
+                // textLengths has 9 rows per side, so row lineupOrder[0] is side 0's pick and row 9 +
+                // lineupOrder[1] is side 1's.
                 textLengths[0 + lineupOrder[0]][26] = 1;
                 textLengths[9 + lineupOrder[1]][26] = 1;
                 break;
@@ -4002,7 +4002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (wallRight == 0) {
                     return;
                 }
-                // After a key press, menuOffset takes a clock-derived value from 0 to 175. phase2
+                // After a key press, anchorX takes a clock-derived value from 0 to 175. ballX
                 // 0 with nextState 17 then leaves the loader.
                 anchorX = (int) (System.currentTimeMillis() % 176L);
                 setGameState(53);
@@ -4040,7 +4040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Reads the 20 units of one army into the tables of the given side.
     private static void loadUnitData(boolean fillExtras, int armyIndex, int side, boolean withText) {
-        // Tables are allocated once for two sides: 40 units, 20 each, and 18 unitData rows, 9
+        // Tables are allocated once for two sides: 40 units, 20 each, and 18 textLengths rows, 9
         // each, one per slot 11 to 19.
         if (textOffsets == null) {
             textOffsets = new short[40][29];
@@ -4085,7 +4085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This is the per-mille ratio of stat 6 to stat 2, so 3 and 4 give 750. Stat 2 must be
             // nonzero, and the result must fit in a short.
             textIds[index] = (short) (1000 * textOffsets[index][6] / textOffsets[index][2]);
-            // Slots 0 to 7 fill board positions 0 to 7. Slots 8 to 10 fill dataBlocks only when
+            // Slots 0 to 7 fill board positions 0 to 7. Slots 8 to 10 fill teamSkills only when
             // fillExtras is set. Only slots 11 to 19 carry the 13-byte record below.
             if (slot < 8) {
                 teamStats[side][slot] = (byte) slot;
@@ -4096,8 +4096,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             // Exactly one of slots 11 to 19 takes board position 8. Above mode 1 it is slot 11 +
-            // levelDeltas[flagTable[armyIndex]], which also sets cardIndex; otherwise it is slot
-            // 11. The other eight fill craftItems[side][0..7], so the delta must be 0 to 8.
+            // tableOrder[penaltyResults[armyIndex]], which also sets lineupOrder; otherwise it is slot
+            // 11. The other eight fill teamLineups[side][0..7], so the delta must be 0 to 8.
             if (dialogX > 1) {
                 if (slot == 11 + tableOrder[penaltyResults[armyIndex]]) {
                     lineupOrder[side] = (byte) (slot - 11);
@@ -4182,21 +4182,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void loadSlotData() {
-        // Below mode 2 nothing here runs, and animTableAlt and buildingStats are left as they
+        // Below mode 2 nothing here runs, and glyphOffsets and glyphWidths are left as they
         // were.
         if (dialogX >= 2) {
             glyphOffsets = new short[40][11];
             glyphWidths = new short[18][10];
             short[] savedCosts = null;
             // In states 44 and 58, the costs from loadUnitData are copied here. At the end
-            // unitCosts is replaced with that copy, so those costs survive the tile row load.
+            // textIds is replaced with that copy, so those costs survive the tile row load.
             if (inputDelay == 44 || inputDelay == 58) {
                 savedCosts = new short[40];
                 System.arraycopy(textIds, 0, savedCosts, 0, 40);
             }
             if (dialogX == 4) {
                 // State 75 loads no tile rows in mode 4. Side 0 rows start at base 0 and side 1
-                // rows at 20, each passing its loadOrder position.
+                // rows at 20, each passing its squadOrder position.
                 if (inputDelay != 75) {
                     for (int i = 0; i < 8; ++i) {
                         if (squadOrder[i] == fontHeights[0]) {
@@ -4211,7 +4211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int end = 10;
                 int pick = 0;
                 // Mode 2 reads 9 rows per army and passes the army number. Other modes read 10 and
-                // pass the army's position in loadOrder; an army missing from loadOrder keeps the
+                // pass the army's position in squadOrder; an army missing from squadOrder keeps the
                 // previous pick. base is chained from each call's return.
                 if (dialogX == 2) {
                     end = 9;
@@ -4305,7 +4305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < 16; j++) {
             if (drawList[j] != null && drawList[j].visible) {
                 // With bit 0 of the player's flags set, slot 0 is skipped here and drawn after the
-                // loop so it ends on top, unless enemyUnit's anim[7] is 5. Its overlay is still
+                // loop so it ends on top, unless secondObject's anim[7] is 5. Its overlay is still
                 // drawn in the loop.
                 if (j != 0 || (thirdObject.flags & 1) == 0)
                     drawList[j].draw(screenGraphics);
@@ -4330,7 +4330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int j = 1;
                 // Slots 1..9 are dereferenced with no null check, so they must all be filled in
                 // screen state 3. If none qualifies, j ends at 10 and that value goes to
-                // drawActorPanel.
+                // drawActorSprite.
                 while (j <= 9) {
                     Sprite2 sa = drawList[j];
                     if (!sa.highlighted && sa != focusObject && sa.state != 5
@@ -4357,7 +4357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cameraLocked) {
             kickSpeed = 2000;
             
-            // Once the follow animation ends, control moves to state 32 with flagSet, else 23. In
+            // Once the follow animation ends, control moves to state 32 with soundEnabled, else 23. In
             // mode 5 the flags are cleared but no state change is made.
             if (isAnimFinished(cameraYPath)) {
                 cameraLocked = false;
@@ -4375,7 +4375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogX != 5) {
                     if (soundEnabled) {
                         if (foulX > 0) {
-                            // cameraX3 and cameraY3 are whole pixels, so they are shifted by 7
+                            // playerLane and playerLap are whole pixels, so they are shifted by 7
                             // into the same 1/128 units as mapLayer before dividing. The guard
                             // keeps a zero scale from dividing.
                             foulY = (targetObject.x - 0x2c00 - (playerLane << 7)) / foulX;
@@ -4437,7 +4437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     
     /**
-     * Returns 1 with pendingAction 22 when in mode 5 or nothing is selected, otherwise 0.
+     * Returns 1 with dialogId 22 when in mode 5 or nothing is selected, otherwise 0.
      */
     public static int beginTurn() {
         playTrack(10, true);
@@ -4590,7 +4590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void drawHud() {
         // When bits 1 and 2 are both set, none of these frames is drawn; frame 13 is drawn below
-        // instead, and only while the low two bits of phase2 are under 2, so it blinks. Otherwise
+        // instead, and only while the low two bits of ballX are under 2, so it blinks. Otherwise
         // bit 1 wins over 4, and 4 wins over 2.
         if ((menuIndex & 3) != 3) {
             if ((menuIndex & 1) != 0) {
@@ -4675,8 +4675,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void fireShot() {
         if (soundEnabled) {
             int i;
-            // Short-circuit: maxReadyLevel runs only when more than 10 remains between limit and
-            // phase2, and a zero level also returns without acting.
+            // Short-circuit: leadRunnerBase runs only when more than 10 remains between limit and
+            // ballX, and a zero level also returns without acting.
             if (powerTarget - ballX <= 10 || (i = leadRunnerBase()) == 0)
                 return;
             // The fielders take the field from the pitching view (off, or unplaced at a match's
@@ -4846,7 +4846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     
     /**
-     * Clears activeActor first when it is the removed sprite, so no stale reference is left.
+     * Clears eventObject first when it is the removed sprite, so no stale reference is left.
      */
     private static void despawnActor(int i) {
         Sprite2 sa;
@@ -5025,7 +5025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Steps 0 to 18 build and animate the intro, one per call. Returns true once step 19 is passed
-	 * or the intro is skipped, and keeps advancing sequencePos after that.
+	 * or the intro is skipped, and keeps advancing ballX after that.
 	 */
 	private static boolean playIntro() {
 		if (softKeysSwapped) {
@@ -5133,7 +5133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (ballX >= 14) {
             // Names are read once and cached. The array has two slots indexed by side, so
-            // firstSide and secondSide must be 0 and 1.
+            // awayFouls and homeFouls must be 0 and 1.
             if ( playerNames == null ) {
                 loadUnit(133);
                 finishLoad();
@@ -5199,7 +5199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawMaskedImage( screenGraphics, image, pixels, 13, 13, 52, 52 );
 		}
 
-		// Buttons are numbered 1 to 4; entry 0 of buttonPositions is null and must never be used.
+		// Buttons are numbered 1 to 4; entry 0 of spawnPoints is null and must never be used.
 		for ( int button = 1; button <= 4; button++ ) {
 			final int x = spawnPoints[ button ][ 0 ] - playerLane;
 			final int y = spawnPoints[ button ][ 1 ] - playerLap;
@@ -5384,7 +5384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		leadObject.chasing = false;
 		leadObject.reset();
 
-		// A final stage rates all stageCount stages; otherwise the last one is left out.
+		// A final stage rates all difficulty stages; otherwise the last one is left out.
 		buildRatings(twoPlayer ? (int) difficulty : difficulty - 1);
 
 		musicEnabled = false;
@@ -5396,7 +5396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void showStageIntro() {
 		showNames = false;
 
-		// The screen is drawn once; firstRun then stays set until the state changes.
+		// The screen is drawn once; musicEnabled then stays set until the state changes.
 		if ( !musicEnabled ) {
 			redrawScene(true, 220);
 			drawTextLine( getString(15400973), 88, 208, 2, 1, screenGraphics);
@@ -5472,7 +5472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fireShot();
 
 		// Each mask covers two key bits. The first matching branch wins, and a direction is
-		// accepted only if its keyTable entry is non-zero and it lies in 0..8.
+		// accepted only if its trainingFlags entry is non-zero and it lies in 0..8.
 		if ( (cornerCount & 0x40008) != 0 &&
 			trainingFlags[computeDelta(1, trainingIndex)] != 0 ) {
 
@@ -5718,7 +5718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ( dialogX != 5 ) {
 			int tick;
 
-			// The tick uses sequencePos before the increment. Tick 5 sets pose 0; tick 0 picks
+			// The tick uses ballX before the increment. Tick 5 sets pose 0; tick 0 picks
 			// pose 1 above tension 5, 4 for 4 to 5, and 2 otherwise.
 			if ((tick = ballX++ % 10) == 5) {
 				setPose( 0 );
@@ -5816,7 +5816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		renderFrame( false );
 
-		// A heroMask of 0 means not yet scanned. Bits 2, 4 and 8 stand for types 1 to 3; with none
+		// A spawnIndex of 0 means not yet scanned. Bits 2, 4 and 8 stand for types 1 to 3; with none
 		// present the mask stays 0 and the scan repeats on the next call.
 		if (spawnIndex == 0) {
 			// Collect which of the unit types 1 to 3 are present
@@ -5840,7 +5840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Toggle the selection of each present type
 		if ((cornerCount & 0x800) != 0) {
-			// Masking with heroMask keeps absent types from being selected.
+			// Masking with spawnIndex keeps absent types from being selected.
 			spawnTimer ^= 2 & spawnIndex;
 		}
 
@@ -6035,7 +6035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setClipAndRefresh(0, 0, 176, 58);
 		}
 
-		// phase2 values 1 to 5 take the waiting branch below. The sixth frame runs this setup and
+		// ballX values 1 to 5 take the waiting branch below. The sixth frame runs this setup and
 		// leaves the state.
 		if (ballX > 5) {
 
@@ -6058,7 +6058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			thirdObject.state = 9;
 
-			// 20160 << 2 is 80640, the same x the new activeSprite gets above.
+			// 20160 << 2 is 80640, the same x the new eventObject gets above.
 			thirdObject.x = 20160 << 2;
 
 			thirdObject.y = 57600;
@@ -6134,7 +6134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// The intro ends only once the camera y is no longer negative and the player's slot 5
-			// reads 1. phase2 and the camera y are then zeroed.
+			// reads 1. ballX and the camera y are then zeroed.
 			if (playerLap >= 0 && leadObject.anim[5] == 1) {
 				tacticsChanged = true;
 				musicEnabled = false;
@@ -6226,7 +6226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateSave() {
 		showStats = true;
 
-		// Setup runs on the first frame only. When tryAutoMove returns true, phase2 is reset so
+		// Setup runs on the first frame only. When tryAutoMove returns true, ballX is reset so
 		// the setup is tried again next frame.
 		if (ballX++ == 0) {
 
@@ -6365,7 +6365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawRoundHeader(1);
 		}
 
-		// A running cooldown freezes phase2, so neither the timeout nor the key check advances.
+		// A running cooldown freezes ballX, so neither the timeout nor the key check advances.
 		if (messageX != 0) {
 
 			return;
@@ -6447,7 +6447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			System.gc();
 
-			// phase2 / 10 gives 0, 1 and 2 over the 29 loading frames, one stage per ten frames.
+			// ballX / 10 gives 0, 1 and 2 over the 29 loading frames, one stage per ten frames.
 			drawComingUp(ballX / 10);
 		}
 
@@ -6775,7 +6775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Visible rows skip the entries buildMenu left out, so this mapping must mirror its
-		// conditions and order. For example, in mode 5 with canRetry false and no transition
+		// conditions and order. For example, in mode 5 with soundEnabled false and no transition
 		// screen, visible row 2 becomes 3, then 4, then 5, which is the entry read from 15466496.
 		int row = teamScores[0];
 
@@ -6803,7 +6803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				row++;
 			}
 
-			// Slot 4 exists only when canRetry is true, so this branch always skips it.
+			// Slot 4 exists only when soundEnabled is true, so this branch always skips it.
 			if (row >= 4) {
 				row++;
 			}
@@ -7074,7 +7074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cameraLocked = false;
 				}
 
-				// Puts side 0 one point ahead, matching the scores[0] > scores[1] test that leads
+				// Puts side 0 one point ahead, matching the eventTimes[0] > eventTimes[1] test that leads
 				// to state 37 in updateIntro.
 				eventTimes[0] = (short) (eventTimes[1] + 1);
 
@@ -7099,7 +7099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The score stops at 99.
 				if (eventTimes[awayScore] < 99) {
 
-					// Compared before the increment: adjustCursor runs only if side cursorY was
+					// Compared before the increment: resolvePair runs only if side cursorY was
 					// not already ahead.
 					boolean needsFlush = eventTimes[awayScore] > eventTimes[homeScore];
 
@@ -7196,7 +7196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		}
 
-		// Read before canRetry is forced to true further down; the other combinations use cursorY.
+		// Read before soundEnabled is forced to true further down; the other combinations use cursorY.
 		if ((soundEnabled && ballSpeedX == 38)
 				|| (!soundEnabled && ballSpeedX == 37)) {
 
@@ -7238,7 +7238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		animations[0] = null;
 
-		// From here player and enemyUnit are null until set again. System.gc() follows so the
+		// From here player and secondObject are null until set again. System.gc() follows so the
 		// released layers and sprites can be collected.
 		leadObject = null;
 
@@ -7248,7 +7248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		loadUnit(233);
 
-		// screenState still holds 37 or 38 here and is replaced by 13 or 14, so every test on it
+		// ballSpeedX still holds 37 or 38 here and is replaced by 13 or 14, so every test on it
 		// must come before this.
 		if (ballSpeedX == 37) {
 			buildMapLayer(0);
@@ -7322,7 +7322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int[] intro_dx={
             3840, -1920, 1280, -2560, -1280, 0, 0, 0, 0, 1664, 1280, 1280
         };
-        // screenState 13 and 14 pick which intro cues run. Units 3 and 5 start at frame 56 unless
+        // ballSpeedX 13 and 14 pick which intro cues run. Units 3 and 5 start at frame 56 unless
         // on 13 and at 60 unless on 14, and units 4 and 6 start at 92 unless on 14 and at 97
         // unless on 13.
         switch(ballX)
@@ -7408,8 +7408,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             {spawnCount=0;nextTimer=kickSpeed-fps;}
         kickSpeed=nextTimer;
         // Since && binds tighter than ||, this reads as two cases: in mode 5 the turn ends when
-        // playerSprite has bit 1 clear or bit 1024 set, unless the battle has ended or the camera
-        // follows the player; in any other mode it ends once _timer reaches zero.
+        // thirdObject has bit 1 clear or bit 1024 set, unless the battle has ended or the camera
+        // follows the player; in any other mode it ends once kickSpeed reaches zero.
         if(dialogX==5&&(((thirdObject.flags&1)==0)||(thirdObject.flags&1024)!=0)&&!statsReady&&!cameraLocked||dialogX!=5&&kickSpeed<=0)
         {
             if(dialogX!=5&&pageIndex>2)
@@ -7417,7 +7417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(formationChanged)
                 {
                     updateCamera(88,110);
-                    // Screen 37 only when scores[0] is strictly ahead. A tie, e.g. 3 to 3, goes to
+                    // Screen 37 only when eventTimes[0] is strictly ahead. A tie, e.g. 3 to 3, goes to
                     // 38.
                     if(!statsReady)setGameState((eventTimes[0]>eventTimes[1])?37:38);
                     
@@ -7440,7 +7440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {}
         else
         {
-            // roundFrame counts frames until two waves of actors reset. After the second wave it
+            // pathLength counts frames until two waves of actors reset. After the second wave it
             // becomes -1, so the check above skips this block for the rest of the round.
             if(++pathLength==Sprite2.firstWaveFrame())resetActors(1,6);
             if(pathLength==Sprite2.secondWaveFrame()){resetActors(7,9);pathLength=-1;}
@@ -7452,7 +7452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             screenGraphics.setClip(0,0,176,220);
             screenGraphics.setColor(16777215);
-            // Sprite2.targetX/Y are shifted right 7 bits to match trailStartX and the camera, e.g.
+            // Sprite2.targetX/Y are shifted right 7 bits to match statIndex and the camera, e.g.
             // 80640>>7 = 630.
             screenGraphics.drawLine(statIndex-playerLane, statTimer-playerLap, (Sprite2.targetX>>7)-playerLane, (Sprite2.targetY>>7)-playerLap);
         }
@@ -7463,7 +7463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            // nextTimer is reused only to hold findActiveSprite's result. _timer was already
+            // nextTimer is reused only to hold findActiveSprite's result. kickSpeed was already
             // stored above, so overwriting it does not change the countdown.
             if((nextTimer=findActiveSprite())==0&&(thirdObject.flags&256)!=0&&cornerCount!=0&&(pathDirection!=1||(pathDirection==1&&(thirdObject.flags&256)==0)))assignTarget();
             drawActorSprite(0);
@@ -7595,7 +7595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
             {
                 releasePanels();
-                // bannerState 3 is set only in prepareRound's screen 32 path, so this release runs
+                // radarCount 3 is set only in prepareRound's screen 32 path, so this release runs
                 // once per banner.
                 if(radarCount==3)
                 {
@@ -7618,12 +7618,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if(ballSpeedX==41)
         {
-            // prepareRound starts phase2 at 30 on the path that loads unit 84, so this box shows
+            // prepareRound starts ballX at 30 on the path that loads unit 84, so this box shows
             // from the first frame there and after 30 frames otherwise.
             if(ballX>30)
             {
                 int winner=0;
-                // Index 1 is the winner only when bit 2 of bonusCount is set and scores[1] leads.
+                // Index 1 is the winner only when bit 2 of penaltyX is set and eventTimes[1] leads.
                 // Everything else counts as winner 0.
                 if((penaltyX&2)!=0&&eventTimes[1]>eventTimes[0]){winner=1;}
                 
@@ -7691,7 +7691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }}
-            // A skip key sets phase2 to 120 and zeroes jumbotronType, so the result reveal above
+            // A skip key sets ballX to 120 and zeroes spinY, so the result reveal above
             // starts on the next frame.
             if(ballX<120||spinY>0)
             {
@@ -7788,7 +7788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void finishTurn()
     {
-       // Stats are saved before clearRound runs.
+       // Stats are saved before clearFlyers runs.
        saveStats();
        clearFlyers();
     }
@@ -7802,7 +7802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(zooming&&(zoomIndex&flag)<=0)
         {
             if(ballSpeedX==18||ballSpeedX==21)setPose(0);
-            // pendingAction holds the unit to load [0], the flag [1], the two action ids [2] and
+            // zoomLevels holds the unit to load [0], the flag [1], the two action ids [2] and
             // [3], and the screen to return to [4]. confirmAction reads [0], [1] and [4].
             zoomLevels[0]=id;
             zoomLevels[1]=flag;
@@ -7852,7 +7852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(zoomLevels[1]==0x200){initMeters();}
             else if(zoomLevels[1]==0x400){queueAnimLooping(leadObject.anim,1);leadObject.anim[8]|=leadObject.facing==1?1:0;}
             else if(zoomLevels[1]==0x2000){animations[37]=null;pathZ=null;}
-            // Recording the flag in rockSaved stops triggerAction from raising the same prompt
+            // Recording the flag in zoomIndex stops triggerAction from raising the same prompt
             // again.
             zoomIndex|=zoomLevels[1];
             loadHint(zoomLevels[0]);finishLoad();
@@ -7869,7 +7869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // above 2, becomes active.
         if ((ld= findHighestPriority())!=null&&ld.base==3&&countHigherPriority(ld)>2) {textOffsets[eventObject.playerId][25]++;eventObject=ld;
         if(eventTimes[0]==eventTimes[1]&&pageCount>=lineHeight<<1&&(pageCount&1)==0){textOffsets[eventObject.playerId][20]++;textLengths[trainingIndex][21]++;
-            // Scores stop at 99. leading is read before the increment, so swapLead runs only when
+            // Scores stop at 99. leading is read before the increment, so resolvePair runs only when
             // cursorY was not already strictly ahead.
             if(eventTimes[awayScore]<99){boolean leading=eventTimes[awayScore]>eventTimes[homeScore];if(pageIndex<3)eventTimes[awayScore]++;
             if(leading==false)resolvePair(homeScore,awayScore);if(pageIndex<3)eventTypes[histogramSlot()]++;}}
@@ -7879,7 +7879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The short-circuit means phase2 starts counting only once it is nonzero or the actor has flag
+     * The short-circuit means ballX starts counting only once it is nonzero or the actor has flag
      * bit 4. Play continues after 10 frames with no cooldown left, or at once when cameraLocked,
      * which ends the match.
      */
@@ -7904,7 +7904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         showRadar=true;
         screenGraphics.setClip(0,0,176,220);
         updateCamera(88,110);
-        // Input stays disabled until phase2 reaches 17, so the opening of the script cannot be
+        // Input stays disabled until ballX reaches 17, so the opening of the script cannot be
         // skipped.
         if(ballX<17)showRadar=false;
         switch(ballX)
@@ -7971,7 +7971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setGameState(55);ballX=0;
             break;
         }
-        // phase2 advances by exactly one per call, so each case above fires once.
+        // ballX advances by exactly one per call, so each case above fires once.
         ++ballX;
         // The skip keys in 0x410040 jump straight to screen 55, just like the end of the script at
         // 310.
@@ -8012,7 +8012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (slot < 0) {
 				slot = 0;
 			}
-			// Players are stored in blocks of 20 per team, and battingOrder holds indexes within
+			// Players are stored in blocks of 20 per team, and teamStats holds indexes within
 			// the team's block.
 			int player = awayScore * 20 + teamStats[awayScore][slot];
 			drawTextLine((row + 1) + "- " + menuTexts[player], 58, 67 + 11 * row, 2, 0, screenGraphics);
@@ -8150,7 +8150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 			}
 		}
-		// The page is drawn only when it has just changed. skipRedraw stays set while the page is
+		// The page is drawn only when it has just changed. musicEnabled stays set while the page is
 		// unchanged.
 		int previousTick = ballX;
 		if ((cornerCount & 0x8000) != 0) {
@@ -8596,7 +8596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateResult() {
 		showNames = false;
 		resetInputFlags();
-		// With the counter starting at 1, the third update switches state. A cleared skipRedraw
+		// With the counter starting at 1, the third update switches state. A cleared musicEnabled
 		// switches at once. The black screen and banner are drawn only at that switch.
 		if (ballX++ >= 3 || !musicEnabled) {
 			ballX = 0;
@@ -8635,7 +8635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawWipe();
         if(ballX >= 3) {
-            // pendingPanel is the active panel only for these two calls; then both are cleared.
+            // heldObject is the active panel only for these two calls; then both are cleared.
             if(heldObject != null) {
                 eventObject = heldObject;
                 resetFlyerEnabled(false);
@@ -8719,7 +8719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fadeAnim.prepareModules(0, 0, -1, -1);
         loadHint(49);
         int next;
-        // From progressLevel 2 on, the replay plays itself with the header slid away to -21 and
+        // From effectX 2 on, the replay plays itself with the header slid away to -21 and
         // leaves to state 52. Below that, it is browsed by hand with the header shown and leaves
         // to state 25. The slide values are single bits, ORed together for showHeader.
         if(effectX >= 2) {
@@ -8736,8 +8736,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         effectY = next;
         flashTime = -1;
-        // Before the ring wraps, historyStart is 0 and only slots below historyEnd hold frames;
-        // after it wraps, all 200 do. Browsing starts one past historyStart: start 0 with end 50
+        // Before the ring wraps, shakeX is 0 and only slots below shakeY hold frames;
+        // after it wraps, all 200 do. Browsing starts one past shakeX: start 0 with end 50
         // gives 1, and start 37 gives 38. With start 0, at least one frame must be recorded, or
         // the modulo divides by zero.
         shakeTime = (shakeX + 1) % (shakeX == 0 ? shakeY : 200);
@@ -8765,7 +8765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Replay the sprite draws recorded for this history frame
             byte count = particleFlags[10][shakeTime];
             // Each frame owns 10 entries of 3 shorts (x, y, packed flags), so frame n starts at n
-            // * 30. Ids are in tileData rows 0 to 9.
+            // * 30. Ids are in particleFlags rows 0 to 9.
             int index = shakeTime * 10 * 3;
             for(int i = 0; i < count; i++) {
                 byte id = particleFlags[i][shakeTime];
@@ -8793,7 +8793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(fading || transitionStep == 0) {
             screenGraphics.setClip(0, 0, 176, 21);
             fadeAnim.drawModule(screenGraphics, 0, 0, transitionStep, 0);
-            // The bar shows the distance from historyStart around the ring, scaled to 128 px from
+            // The bar shows the distance from shakeX around the ring, scaled to 128 px from
             // x 38. With start 0, end 100 and focus 50, the width is 50 * 128 / 100 + 2 = 66 px.
             // After wrapping, start 120 and focus 20 give 100 * 128 / 200 + 2 = 66 px.
             int span = shakeX < shakeTime ? shakeTime - shakeX : 200 - shakeX + shakeTime;
@@ -8835,8 +8835,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 shakeTime = next;
             }
         }
-        // Held scrolling steps one frame per tick and stops at historyEnd - 1 going down and at
-        // historyStart + 1 going up. Going up from slot 0 wraps to the last slot in use.
+        // Held scrolling steps one frame per tick and stops at shakeY - 1 going down and at
+        // shakeX + 1 going up. Going up from slot 0 wraps to the last slot in use.
         if(transitionIn && shakeTime != shakeY - 1) {
             particlesActive = false;
             shakeTime = ++shakeTime % (shakeX == 0 ? shakeY : 200);
@@ -8902,8 +8902,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         showRadar = false;
         fadeAnim.rebuildPalette(0, 0, -1, false);
         fadeAnim = null;
-        // setState records 51 as previousState, and returning to the menu replaces that with
-        // savedState. Any other next state also starts the battle.
+        // setState records 51 as ballSpeedY, and returning to the menu replaces that with
+        // effectType. Any other next state also starts the battle.
         setGameState(effectY);
         setCameraPosition(0, 0);
         if(effectY == 25) {
@@ -8983,7 +8983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void setGameState(int newState) {
         // Only one step of history is kept, so two calls in one tick lose the earlier
-        // previousState.
+        // ballSpeedY.
         ballSpeedY = ballSpeedX;
         ballSpeedX = newState;
     }
@@ -8991,7 +8991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void tick() {
         Graphics savedGraphics = null;
-        // boardLayer counts down once per tick. At 2 this frame is drawn into offscreenBuffer,
+        // lastScreen counts down once per tick. At 2 this frame is drawn into screenImage,
         // then inverted and shown. At 1 and 0 that inverted image is drawn over the screen again.
         // At 3 nothing is captured, so setting 3 gives one normal frame first. Screens 25 to 31
         // are never redirected or overlaid, but they still use up the count.
@@ -9007,8 +9007,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         screenGraphics.setClip(0, 0, 176, 220);
-        // Handlers clear these to opt out. gameActive2 false skips the render and history steps
-        // below. buttonLocked false hides the bottom bar and its 0x10000 shortcut to state 25.
+        // Handlers clear these to opt out. showRadar false skips the render and history steps
+        // below. showNames false hides the bottom bar and its 0x10000 shortcut to state 25.
         showRadar = true;
         showNames = true;
         // Several cases have no break and run the next case's handler in the same tick: 2 into 3,
@@ -9181,7 +9181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSlideMenu();
                 // Returning here skips everything after the switch for the replay screen: no actor
                 // update, history recording, overlay, pending action, graphics restore or
-                // boardLayer countdown.
+                // lastScreen countdown.
                 return;
 
             case 51:
@@ -9233,7 +9233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(showRadar) {
             showRadar = false;
             updateActors();
-            // History slots are reused every 200 frames, so the slot at historyEnd is emptied
+            // History slots are reused every 200 frames, so the slot at shakeY is emptied
             // before this frame's draws are recorded into it. advanceHistory at the end then moves
             // on to the next slot.
             clearPendingSlot();
@@ -9242,17 +9242,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(selectedPlayer);
                 screenGraphics.setClip(0, 0, 176, 220);
                 // Beam coordinates carry 7 fraction bits, and subtracting 512 (4 px) centres the
-                // 8x8 dot. For example, beamX 11264 gives x 84, so the dot spans 84 to 92.
+                // 8x8 dot. For example, powerTarget 11264 gives x 84, so the dot spans 84 to 92.
                 screenGraphics.fillArc(powerTarget - 512 >> 7, powerTimer - 512 >> 7, 8, 8, 0, 360);
             }
             updateScreen();
             updateMessage();
-            // A queued state takes effect only once waitFrames is zero.
+            // A queued state takes effect only once messageX is zero.
             if(eventIndex > 0 && messageX == 0) {
                 setGameState(eventIndex);
             }
             if(statsReady) {
-                // A track starts only when leftRow[7] is 2 and leftRow[4] is 0. leftRow[5] values
+                // A track starts only when cameraXPath[7] is 2 and cameraXPath[4] is 0. cameraXPath[5] values
                 // 2 and 1 play tracks 0 and 1, and 0 plays track 3 when scrollX is 5, else track
                 // 2.
                 if(cameraXPath[7] == 2 && cameraXPath[4] == 0) {
@@ -9341,7 +9341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             if(dialogX == 5 && ballSpeedX == 3) {
-                // rewardBonus is recomputed only on ticks where bit 0 of rightPanel.cursorX is
+                // randomSeed is recomputed only on ticks where bit 0 of thirdObject.flags is
                 // set; other ticks show the last value. The result is scaleValue * 128 / 443, so
                 // 443 gives 128.
                 if((thirdObject.flags & 1) != 0) {
@@ -9358,7 +9358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             objectsReady = false;
         }
         // The inset is a 40x40 image built every tick from the backdrop region starting at (130,
-        // 95), with hudData drawn inside a 2 px border. It is drawn at x 133 when hero.frameIndex
+        // 95), with objectOrder drawn inside a 2 px border. It is drawn at x 133 when leadObject.facing
         // is 0 and at x 3 otherwise, at y 144. The mask is created once and reused.
         if(objectsReady && (ballSpeedX < 25 || ballSpeedX > 31)) {
             Image maskImage;
@@ -9371,7 +9371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] hud;
             int hudIndex;
             int hudValue;
-            // Bit 0 of hudData[8] follows hero.frameIndex: it is cleared for frame 0 and set
+            // Bit 0 of objectOrder[8] follows leadObject.facing: it is cleared for frame 0 and set
             // otherwise.
             if(leadObject.facing == 0) {
                 hud = objectOrder;
@@ -9395,13 +9395,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawMaskedImage(target, maskImage, cornerIndices, targetX - 2, 144, 40, 40);
         }
-        // With no redraw pending and panelOpen2 set, the overlay is suppressed for this tick.
+        // With no redraw pending and scrollY set, the overlay is suppressed for this tick.
         if(!scrolling && scrollY != 0) {
             spawning = false;
         }
         // Scanning from slot 3 down, at most two panels are shown. One with actionCount over 256
         // goes at x 16, but only if it is the first non-null slot found. Then one with 256 or less
-        // goes at x 128, and every later slot is skipped. A panel whose cursorX is 8192 is dropped
+        // goes at x 128, and every later slot is skipped. A panel whose flags is 8192 is dropped
         // from the array instead of drawn, but it still counts as placed.
         if(spawning) {
             int last = 1;
@@ -9444,7 +9444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setGameState(25);
             }
         }
-        // While demo mode is dismissed, bonusTimer and rounds are held at zero every tick.
+        // While demo mode is dismissed, pageIndex and rounds are held at zero every tick.
         if(saveDirty && loaded) {
             pageIndex = 0;
             weather = 0;
@@ -9581,7 +9581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuMode = (byte)(5 - (Math.abs(pathX[7] - 17) >> 1));
 
 						// A zero result is raised to 1, so a small percentage still moves
-						// animStep.
+						// menuTop.
 						byte b3 = (byte)(menuMode * textLengths[trainingIndex][25] / 100);
 						if (b3 == 0)
 						{
@@ -9752,7 +9752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				break;
 			case 1:
-				// Meters and HUD are drawn only for the first 14 steps of phase2.
+				// Meters and HUD are drawn only for the first 14 steps of ballX.
 				if ((ballX < 14) && secondObject.controlled)
 				{
 					drawMeters();
@@ -9872,7 +9872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * Drops the menu data and returns to the saved screen; phase2 is restored from timer.
+	 * Drops the menu data and returns to the saved screen; ballX is restored from ballY.
 	 */
 	private static void returnToMenu()
 	{
@@ -9905,8 +9905,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void resetTurnState()
 	{
-		// The choice and target pairs start at -1 rather than 0; canRetry is true only when
-		// firstSide is 0.
+		// The choice and target pairs start at -1 rather than 0; soundEnabled is true only when
+		// awayFouls is 0.
 		replayCount = -1;
 		homeScore = homeFouls;
 		awayScore = awayFouls;
@@ -10160,7 +10160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			foulType = ((n - (playerLap << 7)) / foulX);
 
 			// A move of 512 units or more in either axis is started here and left pending; the
-			// final offsets are kept in pendingCameraVX/VY instead of being applied now.
+			// final offsets are kept in targetX/Y instead of being applied now.
 			if ((Math.abs(foulX * foulY) >= 512) || (Math.abs(foulX * foulType) >= 512))
 			{
 				if (aiming)
@@ -10264,7 +10264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			int k = 9 + lineupOrder[1];
 
-			// The -1 test comes first so that unitData[8] is never read for an empty card. The
+			// The -1 test comes first so that textLengths[8] is never read for an empty card. The
 			// ratio is value 25 over five times value 6, scaled by 128; with value 6 at 20, value
 			// 25 must be 29 or less to pass.
 			if ((lineupOrder[1] == -1 || textLengths[k][21] > 5 || (textLengths[k][25] << 7) / (textLengths[k][6] * 5) < 38) && teamLineups != null && teamLineups[1] != null)
@@ -10290,7 +10290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				teamStats[1][findPositionSlot(1)] = b2;
 
 				byte b3 = (byte)(b2 - 11);
-				// The old card is read before cardIndex[1] is overwritten, because its value 26
+				// The old card is read before lineupOrder[1] is overwritten, because its value 26
 				// seeds the new card's.
 				byte b4 = lineupOrder[1];
 
@@ -10378,7 +10378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		loadHint(index);
 
-		// These resources share paletteBuffer itself, not a copy, so a change to the palette
+		// These resources share stateBuffer itself, not a copy, so a change to the palette
 		// reaches every one of them.
 		if ((index == 7) || (index == 11) || (index == 99) || (index == 36) || (index == 34) || (index == 100) || (index == 29) || (index == 46) || (index == 22) || (index == 16))
 		{
@@ -10455,7 +10455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int pos = 0;
 			byte[] data = readRecord(4);
 
-			// Record 4 holds bitmapCount × 15 entries of 5 bytes, stored in order, so 2 bitmaps
+			// Record 4 holds squadSize × 15 entries of 5 bytes, stored in order, so 2 bitmaps
 			// need 150 bytes. If the record is absent, frameTable keeps its old value.
 			squadStats = new byte[squadSize][15][];
 
@@ -10512,7 +10512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Indices of the pairs that belong to the group being processed.
         byte[] memberBuf = new byte[6];
 
-        // The 30 pairs are split into 6 groups by groupIndex.
+        // The 30 pairs are split into 6 groups by fixtureSeeds.
         for (int g = 0; g < 6; g++) {
 
             // Values of the group's best pair: highest column 2, ties broken by column 0.
@@ -10639,17 +10639,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Rows 11 to 19 of each block carry 10 more values each.
                 if (row >= 11) {
 
-                    // Nine buildingStats rows per block of 20.
+                    // Nine glyphWidths rows per block of 20.
                     int spriteRow = (rowIndex / 20) * 9 + rowIndex % 20 - 11;
 
                     for (int col = 0; col < 10; col++) {
                         glyphWidths[spriteRow][col] =
                                 (short) ((saveData[byteOffset] & 0xff) + ((saveData[byteOffset + 1] & 0xff) << 8));
 
-                        // Column 8 is also copied into unitData column 25 when a target block is given.
+                        // Column 8 is also copied into textLengths column 25 when a target block is given.
                         if (ownershipFlag >= 0 && col == 8) {
                             // Uses the same nine-row layout as spriteRow but is based on
-                            // ownershipFlag. ownershipFlag 2 with row 13 gives unitData row 20.
+                            // ownershipFlag. ownershipFlag 2 with row 13 gives textLengths row 20.
                             textLengths[ownershipFlag * 9 + row - 11][25] =
                                     glyphWidths[spriteRow][col];
                         }
@@ -10683,8 +10683,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initOrder(int col) {
         computePairRatings();
         fontWidths = identityShorts(30); // order[i] = i
-        // This must follow identityShorts, so rankValues[i] is pairStats[i][col] in pair order.
-        fillRankValues(col); // rankValues[i] = pairStats[order[i]][col]
+        // This must follow identityShorts, so glyphMap[i] is glyphHeights[i][col] in pair order.
+        fillRankValues(col); // glyphMap[i] = glyphHeights[order[i]][col]
         sortShorts(glyphMap);
     }
 
@@ -10698,17 +10698,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void fillSortKeys(int col, int count, boolean sp) {
-        // Copy count values from either animTableAlt column 0 or buildingStats into rankValues.
+        // Copy count values from either glyphOffsets column 0 or glyphWidths into glyphMap.
         glyphMap = new short[count];
         if (sp) {
             for (int i = 0; i < count; i++) {
-                // Map a buildingStats row back to its animTableAlt row (rows 11 to 19 of each block of 20).
+                // Map a glyphWidths row back to its glyphOffsets row (rows 11 to 19 of each block of 20).
                 int sprite_slot = fontWidths[i] / 9;
                 int skill_val   = 11 + (fontWidths[i] % 9);
                 glyphMap[i] = glyphOffsets[sprite_slot * 20 + skill_val][0];
             }
         } else {
-            // col 17 reads buildingStats column 0, and col 18 reads column 1.
+            // col 17 reads glyphWidths column 0, and col 18 reads column 1.
             col -= 17;
             for (int i = 0; i < count; i++) {
                 glyphMap[i] = glyphWidths[fontWidths[i]][col];
@@ -10718,14 +10718,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void fillSortValues(int col, int count, boolean level) {
-        // level: unitCosts[order[i]]; otherwise animTableAlt[order[i]][col - 18].
+        // level: textIds[order[i]]; otherwise glyphOffsets[order[i]][col - 18].
         glyphMap = new short[count];
         if (level) {
             for (int i = 0; i < count; i++) {
                 glyphMap[i] = textIds[fontWidths[i]];
             }
         } else {
-            // col 18 reads animTableAlt column 0.
+            // col 18 reads glyphOffsets column 0.
             col -= 18;
             for (int i = 0; i < count; i++) {
                 glyphMap[i] = glyphOffsets[fontWidths[i]][col];
@@ -10761,7 +10761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static String formatRatio(int ticks) {
-        // Formats unitCosts[ticks] (scaled by 1000) as a fraction: 75 -> ".075", 5 -> ".005".
+        // Formats textIds[ticks] (scaled by 1000) as a fraction: 75 -> ".075", 5 -> ".005".
         String score;
         // Three-digit values keep all three digits: 750 gives ".750".
         if (textIds[ticks] == 1000) {
@@ -10827,7 +10827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleBall(Sprite2 sp) {
 
-        // Pre-increment: the first three misses show banner 2 and set lastY to 1, 2 or 3. The
+        // Pre-increment: the first three balls show banner 2 and set statIndex to 1, 2 or 3. The
         // fourth records the stats instead.
         if (++scrollSpeed > 3) {
             textOffsets[leadObject.playerId][26] = (short) (textOffsets[leadObject.playerId][26] + (short) 1);
@@ -10851,8 +10851,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleStrike() {
         ballX = 0;
-        // The third hit in a row resets hits and misses and calls advanceRound(true). Before that,
-        // lastY becomes 4 or 5.
+        // The third strike resets strikes and balls and calls advanceRound(true). Before that,
+        // statIndex becomes 4 or 5.
         if (++scrollMax > 2) {
             scrollMax = 0;
             scrollSpeed = 0;
@@ -10860,7 +10860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             musicEnabled = false;
             replayEnabled = true;
             advanceRound(true);
-            // armor has already been raised by advanceRound, so lastY is set only while it stays
+            // pageIndex has already been raised by advanceRound, so statIndex is set only while it stays
             // below 3.
             if (pageIndex >= 3) {
                 return;
@@ -10921,14 +10921,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateCursor() {
 
-        // Example: cursorX 1 with cardIndex 4 gives 13. A cardIndex of -1 gives cursorX * 9 - 1.
+        // Example: cursorX 1 with lineupOrder 4 gives 13. A lineupOrder of -1 gives cursorX * 9 - 1.
         trainingIndex = homeScore * 9 + lineupOrder[homeScore];
 
         if (trainingOrder[homeScore] == 0 && lineupOrder[homeScore] != -1) {
             loadLevelStats();
         }
 
-        // Bit 0 of anim[8] mirrors the sprite; the x position depends on playerSkin.
+        // Bit 0 of anim[8] mirrors the sprite; the x position depends on trainingTimer.
         if (trainingTimer == 0) {
             secondObject.anim[8] &= ~1;
             // Positions carry 7 fraction bits: 12288 is pixel 96 and 10496 is pixel 82.
@@ -10972,7 +10972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         setAnimPosition(leadObject.anim, leadObject.x >> 7, 155);
 
-        // playerState follows the player's mirroring and position.
+        // hudColors follows the player's mirroring and position.
         cardCounts[8] = leadObject.anim[8];
         setAnimPosition(cardCounts, leadObject.x >> 7, 155);
 
@@ -10994,7 +10994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            // Nothing happens when this unit is already in currentBest.
+            // Nothing happens when this unit is already in eventPlayers.
             for (int i = 2; i >= 0; i--) {
                 if (eventPlayers[i] == s.slot) {
                     return;
@@ -11013,7 +11013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // Together these return whenever count + armor is at least 3, for example armor 1 with
+            // Together these return whenever count + pageIndex is at least 3, for example pageIndex 1 with
             // 2 other units, and always once the third out is made. count is at most 3 because s
             // itself is skipped.
             if (pageIndex == 3
@@ -11036,7 +11036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Scores stop counting at 99.
         if (eventTimes[awayScore] < 99) {
-            // This is read before the increment, so recordPairing runs only when cursorY was not
+            // This is read before the increment, so resolvePair runs only when cursorY was not
             // already ahead of cursorX.
             boolean wasGreater = eventTimes[awayScore] > eventTimes[homeScore];
 
@@ -11095,7 +11095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (pageIndex < 3) {
 
-            // Keep a stored unit in currentBest when it is not at its slot's progress value (128, 256 or 384).
+            // Keep a stored unit in eventPlayers when it is not at its slot's progress value (128, 256 or 384).
             for (int i = 0; i < 3; i++) {
                 if (eventTeams[i] == 0) {
                     continue;
@@ -11246,7 +11246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         splashTimer = 0;
 
-        // With flag bit 0 the shared target position is used, otherwise playerSprite's position.
+        // With flag bit 0 the shared target position is used, otherwise thirdObject's position.
         int targetX;
         int targetY;
         if ((thirdObject.flags & 1) != 0) {
@@ -11407,11 +11407,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The chained assignment clears both arrays for each slot.
             eventTeams[i] = eventPlayers[i] = 0;
         }
-        // Store the id of each unit on bases 1 to 3 in deckCards[base - 1].
+        // Store the id of each unit on bases 1 to 3 in eventTeams[base - 1].
         for (int i = 10; i < 14; i++) {
             Sprite2 sprite;
-            // Units listed here need a base of at least 1. Base 1 fills deckCards[0], base 3 fills
-            // deckCards[2].
+            // Units listed here need a base of at least 1. Base 1 fills eventTeams[0], base 3 fills
+            // eventTeams[2].
             if ((sprite = drawList[i]) != null && sprite.base < 4) {
                 eventTeams[sprite.base - 1] = (byte) sprite.slot;
             }
@@ -11488,7 +11488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawList[i].state = 0;
             }
         }
-        // On the third strike the play resets and switchSides runs. The stat change, sound and
+        // On the third strike the play resets and advanceRound runs. The stat change, sound and
         // message below are skipped.
         if (scrollMax > 2) {
             nextBatter();
@@ -11497,8 +11497,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (dialogX != 5) {
             if (!statsReady) {
-                // showMessage sets messageShown, so repeat calls take this stat down only once
-                // until messageShown is cleared.
+                // showMessage sets statsReady, so repeat calls take this stat down only once
+                // until statsReady is cleared.
                 textOffsets[leadObject.playerId][19]--;
             }
             playTrack(11, true);
@@ -11516,7 +11516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraLocked = true;
         int[] anim;
         int frame;
-        // Both branches use landingAnim; only the start frame differs, 0 for a special hit and 1
+        // Both branches use cameraYPath; only the start frame differs, 0 for a special hit and 1
         // otherwise.
         if (soundEnabled) {
             anim = cameraYPath;
@@ -11538,7 +11538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             thirdObject.distance = capped * 443 >> 7;
         }
         addScore();
-        // The index from findBallHolder is left out of the return.
+        // The index from findActiveSprite is left out of the return.
         returnFielders(true, findActiveSprite());
         nextBatter();
         if (soundEnabled) {
@@ -11558,7 +11558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (eventObject != null) {
             for (int i = 10; i < 14; i++) {
                 if (drawList[i] == eventObject) {
-                    // The count never goes below zero. If currentRunner is not in slots 10..13, it
+                    // The count never goes below zero. If eventObject is not in slots 10..13, it
                     // stays set.
                     if (Sprite2.runnerCount > 0) {
                         Sprite2.runnerCount--;
@@ -11706,7 +11706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] list;
         int newLength;
         // Removing the only entry returns null rather than an empty array, and null is what
-        // isMenuAllowed tests on benches[0]. The passed list is also changed in place, and entry
+        // isMenuAllowed tests on teamLineups[0]. The passed list is also changed in place, and entry
         // order is not kept.
         if ((newLength = (list = lists[listIndex]).length - 1) == 0) {
             return null;
@@ -11733,9 +11733,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dialogX == 5) {
             return false;
         }
-        // Unless forceAllowed is set, the menu opens only for the runner menu in state 34 without
-        // autoPlay, or in state 7 while pitcher.state is not 2. The batter menu also needs a 0-0
-        // count, and it is blocked when column 10 of the batter's stats is 1 and benches[0] is
+        // Unless showStats is set, the menu opens only for the runner menu in state 34 without
+        // replayPaused, or in state 7 while pitcher.state is not 2. The batter menu also needs a 0-0
+        // count, and it is blocked when column 10 of the batter's stats is 1 and teamLineups[0] is
         // null. The runner menu needs at least one runner. Note that && binds tighter than ||.
         if (!showStats && (replayPaused || ballSpeedY != 34 || !runnerMenu) && (ballSpeedY != 7 || secondObject.state == 2)
                 || (scrollMax != 0 || scrollSpeed != 0
@@ -11758,16 +11758,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void checkGameOver(boolean afterScore) {
         if (afterScore) {
             // At the third out (advanceRound), gameOver is set from the final half-inning's top on
-            // (halfInning+1 >= innings*2, so 17 with 9 innings) when the fielding team (homeScore)
+            // (pageCount+1 >= innings*2, so 17 with 9 innings) when the fielding team (homeScore)
             // leads: the home side after a top half, the visitors after a bottom half. This path
-            // never calls endGame.
+            // never calls beginRound.
             if (pageCount + 1 < lineHeight << 1 || eventTimes[homeScore] <= eventTimes[awayScore]) {
                 return;
             }
         } else {
-            // After a run (registerHit, waitForStart), the game ends only when halfInning is
+            // After a run (registerHit, waitForStart), the game ends only when pageCount is
             // innings*2 or more and even, and the batting team (awayScore), the home side, leads.
-            // With 9 innings that means halfInning 18 onwards.
+            // With 9 innings that means pageCount 18 onwards.
             if (formationChanged || pageCount < lineHeight << 1 || (pageCount & 1) != 0 || eventTimes[awayScore] <= eventTimes[homeScore]) {
                 return;
             }
@@ -11841,7 +11841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     setAnimPosition(messageLines, 88, 84 + offsetY);
                     // Palette 2 applies only to this draw and is set back to 0, so later draws of
-                    // sprites[2] are unchanged.
+                    // animations[2] are unchanged.
                     animations[2].paletteIndex = 2;
                     updateAndDrawSprite(messageLines, screenGraphics);
                     animations[2].paletteIndex = 0;
@@ -11943,7 +11943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             radarCount = 9;
         }
         // Only modes 6 and 9 build an effect. animId and spriteIndex stay -1 for the other modes
-        // and must not reach createAnim.
+        // and must not reach createAnimStateAt.
         if (radarCount != 0 && radarCount != 1 && radarCount != 2) {
             statValues = createAnimStateAt(animId, spriteIndex);
             animations[spriteIndex].prepareModules(0, 0, -1, -1);
@@ -12123,7 +12123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Shift binds looser than minus, so this is (176 - width) / 2. Width 170 gives left 3; a
         // width above 176 makes it negative.
         int left = 176 - width >> 1;
-        // The dialog is drawn only once, so dialogDrawn must be cleared before a redraw.
+        // The dialog is drawn only once, so musicEnabled must be cleared before a redraw.
         if (!musicEnabled) {
             String text = new StringBuffer().append("~").append(message).toString();
             int top = centerY - 40;
@@ -12171,7 +12171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String text;
             // The height is 11 px per text line plus two, plus 5, then 41 more with a menu or 10
             // without. For example, 3 lines with a menu give 11*5+5+41 = 101, so top is centerY-50
-            // and menuY is top+70.
+            // and zoomTarget is top+70.
             int height = 11 * (countTokens(text = new StringBuffer().append("~").append(message).toString()) + 2) + 5;
             if (mode != 0) {
                 height += 41;
@@ -12252,7 +12252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void drawRosterName(int team, int x, int y, int anchor) {
-        // Each team owns 20 consecutive names; this uses entry 11 plus rosterOffsets[team] in the
+        // Each team owns 20 consecutive names; this uses entry 11 plus lineupOrder[team] in the
         // team's block.
         drawTextLine(menuTexts[team * 20 + 11 + lineupOrder[team]], x, y, 2, anchor, screenGraphics);
     }
@@ -12329,7 +12329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics);
         drawStatBar(x, 180, 39, 4);
         if (i < 60) {
-            // selectedIndex is raised only for this one text block and put back to -1 straight
+            // pressedKey is raised only for this one text block and put back to -1 straight
             // after.
             pressedKey = 92;
             drawTextBlock(getString(15138860), x + 19, 198, 2, 1, false);
@@ -12345,7 +12345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawImage(((Image) resources[79]), x, y, 20);
         if (nodown) {
             i = thirdObject.state;
-            // Bounce offset for the highlighted arrow: phase2 0, 1, 2 gives 0, 1, 2, then 3 gives
+            // Bounce offset for the highlighted arrow: ballX 0, 1, 2 gives 0, 1, 2, then 3 gives
             // 1 and 4 gives 0.
             k = ballX <= 2 ? ballX : 2 - (ballX - 2);
         }
@@ -12531,7 +12531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(0xffffff);
         keyState = 2;
         h = 24;
-        // n is the index of the current column, e.g. bannerTimer 5 gives n = 1; at most ten
+        // n is the index of the current column, e.g. pageCount 5 gives n = 1; at most ten
         // columns (0..9) are labelled.
         n = (pageCount - 1 - 1) >> 1;
         b = Math.min(n, 9);
@@ -12552,7 +12552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // y reaches 0 only if every column fit. The spare width is then filled with empty 12-pixel
-        // columns, capped by the columns still to come when exp is not 9. When exp is 9 and n is
+        // columns, capped by the columns still to come when lineHeight is not 9. When lineHeight is 9 and n is
         // below 9, one column is dropped.
         if (y == 0) {
             i = (120 - maxWidth) / 12;
@@ -12583,9 +12583,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     : "")),
                     i,
                     sy - 9 - 1, 2, 1, screenGraphics);
-            // Only the first bannerTimer - 1 entries are filled. With bannerTimer 5, column 1
+            // Only the first pageCount - 1 entries are filled. With pageCount 5, column 1
             // shows entries 2 and 3; the second row of the last column appears only when
-            // bannerTimer is odd.
+            // pageCount is odd.
             if (k < (pageCount - 1) && k < eventTypes.length) {
                 drawTextLine("" + eventTypes[k],
                         i, sy + 2, 2, 1, screenGraphics);
@@ -12604,7 +12604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String ss = teamNames[awayFouls];
         String ss2 = teamNames[homeFouls];
         // Normally the first listed side gets the marker. For states 0x3b and 0x3c it goes to the
-        // side whose choice2 value equals bestRank.
+        // side whose fontHeights value equals tableSize.
         if (inputDelay != 0x3b && inputDelay != 0x3c) {
             if (awayFouls == 0) {
                 ss = '>' + ss;
@@ -12638,7 +12638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i;
         screenGraphics.setClip(0, 0, 176, 220);
         if (header == 0) {
-            // Two banner ticks share one number, e.g. bannerTimer 3 and 4 both give 2; parity
+            // Two banner ticks share one number, e.g. pageCount 3 and 4 both give 2; parity
             // picks between the two leading strings.
             i = (pageCount + 1) >> 1;
             drawPanelFrame(screenGraphics,
@@ -12771,7 +12771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y1 = 2 - ((pp.y >> 7)
                 % 12);
         g.setClip(2, 2, 36, 36);
-        // drawingSprites is raised only around the tile pass and lowered before the units are
+        // paused is raised only around the tile pass and lowered before the units are
         // drawn.
         paused = true;
         for (int done = 0; done < 4; ++done) {
@@ -12853,7 +12853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMaskedImage(g2, image, cornerIndices, x - 2, y - 2, 40, 40);
 
         setSpacingDefaults();
-        // The label is skipped when flagSet is set or on screen state 3; its suffix depends on hp.
+        // The label is skipped when soundEnabled is set or on screen state 3; its suffix depends on hp.
         if (!soundEnabled) {
             if (ballSpeedX == 3)
                 return true;
@@ -12930,7 +12930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawPage(int y, int code) {
 		if (code == 248) {
 			setAnimPosition(replayFrames, 88, y + 49);
-			// phase2 advances on every call, so this shows frame 0 for two calls and then frame 1
+			// ballX advances on every call, so this shows frame 0 for two calls and then frame 1
 			// for two.
 			drawAnim(replayFrames, (ballX++ & 3) < 2 ? 0 : 1, false, screenGraphics);
 		} else if (code == 246) {
@@ -12993,7 +12993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// picks a theme by the clock, not at random.
 			themeIndex = Math.abs(effectRandom.nextInt() % 4) - 1;
 		} else if (themeIndex == 3) {
-			// The first request for theme 3 yields theme 0 and sets difficultyLevel to 1, so later
+			// The first request for theme 3 yields theme 0 and sets hudMode to 1, so later
 			// requests take the random branch above.
 			hudMode = 1;
 			themeIndex = 0;
@@ -13065,7 +13065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (now > lastTick + 5000L) {
 			lastTick = now;
 			anchorX++;
-			// centerX advances one step per 5 seconds and wraps from 265 to -88, so it stays
+			// anchorX advances one step per 5 seconds and wraps from 265 to -88, so it stays
 			// within -88..264.
 			if (anchorX > 264) {
 				anchorX = -88;
@@ -13333,7 +13333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void drawRankCard(Graphics g, int x, int y, int rank, String name, int theme) {
-		// The variant set here stays on boxSheet for later draws.
+		// The variant set here stays on cameraAnim for later draws.
 		cameraAnim.paletteIndex = rank;
 		cameraAnim.drawFrame(g, 0, x, y, 0, 0, 0);
 		int nameX = x + 12 + 1;
@@ -13387,7 +13387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void drawStatValue(Graphics g, int x, int y, int iconIndex) {
-		// iconIndex indexes hints, scores and the boxSheet variant, so it must be valid for all
+		// iconIndex indexes hints, scores and the cameraAnim variant, so it must be valid for all
 		// three.
 		drawStatRow(g, x, y, iconIndex, teamNames[iconIndex], "" + eventTimes[iconIndex]);
 	}
@@ -13431,8 +13431,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			armorText = armorText + "S";
 		}
 		drawTextLine(armorText, x + 99 - 25, y + 2, 2, 2, screenGraphics);
-		// Two bannerTimer steps share one number: 1 and 2 show 1st, and 3 and 4 show 2nd. The
-		// parity of bannerTimer also picks the marker offset below.
+		// Two pageCount steps share one number: 1 and 2 show 1st, and 3 and 4 show 2nd. The
+		// parity of pageCount also picks the marker offset below.
 		int bannerCount = pageCount + 1 >> 1;
 		String rankSuffix;
 		// Only 1, 2 and 3 get their own suffix; every other value uses "th".
@@ -13809,7 +13809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     saveInfo = new String[6][];
     saveData = new byte[6];
     saveNames[0] = getString(15466506);
-    // Rows 1 and 2 share row 0's two labels, and rows 4 and 5 share row 3's. readingState holds
+    // Rows 1 and 2 share row 0's two labels, and rows 4 and 5 share row 3's. saveData holds
     // the chosen label index for each row.
     saveInfo[0] = new String[] {
       getString(15466518),
@@ -13838,7 +13838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     musicEnabled = false;
     teamScores[0] = 0;
     ballX = 0;
-    // Only a map_state of 3 advances; other callers keep their state.
+    // Only a inputDelay of 3 advances; other callers keep their state.
     if (inputDelay == 3) {
       inputDelay = 4;
     }
@@ -13905,7 +13905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (saveData[0] == 0) {
         enabled = false;
       } else {
-        // optionCounter restarts only when the toggle goes from off to on.
+        // zoomIndex restarts only when the toggle goes from off to on.
         if (!zooming) {
           zoomIndex = 0;
         }
@@ -13939,7 +13939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     saveNames = new String[count];
     saveInfo = new String[count][];
     saveData = new byte[count];
-    // Each row holds {action code, own row index}. Single-label numeric rows keep readingState at
+    // Each row holds {action code, own row index}. Single-label numeric rows keep saveData at
     // 0 and show their value in their only label.
     seasonResults = new byte[count][2];
     int index;
@@ -14052,8 +14052,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         "Splitter",
         "Random"
       };
-      // nextPitch indexes the list above, and 8 is its last entry, "Random". Case 13 clears
-      // forcedPitch only for that choice.
+      // loadSteps indexes the list above, and 8 is its last entry, "Random". Case 13 clears
+      // saving only for that choice.
       saveData[9] = (byte)loadSteps;
       seasonResults[9][0] = 13;
       seasonResults[9][1] = 9;
@@ -14128,7 +14128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     int i = 0;
     // Runs every frame after input. The row's action is applied even with no key down, so toggles
-    // and outs/strikes/balls always mirror readingState.
+    // and outs/strikes/balls always mirror saveData.
     byte action = seasonResults[teamScores[0]][0];
     if ((cornerCount & 0x100080) != 0) {
       i = 1;
@@ -14260,7 +14260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 31:
-        // homeRunRow is 1-based, so it must be at least 1 here; the value is kept within 0..100
+        // difficulty is 1-based, so it must be at least 1 here; the value is kept within 0..100
         // and the label is rebuilt from it.
         commentaryLines[difficulty - 1][matchLength] += i;
         if (commentaryLines[difficulty - 1][matchLength] < 0) {
@@ -14425,7 +14425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateOptionValues() {
         if ((cornerCount & 0x80020) != 0) {
-            // A previousCursor of -1 makes drawOptionMenu redraw the cursor row even though the
+            // A seasonWeek of -1 makes drawOptionMenu redraw the cursor row even though the
             // cursor did not move.
             seasonWeek = -1;
             if (--saveData[teamScores[0]] < 0) {
@@ -14513,7 +14513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         seasonFixtures = new byte[30][5];
         byte[] statData = (byte[]) resources[164];
         saveTitle = getString(15073299);
-        // Only one team slot is used when menuState is 20; otherwise there are two.
+        // Only one team slot is used when inputDelay is 20; otherwise there are two.
         saveData = new byte[inputDelay == 20 ? 1 : 2];
         saveNames = new String[]{new StringBuffer().append("\\").append(getString(15073284)).toString(),
                 new StringBuffer().append("\\").append(getString(15073285)).toString()};
@@ -14547,8 +14547,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         target[slot] = value;
         whistleAnim = loadLayer(36, 0, false);
         teamIds[0] = teamColors[saveData[0]];
-        // The second slot is written here, so optionIndices must have two entries whenever
-        // playMode is 1 or less.
+        // The second slot is written here, so saveData must have two entries whenever
+        // dialogX is 1 or less.
         if (dialogX <= 1) {
             byte[] secondTarget;
             int secondSlot;
@@ -14654,7 +14654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveTeamSelection();
                 byte nextState;
                 // In the single-team flow, confirming ends the screen: it goes to state 75 in
-                // playMode 4 with blinkCounter primed to -2, otherwise to state 22. In the
+                // dialogX 4 with ballX primed to -2, otherwise to state 22. In the
                 // two-team flow, the first confirm moves to the second slot and the second confirm
                 // goes to state 76.
                 if (inputDelay == 21) {
@@ -14729,7 +14729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void saveTeamSelection() {
-        // teamData is cleared only when the first team actually changes, so it stays valid while
+        // penaltyOrder is cleared only when the first team actually changes, so it stays valid while
         // the same team is kept.
         if (fontHeights[0] != saveData[0]) {
             penaltyOrder = null;
@@ -15013,7 +15013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int clipHeight;
             if (musicEnabled && cursorMoved != 0) {
                 // On a partial redraw, the buffered panel is blitted back over the old cursor row
-                // to erase its highlight. A previousCursor of -1 means a value changed, so the
+                // to erase its highlight. A seasonWeek of -1 means a value changed, so the
                 // current row is used instead.
                 int rowY = top + (seasonWeek == -1 ? teamScores[0] : seasonWeek) * lineHeight + 1;
                 screenGraphics.setClip(0, rowY, 176, lineHeight + 2);
@@ -15086,7 +15086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int k, i1, i2, cur_pos;
         k = textWidth(text);
         i2 = ballX;
-        // (phase2 & 7) >> 1 gives 0..3, and bit 3 mirrors it to 4..1. Over 16 calls the offset
+        // (ballX & 7) >> 1 gives 0..3, and bit 3 mirrors it to 4..1. Over 16 calls the offset
         // rises and falls as 0,0,1,1,2,2,3,3,4,4,3,3,2,2,1,1.
         i1 = (i2 & 7) >> 1;
         if (((i2 >> 3) & 1) != 0) {
@@ -15108,7 +15108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         x -= i1 - 1;
         animations[7].drawModule(screenGraphics, 10, x - 6 - 1, y, 1);
         animations[7].drawModule(screenGraphics, 10, x + (k + (cur_pos << 1) + (i1 << 1) - 1), y, 0);
-        // Advancing phase2 on every draw is what animates the side markers.
+        // Advancing ballX on every draw is what animates the side markers.
         ballX++;
     }
 
@@ -15249,7 +15249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void markMode(int index) {
-        // Only exp values 1, 3 and 6 set a mark, as 1, 2 and 3. Any other value leaves the entry
+        // Only lineHeight values 1, 3 and 6 set a mark, as 1, 2 and 3. Any other value leaves the entry
         // unchanged.
         if (lineHeight == 1) {
             saveData[index] = 1;
@@ -15310,7 +15310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     clearNodes();
                     saveTitle = getString(15138818);
-                    // craftItems must be non-null here because its row 0 length is read.
+                    // teamLineups must be non-null here because its row 0 length is read.
                     penaltyPowers[1] = (byte) teamLineups[0].length;
                     setScreenType(inputMode, 74);
                     break;
@@ -15326,8 +15326,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         short startRuns;
         boolean exit = false;
 
-        // Rows of unitStats come in blocks of 20 per side, keyed by cursorY. Rows of unitData come
-        // in blocks of 9 per side, keyed by cursorX and offset by that side's cardIndex.
+        // Rows of textOffsets come in blocks of 20 per side, keyed by cursorY. Rows of textLengths come
+        // in blocks of 9 per side, keyed by cursorX and offset by that side's lineupOrder.
         ini = awayScore * 20;
         base = homeScore * 9;
         i = base + lineupOrder[homeScore];
@@ -15341,8 +15341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // gained, truncated to a byte.
         eventTypes[slot] = (byte) eventTimes[awayScore];
 
-        // The loop ends only when armor reaches 3, and only the miss branch increments it. The
-        // exit branch below can also break out early. armor is reset to 0 after the loop.
+        // The loop ends only when pageIndex reaches 3, and only the miss branch increments it. The
+        // exit branch below can also break out early. pageIndex is reset to 0 after the loop.
         while (pageIndex != 3) {
             int bonus = computeBonus(homeScore);
             slot1 = ini + teamStats[awayScore][pathFlags[awayScore]];
@@ -15357,8 +15357,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             probDam = ((textOffsets[slot1][9]) << 10) / (textOffsets[slot1][6]);
             probHp = ((textOffsets[slot1][0]) << 10) / (textOffsets[slot1][6]);
             roll = Math.abs(effectRandom.nextInt() & 1023);
-            // With only targets[0] set, a roll below stat13 squared, shifted right by 3, moves it
-            // to targets[1]. For example, stat13=20 gives 400>>3 = 50, so about 5% of rolls.
+            // With only tablePoints[0] set, a roll below stat13 squared, shifted right by 3, moves it
+            // to tablePoints[1]. For example, stat13=20 gives 400>>3 = 50, so about 5% of rolls.
             if ((tablePoints[0] != -1) && (tablePoints[1] == -1) && (roll < textOffsets[tablePoints[0]][13] * textOffsets[tablePoints[0]][13] >> 3)) {
                 textOffsets[tablePoints[0]][28]++;
                 tablePoints[1] = tablePoints[0];
@@ -15497,7 +15497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // Picks the largest byte in the row. The minus 11 undoes the 11 offset that
-                    // resetBattle writes into boardLayout. The stats row is indexed by the raw
+                    // resetBattle writes into teamStats. The stats row is indexed by the raw
                     // item value within that side's block of 20.
                     lineupOrder[homeScore] = (byte) (bestItem - 11);
                     textOffsets[(homeScore * 20) + bestItem][18]++;
@@ -15507,7 +15507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 startRuns = 0;
             }
-            // Once bannerTimer reaches exp*2 on an even count, the pass stops as soon as the
+            // Once pageCount reaches lineHeight*2 on an even count, the pass stops as soon as the
             // cursorY side leads.
             if (pageCount >= (lineHeight << 1) && (pageCount & 1) == 0 && eventTimes[awayScore] > eventTimes[homeScore]) {
                 exit = true;
@@ -15534,7 +15534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             homeScore = 1;
         }
 
-        // After the swap, an odd bannerTimer ends on any score difference and an even one ends
+        // After the swap, an odd pageCount ends on any score difference and an even one ends
         // only if the new cursorY side leads. Otherwise play continues, which also covers ties.
         if (pageCount >= (lineHeight << 1)) {
             if ((pageCount & 1) != 0) {
@@ -15563,7 +15563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i1;
 
         i1 = 9 + lineupOrder[1];
-        // The division happens before the multiply, so the remainder is lost. For example, exp=3,
+        // The division happens before the multiply, so the remainder is lost. For example, lineHeight=3,
         // [20]=6 and [21]=4 give 300/6*4 = 200. Column [20] must be nonzero. The result is cast to
         // short.
         textLengths[i1][19] = (short) (((lineHeight * 100) / textLengths[i1][20]) * textLengths[i1][21]);
@@ -15574,7 +15574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The simulated match's score goes into the schedule or the bracket, as endOfRound records
         // the player's match.
         recordFrameEntry();
-        // gameMode 3 and above takes the saveProgress/loadLevels path. Lower modes save maps,
+        // dialogX 3 and above takes the saveProgress/loadLevels path. Lower modes save maps,
         // levels and ranking.
         if (dialogX >= 3) {
             saveProgress();
@@ -15591,7 +15591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Empties targets[num] to -1 after crediting that row's stat [20] and the scorer's stat [25].
+     * Empties tablePoints[num] to -1 after crediting that row's stat [20] and the scorer's stat [25].
      */
     private static void moveUnit(int num, int slot1, int slot2, int side) {
         byte earnedMoney;
@@ -15601,7 +15601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tablePoints[num] = -1;
 
         // Follows the same cap and penalize rule as the scoring branch in simulateTurn. The lead
-        // is compared against scores[cursorX].
+        // is compared against eventTimes[cursorX].
         if (eventTimes[side] < 99) {
             earnedMoney = (byte) (eventTimes[side] > eventTimes[homeScore] ? 1 : 0);
             eventTimes[side]++;
@@ -15639,8 +15639,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         j = 0;
         while (j < 2) {
             if (fontHeights[j] != tableSize) {
-                // Slot 8 holds 11 plus the flagTable entry, which simulateTurn later decodes by
-                // subtracting 11. It is skipped when the choice equals bestRank.
+                // Slot 8 holds 11 plus the penaltyResults entry, which simulateTurn later decodes by
+                // subtracting 11. It is skipped when the choice equals tableSize.
                 teamStats[j][8] = (byte) (11 + penaltyResults[fontHeights[j]]);
             }
 
@@ -15678,8 +15678,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (i = textLengths.length - 1; i >= 0; i--) {
             for (j = 17; j < 27; j++) {
-                // Column 25 is seeded from buildingStats[i][8] as the pool that simulateTurn
-                // drains. buildingStats needs at least as many rows as unitData.
+                // Column 25 is seeded from glyphWidths[i][8] as the pool that simulateTurn
+                // drains. glyphWidths needs at least as many rows as textLengths.
                 textLengths[i][j] = (short) ((j != 25) ? 0 : glyphWidths[i][8]);
             }
         }
@@ -15854,7 +15854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pos = writeShort(data, pos, textLengths[i][j]);
             }
         }
-        // spawnY is read after resetCursors, so the stored positions reflect the reset. An empty
+        // playerId is read after saveBestSlots, so the stored positions reflect the reset. An empty
         // deck slot, card 0, is stored as -1.
         saveBestSlots();
         for (int i = 0; i < 3; i++) {
@@ -15899,7 +15899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (flag) {
                 fontHeights[0] = data[pos++];
                 fontHeights[1] = data[pos++];
-                // applyChoices runs with the restored choices before the remaining fields are read
+                // loadSprites runs with the restored choices before the remaining fields are read
                 // back.
                 loadSprites(true);
                 pageCount = data[pos++];
@@ -15990,8 +15990,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos = 0;
         data[pos++] = (byte) activeTrack;
         data[pos++] = (byte) gameState;
-        // This reduces to hasSave && blinkTimer <= 0. It stores 1 only when a save exists and
-        // blinkTimer is not positive.
+        // This reduces to hasSave && zoomIndex <= 0. It stores 1 only when a save exists and
+        // zoomIndex is not positive.
         data[pos++] = (byte) (zooming && (!zooming || zoomIndex <= 0) ? 1 : 0);
         data[pos++] = (byte) pathDirection;
         data[pos++] = (byte) (screenDirty ? 1 : 0);
@@ -16031,7 +16031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void saveProgress() {
         byte[] data;
-        // transferTiles copies five bytes for each entry of animTable[0] to animTable[2] into the
+        // transferTiles copies five bytes for each entry of seasonStats[0] to seasonStats[2] into the
         // 205-byte buffer.
         transferTiles(data = new byte[205], true);
         if (dialogX == 4) {
@@ -16066,12 +16066,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             short[] ss = new short[8];
             for (int i = 0; i < 8; i++) {
                 // Both increments move i, so each pass fills one pair. i 0 and 1 read row 0, i 2
-                // and 3 read row 1, and so on up to row 3, so animTable[0] needs at least four
+                // and 3 read row 1, and so on up to row 3, so seasonStats[0] needs at least four
                 // rows.
                 ss[i++] = (short) seasonStats[0][i >> 1][0][0];
                 ss[i] = (short) seasonStats[0][i >> 1][0][1];
             }
-            // initialized is true only during this updateAnim call. loadOrder then receives the
+            // initialized is true only during this updateAnim call. squadOrder then receives the
             // eight values as updated.
             keeperDived = true;
             sortShorts(ss);
@@ -16128,7 +16128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tableRow = data[pos++];
             tableScroll = data[pos++];
             tableSize = data[pos++];
-            // gameMode is replaced here, after the record id was chosen from the old value.
+            // dialogX is replaced here, after the record id was chosen from the old value.
             dialogX = data[pos++];
             seasonIndex = data[pos++];
             leagueIndex = data[pos++];
@@ -16188,7 +16188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8)) + textOffsets[statBase + i][j]);
                 pos += 2;
             }
-            // Rows 11 to 19 also carry ten unitData words, indexes 17 to 26, taken from unitData
+            // Rows 11 to 19 also carry ten textLengths words, indexes 17 to 26, taken from textLengths
             // rows dataBase to dataBase + 8. Slot 19 is skipped because it is derived below, and
             // slot 25 is overwritten rather than added to.
             if (i >= 11) {
@@ -16207,8 +16207,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The three words just written sit at the slots for indexes 19, 20 and 21, at
                 // pos-16, pos-14 and pos-12 from the end of the ten-word group. Slot 19 becomes
-                // exp * total21 * 100 / total20, or 0 while total20 is 0. For example exp 3,
-                // total21 50 and total20 200 give 75.
+                // lineHeight * first * 100 / second, or 0 while second is 0. For example lineHeight 3,
+                // first 50 and second 200 give 75.
                 int first =
                         (data[pos - 12] & 0xFF) + ((data[(pos - 12) + 1] & 0xFF) << 8);
                 int second =
@@ -16224,7 +16224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hasRecord(id = dialogX == 4 ? 13 : 10)) {
             byte[] data = readRecord(id);
             for (int i = 0; i < 2; i++) {
-                // A side's block is the position j whose loadOrder entry equals that side's
+                // A side's block is the position j whose squadOrder entry equals that side's
                 // choice. When none matches, that side's totals are left unchanged.
                 for (int j = 0; j < 8; j++) {
                     if (squadOrder[j] == fontHeights[i]) {
@@ -16248,8 +16248,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] target;
             byte[] choice;
             int index;
-            // Equal scores fall to the else branch, so a tie counts as a win for choice2[1] and a
-            // loss for choice2[0].
+            // Equal scores fall to the else branch, so a tie counts as a win for fontHeights[1] and a
+            // loss for fontHeights[0].
             if (eventTimes[0] > eventTimes[1]) {
                 data[fontHeights[0] * 2 + 0]++;
                 target = data;
@@ -16274,7 +16274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             musicEnabled = true;
         }
         drawMeter(194, 5, 15138816, false, 0);
-        // phase2 advances on every call, so each call runs one loading step. Values without a case
+        // ballX advances on every call, so each call runs one loading step. Values without a case
         // only redraw the meter. Step 5 ends loading and picks nextState 28 or 27.
         switch (ballX++) {
             case 1: {
@@ -16304,7 +16304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 possessionAway = bonus;
                 // The scroll limit stays 10 below the bank size; for example 270 gives 260.
-                // hitPoints and minHp both start at -1.
+                // halfGoals and halfShots both start at -1.
                 penaltyPowers[0] = (short) (possessionHome - 10);
                 halfShots[0] = halfGoals[0];
                 return;
@@ -16325,7 +16325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void handleInput(boolean flag) {
-        // needsRedraw is cleared after every handled key, so startPhase and enterState run again
+        // needsRedraw is cleared after every handled key, so drawScreen and drawRankTable run again
         // on the next call.
         if (!musicEnabled) {
             drawScreen(1);
@@ -16336,8 +16336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] hits;
             int index;
             byte value;
-            // The cursor position is hitPoints + comboCount. These keys first lower hitPoints, but
-            // no lower than minHp. Once comboCount is positive they lower comboCount instead.
+            // The cursor position is halfGoals + penaltyTaken. These keys first lower halfGoals, but
+            // no lower than halfShots. Once penaltyTaken is positive they lower penaltyTaken instead.
             if (penaltyTaken[0] == 0) {
                 halfGoals[0]--;
                 if (halfGoals[0] < halfShots[0]) {
@@ -16359,8 +16359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if ((cornerCount & 0x100080) != 0) {
                 halfGoals[0]++;
-                // Past maxHp2 the extra steps go into comboCount, capped at 2, while hitPoints
-                // stays at maxHp2.
+                // Past halfCorners the extra steps go into penaltyTaken, capped at 2, while halfGoals
+                // stays at halfCorners.
                 if (halfGoals[0] > halfCorners[0]) {
                     penaltyTaken[0]++;
                     if (penaltyTaken[0] >= 3) {
@@ -16371,7 +16371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 musicEnabled = false;
                 return;
             } else if ((cornerCount & 0x40008) != 0) {
-                // Moves in steps of 5, kept between 0 and itemCount.
+                // Moves in steps of 5, kept between 0 and penaltyPowers.
                 penaltyAngles[0] = (short) (penaltyAngles[0] - 5);
                 if (penaltyAngles[0] < 0) {
                     penaltyAngles[0] = 0;
@@ -16390,7 +16390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int bankValue;
                 boolean flag2;
                 // A position of -1 passes index -1 with the flag set. Any other position selects
-                // row menuHeight + position.
+                // row possessionAway + position.
                 if (halfGoals[0] + penaltyTaken[0] == -1) {
                     if (penalties) {
                         fillSortKeys(-1, possessionHome, true);
@@ -16443,7 +16443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Ten rows of the ranking starting at cursorLimit[0], so order needs at least cursorLimit[0] +
+     * Ten rows of the ranking starting at penaltyAngles[0], so order needs at least penaltyAngles[0] +
      * 10 entries.
      */
     private static void drawRankTable(boolean inList) {
@@ -16453,8 +16453,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawLine(66 + 24 * i + 12, 69 + 11, 66 + 24 * i + 12, 69 + 121);
             i += 1;
         }
-        // The layers[7] markers depend on comboCount[0] and on whether hitPoints[0] differs from
-        // minHp[0].
+        // The animations[7] markers depend on penaltyTaken[0] and on whether halfGoals[0] differs from
+        // halfShots[0].
         if (penaltyTaken[0] != 2) {
             animations[7].drawModule(screenGraphics, 10, 168, 60, 0);
         }
@@ -16496,8 +16496,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Draws three stat columns starting at hitPoints[0]; the header of the column at hitPoints[0]
-     * + comboCount[0] gets ">" in place of "\\".
+     * Draws three stat columns starting at halfGoals[0]; the header of the column at halfGoals[0]
+     * + penaltyTaken[0] gets ">" in place of "\\".
      */
     private static void drawPlayerRows(int x, int y) {
         int column = halfGoals[0];
@@ -16614,7 +16614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A round-robin round is finished only when all 15 of its pairings carry the played flag; only
-     * then does currentLevel move on.
+     * then does tableRow move on.
      */
     private static boolean checkFrameRowDone() {
         int i = 0;
@@ -16630,7 +16630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Returns false until every pairing of the current bracket round has played game drawCount.
+     * Returns false until every pairing of the current bracket round has played game cupIndex.
      * When the whole round is decided, the winners are copied into the next round.
      */
     private static boolean advanceAnimTable() {
@@ -16709,7 +16709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             i++;
         }
-        // There are only three bracket rounds; after the last one bgWidth is bumped to 3 and false
+        // There are only three bracket rounds; after the last one seasonIndex is bumped to 3 and false
         // is returned, so advanceAnimTable never writes to a fourth round.
         if (seasonIndex == 2) {
             seasonIndex++;
@@ -16747,7 +16747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         finishLoad();
         int n = 4;
         int n2 = 15663105;
-        // Mode 4 has only three options, so labelTable[3] and optionIndex[3] exist only in other
+        // Mode 4 has only three options, so saveInfo[3] and saveData[3] exist only in other
         // modes.
         if (dialogX == 4) {
             n = 3;
@@ -16959,8 +16959,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             penaltyOrder[i + 9] = (byte) textOffsets[i][10];
             i++;
         }
-        // Slot 8 gets a fixed base of 11; in mode 2 and up it is raised by levelDeltas, giving
-        // 11..15 when flagTable holds 0..4.
+        // Slot 8 gets a fixed base of 11; in mode 2 and up it is raised by tableOrder, giving
+        // 11..15 when penaltyResults holds 0..4.
         penaltyOrder[8] = 11;
         penaltyOrder[17] = 1;
         if (dialogX >= 2) {
@@ -16977,7 +16977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             initOrder(2);
         }
-        // Two sides of four slots, filled from order; sideTable groups 0..2 go to side 0 and 3..5
+        // Two sides of four slots, filled from order; fixtureSeeds groups 0..2 go to side 0 and 3..5
         // to side 1.
         byte[][] array = {new byte[]{-1, -1, -1, -1}, new byte[]{-1, -1, -1, -1}};
         byte[] array2 = new byte[]{-1, -1, -1, -1, -1, -1};
@@ -17020,7 +17020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 array3 = array[1];
             }
-            // Mode 4 forces bestRank into its side, overwriting a random slot 0..3 if absent.
+            // Mode 4 forces tableSize into its side, overwriting a random slot 0..3 if absent.
             ensureBestRankPresent(array3);
         }
         allocateAnimTable();
@@ -17118,7 +17118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int n = 0;
         int maxItems = dialogX == 4 ? 6 : 9;
-        // Levels from bitmapCount upward take their pairs from animTable; lower levels use
+        // Levels from squadSize upward take their pairs from seasonStats; lower levels use
         // frameTable through hasPendingMatch.
         if (tableRow >= squadSize) {
             attackingTeam = 0;
@@ -17127,8 +17127,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadLevelData();
                 if (seasonIndex <= 2) {
                     buildListIndices();
-                    // flagByte marks that bestRank appears in one of the first difficulty list
-                    // entries. hasMatch also requires that entry's drawCount row to be flagged 1.
+                    // possessionTeam marks that tableSize appears in one of the first difficulty list
+                    // entries. attackingTeam also requires that entry's cupIndex row to be flagged 1.
                     for (int i = 0; i < pathIndex; i++) {
                         if (seasonStats[seasonIndex][keeperMoves[i]][0][0] == tableSize
                                 || seasonStats[seasonIndex][keeperMoves[i]][0][1] == tableSize) {
@@ -17235,7 +17235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         musicEnabled = true;
         drawMeter(110, 8, 15073307, false, 0);
         System.gc();
-        // phase2 drives the load, one phase per call. -1 loads the eight teams' data. 0 reads
+        // ballX drives the load, one phase per call. -1 loads the eight teams' data. 0 reads
         // record 10 and then loads entry 0. 1..7 load one entry each. 8 saves the record. 9
         // releases the eight teams' data and moves to state 45.
         if (ballX >= 0) {
@@ -17268,7 +17268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static boolean hasPendingMatch() {
-        // True when some pair of the current level is flagged 1 in column 2 and includes bestRank
+        // True when some pair of the current level is flagged 1 in column 2 and includes tableSize
         // on either side.
         for (int i = 0; i < 15; i++) {
             if (squadStats[tableRow][i][2] == 1
@@ -17294,7 +17294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (hasPendingMatch()) sel++;
                 if (seasonIndex == 2) {
                     penaltyX = countMatchedPairs(seasonStats[2][0]);
-                    // When bgWidth is 2 and pairs are matched, buildMainMenu drops the item at ext
+                    // When seasonIndex is 2 and pairs are matched, buildMainMenu drops the item at ext
                     // 1, so every choice past the first moves up one.
                     if (penaltyX > 0 && sel >= 1 && possessionTeam == 1) sel++;
                 }
@@ -17310,7 +17310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int sel = teamScores[0];
                 if (dialogX >= 3) {
                     if (seasonIndex > 2) {
-                        // buildMainMenu leaves out the first three entries when bgWidth > 2, so
+                        // buildMainMenu leaves out the first three entries when seasonIndex > 2, so
                         // the cursor position is shifted by three to reach the shared state table.
                         sel += 3;
                     } else if (possessionTeam != 0) {
@@ -17323,7 +17323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (seasonIndex == 2) {
                     penaltyX = countMatchedPairs(seasonStats[2][0]);
-                    // When bgWidth is 2 and pairs are matched, buildMainMenu drops the item at ext
+                    // When seasonIndex is 2 and pairs are matched, buildMainMenu drops the item at ext
                     // 1, so every choice past the first moves up one.
                     if (penaltyX > 0 && sel >= 1 && possessionTeam == 1) sel++;
                 }
@@ -17355,8 +17355,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int sel = 0;
         if (dialogX == 2) {
             for (; sel < 15; sel++) {
-                // The first pair holding bestRank decides the opponent and side; heightK is 1 when
-                // bestRank is the first value. If no pair matches, sel ends at 15 and choice2[1]
+                // The first pair holding tableSize decides the opponent and side; homeFouls is 1 when
+                // tableSize is the first value. If no pair matches, sel ends at 15 and fontHeights[1]
                 // keeps its previous value.
                 if (squadStats[tableRow][sel][0] == tableSize) {
                     fontHeights[1] = squadStats[tableRow][sel][1];
@@ -17391,13 +17391,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            // bgHeight records the list entry that supplied the opponent.
+            // leagueIndex records the list entry that supplied the opponent.
             leagueIndex = keeperMoves[sel];
         }
         teamIds[0] = teamColors[tableSize];
         teamIds[1] = teamColors[fontHeights[1]];
-        // The name entry of whichever side sits second in the pair is incremented: bestRank's when
-        // heightK is 0, the opponent's otherwise.
+        // The name entry of whichever side sits second in the pair is incremented: tableSize's when
+        // homeFouls is 0, the opponent's otherwise.
         if (homeFouls == 0) {
             teamIds[0]++;
         } else {
@@ -17426,7 +17426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int countMatchedPairs(byte[][] pairs) {
         int count = 0;
         // Bit 1 reports the side checked first and bit 2 the other, so the result ranges 0..3.
-        // Which side is checked first depends on whether bestRank is the second value of the first
+        // Which side is checked first depends on whether tableSize is the second value of the first
         // pair.
         if (pairs[0][1] == tableSize) {
             if (countWinningRows(pairs, 1) == 3) count = 1;
@@ -17528,8 +17528,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (rotation) {
                     byte tmp = pool[teamScores[1]];
                     pool[teamScores[1]] = tableOrder[penaltyY];
-                    // Placing tmp in levelDeltas is what takes it out of the pool, since
-                    // findUnusedSlots derives the pool from levelDeltas on every call.
+                    // Placing tmp in tableOrder is what takes it out of the pool, since
+                    // findUnusedSlots derives the pool from tableOrder on every call.
                     tableOrder[penaltyY] = tmp;
                     int tile = findPositionSlot(1);
                     if (tile >= 0) {
@@ -17564,8 +17564,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int visMax = (penaltyPowers[0] < 3) ? penaltyPowers[0] : 3;
                 if (penaltyY < penaltyAngles[0] || penaltyY >= penaltyAngles[0] + visMax) {
                     // Brings the returned-to row into view. It goes at the top of the window
-                    // unless that would run past the end: with 9 items and lastDelta 7 the window
-                    // starts at 6 and comboCount becomes 1.
+                    // unless that would run past the end: with 9 items and penaltyY 7 the window
+                    // starts at 6 and penaltyTaken becomes 1.
                     penaltyAngles[0] = (short) ((penaltyY < penaltyPowers[0] - 3) ? penaltyY : penaltyPowers[0] - 3);
                 }
                 penaltyTaken[0] = (byte) (teamScores[0] - penaltyAngles[0]);
@@ -17616,7 +17616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int value = 0; value < 9; value++) {
             int pos;
             // Only the five rotation slots are scanned. Each value 0..8 found in none of them goes
-            // to the pool. levelDeltas must hold five distinct values below 9, so that exactly
+            // to the pool. tableOrder must hold five distinct values below 9, so that exactly
             // four remain to fill result.
             for (pos = 0; pos < 5 && tableOrder[pos] != value; pos++) {}
             if (pos >= 5) {
@@ -17628,7 +17628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void moveCursorUp() {
-        // comboCount is the row inside the visible window and cursorLimit the first visible row.
+        // penaltyTaken is the row inside the visible window and penaltyAngles the first visible row.
         // Moving above the window scrolls it up one, unless the cursor is already at row 0.
         penaltyTaken[penaltyTimer]--;
         if (penaltyTaken[penaltyTimer] < 0) {
@@ -17649,7 +17649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int vis = (penaltyPowers[penaltyTimer] < totalVisible) ? penaltyPowers[penaltyTimer] : totalVisible;
         penaltyTaken[penaltyTimer]++;
         // At the bottom of the window the list scrolls down while rows remain: with 9 items and 3
-        // visible, cursorLimit stops at 6.
+        // visible, penaltyAngles stops at 6.
         if (penaltyTaken[penaltyTimer] >= vis) {
             if (penaltyAngles[penaltyTimer] < penaltyPowers[penaltyTimer] - vis) {
                 penaltyAngles[penaltyTimer]++;
@@ -17772,7 +17772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             selId = isEnemy + items[teamScores[1]];
             drawSmallRailBody(screenGraphics, x + 5, y + 10 * penaltyTaken[1] + 21, w - 10, 9);
         } else {
-            // An empty or inactive second list hands focus back to the first, so activeList never
+            // An empty or inactive second list hands focus back to the first, so penaltyTimer never
             // stays on a list with nothing to select.
             penaltyTimer = 0;
         }
@@ -17787,7 +17787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (detailed) {
 			screenGraphics.setClip(x, y, width, 80);
 			drawPanelFrame(screenGraphics, x, y, width, 80, 0, menuTexts[index], 0, false);
-			// Labels are offset by 11 from the rows of unitData, unitStats and buildingStats, so
+			// Labels are offset by 11 from the rows of textLengths, textOffsets and glyphWidths, so
 			// index is shifted before those tables are read.
 			index -= 11;
 			int health;
@@ -17849,7 +17849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		x -= 4;
 		// Up arrow while the list is scrolled down
 		if (always || penaltyAngles[list] > 0) {
-			// The arrow area is first repainted from backBuffer so an arrow drawn earlier does not
+			// The arrow area is first repainted from bufferImage so an arrow drawn earlier does not
 			// stay visible. The clip limits the full-screen blit to that small rectangle.
 			if (restoreBackground) {
 				screenGraphics.setClip(x, top - 1, 10, 8);
@@ -17873,12 +17873,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void drawStatusLine(int y) {
-		// The status line is drawn only while bit 0x20000 of drawFlags is set.
+		// The status line is drawn only while bit 0x20000 of seasonYear is set.
 		if ((seasonYear & 0x20000) == 0) {
 			return;
 		}
-		// activeList nonzero always selects the third string. Otherwise the second string is used
-		// only while nextState is 68 or 70 and lastDelta is not negative.
+		// penaltyTimer nonzero always selects the third string. Otherwise the second string is used
+		// only while nextState is 68 or 70 and penaltyY is not negative.
 		drawTextLine(getString(penaltyTimer == 0 ? inputDelay != 68 && inputDelay != 70 || penaltyY < 0 ? 15466512 : 15466513 : 15466514), 88, y, 2, 1, screenGraphics);
 	}
 
@@ -17907,7 +17907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		drawLevelLabel(88, 62, teamScores[0] + 1, true);
 		if ((cornerCount & 0x80020) != 0) {
-			// Left and right wrap around the bitmapCount pages. A move that wraps keeps the
+			// Left and right wrap around the squadSize pages. A move that wraps keeps the
 			// current scroll offset, and any other move resets it.
 			if (--teamScores[0] < 0) {
 				teamScores[0] = squadSize - 1;
@@ -17929,7 +17929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if ((cornerCount & 0x200200) != 0) {
-			// The scroll offset stays in the range 0 to 5, which keeps cursorLimit + 10 within the
+			// The scroll offset stays in the range 0 to 5, which keeps penaltyAngles + 10 within the
 			// 15 rows that drawMessageBox reads.
 			if (++penaltyAngles[0] > 5) {
 				penaltyAngles[0]--;
@@ -17966,7 +17966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawMessageBox() {
 		String[] columns = {"", "", ""};
 		// Reads ten rows starting at the scroll offset, so each page in frameTable needs at least
-		// cursorLimit + 10 rows.
+		// penaltyAngles + 10 rows.
 		for (int row = penaltyAngles[0]; row < penaltyAngles[0] + 10; row++) {
 			columns = appendEntryText(squadStats[teamScores[0]][row], columns);
 		}
@@ -18097,7 +18097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setBaseFont(0);
 		}
 		moveCursor(524320, 1048704);
-		// This is the union of the two masks passed to navigateMenu, so any left or right move
+		// This is the union of the two masks passed to moveCursor, so any left or right move
 		// repaints the schedule for the new page.
 		if ((cornerCount & 0x1800a0) != 0) {
 			musicEnabled = false;
@@ -18114,7 +18114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Appends one row to each of the three columns and returns the same array. A row is marked '>'
-	 * when either team is bestRank, and '~' otherwise. The entry needs at least three bytes, or
+	 * when either team is tableSize, and '~' otherwise. The entry needs at least three bytes, or
 	 * five when array[2] == 1 adds the scores.
 	 */
 	private static String[] appendEntryText(final byte[] array, final String[] array2) {
@@ -18162,7 +18162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int id = 15007745; id < 15007748; id++) {
 			saveInfo[1][id - 15007745] = new StringBuffer().append(getString(id)).append(" ").append(getString(15007744)).toString();
 		}
-		// quietLoad is set only around buildStandings and is cleared right after it.
+		// keeperDived is set only around initOrder and is cleared right after it.
 		keeperDived = true;
 		initOrder(3);
 		keeperDived = false;
@@ -18355,7 +18355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void initRecordList() {
 		if (dialogX >= 3) {
-			// With bgWidth above 2 there is no record list to show, so control returns straight to
+			// With seasonIndex above 2 there is no record list to show, so control returns straight to
 			// state 24.
 			if (seasonIndex > 2) {
 				musicEnabled = false;
@@ -18393,8 +18393,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			byte[][] entries;
 			int entry;
 			if (dialogX >= 3) {
-				// In tournament mode every row reads entry drawCount of the group chosen by
-				// listIndices[row].
+				// In tournament mode every row reads entry cupIndex of the group chosen by
+				// keeperMoves[row].
 				entries = seasonStats[seasonIndex][keeperMoves[row]];
 				entry = cupIndex;
 			} else {
@@ -18411,7 +18411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawTextBlock(columns[2], 88 + offset, 78, 2, 0, false);
 		int messageId = 15663143;
 		int messageY = 78 + Math.min(8, row) * 11;
-		// After the loop, row equals recordCount. Once it reaches difficulty, the final message
+		// After the loop, row equals tableScroll. Once it reaches difficulty, the final message
 		// and an extra line below it are shown instead of the header.
 		if (row == pathIndex) {
 			messageId = 15663141;
@@ -18434,8 +18434,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			// In playoff modes (gameMode >= 3) the match comes from matchList and the current
-			// seriesGame. Otherwise it is the matchIndex row of the current round.
+			// In playoff modes (dialogX >= 3) the match comes from keeperMoves and the current
+			// cupIndex. Otherwise it is the tableScroll row of the current round.
 			if (tableScroll < pathIndex) {
 				byte[][] rows;
 				int row;
@@ -18452,7 +18452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				fontHeights[0] = pathFlags[0];
 				fontHeights[1] = pathFlags[1];
 				// Column 2 of a match row is its status. Already-played rows (1) are skipped so
-				// matchIndex advances on the next tick.
+				// tableScroll advances on the next tick.
 				if (!replayPaused && (fontHeights[0] == tableSize || fontHeights[1] == tableSize)) {
 					if (pathFlags[2] != 1) {
 						frameDelay = 0;
@@ -18522,7 +18522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((answer = showChoiceDialog(getString(15663119), question, 121, 2)) > 0) {
 			int first;
 			int second;
-			// gameMode 4 clears with 14 instead of 8.
+			// dialogX 4 clears with 14 instead of 8.
 			if (dialogX == 4) {
 				first = 14;
 				second = 14;
@@ -18582,8 +18582,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void buildListIndices() {
 		pathIndex = 0;
 		for (byte series = 0; series < seasonStats[seasonIndex].length; series++) {
-			// Series for which hasOpenSlot is true get their current game marked as status 1 and
-			// are left out of matchList. Only the others are listed, and matchCount is rebuilt
+			// Series for which isRowSettled is true get their current game marked as status 1 and
+			// are left out of keeperMoves. Only the others are listed, and pathIndex is rebuilt
 			// from zero.
 			if (isRowSettled(seasonStats[seasonIndex][series])) {
 				seasonStats[seasonIndex][series][cupIndex][2] = 1;
@@ -18605,7 +18605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int countSameSide() {
 		int rank = 0;
 		initOrder(2);
-		// This counts teams of the player's division in sortOrder until the player is reached. If
+		// This counts teams of the player's division in fontWidths until the player is reached. If
 		// the player is never found, the division size is returned.
 		for (int i = 0; i < 30; i++) {
 			if (fixtureSeeds[fontWidths[i]] == fixtureSeeds[tableSize]) {
@@ -18655,7 +18655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		penaltyShooter = 0;
 		for (int i = 0; i < 600; i++) {
 			int score;
-			// A batter qualifies with at least half of gamesPlayed and (column 1 × 128 / games) of
+			// A batter qualifies with at least half of squadSize and (column 1 × 128 / games) of
 			// at least 45. With 100 games, 36 gives 46 and passes, while 35 gives 44 and fails.
 			// Score is rating/10 + 4 × column 6 + column 7.
 			if (glyphOffsets[i][0] >= squadSize >> 1 && (glyphOffsets[i][1] << 7) / glyphOffsets[i][0] >= 45
@@ -18671,8 +18671,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 270; i++) {
 			short innings = glyphWidths[i][3];
 			int score;
-			// The innings floor scales with unit = gamesPlayed / 29 and depends on inningsPerGame
-			// (1, 3, 6 or 9). Any other inningsPerGame value qualifies no pitcher, so bestPitcher
+			// The innings floor scales with unit = squadSize / 29 and depends on lineHeight
+			// (1, 3, 6 or 9). Any other lineHeight value qualifies no pitcher, so penaltyRound
 			// stays 0.
 			if ((lineHeight == 1 && innings >= 9 * unit || lineHeight == 3 && innings >= 14 * unit
 					|| lineHeight == 6 && innings >= 18 * unit || lineHeight == 9 && innings >= 26 * unit)
@@ -18738,7 +18738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawTextLine((new StringBuffer()).append(">").append(getString(15663159)).toString(), 88, 62, 2, 1, screenGraphics);
 				if (penaltyShooter != -1) {
 					// There are 20 players per team, and names come from the string table of
-					// resource 103 + team. With bestBatter 45: team 2, entry 5.
+					// resource 103 + team. With penaltyShooter 45: team 2, entry 5.
 					int team = penaltyShooter / 20;
 					drawTextBlock((new StringBuffer()).append(getString(penaltyShooter % 20 + (team + 103 << 16))).append(", ").append(getString(8716288 + team))
 							.append("|").append(formatRatio(penaltyShooter)).append(" ").append(glyphOffsets[penaltyShooter][6]).append(" HR ")
@@ -19063,7 +19063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void recordBonusStats(int winner, int loser) {
-		// pitchingTally rows are team × 9 + pitcher slot. Column 17 goes to the recorded winner,
+		// textLengths rows are team × 9 + pitcher slot. Column 17 goes to the recorded winner,
 		// or else the current pitcher. Column 24 goes to the starter when someone else got the
 		// win.
 		if (cupRounds[winner] == -1) {
@@ -19142,7 +19142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				saveOptions();
 				break;
 			case 14:
-				// loadBuffer is freed only after step 12 has written it to record 13.
+				// eventTypes is freed only after step 12 has written it to record 13.
 				eventTypes = null;
 				for (; index < 8; index++) {
 					loadHint(134 + squadOrder[index]);
@@ -19169,7 +19169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void sortShorts(short[] values) {
-		// This is an insertion sort that moves sortOrder in step with values. sortOrder must be at
+		// This is an insertion sort that moves fontWidths in step with values. fontWidths must be at
 		// least as long as values. Equal keys keep their order.
 		if (isSortedShorts(values)) {
 			return;
@@ -19333,7 +19333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		trainingScores[6] = (byte) (trainingFlags[6] * 100 / total);
 		trainingScores[7] = (byte) (trainingFlags[7] * 100 / total);
 		computePowerRanking();
-		// Marks the current cursorX entry in lineTable.
+		// Marks the current cursorX entry in trainingOrder.
 		trainingOrder[homeScore] = 1;
 	}
 
@@ -19395,7 +19395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void runDerbyLoadStep() {
 		System.gc();
-		// One step runs per call. Step k runs when phase2 equals limit + k, and phase2 then
+		// One step runs per call. Step k runs when ballX equals limit + k, and ballX then
 		// advances. Steps 4 and 7 use layers loaded in steps 3 and 6, so the order cannot be
 		// changed.
 		switch (ballX - powerTimer) {
@@ -19516,7 +19516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else {
 					hasEntry = true;
 					// The middle column shows the difference between rows 1 and 0 of
-					// attemptCounts, not row 1 itself.
+					// commentaryLines, not row 1 itself.
 					seasonLines[r] += (r == 1)
 							? (commentaryLines[1][unitId] - commentaryLines[0][unitId])
 							: commentaryLines[r][unitId];
@@ -19637,7 +19637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					: ((((teamScores[0] - 1) >= 18) ? (teamScores[0] - 1 + 1) : (teamScores[0] - 1))));
 			matchLength = idx;
 			// Math.abs of a remainder mod 30 keeps lives in 0..29, which is the range it needs as
-			// an index into colorNames.
+			// an index into teamColors.
 			cameraMode = (byte) Math.abs(effectRandom.nextInt() % 30);
 			initBattle();
 			ballX = 0;
@@ -19777,7 +19777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		saveTitle = null;
 		drawScreen(0);
 		musicEnabled = true;
-		// phase2 0 resets the season, phases 1 to 5 load screen data, and from 6 the next screen
+		// ballX 0 resets the season, phases 1 to 5 load screen data, and from 6 the next screen
 		// is chosen.
 		if (ballX == 0) {
 			weather = 0;
@@ -19863,7 +19863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < 8; i++) {
             teamStats[0][i] = (byte) commentaryQueue[i];
-            // Stats are relative to squadIds[0] after the sort.
+            // Stats are relative to commentaryQueue[0] after the sort.
             int statDiff = textOffsets[(int) commentaryQueue[i]][12] - textOffsets[(int) commentaryQueue[0]][12];
             if (commentaryQueue[i] != matchLength) {
                 commentaryLines[0][commentaryQueue[i]] = (short) (statDiff - 2 + Math.abs(effectRandom.nextInt() % 10));
@@ -19985,8 +19985,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         byte[] merged = new byte[8];
         // The ids advancing this round go first, in the order written above, then the rest of
-        // squadSlots[0] in their old order. Every id in squadSlots[savedRound] must also be in
-        // squadSlots[0], or fill runs past 8.
+        // commentaryFlags[0] in their old order. Every id in commentaryFlags[savedRound] must also be in
+        // commentaryFlags[0], or fill runs past 8.
         System.arraycopy(commentaryFlags[savedRound], 0, merged, 0, count);
 
         int fill = count;
@@ -20041,7 +20041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (difficulty == 2) {
             buildSquad(2);
         } else {
-            // Final round: the top two ratings take slots 0 and 1, and battleRound is not
+            // Final round: the top two ratings take slots 0 and 1, and difficulty is not
             // incremented.
             twoPlayer = true;
             buildRatings(difficulty);
@@ -20080,8 +20080,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean isPlayerFirst() {
         // Compares the ratings from the last buildRatings, whose first two entries match
-        // squadSlots[0][0] and [0][1] after advanceStage's final branch. initBattle sets
-        // squadRatings to null, so this needs buildRatings to have run since.
+        // commentaryFlags[0][0] and [0][1] after advanceStage's final branch. initBattle sets
+        // colorTable to null, so this needs buildRatings to have run since.
         if (colorTable[0] > colorTable[1]) {
             return commentaryFlags[0][0] == matchLength;
         }
@@ -20134,7 +20134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 8; j++) {
-                // Indexed by the ids in squadSlots[0], so that row must be restored before this
+                // Indexed by the ids in commentaryFlags[0], so that row must be restored before this
                 // loop runs. Each value is read as two bytes, low byte first, and the order must
                 // match saveState.
                 commentaryLines[i][(int) commentaryFlags[0][j]] =
@@ -20317,7 +20317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (System.currentTimeMillis() < frameStart) {
                 frameStart = System.currentTimeMillis();
             }
-            // Holds each frame to at least 1000 / gridSize ms; 20 gives 50 ms. gridSize must be
+            // Holds each frame to at least 1000 / tickLength ms; 20 gives 50 ms. tickLength must be
             // positive.
             while (System.currentTimeMillis() - frameStart < (long) (1000 / tickLength)) {
                 Thread.yield();
@@ -20344,7 +20344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateLogic();
                 break;
         }
-        // layoutDone is one-shot; it clears needsRedraw2 once per layout pass.
+        // shown is one-shot; it clears shooting once per layout pass.
         if (shown) {
             shown = false;
             shooting = false;
@@ -20861,8 +20861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       splashImage = Image.createImage(176, 12);
       splashTimer = 0;
     }
-    // The footer text is cached in footerImage and rebuilt only while autoSaveTimer is zero or
-    // less; the timer then holds the id of the string drawn. While flagSet is set it stays 0, so a
+    // The footer text is cached in splashImage and rebuilt only while splashTimer is zero or
+    // less; the timer then holds the id of the string drawn. While soundEnabled is set it stays 0, so a
     // blank bar is rebuilt every frame.
     if (splashTimer <= 0) {
       Graphics footerGraphics = splashImage.getGraphics();
@@ -21211,7 +21211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (!saveLoaded) {
       final short[] itemCount2 = penaltyPowers;
       final int n2 = 0;
-      // With entry 4 hidden the list is one shorter than menuItems.
+      // With entry 4 hidden the list is one shorter than saveNames.
       --itemCount2[n2];
     }
     musicEnabled = false;
@@ -21221,7 +21221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   private static void drawSelection(final int visibleCount, final Sprite layer, final int layerFrame) {
-    // The background is repainted only outside state 7 or when flagZ asks for it; flagZ also
+    // The background is repainted only outside state 7 or when hidden asks for it; hidden also
     // pauses half a second once.
     if (viewScroll != 7 || hidden) {
       if (hidden) {
@@ -21286,7 +21286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       redrawMenu();
       updateCheatCode();
       if (musicEnabled) {
-        // Mask 0x40008 is code -1 or '2'. comboCount is the cursor row inside the window; stepping
+        // Mask 0x40008 is code -1 or '2'. penaltyTaken is the cursor row inside the window; stepping
         // above row 0 scrolls the window up one and pins the row to 0.
         if ((cornerCount & 0x40008) != 0) {
           if (--penaltyTaken[0] < 0) {
@@ -21325,7 +21325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             wallFlags[1] = (byte) penaltyAngles[0];
             wallFlags[2] = penaltyTaken[0];
             int choice = teamScores[0];
-            // Entry 4 is hidden from the list when flagO is not set
+            // Entry 4 is hidden from the list when saveLoaded is not set
             if (!saveLoaded && choice >= 4) {
               choice++;
             }
@@ -21493,7 +21493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   private static void updateOverwritePrompt() {
-    // Shown when flagX blocks one of the first three menu entries; any key returns to state 1.
+    // Shown when interrupted blocks one of the first three menu entries; any key returns to state 1.
     if (inputDelay == 64) {
       showChoiceDialog(getString(15400996), getString(15401002), 121, 0);
       if (cornerCount != 0) {
@@ -21562,7 +21562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Cleared on every redraw and set below to the row of entry 4 while it has not been seen.
     pathIndex = -1;
     int y = top;
-    // row counts entries in the shown list and itemIndex indexes menuItems; when entry 4 is hidden
+    // row counts entries in the shown list and itemIndex indexes saveNames; when entry 4 is hidden
     // they differ by one past it.
     int itemIndex = penaltyAngles[0];
     int row = penaltyAngles[0];
@@ -21570,7 +21570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (row == teamScores[0]) {
         drawCursorRail(screenGraphics, 22, y + 3, 132);
       }
-      // Skip the hidden entry when flagO is not set
+      // Skip the hidden entry when saveLoaded is not set
       if (!saveLoaded && row == 4 || !saveLoaded && penaltyAngles[0] > 4 && row == penaltyAngles[0]) {
         itemIndex++;
       }
