@@ -1054,14 +1054,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void startPlayback(Object playerObject, int volumeStep) throws MediaException {
+    private static void startPlayback(Object playerObject, int track) throws MediaException {
         Player player = (Player) playerObject;
         VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
         // Tracks below 17 are scaled from activeTrack and the rest from gameState, as playTrack
         // gates them. For example, 80 * 5 / 4 = 100 and 100 * 3 / 5 = 60. VolumeControl clamps
         // levels to 0..100.
-        int track = ((volumeStep < 17) ? (activeTrack * 5 / 4) : (gameState * 3 / 5));
-        volumeControl.setLevel(track);
+        int level = ((track < 17) ? (activeTrack * 5 / 4) : (gameState * 3 / 5));
+        volumeControl.setLevel(level);
         try {
             if (player != null) {
                 player.start();
@@ -1246,12 +1246,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static int[] createAnimState(int resourceId, int slot, boolean load) {
-        int[] is = newAnimState();
+        int[] animState = newAnimState();
         if (load) {
             animations[slot] = loadLayer(resourceId, 0, true);
         }
-        is[1] = slot;
-        return is;
+        animState[1] = slot;
+        return animState;
     }
 
 
@@ -1261,143 +1261,143 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static int[] newAnimState() {
-        int[] is = new int[14];
-        initAnimState(is);
-        return is;
+        int[] animState = new int[14];
+        initAnimState(animState);
+        return animState;
     }
 
 
     // Animation state: [0] draw order, [1] layer slot, [2..3] position, [4] tick, [5] animation,
     // [6] queued animation, [7] frame, [8] draw flags, [9] frame duration, [10] looping,
     // [11] skip clip, [12] enabled, [13] duration multiplier.
-    private static void initAnimState(int[] is) {
-        for (int i = 0; i < is.length; i++) {
+    private static void initAnimState(int[] animState) {
+        for (int i = 0; i < animState.length; i++) {
             if (i != 1) {
-                is[i] = 0;
+                animState[i] = 0;
             }
         }
-        is[9] = 1;
-        is[13] = 1;
-        is[10] = 1;
-        is[11] = 1;
-        is[12] = 1;
+        animState[9] = 1;
+        animState[13] = 1;
+        animState[10] = 1;
+        animState[11] = 1;
+        animState[12] = 1;
     }
 
 
-    public static void setAnimType(int[] is, int type) {
-        is[1] = type;
+    public static void setAnimType(int[] animState, int type) {
+        animState[1] = type;
     }
 
 
-    public static void updateAnim(int[] is) {
-        if (is[12] == 1) {
-            is[4]++;
-            Sprite sprite = animations[is[1]];
-            if (is[6] != -1) {
-                is[5] = is[6];
-                is[7] = 0;
-                is[4] = 0;
-                is[6] = -1;
-            } else if (is[4] >= is[9]) {
-                is[7]++;
-                if (is[7] >= sprite.getFrameCount(is[5])) {
-                    if (is[10] == 0) {
+    public static void updateAnim(int[] animState) {
+        if (animState[12] == 1) {
+            animState[4]++;
+            Sprite sprite = animations[animState[1]];
+            if (animState[6] != -1) {
+                animState[5] = animState[6];
+                animState[7] = 0;
+                animState[4] = 0;
+                animState[6] = -1;
+            } else if (animState[4] >= animState[9]) {
+                animState[7]++;
+                if (animState[7] >= sprite.getFrameCount(animState[5])) {
+                    if (animState[10] == 0) {
                         // A non-looping animation holds its last frame with the tick pinned at
                         // duration - 1, which is the state isAnimFinished tests for. The byte cast
                         // keeps this exact only for durations up to 128.
-                        is[4] = (byte) (is[9] - 1);
-                        is[7]--;
+                        animState[4] = (byte) (animState[9] - 1);
+                        animState[7]--;
                     } else {
-                        is[4] = 0;
-                        is[7] = 0;
+                        animState[4] = 0;
+                        animState[7] = 0;
                     }
                 } else {
-                    is[4] = 0;
+                    animState[4] = 0;
                 }
             }
-            is[9] = sprite.getFrameDuration(is[5], is[7]) * is[13];
+            animState[9] = sprite.getFrameDuration(animState[5], animState[7]) * animState[13];
         }
     }
 
 
-    public static void queueAnim(int[] is, int anim, boolean looping) {
-        is[6] = anim;
-        is[10] = looping ? 1 : 0;
+    public static void queueAnim(int[] animState, int anim, boolean looping) {
+        animState[6] = anim;
+        animState[10] = looping ? 1 : 0;
     }
 
 
-    public static void setAnimFrame(int[] is, int type, int frame, int tick, boolean looping) {
-        is[5] = type;
-        is[7] = frame;
-        is[4] = tick;
-        is[10] = looping ? 1 : 0;
+    public static void setAnimFrame(int[] animState, int type, int frame, int tick, boolean looping) {
+        animState[5] = type;
+        animState[7] = frame;
+        animState[4] = tick;
+        animState[10] = looping ? 1 : 0;
     }
 
 
-    public static void queueAnimLooping(int[] is, int anim) {
-        queueAnim(is, anim, true);
+    public static void queueAnimLooping(int[] animState, int anim) {
+        queueAnim(animState, anim, true);
     }
 
 
-    private static void setAnimLooping(int[] is, boolean looping) {
-        is[10] = looping ? 1 : 0;
+    private static void setAnimLooping(int[] animState, boolean looping) {
+        animState[10] = looping ? 1 : 0;
     }
 
 
-    public static void setAnimPosition(int[] is, int x, int y) {
-        is[2] = x;
-        is[3] = y;
+    public static void setAnimPosition(int[] animState, int x, int y) {
+        animState[2] = x;
+        animState[3] = y;
     }
 
 
-    public static boolean isAnimFinished(int[] is) {
+    public static boolean isAnimFinished(int[] animState) {
         // Also true for a looping animation during the one tick it sits on the last frame's final
         // tick, before it wraps.
-        if (is[7] == animations[is[1]].getFrameCount(is[5]) - 1
-            && is[4] == is[9] - 1) {
+        if (animState[7] == animations[animState[1]].getFrameCount(animState[5]) - 1
+            && animState[4] == animState[9] - 1) {
             return true;
         }
         return false;
     }
 
 
-    public static void resetAnim(int[] is) {
-        is[7] = 0;
+    public static void resetAnim(int[] animState) {
+        animState[7] = 0;
         // Setting the tick to the full duration makes the next updateAnim advance at once. Frame 0
         // shows until then, and then frame 1 follows.
-        is[4] = is[9];
+        animState[4] = animState[9];
     }
 
 
-    private static void drawAnim(int[] is, int frame, boolean animated, Graphics graphics) {
-        Sprite sprite = animations[is[1]];
+    private static void drawAnim(int[] animState, int frame, boolean animated, Graphics graphics) {
+        Sprite sprite = animations[animState[1]];
         // With [11] set to its default of 1, the clip already on the Graphics is kept.
-        if (is[11] == 0) {
+        if (animState[11] == 0) {
             graphics.setClip(scoreDigits[0], scoreDigits[1], scoreDigits[2], scoreDigits[3]);
         }
         if (animated) {
-            sprite.drawAnimFrame(graphics, is[5], frame, is[2], is[3], is[8], 0, 0);
+            sprite.drawAnimFrame(graphics, animState[5], frame, animState[2], animState[3], animState[8], 0, 0);
         } else {
-            sprite.drawFrame(graphics, frame, is[2], is[3], is[8], 0, 0);
+            sprite.drawFrame(graphics, frame, animState[2], animState[3], animState[8], 0, 0);
         }
         // Layer 1 is always drawn with layer 18 on top at the same animation, frame and position,
         // so layer 18 must be loaded too.
-        if (is[1] == 1) {
+        if (animState[1] == 1) {
             Sprite overlay = animations[18];
             if (animated) {
-                overlay.drawAnimFrame(graphics, is[5], frame, is[2], is[3], is[8], 0, 0);
+                overlay.drawAnimFrame(graphics, animState[5], frame, animState[2], animState[3], animState[8], 0, 0);
             } else {
-                overlay.drawFrame(graphics, frame, is[2], is[3], is[8], 0, 0);
+                overlay.drawFrame(graphics, frame, animState[2], animState[3], animState[8], 0, 0);
             }
         }
     }
 
 
-    public static void insertSprite(int[] is, int layer) {
-        if (is == null) {
+    public static void insertSprite(int[] animState, int layer) {
+        if (animState == null) {
             return;
         }
-        is[0] = layer;
+        animState[0] = layer;
         int i = frameCounter;
         // Insertion sort on draw order [0]. Entries with an equal order go after existing ones, so
         // insertion order breaks ties. The array holds at most 15 entries.
@@ -1405,34 +1405,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameTables[i] = frameTables[i - 1];
             i--;
         }
-        frameTables[i] = is;
+        frameTables[i] = animState;
         frameCounter++;
     }
 
 
     private static void drawSprites(Graphics graphics) {
         for (int i = 0; i < frameCounter; i++) {
-            int[] is = frameTables[i];
+            int[] animState = frameTables[i];
             // A null Graphics means an update pass and nothing is drawn. For slot 1, the animation
             // fields are mirrored into cardCounts so that the overlay advances in step.
             if (graphics == null) {
-                if (is[1] == 1) {
-                    cardCounts[5] = is[5];
-                    cardCounts[6] = is[6];
-                    cardCounts[4] = is[4];
-                    cardCounts[7] = is[7];
+                if (animState[1] == 1) {
+                    cardCounts[5] = animState[5];
+                    cardCounts[6] = animState[6];
+                    cardCounts[4] = animState[4];
+                    cardCounts[7] = animState[7];
                     updateAnim(cardCounts);
                 }
-                updateAnim(is);
+                updateAnim(animState);
             } else {
-                if (is[1] == 5
+                if (animState[1] == 5
                     && screenDirty) {
                     if (ballSpeedX != 3
                         && (thirdObject.state >= 0 && thirdObject.state <= 7)) {
-                        int savedX = is[2];
-                        int savedY = is[3];
-                        int savedAnim = is[5];
-                        int savedFrame = is[7];
+                        int savedX = animState[2];
+                        int savedY = animState[3];
+                        int savedAnim = animState[5];
+                        int savedFrame = animState[7];
                         int index;
                         int count;
                         // Trail entries are stored as (size, x, y) triplets
@@ -1454,11 +1454,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             int size = Sprite2.trailPoints[index++];
                             // Subtracting half the size centres each square on its trail point.
-                            is[2] = (short) (Sprite2.trailPoints[index++] - playerLane - (size >> 1));
-                            is[3] = (short) (Sprite2.trailPoints[index++] - playerLap - (size >> 1));
-                            is[7] = 0;
-                            if (is[5] == 0) {
-                                drawAnim(is, is[7], true, graphics);
+                            animState[2] = (short) (Sprite2.trailPoints[index++] - playerLane - (size >> 1));
+                            animState[3] = (short) (Sprite2.trailPoints[index++] - playerLap - (size >> 1));
+                            animState[7] = 0;
+                            if (animState[5] == 0) {
+                                drawAnim(animState, animState[7], true, graphics);
                             } else {
                                 // Sizes above 8 use module 0, sizes 7..8 use module 1, and smaller
                                 // sizes use module 2.
@@ -1469,15 +1469,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     module = 1;
                                 }
                                 if ((thirdObject.flags & 0x1) == 0) {
-                                    animations[22].drawModule(graphics, module, is[2], is[3], 0);
+                                    animations[22].drawModule(graphics, module, animState[2], animState[3], 0);
                                 }
                             }
                             count--;
                         }
-                        is[2] = savedX;
-                        is[3] = savedY;
-                        is[5] = savedAnim;
-                        is[7] = savedFrame;
+                        animState[2] = savedX;
+                        animState[3] = savedY;
+                        animState[5] = savedAnim;
+                        animState[7] = savedFrame;
                     } else if ((thirdObject.flags & 0x101) == 257
                         && soundEnabled
                         && thirdObject.speed > 1800) {
@@ -1502,16 +1502,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (is[1] == 1) {
-                    setAnimPosition(cardCounts, is[2], is[3]);
-                    drawAnim(cardCounts, is[7], true, graphics);
+                if (animState[1] == 1) {
+                    setAnimPosition(cardCounts, animState[2], animState[3]);
+                    drawAnim(cardCounts, animState[7], true, graphics);
                 }
-                if ((is[1] == 0 || is[1] == 1)
+                if ((animState[1] == 0 || animState[1] == 1)
                     && ballSpeedX != 48 && ballSpeedX != 1) {
                     drawCursor();
                 }
-                drawAnim(is, is[7], true, graphics);
-                if (is[1] == 0
+                drawAnim(animState, animState[7], true, graphics);
+                if (animState[1] == 0
                     && ballSpeedX != 16 && ballSpeedX != 17
                     && ballSpeedX != 62 && ballSpeedX != 63
                     && (ballSpeedX != 1 || (ballSpeedX == 1 && (ballX >= 14 || ballX == 0 && ballSpeedY == 48)))) {
@@ -1571,9 +1571,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void updateAndDrawSprite(int[] is, Graphics graphics) {
-        updateAnim(is);
-        drawAnim(is, is[7], true, graphics);
+    private static void updateAndDrawSprite(int[] animState, Graphics graphics) {
+        updateAnim(animState);
+        drawAnim(animState, animState[7], true, graphics);
     }
 
 
@@ -1585,11 +1585,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static void removeSprite(int[] is) {
-        if (is != null) {
+    public static void removeSprite(int[] animState) {
+        if (animState != null) {
             // Only the layer is cleared. Entries still in frameTables that use this slot must
             // not be updated or drawn afterwards.
-            animations[is[1]] = null;
+            animations[animState[1]] = null;
         }
     }
 
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static int drawTextBlock(String text, int x, int y, int color, int wrapWidth, boolean centerVertically) {
+    private static int drawTextBlock(String text, int x, int y, int color, int align, boolean centerVertically) {
         String line;
         if (text == "") {
             return y;
@@ -1671,7 +1671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pressedKey != -1) {
                 line = "" + (char) pressedKey + line;
             }
-            drawTextLine(line, x, y, color, wrapWidth, screenGraphics);
+            drawTextLine(line, x, y, color, align, screenGraphics);
             // A font switched inside one line carries into the following lines.
             if (keyState != color) {
                 color = keyState;
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawTextLine(String text, int x, int y, int color, int wrapWidth, Graphics graphics) {
+    private static void drawTextLine(String text, int x, int y, int color, int align, Graphics graphics) {
         int i = 0;
         int linesDrawn = 0;
         if (text == "") {
@@ -1700,10 +1700,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyState = color;
         // 1 centres the text (a width of 41 shifts it by 21), 2 right-aligns it, and any other
         // value draws from x.
-        if (wrapWidth == 1) {
+        if (align == 1) {
             x -= textWidth(text) + 1 >> 1;
         }
-        else if (wrapWidth == 2) {
+        else if (align == 2) {
             x -= textWidth(text);
         }
         for (int k = 0; k < arr.length; k++) {
@@ -1897,10 +1897,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void fillScreen(int i) {
+    private static void fillScreen(int color) {
         // The clip is reset first so that an earlier clip cannot limit the fill.
         bufferGraphics.setClip(0, 0, viewX, viewY);
-        bufferGraphics.setColor(i);
+        bufferGraphics.setColor(color);
         bufferGraphics.fillRect(0, 0, viewX, viewY);
     }
 
@@ -2003,9 +2003,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	// Fixed-point square root (7 fractional bits) by Newton iteration.
-	private static int distanceFromSquared(int sqrt) {
+	private static int distanceFromSquared(int squared) {
 		// Zero and negative inputs give 0, which also keeps the first divisor positive.
-		if (sqrt < 0 || sqrt == 0)
+		if (squared < 0 || squared == 0)
 			return 0;
 
 		int v1;
@@ -2021,42 +2021,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// (128). Each step averages v with x/v, where (x << 14) / v >> 7 is x/v kept at 7
 		// fractional bits. For 512 (4.0) the steps give 320, 262, 256, and it then stays at 256
 		// (2.0). Eight steps are always taken, with no convergence test.
-		v1 = (sqrt + 128) >> 1;
-		v2 = (int) (((long) sqrt << 14) / v1 >> 7) + v1 >> 1;
-		v3 = v2 + (int) (((long) sqrt << 14) / v2 >> 7) >> 1;
-		v4 = v3 + (int) (((long) sqrt << 14) / v3 >> 7) >> 1;
-		v5 = v4 + (int) (((long) sqrt << 14) / v4 >> 7) >> 1;
-		v6 = v5 + (int) (((long) sqrt << 14) / v5 >> 7) >> 1;
-		v7 = v6 + (int) (((long) sqrt << 14) / v6 >> 7) >> 1;
-		v8 = v7 + (int) (((long) sqrt << 14) / v7 >> 7) >> 1;
-		v9 = v8 + (int) (((long) sqrt << 14) / v8 >> 7) >> 1;
+		v1 = (squared + 128) >> 1;
+		v2 = (int) (((long) squared << 14) / v1 >> 7) + v1 >> 1;
+		v3 = v2 + (int) (((long) squared << 14) / v2 >> 7) >> 1;
+		v4 = v3 + (int) (((long) squared << 14) / v3 >> 7) >> 1;
+		v5 = v4 + (int) (((long) squared << 14) / v4 >> 7) >> 1;
+		v6 = v5 + (int) (((long) squared << 14) / v5 >> 7) >> 1;
+		v7 = v6 + (int) (((long) squared << 14) / v6 >> 7) >> 1;
+		v8 = v7 + (int) (((long) squared << 14) / v7 >> 7) >> 1;
+		v9 = v8 + (int) (((long) squared << 14) / v8 >> 7) >> 1;
 		return v9;
 	}
 
 
 	private static int vectorLength(int[] vector) {
-		int i;
+		int length;
 
 		// Each square is shifted right by 7 to keep 7 fractional bits. For (384, 512), i.e. (3,
 		// 4): 1152 + 2048 = 3200 (25.0), root 640 (5.0). Axis-aligned vectors skip the root.
 		if (vector[0] == 0) {
-			i = Math.abs(vector[1]);
+			length = Math.abs(vector[1]);
 		} else if (vector[1] == 0) {
-			i = Math.abs(vector[0]);
+			length = Math.abs(vector[0]);
 		} else {
-			i = distanceFromSquared(((int) (((long) vector[0] * vector[0]) >> 7) + (int) (((long) vector[1] * vector[1]) >> 7)));
+			length = distanceFromSquared(((int) (((long) vector[0] * vector[0]) >> 7) + (int) (((long) vector[1] * vector[1]) >> 7)));
 		}
-		return i;
+		return length;
 	}
 
 
 	private static void normalizeVector(int[] vec) {
-		int i;
+		int length;
 		// (v << 14) / len >> 7 equals v * 128 / len, so (384, 512) becomes (76, 102). A zero
 		// vector stays (0, 0).
-		if ((i = vectorLength(vec)) != 0) {
-			vec[0] = (int) (((long) vec[0] << 14) / i >> 7);
-			vec[1] = (int) (((long) vec[1] << 14) / i >> 7);
+		if ((length = vectorLength(vec)) != 0) {
+			vec[0] = (int) (((long) vec[0] << 14) / length >> 7);
+			vec[1] = (int) (((long) vec[1] << 14) / length >> 7);
 		} else {
 			vec[0] = 0;
 			vec[1] = 0;
@@ -2519,12 +2519,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * playerRank is tiles per sheet row, so id 25 on a sheet 12 tiles wide is at column 1, row 2.
 	 */
-	private static void drawTile(int tileIndex, int stride, Graphics backBufferGraphics, int x, int y) {
+	private static void drawTile(int col, int row, Graphics backBufferGraphics, int x, int y) {
 		final int offset = 0;
 		final int tileHeight = 12;
 		final int tileWidth = tileHeight;
-		final int index = mapTileIndex(stride, tileIndex);
-		final int groundId = levelBytes[index] & 255;
+		final int index = mapTileIndex(row, col);
+		final int tileId = levelBytes[index] & 255;
 		// While sprites are drawn, the tile clip is intersected with the current clip instead of
 		// replacing it.
 		if (!paused) {
@@ -2534,15 +2534,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Columns below 53 are drawn mirrored (transform 2 is TRANS_MIRROR in MIDP). Later columns
 		// read folded ids and are drawn unmirrored.
-		if (tileIndex < 53) {
+		if (col < 53) {
 			backBufferGraphics.drawRegion(backgroundImage,
-					groundId % playerRank * tileWidth,
-					groundId / playerRank * 12, tileWidth, tileHeight,
+					tileId % playerRank * tileWidth,
+					tileId / playerRank * 12, tileWidth, tileHeight,
 					2, offset + x, y + offset, 20);
 		} else {
 			backBufferGraphics.drawImage(backgroundImage,
-					offset + x - groundId % playerRank * tileWidth,
-					offset + y - groundId / playerRank * 12, 20);
+					offset + x - tileId % playerRank * tileWidth,
+					offset + y - tileId / playerRank * 12, 20);
 		}
 	}
 
@@ -2563,14 +2563,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	// Columns past 53 are mirrored back onto the stored half of the map.
-	private static int mapTileIndex(int col, int row) {
+	private static int mapTileIndex(int row, int col) {
 		// Columns 53 to 104 fold to 104 minus the column: 53 gives 51, 104 gives 0, and 52 is the
-		// shared middle. The index is the first argument * 53 plus the folded one.
-		if (row >= 53) {
-			row = 53 - (row - 51);
+		// shared middle. The index is row * 53 plus the folded column.
+		if (col >= 53) {
+			col = 53 - (col - 51);
 		}
 
-		return col * 53 + row;
+		return row * 53 + col;
 	}
 
 
@@ -4750,7 +4750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    private static void drawLabelPanels(int i) {
+    private static void drawLabelPanels(int yOffset) {
         Sprite2 j = findRunnerAt(1, null);
         Sprite2 k = findRunnerAt(2, null);
         if (j == null && k == null)
@@ -4764,17 +4764,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // while the column is below 186.
             int l = (j.x - 0x13c00) / 88 + 88;
             if (j.state == 3) {
-                setAnimPosition(radarX, l, 0x81 + i);
+                setAnimPosition(radarX, l, 0x81 + yOffset);
                 queueAnim(radarX, 22, true);
             } else
             if (j.state == 2 && radarX[5] != 20)
                 queueAnim(radarX, 20, true);
             
             if (musicEnabled && j.state != 3 && leadObject.facing == 0)
-                drawImageAt(screenGraphics, 88, 88 + 16 + i, 88, 26, 0, i);
+                drawImageAt(screenGraphics, 88, 88 + 16 + yOffset, 88, 26, 0, yOffset);
             
             if (l < 88 + 98) {
-                setAnimPosition(radarX, l, 0x81 + i);
+                setAnimPosition(radarX, l, 0x81 + yOffset);
                 updateAndDrawSprite(radarX, screenGraphics);
             }
         }
@@ -4790,20 +4790,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 queueAnim(radarY, 20, true);
             
             if (musicEnabled && k.state != 3 && leadObject.facing != 0)
-                drawImageAt(screenGraphics, 0, 88 + 16 + i, 88, 26, 0, i);
+                drawImageAt(screenGraphics, 0, 88 + 16 + yOffset, 88, 26, 0, yOffset);
             
             if (i1 > 88 - 98) {
-                setAnimPosition(radarY, i1, 0x81 + i);
+                setAnimPosition(radarY, i1, 0x81 + yOffset);
                 updateAndDrawSprite(radarY, screenGraphics);
             }
         }
     }
 
     
-    private static void spawnActor(int i) {
+    private static void spawnActor(int base) {
         // Each card slot is spawned only when empty, so repeat calls make no duplicates. Slots 1,
         // 2 and 3 give kinds 2, 3 and 4 with mask bits 2, 4 and 8.
-        if (i == 1 && findRunnerAt(1, null) == null) {
+        if (base == 1 && findRunnerAt(1, null) == null) {
             Sprite2 sa = new Sprite2(10, 108288, 48256, 0, 0, true, true);
             sa.base = 1;
             sa.targetBase = 2;
@@ -4816,7 +4816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sa.progress = 128;
             sa.spawn();
         } else
-        if (i == 2 && findRunnerAt(2, null) == null) {
+        if (base == 2 && findRunnerAt(2, null) == null) {
             Sprite2 sa1 = new Sprite2(10, 80640, 39040, 0, 0, true, true);
             sa1.base = 2;
             sa1.targetBase = 3;
@@ -4829,7 +4829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sa1.progress = 256;
             sa1.spawn();
         } else
-        if (i == 3 && findRunnerAt(3, null) == null) {
+        if (base == 3 && findRunnerAt(3, null) == null) {
             Sprite2 sa2 = new Sprite2(10, 52992, 48256, 0, 0, true, true);
             sa2.base = 3;
             sa2.targetBase = 4;
@@ -4848,9 +4848,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Clears eventObject first when it is the removed sprite, so no stale reference is left.
      */
-    private static void despawnActor(int i) {
+    private static void despawnActor(int base) {
         Sprite2 sa;
-        if ((sa = findRunnerAt(i, null)) != null) {
+        if ((sa = findRunnerAt(base, null)) != null) {
             if (sa == eventObject)
                 eventObject = null;
             removeActor(sa);
@@ -4872,12 +4872,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    private static void drawBanners(int i, int j) {
+    private static void drawBanners(int count, int yOffset) {
         int[][] ais = tacticTables;
         if (musicEnabled)
-            drawImageAt(screenGraphics, leadObject.facing != 0 ? 0 : 88, 92, 88, 18, 0, j);
+            drawImageAt(screenGraphics, leadObject.facing != 0 ? 0 : 88, 92, 88, 18, 0, yOffset);
         
-        for (int k = 0; k < i; k++)
+        for (int k = 0; k < count; k++)
             if (isAnimFinished(ais[k]) && ais[k][12] != 2) {
                 ais[k][12] = 2;
             } else {
@@ -4921,11 +4921,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ais[k][12] = 1;
                 }
                 if (ais[k][12] == 1) {
-                    // The y shift by j is applied only for drawing and undone afterwards, so the
+                    // The y shift by yOffset is applied only for drawing and undone afterwards, so the
                     // stored position does not drift.
-                    setAnimPosition(ais[k], ais[k][2], ais[k][3] + j);
+                    setAnimPosition(ais[k], ais[k][2], ais[k][3] + yOffset);
                     updateAndDrawSprite(ais[k], screenGraphics);
-                    setAnimPosition(ais[k], ais[k][2], ais[k][3] - j);
+                    setAnimPosition(ais[k], ais[k][2], ais[k][3] - yOffset);
                 }
             }
         
@@ -7712,14 +7712,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetInputFlags();
     }
 
-    private static void placeSprite(Sprite2 obj,int oldTag)//Unit initialization
+    private static void placeSprite(Sprite2 obj,int anim)//Unit initialization
     {
         obj.state=5;
         obj.x=84096;
         obj.y=58624;
         obj.velX=0;
         obj.velY=0;
-        queueAnimLooping(obj.anim,oldTag);
+        queueAnimLooping(obj.anim,anim);
     }
 
     
@@ -8949,7 +8949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Records one sprite draw in the current history frame; each frame holds at most ten.
      */
-    private static void addEntry(int a, int b, int c, int d, int e) {
+    private static void addEntry(int layer, int x, int y, int anim, int frame) {
         // The cap is checked before the state gate, so an eleventh draw in one frame is silently
         // dropped.
         if(particleFlags[10][shakeY] >= 10) {
@@ -8958,12 +8958,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(ballSpeedX == 3 && !cameraLocked) {
             byte count = particleFlags[10][shakeY];
             int offset = (shakeY * 10 + count) * 3;
-            particleFlags[count][shakeY] = (byte) a;
-            particleData[offset] = (short) b;
-            particleData[offset + 1] = (short) c;
-            // d and e must each fit in 0 to 255 to read back as separate bytes. A d of 255 selects
+            particleFlags[count][shakeY] = (byte) layer;
+            particleData[offset] = (short) x;
+            particleData[offset + 1] = (short) y;
+            // anim and frame must each fit in 0 to 255 to read back as separate bytes. An anim of 255 selects
             // the plain draw on replay.
-            particleData[offset + 2] = (short) (d << 8 | e);
+            particleData[offset + 2] = (short) (anim << 8 | frame);
             particleFlags[10][shakeY]++;
         }
     }
@@ -10195,13 +10195,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void initSprites(int count, int team, int spriteType)
+	private static void initSprites(int count, int x, int y)
 	{
 		objects = new Sprite2[count];
 
 		for (int i = 0; i < count; i++)
 		{
-			objects[i] = new Sprite2(17, team, spriteType, 0, 0, false, false);
+			objects[i] = new Sprite2(17, x, y, 0, 0, false, false);
 		}
 
 		// Slot 0 becomes the first camera target and the next addSprite fills slot 1; with only
@@ -10366,21 +10366,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static Sprite loadLayer(int index, int frame, boolean looping)
+	private static Sprite loadLayer(int resourceId, int palette, boolean cacheImages)
 	{
 		Sprite sprite = new Sprite();
 
-		loadUnit(index);
+		loadUnit(resourceId);
 		finishLoad();
 
-		sprite.load((byte[])resources[index], 0);
-		sprite.cacheImages = looping;
+		sprite.load((byte[])resources[resourceId], 0);
+		sprite.cacheImages = cacheImages;
 
-		loadHint(index);
+		loadHint(resourceId);
 
 		// These resources share stateBuffer itself, not a copy, so a change to the palette
 		// reaches every one of them.
-		if ((index == 7) || (index == 11) || (index == 99) || (index == 36) || (index == 34) || (index == 100) || (index == 29) || (index == 46) || (index == 22) || (index == 16))
+		if ((resourceId == 7) || (resourceId == 11) || (resourceId == 99) || (resourceId == 36) || (resourceId == 34) || (resourceId == 100) || (resourceId == 29) || (resourceId == 46) || (resourceId == 22) || (resourceId == 16))
 		{
 			sprite.paletteCount = 2;
 
@@ -10388,7 +10388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprite.palettes = stateBuffer;
 		}
 
-		sprite.paletteIndex = frame;
+		sprite.paletteIndex = palette;
 
 		finishLoad();
 
@@ -10760,14 +10760,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static String formatRatio(int ticks) {
+    private static String formatRatio(int playerId) {
         // Formats textIds[ticks] (scaled by 1000) as a fraction: 75 -> ".075", 5 -> ".005".
         String score;
         // Three-digit values keep all three digits: 750 gives ".750".
-        if (textIds[ticks] == 1000) {
+        if (textIds[playerId] == 1000) {
             return "1.00";
         }
-        String s = new StringBuffer().append("").append(textIds[ticks]).toString();
+        String s = new StringBuffer().append("").append(textIds[playerId]).toString();
         if (s.length() == 2) {
             score = new StringBuffer().append(".0").append(s).toString();
         } else if (s.length() == 1) {
@@ -10780,9 +10780,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static String formatDecimal(int score, boolean x) {
-        // Format a scaled integer as a decimal string (x: scaled by 100, else by 10).
-        int divisor = (x) ? 100 : 10;
+    private static String formatDecimal(int score, boolean hundredths) {
+        // Format a scaled integer as a decimal string (hundredths: scaled by 100, else by 10).
+        int divisor = (hundredths) ? 100 : 10;
         String intPart = new StringBuffer().append("").append(score / divisor).append(".").toString();
         String s = new StringBuffer().append("").append(score % divisor).toString();
         // Always two fraction digits.
@@ -10801,13 +10801,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void showMessage(String msg, int extra, int sp, int displayTime, boolean full) {
+    private static void showMessage(String msg, int x, int y, int duration, boolean blinking) {
         // Store the message; updateMessage() draws it and counts it down.
         messageText = msg;
-        messageY = extra;
-        messageTimer = sp;
-        messageX = displayTime;
-        messageVisible = full;
+        messageY = x;
+        messageTimer = y;
+        messageX = duration;
+        messageVisible = blinking;
     }
 
 
@@ -10876,10 +10876,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static void advanceRound(boolean x) {
+    public static void advanceRound(boolean strikeout) {
         pageIndex++;
 
-        if (x) {
+        if (strikeout) {
             textOffsets[leadObject.playerId][19] = (short) (textOffsets[leadObject.playerId][19] + (short) 1);
             textOffsets[leadObject.playerId][27] = (short) (textOffsets[leadObject.playerId][27] + (short) 1);
             textLengths[trainingIndex][23] = (short) (textLengths[trainingIndex][23] + (short) 1);
@@ -10985,10 +10985,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static void registerHit(Sprite2 s, boolean x) {
+    public static void registerHit(Sprite2 runner, boolean forced) {
 
-        // When x is set or on screen 11, these checks are skipped and the hit always counts.
-        if (!x && ballSpeedX != 11) {
+        // When forced is set or on screen 11, these checks are skipped and the hit always counts.
+        if (!forced && ballSpeedX != 11) {
 
             if (!Sprite2.roundActive) {
                 return;
@@ -10996,7 +10996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Nothing happens when this unit is already in eventPlayers.
             for (int i = 2; i >= 0; i--) {
-                if (eventPlayers[i] == s.slot) {
+                if (eventPlayers[i] == runner.slot) {
                     return;
                 }
             }
@@ -11004,7 +11004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Count the other visible units 10 to 13 with a non-zero status.
             int count = 0;
             for (int i = 10; i < 14; i++) {
-                if (drawList[i] == null || drawList[i] == s || (drawList[i].flags & 0x2000) != 0) {
+                if (drawList[i] == null || drawList[i] == runner || (drawList[i].flags & 0x2000) != 0) {
                     continue;
                 }
                 if (drawList[i].getStatus() != 0) {
@@ -11014,7 +11014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Together these return whenever count + pageIndex is at least 3, for example pageIndex 1 with
-            // 2 other units, and always once the third out is made. count is at most 3 because s
+            // 2 other units, and always once the third out is made. count is at most 3 because runner
             // itself is skipped.
             if (pageIndex == 3
                     || count >= 1 && pageIndex == 2
@@ -11030,7 +11030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             effectX += 2;
         }
 
-        textOffsets[s.playerId][20] = (short) (textOffsets[s.playerId][20] + (short) 1);
+        textOffsets[runner.playerId][20] = (short) (textOffsets[runner.playerId][20] + (short) 1);
 
         textLengths[trainingIndex][21]++;
 
@@ -11049,16 +11049,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             eventTypes[histogramSlot()]++;
         }
 
-        if (!x) {
+        if (!forced) {
             if (Sprite2.runnerCount > 0) {
                 Sprite2.runnerCount--;
             }
 
-            s.onScored();
+            runner.onScored();
         }
 
         // Show both names with their scores.
-        if (!x) {
+        if (!forced) {
             // The message stays for 30 updateMessage calls without blinking.
             showMessage(new StringBuffer().append(teamNames[awayFouls]).append("  ^").append(eventTimes[awayFouls]).append(" ~- ").append(teamNames[homeFouls]).append("  ^").append(eventTimes[homeFouls]).toString(), 88, 110, 30,
                     false);
@@ -11177,9 +11177,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void setSpritesActive(boolean x, boolean m) {
+    private static void setSpritesActive(boolean active, boolean forceState) {
 
-        // x: set the flag on all visible units 10 to 13 (m also sets state 3);
+        // active: set the flag on all visible units 10 to 13 (forceState also sets state 3);
         // otherwise clear it on those in state 3.
         Sprite2 s;
         for (int i = 10; i < 14; i++) {
@@ -11187,8 +11187,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
 
-            if (x) {
-                if (m) {
+            if (active) {
+                if (forceState) {
                     s.state = 3;
                 }
 
@@ -11387,14 +11387,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite2 findHighestPriority() {
 
         // Visible unit among 10 to 13 with the highest progress.
-        int bestElo = 0;
+        int bestProgress = 0;
         Sprite2 best = null;
         for (int i = 10; i < 14; i++) {
             Sprite2 sp;
             if ((sp = drawList[i]) != null
-                    && sp.progress > bestElo
+                    && sp.progress > bestProgress
                     && (sp.flags & 0x2000) == 0) {
-                bestElo = sp.progress;
+                bestProgress = sp.progress;
                 best = sp;
             }
         }
@@ -12680,9 +12680,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static boolean drawPortraitAt(Graphics graphics2,
-                                          int x, int y, int hp) {
+                                          int x, int y, int base) {
 
-        return drawUnitSprite(graphics2, x, y, hp, null);
+        return drawUnitSprite(graphics2, x, y, base, null);
 
     }
 
@@ -12735,15 +12735,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Renders the tiles and units around a unit into a 40x40 thumbnail.
-    private static boolean drawUnitSprite(Graphics g2, int x, int y, int hp,
+    private static boolean drawUnitSprite(Graphics g2, int x, int y, int base,
                                           Sprite2 sprite) {
         int s2 = 0;
         Sprite2 pp
                 = sprite;
-        // Without a given sprite the unit is found by type hp, and s2 marks that lookup mode;
+        // Without a given sprite the unit is found by type base, and s2 marks that lookup mode;
         // false is returned only when no unit exists.
         if (pp == null) {
-            pp = findRunnerAt(hp, null);
+            pp = findRunnerAt(base, null);
             s2 = 1;
         }
 
@@ -12797,11 +12797,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dx >= -18 && dx <= 18 && dy >= -18
                         && dy <= 18) {
 
-                    // In lookup mode the unit in slots 1..9 matching hp is given looping animation
-                    // 15, 9 or 11 for hp 1, 2 or 3.
-                    if (s2 != 0 && findSpriteByValue(hp) == e
+                    // In lookup mode the unit in slots 1..9 matching base is given looping animation
+                    // 15, 9 or 11 for base 1, 2 or 3.
+                    if (s2 != 0 && findSpriteByValue(base) == e
                             && 1 <= e && e <= 9) {
-                        switch (hp) {
+                        switch (base) {
                             case 1:
                                 queueAnimLooping(ff.anim, 15);
                                 break;
@@ -12853,16 +12853,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMaskedImage(g2, image, cornerIndices, x - 2, y - 2, 40, 40);
 
         setSpacingDefaults();
-        // The label is skipped when soundEnabled is set or on screen state 3; its suffix depends on hp.
+        // The label is skipped when soundEnabled is set or on screen state 3; its suffix depends on base.
         if (!soundEnabled) {
             if (ballSpeedX == 3)
                 return true;
 
             String tt = getString(15204383);
 
-            if (hp == 1) {
+            if (base == 1) {
                 tt += " ^#";
-            } else if (hp == 2) {
+            } else if (base == 2) {
                 tt += " ^0";
             } else {
                 tt += " ^*";
@@ -13075,55 +13075,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void drawPanel(Graphics g, int x, int y, int cols2, int rows2, int anchor, boolean full) {
-		paintPanel(g, x, y, cols2, rows2, anchor, null, 0, full);
+	private static void drawPanel(Graphics g, int x, int y, int width, int height, int anchor, boolean full) {
+		paintPanel(g, x, y, width, height, anchor, null, 0, full);
 	}
 
 
-	private static void drawPlainPanel(Graphics g, int x, int y, int cols2, int rows2, int anchor, boolean hasCorner) {
-		drawLabeledPanelBody(g, x, y, cols2, rows2, anchor, null, 0, hasCorner);
+	private static void drawPlainPanel(Graphics g, int x, int y, int width, int height, int anchor, boolean hasCorner) {
+		drawLabeledPanelBody(g, x, y, width, height, anchor, null, 0, hasCorner);
 	}
 
 
-	private static void drawLabeledPanel(Graphics g, int x, int y, int cols2, int rows2, int anchor, String label, int style, boolean hasCorner) {
-		drawLabeledPanelBody(g, x, y, cols2, rows2, anchor, label, style, hasCorner);
+	private static void drawLabeledPanel(Graphics g, int x, int y, int width, int height, int anchor, String label, int style, boolean hasCorner) {
+		drawLabeledPanelBody(g, x, y, width, height, anchor, label, style, hasCorner);
 	}
 
 
-	private static void drawLabeledPanelBody(Graphics g, int x, int y, int cols2, int rows2, int anchor, String label, int style, boolean hasCorner) {
-		paintPanel(g, x, y, cols2, rows2, anchor, label, style, hasCorner);
-		int innerX = alignX(x, cols2, anchor) + 1;
+	private static void drawLabeledPanelBody(Graphics g, int x, int y, int width, int height, int anchor, String label, int style, boolean hasCorner) {
+		paintPanel(g, x, y, width, height, anchor, label, style, hasCorner);
+		int innerX = alignX(x, width, anchor) + 1;
 		// These offsets match the bevel frame tops paintPanel uses: 4 without a label and 18 with
 		// one.
-		int innerY = alignY(y, rows2, anchor) + (label == null ? 4 : 18);
-		int cornerX = innerX - 2 + (cols2 - 2) - (flagAnim.moduleSizes[0] & 0xFF);
-		// This works out to py + rows2 - 6, the top row of the bottom rail. The sprite origin
+		int innerY = alignY(y, height, anchor) + (label == null ? 4 : 18);
+		int cornerX = innerX - 2 + (width - 2) - (flagAnim.moduleSizes[0] & 0xFF);
+		// This works out to py + height - 6, the top row of the bottom rail. The sprite origin
 		// bytes, read unsigned, then place the corner sprite on that row.
-		int cornerY = innerY + (rows2 + (label == null ? -11 : -25)) + 1;
+		int cornerY = innerY + (height + (label == null ? -11 : -25)) + 1;
 		flagAnim.drawModule(g, 0, cornerX, cornerY - (flagAnim.moduleSizes[1] & 0xFF), 0);
 	}
 
 
-	private static void drawPanelFrame(Graphics g, int x, int y, int cols2, int rows2, int anchor, String label, int style, boolean hasCorner) {
-		paintPanel(g, x, y, cols2, rows2, anchor, label, style, hasCorner);
+	private static void drawPanelFrame(Graphics g, int x, int y, int width, int height, int anchor, String label, int style, boolean hasCorner) {
+		paintPanel(g, x, y, width, height, anchor, label, style, hasCorner);
 	}
 
 
-	private static void drawFramedSprite(Graphics g, int x, int y, int cols2, int rows2, int anchor, Sprite sprite, int frame) {
-		int px = alignX(x, cols2, anchor);
-		int py = alignY(y, rows2, anchor);
+	private static void drawFramedSprite(Graphics g, int x, int y, int width, int height, int anchor, Sprite sprite, int frame) {
+		int px = alignX(x, width, anchor);
+		int py = alignY(y, height, anchor);
 		g.setClip(0, 0, 176, 220);
 		// px and py are already aligned, so anchor 0 keeps paintPanel from shifting the panel a
 		// second time.
-		paintPanel(g, px, py, cols2, rows2, 0, null, 0, false);
+		paintPanel(g, px, py, width, height, 0, null, 0, false);
 		g.setClip(0, 0, 176, 220);
 		sprite.drawFrame(g, frame, px, py, 0, 0, 0);
 	}
 
 
-	private static void paintPanel(Graphics g, int x, int y, int cols2, int rows2, int anchor, String label, int style, boolean hasCorner) {
-		int bw = cols2;
-		int bh = rows2;
+	private static void paintPanel(Graphics g, int x, int y, int width, int height, int anchor, String label, int style, boolean hasCorner) {
+		int bw = width;
+		int bh = height;
 		int px = alignX(x, bw, anchor);
 		int py = alignY(y, bh, anchor);
 		if (hasCorner) {
@@ -13386,10 +13386,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void drawStatValue(Graphics g, int x, int y, int iconIndex) {
-		// iconIndex indexes hints, scores and the cameraAnim variant, so it must be valid for all
+	private static void drawStatValue(Graphics g, int x, int y, int team) {
+		// team indexes hints, scores and the cameraAnim variant, so it must be valid for all
 		// three.
-		drawStatRow(g, x, y, iconIndex, teamNames[iconIndex], "" + eventTimes[iconIndex]);
+		drawStatRow(g, x, y, team, teamNames[team], "" + eventTimes[team]);
 	}
 
 
@@ -13789,17 +13789,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   // Draws the page arrows and the "current/total" page counter.
-  private static void drawPageCounter(int i, int j, int k) {
-    // The first arrow is skipped on page j and the second on page k.
-    if (i != j) {
+  private static void drawPageCounter(int page, int firstPage, int lastPage) {
+    // The first arrow is skipped on page firstPage and the second on page lastPage.
+    if (page != firstPage) {
       animations[7].drawModule(screenGraphics, 10, 5, 20, 1);
     }
 
-    if (i != k) {
+    if (page != lastPage) {
       animations[7].drawModule(screenGraphics, 10, 41, 20, 0);
     }
 
-    drawTextLine("\\" + i + "/" + k, 26, 20, 2, 1, screenGraphics);
+    drawTextLine("\\" + page + "/" + lastPage, 26, 20, 2, 1, screenGraphics);
   }
 
 
@@ -15322,19 +15322,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static boolean simulateTurn() {
-        int probAtack, probDamage, probDef, probDam, probHp, roll, slot1, i, ini, base, slot, limit, runsGiven;
+        int walkChance, strikeoutChance, doubleChance, tripleChance, homeRunChance, roll, batterRow, pitcherRow, battingRowBase, base, slot, limit, runsGiven;
         short startRuns;
         boolean exit = false;
 
         // Rows of textOffsets come in blocks of 20 per side, keyed by cursorY. Rows of textLengths come
         // in blocks of 9 per side, keyed by cursorX and offset by that side's lineupOrder.
-        ini = awayScore * 20;
+        battingRowBase = awayScore * 20;
         base = homeScore * 9;
-        i = base + lineupOrder[homeScore];
+        pitcherRow = base + lineupOrder[homeScore];
         if (tableGoals[homeScore] == 0) {
-            tableGoals[homeScore] = textLengths[i][4];
+            tableGoals[homeScore] = textLengths[pitcherRow][4];
         }
-        startRuns = textLengths[i][21];
+        startRuns = textLengths[pitcherRow][21];
 
         slot = histogramSlot();
         // Holds the score before this pass. After the loop it is overwritten with the points
@@ -15345,17 +15345,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // exit branch below can also break out early. pageIndex is reset to 0 after the loop.
         while (pageIndex != 3) {
             int bonus = computeBonus(homeScore);
-            slot1 = ini + teamStats[awayScore][pathFlags[awayScore]];
-            int atkBonus = textIds[slot1] + bonus * textIds[slot1] / 100;
+            batterRow = battingRowBase + teamStats[awayScore][pathFlags[awayScore]];
+            int atkBonus = textIds[batterRow] + bonus * textIds[batterRow] / 100;
 
             // Each probability is scaled to 1024 to match the 0..1023 rolls. For example, stats
             // [2]=300 and [4]=100 give 102400/400 = 256, about one roll in four. Stats [2] and [6]
             // of the row must be nonzero, or the integer division throws.
-            probAtack = ((textOffsets[slot1][4]) << 10) / (textOffsets[slot1][2] + textOffsets[slot1][4]);
-            probDamage = ((textOffsets[slot1][3]) << 10) / (textOffsets[slot1][2]);
-            probDef = ((textOffsets[slot1][8]) << 10) / (textOffsets[slot1][6]);
-            probDam = ((textOffsets[slot1][9]) << 10) / (textOffsets[slot1][6]);
-            probHp = ((textOffsets[slot1][0]) << 10) / (textOffsets[slot1][6]);
+            walkChance = ((textOffsets[batterRow][4]) << 10) / (textOffsets[batterRow][2] + textOffsets[batterRow][4]);
+            strikeoutChance = ((textOffsets[batterRow][3]) << 10) / (textOffsets[batterRow][2]);
+            doubleChance = ((textOffsets[batterRow][8]) << 10) / (textOffsets[batterRow][6]);
+            tripleChance = ((textOffsets[batterRow][9]) << 10) / (textOffsets[batterRow][6]);
+            homeRunChance = ((textOffsets[batterRow][0]) << 10) / (textOffsets[batterRow][6]);
             roll = Math.abs(effectRandom.nextInt() & 1023);
             // With only tablePoints[0] set, a roll below stat13 squared, shifted right by 3, moves it
             // to tablePoints[1]. For example, stat13=20 gives 400>>3 = 50, so about 5% of rolls.
@@ -15365,12 +15365,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tablePoints[0] = -1;
             }
 
-            if (roll < probAtack) {
-                textLengths[i][22]++;
-                textOffsets[slot1][26]++;
+            if (roll < walkChance) {
+                textLengths[pitcherRow][22]++;
+                textOffsets[batterRow][26]++;
 
                 if ((tablePoints[0] != -1) && (tablePoints[1] != -1) && (tablePoints[2] != -1)) {
-                    moveUnit(2, slot1, i, awayScore);
+                    moveUnit(2, batterRow, pitcherRow, awayScore);
                 }
                 if (tablePoints[0] != -1) {
                     if (tablePoints[1] != -1) {
@@ -15378,44 +15378,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     tablePoints[1] = tablePoints[0];
                 }
-                tablePoints[0] = slot1;
+                tablePoints[0] = batterRow;
             } else {
-                textOffsets[slot1][19]++;
+                textOffsets[batterRow][19]++;
                 roll = Math.abs(effectRandom.nextInt() & 1023);
                 // Rolls at or above atkBonus take the miss branch. atkBonus grows with
                 // computeBonus, so a higher effective value makes misses rarer.
                 if (roll >= atkBonus) {
                     // missed: a runner may still advance
                     if ((pageIndex < 2) && (tablePoints[2] != -1) && (Math.abs(effectRandom.nextInt() & 127) < 25)) {
-                        moveUnit(2, slot1, i, awayScore);
-                    } else if (Math.abs(effectRandom.nextInt() & 1023) < probDamage) {
-                        textLengths[i][23]++;
-                        textOffsets[slot1][27]++;
+                        moveUnit(2, batterRow, pitcherRow, awayScore);
+                    } else if (Math.abs(effectRandom.nextInt() & 1023) < strikeoutChance) {
+                        textLengths[pitcherRow][23]++;
+                        textOffsets[batterRow][27]++;
                     }
                     pageIndex++;
                 } else {
                     roll = Math.abs(effectRandom.nextInt() & 1023);
-                    if (roll < probDef) {
-                        textOffsets[slot1][22]++;
+                    if (roll < doubleChance) {
+                        textOffsets[batterRow][22]++;
                         if (tablePoints[2] != -1) {
-                            moveUnit(2, slot1, i, awayScore);
+                            moveUnit(2, batterRow, pitcherRow, awayScore);
                         }
                         if (tablePoints[1] != -1) {
-                            moveUnit(1, slot1, i, awayScore);
+                            moveUnit(1, batterRow, pitcherRow, awayScore);
                         }
                         if (tablePoints[0] != -1) {
                             if (textOffsets[tablePoints[0]][13] >= 17) {
-                                moveUnit(0, slot1, i, awayScore);
+                                moveUnit(0, batterRow, pitcherRow, awayScore);
                             } else {
                                 tablePoints[2] = tablePoints[0];
                                 tablePoints[0] = -1;
                             }
                         }
-                        tablePoints[1] = slot1;
-                    } else if (roll < (probDef + probHp)) {
-                        textOffsets[slot1][24]++;
-                        textOffsets[slot1][25]++;
-                        textOffsets[slot1][20]++;
+                        tablePoints[1] = batterRow;
+                    } else if (roll < (doubleChance + homeRunChance)) {
+                        textOffsets[batterRow][24]++;
+                        textOffsets[batterRow][25]++;
+                        textOffsets[batterRow][20]++;
                         // Scores cap at 99. penalize runs only when the scoring side was not
                         // already ahead of cursorX.
                         if (eventTimes[awayScore] < 99) {
@@ -15425,20 +15425,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 resolvePair(homeScore, awayScore);
                             }
                         }
-                        textLengths[i][21]++;
-                        releaseAll(slot1, i, awayScore);
-                    } else if (roll < (probDef + probHp + probDam)) {
-                        textOffsets[slot1][23]++;
-                        releaseAll(slot1, i, awayScore);
-                        tablePoints[2] = slot1;
+                        textLengths[pitcherRow][21]++;
+                        releaseAll(batterRow, pitcherRow, awayScore);
+                    } else if (roll < (doubleChance + homeRunChance + tripleChance)) {
+                        textOffsets[batterRow][23]++;
+                        releaseAll(batterRow, pitcherRow, awayScore);
+                        tablePoints[2] = batterRow;
                     } else {
-                        textOffsets[slot1][21]++;
+                        textOffsets[batterRow][21]++;
                         if (tablePoints[2] != -1) {
-                            moveUnit(2, slot1, i, awayScore);
+                            moveUnit(2, batterRow, pitcherRow, awayScore);
                         }
                         if (tablePoints[1] != -1) {
                             if (textOffsets[tablePoints[1]][13] >= 15) {
-                                moveUnit(1, slot1, i, awayScore);
+                                moveUnit(1, batterRow, pitcherRow, awayScore);
                             } else {
                                 tablePoints[2] = tablePoints[1];
                                 tablePoints[1] = -1;
@@ -15451,7 +15451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 tablePoints[1] = tablePoints[0];
                             }
                         }
-                        tablePoints[0] = slot1;
+                        tablePoints[0] = batterRow;
                     }
                 }
             }
@@ -15460,31 +15460,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (++pathFlags[awayScore] > 8) {
                 pathFlags[awayScore] = 0;
             }
-            runsGiven = textLengths[i][21] - startRuns;
+            runsGiven = textLengths[pitcherRow][21] - startRuns;
             // The drain is 1..6 per pass, because abs(nextInt() % 6) is 0..5. The value is then
             // floored at 0.
-            textLengths[i][25] -= 1 + Math.abs(effectRandom.nextInt() % 6);
-            if (textLengths[i][25] < 0) {
-                textLengths[i][25] = 0;
+            textLengths[pitcherRow][25] -= 1 + Math.abs(effectRandom.nextInt() % 6);
+            if (textLengths[pitcherRow][25] < 0) {
+                textLengths[pitcherRow][25] = 0;
             }
             // For example, [6]=40 gives a limit of 100. A later check uses limit/5 (20) and
             // limit*3/5 (60) as thresholds.
-            limit = textLengths[i][6] * 5 >> 1;
+            limit = textLengths[pitcherRow][6] * 5 >> 1;
 
-            if (textLengths[i][25] < limit) {
-                if ((textLengths[i][25]) < 0) {
-                    tableGoals[homeScore] = (textLengths[i][4] << 1);
+            if (textLengths[pitcherRow][25] < limit) {
+                if ((textLengths[pitcherRow][25]) < 0) {
+                    tableGoals[homeScore] = (textLengths[pitcherRow][4] << 1);
                 } else {
                     // Interpolates effective from the base value [4] at the limit up to twice [4]
                     // at 0. For example, base 45, limit 100 and [25]=50 give (5760/100)*50>>7 =
                     // 57*50>>7 = 22, so effective is 67.
-                    tableGoals[homeScore] = textLengths[i][4] + (((textLengths[i][4]) << 7) / limit * (limit - (textLengths[i][25])) >> 7);
+                    tableGoals[homeScore] = textLengths[pitcherRow][4] + (((textLengths[pitcherRow][4]) << 7) / limit * (limit - (textLengths[pitcherRow][25])) >> 7);
                 }
             }
             // Swaps when [25] falls to a fifth of the limit, or when runsGiven passes a random
             // 2..4 once [25] is at or below three fifths, or when runsGiven exceeds 4 at any
             // point.
-            if (((textLengths[i][25]) <= (limit / 5)) || (runsGiven > (1 + Math.abs(effectRandom.nextInt() % 3)) && (textLengths[i][25]) <= ((limit * 3) / 5)) || runsGiven > 4) {
+            if (((textLengths[pitcherRow][25]) <= (limit / 5)) || (runsGiven > (1 + Math.abs(effectRandom.nextInt() % 3)) && (textLengths[pitcherRow][25]) <= ((limit * 3) / 5)) || runsGiven > 4) {
                 // swap in the strongest remaining item
                 if (teamLineups != null && teamLineups[homeScore] != null) {
                     resolvePair(homeScore, awayScore);
@@ -15502,8 +15502,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lineupOrder[homeScore] = (byte) (bestItem - 11);
                     textOffsets[(homeScore * 20) + bestItem][18]++;
                     teamLineups[homeScore] = removeEntry(teamLineups, homeScore, best);
-                    i = base + lineupOrder[homeScore];
-                    tableGoals[homeScore] = textLengths[i][4];
+                    pitcherRow = base + lineupOrder[homeScore];
+                    tableGoals[homeScore] = textLengths[pitcherRow][4];
                 }
                 startRuns = 0;
             }
@@ -15518,7 +15518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageIndex = 0;
         clearTargets();
         eventTypes[slot] = (byte) (eventTimes[awayScore] - eventTypes[slot]);
-        textLengths[i][20]++;
+        textLengths[pitcherRow][20]++;
 
         pageCount++;
         if (exit == true) {
@@ -15593,36 +15593,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Empties tablePoints[num] to -1 after crediting that row's stat [20] and the scorer's stat [25].
      */
-    private static void moveUnit(int num, int slot1, int slot2, int side) {
-        byte earnedMoney;
-        textOffsets[slot1][25]++;
+    private static void moveUnit(int base, int batterRow, int pitcherRow, int side) {
+        byte wasLeading;
+        textOffsets[batterRow][25]++;
 
-        textOffsets[tablePoints[num]][20]++;
-        tablePoints[num] = -1;
+        textOffsets[tablePoints[base]][20]++;
+        tablePoints[base] = -1;
 
         // Follows the same cap and penalize rule as the scoring branch in simulateTurn. The lead
         // is compared against eventTimes[cursorX].
         if (eventTimes[side] < 99) {
-            earnedMoney = (byte) (eventTimes[side] > eventTimes[homeScore] ? 1 : 0);
+            wasLeading = (byte) (eventTimes[side] > eventTimes[homeScore] ? 1 : 0);
             eventTimes[side]++;
-            if (earnedMoney == 0) {
+            if (wasLeading == 0) {
                 resolvePair(homeScore, side);
             }
         }
-        textLengths[slot2][21]++;
+        textLengths[pitcherRow][21]++;
     }
 
 
-    private static void releaseAll(int slot, int slot2, int side) {
+    private static void releaseAll(int batterRow, int pitcherRow, int side) {
         if (tablePoints[0] != -1) {
-            moveUnit(0, slot, slot2, side);
+            moveUnit(0, batterRow, pitcherRow, side);
         }
 
         if (tablePoints[1] != -1) {
-            moveUnit(1, slot, slot2, side);
+            moveUnit(1, batterRow, pitcherRow, side);
         }
         if (tablePoints[2] != -1) {
-            moveUnit(2, slot, slot2, side);
+            moveUnit(2, batterRow, pitcherRow, side);
         }
     }
 
@@ -17686,7 +17686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Returns the label index under the cursor while this list is active, else -1.
-    private static int drawOptionList(int x, int y, int w, byte[] items, String label, boolean showCount) {
+    private static int drawOptionList(int x, int y, int w, byte[] items, String label, boolean pitcherList) {
         String name = "";
         String info = "";
         String pos = "";
@@ -17698,7 +17698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int row = penaltyAngles[0]; row < penaltyAngles[0] + vis; row++) {
                 pos += (row + 1) + ".|";
                 String piece;
-                if (showCount) {
+                if (pitcherList) {
                     if (ballSpeedX != 28 || lineupOrder[0] != -1) {
                         name += menuTexts[11 + items[row]];
                         piece = "P|";
@@ -17752,7 +17752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static int drawPairList(int x, int y, int w, byte[] items, int isEnemy) {
+    private static int drawPairList(int x, int y, int w, byte[] items, int labelOffset) {
         String data = getString(15138821);
         int vis = 1;
         int selId = -1;
@@ -17761,7 +17761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             vis = items.length;
             if (vis > 3) vis = 3;
             for (int row = penaltyAngles[1]; row < penaltyAngles[1] + vis; row++) {
-                data = data + menuTexts[isEnemy + items[row]] + "|";
+                data = data + menuTexts[labelOffset + items[row]] + "|";
             }
         } else {
             showHeader(1, true);
@@ -17769,7 +17769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int h = 10 * ((vis >= 3) ? vis : 3) - (-30);
         drawPanelFrame(screenGraphics, x, y, w, h, 0, getString(15138822), 1, true);
         if (items != null && penaltyTimer == 1) {
-            selId = isEnemy + items[teamScores[1]];
+            selId = labelOffset + items[teamScores[1]];
             drawSmallRailBody(screenGraphics, x + 5, y + 10 * penaltyTaken[1] + 21, w - 10, 9);
         } else {
             // An empty or inactive second list hands focus back to the first, so penaltyTimer never
@@ -20985,8 +20985,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   // Maps a key code to its bit in the input masks
-  private static int keyToFlag(final int actionCode) {
-    switch (actionCode) {
+  private static int keyToFlag(final int keyCode) {
+    switch (keyCode) {
       case 48:
         return 1;
       case 49:
