@@ -7099,7 +7099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The score stops at 99.
 				if (eventTimes[awayScore] < 99) {
 
-					// Compared before the increment: resolvePair runs only if side cursorY was
+					// Compared before the increment: resolvePair runs only if side awayScore was
 					// not already ahead.
 					boolean needsFlush = eventTimes[awayScore] > eventTimes[homeScore];
 
@@ -7196,7 +7196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		}
 
-		// Read before soundEnabled is forced to true further down; the other combinations use cursorY.
+		// Read before soundEnabled is forced to true further down; the other combinations use awayScore.
 		if ((soundEnabled && ballSpeedX == 38)
 				|| (!soundEnabled && ballSpeedX == 37)) {
 
@@ -7870,7 +7870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((ld= findHighestPriority())!=null&&ld.base==3&&countHigherPriority(ld)>2) {textOffsets[eventObject.playerId][25]++;eventObject=ld;
         if(eventTimes[0]==eventTimes[1]&&pageCount>=lineHeight<<1&&(pageCount&1)==0){textOffsets[eventObject.playerId][20]++;textLengths[trainingIndex][21]++;
             // Scores stop at 99. leading is read before the increment, so resolvePair runs only when
-            // cursorY was not already strictly ahead.
+            // awayScore was not already strictly ahead.
             if(eventTimes[awayScore]<99){boolean leading=eventTimes[awayScore]>eventTimes[homeScore];if(pageIndex<3)eventTimes[awayScore]++;
             if(leading==false)resolvePair(homeScore,awayScore);if(pageIndex<3)eventTypes[histogramSlot()]++;}}
         }
@@ -10921,7 +10921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateCursor() {
 
-        // Example: cursorX 1 with lineupOrder 4 gives 13. A lineupOrder of -1 gives cursorX * 9 - 1.
+        // Example: homeScore 1 with lineupOrder 4 gives 13. A lineupOrder of -1 gives homeScore * 9 - 1.
         trainingIndex = homeScore * 9 + lineupOrder[homeScore];
 
         if (trainingOrder[homeScore] == 0 && lineupOrder[homeScore] != -1) {
@@ -11036,8 +11036,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Scores stop counting at 99.
         if (eventTimes[awayScore] < 99) {
-            // This is read before the increment, so resolvePair runs only when cursorY was not
-            // already ahead of cursorX.
+            // This is read before the increment, so resolvePair runs only when awayScore was not
+            // already ahead of homeScore.
             boolean wasGreater = eventTimes[awayScore] > eventTimes[homeScore];
 
             eventTimes[awayScore]++;
@@ -12295,7 +12295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPanel(screenGraphics, i, j, w, h, 0, true);
         int k = i + 5;
         int l = j + 7;
-        // Labels are grouped 20 per side, so cursorX * 20 selects the side's block.
+        // Labels are grouped 20 per side, so homeScore * 20 selects the side's block.
         drawRankCard(screenGraphics, k, l, homeScore,
                 menuTexts[homeScore * 20 + 11 + lineupOrder[homeScore]],
                 4);
@@ -13838,7 +13838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     musicEnabled = false;
     teamScores[0] = 0;
     ballX = 0;
-    // Only a inputDelay of 3 advances; other callers keep their state.
+    // Only an inputDelay of 3 advances; other callers keep their state.
     if (inputDelay == 3) {
       inputDelay = 4;
     }
@@ -15326,8 +15326,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         short startRuns;
         boolean exit = false;
 
-        // Rows of textOffsets come in blocks of 20 per side, keyed by cursorY. Rows of textLengths come
-        // in blocks of 9 per side, keyed by cursorX and offset by that side's lineupOrder.
+        // Rows of textOffsets come in blocks of 20 per side, keyed by awayScore. Rows of textLengths come
+        // in blocks of 9 per side, keyed by homeScore and offset by that side's lineupOrder.
         battingRowBase = awayScore * 20;
         base = homeScore * 9;
         pitcherRow = base + lineupOrder[homeScore];
@@ -15416,8 +15416,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         textOffsets[batterRow][24]++;
                         textOffsets[batterRow][25]++;
                         textOffsets[batterRow][20]++;
-                        // Scores cap at 99. penalize runs only when the scoring side was not
-                        // already ahead of cursorX.
+                        // Scores cap at 99. resolvePair runs only when the scoring side was not
+                        // already ahead of homeScore.
                         if (eventTimes[awayScore] < 99) {
                             boolean leading = eventTimes[awayScore] > eventTimes[homeScore];
                             eventTimes[awayScore]++;
@@ -15508,7 +15508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startRuns = 0;
             }
             // Once pageCount reaches lineHeight*2 on an even count, the pass stops as soon as the
-            // cursorY side leads.
+            // awayScore side leads.
             if (pageCount >= (lineHeight << 1) && (pageCount & 1) == 0 && eventTimes[awayScore] > eventTimes[homeScore]) {
                 exit = true;
                 break;
@@ -15535,7 +15535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // After the swap, an odd pageCount ends on any score difference and an even one ends
-        // only if the new cursorY side leads. Otherwise play continues, which also covers ties.
+        // only if the new awayScore side leads. Otherwise play continues, which also covers ties.
         if (pageCount >= (lineHeight << 1)) {
             if ((pageCount & 1) != 0) {
                 if (eventTimes[awayScore] != eventTimes[homeScore]) {
@@ -15600,8 +15600,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         textOffsets[tablePoints[base]][20]++;
         tablePoints[base] = -1;
 
-        // Follows the same cap and penalize rule as the scoring branch in simulateTurn. The lead
-        // is compared against eventTimes[cursorX].
+        // Follows the same cap and resolvePair rule as the scoring branch in simulateTurn. The lead
+        // is compared against eventTimes[homeScore].
         if (eventTimes[side] < 99) {
             wasLeading = (byte) (eventTimes[side] > eventTimes[homeScore] ? 1 : 0);
             eventTimes[side]++;
