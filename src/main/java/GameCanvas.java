@@ -15370,7 +15370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textOffsets[batterRow][26]++;
 
                 if ((tablePoints[0] != -1) && (tablePoints[1] != -1) && (tablePoints[2] != -1)) {
-                    moveUnit(2, batterRow, pitcherRow, awayScore);
+                    scoreRunner(2, batterRow, pitcherRow, awayScore);
                 }
                 if (tablePoints[0] != -1) {
                     if (tablePoints[1] != -1) {
@@ -15387,7 +15387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (roll >= atkBonus) {
                     // missed: a runner may still advance
                     if ((pageIndex < 2) && (tablePoints[2] != -1) && (Math.abs(effectRandom.nextInt() & 127) < 25)) {
-                        moveUnit(2, batterRow, pitcherRow, awayScore);
+                        scoreRunner(2, batterRow, pitcherRow, awayScore);
                     } else if (Math.abs(effectRandom.nextInt() & 1023) < strikeoutChance) {
                         textLengths[pitcherRow][23]++;
                         textOffsets[batterRow][27]++;
@@ -15398,14 +15398,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (roll < doubleChance) {
                         textOffsets[batterRow][22]++;
                         if (tablePoints[2] != -1) {
-                            moveUnit(2, batterRow, pitcherRow, awayScore);
+                            scoreRunner(2, batterRow, pitcherRow, awayScore);
                         }
                         if (tablePoints[1] != -1) {
-                            moveUnit(1, batterRow, pitcherRow, awayScore);
+                            scoreRunner(1, batterRow, pitcherRow, awayScore);
                         }
                         if (tablePoints[0] != -1) {
                             if (textOffsets[tablePoints[0]][13] >= 17) {
-                                moveUnit(0, batterRow, pitcherRow, awayScore);
+                                scoreRunner(0, batterRow, pitcherRow, awayScore);
                             } else {
                                 tablePoints[2] = tablePoints[0];
                                 tablePoints[0] = -1;
@@ -15426,19 +15426,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         textLengths[pitcherRow][21]++;
-                        releaseAll(batterRow, pitcherRow, awayScore);
+                        scoreAllRunners(batterRow, pitcherRow, awayScore);
                     } else if (roll < (doubleChance + homeRunChance + tripleChance)) {
                         textOffsets[batterRow][23]++;
-                        releaseAll(batterRow, pitcherRow, awayScore);
+                        scoreAllRunners(batterRow, pitcherRow, awayScore);
                         tablePoints[2] = batterRow;
                     } else {
                         textOffsets[batterRow][21]++;
                         if (tablePoints[2] != -1) {
-                            moveUnit(2, batterRow, pitcherRow, awayScore);
+                            scoreRunner(2, batterRow, pitcherRow, awayScore);
                         }
                         if (tablePoints[1] != -1) {
                             if (textOffsets[tablePoints[1]][13] >= 15) {
-                                moveUnit(1, batterRow, pitcherRow, awayScore);
+                                scoreRunner(1, batterRow, pitcherRow, awayScore);
                             } else {
                                 tablePoints[2] = tablePoints[1];
                                 tablePoints[1] = -1;
@@ -15593,7 +15593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Empties tablePoints[num] to -1 after crediting that row's stat [20] and the scorer's stat [25].
      */
-    private static void moveUnit(int base, int batterRow, int pitcherRow, int side) {
+    private static void scoreRunner(int base, int batterRow, int pitcherRow, int side) {
         byte wasLeading;
         textOffsets[batterRow][25]++;
 
@@ -15613,16 +15613,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void releaseAll(int batterRow, int pitcherRow, int side) {
+    private static void scoreAllRunners(int batterRow, int pitcherRow, int side) {
         if (tablePoints[0] != -1) {
-            moveUnit(0, batterRow, pitcherRow, side);
+            scoreRunner(0, batterRow, pitcherRow, side);
         }
 
         if (tablePoints[1] != -1) {
-            moveUnit(1, batterRow, pitcherRow, side);
+            scoreRunner(1, batterRow, pitcherRow, side);
         }
         if (tablePoints[2] != -1) {
-            moveUnit(2, batterRow, pitcherRow, side);
+            scoreRunner(2, batterRow, pitcherRow, side);
         }
     }
 
