@@ -2925,7 +2925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (penalties) {
-            int choice = showChoiceDialog(getString(15466509), new StringBuffer().append(getString(15466510)).append(getString(15466511)).toString(), 121, menuItem == -1 ? 2 : 1);
+            int choice = showChoiceDialog(getString(15466509), getString(15466510) + getString(15466511), 121, menuItem == -1 ? 2 : 1);
             if (choice != 0) {
                 if (choice == 1) {
                     int slot;
@@ -3250,7 +3250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Any key ends the screen once the result animation has finished.
             if (isAnimFinished(pathTime) && cornerCount != 0) {
                 setSpacing(-2, 3, 9);
-                drawTextLine(new StringBuffer().append("^").append(getString(15138816)).toString(), 88, 209, 2, 1, screenGraphics);
+                drawTextLine("^" + getString(15138816), 88, 209, 2, 1, screenGraphics);
                 if (dialogX != 5) {
                     int winner;
                     int loser;
@@ -3267,7 +3267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 setGameState(57);
             } else if (isAnimFinished(pathTime) && (ballX & 7) < 4) {
-                drawTextLine(new StringBuffer().append("^").append(getString(15204402)).toString(), 88, 209, 2, 1, screenGraphics);
+                drawTextLine("^" + getString(15204402), 88, 209, 2, 1, screenGraphics);
             }
         } else if (dialogX != 5) {
             showRadar = true;
@@ -8808,7 +8808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         animateSlide();
         screenGraphics.setClip(0, 0, 176, 220);
         // The ^ prefix shows for the first 500 ms of each second.
-        drawTextLine(System.currentTimeMillis() % 1000L < 500L ? new StringBuffer().append("^").append(getString(15204403)).toString() : getString(15204403), 2, 11,
+        drawTextLine(System.currentTimeMillis() % 1000L < 500L ? ("^" + getString(15204403)) : getString(15204403), 2, 11,
                      2, 0, screenGraphics);
     }
 
@@ -9347,7 +9347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if((thirdObject.flags & 1) != 0) {
                     randomSeed = (short) ((thirdObject.distanceTo(80640, 57600) << 7) / 443);
                 }
-                drawTooltip(new StringBuffer().append("").append(randomSeed).append(getString(14942231)).toString(), 88, 190, 2);
+                drawTooltip(randomSeed + getString(14942231), 88, 190, 2);
             }
             advanceHistory();
         }
@@ -9671,14 +9671,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String s1;
 				String s3;
 				if (difficulty < 3) {
-					s1 = new StringBuffer().append(getString(14942228)).append(" ").append(difficulty).toString();
-					s3 = new StringBuffer().append(getString(14942233)).append(difficulty == 1 ? 4 : 2).toString();
-					s3 = new StringBuffer().append(s3).append(getString(14942234)).toString();
+					s1 = getString(14942228) + " " + difficulty;
+					s3 = getString(14942233) + (difficulty == 1 ? 4 : 2);
+					s3 = s3 + getString(14942234);
 				} else {
 					s1 = getString(14942227);
 					s3 = getString(14942235);
 				}
-				s3 = new StringBuffer().append(s3).append("||").append(getString(15204402)).toString();
+				s3 = s3 + "||" + getString(15204402);
 				// Each token adds an 11 pixel line to a 30 pixel frame; 3 tokens give a 74 pixel
 				// panel, centered on the 220 pixel screen at y = 73.
 				int k = 30 + 11 * (1 + countTokens(s3));
@@ -9763,9 +9763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 24:
 				if ((eventObject != null) && ((eventObject.targetBase == 4) && (eventObject.x > 80640)))
 				{
-					drawTooltip(new StringBuffer().append(
-						teamNames[awayFouls]).append("  ^").append(eventTimes[awayFouls]).append(" ~- ").append(
-						teamNames[homeFouls]).append("  ^").append(eventTimes[homeFouls]).toString(), 88, 146, 1);
+					drawTooltip(teamNames[awayFouls] + "  ^" + eventTimes[awayFouls] + " ~- " + teamNames[homeFouls] + "  ^" + eventTimes[homeFouls], 88, 146, 1);
 				}
 
 				break;
@@ -9786,9 +9784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 11:
 				if ((eventObject != null) && ((eventObject.flags & 8196) == 0) && (eventObject.progress < 64))
 				{
-					drawTooltip(new StringBuffer().append(
-						"^").append("^").append(
-						keeperDived ? getString(15204357) : getString(15204356)).toString(), 88, 110, 1);
+					drawTooltip("^" + "^" + (keeperDived ? getString(15204357) : getString(15204356)), 88, 110, 1);
 				}
 				break;
 			case 16:
@@ -9824,11 +9820,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				if (scrollX == 1)
 				{
-					drawTooltip(new StringBuffer().append("^").append(getString(15204354)).toString(), 88, 189, 1);
+					drawTooltip("^" + getString(15204354), 88, 189, 1);
 				}
 				else if (scrollX == 2)
 				{
-					drawTooltip(new StringBuffer().append("^").append(getString(15204355)).toString(), 88, 189, 1);
+					drawTooltip("^" + getString(15204355), 88, 189, 1);
 				}
 
 				break;
@@ -10767,13 +10763,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (textIds[playerId] == 1000) {
             return "1.00";
         }
-        String s = new StringBuffer().append("").append(textIds[playerId]).toString();
+        String s = "" + textIds[playerId];
         if (s.length() == 2) {
-            score = new StringBuffer().append(".0").append(s).toString();
+            score = ".0" + s;
         } else if (s.length() == 1) {
-            score = new StringBuffer().append(".00").append(s).toString();
+            score = ".00" + s;
         } else {
-            score = new StringBuffer().append(".").append(s).toString();
+            score = "." + s;
         }
 
         return score;
@@ -10783,20 +10779,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String formatDecimal(int score, boolean hundredths) {
         // Format a scaled integer as a decimal string (hundredths: scaled by 100, else by 10).
         int divisor = (hundredths) ? 100 : 10;
-        String intPart = new StringBuffer().append("").append(score / divisor).append(".").toString();
-        String s = new StringBuffer().append("").append(score % divisor).toString();
+        String intPart = score / divisor + ".";
+        String s = "" + (score % divisor);
         // Always two fraction digits.
         if (divisor == 10) {
-            s = new StringBuffer().append(s).append("0").toString(); // "5" -> "50"
+            s = s + "0"; // "5" -> "50"
         } else if (s.length() == 1) {
-            s = new StringBuffer().append("0").append(s).toString(); // "8" -> "08"
+            s = "0" + s; // "8" -> "08"
         }
 
         // On screens 27 and 28 a two-digit integer part keeps only one fraction digit.
         if ((inputDelay == 27 || inputDelay == 28) && intPart.length() == 3) {
             s = s.substring(0, 1);
         }
-        intPart = new StringBuffer().append(intPart).append(s).toString();
+        intPart = intPart + s;
         return intPart;
     }
 
@@ -11060,7 +11056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Show both names with their scores.
         if (!forced) {
             // The message stays for 30 updateMessage calls without blinking.
-            showMessage(new StringBuffer().append(teamNames[awayFouls]).append("  ^").append(eventTimes[awayFouls]).append(" ~- ").append(teamNames[homeFouls]).append("  ^").append(eventTimes[homeFouls]).toString(), 88, 110, 30,
+            showMessage(teamNames[awayFouls] + "  ^" + eventTimes[awayFouls] + " ~- " + teamNames[homeFouls] + "  ^" + eventTimes[homeFouls], 88, 110, 30,
                     false);
         }
 
@@ -11833,10 +11829,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         setSpacing(-1, 1, 9);
         if (vibrationEnabled) {
-            drawTextLine(new StringBuffer().append("^").append(Sprite2.displayCount).append(" ").append(getString(15204398))
-                    .toString(), 88, offsetY + 69, 2, 1, screenGraphics);
+            drawTextLine("^" + Sprite2.displayCount + " " + getString(15204398), 88, offsetY + 69, 2, 1, screenGraphics);
         } else {
-            System.out.println(new StringBuffer().append("------ _jumbotronAnim ").append(radarCount).toString());
+            System.out.println("------ _jumbotronAnim " + radarCount);
             switch (radarCount) {
                 case 1:
                     setAnimPosition(messageLines, 88, 84 + offsetY);
@@ -11861,7 +11856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 names = playerNames;
                             }
-                            drawTextLine(new StringBuffer().append(prefix).append(names[homeScore]).toString(), 88,
+                            drawTextLine(prefix + names[homeScore], 88,
                                     69 + offsetY, 2, 1, screenGraphics);
                         } else {
                             drawTextLine("^GO", 88, 69 + offsetY, 2, 1, screenGraphics);
@@ -12125,7 +12120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int left = 176 - width >> 1;
         // The dialog is drawn only once, so musicEnabled must be cleared before a redraw.
         if (!musicEnabled) {
-            String text = new StringBuffer().append("~").append(message).toString();
+            String text = "~" + message;
             int top = centerY - 40;
             screenGraphics.setClip(0, 0, 176, 220);
             pushGraphics(16);
@@ -12172,7 +12167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The height is 11 px per text line plus two, plus 5, then 41 more with a menu or 10
             // without. For example, 3 lines with a menu give 11*5+5+41 = 101, so top is centerY-50
             // and zoomTarget is top+70.
-            int height = 11 * (countTokens(text = new StringBuffer().append("~").append(message).toString()) + 2) + 5;
+            int height = 11 * (countTokens(text = "~" + message) + 2) + 5;
             if (mode != 0) {
                 height += 41;
             } else {
@@ -12203,7 +12198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawImageAt(screenGraphics, left + 5, zoomTarget - 1, width - 10, 22, 0, 0);
             drawCursorRail(screenGraphics, left + 5, zoomTarget - 1 + frameDelay * 11, width - 10);
-            drawTextBlock(new StringBuffer().append(getString(15466518)).append("|").append(getString(15466517)).toString(), 88,
+            drawTextBlock(getString(15466518) + "|" + getString(15466517), 88,
                     zoomTarget, 2, 1, false);
         }
         musicEnabled = true;
@@ -14515,8 +14510,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveTitle = getString(15073299);
         // Only one team slot is used when inputDelay is 20; otherwise there are two.
         saveData = new byte[inputDelay == 20 ? 1 : 2];
-        saveNames = new String[]{new StringBuffer().append("\\").append(getString(15073284)).toString(),
-                new StringBuffer().append("\\").append(getString(15073285)).toString()};
+        saveNames = new String[]{"\\" + getString(15073284),
+                "\\" + getString(15073285)};
         saveInfo = new String[1][30];
         byte next = 0;
         while (true) {
@@ -14608,7 +14603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int labelX = 44;
                     if (slot > 0) {
                         labelX += 88;
-                        drawTextLine(new StringBuffer().append("\\").append(getString(15138824)).toString(), 88, 56, 2, 1, screenGraphics);
+                        drawTextLine("\\" + getString(15138824), 88, 56, 2, 1, screenGraphics);
                     }
                     drawTextLine(saveNames[slot], labelX, 56, 2, 1, screenGraphics);
                 }
@@ -14628,9 +14623,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTeamStats(statsX, 141, slot, slot == 0);
             }
             setSpacing(-2, 3, 11);
-            drawTextBlock(new StringBuffer().append("]").append(getString(15073303)).append("|").append(']').append(getString(15466523)).append("|")
-                    .append(']').append(getString(15073306)).append("|").append(']').append(getString(15466524)).append("|").append(']')
-                    .append(getString(15138817)).append("|").toString(), 88, 142, 2, 1, false);
+            drawTextBlock("]" + getString(15073303) + "|" + ']' + getString(15466523) + "|" +
+                    ']' + getString(15073306) + "|" + ']' + getString(15466524) + "|" + ']' +
+                    getString(15138817) + "|", 88, 142, 2, 1, false);
             musicEnabled = true;
         }
         int panelX = 2;
@@ -14640,7 +14635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 176, 220);
             whistleAnim.paletteIndex = slot;
             whistleAnim.drawFrame(screenGraphics, 1, panelX + 22, 76, 0, 0, 0);
-            drawTextLine(new StringBuffer().append("]").append(saveInfo[0][saveData[slot]]).toString(), 44 + slot * 88, 111, 2, 1, screenGraphics);
+            drawTextLine("]" + saveInfo[0][saveData[slot]], 44 + slot * 88, 111, 2, 1, screenGraphics);
             slot++;
             panelX += 88;
         }
@@ -14792,9 +14787,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             slot++;
             offsetX += 88;
         }
-        drawTextLine(new StringBuffer().append("\\").append(getString(15138824)).toString(), 88, 56, 2, 1, screenGraphics);
+        drawTextLine("\\" + getString(15138824), 88, 56, 2, 1, screenGraphics);
         drawTextBox(getString(15073300), 88, 172, 4, -1, true, true, true, false);
-        drawTextLine(new StringBuffer().append("\\").append(getString(15073300)).toString(), 88, 171, 2, 1, screenGraphics);
+        drawTextLine("\\" + getString(15073300), 88, 171, 2, 1, screenGraphics);
         int changed = 0;
         if ((cornerCount & 0x80020) != 0) {
             changed = 1;
@@ -14903,13 +14898,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // For the left slot the number comes before the bar; for the right slot it comes after
             // the bar.
             if (valueFirst) {
-                drawTextLine(new StringBuffer().append("]").append(seasonFixtures[saveData[slot]][stat]).toString(), x, y, 2, 0, screenGraphics);
+                drawTextLine("]" + seasonFixtures[saveData[slot]][stat], x, y, 2, 0, screenGraphics);
                 // The fill is (stat/5)*2 pixels. For example, a stat of 73 gives 14*2 = 28, and
                 // 100 gives 40, the full interior of the 41-wide bar.
                 drawStatBar(x + 12, y, 41, 8, seasonFixtures[saveData[slot]][stat] / 5 << 1);
             } else {
                 drawStatBar(x, y, 41, 8, seasonFixtures[saveData[slot]][stat] / 5 << 1);
-                drawTextLine(new StringBuffer().append("]").append(seasonFixtures[saveData[slot]][stat]).toString(), x + 41 + 2, y, 2, 0, screenGraphics);
+                drawTextLine("]" + seasonFixtures[saveData[slot]][stat], x + 41 + 2, y, 2, 0, screenGraphics);
             }
             stat++;
             y += 11;
@@ -14977,7 +14972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             marker = ']';
                         }
                         String prefixed = buffer.append(marker).toString();
-                        values = new StringBuffer().append(prefixed).append(saveInfo[entry][saveData[entry]]).toString();
+                        values = prefixed + saveInfo[entry][saveData[entry]];
                     }
                     StringBuffer buffer;
                     char marker;
@@ -14989,12 +14984,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         marker = ']';
                     }
                     String prefixed = buffer.append(marker).toString();
-                    labels = new StringBuffer().append(prefixed).append(saveNames[entry]).toString();
+                    labels = prefixed + saveNames[entry];
                 }
                 // A separator is added for every entry, including skipped ones. This keeps each
                 // row at its own line position when a partial redraw fills in only two rows.
-                values = new StringBuffer().append(values).append("|").toString();
-                labels = new StringBuffer().append(labels).append("|").toString();
+                values = values + "|";
+                labels = labels + "|";
             }
             if (subtitle != null) {
                 boxHeight += 14;
@@ -16461,11 +16456,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (halfGoals[0] != halfShots[0]) {
             animations[7].drawModule(screenGraphics, 10, 106, 60, 1);
         }
-        String s = new StringBuffer().append("\\").append(getString(15728658)).toString();
+        String s = "\\" + getString(15728658);
         drawTextLine(s, 39, 62 + 9, 2, 1, screenGraphics);
-        s = new StringBuffer().append("\\").append(getString(15728659)).toString();
+        s = "\\" + getString(15728659);
         drawTextLine(s, 90, 62 + 9, 2, 1, screenGraphics);
-        s = new StringBuffer().append("\\").append(getString(15663166)).toString();
+        s = "\\" + getString(15663166);
         drawTextLine(s, 141, 51 + 9, 2, 1, screenGraphics);
         String string = "";
         String string2 = "";
@@ -16480,12 +16475,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int n3 = 0;
         while (n3 < 10) {
-            string2 = new StringBuffer().append(string2).append((n3 + penaltyAngles[0]) + 1).append(".|").toString();
+            string2 = string2 + ((n3 + penaltyAngles[0]) + 1) + ".|";
             int n4 = 8716318 + (inList ? squadOrder[fontWidths[(n3 + penaltyAngles[0])] / n] : fontWidths[(n3 + penaltyAngles[0])] / n);
             // Text id is (group + 103) << 16 plus n2 + index; with n = 20, entry 45 gives group 2
             // and id (105 << 16) + 5.
-            string = new StringBuffer().append(string).append(getString((((inList ? squadOrder[fontWidths[(n3 + penaltyAngles[0])] / n] : fontWidths[(n3 + penaltyAngles[0])] / n) + 103) << 16) + (n2 + fontWidths[(n3 + penaltyAngles[0])] % n % 20))).append("|").toString();
-            string3 = new StringBuffer().append(string3).append(getString(n4)).append("|").toString();
+            string = string + getString((((inList ? squadOrder[fontWidths[(n3 + penaltyAngles[0])] / n] : fontWidths[(n3 + penaltyAngles[0])] / n) + 103) << 16) + (n2 + fontWidths[(n3 + penaltyAngles[0])] % n % 20)) + "|";
+            string3 = string3 + getString(n4) + "|";
             n3 += 1;
         }
         drawTextLine(string2, 3, 72 + 10, 2, 0, screenGraphics);
@@ -16578,7 +16573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
             }
-            String label = new StringBuffer().append(s2).append(getString(textId)).toString();
+            String label = s2 + getString(textId);
             drawTextLine(label, x + i4 * 24 + 12 - 2, y, 2, 1, screenGraphics);
             String string = "";
             for (int row = 0; row < 10; row++) {
@@ -17177,16 +17172,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveNames[n++] = getString(15663118 + ext + bonusSlot);
                 }
             }
-            saveNames[n++] = new StringBuffer()
-                    .append(getString(15663146)).append(" ")
-                    .append(getString(15663147)).toString();
+            saveNames[n++] = getString(15663146) + " " +
+                    getString(15663147);
             saveNames[n++] = getString(15663150);
             saveNames[n++] = getString(15663123);
             if (dialogX != 4) {
                 saveNames[n++] = getString(15663148);
-                saveNames[n++] = new StringBuffer()
-                        .append(getString(15663145)).append(" ")
-                        .append(getString(15663122)).toString();
+                saveNames[n++] = getString(15663145) + " " +
+                        getString(15663122);
                 saveNames[n] = getString(15663149);
                 // Below mode 3 the level data is dropped and gc runs before handing off to state
                 // 61. This returns before the cursor reset and state change at the end.
@@ -17813,8 +17806,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (row == 0) {
 					drawTextLine(getString(15138826), x + 6, y, 2, 0, screenGraphics);
 					drawStatBar(x + 55, y, 41, 8, healthBar);
-					String current = new StringBuffer().append("").append(health).toString();
-					String text = new StringBuffer().append(current).append(" / ").append(textLengths[index][6] * 5).toString();
+					String current = "" + health;
+					String text = current + " / " + (textLengths[index][6] * 5);
 					drawTextLine(text, x + 99, y, 2, 0, screenGraphics);
 				} else {
 					int stat;
@@ -17822,22 +17815,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((stat = computeDelta(row, index)) != 8) {
 						drawTextLine(getString(15138827 + stat), x + 6, y, 2, 0, screenGraphics);
 						drawStatBar(x + 55, y, 41, 8, textLengths[index][7 + stat] << 1);
-						String text = new StringBuffer().append("").append(textLengths[index][7 + stat] * 5).toString();
+						String text = "" + (textLengths[index][7 + stat] * 5);
 						drawTextLine(text, x + 99, y, 2, 0, screenGraphics);
 					}
 				}
 			}
 		} else {
-			String name = new StringBuffer().append(menuTexts[index]).append("  -  ").toString();
-			String title = new StringBuffer().append(name).append(getString(textOffsets[index][15] == 0 ? 15466528 : 15466527)).toString();
+			String name = menuTexts[index] + "  -  ";
+			String title = name + getString(textOffsets[index][15] == 0 ? 15466528 : 15466527);
 			screenGraphics.setClip(x, y, width, 70);
 			drawPanelFrame(screenGraphics, x, y, width, 70, 0, title, 0, false);
-			drawTextLine(new StringBuffer().append("^").append(getString(15466529)).toString(), x + 99, y + 7, 2, 0, screenGraphics);
+			drawTextLine("^" + getString(15466529), x + 99, y + 7, 2, 0, screenGraphics);
 			y += 21;
 			for (int row = 0; row < 4; row++, y += 10) {
 				drawTextLine(getString(15466523 + row), x + 8, y, 2, 0, screenGraphics);
 				drawStatBar(x + 55, y, 41, 8, textOffsets[index][11 + row] << 1);
-				drawTextLine(new StringBuffer().append("").append(textOffsets[index][11 + row] * 5).toString(), x + 99, y, 2, 0, screenGraphics);
+				drawTextLine("" + (textOffsets[index][11 + row] * 5), x + 99, y, 2, 0, screenGraphics);
 			}
 		}
 	}
@@ -17959,7 +17952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (highlighted) {
 			drawTextBox(levelName, x, y + 1, 4, -1, true, true, true, false);
 		}
-		drawTextLine(new StringBuffer().append("\\").append(levelName).toString(), x, y, 2, 1, screenGraphics);
+		drawTextLine("\\" + levelName, x, y, 2, 1, screenGraphics);
 	}
 
 
@@ -18036,13 +18029,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rowStep = 60;
 			}
 			if (teamScores[0] < 2) {
-				drawTextLine(new StringBuffer().append(">").append(getString(15007748)).append(" ").append(getString(15007750)).toString(), 88, 80,
+				drawTextLine(">" + getString(15007748) + " " + getString(15007750), 88, 80,
 						2, 1, screenGraphics);
-				drawTextLine(new StringBuffer().append(">").append(getString(15007749)).append(" ").append(getString(15007750)).toString(), 88,
+				drawTextLine(">" + getString(15007749) + " " + getString(15007750), 88,
 						80 + rowStep, 2, 1, screenGraphics);
 			}
 			if (teamScores[0] == 2) {
-				drawTextLine(new StringBuffer().append(">").append(getString(15663114)).toString(), 88, 80, 2, 1, screenGraphics);
+				drawTextLine(">" + getString(15663114), 88, 80, 2, 1, screenGraphics);
 			}
 			int groupCount = seasonStats[teamScores[0]].length;
 			for (int group = 0; group < groupCount; group++) {
@@ -18065,11 +18058,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							&& (seasonStats[teamScores[0]][group][match][3] != 0 || seasonStats[teamScores[0]][group][match][4] != 0)) {
 						// Scores are shown from the first team's side
 						if (home == seasonStats[teamScores[0]][group][match][0]) {
-							drawTextBlock(new StringBuffer().append(seasonStats[teamScores[0]][group][match][3]).append("|")
-									.append(seasonStats[teamScores[0]][group][match][4]).toString(), left + 26 + offsetX, 94 + offsetY, 2, 1, false);
+							drawTextBlock(seasonStats[teamScores[0]][group][match][3] + "|" +
+									seasonStats[teamScores[0]][group][match][4], left + 26 + offsetX, 94 + offsetY, 2, 1, false);
 						} else {
-							drawTextBlock(new StringBuffer().append(seasonStats[teamScores[0]][group][match][4]).append("|")
-									.append(seasonStats[teamScores[0]][group][match][3]).toString(), left + 26 + offsetX, 94 + offsetY, 2, 1, false);
+							drawTextBlock(seasonStats[teamScores[0]][group][match][4] + "|" +
+									seasonStats[teamScores[0]][group][match][3], left + 26 + offsetX, 94 + offsetY, 2, 1, false);
 						}
 						offsetX += 12;
 					}
@@ -18082,13 +18075,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					teams = "?|?";
 				} else {
 					if (home == tableSize) {
-						prefix = new StringBuffer().append(prefix).append(">").toString();
+						prefix = prefix + ">";
 					}
-					String first = new StringBuffer().append(prefix).append(getString(8716318 + home)).append("|").toString();
+					String first = prefix + getString(8716318 + home) + "|";
 					if (away == tableSize) {
-						first = new StringBuffer().append(first).append(">").toString();
+						first = first + ">";
 					}
-					teams = new StringBuffer().append(first).append(getString(8716318 + away)).toString();
+					teams = first + getString(8716318 + away);
 				}
 				drawTextBlock(teams, left + 18 + labelX, 94 + offsetY, 2, 2, false);
 			}
@@ -18122,26 +18115,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final byte b2 = array[1];
 		final int n = 2;
 		if (b == tableSize || b2 == tableSize) {
-			array2[0] = new StringBuffer().append(array2[0]).append('>').toString();
-			array2[1] = new StringBuffer().append(array2[1]).append('>').toString();
-			array2[n] = new StringBuffer().append(array2[n]).append('>').toString();
+			array2[0] = array2[0] + '>';
+			array2[1] = array2[1] + '>';
+			array2[n] = array2[n] + '>';
 		} else {
-			array2[0] = new StringBuffer().append(array2[0]).append("~").toString();
-			array2[1] = new StringBuffer().append(array2[1]).append("~").toString();
-			array2[n] = new StringBuffer().append(array2[n]).append("~").toString();
+			array2[0] = array2[0] + "~";
+			array2[1] = array2[1] + "~";
+			array2[n] = array2[n] + "~";
 		}
-		array2[0] = new StringBuffer().append(array2[0]).append(getString(8716318 + b)).toString();
+		array2[0] = array2[0] + getString(8716318 + b);
 		if (array[n] == 1) {
-			array2[0] = new StringBuffer().append(array2[0]).append(" (").append(array[3]).append(")").toString();
+			array2[0] = array2[0] + " (" + array[3] + ")";
 		}
-		array2[1] = new StringBuffer().append(array2[1]).append(getString(15138824)).toString();
-		array2[n] = new StringBuffer().append(array2[n]).append(getString(8716318 + b2)).toString();
+		array2[1] = array2[1] + getString(15138824);
+		array2[n] = array2[n] + getString(8716318 + b2);
 		if (array[n] == 1) {
-			array2[n] = new StringBuffer().append(array2[n]).append(" (").append(array[4]).append(")").toString();
+			array2[n] = array2[n] + " (" + array[4] + ")";
 		}
-		array2[0] = new StringBuffer().append(array2[0]).append("|").toString();
-		array2[1] = new StringBuffer().append(array2[1]).append("|").toString();
-		array2[n] = new StringBuffer().append(array2[n]).append("|").toString();
+		array2[0] = array2[0] + "|";
+		array2[1] = array2[1] + "|";
+		array2[n] = array2[n] + "|";
 		return array2;
 	}
 
@@ -18151,16 +18144,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		finishLoad();
 		saveTitle = getString(15663122);
 		if (dialogX == 3) {
-			saveTitle = new StringBuffer().append(getString(15663145)).append(" ").append(saveTitle).toString();
+			saveTitle = getString(15663145) + " " + saveTitle;
 		}
 		saveData = new byte[2];
 		saveInfo = new String[2][];
 		saveInfo[0] = new String[2];
 		saveInfo[1] = new String[3];
-		saveInfo[0][0] = new StringBuffer().append(getString(15007748)).append(" ").append(getString(15007750)).toString();
-		saveInfo[0][1] = new StringBuffer().append(getString(15007749)).append(" ").append(getString(15007750)).toString();
+		saveInfo[0][0] = getString(15007748) + " " + getString(15007750);
+		saveInfo[0][1] = getString(15007749) + " " + getString(15007750);
 		for (int id = 15007745; id < 15007748; id++) {
-			saveInfo[1][id - 15007745] = new StringBuffer().append(getString(id)).append(" ").append(getString(15007744)).toString();
+			saveInfo[1][id - 15007745] = getString(id) + " " + getString(15007744);
 		}
 		// keeperDived is set only around initOrder and is cleared right after it.
 		keeperDived = true;
@@ -18257,28 +18250,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String pointsText = (glyphHeights[fontWidths[i]][3] == 0 ? new StringBuffer().append(points).append("-")
 						: new StringBuffer().append(points).append(glyphHeights[fontWidths[i]][3] >> 7).append(".")
 						.append((glyphHeights[fontWidths[i]][3] & 0x7f) != 0 ? 5 : 0)).toString();
-				points = new StringBuffer().append(pointsText).append("|").toString();
+				points = pointsText + "|";
 				String marker;
 				if (fontWidths[i] == tableSize) {
 					marker = ">";
 				} else {
 					marker = "~";
 				}
-				String markedNames = new StringBuffer().append(names).append(marker).toString();
-				ranks = new StringBuffer().append(ranks).append(++shown).append(".|").toString();
-				names = new StringBuffer().append(markedNames).append(getString(8716318 + fontWidths[i])).append("|").toString();
-				firstColumn = new StringBuffer().append(firstColumn).append(glyphHeights[fontWidths[i]][0]).append("|").toString();
-				secondColumn = new StringBuffer().append(secondColumn).append(glyphHeights[fontWidths[i]][1]).append("|").toString();
-				thirdColumn = new StringBuffer().append(thirdColumn).append(".").append(glyphHeights[fontWidths[i]][2]).append("|").toString();
+				String markedNames = names + marker;
+				ranks = ranks + (++shown) + ".|";
+				names = markedNames + getString(8716318 + fontWidths[i]) + "|";
+				firstColumn = firstColumn + glyphHeights[fontWidths[i]][0] + "|";
+				secondColumn = secondColumn + glyphHeights[fontWidths[i]][1] + "|";
+				thirdColumn = thirdColumn + "." + glyphHeights[fontWidths[i]][2] + "|";
 			}
 		}
 		// The panel height grows by 11 per listed entry, plus 30 for the header and borders.
 		drawPanelFrame(screenGraphics, 15, 106, 145, 11 * shown + 30, 0, " ", 0, true);
 		screenGraphics.setClip(0, 0, 176, 220);
-		drawTextLine(new StringBuffer().append("^").append(getString(15663162)).toString(), 65, 113, 2, 1, screenGraphics);
-		drawTextLine(new StringBuffer().append("^").append(getString(15663163)).toString(), 84, 113, 2, 1, screenGraphics);
-		drawTextLine(new StringBuffer().append("^").append(getString(15663164)).toString(), 100, 113, 2, 0, screenGraphics);
-		drawTextLine(new StringBuffer().append("^").append(getString(15663165)).toString(), 136, 113, 2, 1, screenGraphics);
+		drawTextLine("^" + getString(15663162), 65, 113, 2, 1, screenGraphics);
+		drawTextLine("^" + getString(15663163), 84, 113, 2, 1, screenGraphics);
+		drawTextLine("^" + getString(15663164), 100, 113, 2, 0, screenGraphics);
+		drawTextLine("^" + getString(15663165), 136, 113, 2, 1, screenGraphics);
 		drawTextLine(ranks, 21, 127, 2, 0, screenGraphics);
 		drawTextLine(names, 35, 127, 2, 0, screenGraphics);
 		drawTextBlock(firstColumn, 65, 127, 2, 1, false);
@@ -18415,7 +18408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// and an extra line below it are shown instead of the header.
 		if (row == pathIndex) {
 			messageId = 15663141;
-			drawTextLine(new StringBuffer().append("\\").append(getString(15663142)).toString(), 88, messageY + 11 + 2, 2, 1, screenGraphics);
+			drawTextLine("\\" + getString(15663142), 88, messageY + 11 + 2, 2, 1, screenGraphics);
 		} else {
 			showHeader(1, true);
 		}
@@ -18514,10 +18507,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (pathFlags[2] == 0) {
 			message = getString(15663132);
 		} else {
-			message = (new StringBuffer()).append(getString(15663132)).append(getString(15663133)).toString();
+			message = getString(15663132) + getString(15663133);
 		}
 
-		String question = (new StringBuffer()).append(message).append("?").toString();
+		String question = message + "?";
 		int answer;
 		if ((answer = showChoiceDialog(getString(15663119), question, 121, 2)) > 0) {
 			int first;
@@ -18633,7 +18626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			int rank = countSameSide();
-			drawTextBlock((new StringBuffer()).append(getString(15663154)).append(" ").append(rank).append(ordinalSuffix(rank)).append("|").append(getString(15663155)).toString(), 88, 95, 2, 1, false);
+			drawTextBlock(getString(15663154) + " " + rank + ordinalSuffix(rank) + "|" + getString(15663155), 88, 95, 2, 1, false);
 			setBaseFont(0);
 			musicEnabled = true;
 			return;
@@ -18735,27 +18728,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setBaseFont(3);
 			if (batter) {
 				screenGraphics.drawImage((Image) resources[82], 88, 118, 3);
-				drawTextLine((new StringBuffer()).append(">").append(getString(15663159)).toString(), 88, 62, 2, 1, screenGraphics);
+				drawTextLine(">" + getString(15663159), 88, 62, 2, 1, screenGraphics);
 				if (penaltyShooter != -1) {
 					// There are 20 players per team, and names come from the string table of
 					// resource 103 + team. With penaltyShooter 45: team 2, entry 5.
 					int team = penaltyShooter / 20;
-					drawTextBlock((new StringBuffer()).append(getString(penaltyShooter % 20 + (team + 103 << 16))).append(", ").append(getString(8716288 + team))
-							.append("|").append(formatRatio(penaltyShooter)).append(" ").append(glyphOffsets[penaltyShooter][6]).append(" HR ")
-							.append(glyphOffsets[penaltyShooter][7]).append(" RBI").toString(), 88, 170, 2, 1, false);
+					drawTextBlock(getString(penaltyShooter % 20 + (team + 103 << 16)) + ", " + getString(8716288 + team) +
+							"|" + formatRatio(penaltyShooter) + " " + glyphOffsets[penaltyShooter][6] + " HR " +
+							glyphOffsets[penaltyShooter][7] + " RBI", 88, 170, 2, 1, false);
 				}
 			} else {
 				screenGraphics.drawImage((Image) resources[83], 88, 110, 3);
-				drawTextLine((new StringBuffer()).append(">").append(getString(15663158)).toString(), 88, 62, 2, 1, screenGraphics);
+				drawTextLine(">" + getString(15663158), 88, 62, 2, 1, screenGraphics);
 				if (penaltyRound != -1) {
 					// Pitcher index i maps to roster slot 11 + i % 9 of team i / 9. With i = 20:
 					// team 2, player 40 + 11 + 2 = 53.
 					int player = 20 * (penaltyRound / 9) + 11 + penaltyRound % 9;
 					int team = player / 20;
-					drawTextBlock((new StringBuffer()).append(getString(player % 20 + (team + 103 << 16))).append(", ").append(getString(8716288 + team))
-							.append("|").append(glyphWidths[penaltyRound][0]).append("-").append(glyphWidths[penaltyRound][1]).append(" ")
-							.append(formatDecimal(glyphWidths[penaltyRound][2], true)).append(" ERA|").append(glyphWidths[penaltyRound][3]).append(" IP ")
-							.append(glyphWidths[penaltyRound][6]).append(" K").toString(), 88, 150, 2, 1, false);
+					drawTextBlock(getString(player % 20 + (team + 103 << 16)) + ", " + getString(8716288 + team) +
+							"|" + glyphWidths[penaltyRound][0] + "-" + glyphWidths[penaltyRound][1] + " " +
+							formatDecimal(glyphWidths[penaltyRound][2], true) + " ERA|" + glyphWidths[penaltyRound][3] + " IP " +
+							glyphWidths[penaltyRound][6] + " K", 88, 150, 2, 1, false);
 				}
 			}
 
@@ -18875,7 +18868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						mark = ">";
 					}
 
-					drawTextLine((new StringBuffer()).append(mark).append(getString(8716318 + champion)).toString(), left, top + 9, 2, 0, screenGraphics);
+					drawTextLine(mark + getString(8716318 + champion), left, top + 9, 2, 0, screenGraphics);
 					screenGraphics.setClip(0, 0, 176, 220);
 					screenGraphics.drawImage((Image) resources[81], 172, top + 9 + 11, 10);
 				}
@@ -18892,9 +18885,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							winsPrefix = ">";
 						}
 
-						String firstName = (new StringBuffer()).append(namePrefix).append(getString(8716318 + seasonStats[column][series][0][0])).append("|")
-								.toString();
-						String firstWins = (new StringBuffer()).append(winsPrefix).append(countWinningRows(seasonStats[column][series], 0)).append("|").toString();
+						String firstName = namePrefix + getString(8716318 + seasonStats[column][series][0][0]) + "|";
+						String firstWins = winsPrefix + countWinningRows(seasonStats[column][series], 0) + "|";
 						StringBuffer buffer;
 						String secondMark;
 						if (seasonStats[column][series][0][1] == tableSize) {
@@ -18906,8 +18898,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						String winsLine = buffer.append(secondMark).toString();
-						String names = (new StringBuffer()).append(firstName).append(getString(8716318 + seasonStats[column][series][0][1])).toString();
-						String wins = (new StringBuffer()).append(winsLine).append(countWinningRows(seasonStats[column][series], 1)).toString();
+						String names = firstName + getString(8716318 + seasonStats[column][series][0][1]);
+						String wins = winsLine + countWinningRows(seasonStats[column][series], 1);
 						drawTextLine(names, left, top + lineGap * series, 2, 0, screenGraphics);
 						drawTextBlock(wins, left + 30 - 2, top + lineGap * series, 2, 2, false);
 					}
@@ -18993,8 +18985,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		String label = (new StringBuffer()).append("").append(getString(key)).append(value).toString();
-		return (new StringBuffer()).append(label).append(getString(15663140)).toString();
+		String label = getString(key) + value;
+		return label + getString(15663140);
 	}
 
 
@@ -20804,7 +20796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             format = getString(15204389 + n2);
             // 126 and 94 are the marker glyphs drawn before each option
             int n3 = ((spawnTimer & 1 << n2) == 0x0) ? 126 : 94;
-            drawTextLine(new StringBuffer().append("").append((char) n3).append(format).toString(), x + (width + 1 >> 1), y, 2, 1, screenGraphics);
+            drawTextLine((char) n3 + format, x + (width + 1 >> 1), y, 2, 1, screenGraphics);
             y += 12;
           }
         }
@@ -20882,8 +20874,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   private static void drawTrackEntry(final int index, final int n2) {
-    drawTextLine(new StringBuffer().append("\\").append(eventTimes[index]).toString(), 88 + 58, n2, 2, 1, screenGraphics);
-    drawTextLine(new StringBuffer().append("\\").append(teamNames[index]).toString(), 88, n2, 2, 1, screenGraphics);
+    drawTextLine("\\" + eventTimes[index], 88 + 58, n2, 2, 1, screenGraphics);
+    drawTextLine("\\" + teamNames[index], 88, n2, 2, 1, screenGraphics);
     screenGraphics.setClip(0, 0, 176, 220);
     // The track index doubles as the icon palette.
     whistleAnim.paletteIndex = index;
@@ -21050,7 +21042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     screenGraphics.setColor(8690844);
     screenGraphics.drawRect(88 - 50, y, 100, 5);
     setSpacing(-2, 3, 9);
-    final String text = (ch > 0) ? new StringBuffer().append((char) ch).append(getString(strID)).toString() : getString(strID);
+    final String text = (ch > 0) ? ((char) ch + getString(strID)) : getString(strID);
     drawTextLine(text, 88, y - 11, 2, 1, screenGraphics);
     // 98 / 2 is evaluated first, so half-width = 49 * speed / max; speed 5 of 10 gives 24 pixels
     // each side of x 88.
@@ -21130,7 +21122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       default:
         setSpacing(-1, 3, 11);
         String text = getString(15400974);
-        drawBlinkingText(new StringBuffer().append('~').append(text).toString(), 88, 95, false);
+        drawBlinkingText('~' + text, 88, 95, false);
         setSpacingDefaults();
         // Mask 0x400040 is '5' or codes 8 and -5.
         if ((cornerCount & 0x400040) != 0x0) {
@@ -21481,7 +21473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   private static void updateExitPrompt() {
-    int answer = showChoiceDialog(getString(15466516), new StringBuffer().append(getString(15466510)).append(getString(15466516)).append("?").toString(), 121, 2);
+    int answer = showChoiceDialog(getString(15466516), getString(15466510) + getString(15466516) + "?", 121, 2);
     if (answer == -1) {
       inputDelay = 1;
       return;
@@ -21523,7 +21515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       default:
         break;
     }
-    int answer = showChoiceDialog(getString(15400996), new StringBuffer().append(getString(prefixId)).append(getString(modeNameId)).append(getString(15400999)).toString(), 121, 2);
+    int answer = showChoiceDialog(getString(15400996), getString(prefixId) + getString(modeNameId) + getString(15400999), 121, 2);
     // Answer 0 leaves the dialog open. Answer 1 clears that mode's saved range and starts it; any
     // other answer returns to the state the main menu set on finding saved progress for that mode.
     if (answer != 0) {
