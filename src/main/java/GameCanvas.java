@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.util.Calendar;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -3193,7 +3192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pathTime = null;
         animations[13] = null;
         clearParticles();
-        formations = (int[][]) null;
+        formations = null;
         stopPlayersSafely();
         loadHint(85);
         loadHint(84);
@@ -10736,7 +10735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Rows 0 to 19 belong to team 0 and rows 20 onward to team 1. Team 1 with layout
                 // value 3 counts in row 23.
                 int pairIdx = team * 20 + teamStats[team][i];
-                textOffsets[pairIdx][18] = (short) (textOffsets[pairIdx][18] + (short) 1);
+                textOffsets[pairIdx][18]++;
             }
         }
     }
@@ -10826,8 +10825,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Pre-increment: the first three balls show banner 2 and set statIndex to 1, 2 or 3. The
         // fourth records the stats instead.
         if (++scrollSpeed > 3) {
-            textOffsets[leadObject.playerId][26] = (short) (textOffsets[leadObject.playerId][26] + (short) 1);
-            textLengths[trainingIndex][22] = (short) (textLengths[trainingIndex][22] + (short) 1);
+            textOffsets[leadObject.playerId][26]++;
+            textLengths[trainingIndex][22]++;
 
             resetSprites();
 
@@ -10876,9 +10875,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageIndex++;
 
         if (strikeout) {
-            textOffsets[leadObject.playerId][19] = (short) (textOffsets[leadObject.playerId][19] + (short) 1);
-            textOffsets[leadObject.playerId][27] = (short) (textOffsets[leadObject.playerId][27] + (short) 1);
-            textLengths[trainingIndex][23] = (short) (textLengths[trainingIndex][23] + (short) 1);
+            textOffsets[leadObject.playerId][19]++;
+            textOffsets[leadObject.playerId][27]++;
+            textLengths[trainingIndex][23]++;
         } else {
             // The pitcher tires: stamina (column 25) drops by one, or by one every second out in
             // long games.
@@ -11019,14 +11018,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            textOffsets[leadObject.playerId][25] = (short) (textOffsets[leadObject.playerId][25] + (short) 1);
+            textOffsets[leadObject.playerId][25]++;
         }
 
         if (ballSpeedX != 11) {
             effectX += 2;
         }
 
-        textOffsets[runner.playerId][20] = (short) (textOffsets[runner.playerId][20] + (short) 1);
+        textOffsets[runner.playerId][20]++;
 
         textLengths[trainingIndex][21]++;
 
@@ -13548,7 +13547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Only the first page gets the application version appended.
       if (frameDelay == 14876672) {
         s1 = s1
-            + ((MIDlet) GloftBB08.instance).getAppProperty("MIDlet-Version");
+            + GloftBB08.instance.getAppProperty("MIDlet-Version");
       }
       
       // Lines are counted before the version is appended. Height is 16 plus 11 per line, e.g. 4
@@ -14280,7 +14279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     penaltyAngles[0] = 0;
     penaltyTaken[0] = 0;
     penaltyPowers[0] = 2;
-    drawSelection(2, (Sprite) null, 0);
+    drawSelection(2, null, 0);
     musicEnabled = false;
     // Move each calling state on to its prompt state.
     if (inputDelay == 9) {
@@ -15675,7 +15674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (j = 17; j < 27; j++) {
                 // Column 25 is seeded from glyphWidths[i][8] as the pool that simulateTurn
                 // drains. glyphWidths needs at least as many rows as textLengths.
-                textLengths[i][j] = (short) ((j != 25) ? 0 : glyphWidths[i][8]);
+                textLengths[i][j] = (j != 25) ? 0 : glyphWidths[i][8];
             }
         }
     }
@@ -16415,13 +16414,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 musicEnabled = false;
                 return;
             } else if ((cornerCount & 0x8000) != 0) {
-                glyphOffsets = (short[][]) null;
-                glyphWidths = (short[][]) null;
+                glyphOffsets = null;
+                glyphWidths = null;
                 glyphMap = null;
                 fontWidths = null;
                 textIds = null;
-                glyphOffsets = (short[][]) null;
-                glyphWidths = (short[][]) null;
+                glyphOffsets = null;
+                glyphWidths = null;
                 // Releases the tables, then loads hints for the same ids the loading step loaded
                 // units for: 103 to 132 and 240.
                 for (int i = 103; i < 133; i++) {
@@ -19814,8 +19813,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void releaseTables() {
 		// Drops the season tables. They are rebuilt when a new game starts at phase 0.
-		commentaryLines = (short[][]) null;
-		commentaryFlags = (byte[][]) null;
+		commentaryLines = null;
+		commentaryFlags = null;
 		commentaryIds = null;
 	}
 
@@ -21183,8 +21182,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       saveNames[i1 - strIDStart] = getString(i1);
       i1++;
     }
-    teamSkills = (byte[][]) null;
-    teamLineups = (byte[][]) null;
+    teamSkills = null;
+    teamLineups = null;
     penaltyOrder = null;
     fontHeights[0] = -1;
     fontHeights[1] = -1;
