@@ -998,8 +998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean flag = false;
 
 		if ((type >= 13) || (type == -1)) {
-			// 400 is Player.STARTED.
-			flag = (secondaryPlayer != null) && (secondaryPlayer.getState() == 400);
+			flag = (secondaryPlayer != null) && (secondaryPlayer.getState() == Player.STARTED);
 			if (flag && (type != -1)) {
 				flag = pendingArg == type;
 			}
@@ -1008,7 +1007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean flag2 = false;
 
 		if ((type < 13) || (type == -1)) {
-			flag2 = (musicPlayer != null) && (musicPlayer.getState() == 400);
+			flag2 = (musicPlayer != null) && (musicPlayer.getState() == Player.STARTED);
 			if (flag2 && (type != -1)) {
 				flag2 = busyFlag == type;
 			}
@@ -20978,29 +20977,29 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Maps a key code to its bit in the input masks
   private static int keyToFlag(final int keyCode) {
     switch (keyCode) {
-      case 48:
+      case KEY_NUM0:
         return 1;
-      case 49:
+      case KEY_NUM1:
         return 4;
-      case 50:
+      case KEY_NUM2:
         return 8;
-      case 51:
+      case KEY_NUM3:
         return 16;
-      case 52:
+      case KEY_NUM4:
         return 32;
-      case 53:
+      case KEY_NUM5:
         return 64;
-      case 54:
+      case KEY_NUM6:
         return 128;
-      case 55:
+      case KEY_NUM7:
         return 256;
-      case 56:
+      case KEY_NUM8:
         return 512;
-      case 57:
+      case KEY_NUM9:
         return 1024;
-      case 42:
+      case KEY_STAR:
         return 4096;
-      case 35:
+      case KEY_POUND:
         return 2048;
       case -1:
         return 262144;
