@@ -10,7 +10,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import com.nokia.mid.ui.DeviceControl;
-import java.io.InputStream;
 import java.util.Calendar;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.control.VolumeControl;
@@ -720,8 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String[] strings = new String[readPackedInt(stream)];
 
 				for (int j = 0; j < strings.length; j++) {
-					int k;
-					byte strBytes[] = new byte[k = readPackedInt(stream)];
+					byte strBytes[] = new byte[readPackedInt(stream)];
 					stream.readFully(strBytes);
 					strings[j] = new String(strBytes);
 				}
@@ -1013,11 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (flag || flag2) {
-			return true;
-		}
-
-		return false;
+		return flag || flag2;
 	}
 
 
@@ -2067,12 +2061,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * filled.
 	 */
 	private static void loadTerrainData() {
-		final Object midlet = GloftBB08.instance;
-		final Class midletClass = midlet.getClass();
-		final InputStream resourceAsStream = midletClass
-				.getResourceAsStream("/terrain.mda");
 		final DataInputStream dataInputStream = new DataInputStream(
-				resourceAsStream);
+				GloftBB08.instance.getClass().getResourceAsStream("/terrain.mda"));
 		try {
 			dataInputStream.readFully(levelBytes);
 			dataInputStream.close();
@@ -2343,7 +2333,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * fits: 176x220 gives 192x240. The -1 values force a full redraw.
 	 */
 	private static void createBackBuffer(int screenWidth, int screenHeight) {
-		final int PADDING = 0;
 		final int TILE_SIZE = 12;
 		final int remainderWidth = screenWidth % TILE_SIZE;
 		if (remainderWidth != 0) {
@@ -2357,8 +2346,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		screenWidth += TILE_SIZE;
 		screenHeight += TILE_SIZE;
-		viewX = screenWidth + PADDING * 0;
-		viewY = screenHeight + PADDING * 0;
+		viewX = screenWidth;
+		viewY = screenHeight;
 		bufferImage = Image.createImage(viewX, viewY);
 		bufferGraphics = bufferImage.getGraphics();
 		playerX = -1;
@@ -2518,7 +2507,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * playerRank is tiles per sheet row, so id 25 on a sheet 12 tiles wide is at column 1, row 2.
 	 */
 	private static void drawTile(int col, int row, Graphics backBufferGraphics, int x, int y) {
-		final int offset = 0;
 		final int tileHeight = 12;
 		final int tileWidth = tileHeight;
 		final int index = mapTileIndex(row, col);
@@ -2526,9 +2514,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// While sprites are drawn, the tile clip is intersected with the current clip instead of
 		// replacing it.
 		if (!paused) {
-			backBufferGraphics.setClip(offset + x, offset + y, tileWidth, tileHeight);
+			backBufferGraphics.setClip(x, y, tileWidth, tileHeight);
 		} else {
-			backBufferGraphics.clipRect(offset + x, offset + y, tileWidth, tileHeight);
+			backBufferGraphics.clipRect(x, y, tileWidth, tileHeight);
 		}
 		// Columns below 53 are drawn mirrored (transform 2 is TRANS_MIRROR in MIDP). Later columns
 		// read folded ids and are drawn unmirrored.
@@ -2536,11 +2524,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			backBufferGraphics.drawRegion(backgroundImage,
 					tileId % playerRank * tileWidth,
 					tileId / playerRank * 12, tileWidth, tileHeight,
-					2, offset + x, y + offset, 20);
+					2, x, y, 20);
 		} else {
 			backBufferGraphics.drawImage(backgroundImage,
-					offset + x - tileId % playerRank * tileWidth,
-					offset + y - tileId / playerRank * 12, 20);
+					x - tileId % playerRank * tileWidth,
+					y - tileId / playerRank * 12, 20);
 		}
 	}
 
@@ -7393,7 +7381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateGameplay()
     {
-        showNames=cameraLocked^true;
+        showNames=!cameraLocked;
         if(secondObject.enabled||leadObject.enabled)
         {
             secondObject.enabled=leadObject.enabled=secondObject.visible=leadObject.visible=false;
@@ -7746,8 +7734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is placed, and with four, slot 12 is hidden.
             switch(Sprite2.runnerCount){
                 case 1:
-                Sprite2 chopper;
-                placeSprite(chopper=new Sprite2(10,0,0,0,0,true,true),24);
+                placeSprite(new Sprite2(10,0,0,0,0,true,true),24);
                 break;
                 case 2:
                 placeSprite(ld1,23);
@@ -9284,8 +9271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if(findActiveSprite() > 0) {
                         if(findSelectedSprite() != null) {
-                            boolean triggered;
-                            if(!(triggered = triggerAction(249, 2048, 16318464, 16318475))) {
+                            if(!triggerAction(249, 2048, 16318464, 16318475)) {
                                 triggerAction(247, 16, 16187392, 16187405);
                             }
                         } else {
@@ -14645,7 +14631,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((cornerCount & 0x410040) != 0) {
                 playTrack(14, false);
                 saveTeamSelection();
-                byte nextState;
                 // In the single-team flow, confirming ends the screen: it goes to state 75 in
                 // dialogX 4 with ballX primed to -2, otherwise to state 22. In the
                 // two-team flow, the first confirm moves to the second slot and the second confirm
@@ -14655,17 +14640,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tableSize = fontHeights[0];
                     if (dialogX == 4) {
                         ballX = -2;
-                        nextState = 75;
+                        inputDelay = 75;
                     } else {
-                        nextState = 22;
+                        inputDelay = 22;
                     }
-                    inputDelay = nextState;
                 } else if (teamScores[0] == 0) {
                     teamScores[0] = 1;
                 } else {
                     dialogX = 1;
-                    nextState = 76;
-                    inputDelay = nextState;
+                    inputDelay = 76;
                 }
                 drawn = false;
             } else {
@@ -14864,7 +14847,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             target[index] = (byte) value;
             musicEnabled = false;
         } else {
-            byte nextState;
             if ((cornerCount & 0x410040) != 0) {
                 playTrack(14, false);
                 dialogX = 1;
@@ -14872,12 +14854,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 teamScores[0] = 0;
                 musicEnabled = false;
                 setState(0);
-                nextState = 72;
-                inputDelay = nextState;
+                inputDelay = 72;
             } else if ((cornerCount & 0x8000) != 0) {
                 musicEnabled = false;
-                nextState = 11;
-                inputDelay = nextState;
+                inputDelay = 11;
             }
         }
         // Both palettes are rebuilt because every change moves uniform 1 and may also move uniform
@@ -15092,7 +15072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         x -= cur_pos;
         y--;
         if (flag1) {
-            if ((flag2 == true) || (r != -1)) {
+            if (flag2 || (r != -1)) {
                 drawGauge(screenGraphics, x - 6 - 6, y, 13, 9, flag4, r);
                 drawGauge(screenGraphics, x + k + (cur_pos << 1) - 1, y, 12, 9, flag4, r);
             }
@@ -15202,7 +15182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sstr[1] = getString(15466505);
         }
 
-        if (flag == true) {
+        if (flag) {
             screenGraphics.setClip(0, 0, 176, 220);
             screenGraphics.setColor(0xA4A4A4);
             screenGraphics.fillRect(0, 220 - 11, 176, 11);
@@ -15514,7 +15494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textLengths[pitcherRow][20]++;
 
         pageCount++;
-        if (exit == true) {
+        if (exit) {
             recordBonusStats(awayScore, homeScore);
             return true;
         }
@@ -17716,7 +17696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Height is 10 per row, with at least three rows, plus 30 for the frame. Three rows give
         // 60, and so does an empty list with vis 1.
-        int h = 10 * ((vis >= 3) ? vis : 3) - (-30);
+        int h = 10 * ((vis >= 3) ? vis : 3) + 30;
         drawPanelFrame(screenGraphics, x, y, w, h, 0, label, 1, true);
         if (penaltyTimer == 0) {
             byte inset = 5;
@@ -17757,7 +17737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             showHeader(1, true);
         }
-        int h = 10 * ((vis >= 3) ? vis : 3) - (-30);
+        int h = 10 * ((vis >= 3) ? vis : 3) + 30;
         drawPanelFrame(screenGraphics, x, y, w, h, 0, getString(15138822), 1, true);
         if (items != null && penaltyTimer == 1) {
             selId = labelOffset + items[teamScores[1]];
@@ -18547,7 +18527,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tableGoals = null;
 			finishSelection();
 		} else {
-			byte nextState;
 			if (finished) {
 				// The first pass only draws the message. Scores are computed and the match
 				// advanced on the following tick.
@@ -18556,13 +18535,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					computeScores();
 					tableScroll++;
-					nextState = 44;
-					inputDelay = nextState;
+					inputDelay = 44;
 				}
 			} else if (simulateTurn()) {
 				ballX = 0;
-				nextState = 60;
-				inputDelay = nextState;
+				inputDelay = 60;
 			}
 		}
 
