@@ -979,10 +979,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static Object createPlayerFor(byte[] data, int type) throws IOException, MediaException {
-		Player player = null;
 		ByteArrayInputStream stream = new ByteArrayInputStream(data);
 		// Types 13 and above are MIDI, lower types WAV.
-		player = Manager.createPlayer(stream, type >= 13 ? "audio/midi" : "audio/x-wav");
+		Player player = Manager.createPlayer(stream, type >= 13 ? "audio/midi" : "audio/x-wav");
 		// Closing a ByteArrayInputStream has no effect, so the player can still read the data.
 		stream.close();
 		return player;
@@ -1507,7 +1506,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && ballSpeedX != 16 && ballSpeedX != 17
                     && ballSpeedX != 62 && ballSpeedX != 63
                     && (ballSpeedX != 1 || (ballSpeedX == 1 && (ballX >= 14 || ballX == 0 && ballSpeedY == 48)))) {
-                    Graphics graphics2;
                     int color;
                     graphics.setClip(0, 0, 176, 220);
                     if (ballSpeedX != 1
@@ -1516,7 +1514,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (ballSpeedX != 22
                             && thirdObject.y >= 25472 && thirdObject.y <= 28288
                             && thirdObject.isInPlay()) {
-                            graphics2 = graphics;
                             // Red (0xFF0000) when the player's y is within 25472..28288 and in
                             // play, green (0x00FF00) inside the timing window, and white
                             // otherwise.
@@ -1527,13 +1524,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && Sprite2.timingCounter >= Sprite2.timingStart - 1
                             && Sprite2.timingCounter <= Sprite2.timingEnd - 1
                             && (pathStep == 0 || pathStep == 1)) {
-                            graphics2 = graphics;
                             color = 65280;
                         } else {
-                            graphics2 = graphics;
                             color = 16777215;
                         }
-                        graphics2.setColor(color);
+                        graphics.setColor(color);
                         // The timing window is counted in bracket draws, since the counter only
                         // advances here.
                         Sprite2.timingCounter++;
@@ -1721,13 +1716,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 36: /* '$' */
-                    animations[keyState].drawModule(graphics, 65, x + i, (y + linesDrawn) - 0, 0);
+                    animations[keyState].drawModule(graphics, 65, x + i, y + linesDrawn, 0);
                     i += animations[keyState].moduleSizes[130] & 0xff;
                     i += mapWidth;
                     break;
 
                 case 38: /* '&' */
-                    animations[keyState].drawModule(graphics, 66, x + i, (y + linesDrawn) - 0, 0);
+                    animations[keyState].drawModule(graphics, 66, x + i, y + linesDrawn, 0);
                     i += animations[keyState].moduleSizes[132] & 0xff;
                     i += mapWidth;
                     break;
@@ -1782,7 +1777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Bytes are indexed from 32, so only printable ASCII is valid. An entry of 99
                     // has no glyph and advances by the space width.
                     if ((j = mapData[arr[k] - 32]) != 99) {
-                        animations[keyState].drawModule(graphics, j, x + i, (y + linesDrawn) - 0, 0);
+                        animations[keyState].drawModule(graphics, j, x + i, y + linesDrawn, 0);
                         // moduleSizes holds pairs per module with the width at the even index,
                         // read as unsigned.
                         i += animations[keyState].moduleSizes[j << 1] & 0xff;
@@ -2197,8 +2192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (terrainFlag) {
 			sign = -1;
 		}
-		int segment = 0;
-		segment = findSegmentIndex(x, y, segments);
+		int segment = findSegmentIndex(x, y, segments);
 		int i = segments.length;
 		if (segment == 0) {
 			return -(segments[0][0] - x) * sign;
@@ -2369,8 +2363,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int newLeft = playerLane / 12 * 12;
 		int newTop = playerLap / 12 * 12;
-		int newRight = newLeft + (viewX - 0) - 12;
-		int newBottom = newTop + (viewY - 0) - 12;
+		int newRight = newLeft + viewX - 12;
+		int newBottom = newTop + viewY - 12;
 
 		// Stepping back one tile keeps the rectangle inside the 1260 x 564 map.
 		if (newRight >= 1260) {
@@ -2386,8 +2380,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// A move smaller than the buffer redraws only the newly exposed columns, then rows. A
 		// larger move, or the -1 left by a reset, repaints everything.
 		if (playerX >= 0
-				&& Math.abs(newLeft - playerX) <= viewX - 0
-				&& Math.abs(newTop - playerY) <= viewY - 0) {
+				&& Math.abs(newLeft - playerX) <= viewX
+				&& Math.abs(newTop - playerY) <= viewY) {
 			if (playerX != newLeft) {
 				int drawStartX;
 				int drawEndX;
@@ -2434,10 +2428,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// With a 192 px buffer and playerLane 100, the start is 100 and the end is 276 % 192 = 84.
 		// The end is below the start, so the view is copied as 92 px from 100 and then 84 px from
 		// 0.
-		final int srcX1 = playerLane % (viewX - 0);
-		final int srcY1 = playerLap % (viewY - 0);
-		final int destX2 = (playerLane + screenWidth) % (viewX - 0);
-		final int destY2 = (playerLap + screenHeight) % (viewY - 0);
+		final int srcX1 = playerLane % viewX;
+		final int srcY1 = playerLap % viewY;
+		final int destX2 = (playerLane + screenWidth) % viewX;
+		final int destY2 = (playerLap + screenHeight) % viewY;
 
 		// The back buffer wraps around, so the visible area may be split into up to four pieces.
 		if (destX2 > srcX1) {
@@ -2477,8 +2471,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void drawTileRange(int minX, int minY, int maxX, int maxY) {
-		int bufY = minY % (viewY - 0);
-		int bufXStart = minX % (viewX - 0);
+		int bufY = minY % viewY;
+		int bufXStart = minX % viewX;
 		int tileRow = minY / 12;
 
 		for (int y = minY; y <= maxY; y += 12) {
@@ -2489,14 +2483,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawTile(tileCol, tileRow, bufferGraphics, bufX, bufY);
 				++tileCol;
 				bufX += 12;
-				if (bufX >= viewX - 0) {
+				if (bufX >= viewX) {
 					bufX = 0;
 				}
 			}
 
 			++tileRow;
 			bufY += 12;
-			if (bufY >= viewY - 0) {
+			if (bufY >= viewY) {
 				bufY = 0;
 			}
 		}
@@ -2584,9 +2578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int w = 0;
 
 			while (w < resource.length) {
-				int k = 0;
-				k = readBigEndianInt(resource, w);
-				stateBuffer[index + (w >> 2)] = k;
+				stateBuffer[index + (w >> 2)] = readBigEndianInt(resource, w);
 				w += 4;
 			}
 
@@ -2656,17 +2648,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (Sprite2.height > 14080) {
 				final int off = 55;
 				final int topTile = Sprite2.height >> 7;
-				yOff = 0 + (topTile - 110 + off) / 5;
+				yOff = (topTile - 110 + off) / 5;
 				playerLap = -yOff;
 			} else if (!tacticsChanged) {
 				final int introY = 60;
 				// The intro slides in from 60 px, 2 px per step; the check below zeroes it once it
 				// passes zero.
-				yOff = 0 + (introY - ballX * 2);
+				yOff = introY - ballX * 2;
 				playerLap = -yOff;
 			} else if (ballX < 6 && (ballX & 1) == 0) {
-				int shake;
-				shake = 4;
+				int shake = 4;
 				playerLap = -shake;
 				yOff += shake;
 			} else {
@@ -3845,7 +3836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 3:
                 // This step needs animations[1] from step 2.
-                animations[1].prepareModules(awayScore + 0, 0, -1, -1);
+                animations[1].prepareModules(awayScore, 0, -1, -1);
                 return;
             case 4:
                 return;
@@ -6470,7 +6461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 5:
 
-			animations[1].prepareModules(awayScore + 0, 0, -1, -1);
+			animations[1].prepareModules(awayScore, 0, -1, -1);
 
 			animations[1].clearRawData();
 
@@ -6737,16 +6728,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			screenGraphics.setClip(0, 0, 176, 220);
 
-			if (viewScroll == 6) {
-
-				setState(0);
-				renderScene(false);
-
-			} else {
-				setState(0);
-				renderScene(false);
-
-			}
+			setState(0);
+			renderScene(false);
 		}
 
 		if (!penalties) {
@@ -12111,7 +12094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLabeledPanel(screenGraphics, left, top, width, 81, 0, title, 1, !musicEnabled);
             top += 6;
             screenGraphics.setClip(0, 0, 176, 220);
-            drawTextBlock(text, left + 4, top + 22 + 0, 2, 0, false);
+            drawTextBlock(text, left + 4, top + 22, 2, 0, false);
             popGraphics();
             drawImageAt(screenGraphics, 0, top - 10, 176, 220 - top, 0, 0);
         }
@@ -12170,7 +12153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLabeledPanel(screenGraphics, left, top, width, height, 0, title, 1, !musicEnabled);
             top += 6;
             screenGraphics.setClip(0, 0, 176, 220);
-            drawTextBlock(text, 88, top + 22 + 0, 2, 1, false);
+            drawTextBlock(text, 88, top + 22, 2, 1, false);
             popGraphics();
             drawImageAt(screenGraphics, 0, top - 10, 176, 220 - top, 0, 0);
         }
@@ -12543,7 +12526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 maxWidth -= 12;
             }
         }
-        x = sx + (((120 - maxWidth) >> 1) - 0);
+        x = sx + ((120 - maxWidth) >> 1);
         sx = x;
         // histogram holds two entries per column, one per side, so column y starts at index 2 * y.
         k = y << 1;
@@ -12574,12 +12557,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             i, sy + 12 + 2, 2, 1, screenGraphics);
             }
             screenGraphics.setClip(0, 0, 176, 220);
-            screenGraphics.drawRect(sx, sy + 0, w, h);
+            screenGraphics.drawRect(sx, sy, w, h);
             k += 2;
             sx +=
                     w;
         }
-        screenGraphics.drawLine(x, sy + 12 + 0, x + maxWidth, sy + 12 + 0);
+        screenGraphics.drawLine(x, sy + 12, x + maxWidth, sy + 12);
         String ss = teamNames[awayFouls];
         String ss2 = teamNames[homeFouls];
         // Normally the first listed side gets the marker. For states 0x3b and 0x3c it goes to the
@@ -12952,7 +12935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// at x 88, where the first copy's 25 columns end.
 			screenGraphics.drawImage(gameImage, 63, y + 12, 20);
 			screenGraphics.drawRegion(gameImage, 0, 0, 25, 50, 2, 88, y + 12, 20);
-			drawTextLine(">2", 76, y + 12 + 0, 2, 1, screenGraphics);
+			drawTextLine(">2", 76, y + 12, 2, 1, screenGraphics);
 			drawTextLine(">8", 100, y + 12 + 40, 2, 1, screenGraphics);
 			drawTextLine(">4", 61, y + 12 + 20, 2, 2, screenGraphics);
 			drawTextLine(">6", 115, y + 12 + 20, 2, 0, screenGraphics);
@@ -13116,9 +13099,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawHeaderBox(g, px + 1, py + 4, bw - 2, label, style);
 			// Both branches end the bevel frame at py + bh - 7, one row above the bottom rail at
 			// py + bh - 6. With a label, the 15-row header sits above the frame.
-			drawBevelFrame(g, px + 1, py + 18, bw - 2, bh + -25);
+			drawBevelFrame(g, px + 1, py + 18, bw - 2, bh - 25);
 		} else {
-			drawBevelFrame(g, px + 1, py + 4, bw - 2, bh + -11);
+			drawBevelFrame(g, px + 1, py + 4, bw - 2, bh - 11);
 		}
 	}
 
@@ -15540,7 +15523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // [20]=6 and [21]=4 give 300/6*4 = 200. Column [20] must be nonzero. The result is cast to
         // short.
         textLengths[i1][19] = (short) (((lineHeight * 100) / textLengths[i1][20]) * textLengths[i1][21]);
-        i1 = 0 + lineupOrder[0];
+        i1 = lineupOrder[0];
         textLengths[i1][19] = (short) (((lineHeight * 100) / textLengths[i1][20]) * textLengths[i1][21]);
         rechargeBonus();
         cycleFlags();
@@ -16398,8 +16381,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 glyphMap = null;
                 fontWidths = null;
                 textIds = null;
-                glyphOffsets = null;
-                glyphWidths = null;
                 // Releases the tables, then loads hints for the same ids the loading step loaded
                 // units for: 103 to 132 and 240.
                 for (int i = 103; i < 133; i++) {
@@ -19236,7 +19217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((keeperDived
 					? values[i]
 					: values[i - 1]) - (keeperDived
-							? values[-1 + i]
+							? values[i - 1]
 							: values[i]) < 0) {
 				return false;
 			}
@@ -21167,7 +21148,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     lineHeight = 3;
     homeFouls = 1;
     pathIndex = -1;
-    powerTarget = 0;
     powerTarget = 3;
     squadSize = 29;
     // Restores the cursor, window start and row saved when the menu was last left.
@@ -21176,14 +21156,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     penaltyAngles[0] = wallFlags[1];
     penaltyTaken[0] = wallFlags[2];
     if (!saveLoaded) {
-      final short[] itemCount2 = penaltyPowers;
-      final int n2 = 0;
       // With entry 4 hidden the list is one shorter than saveNames.
-      --itemCount2[n2];
+      --penaltyPowers[0];
     }
     musicEnabled = false;
     inputDelay = 2;
-    musicEnabled = false;
   }
 
 
