@@ -3371,8 +3371,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetYLocal = focusObject.y;
         }
 
-        int viewX;
-        int viewY;
+        int cameraX;
+        int cameraY;
         if (!soundEnabled && ballSpeedX == 3) {
             // Post-decrement runs on every pass through here, so foulX keeps falling below zero
             // after the pan ends; the handover above fires only on exactly zero.
@@ -3381,8 +3381,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 whistleType -= foulType;
             }
 
-            viewX = targetXLocal - whistleTimer;
-            viewY = targetYLocal - whistleType;
+            cameraX = targetXLocal - whistleTimer;
+            cameraY = targetYLocal - whistleType;
             if ((thirdObject.flags & 0x100) == 0) {
                 if (!scoring) {
                     targetXLocal = playerLane << 7;
@@ -3394,20 +3394,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // while a full screen fits.
                 if (targetXLocal >= 45312 && targetXLocal + 22528 <= 115968 && targetYLocal >= 32640 && targetYLocal + 28160 <= 70400) {
                     scoring = true;
-                    if (viewX < 45312) {
-                        viewX = 45312;
-                    } else if (viewX + 22528 > 115968) {
+                    if (cameraX < 45312) {
+                        cameraX = 45312;
+                    } else if (cameraX + 22528 > 115968) {
                         // 93440 is 115968 − 22528, the left edge that puts the screen's right side
                         // exactly on the area's right bound.
-                        viewX = 93440;
+                        cameraX = 93440;
                     }
 
-                    if (viewY < 32640) {
-                        viewY = 32640;
-                    } else if (viewY + 28160 > 70400) {
+                    if (cameraY < 32640) {
+                        cameraY = 32640;
+                    } else if (cameraY + 28160 > 70400) {
                         // 42240 is 70400 − 28160, the top edge that puts the screen's bottom on
                         // the area's lower bound.
-                        viewY = 42240;
+                        cameraY = 42240;
                     }
                 } else if (scoring) {
                     scoring = false;
@@ -3417,14 +3417,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         whistleType = targetY;
                         targetObject = null;
                         foulX = 0;
-                        viewX = focusObject.x - whistleTimer;
-                        viewY = focusObject.y - whistleType;
+                        cameraX = focusObject.x - whistleTimer;
+                        cameraY = focusObject.y - whistleType;
                     }
                 }
             }
         } else if (soundEnabled && cameraLocked && foulX-- > 0) {
-            viewX = (playerLane << 7) + foulY;
-            viewY = (playerLap << 7) + foulType;
+            cameraX = (playerLane << 7) + foulY;
+            cameraY = (playerLap << 7) + foulType;
         } else {
             if ((thirdObject.flags & 0x100) == 0 || cameraLocked) {
                 if (foulX-- > 0) {
@@ -3438,8 +3438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 offsetY = whistleType;
             }
 
-            viewX = targetXLocal - offsetX;
-            viewY = targetYLocal - offsetY;
+            cameraX = targetXLocal - offsetX;
+            cameraY = targetYLocal - offsetY;
         }
 
         boolean holdCamera = false;
@@ -3453,7 +3453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While cameraLocked (the hit is over and the landing is followed) the camera still moves
         // when the look-ahead would hold it, except in match type 5.
         if (!holdCamera || cameraLocked && soundEnabled && dialogX != 5) {
-            setCameraPosition(viewX >> 7, viewY >> 7);
+            setCameraPosition(cameraX >> 7, cameraY >> 7);
         }
 
         if (ballSpeedX == 3 && !cameraLocked) {
@@ -3755,7 +3755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Runs one step of the loading sequence per call; ballX counts the steps.
     private void runLoadingStep() {
-        // A resumed game (nextState 14) reads its save before the first step, ahead of the flash.
+        // A resumed game (inputDelay 14) reads its save before the first step, ahead of the flash.
         if (ballX == 0 && inputDelay == 14) {
             loadGame(false);
         }
@@ -8468,9 +8468,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawList[7].visible = true;
 		drawList[8].visible = true;
 		moveCamera(0, 0, drawList[7], false);
-		Sprite2 hidden;
-		if ((hidden = findRunnerAt(unitToHide, null)) != null) {
-			hidden.enabled = false;
+		Sprite2 runner;
+		if ((runner = findRunnerAt(unitToHide, null)) != null) {
+			runner.enabled = false;
 		}
 		ballX = 0;
 		setGameState(34);
@@ -11316,12 +11316,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static int findSpriteByValue(int x2) {
+    public static int findSpriteByValue(int targetId) {
 
-        // Index (1 to 9) of the unit whose target id equals x2, or 0.
-        if (x2 > 0) {
+        // Index (1 to 9) of the unit whose target id equals targetId, or 0.
+        if (targetId > 0) {
             for (int i = 1; i <= 9; i++) {
-                if (drawList[i].getTargetId() == x2) {
+                if (drawList[i].getTargetId() == targetId) {
                     return i;
                 }
             }
@@ -11330,13 +11330,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static boolean hasFlaggedSprite(int times) {
+    public static boolean hasFlaggedSprite(int targetBase) {
 
-        // Whether one of units 1 to 9 has flag 0x100 and targetBase equal to times.
+        // Whether one of units 1 to 9 has flag 0x100 and the given targetBase.
         for (int i = 1; i <= 9; i++) {
             Sprite2 sr;
             if (((sr = drawList[i]).flags & 0x100) != 0
-                    && sr.targetBase == times) {
+                    && sr.targetBase == targetBase) {
 
                 return true;
             }
@@ -12300,12 +12300,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawPositionMenu(int x, int y, boolean nodown) {
+    private static void drawPositionMenu(int x, int y, boolean highlight) {
         setSpacingDefaults();
-        // i stays -1 when nodown is false, so no direction matches j and nothing is highlighted.
+        // i stays -1 when highlight is false, so no direction matches j and nothing is highlighted.
         int i = -1, k = 0;
         screenGraphics.drawImage(((Image) resources[79]), x, y, 20);
-        if (nodown) {
+        if (highlight) {
             i = thirdObject.state;
             // Bounce offset for the highlighted arrow: ballX 0, 1, 2 gives 0, 1, 2, then 3 gives
             // 1 and 4 gives 0.
@@ -12889,15 +12889,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-	private static void drawPage(int y, int code) {
-		if (code == 248) {
+	private static void drawPage(int y, int resourceId) {
+		if (resourceId == 248) {
 			setAnimPosition(replayFrames, 88, y + 49);
 			// ballX advances on every call, so this shows frame 0 for two calls and then frame 1
 			// for two.
 			drawAnim(replayFrames, (ballX++ & 3) < 2 ? 0 : 1, false, screenGraphics);
-		} else if (code == 246) {
+		} else if (resourceId == 246) {
 			animations[6].drawModule(screenGraphics, 0, 80, y + 15, 0);
-		} else if (code == 253) {
+		} else if (resourceId == 253) {
 			setAnimPosition(pathX, 71, y + 49);
 			updateAndDrawSprite(pathX, screenGraphics);
 			// Values from 1 to 9 and from 10 to 14 each add a two-line note. Values above 14 draw
@@ -12913,7 +12913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawTextLine(getString(15138851), 88, y + 96, 2, 1, screenGraphics);
 				drawTextLine(getString(15138853), 88, y + 96 + 11, 2, 1, screenGraphics);
 			}
-		} else if (code == 243) {
+		} else if (resourceId == 243) {
 			int[] ai2 = leadObject.anim;
 			ai2[8] &= ~1;
 			setAnimPosition(ai2, 42, y + 64);
@@ -12928,7 +12928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				drawTextBlock(getString(15138859), 114, y + 64 - 20, 2, 1, false);
 			}
-		} else if (code == 247) {
+		} else if (resourceId == 247) {
 			screenGraphics.setClip(0, 0, 176, 220);
 			Image gameImage = (Image) resources[77];
 			// Anchor 20 is TOP | LEFT. The left 25x50 region is drawn again mirrored (transform 2)
@@ -12939,7 +12939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTextLine(">8", 100, y + 12 + 40, 2, 1, screenGraphics);
 			drawTextLine(">4", 61, y + 12 + 20, 2, 2, screenGraphics);
 			drawTextLine(">6", 115, y + 12 + 20, 2, 0, screenGraphics);
-		} else if (code == 252) {
+		} else if (resourceId == 252) {
 			setAnimPosition(pathZ, 8, y + 45);
 			screenGraphics.setClip(8, y, 160, 220);
 			updateAndDrawSprite(pathZ, screenGraphics);
@@ -14886,10 +14886,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawOptionMenu(int x, int centerY, int width, int lineHeight, boolean showValues, String subtitle) {
-        // For example, 5 options with lineHeight 12 give a box height of 5*12+16 = 76. Centered on
+    private static void drawOptionMenu(int x, int centerY, int width, int rowHeight, boolean showValues, String subtitle) {
+        // For example, 5 options with rowHeight 12 give a box height of 5*12+16 = 76. Centered on
         // y 110, the box top is 110-38 = 72.
-        int boxHeight = saveNames.length * lineHeight + 16;
+        int boxHeight = saveNames.length * rowHeight + 16;
         int cursorMoved = seasonWeek == teamScores[0] && seasonWeek != -1 ? 0 : 1;
         int top = centerY - (boxHeight >> 1);
         int offset;
@@ -14956,10 +14956,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boxHeight += 14;
                 top -= 7;
             }
-            setSpacing(-2, 3, lineHeight);
+            setSpacing(-2, 3, rowHeight);
             int boxTop = top;
             if (subtitle != null) {
-                top += lineHeight + 3;
+                top += rowHeight + 3;
             }
             top += 4;
             Graphics target;
@@ -14971,13 +14971,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // On a partial redraw, the buffered panel is blitted back over the old cursor row
                 // to erase its highlight. A seasonWeek of -1 means a value changed, so the
                 // current row is used instead.
-                int rowY = top + (seasonWeek == -1 ? teamScores[0] : seasonWeek) * lineHeight + 1;
-                screenGraphics.setClip(0, rowY, 176, lineHeight + 2);
+                int rowY = top + (seasonWeek == -1 ? teamScores[0] : seasonWeek) * rowHeight + 1;
+                screenGraphics.setClip(0, rowY, 176, rowHeight + 2);
                 target = screenGraphics;
                 clipX = x;
                 clipY = rowY;
                 clipWidth = width;
-                clipHeight = lineHeight + 2;
+                clipHeight = rowHeight + 2;
             } else {
                 // A full redraw renders the panel once into the buffer and then blits it. In
                 // gameState 26 the whole screen is blitted; otherwise only the box is.
@@ -15005,7 +15005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawImageAt(target, clipX, clipY, clipWidth, clipHeight, 0, 0);
             screenGraphics.setClip(0, 0, 176, 220);
-            drawCursorRail(screenGraphics, x + 5, top + teamScores[0] * lineHeight + 4 - 1, width - 10);
+            drawCursorRail(screenGraphics, x + 5, top + teamScores[0] * rowHeight + 4 - 1, width - 10);
             if (showValues) {
                 drawTextLine(labels, x + 7, top + 4, 2, 0, screenGraphics);
                 drawTextLine(values, x + 7 + valueOffset, top + 4, 2, 0, screenGraphics);
@@ -15019,7 +15019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (showValues) {
             // The highlighted value is drawn every frame, including frames that skip the rebuild.
-            drawTextBox(saveInfo[teamScores[0]][saveData[teamScores[0]]], x + 7 + valueOffset, top + 1 + 4 + teamScores[0] * lineHeight, 4, -1, true, true, false, true);
+            drawTextBox(saveInfo[teamScores[0]][saveData[teamScores[0]]], x + 7 + valueOffset, top + 1 + 4 + teamScores[0] * rowHeight, 4, -1, true, true, false, true);
         }
     }
 
@@ -15848,11 +15848,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void loadGame(boolean flag) {
+    private static void loadGame(boolean fullRestore) {
         byte[] data;
         if ((data = readRecord(dialogX == 1 ? 3 : (dialogX == 4 ? 14 : 8))) != null) {
             int pos = 0;
-            if (flag) {
+            if (fullRestore) {
                 fontHeights[0] = data[pos++];
                 fontHeights[1] = data[pos++];
                 // loadSprites runs with the restored choices before the remaining fields are read
@@ -15927,7 +15927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pathDirection = data[pos++];
                 screenDirty = data[pos] != 0;
             } else {
-                // Without the flag only the two choices and the position bytes are restored. They
+                // Without fullRestore only the two choices and the position bytes are restored. They
                 // come from the fixed offsets 0, 1 and 13 to 16, where saveGame writes them.
                 fontHeights[0] = data[0];
                 fontHeights[1] = data[1];
@@ -16224,14 +16224,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void advanceLoadStep(boolean flag, boolean flag2) {
+    private static void advanceLoadStep(boolean pitchers, boolean eightTeams) {
         if (!musicEnabled) {
             drawScreen(0);
             musicEnabled = true;
         }
         drawMeter(194, 5, 15138816, false, 0);
         // ballX advances on every call, so each call runs one loading step. Values without a case
-        // only redraw the meter. Step 5 ends loading and picks nextState 28 or 27.
+        // only redraw the meter. Step 5 ends loading and picks inputDelay 28 or 27.
         switch (ballX++) {
             case 1: {
                 for (int i = 103; i < 133; i++) {
@@ -16245,17 +16245,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 3: {
-                penalties = flag;
+                penalties = pitchers;
                 int bonus;
                 if (penalties) {
                     halfCorners[0] = 6;
                     halfGoals[0] = -1;
-                    possessionHome = flag2 ? 72 : 270;
+                    possessionHome = eightTeams ? 72 : 270;
                     bonus = 17;
                 } else {
                     halfCorners[0] = 8;
                     halfGoals[0] = -1;
-                    possessionHome = flag2 ? 160 : 600;
+                    possessionHome = eightTeams ? 160 : 600;
                     bonus = 18;
                 }
                 possessionAway = bonus;
@@ -16267,25 +16267,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 4:
                 fontWidths = identityShorts(possessionHome);
-                loadStage(flag2);
+                loadStage(eightTeams);
                 return;
             case 5: {
                 penaltyTaken[0] = 0;
                 penaltyAngles[0] = 0;
                 musicEnabled = false;
-                inputDelay = flag2 ? (byte) 28 : (byte) 27;
+                inputDelay = eightTeams ? (byte) 28 : (byte) 27;
                 break;
             }
         }
     }
 
 
-    private static void handleInput(boolean flag) {
+    private static void handleInput(boolean inList) {
         // needsRedraw is cleared after every handled key, so drawScreen and drawRankTable run again
         // on the next call.
         if (!musicEnabled) {
             drawScreen(1);
-            drawRankTable(flag);
+            drawRankTable(inList);
             musicEnabled = true;
         }
         if ((cornerCount & 0x80020) != 0) {
@@ -16421,9 +16421,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextLine(s, 90, 62 + 9, 2, 1, screenGraphics);
         s = "\\" + getString(15663166);
         drawTextLine(s, 141, 51 + 9, 2, 1, screenGraphics);
-        String string = "";
-        String string2 = "";
-        String string3 = "";
+        String names = "";
+        String ranks = "";
+        String teams = "";
         // Entries in order pack a group and an index as group * n + index; n is 9 in the select
         // menu and 20 otherwise.
         int n = 20;
@@ -16434,17 +16434,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int n3 = 0;
         while (n3 < 10) {
-            string2 = string2 + ((n3 + penaltyAngles[0]) + 1) + ".|";
+            ranks = ranks + ((n3 + penaltyAngles[0]) + 1) + ".|";
             int n4 = 8716318 + (inList ? squadOrder[fontWidths[(n3 + penaltyAngles[0])] / n] : fontWidths[(n3 + penaltyAngles[0])] / n);
             // Text id is (group + 103) << 16 plus n2 + index; with n = 20, entry 45 gives group 2
             // and id (105 << 16) + 5.
-            string = string + getString((((inList ? squadOrder[fontWidths[(n3 + penaltyAngles[0])] / n] : fontWidths[(n3 + penaltyAngles[0])] / n) + 103) << 16) + (n2 + fontWidths[(n3 + penaltyAngles[0])] % n % 20)) + "|";
-            string3 = string3 + getString(n4) + "|";
+            names = names + getString((((inList ? squadOrder[fontWidths[(n3 + penaltyAngles[0])] / n] : fontWidths[(n3 + penaltyAngles[0])] / n) + 103) << 16) + (n2 + fontWidths[(n3 + penaltyAngles[0])] % n % 20)) + "|";
+            teams = teams + getString(n4) + "|";
             n3 += 1;
         }
-        drawTextLine(string2, 3, 72 + 10, 2, 0, screenGraphics);
-        drawTextLine(string, 22, 72 + 10, 2, 0, screenGraphics);
-        drawTextLine(string3, 81, 72 + 10, 2, 0, screenGraphics);
+        drawTextLine(ranks, 3, 72 + 10, 2, 0, screenGraphics);
+        drawTextLine(names, 22, 72 + 10, 2, 0, screenGraphics);
+        drawTextLine(teams, 81, 72 + 10, 2, 0, screenGraphics);
         drawPlayerRows(105, 71);
     }
 
@@ -17830,7 +17830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// penaltyTimer nonzero always selects the third string. Otherwise the second string is used
-		// only while nextState is 68 or 70 and penaltyY is not negative.
+		// only while inputDelay is 68 or 70 and penaltyY is not negative.
 		drawTextLine(getString(penaltyTimer == 0 ? inputDelay != 68 && inputDelay != 70 || penaltyY < 0 ? 15466512 : 15466513 : 15466514), 88, y, 2, 1, screenGraphics);
 	}
 
@@ -18069,32 +18069,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * when either team is tableSize, and '~' otherwise. The entry needs at least three bytes, or
 	 * five when array[2] == 1 adds the scores.
 	 */
-	private static String[] appendEntryText(final byte[] array, final String[] array2) {
-		final byte b = array[0];
-		final byte b2 = array[1];
+	private static String[] appendEntryText(final byte[] match, final String[] columns) {
+		final byte home = match[0];
+		final byte away = match[1];
 		final int n = 2;
-		if (b == tableSize || b2 == tableSize) {
-			array2[0] = array2[0] + '>';
-			array2[1] = array2[1] + '>';
-			array2[n] = array2[n] + '>';
+		if (home == tableSize || away == tableSize) {
+			columns[0] = columns[0] + '>';
+			columns[1] = columns[1] + '>';
+			columns[n] = columns[n] + '>';
 		} else {
-			array2[0] = array2[0] + "~";
-			array2[1] = array2[1] + "~";
-			array2[n] = array2[n] + "~";
+			columns[0] = columns[0] + "~";
+			columns[1] = columns[1] + "~";
+			columns[n] = columns[n] + "~";
 		}
-		array2[0] = array2[0] + getString(8716318 + b);
-		if (array[n] == 1) {
-			array2[0] = array2[0] + " (" + array[3] + ")";
+		columns[0] = columns[0] + getString(8716318 + home);
+		if (match[n] == 1) {
+			columns[0] = columns[0] + " (" + match[3] + ")";
 		}
-		array2[1] = array2[1] + getString(15138824);
-		array2[n] = array2[n] + getString(8716318 + b2);
-		if (array[n] == 1) {
-			array2[n] = array2[n] + " (" + array[4] + ")";
+		columns[1] = columns[1] + getString(15138824);
+		columns[n] = columns[n] + getString(8716318 + away);
+		if (match[n] == 1) {
+			columns[n] = columns[n] + " (" + match[4] + ")";
 		}
-		array2[0] = array2[0] + "|";
-		array2[1] = array2[1] + "|";
-		array2[n] = array2[n] + "|";
-		return array2;
+		columns[0] = columns[0] + "|";
+		columns[1] = columns[1] + "|";
+		columns[n] = columns[n] + "|";
+		return columns;
 	}
 
 
@@ -20829,13 +20829,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private static void drawTrackEntry(final int index, final int n2) {
-    drawTextLine("\\" + eventTimes[index], 88 + 58, n2, 2, 1, screenGraphics);
-    drawTextLine("\\" + teamNames[index], 88, n2, 2, 1, screenGraphics);
+  private static void drawTrackEntry(final int index, final int y) {
+    drawTextLine("\\" + eventTimes[index], 88 + 58, y, 2, 1, screenGraphics);
+    drawTextLine("\\" + teamNames[index], 88, y, 2, 1, screenGraphics);
     screenGraphics.setClip(0, 0, 176, 220);
     // The track index doubles as the icon palette.
     whistleAnim.paletteIndex = index;
-    whistleAnim.drawFrame(screenGraphics, 1, 4, n2 - 7, 0, 0, 0);
+    whistleAnim.drawFrame(screenGraphics, 1, 4, y - 7, 0, 0, 0);
   }
 
 
@@ -20846,26 +20846,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean visible = true;
     int x;
     int y;
-    int n2;
+    int module;
     if (soundEnabled) {
       x = 32;
       if (leadObject.facing == 1) {
         x = 88 + 42;
       }
       y = 85;
-      n2 = 0;
+      module = 0;
     } else {
       x = 84;
       if (trainingTimer != 0) {
         x = 79;
       }
       y = 84;
-      n2 = 4;
+      module = 4;
       visible = secondObject.visible;
     }
     if (visible) {
       // y is offset by the camera so the cursor scrolls with the view.
-      animations[6].drawModule(screenGraphics, n2, x, y - playerLap, 0);
+      animations[6].drawModule(screenGraphics, module, x, y - playerLap, 0);
     }
   }
 
