@@ -79,11 +79,11 @@ public class GenerateResources {
 		{19, 1, 176, 30, 1, 1, 1, 1},    // iconAnim, drawFrame 0 (drawSkyLayer)
 		{20, 1, 16, 16, 1, 1, 1, 1},     // goalAnim: only loaded and prepared
 		{21, 1, 24, 24, 4, 18, 4, 1},    // animations[8], scrollOffsets buttons: drawFrame 0-2, anims 0-3, the safe/out
-		                                 // calls 2-17 (chooseAction)
+		                                 // calls 2-17 (showBaseCall)
 		{22, 1, 16, 28, 8, 82, 8, 1},    // animations[3], fielders, team palette: anims up to 81 (80/81, drawAnimFrame 78/79,
 		                                 // 9/11/15), frame 4 set
 		{23, 1, 30, 30, 10, 1, 10, 3},   // animations[17], hudPrevious/hudColors: anim 0, frame 8 set, palettes 0-2
-		{24, GLYPHS, 7, 10, 4, 4, 4, 4}, // animations[2], font (loadAssets): glyph modules (charMap), 65 and 66
+		{24, GLYPHS, 7, 10, 4, 4, 4, 4}, // animations[2], font (loadFont): glyph modules (charMap), 65 and 66
 		                                 // for '$' '&', palettes 0-3; messageLines jumbotron anims 0-3
 		{25, GLYPHS, 8, 12, 1, 1, 1, 4}, // animations[19], second font (loadMenu): glyphs, palettes 0-2 used
 		{26, 1, 28, 22, 6, 1, 1, 2},     // glowAnim, name boxes: drawFrame 0-5, palette = side 0-1
@@ -112,7 +112,7 @@ public class GenerateResources {
 		{102, 1, 48, 20, 4, 1, 1, 1},    // popupAnim, theme 2 corners: drawFrame 0-3
 		{226, 2, 176, 40, 2, 1, 1, 1},   // animations[25], intro: drawFrame 0-1, drawModule 1 slid in (79x60)
 		{257, 1, 40, 40, 1, 1, 1, 1},    // popupAnim, derby result: drawFrame 0
-		{258, 1, 100, 30, 4, 2, 4, 1},   // animations[13], pathTime map layer: anims 0-1 (buildMapLayer)
+		{258, 1, 100, 30, 4, 2, 4, 1},   // animations[13], pathTime map layer: anims 0-1 (createResultBanner)
 	};
 	/** Modules whose size differs from their sprite's default: slot, module, width, height. */
 	static final int[][] MODULE_SIZES = {
@@ -159,7 +159,7 @@ public class GenerateResources {
 		{239, 63}, // 15663105..15663166; entries 6-7 (15663110, 15663111) are parsed, see PARSED
 		{240, 20}, // 15728640..15728659
 		{241, 14}, // help pages 15794176..15794189
-		// Tip boxes (triggerAction(slot, flag, first id, last id); drawMenuBox
+		// Tip boxes (offerTip(slot, flag, first id, last id); drawTipBox
 		// draws every line of the table; guide pages 242 + 0..12)
 		{242, 12}, {243, 12}, {244, 11}, {245, 8}, {246, 8}, {247, 14}, {248, 9},
 		{249, 12}, {250, 4}, {251, 4}, {252, 11}, {253, 11}, {254, 8},
@@ -168,7 +168,7 @@ public class GenerateResources {
 	static final Map<String, String> PARSED = new HashMap<String, String>();
 	static {
 		// Innings option: Integer.parseInt(value.substring(0, 1)) is the number of
-		// innings, and the simulated match expects 1, 3, 6 or 9. markMode puts 1, 3 and 6 on rows 1 to 3 and
+		// innings, and the simulated match expects 1, 3, 6 or 9. selectInningsOption puts 1, 3 and 6 on rows 1 to 3 and
 		// leaves 9 on row 0; setupOption gives row 1 (230.10) the one-inning suffix.
 		PARSED.put("230.9", "9 230.9");
 		PARSED.put("230.10", "1 230.10");
@@ -210,7 +210,7 @@ public class GenerateResources {
 			put(165 + uniform, 0, teamPalette(uniform)); // uniform palettes: 66 big-endian ARGB ints (loadPalette)
 		}
 		put(225, 0, teamUniforms()); // team -> base uniform id
-		put(255, 0, charMap());      // character -> font glyph module (loadAssets, drawTextLine)
+		put(255, 0, charMap());      // character -> font glyph module (loadFont, drawTextLine)
 		for (int type = 0; type < TYPE_TO_SLOT.length; type++) {
 			if (TYPE_TO_SLOT[type] >= 0) {
 				put(TYPE_TO_SLOT[type], 0, type >= 13 ? midi(): wav()); // loadPlayer / createPlayerFor
@@ -317,7 +317,7 @@ public class GenerateResources {
 	}
 
 	/**
-	 * One team (loadUnitData, unpackInstruction, loadScreenData): 20 player
+	 * One team (loadRoster, unpackPlayerRecord, loadScreenData): 20 player
 	 * records of 12 bytes; each of players 11-19 (the pitchers) has 13 more bytes right after
 	 * its own record. loadScreenData reads player 3's record at offset 36 (player 1's at 12).
 	 */
@@ -327,7 +327,7 @@ public class GenerateResources {
 		for (int player = 0; player < 20; player++) {
 			// Fielding position (stat 10, 4 bits): players 0-7 play 2-9 (catcher .. right field,
 			// all distinct: Sprite2 looks each position up), bench players 8-10 also 2-4,
-			// pitchers 1. initByteTable puts the pitcher (slot 8) at position 1 itself.
+			// pitchers 1. initDefaultLineup puts the pitcher (slot 8) at position 1 itself.
 			int position = player < 11 ? 2 + player % 8 : 1;
 			// word 1: stat 15 (1 bit, side) 0; stats 11, 12, 14, 13 (5 bits each, ratings shown as
 			// value * 5 and bars of value * 2 px) 10; stat 10 position; stat 0 (7 bits) 4.

@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[][][] squadStats;
     /**
      * Bracket as [round][pairing][game][5], with the same five-byte layout as frameTable;
-     * allocateAnimTable sizes it as 4 pairings of 5 games, then 2 of 7, then 1 of 7.
+     * allocatePlayoffBracket sizes it as 4 pairings of 5 games, then 2 of 7, then 1 of 7.
      */
 	public static byte[][][][] seasonStats;
 	public static int seasonIndex;
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void loadAssets() {
+    private static void loadFont() {
         loadUnit(255);
         finishLoad();
         messageLines = createAnimState(24, 2, true);
@@ -2762,7 +2762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawBanners(bannerCount, yOff);
 		}
 		if (dialogX != 5) {
-			drawLabelPanels(yOff);
+			drawPitchViewRunners(yOff);
 		}
 		return yOff;
 	}
@@ -2809,11 +2809,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         dropOutRunners();
 
-        resetLevelLayout(false);
-        setFlyerDrawn(false);
+        resetFielderPositions(false);
+        setRunnersVisible(false);
         releaseSprites();
         // The fielding team's pitcher and his pitches, as the loading screen's end sets them.
-        updateCursor();
+        refreshPitcher();
         updatePlayer();
         queueAnimLooping(secondObject.anim, 1);
         keeperDived = false;
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void clearNodes() {
+    private static void resetListCursors() {
         musicEnabled = false;
         penaltyY = -1;
         teamScores[0] = 0;
@@ -2837,7 +2837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void popupMenu(int menuItem) {
+    private static void updateSubstitutionScreen(int menuItem) {
         if (!musicEnabled) {
             if (menuItem != -1) {
                 renderFrame(false);
@@ -3005,7 +3005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lineupOrder[0] = chosen;
                         if (menuItem != -1) {
                             trainingOrder[0] = 0;
-                            updateCursor();
+                            refreshPitcher();
                             reloadSprite(homeScore, textLengths[trainingIndex][16], 0, 46);
                             teamLineups[0] = removeEntry(teamLineups, 0, teamScores[1]);
                             if (teamLineups[0] != null) {
@@ -3090,7 +3090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void endOfRound() {
+    private static void exitFinishedMatch() {
         if (dialogX == 5) {
             resetWorld();
             clearRecords(15, 15);
@@ -3109,13 +3109,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loser = 0;
                 }
 
-                recordBonusStats(winner, loser);
+                creditPitcherDecisions(winner, loser);
             }
 
-            rechargeBonus();
+            restorePitcherStamina();
             cycleFlags();
             saveOptions();
-            recordFrameEntry();
+            recordMatchResult();
             penaltyOrder = null;
             boolean bonusRound;
             // Type 4 clears 14 × 14 records, type 3 clears 8 × 8.
@@ -3132,14 +3132,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 clearRecords(rows, columns);
                 saveProgress();
-                loadLevels();
-                bonusRound = advanceAnimTable();
+                addMatchStatsToPlayoffTotals();
+                bonusRound = advancePlayoffBracket();
             } else {
                 clearRecords(8, 8);
-                saveMaps();
-                saveLevels();
+                saveSchedule();
+                addMatchStatsToSeasonTotals();
                 saveRanking();
-                bonusRound = checkFrameRowDone();
+                bonusRound = advanceScheduleRound();
             }
 
             resetWorld();
@@ -3176,11 +3176,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadHint(84);
         loadHint(233);
         releaseLevel(true);
-        unloadMenuAssets();
+        preloadMenuAssets();
     }
 
 
-    private static void buildMapLayer(int frame) {
+    private static void createResultBanner(int frame) {
         pathTime = createAnimStateAt(258, 13);
         animations[13].prepareModules(0, 0, -1, -1);
         animations[13].clearRawData();
@@ -3216,7 +3216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setClip(0, 110 - 11 * powerTarget, 176, 23 * powerTarget);
             }
 
-            drawDetailScreen(ballSpeedX == 13);
+            drawResultAndMvp(ballSpeedX == 13);
             if (powerTarget > 10) {
                 updateAndDrawSprite(pathTime, screenGraphics);
                 if (ballSpeedX == 13 && dialogX != 5) {
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loser = 0;
                     }
 
-                    recordBonusStats(winner, loser);
+                    creditPitcherDecisions(winner, loser);
                 }
 
                 setGameState(57);
@@ -3260,7 +3260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawDetailScreen(boolean highlight) {
+    private static void drawResultAndMvp(boolean highlight) {
         // State 25 draws nothing here, and musicEnabled stays unchanged.
         if (ballSpeedX == 25) {
             return;
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void resetGame(boolean storeBest) {
+    private static void setupFieldPlay(boolean storeBest) {
         System.gc();
         secondObject.visible = false;
         secondObject.enabled = false;
@@ -3487,8 +3487,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         leadObject.enabled = false;
         thirdObject.clearFlags(4);
         selectedPlayer = -1;
-        resetLevelLayout(true);
-        setFlyerDrawn(true);
+        resetFielderPositions(true);
+        setRunnersVisible(true);
         vibrationEnabled = false;
         ballX = 0;
         musicEnabled = false;
@@ -3517,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Draws the marker of an actor, pinned to the screen edge it lies beyond.
-    private static void drawActorSprite(int index) {
+    private static void drawOffscreenMarker(int index) {
         // hintsEnabled ends true only when a marker was drawn this call. It stays false for a missing
         // actor or one on screen.
         hintsEnabled = false;
@@ -3660,8 +3660,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (!soundEnabled) {
                 // The hint matching dialogY blinks, hidden five of every ten ballX ticks, but
-                // only while findSelectedSprite returns a sprite.
-                boolean showActive = ballX % 10 < 5 || findSelectedSprite() == null;
+                // only while findFielderWithBall returns a sprite.
+                boolean showActive = ballX % 10 < 5 || findFielderWithBall() == null;
                 // The four hints, digits 4, 2, 6 and 8, sit left of, above, right of and below the
                 // map. dialogY values 3, 2, 1 and 4 select them.
                 if (dialogY != 3 || dialogY == 3 && showActive) {
@@ -3701,7 +3701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void resetLevelLayout(boolean visible) {
+    private static void resetFielderPositions(boolean visible) {
         // Game mode 5 leaves the units where they are, and clearFieldersReady is not run either.
         if (dialogX == 5) {
             return;
@@ -3816,15 +3816,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // The extras arrays are allocated only when neither exists yet; otherwise
                     // their current contents are kept.
-                    loadSprites(teamSkills == null && teamLineups == null);
+                    loadRosters(teamSkills == null && teamLineups == null);
                 }
                 // penaltyOrder needs at least 9 entries; they become side 0's board layout.
                 if (penaltyOrder == null) {
-                    initByteTable();
+                    initDefaultLineup();
                 }
                 System.arraycopy(penaltyOrder, 0, teamStats[0], 0, 9);
                 if (inputDelay != 14) {
-                    countSlotUses();
+                    countGamesPlayed();
                 }
                 whistleAnim = loadLayer(36, 0, false);
                 return;
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 24:
                 // The sprites created here are not stored. Their coordinates must stay equal to
-                // those resetLevelLayout writes to units 1 to 9.
+                // those resetFielderPositions writes to units 1 to 9.
                 new Sprite2(1, 80640, 47872, 0, 2560, false, false);
                 new Sprite2(2, 80640, 62080, 0, 2560, false, false);
                 new Sprite2(3, 104448, 44544, 0, 2560, false, false);
@@ -3995,7 +3995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void startLevel(int row) {
+    private static void startDerbyTurn(int row) {
         saveState();
         secondObject.visible = true;
         secondObject.enabled = true;
@@ -4016,7 +4016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Reads the 20 units of one army into the tables of the given side.
-    private static void loadUnitData(boolean fillExtras, int armyIndex, int side, boolean withText) {
+    private static void loadRoster(boolean fillExtras, int armyIndex, int side, boolean withText) {
         // Tables are allocated once for two sides: 40 units, 20 each, and 18 textLengths rows, 9
         // each, one per slot 11 to 19.
         if (textOffsets == null) {
@@ -4058,7 +4058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Army 18, slot 5 gives (121 << 16) + 5.
                 menuTexts[index] = getString(index % 20 + (armyIndex + 103 << 16));
             }
-            offset = unpackInstruction(data, offset, index);
+            offset = unpackPlayerRecord(data, offset, index);
             // This is the per-mille ratio of stat 6 to stat 2, so 3 and 4 give 750. Stat 2 must be
             // nonzero, and the result must fit in a short.
             textIds[index] = (short) (1000 * textOffsets[index][6] / textOffsets[index][2]);
@@ -4127,7 +4127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void loadSprites(boolean allocate) {
+    private static void loadRosters(boolean allocate) {
         boolean alreadyLoaded = false;
         loadUnit(134 + fontHeights[0]);
         loadUnit(134 + fontHeights[1]);
@@ -4144,8 +4144,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             teamSkills = new byte[2][3];
             teamLineups = new byte[2][8];
         }
-        loadUnitData(allocate, fontHeights[0], 0, true);
-        loadUnitData(allocate, fontHeights[1], 1, true);
+        loadRoster(allocate, fontHeights[0], 0, true);
+        loadRoster(allocate, fontHeights[1], 1, true);
         if (!alreadyLoaded) {
             loadHint(133);
         }
@@ -4154,18 +4154,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadHint(103 + fontHeights[0]);
         loadHint(103 + fontHeights[1]);
         finishLoad();
-        loadSlotData();
+        loadMatchSeasonStats();
     }
 
 
-    private static void loadSlotData() {
+    private static void loadMatchSeasonStats() {
         // Below mode 2 nothing here runs, and glyphOffsets and glyphWidths are left as they
         // were.
         if (dialogX >= 2) {
             glyphOffsets = new short[40][11];
             glyphWidths = new short[18][10];
             short[] savedCosts = null;
-            // In states 44 and 58, the costs from loadUnitData are copied here. At the end
+            // In states 44 and 58, the costs from loadRoster are copied here. At the end
             // textIds is replaced with that copy, so those costs survive the tile row load.
             if (inputDelay == 44 || inputDelay == 58) {
                 savedCosts = new short[40];
@@ -4177,9 +4177,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (inputDelay != 75) {
                     for (int i = 0; i < 8; ++i) {
                         if (squadOrder[i] == fontHeights[0]) {
-                            loadTileRows(13, squadOrder[i], squadOrder[i] + 1, 0, i, 0);
+                            loadSeasonStatRows(13, squadOrder[i], squadOrder[i] + 1, 0, i, 0);
                         } else if (squadOrder[i] == fontHeights[1]) {
-                            loadTileRows(13, squadOrder[i], squadOrder[i] + 1, 20, i, 1);
+                            loadSeasonStatRows(13, squadOrder[i], squadOrder[i] + 1, 20, i, 1);
                         }
                     }
                 }
@@ -4204,7 +4204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         pick = fontHeights[i];
                     }
-                    base = loadTileRows(end, fontHeights[i], fontHeights[i] + 1, base, pick, i);
+                    base = loadSeasonStatRows(end, fontHeights[i], fontHeights[i] + 1, base, pick, i);
                 }
             }
             if (inputDelay == 44 || inputDelay == 58) {
@@ -4215,7 +4215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Unpacks one unit record: two big-endian words of bit fields followed by four single bytes.
-    private static int unpackInstruction(byte[] data, int pos, int row) {
+    private static int unpackPlayerRecord(byte[] data, int pos, int row) {
         int word1 = readBigEndianInt(data, pos);
         pos += 4;
         // The mask leaves a negative int when the top bit is set, so the unsigned shift is needed
@@ -4286,7 +4286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // drawn in the loop.
                 if (j != 0 || (thirdObject.flags & 1) == 0)
                     drawList[j].draw(screenGraphics);
-                refreshBoardSlot(j);
+                recordActorDraw(j);
             }
         }
         if (thirdObject != null && (thirdObject.flags & 1) != 0 && secondObject.anim[7] != 5 && thirdObject.visible)
@@ -4307,11 +4307,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int j = 1;
                 // Slots 1..9 are dereferenced with no null check, so they must all be filled in
                 // screen state 3. If none qualifies, j ends at 10 and that value goes to
-                // drawActorSprite.
+                // drawOffscreenMarker.
                 while (j <= 9) {
                     Sprite2 sa = drawList[j];
                     if (!sa.highlighted && sa != focusObject && sa.state != 5
-                            && ((thirdObject.flags & 0x100) == 0 || seasonWeek != sa.kind || findActiveSprite() != 0)) {
+                            && ((thirdObject.flags & 0x100) == 0 || seasonWeek != sa.kind || findChasingFielder() != 0)) {
                         j++;
                         continue;
                     }
@@ -4325,7 +4325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (!hintsEnabled)
-                    drawActorSprite(j);
+                    drawOffscreenMarker(j);
             } else
             if (eventObject != null)
                 animations[6].drawModule(screenGraphics, 0, eventObject.anim[2] - 7, eventObject.anim[3] - 42, 0);
@@ -4361,13 +4361,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playTrack(1, true);
                     }
                     if (cameraYPath[7] <= 5 && cameraYPath[4] <= 12) {
-                        // Distance to the point (80640, 57600), the same spot used in beginTurn
-                        // and fireShot, scaled by 128/443; a distance of 886 shows as 256.
+                        // Distance to the point (80640, 57600), the same spot used in settleTakenPitch
+                        // and startPickoff, scaled by 128/443; a distance of 886 shows as 256.
                         int i = (thirdObject.distanceTo(80640, 57600) << 7) / 443;
                         int j = eventObject.playerId;
                         int k = textOffsets[j][24];
                         // Reads column 24, so rows used here need more entries than
-                        // unpackInstruction fills.
+                        // unpackPlayerRecord fills.
                         k += (dialogX > 1) ? glyphOffsets[j][6] : textOffsets[j][0];
                         String s1 = ">";
                         switch (Sprite2.comboLevel) {
@@ -4416,7 +4416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns 1 with dialogId 22 when in mode 5 or nothing is selected, otherwise 0.
      */
-    public static int beginTurn() {
+    public static int settleTakenPitch() {
         playTrack(10, true);
         leadObject.enabled = true;
         if (dialogX == 5) {
@@ -4426,7 +4426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogId = 22;
             return 1;
         }
-        Sprite2 sa = findSelectedSprite();
+        Sprite2 sa = findFielderWithBall();
         // RGB: red for team 1, blue for the other side.
         selectedPlayer = Sprite2.team == 1 ? 0xff0000 : 255;
         if (!replayPaused && Sprite2.team != 1) {
@@ -4543,7 +4543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * columns 8, 10 and 11 gives 3; steps=0 gives 0; steps larger than the positive count, or
      * negative, gives 8.
      */
-    private static int computeDelta(int steps, int typeIndex) {
+    private static int nthPitchType(int steps, int typeIndex) {
         int i = steps;
         int k = 0;
         for (int j = 7; j <= 14; j++) {
@@ -4608,7 +4608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Slots 10..13 only; empty slots are skipped.
      */
-    private static void setFlyerEnabled(boolean flag) {
+    private static void setRunnersEnabled(boolean flag) {
         for (int i = 10; i < 14; i++) {
             if (drawList[i] != null) {
                 drawList[i].enabled = flag;
@@ -4617,7 +4617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    private static void setFlyerDrawn(boolean flag) {
+    private static void setRunnersVisible(boolean flag) {
         for (int i = 10; i < 14; i++) {
             if (drawList[i] != null) {
                 drawList[i].visible = flag;
@@ -4649,7 +4649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    public static void fireShot() {
+    public static void startPickoff() {
         if (soundEnabled) {
             int i;
             // Short-circuit: leadRunnerBase runs only when more than 10 remains between limit and
@@ -4658,7 +4658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             // The fielders take the field from the pitching view (off, or unplaced at a match's
             // start), as resetActors expects.
-            resetLevelLayout(true);
+            resetFielderPositions(true);
             setFieldersFocused(false);
             drawList[1].focused = true;
             thirdObject.x = drawList[1].x;
@@ -4674,7 +4674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // by spawnActor.
             if ((cornerCount & 0x1801) == 0)
                 return;
-            resetLevelLayout(true);
+            resetFielderPositions(true);
             objectsReady = false;
             setFieldersFocused(false);
             resetInfieldPositions(true);
@@ -4714,7 +4714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    private static void updateHudSlots() {
+    private static void snapRunnersToBases() {
         Sprite2 sa;
         if ((sa = findRunnerAt(1, null)) != null)
             sa.placeAt(1);
@@ -4727,7 +4727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    private static void drawLabelPanels(int yOffset) {
+    private static void drawPitchViewRunners(int yOffset) {
         Sprite2 j = findRunnerAt(1, null);
         Sprite2 k = findRunnerAt(2, null);
         if (j == null && k == null)
@@ -4835,7 +4835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    public static void beginRound(boolean flag) {
+    public static void startHitTransition(boolean flag) {
         leadObject.anim[12] = 2;
         thirdObject.anim[12] = 2;
         thirdObject.enabled = false;
@@ -4913,7 +4913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Sets the ball-holder mark (focused) of fielders 1..9. Callers clear it on all of them and
-     * then mark the one fielder that gets the ball, as fireShot does with drawList[1] and beginTurn
+     * then mark the one fielder that gets the ball, as startPickoff does with drawList[1] and settleTakenPitch
      * with drawList[2]. Slots 1..9 must all be filled.
      */
     private static void setFieldersFocused(boolean flag) {
@@ -5202,7 +5202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void resetAction() {
+	private static void resetBaseCall() {
 		scrollX = 1;
 		scrollY = 0;
 		scrolling = true;
@@ -5215,10 +5215,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Expects action 1 or 2. Frames for action 2 are the action 1 frames plus 8, and the frame
 	 * after each is its alternate near the screen edge.
 	 */
-	public static void chooseAction( final int action ) {
-		resetAction();
+	public static void showBaseCall( final int action ) {
+		resetBaseCall();
 
-		scrollX = pickSide();
+		scrollX = nearestBaseToBall();
 		scrollY = action;
 
 		int frame = 0;
@@ -5274,7 +5274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Get button side from the position of the active unit
 	 */
-	private static int pickSide() {
+	private static int nearestBaseToBall() {
 		// Positions carry 7 fractional bits. Checks run in order, so left and right win over top
 		// and bottom, matching buttons 3 (x 396), 1 (x 864), 2 (y 300) and 4 (y 460).
 		if ( thirdObject.x >> 7 < 528 ) {
@@ -5397,7 +5397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ( !twoPlayer &&
 				findSlotStage( matchLength ) >= difficulty - 1 ) {
 
-				startLevel(-1);
+				startDerbyTurn(-1);
 
 				setGameState(45);
 
@@ -5411,13 +5411,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final int next;
 
 			if (isPlayerFirst()) {
-				buildMapLayer(0);
+				createResultBanner(0);
 
 				next = 40;
 			} else {
 				loadUnit(84);
 
-				buildMapLayer(1);
+				createResultBanner(1);
 
 				ballX = 90;
 
@@ -5443,41 +5443,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void handleDirection() {
+	private static void updatePitchTypeSelect() {
 		boolean moved = false;
 
-		fireShot();
+		startPickoff();
 
 		// Each mask covers two key bits. The first matching branch wins, and a direction is
 		// accepted only if its trainingFlags entry is non-zero and it lies in 0..8.
 		if ( (cornerCount & 0x40008) != 0 &&
-			trainingFlags[computeDelta(1, trainingIndex)] != 0 ) {
+			trainingFlags[nthPitchType(1, trainingIndex)] != 0 ) {
 
-			thirdObject.state = computeDelta(1, trainingIndex);
+			thirdObject.state = nthPitchType(1, trainingIndex);
 
 			if ( thirdObject.state >= 0 && thirdObject.state <= 8 ) {
 				moved = true;
 			}
 		} else if ((cornerCount & 0x80020) != 0
-			&& trainingFlags[computeDelta(2, trainingIndex)] != 0) {
+			&& trainingFlags[nthPitchType(2, trainingIndex)] != 0) {
 
-			thirdObject.state = computeDelta(2, trainingIndex);
+			thirdObject.state = nthPitchType(2, trainingIndex);
 
 			if (thirdObject.state >= 0 && thirdObject.state <= 8) {
 				moved = true;
 			}
 		} else if ((cornerCount & 0x100080) != 0
-			&& trainingFlags[computeDelta(3, trainingIndex)] != 0) {
+			&& trainingFlags[nthPitchType(3, trainingIndex)] != 0) {
 
-			thirdObject.state = computeDelta(3, trainingIndex);
+			thirdObject.state = nthPitchType(3, trainingIndex);
 
 			if (thirdObject.state >= 0 && thirdObject.state <= 8) {
 				moved = true;
 			}
 		} else if ((cornerCount & 0x200200) != 0
-			&& trainingFlags[computeDelta(4, trainingIndex)] != 0) {
+			&& trainingFlags[nthPitchType(4, trainingIndex)] != 0) {
 
-			thirdObject.state = computeDelta(4, trainingIndex);
+			thirdObject.state = nthPitchType(4, trainingIndex);
 
 			if (thirdObject.state >= 0 && thirdObject.state <= 8) {
 				moved = true;
@@ -5498,21 +5498,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void drawTargetPanel() {
+	private static void flashChosenPitch() {
 		// For steps 0 to 5 the arrow of the chosen direction is cleared. Its x is based at 121 for
 		// side 0 and 10 otherwise; for side 0 and direction 1 the clip starts at x 137.
 		if ( ballX <= 5) {
 			// Clip to the arrow of the chosen direction
-			if (thirdObject.state == computeDelta(1, trainingIndex) ) {
+			if (thirdObject.state == nthPitchType(1, trainingIndex) ) {
 				screenGraphics.setClip((leadObject.facing == 0 ? 121 : 10) + 22 - 6, 114, 13, 9);
 
-			} else if (thirdObject.state == computeDelta(2, trainingIndex) ) {
+			} else if (thirdObject.state == nthPitchType(2, trainingIndex) ) {
 				screenGraphics.setClip((leadObject.facing == 0 ? 121 : 10) - 2 - 6 - 2, 140, 9, 13 );
 
-			} else if (thirdObject.state == computeDelta(3, trainingIndex) ) {
+			} else if (thirdObject.state == nthPitchType(3, trainingIndex) ) {
 				screenGraphics.setClip((leadObject.facing == 0 ? 121 : 10) + 45 + 1, 140, 9, 13);
 
-			} else if (thirdObject.state == computeDelta(4, trainingIndex) ) {
+			} else if (thirdObject.state == nthPitchType(4, trainingIndex) ) {
 				screenGraphics.setClip((leadObject.facing == 0 ? 121 : 10) + 22 - 6, 170, 13, 9);
 			}
 
@@ -5528,7 +5528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void updateMovement() {
+	private static void updatePitchAim() {
 		// Limits carry 7 fractional bits: 7104 is 55.5 px and 15424 is 120.5 px. Side 0 widens the
 		// left limit to 35.5 px; the other side widens the right one to 140.5 px.
 		int minX = 7104;
@@ -5647,7 +5647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void drawTitleStatic() {
+	private static void redrawMeterArea() {
 		drawImageAt(screenGraphics, 54, 61, 55, 56, 0, 0);
 		drawImageAt(screenGraphics, 50, 150, 76, 9, 0, 0);
 
@@ -5656,7 +5656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void updateIntro() {
+	private static void updatePlayerPitch() {
 		ballX++;
 
 		if (ballX <= 14) {
@@ -5688,7 +5688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void updateSelectMenu() {
+	private static void updateAfterPitch() {
 		renderFrame( false );
 		musicEnabled = true;
 
@@ -5750,14 +5750,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void setupLevel() {
+	private static void startAtBat() {
 		stopPlayersSafely();
 		setVisibility(true);
 
 		secondObject.enabled = true;
 		leadObject.enabled = true;
 
-		updateHudSlots();
+		snapRunnersToBases();
 
 		statsReady = false;
 
@@ -5882,10 +5882,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * Queues an animation on the hud inset state objectOrder. updateSelectMenu calls it every
+	 * Queues an animation on the hud inset state objectOrder. updateAfterPitch calls it every
 	 * five ticks between pitches: 0, then 1, 4 or 2 by spinY. These are the inset's own
 	 * animations: 0 to 2 are the frames updateHudData picks, 4 is the closing one that
-	 * updateSelectMenu waits for before clearing objectsReady.
+	 * updateAfterPitch waits for before clearing objectsReady.
 	 */
 	private static void setPose(int pose) {
 		queueAnim(objectOrder, pose, false);
@@ -5974,7 +5974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					}
 
-					fireShot();
+					startPickoff();
 
 					stateChanged = true;
 
@@ -6000,7 +6000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Draws the background image for a battle and sets up all the required
 	 * elements.
 	 */
-	private static void startBattle() {
+	private static void updateHitTransition() {
 
 		if (viewScroll == 0) {
 
@@ -6053,7 +6053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			setSpritesActive(false, false);
 
-			setFlyerEnabled(true);
+			setRunnersEnabled(true);
 
 			moveCamera(0, 0, thirdObject, false);
 
@@ -6070,9 +6070,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (thirdObject.state != 11) {
 
-			setFlyerDrawn(false);
+			setRunnersVisible(false);
 
-			setFlyerEnabled(false);
+			setRunnersEnabled(false);
 
 			// Saved only on the first pass into state 11, so later frames cannot overwrite it. The
 			// exit branch above restores it.
@@ -6091,7 +6091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void updateTurn() {
+	private static void updatePitcherIntro() {
 
 		replaying = false;
 
@@ -6128,7 +6128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (lineupOrder[1] == -1) {
 
-				tryAutoMove();
+				tryCpuSubstitution();
 
 				showRadar = false;
 
@@ -6177,7 +6177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!musicEnabled && ballSpeedX == 16) {
 
 			pushGraphics(3);
-			drawTeamPanel(1, 131);
+			drawPitcherPanel(1, 131);
 			popGraphics();
 
 			int h = 131;
@@ -6200,14 +6200,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void updateSave() {
+	private static void updateBatterIntro() {
 		showStats = true;
 
-		// Setup runs on the first frame only. When tryAutoMove returns true, ballX is reset so
+		// Setup runs on the first frame only. When tryCpuSubstitution returns true, ballX is reset so
 		// the setup is tried again next frame.
 		if (ballX++ == 0) {
 
-			if (tryAutoMove()) {
+			if (tryCpuSubstitution()) {
 				ballX = 0;
 				showRadar = false;
 				return;
@@ -6231,7 +6231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			pushGraphics(4);
 
-			drawUnitDetails(1, 131, leadObject.facing);
+			drawBatterPanel(1, 131, leadObject.facing);
 			popGraphics();
 			int h = 131;
 
@@ -6246,28 +6246,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void selectNewGame() {
+	private static void updatePinchHitterScreen() {
 		showNames = false;
-		popupMenu(27);
+		updateSubstitutionScreen(27);
 		showRadar = false;
 	}
 
 
-	private static void selectContinue() {
+	private static void updatePinchRunnerScreen() {
 		showNames = false;
-		popupMenu(29);
+		updateSubstitutionScreen(29);
 		showRadar = false;
 	}
 
 
-	private static void selectOptions() {
+	private static void updatePitcherChangeScreen() {
 		showNames = false;
-		popupMenu(28);
+		updateSubstitutionScreen(28);
 		showRadar = false;
 	}
 
 
-	private static void resetGame() {
+	private static void changeSides() {
 		showNames = false;
 
 		System.gc();
@@ -6289,7 +6289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Screen 3 keeps its playfield.
 		if (ballSpeedY != 3) {
 
-			resetLevelLayout(true);
+			resetFielderPositions(true);
 
 			thirdObject.visible = false;
 		}
@@ -6326,7 +6326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void updateLoading() {
+	private static void updateSideChangeScreen() {
 		showNames = false;
 
 		screenGraphics.setClip(0, 0, 88, 220);
@@ -6356,7 +6356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			ballX = 0;
 
-			eventTypes[histogramSlot()] = 0;
+			eventTypes[lineScoreSlot()] = 0;
 
 			setState(0);
 
@@ -6594,7 +6594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				setGameState(soundEnabled ? 5 : 0);
 
-				updateCursor();
+				refreshPitcher();
 
 				updatePlayer();
 
@@ -6847,9 +6847,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						}
 
-						initBattle();
+						initDerby();
 
-						startLevel(-1);
+						startDerbyTurn(-1);
 
 						setGameState(45);
 
@@ -6862,7 +6862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								saveState();
 
 							} else {
-								// Same side swap as in resetGame, done before saveGame so the
+								// Same side swap as in changeSides, done before saveGame so the
 								// swapped sides are stored.
 								if ((ballSpeedY == 7 || ballSpeedY == 1) && pageIndex == 3) {
 
@@ -6901,7 +6901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							releaseLevel(true);
 
-							unloadMenuAssets();
+							preloadMenuAssets();
 
 							playTrack(17, true);
 
@@ -6942,7 +6942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				clearNodes();
+				resetListCursors();
 
 				if (soundEnabled) {
 
@@ -6950,7 +6950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (teamSkills[0] != null) {
 
-						// Same byte cast as in updateTurn: lengths above 127 turn negative.
+						// Same byte cast as in updatePitcherIntro: lengths above 127 turn negative.
 						penaltyPowers[1] = (byte) teamSkills[0].length;
 					}
 
@@ -6972,7 +6972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 4:
 
-				clearNodes();
+				resetListCursors();
 
 				saveTitle = getString(15204372);
 
@@ -6996,7 +6996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				returnToMenu();
 
-				setupSlideMenu();
+				startReplay();
 
 				setGameState(50);
 
@@ -7044,7 +7044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// Puts side 0 one point ahead, matching the eventTimes[0] > eventTimes[1] test that leads
-				// to state 37 in updateIntro.
+				// to state 37 in updatePlayerPitch.
 				eventTimes[0] = (short) (eventTimes[1] + 1);
 
 				restartLevel(37);
@@ -7079,7 +7079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						resolvePair(homeScore, awayScore);
 					}
 
-					eventTypes[histogramSlot()]++;
+					eventTypes[lineScoreSlot()]++;
 				}
 			}
 		}
@@ -7128,12 +7128,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Places the units for the scene that follows states 37 and 38.
 	 */
-	private static void startLevel() {
+	private static void startGameEndScene() {
 		showNames = false;
 
 		pageCount++;
 
-		resetLevelLayout(true);
+		resetFielderPositions(true);
 
 		thirdObject.visible = false;
 
@@ -7189,7 +7189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		}
 
-		initSprites(2, ballSpeedX == 37 ? 101632 : 59648, 59648);
+		initCameraAnchors(2, ballSpeedX == 37 ? 101632 : 59648, 59648);
 
 		musicEnabled = false;
 
@@ -7220,13 +7220,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// ballSpeedX still holds 37 or 38 here and is replaced by 13 or 14, so every test on it
 		// must come before this.
 		if (ballSpeedX == 37) {
-			buildMapLayer(0);
+			createResultBanner(0);
 			loadUnit(85);
 			playTrack(29, true);
 			ballSpeedX = 13;
 
 		} else {
-			buildMapLayer(1);
+			createResultBanner(1);
 			loadUnit(84);
 			playTrack(28, true);
 			ballSpeedX = 14;
@@ -7243,10 +7243,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The CPU pitcher's pitch. waitForPitch (game state 7, the player batting) calls it right
 	 * after secondObject.state = 1 has started the pitcher. When the player pitches, states 18 to
 	 * 21 choose the pitch type (thirdObject.state, one of the pitcher's pitches 0..7) and the aim
-	 * point (passTarget, passTimer), and updateMovement hands them to the ball. Here both are
+	 * point (passTarget, passTimer), and updatePitchAim hands them to the ball. Here both are
 	 * drawn at random: the type by the pitcher's mix in trainingScores (percent per pitch, set by
 	 * loadLevelStats and read nowhere else), the aim inside the range the player's own aim can
-	 * reach in updateMovement.
+	 * reach in updatePitchAim.
 	 */
 	private static void chooseCpuPitch() {
 		int roll = Math.abs(effectRandom.nextInt() % 100);
@@ -7271,18 +7271,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		thirdObject.state = type;
 
-		// Same limits as updateMovement (7 fractional bits): x 55.5..120.5 px, y 116..198 px.
+		// Same limits as updatePitchAim (7 fractional bits): x 55.5..120.5 px, y 116..198 px.
 		passTarget = 7104 + Math.abs(effectRandom.nextInt() % (15424 - 7104 + 1));
 		passTimer = 14848 + Math.abs(effectRandom.nextInt() % (25344 - 14848 + 1));
 
-		// Handed to the ball as updateMovement does for the player's pitch.
+		// Handed to the ball as updatePitchAim does for the player's pitch.
 		thirdObject.setAction(2);
 		Sprite2.targetX = passTarget;
 		Sprite2.targetY = passTimer;
 	}
 
     
-    private static void advanceIntro()
+    private static void updateGameEndScene()
     {
         showNames=false;
         screenGraphics.setClip(0, 0, 176, 220);
@@ -7351,10 +7351,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearBorders();ballX++;
     }
 
-    private static void resetRound()
+    private static void startFieldPlay()
     {
         countAtBat();
-        resetGame(true);
+        setupFieldPlay(true);
         
         pathLength=0;if(leadObject.anim[5]==2)pathLength=0;
         if(soundEnabled&&pageIndex==2)advanceRunners();
@@ -7399,7 +7399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // After two retries, with retry allowed, the retry screen is shown. Otherwise the
                 // counter is cleared and play moves to the next turn.
-                if(effectX>=2&&hudDirty){setupSlideMenu();setGameState(50);return;}
+                if(effectX>=2&&hudDirty){startReplay();setGameState(50);return;}
                 else{effectX=0;startResult();}
             }
             showRadar=false;
@@ -7427,21 +7427,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(soundEnabled)
         {
-            if((cornerCount&256)!=0)applyToSprites(1,false);
-            else if((cornerCount&1024)!=0)applyToSprites(2,false);
+            if((cornerCount&256)!=0)orderRunners(1,false);
+            else if((cornerCount&1024)!=0)orderRunners(2,false);
         }
         else
         {
-            // nextTimer is reused only to hold findActiveSprite's result. kickSpeed was already
+            // nextTimer is reused only to hold findChasingFielder's result. kickSpeed was already
             // stored above, so overwriting it does not change the countdown.
-            if((nextTimer=findActiveSprite())==0&&(thirdObject.flags&256)!=0&&cornerCount!=0&&(pathDirection!=1||(pathDirection==1&&(thirdObject.flags&256)==0)))assignTarget();
-            drawActorSprite(0);
+            if((nextTimer=findChasingFielder())==0&&(thirdObject.flags&256)!=0&&cornerCount!=0&&(pathDirection!=1||(pathDirection==1&&(thirdObject.flags&256)==0)))assignTarget();
+            drawOffscreenMarker(0);
         }
         spawning=true;
     }
 
     
-    private static void prepareRound()
+    private static void prepareCelebration()
     {
         showNames=false;
         if(ballSpeedX==40)
@@ -7476,12 +7476,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if(ballSpeedX==32)
         {
-            resetLevelLayout(false);
+            resetFielderPositions(false);
             queueAnim(secondObject.anim,4,false);
             spinY=1;
             radarCount=3;
             // With four units the banner comes from unit 39, otherwise from unit 41.
-            // drawRoundTransition unloads both, so either choice is cleaned up.
+            // drawCelebration unloads both, so either choice is cleaned up.
             if(Sprite2.runnerCount==4)
             {
                 loadUnit(39);
@@ -7509,7 +7509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hudColors[10]=1;//Enable loop mode
             ballSpeedX=41;
         }
-        // limit must start at 0 so the result clip in drawRoundTransition opens from a closed
+        // limit must start at 0 so the result clip in drawCelebration opens from a closed
         // strip.
         playerLane=playerLap=powerTarget=0;
         musicEnabled=false;
@@ -7517,7 +7517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         finishLoad();
     }
 
-    private static void drawRoundTransition()
+    private static void drawCelebration()
     {
         showNames=false;int reveal=0;
         ++ballX;
@@ -7564,7 +7564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
             {
                 releasePanels();
-                // radarCount 3 is set only in prepareRound's screen 32 path, so this release runs
+                // radarCount 3 is set only in prepareCelebration's screen 32 path, so this release runs
                 // once per banner.
                 if(radarCount==3)
                 {
@@ -7579,7 +7579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if((cornerCount&0x10040)!=0)
                 {
                     finishTurn();
-                    if(effectX>=2&&hudDirty){setupSlideMenu();setGameState(50);return;}
+                    if(effectX>=2&&hudDirty){startReplay();setGameState(50);return;}
                     else {effectX=0;startResult();}
                 }
                 else{ballSpeedX=23;}
@@ -7587,7 +7587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if(ballSpeedX==41)
         {
-            // prepareRound starts ballX at 30 on the path that loads unit 84, so this box shows
+            // prepareCelebration starts ballX at 30 on the path that loads unit 84, so this box shows
             // from the first frame there and after 30 frames otherwise.
             if(ballX>30)
             {
@@ -7640,7 +7640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 99, height 23, and limit 10 gives y 0, height 230. Beyond 10 the full
                         // screen is used.
                         screenGraphics.setClip(0,powerTarget>10?0:110-11*powerTarget,176,powerTarget>10?220:23*powerTarget);   // gradient
-                        drawDetailScreen(0==winner);
+                        drawResultAndMvp(0==winner);
                     }
                     if(powerTarget>10)
                     {
@@ -7648,7 +7648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawTextLine(getString(15204402),88,209,2,1,screenGraphics);
                         if(dialogX!=5)drawBottomBar();
                         // Any key after the full reveal releases every unit loaded for this screen
-                        // in prepareRound, plus unit 257, before the round ends.
+                        // in prepareCelebration, plus unit 257, before the round ends.
                         if(cornerCount!=0)
                         {
                             loadHint(82);
@@ -7656,7 +7656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadHint(233);
                             releasePanels();
                             loadHint(257);
-                            endOfRound();
+                            exitFinishedMatch();
                         }
                     }
                 }}
@@ -7692,7 +7692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    private static void startNextRound(){
+    private static void startHomeRunTrot(){
         showNames=false;
         if(!soundEnabled&&formationChanged)
         {
@@ -7734,18 +7734,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // 2000 is the same hold value updateGameplay keeps while units remain in stock.
             kickSpeed=2000;
-            resetLevelLayout(true);drawList[2].visible=false;
+            resetFielderPositions(true);drawList[2].visible=false;
             ballSpeedX=24;
     }
 
-    private static void handleTimeout()
+    private static void updateHomeRunTrot()
     {
         showNames=false;
         // A skip key ends the wait early in the same way as the timer running out.
         if((kickSpeed-=fps)<=0||(cornerCount&0x10040)!=0)
         {
             finishTurn();
-            if(effectX>=2&&hudDirty){setupSlideMenu();setGameState(50);}
+            if(effectX>=2&&hudDirty){startReplay();setGameState(50);}
             else {effectX=0;startResult();loadHint(236);finishLoad();}
             return; 
         }
@@ -7762,7 +7762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    private static boolean triggerAction(int id,int flag,int nextAction,int prevAction)
+    private static boolean offerTip(int id,int flag,int nextAction,int prevAction)
     {
         // The first 0x400 request only sets bit 0x1000 and returns false. The prompt for 0x400 can
         // appear only from the second request on.
@@ -7771,7 +7771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if(ballSpeedX==18||ballSpeedX==21)setPose(0);
             // zoomLevels holds the unit to load [0], the flag [1], the two action ids [2] and
-            // [3], and the screen to return to [4]. confirmAction reads [0], [1] and [4].
+            // [3], and the screen to return to [4]. updateTip reads [0], [1] and [4].
             zoomLevels[0]=id;
             zoomLevels[1]=flag;
             zoomLevels[2]=nextAction;
@@ -7797,7 +7797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    private static void resumeAction()
+    private static void openTip()
     {
         showNames=false;
         loadUnit(zoomLevels[0]);finishLoad();
@@ -7806,13 +7806,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         ballSpeedX=12;
     }
 
-    private static void confirmAction()
+    private static void updateTip()
     {
         // The box is redrawn every frame for 0x400, 0x200 and 0x2000, whose animations run under
         // it. Other prompts draw it once.
         if(musicEnabled==false||zoomLevels[1]==0x400||zoomLevels[1]==0x200||zoomLevels[1]==0x2000)
         {
-            drawMenuBox(true);
+            drawTipBox(true);
             musicEnabled=true;
         }
         if((cornerCount&4194368)!=0)
@@ -7820,7 +7820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(zoomLevels[1]==0x200){initMeters();}
             else if(zoomLevels[1]==0x400){queueAnimLooping(leadObject.anim,1);leadObject.anim[8]|=leadObject.facing==1?1:0;}
             else if(zoomLevels[1]==0x2000){animations[37]=null;pathZ=null;}
-            // Recording the flag in zoomIndex stops triggerAction from raising the same prompt
+            // Recording the flag in zoomIndex stops offerTip from raising the same prompt
             // again.
             zoomIndex|=zoomLevels[1];
             loadHint(zoomLevels[0]);finishLoad();
@@ -7830,19 +7830,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         showRadar=false;
     }
 
-    private static void finishMatch()
+    private static void awardWalk()
     {
         Sprite2 ld;
         // Stat 25 is credited to the outgoing actor before the next actor, of role 3 and rated
         // above 2, becomes active.
-        if ((ld= findHighestPriority())!=null&&ld.base==3&&countHigherPriority(ld)>2) {textOffsets[eventObject.playerId][25]++;eventObject=ld;
+        if ((ld= findFurthestRunner())!=null&&ld.base==3&&countRunnersBehind(ld)>2) {textOffsets[eventObject.playerId][25]++;eventObject=ld;
         if(eventTimes[0]==eventTimes[1]&&pageCount>=lineHeight<<1&&(pageCount&1)==0){textOffsets[eventObject.playerId][20]++;textLengths[trainingIndex][21]++;
             // Scores stop at 99. leading is read before the increment, so resolvePair runs only when
             // awayScore was not already strictly ahead.
             if(eventTimes[awayScore]<99){boolean leading=eventTimes[awayScore]>eventTimes[homeScore];if(pageIndex<3)eventTimes[awayScore]++;
-            if(leading==false)resolvePair(homeScore,awayScore);if(pageIndex<3)eventTypes[histogramSlot()]++;}}
+            if(leading==false)resolvePair(homeScore,awayScore);if(pageIndex<3)eventTypes[lineScoreSlot()]++;}}
         }
-        resetGame(true);resetLevelLayout(true);moveCamera(0,0,eventObject,false);
+        setupFieldPlay(true);resetFielderPositions(true);moveCamera(0,0,eventObject,false);
         Sprite2.roundReset=true;ballX=0;eventObject.visible=true;setGameState(11);
     }
 
@@ -7851,16 +7851,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * bit 4. Play continues after 10 frames with no cooldown left, or at once when cameraLocked,
      * which ends the match.
      */
-    private static void waitForStart(){updateCamera(88,110);if((ballX!=0||(eventObject!=null&&(eventObject.flags&4)!=0))&&(++ballX>=10&&messageX<=0||formationChanged)){checkGameOver(false);if(formationChanged){showRadar=false;setGameState((eventTimes[0]>eventTimes[1])?37:38);return;}startResult();}}
+    private static void waitForWalk(){updateCamera(88,110);if((ballX!=0||(eventObject!=null&&(eventObject.flags&4)!=0))&&(++ballX>=10&&messageX<=0||formationChanged)){checkGameOver(false);if(formationChanged){showRadar=false;setGameState((eventTimes[0]>eventTimes[1])?37:38);return;}startResult();}}
 
     
     private static void clearFlags(){showNames=false;showRadar=false;
     }
 
-    private static void restartGame(){showNames=false;resetGame(true);thirdObject.enabled=thirdObject.visible=false;thirdObject.x=80640;thirdObject.y=57600;thirdObject.flags=0;clearFieldersReady();releaseSprites();
+    private static void startFieldIntro(){showNames=false;setupFieldPlay(true);thirdObject.enabled=thirdObject.visible=false;thirdObject.x=80640;thirdObject.y=57600;thirdObject.flags=0;clearFieldersReady();releaseSprites();
     // Slots 1 to 9 must all hold units here. Each is zeroed in counter and position.
     for(int idx=1;idx<=9;++idx){drawList[idx].timer=0;drawList[idx].x=drawList[idx].y=0;}
-    initSprites(2,homeScore==0?149760:11520,14080);
+    initCameraAnchors(2,homeScore==0?149760:11520,14080);
     musicEnabled=false;showRadar=false;replaySaved=true;
     ballX=0;soundEnabled=true;resetInputFlags();
     dialogId=54;
@@ -7878,10 +7878,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch(ballX)
         {
             case 5:
-            addSprite(homeScore==0?149760:11520,51840);
+            moveCameraAnchor(homeScore==0?149760:11520,51840);
             break;
             case 17:
-            addSprite(homeScore==0?97792:63488,68736);
+            moveCameraAnchor(homeScore==0?97792:63488,68736);
             break;
             case 35:
             drawList[7].x=39040;drawList[7].y=25216;
@@ -7908,18 +7908,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
             case 200:
             focusUnit(2,3);
-            addSprite(drawList[7].x+8064,drawList[7].y+9600);
+            moveCameraAnchor(drawList[7].x+8064,drawList[7].y+9600);
             break;
             case 220:
             focusUnit(5,2);
-            addSprite(drawList[8].x,drawList[8].y+9600);
+            moveCameraAnchor(drawList[8].x,drawList[8].y+9600);
             break;
             case 221:
             drawList[5].moveTo(55296,45824);
             break;
             case 240:
             focusUnit(4,1);
-            addSprite(drawList[9].x-8064,drawList[9].y+9600);
+            moveCameraAnchor(drawList[9].x-8064,drawList[9].y+9600);
             break;
             case 241:
             drawList[4].moveTo(93696,39936);
@@ -7952,7 +7952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The batter's at-bat (column 19 of his record) is counted when he puts the ball in play:
-     * resetRound calls this as state 2 starts the field play. registerStrike takes it back,
+     * startFieldPlay calls this as state 2 starts the field play. registerFoul takes it back,
      * once, when the ball goes foul; strikeouts count theirs in advanceRound(true).
      */
     private static void countAtBat()
@@ -8045,7 +8045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void focusUnit(int unit, int action) {
 		clearFieldersReady();
 		drawList[unit].focused = true;
-		// Sprite2.target is the focused unit; updateSelectMenu clears it after the pitch.
+		// Sprite2.target is the focused unit; updateAfterPitch clears it after the pitch.
 		Sprite2.target = drawList[unit];
 		thirdObject.x = drawList[unit].x;
 		thirdObject.y = drawList[unit].y;
@@ -8065,7 +8065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void enterEndState() {
 		showNames = false;
 		if (dialogX == 5) {
-			endOfRound();
+			exitFinishedMatch();
 		}
 		showRadar = false;
 		musicEnabled = false;
@@ -8075,7 +8075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setGameState(58);
 		ballX = 0;
 		if (dialogX == 5) {
-			endOfRound();
+			exitFinishedMatch();
 		}
 	}
 
@@ -8091,7 +8091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (ballX) {
 				case 0:
 					setBaseFont(3);
-					drawPageSelector(30, 78);
+					drawLineScore(30, 78);
 					setBaseFont(0);
 					drawTeamSummary(screenGraphics, 17, 112, 142, awayFouls, homeFouls, !firstTeamWon);
 					drawTeamSummary(screenGraphics, 17, 156, 142, homeFouls, awayFouls, firstTeamWon);
@@ -8141,9 +8141,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (ballX) {
 				case 2:
 				case 21:
-					// endOfRound records no result from here (only from state 41): updateScoreScreen
+					// exitFinishedMatch records no result from here (only from state 41): updateScoreScreen
 					// recorded it before state 57.
-					endOfRound();
+					exitFinishedMatch();
 					break;
 				case 11:
 					ballX = 2;
@@ -8403,11 +8403,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		showNames = false;
 		radarCount = type;
 		setVisibility(true);
-		setFlyerEnabled(true);
-		setFlyerDrawn(true);
+		setRunnersEnabled(true);
+		setRunnersVisible(true);
 		// The fielders are hidden in the pitching view (fullReset); the scene shows them at their
 		// places.
-		resetLevelLayout(true);
+		resetFielderPositions(true);
 		showRadar = true;
 		replaySaved = true;
 		int startX = 0;
@@ -8541,8 +8541,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Starts the counter at 1 with redraw skipped, so updateResult waits before drawing.
 		ballX = 1;
 		musicEnabled = true;
-		setFlyerDrawn(false);
-		setFlyerEnabled(false);
+		setRunnersVisible(false);
+		setRunnersEnabled(false);
 		drawList[1].enabled = false;
 		drawList[2].enabled = false;
 		thirdObject.visible = false;
@@ -8590,7 +8590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 176, 220);
             setAnimFrame(secondObject.anim, 1, 0, 0, false);
             setAnimFrame(leadObject.anim, 1, 0, 0, false);
-            drawLabelPanels(0);
+            drawPitchViewRunners(0);
             secondObject.draw(screenGraphics);
             leadObject.draw(screenGraphics);
             drawSprites(screenGraphics);
@@ -8631,7 +8631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     leadObject.reset();
                     next = 46;
                 } else {
-                    startLevel(-1);
+                    startDerbyTurn(-1);
                     next = 61;
                 }
             } else {
@@ -8679,7 +8679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void setupSlideMenu() {
+    private static void startReplay() {
         showNames = false;
         loadUnit(236);
         loadUnit(49);
@@ -8716,7 +8716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawSlideMenu() {
+    private static void updateReplay() {
         showNames = false;
         if(hidden) {
             flashTime = -1;
@@ -8772,8 +8772,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fadeAnim.drawModule(screenGraphics, 2, 100, transitionStep + 11, 0);
             }
         }
-        handleSlideInput();
-        animateSlide();
+        handleReplayInput();
+        advanceReplay();
         screenGraphics.setClip(0, 0, 176, 220);
         // The ^ prefix shows for the first 500 ms of each second.
         drawTextLine(System.currentTimeMillis() % 1000L < 500L ? ("^" + getString(15204403)) : getString(15204403), 2, 11,
@@ -8781,7 +8781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void handleSlideInput() {
+    private static void handleReplayInput() {
         // This is recorded before input, so changes made this tick are drawn on the next one.
         flashTime = shakeTime;
         // Only one of these key groups is handled per tick, checked in this order.
@@ -8831,7 +8831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void animateSlide() {
+    private static void advanceReplay() {
         if(particlesActive && shakeTime != shakeY - 1) {
             shakeTime = ++shakeTime % (shakeX == 0 ? shakeY : 200);
         }
@@ -8859,7 +8859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void exitSlideMenu() {
+    private static void exitReplay() {
         showNames = false;
         loadHint(236);
         finishLoad();
@@ -8901,7 +8901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void refreshBoardSlot(int index) {
+    private static void recordActorDraw(int index) {
         // A board's draw is recorded only once its animation has finished.
         if(drawList[index].isFinished()) {
             applyEntry(drawList[index].anim);
@@ -8985,22 +8985,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // states do.
         switch(ballSpeedX) {
             case 0:
-                setupLevel();
+                startAtBat();
                 break;
 
             case 1:
-                updateIntro();
+                updatePlayerPitch();
                 break;
 
             case 2:
-                resetRound();
+                startFieldPlay();
 
             case 3:
                 updateGameplay();
                 break;
 
             case 5:
-                setupLevel();
+                startAtBat();
                 break;
 
             case 6:
@@ -9012,37 +9012,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 10:
-                resetGame();
+                changeSides();
 
             case 8:
-                updateLoading();
+                updateSideChangeScreen();
                 break;
 
             case 9:
-                startBattle();
+                updateHitTransition();
                 break;
 
             case 36:
-                finishMatch();
+                awardWalk();
 
             case 11:
-                waitForStart();
+                waitForWalk();
                 break;
 
             case 39:
-                resumeAction();
+                openTip();
 
             case 12:
-                confirmAction();
+                updateTip();
                 break;
 
             case 37:
             case 38:
-                startLevel();
+                startGameEndScene();
 
             case 13:
             case 14:
-                advanceIntro();
+                updateGameEndScene();
                 break;
 
             case 15:
@@ -9050,34 +9050,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 16:
-                updateTurn();
+                updatePitcherIntro();
                 break;
 
             case 17:
-                updateSave();
+                updateBatterIntro();
                 break;
 
             case 18:
-                handleDirection();
+                updatePitchTypeSelect();
                 break;
 
             case 19:
-                drawTargetPanel();
+                flashChosenPitch();
                 break;
 
             case 21:
-                updateMovement();
+                updatePitchAim();
                 break;
 
             case 22:
-                updateSelectMenu();
+                updateAfterPitch();
                 break;
 
             case 23:
-                startNextRound();
+                startHomeRunTrot();
 
             case 24:
-                handleTimeout();
+                updateHomeRunTrot();
                 break;
 
             case 25:
@@ -9088,15 +9088,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 27:
-                selectNewGame();
+                updatePinchHitterScreen();
                 break;
 
             case 28:
-                selectOptions();
+                updatePitcherChangeScreen();
                 break;
 
             case 29:
-                selectContinue();
+                updatePinchRunnerScreen();
                 break;
 
             case 30:
@@ -9108,11 +9108,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 32:
             case 40:
-                prepareRound();
+                prepareCelebration();
 
             case 33:
             case 41:
-                drawRoundTransition();
+                drawCelebration();
                 break;
 
             case 34:
@@ -9142,18 +9142,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 48:
-                drawTitleStatic();
+                redrawMeterArea();
                 break;
 
             case 50:
-                drawSlideMenu();
+                updateReplay();
                 // Returning here skips everything after the switch for the replay screen: no actor
                 // update, history recording, overlay, pending action, graphics restore or
                 // lastScreen countdown.
                 return;
 
             case 51:
-                exitSlideMenu();
+                exitReplay();
                 break;
 
             case 52:
@@ -9161,7 +9161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 53:
-                restartGame();
+                startFieldIntro();
                 break;
 
             case 54:
@@ -9244,39 +9244,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(ballSpeedX == 3 && !soundEnabled && !cameraLocked) {
                 drawFooter(false);
             }
-            // Where two triggerAction calls are chained, the second runs only when the first
+            // Where two offerTip calls are chained, the second runs only when the first
             // returns false.
             switch(ballSpeedX) {
                 case 3:
                     if(soundEnabled) {
                         if(eventObject != null && eventObject.base == 1 && !cameraLocked) {
-                            triggerAction(244, 128, 15990784, 15990794);
+                            offerTip(244, 128, 15990784, 15990794);
                         }
-                    } else if(findActiveSprite() > 0) {
-                        if(findSelectedSprite() != null) {
-                            if(!triggerAction(249, 2048, 16318464, 16318475)) {
-                                triggerAction(247, 16, 16187392, 16187405);
+                    } else if(findChasingFielder() > 0) {
+                        if(findFielderWithBall() != null) {
+                            if(!offerTip(249, 2048, 16318464, 16318475)) {
+                                offerTip(247, 16, 16187392, 16187405);
                             }
                         } else {
-                            triggerAction(248, 4, 16252928, 16252936);
+                            offerTip(248, 4, 16252928, 16252936);
                         }
                     } else if(replayEnabled) {
-                        triggerAction(246, 8, 16121856, 16121863);
+                        offerTip(246, 8, 16121856, 16121863);
                     }
                     break;
 
                 case 6:
                     if(Sprite2.runnerCount > 0) {
-                        triggerAction(245, 64, 16056320, 16056327);
+                        offerTip(245, 64, 16056320, 16056327);
                     }
                     break;
 
                 case 7:
                     if(dialogX != 5) {
                         if(ballX == 1) {
-                            triggerAction(242, 32, 15859712, 15859723);
+                            offerTip(242, 32, 15859712, 15859723);
                         } else if(ballX == 2) {
-                            triggerAction(243, 1024, 15925248, 15925259);
+                            offerTip(243, 1024, 15925248, 15925259);
                         }
                     }
                     break;
@@ -9284,9 +9284,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 18:
                     {
                         if(Sprite2.runnerCount > 0) {
-                            triggerAction(254, 2, 16646144, 16646151);
+                            offerTip(254, 2, 16646144, 16646151);
                         } else {
-                            triggerAction(250, 1, 16384000, 16384003);
+                            offerTip(250, 1, 16384000, 16384003);
                         }
                         break;
                     }
@@ -9294,14 +9294,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(ballX > 1) {
                         drawBallShadow();
                     }
-                    if(!triggerAction(251, 256, 16449536, 16449539)) {
-                        triggerAction(252, 8192, 16515072, 16515082);
+                    if(!offerTip(251, 256, 16449536, 16449539)) {
+                        offerTip(252, 8192, 16515072, 16515082);
                     }
                     break;
 
                 case 48:
                     {
-                        triggerAction(253, 512, 16580608, 16580618);
+                        offerTip(253, 512, 16580608, 16580618);
                         break;
                     }
                 default:
@@ -9667,12 +9667,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 19:
 				if (!dialogOpen)
 				{
-					drawPositionMenu(leadObject.facing == 0 ? 121 : 10, 124, false);
+					drawPitchMenu(leadObject.facing == 0 ? 121 : 10, 124, false);
 					dialogOpen = true;
 				}
 				else
 				{
-					drawPositionMenu(leadObject.facing == 0 ? 121 : 10, 124, true);
+					drawPitchMenu(leadObject.facing == 0 ? 121 : 10, 124, true);
 				}
 
 				// The check uses the value before the increment, so the switch to state 21 happens
@@ -9701,9 +9701,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (!dialogOpen)
 				{
-					drawMoraleBar();
+					drawStaminaBar();
 
-					drawPositionMenu(leadObject.facing == 0 ? 121 : 10, 124, false);
+					drawPitchMenu(leadObject.facing == 0 ? 121 : 10, 124, false);
 					dialogOpen = true;
 				}
 
@@ -10158,7 +10158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void initSprites(int count, int x, int y)
+	private static void initCameraAnchors(int count, int x, int y)
 	{
 		objects = new Sprite2[count];
 
@@ -10167,7 +10167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			objects[i] = new Sprite2(17, x, y, 0, 0, false, false);
 		}
 
-		// Slot 0 becomes the first camera target and the next addSprite fills slot 1; with only
+		// Slot 0 becomes the first camera target and the next moveCameraAnchor fills slot 1; with only
 		// one sprite, that slot is reused.
 		objectCount = 0;
 		selectedObject = 1;
@@ -10185,7 +10185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Fills the actor slots round robin; score always holds the next slot and wraps to 0 at the
 	 * end of the array.
 	 */
-	private static void addSprite(int x, int y)
+	private static void moveCameraAnchor(int x, int y)
 	{
 		objectCount = selectedObject;
 
@@ -10205,7 +10205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void releaseSprites()
 	{
-		// initSprites fills every slot, so any array it built can be released element by element.
+		// initCameraAnchors fills every slot, so any array it built can be released element by element.
 		if (objects == null) {
 			return;
 		}
@@ -10219,7 +10219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static boolean tryAutoMove()
+	private static boolean tryCpuSubstitution()
 	{
 		boolean bool = false;
 
@@ -10265,7 +10265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				trainingOrder[1] = 0;
 
-				updateCursor();
+				refreshPitcher();
 
 				reloadSprite(homeScore, textLengths[trainingIndex][16], 0, 46);
 
@@ -10377,7 +10377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void addScore()
+	private static void scoreHomeRun()
 	{
 		short[] stats = textOffsets[eventObject.playerId];
 
@@ -10391,7 +10391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				continue;
 			}
 
-			registerHit(drawList[i], true);
+			scoreRun(drawList[i], true);
 		}
 	}
 
@@ -10402,9 +10402,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// before the new ones are transferred.
 		byte[] data = readRecord(dialogX == 4 ? 12 : 7);
 
-		allocateAnimTable();
+		allocatePlayoffBracket();
 
-		transferTiles(data, false);
+		transferBracket(data, false);
 
 		data = null;
 
@@ -10441,7 +10441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-    private static void computePairRatings() {
+    private static void computeStandings() {
 
         // Nothing is done unless record 5 is present.
         if (!hasRecord(5)) {
@@ -10536,28 +10536,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void loadStage(boolean fullLoad) {
+    private static void loadLeagueSeasonStats(boolean fullLoad) {
 
         System.gc();
 
-        // Allocate the tables that loadTileRows fills.
+        // Allocate the tables that loadSeasonStatRows fills.
         textIds      = new short[600];
         glyphOffsets      = new short[600][11];
         glyphWidths  = new short[270][10];
 
         if (fullLoad) {
             if (dialogX == 4) {
-                loadTileRows(13, 0, 8, 0, 0, -1);
+                loadSeasonStatRows(13, 0, 8, 0, 0, -1);
             } else {
-                loadTileRows(10, 0, 8, 0, 0, -1);
+                loadSeasonStatRows(10, 0, 8, 0, 0, -1);
             }
         } else {
-            loadTileRows(9, 0, 30, 0, 0, -1);
+            loadSeasonStatRows(9, 0, 30, 0, 0, -1);
         }
     }
 
 
-    private static int loadTileRows(int slot, int startSheet, int endSheet, int initialOffset, int recordId, int ownershipFlag) {
+    private static int loadSeasonStatRows(int slot, int startSheet, int endSheet, int initialOffset, int recordId, int ownershipFlag) {
 
         byte[] saveData;
 
@@ -10644,7 +10644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void initOrder(int col) {
-        computePairRatings();
+        computeStandings();
         fontWidths = identityShorts(30); // order[i] = i
         // This must follow identityShorts, so glyphMap[i] is glyphHeights[i][col] in pair order.
         fillRankValues(col); // glyphMap[i] = glyphHeights[order[i]][col]
@@ -10697,7 +10697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void countSlotUses() {
+    private static void countGamesPlayed() {
         for (int team = 0; team < 2; team++) {
             for (int i = 0; i < 9; i++) {
                 // Rows 0 to 19 belong to team 0 and rows 20 onward to team 1. Team 1 with layout
@@ -10709,7 +10709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void rechargeBonus() {
+    private static void restorePitcherStamina() {
         for (int i = 0; i < textLengths.length; i++) {
 
             // The compound assignment casts back to short.
@@ -10882,7 +10882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void updateCursor() {
+    private static void refreshPitcher() {
 
         // Example: homeScore 1 with lineupOrder 4 gives 13. A lineupOrder of -1 gives homeScore * 9 - 1.
         trainingIndex = homeScore * 9 + lineupOrder[homeScore];
@@ -10948,7 +10948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static void registerHit(Sprite2 runner, boolean forced) {
+    public static void scoreRun(Sprite2 runner, boolean forced) {
 
         // When forced is set or on screen 11, these checks are skipped and the hit always counts.
         if (!forced && ballSpeedX != 11) {
@@ -11009,7 +11009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resolvePair(homeScore, awayScore);
             }
 
-            eventTypes[histogramSlot()]++;
+            eventTypes[lineScoreSlot()]++;
         }
 
         if (!forced) {
@@ -11031,7 +11031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static int histogramSlot() {
+    public static int lineScoreSlot() {
         int i;
 
         // Past the end, alternate between the last two slots.
@@ -11045,7 +11045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static void endRound() {
+    public static void putOutBatter() {
         Sprite2.roundActive = true;
         nextBatter();
 
@@ -11167,7 +11167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static int findActiveSprite() {
+    public static int findChasingFielder() {
 
         // Index (1 to 9) of the first flagged unit, or 0.
         for (int i = 1; i <= 9; i++) {
@@ -11179,7 +11179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void applyToSprites(int d, boolean x) {
+    private static void orderRunners(int d, boolean x) {
 
         // Visible moving units 10 to 13 get direction d.
         // x: only those that already have a positive direction; otherwise all of them, and they are flagged.
@@ -11255,7 +11255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static Sprite2 findTopSprite() {
+    public static Sprite2 findStealingRunner() {
 
         // Unit among 10 to 13 with neither flag 0x2000 nor flag 4 and the highest targetBase.
         Sprite2 q = null;
@@ -11275,7 +11275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static Sprite2 findSelectedSprite() {
+    public static Sprite2 findFielderWithBall() {
 
         for (int i = 1; i <= 9; i++) {
             if (drawList[i].hasBall) {
@@ -11290,7 +11290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int maxSpriteRank() {
 
         // Highest (base & 3) + 1 among visible units 10 to 13, at least 1.
-        // While findTopSprite() finds a unit, units with flag 4 are left out.
+        // While findStealingRunner() finds a unit, units with flag 4 are left out.
         int maxOrder = 1;
         for (int i = 10; i < 14; i++) {
             Sprite2 s;
@@ -11304,9 +11304,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
 
-            // findTopSprite is called for each candidate. Units with flag 4 count only while it
+            // findStealingRunner is called for each candidate. Units with flag 4 count only while it
             // returns null.
-            if (findTopSprite() == null || (s.flags & 4) == 0) {
+            if (findStealingRunner() == null || (s.flags & 4) == 0) {
                 maxOrder = validOrder;
             }
 
@@ -11347,7 +11347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static Sprite2 findHighestPriority() {
+    public static Sprite2 findFurthestRunner() {
 
         // Visible unit among 10 to 13 with the highest progress.
         int bestProgress = 0;
@@ -11403,7 +11403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static int countHigherPriority(Sprite2 sprite) {
+    public static int countRunnersBehind(Sprite2 sprite) {
         // Visible units 10 to 13 behind the given one, or level with it.
         int count = 0;
         for (int i = 10; i < 14; i++) {
@@ -11420,7 +11420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static void registerStrike(boolean hideBall) {
+    public static void registerFoul(boolean hideBall) {
         if (dialogX == 5) {
             updateSession();
         } else if (scrollMax < 2 || leadObject.anim[5] == 2) {
@@ -11470,7 +11470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static void finishHit() {
+    public static void startHomeRun() {
         System.gc();
         ballX = 0;
         thirdObject.enabled = false;
@@ -11500,9 +11500,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int capped = 540 + effectRandom.nextInt() % 10 + effectRandom.nextInt() % 10;
             thirdObject.distance = capped * 443 >> 7;
         }
-        addScore();
-        // The index from findActiveSprite is left out of the return.
-        returnFielders(true, findActiveSprite());
+        scoreHomeRun();
+        // The index from findChasingFielder is left out of the return.
+        returnFielders(true, findChasingFielder());
         nextBatter();
         if (soundEnabled) {
             foulX = 16;
@@ -11723,18 +11723,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // At the third out (advanceRound), gameOver is set from the final half-inning's top on
             // (pageCount+1 >= innings*2, so 17 with 9 innings) when the fielding team (homeScore)
             // leads: the home side after a top half, the visitors after a bottom half. This path
-            // never calls beginRound.
+            // never calls startHitTransition.
             if (pageCount + 1 < lineHeight << 1 || eventTimes[homeScore] <= eventTimes[awayScore]) {
                 return;
             }
         } else {
-            // After a run (registerHit, waitForStart), the game ends only when pageCount is
+            // After a run (scoreRun, waitForWalk), the game ends only when pageCount is
             // innings*2 or more and even, and the batting team (awayScore), the home side, leads.
             // With 9 innings that means pageCount 18 onwards.
             if (formationChanged || pageCount < lineHeight << 1 || (pageCount & 1) != 0 || eventTimes[awayScore] <= eventTimes[homeScore]) {
                 return;
             }
-            beginRound(false);
+            startHitTransition(false);
             pageIndex = 3;
             thirdObject.enabled = false;
             thirdObject.visible = false;
@@ -12244,7 +12244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawTeamPanel(int offsetX, int offsetY) {
+    private static void drawPitcherPanel(int offsetX, int offsetY) {
         int w = 96;
         int h = 79;
         if (!firstHalf) {
@@ -12262,7 +12262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuTexts[homeScore * 20 + 11 + lineupOrder[homeScore]],
                 4);
 
-        drawHeader(screenGraphics, i + 5, j + 21);
+        drawStaminaBox(screenGraphics, i + 5, j + 21);
 
         byte marker = lineupOrder[homeScore];
         String typeStr, statStr;
@@ -12281,7 +12281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawMoraleBar() {
+    private static void drawStaminaBar() {
 
         int x = leadObject.facing == 0 ? 124 : 13;
         // Percentage of stat 25 against five times stat 6, e.g. 120 * 100 / (40 * 5) = 60, which
@@ -12300,7 +12300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawPositionMenu(int x, int y, boolean highlight) {
+    private static void drawPitchMenu(int x, int y, boolean highlight) {
         setSpacingDefaults();
         // i stays -1 when highlight is false, so no direction matches j and nothing is highlighted.
         int i = -1, k = 0;
@@ -12311,7 +12311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 1 and 4 gives 0.
             k = ballX <= 2 ? ballX : 2 - (ballX - 2);
         }
-        int j = computeDelta(1, trainingIndex);
+        int j = nthPitchType(1, trainingIndex);
         // A result of 8 means nothing is shown for this direction; the four blocks differ only in
         // arrow direction (0, 3, 1, 2) and placement.
         if (j != 8) {
@@ -12325,7 +12325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (leadObject.facing == 0 ? 121 : 10) + 22 + 1,
                     126, 2, 1, screenGraphics);
         }
-        j = computeDelta(2, trainingIndex);
+        j = nthPitchType(2, trainingIndex);
         if (j != 8) {
             drawArrow(
                     (leadObject.facing == 0 ? 121 : 10) - 2
@@ -12340,7 +12340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     true);
 
         }
-        j = computeDelta(3, trainingIndex);
+        j = nthPitchType(3, trainingIndex);
         if (j != 8) {
             drawArrow(
                     (leadObject.facing == 0 ? 121 : 10) + 45 + 1
@@ -12351,7 +12351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             + getString(15204374 + j),
                     (leadObject.facing == 0 ? 121 : 10) + 45 - 2, 147, 2, 2, true);
         }
-        j = computeDelta(4, trainingIndex);
+        j = nthPitchType(4, trainingIndex);
         if (j != 8) {
             drawArrow((leadObject.facing == 0 ? 121 : 10) + 22,
                     170 + (i == j ? k : 0)
@@ -12426,7 +12426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawUnitDetails(int offsetX, int offsetY, int side) {
+    private static void drawBatterPanel(int offsetX, int offsetY, int side) {
         if (!firstHalf) {
             return;
         }
@@ -12488,7 +12488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawPageSelector(int sx, int sy) {
+    private static void drawLineScore(int sx, int sy) {
         int x, y, w, i, k, n, h, b;
         screenGraphics.setColor(0xffffff);
         keyState = 2;
@@ -12626,7 +12626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     1,
                     true);
-            drawPageSelector(30, 40);
+            drawLineScore(30, 40);
         }
         // The banner overwrites the top of the screen, so a later full redraw is requested.
         musicEnabled = true;
@@ -12838,7 +12838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawMenuBox(boolean anim) {
+    private static void drawTipBox(boolean anim) {
         int divider = 0, y, i;
         String lines[];
         int totalHeight = 0;
@@ -13122,11 +13122,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// drawLine includes both end points, so the side lines are h + 1 pixels tall and the inner
 		// fill uses h + 1 to match. The fill spans the columns between the three-line borders on
 		// each side.
-		drawTitleBar(g, x + 2, y, w - 4, h + 1);
+		fillPanelGradient(g, x + 2, y, w - 4, h + 1);
 	}
 
 
-	private static void drawTitleBar(Graphics g, int x, int y, int w, int h) {
+	private static void fillPanelGradient(Graphics g, int x, int y, int w, int h) {
 		saveClip(g);
 		g.setClip(x, y, w, h);
 		fillGradient(g, x, y, w, h, 0xFEFEFE, 0xA4A4A4, 16);
@@ -13332,7 +13332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void drawHeader(Graphics g, int x, int y) {
+	private static void drawStaminaBox(Graphics g, int x, int y) {
 		drawNameBox(g, x, y, 2, 15138826, null);
 		drawStatBar(x + 7, y + 12, 72, 9);
 	}
@@ -13422,11 +13422,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawStatusRow(Graphics g) {
 		drawStatRow(g, 28, 1, 0, getString(14942229), "" + getAttempts());
 		drawStatRow(g, 65, 1, 0, getString(14942230), "" + weather);
-		drawMoneyCell(g, 102, 1);
+		drawDifficultyCell(g, 102, 1);
 	}
 
 
-	private static void drawMoneyCell(Graphics g, int x, int y) {
+	private static void drawDifficultyCell(Graphics g, int x, int y) {
 		selectionAnim.drawFrame(g, 1, x, y, 0, 0, 0);
 		drawTextLine(getString(14942228), x + 3, y + 2, 2, 0, screenGraphics);
 		drawTextLine("" + difficulty, x + 45 - 4, y + 2, 2, 2, screenGraphics);
@@ -13743,7 +13743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // These pages are animated and are redrawn every frame.
     if (!musicEnabled || frameDelay == 1 || frameDelay == 6 || frameDelay == 10 || frameDelay == 11) {
-      drawMenuBox(false);
+      drawTipBox(false);
     }
 
     musicEnabled = true;
@@ -14425,7 +14425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setupOption(1, 15401003, 15401004, 15401005);
         saveData[1] = (byte) pathDirection;
         setupOption(2, 15073288, 15073289, 15073292);
-        markMode(2);
+        selectInningsOption(2);
         setupOption(3, 15073283, 15073284, 15073285);
         saveData[3] = (byte) homeFouls;
         setupOption(4, 15073293, 15073294, 15073297);
@@ -15204,7 +15204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void markMode(int index) {
+    private static void selectInningsOption(int index) {
         // Only lineHeight values 1, 3 and 6 set a mark, as 1, 2 and 3. Any other value leaves the entry
         // unchanged.
         if (lineHeight == 1) {
@@ -15219,8 +15219,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void openMatchMenu() {
         if (penaltyOrder == null) {
-            loadSprites(teamSkills == null && teamLineups == null);
-            initByteTable();
+            loadRosters(teamSkills == null && teamLineups == null);
+            initDefaultLineup();
         } else {
             // Restores the nine saved entries of side 0 instead of rebuilding the default layout.
             System.arraycopy(penaltyOrder, 0, teamStats[0], 0, 9);
@@ -15264,7 +15264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setScreenType(inputMode, 67);
                     break;
                 case 2:
-                    clearNodes();
+                    resetListCursors();
                     saveTitle = getString(15138818);
                     // teamLineups must be non-null here because its row 0 length is read.
                     penaltyPowers[1] = (byte) teamLineups[0].length;
@@ -15292,7 +15292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         startRuns = textLengths[pitcherRow][21];
 
-        slot = histogramSlot();
+        slot = lineScoreSlot();
         // Holds the score before this pass. After the loop it is overwritten with the points
         // gained, truncated to a byte.
         eventTypes[slot] = (byte) eventTimes[awayScore];
@@ -15453,7 +15453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // Picks the largest byte in the row. The minus 11 undoes the 11 offset that
-                    // resetBattle writes into teamStats. The stats row is indexed by the raw
+                    // setupSimulatedMatch writes into teamStats. The stats row is indexed by the raw
                     // item value within that side's block of 20.
                     lineupOrder[homeScore] = (byte) (bestItem - 11);
                     textOffsets[(homeScore * 20) + bestItem][18]++;
@@ -15478,7 +15478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         pageCount++;
         if (exit) {
-            recordBonusStats(awayScore, homeScore);
+            creditPitcherDecisions(awayScore, homeScore);
             return true;
         }
 
@@ -15495,11 +15495,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pageCount >= (lineHeight << 1)) {
             if ((pageCount & 1) != 0) {
                 if (eventTimes[awayScore] != eventTimes[homeScore]) {
-                    recordBonusStats(eventTimes[awayScore] > eventTimes[homeScore] ? awayScore : homeScore, eventTimes[awayScore] > eventTimes[homeScore] ? homeScore : awayScore);
+                    creditPitcherDecisions(eventTimes[awayScore] > eventTimes[homeScore] ? awayScore : homeScore, eventTimes[awayScore] > eventTimes[homeScore] ? homeScore : awayScore);
                     return true;
                 }
             } else if (eventTimes[awayScore] > eventTimes[homeScore]) {
-                recordBonusStats(awayScore, homeScore);
+                creditPitcherDecisions(awayScore, homeScore);
                 return true;
             }
         }
@@ -15525,19 +15525,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         textLengths[i1][19] = (short) (((lineHeight * 100) / textLengths[i1][20]) * textLengths[i1][21]);
         i1 = lineupOrder[0];
         textLengths[i1][19] = (short) (((lineHeight * 100) / textLengths[i1][20]) * textLengths[i1][21]);
-        rechargeBonus();
+        restorePitcherStamina();
         cycleFlags();
-        // The simulated match's score goes into the schedule or the bracket, as endOfRound records
+        // The simulated match's score goes into the schedule or the bracket, as exitFinishedMatch records
         // the player's match.
-        recordFrameEntry();
-        // dialogX 3 and above takes the saveProgress/loadLevels path. Lower modes save maps,
+        recordMatchResult();
+        // dialogX 3 and above takes the saveProgress/addMatchStatsToPlayoffTotals path. Lower modes save maps,
         // levels and ranking.
         if (dialogX >= 3) {
             saveProgress();
-            loadLevels();
+            addMatchStatsToPlayoffTotals();
         } else {
-            saveMaps();
-            saveLevels();
+            saveSchedule();
+            addMatchStatsToSeasonTotals();
             saveRanking();
         }
 
@@ -15583,14 +15583,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void resetBattle() {
+    private static void setupSimulatedMatch() {
         int j;
 
         System.gc();
         tablePoints = new int[3];
         tableGoals = new int[2];
 
-        loadSprites(true);
+        loadRosters(true);
         resetMatchState();
         j = 0;
         while (j < 2) {
@@ -15607,7 +15607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             j++;
         }
-        countSlotUses();
+        countGamesPlayed();
     }
 
 
@@ -15855,9 +15855,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (fullRestore) {
                 fontHeights[0] = data[pos++];
                 fontHeights[1] = data[pos++];
-                // loadSprites runs with the restored choices before the remaining fields are read
+                // loadRosters runs with the restored choices before the remaining fields are read
                 // back.
-                loadSprites(true);
+                loadRosters(true);
                 pageCount = data[pos++];
                 lineHeight = data[pos++];
                 pathStep = data[pos++];
@@ -15959,8 +15959,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void saveHighScores() {
-        // 4960 bytes is eight 620-byte blocks, the ones loadLevels addresses by j * 620. The
+    private static void createPlayoffStatsRecord() {
+        // 4960 bytes is eight 620-byte blocks, the ones addMatchStatsToPlayoffTotals addresses by j * 620. The
         // record is created zero-filled only when absent, so existing totals are kept.
         byte[] data = new byte[4960];
         if (dialogX == 4) {
@@ -15987,9 +15987,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void saveProgress() {
         byte[] data;
-        // transferTiles copies five bytes for each entry of seasonStats[0] to seasonStats[2] into the
+        // transferBracket copies five bytes for each entry of seasonStats[0] to seasonStats[2] into the
         // 205-byte buffer.
-        transferTiles(data = new byte[205], true);
+        transferBracket(data = new byte[205], true);
         if (dialogX == 4) {
             saveRecord(12, data, data.length);
             readRecord(12);
@@ -16000,7 +16000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void transferTiles(byte[] data, boolean toArray) {
+    private static void transferBracket(byte[] data, boolean toArray) {
         int pos = 0;
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < seasonStats[i].length; j++) {
@@ -16104,7 +16104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void saveMaps() {
+    private static void saveSchedule() {
         // Each bitmap takes 15 * 5 = 75 bytes, so 4350 bytes hold up to 58 bitmaps. Unused bytes
         // stay zero.
         byte[] data = new byte[4350];
@@ -16121,12 +16121,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void saveLevels() {
+    private static void addMatchStatsToSeasonTotals() {
         for (int i = 0; i < 2; i++) {
             // The record is reread on each pass, so the second side adds onto what the first pass
             // saved. This matters when both choices share a block.
             byte[] data = readRecord(9);
-            writeLevelRows(i * 20, i * 9, fontHeights[i] * 620, data);
+            addStatsToBlock(i * 20, i * 9, fontHeights[i] * 620, data);
             saveRecord(9, data, data.length);
         }
         System.gc();
@@ -16134,7 +16134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Adds the current statistics to the 16-bit totals stored in the record from the given offset.
-    private static void writeLevelRows(int statBase, int dataBase, int offset, byte[] data) {
+    private static void addStatsToBlock(int statBase, int dataBase, int offset, byte[] data) {
         // One block is 620 bytes: 20 rows of 11 words (440) plus 9 rows of 10 words (180). Per
         // side, statBase steps by 20 and dataBase by 9.
         int pos = offset;
@@ -16175,7 +16175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void loadLevels() {
+    private static void addMatchStatsToPlayoffTotals() {
         int id;
         if (hasRecord(id = dialogX == 4 ? 13 : 10)) {
             byte[] data = readRecord(id);
@@ -16184,7 +16184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // choice. When none matches, that side's totals are left unchanged.
                 for (int j = 0; j < 8; j++) {
                     if (squadOrder[j] == fontHeights[i]) {
-                        writeLevelRows(i * 20, i * 9, j * 620, data);
+                        addStatsToBlock(i * 20, i * 9, j * 620, data);
                         break;
                     }
                 }
@@ -16267,7 +16267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 4:
                 fontWidths = identityShorts(possessionHome);
-                loadStage(eightTeams);
+                loadLeagueSeasonStats(eightTeams);
                 return;
             case 5: {
                 penaltyTaken[0] = 0;
@@ -16570,7 +16570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A round-robin round is finished only when all 15 of its pairings carry the played flag; only
      * then does tableRow move on.
      */
-    private static boolean checkFrameRowDone() {
+    private static boolean advanceScheduleRound() {
         int i = 0;
         while (i < 15) {
             if (squadStats[tableRow][i][2] != 1) {
@@ -16587,7 +16587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns false until every pairing of the current bracket round has played game cupIndex.
      * When the whole round is decided, the winners are copied into the next round.
      */
-    private static boolean advanceAnimTable() {
+    private static boolean advancePlayoffBracket() {
         int i = 0;
         while (i < seasonStats[seasonIndex].length) {
             if (seasonStats[seasonIndex][i][cupIndex][2] != 1) {
@@ -16609,7 +16609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (n2 < seasonStats[seasonIndex].length) {
                 // pick the winner of each pairing for the next round
                 for (int side = 0; side < 2; side++) {
-                    if (countWinningRows(seasonStats[seasonIndex][n2 + side], 0) >= n) {
+                    if (countSeriesWins(seasonStats[seasonIndex][n2 + side], 0) >= n) {
                         array[side] = seasonStats[seasonIndex][n2 + side][0][0];
                     } else {
                         array[side] = seasonStats[seasonIndex][n2 + side][0][1];
@@ -16648,7 +16648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (seasonIndex > 0) {
             n = 4;
         }
-        if (countWinningRows(array, 0) == n || countWinningRows(array, 1) == n) {
+        if (countSeriesWins(array, 0) == n || countSeriesWins(array, 1) == n) {
             return true;
         }
         return false;
@@ -16664,7 +16664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             i++;
         }
         // There are only three bracket rounds; after the last one seasonIndex is bumped to 3 and false
-        // is returned, so advanceAnimTable never writes to a fourth round.
+        // is returned, so advancePlayoffBracket never writes to a fourth round.
         if (seasonIndex == 2) {
             seasonIndex++;
             return false;
@@ -16673,7 +16673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void recordFrameEntry() {
+    private static void recordMatchResult() {
         // Modes 3 and up record into the bracket, lower modes into the round-robin schedule; each
         // table is loaded first if it was released.
         if (dialogX >= 3) {
@@ -16716,7 +16716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setupOption(1, 15401003, 15401004, 15401005);
         saveData[1] = (byte) pathDirection;
         setupOption(2, 15073288, 15073289, 15073292);
-        markMode(2);
+        selectInningsOption(2);
         if (dialogX != 4) {
             setupOption(3, 15663109, 15663110, 15663111);
             if (squadSize == 58) {
@@ -16754,18 +16754,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void enterNextState() {
+    private static void initSeasonTeamSelect() {
         initTeamSelect();
         inputDelay = 21;
     }
 
 
-    private static void leaveState() {
+    private static void updateSeasonTeamSelect() {
         updateTeamSelect();
     }
 
 
-    private static void requestExit() {
+    private static void startNewSeasonSetup() {
         ballX = -2;
         inputDelay = 23;
     }
@@ -16822,7 +16822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             finishLoad();
         } else if (ballX >= 0) {
             if (ballX < 30) {
-                fillPhaseRows(eventTypes, ballX, ballX);
+                seedPitcherStamina(eventTypes, ballX, ballX);
             } else if (ballX == 30) {
                 saveRecord(9, eventTypes, eventTypes.length);
             } else if (ballX == 31) {
@@ -16892,8 +16892,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each record starts at index * 620; nine values are written at a stride of 42 starting at
      * offset 280, the last at offset 616.
      */
-    private static void fillPhaseRows(byte[] array, int index, int n) {
-        loadUnitData(false, n, 0, false);
+    private static void seedPitcherStamina(byte[] array, int index, int n) {
+        loadRoster(false, n, 0, false);
         index = index * 620 + 242;
         int i2 = 0;
         while (i2 < 9) {
@@ -16905,7 +16905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void initByteTable() {
+    private static void initDefaultLineup() {
         penaltyOrder = new byte[18];
         int i = 0;
         while (i < 9) {
@@ -16923,8 +16923,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void setupBoard() {
-        saveHighScores();
+    private static void setupPlayoffBracket() {
+        createPlayoffStatsRecord();
         if (dialogX == 4) {
             fontWidths = identityShorts(30);
             shuffleShorts(fontWidths, 30);
@@ -16975,9 +16975,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 array3 = array[1];
             }
             // Mode 4 forces tableSize into its side, overwriting a random slot 0..3 if absent.
-            ensureBestRankPresent(array3);
+            ensurePlayerTeamInBracket(array3);
         }
-        allocateAnimTable();
+        allocatePlayoffBracket();
         int i4 = 0;
         while (i4 < seasonStats[0].length) {
             // Pairings 0 and 1 are slot 0 against 3 and slot 1 against 2 of side 0; pairings 2 and
@@ -17003,7 +17003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         saveProgress();
         loadLevelData();
-        // The bracket stays in memory only when the next state is 75; otherwise recordFrameEntry
+        // The bracket stays in memory only when the next state is 75; otherwise recordMatchResult
         // reloads it.
         if (inputDelay != 75) {
             seasonStats = null;
@@ -17015,7 +17015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void ensureBestRankPresent(byte[] array) {
+    private static void ensurePlayerTeamInBracket(byte[] array) {
         boolean flag = false;
         int i = 0;
         while (i < array.length) {
@@ -17031,7 +17031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void allocateAnimTable() {
+    private static void allocatePlayoffBracket() {
         seasonStats = new byte[3][][][];
         seasonStats[0] = new byte[4][5][5];
         seasonStats[1] = new byte[2][7][5];
@@ -17047,7 +17047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * with loadOptions. tableOrder and penaltyResults were allocated at phase -1.
      */
     private static void finishSetup() {
-        saveMaps();
+        saveSchedule();
         saveOptions();
     }
 
@@ -17073,7 +17073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n = 0;
         int maxItems = dialogX == 4 ? 6 : 9;
         // Levels from squadSize upward take their pairs from seasonStats; lower levels use
-        // frameTable through hasPendingMatch.
+        // frameTable through hasPlayerPlayedRound.
         if (tableRow >= squadSize) {
             attackingTeam = 0;
             if (dialogX >= 3) {
@@ -17143,7 +17143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Below mode 3 the level data is dropped and gc runs before handing off to state
                 // 61. This returns before the cursor reset and state change at the end.
                 if (dialogX != 3) {
-                    setupBoard();
+                    setupPlayoffBracket();
                     seasonStats = null;
                     System.gc();
                     musicEnabled = false;
@@ -17155,7 +17155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             int missBase = 0;
-            if (hasPendingMatch()) {
+            if (hasPlayerPlayedRound()) {
                 saveNames = new String[5];
                 missBase = 1;
             } else {
@@ -17208,7 +17208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 inputDelay = 45;
                 return;
             }
-            fillPhaseRows(eventTypes, ballX, squadOrder[ballX]);
+            seedPitcherStamina(eventTypes, ballX, squadOrder[ballX]);
         } else if (ballX == -1) {
             for (int i = 0; i < 8; i++) {
                 loadUnit(0x86 + squadOrder[i]);
@@ -17219,7 +17219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static boolean hasPendingMatch() {
+    private static boolean hasPlayerPlayedRound() {
         // True when some pair of the current level is flagged 1 in column 2 and includes tableSize
         // on either side.
         for (int i = 0; i < 15; i++) {
@@ -17243,7 +17243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int sel = teamScores[0];
                 // A pending match drops the first menu entry (missBase 1), so the position is
                 // shifted by one.
-                if (hasPendingMatch()) sel++;
+                if (hasPlayerPlayedRound()) sel++;
                 if (seasonIndex == 2) {
                     penaltyX = countMatchedPairs(seasonStats[2][0]);
                     // When seasonIndex is 2 and pairs are matched, buildMainMenu drops the item at ext
@@ -17381,11 +17381,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Which side is checked first depends on whether tableSize is the second value of the first
         // pair.
         if (pairs[0][1] == tableSize) {
-            if (countWinningRows(pairs, 1) == 3) count = 1;
-            if (countWinningRows(pairs, 0) == 3) count |= 2;
+            if (countSeriesWins(pairs, 1) == 3) count = 1;
+            if (countSeriesWins(pairs, 0) == 3) count |= 2;
         } else {
-            if (countWinningRows(pairs, 0) == 3) count = 1;
-            if (countWinningRows(pairs, 1) == 3) count |= 2;
+            if (countSeriesWins(pairs, 0) == 3) count = 1;
+            if (countSeriesWins(pairs, 1) == 3) count |= 2;
         }
         return count;
     }
@@ -17433,12 +17433,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadUnit(230);
         loadUnit(133);
         finishLoad();
-        loadSprites(teamSkills == null && teamLineups == null);
+        loadRosters(teamSkills == null && teamLineups == null);
         if (penaltyOrder == null) {
-            initByteTable();
+            initDefaultLineup();
         }
         saveTitle = getString(15663128);
-        clearNodes();
+        resetListCursors();
         // Rotation lists five slots beside the four unused values from findUnusedSlots. The lineup
         // lists nine units beside a second list of three rows.
         if (rotation) {
@@ -17659,11 +17659,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     if (ballSpeedX == 27) {
-                        piece = getStageName(penaltyOrder[pathFlags[0] + 9]);
+                        piece = getPositionName(penaltyOrder[pathFlags[0] + 9]);
                     } else if (ballSpeedX == 29) {
                         piece = "(" + findRunnerByPlayer(items[row]).base + "B)";
                     } else {
-                        piece = getStageName(items[row + 9]);
+                        piece = getPositionName(items[row + 9]);
                     }
                     piece = piece + "|";
                     info += piece;
@@ -17771,7 +17771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					int stat;
 					// A result of 8 leaves the row blank, though y still advances.
-					if ((stat = computeDelta(row, index)) != 8) {
+					if ((stat = nthPitchType(row, index)) != 8) {
 						drawTextLine(getString(15138827 + stat), x + 6, y, 2, 0, screenGraphics);
 						drawStatBar(x + 55, y, 41, 8, textLengths[index][7 + stat] << 1);
 						String text = "" + (textLengths[index][7 + stat] * 5);
@@ -17844,17 +17844,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			teamScores[0] = tableRow;
 		}
-		// Fifteen entries with ten visible rows match the scroll cap of 5 in updateLevelSelection.
+		// Fifteen entries with ten visible rows match the scroll cap of 5 in updateScheduleView.
 		penaltyPowers[0] = 15;
 		musicEnabled = false;
 		inputDelay = 38;
 	}
 
 
-	private static void updateLevelSelection() {
+	private static void updateScheduleView() {
 		if (!musicEnabled) {
 			drawScreen(1);
-			drawMessageBox();
+			drawScheduleRound();
 			musicEnabled = true;
 		}
 		drawLevelLabel(88, 62, teamScores[0] + 1, true);
@@ -17882,7 +17882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if ((cornerCount & 0x200200) != 0) {
 			// The scroll offset stays in the range 0 to 5, which keeps penaltyAngles + 10 within the
-			// 15 rows that drawMessageBox reads.
+			// 15 rows that drawScheduleRound reads.
 			if (++penaltyAngles[0] > 5) {
 				penaltyAngles[0]--;
 			}
@@ -17907,7 +17907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void drawLevelLabel(int x, int y, int level, boolean highlighted) {
-		String levelName = formatRankLabel(level);
+		String levelName = formatDateLabel(level);
 		if (highlighted) {
 			drawTextBox(levelName, x, y + 1, 4, -1, true, true, true, false);
 		}
@@ -17915,7 +17915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void drawMessageBox() {
+	private static void drawScheduleRound() {
 		String[] columns = {"", "", ""};
 		// Reads ten rows starting at the scroll offset, so each page in frameTable needs at least
 		// penaltyAngles + 10 rows.
@@ -17965,7 +17965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void updateSettingsScreen() {
+	private static void updatePlayoffScreen() {
 		if (!musicEnabled) {
 			drawScreen(1);
 			setBaseFont(3);
@@ -18376,7 +18376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void tickSelectMenu() {
+	private static void playDayMatches() {
 		if ((cornerCount & 0x8000) != 0) {
 			tablePoints = null;
 			tableGoals = null;
@@ -18417,7 +18417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// one is simulated.
 					replayPaused = false;
 					if (pathFlags[2] == 0) {
-						resetBattle();
+						setupSimulatedMatch();
 						inputDelay = 59;
 					} else {
 						tableScroll++;
@@ -18443,9 +18443,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		playTrack(14, false);
 		boolean changed;
 		if (dialogX >= 3) {
-			changed = advanceAnimTable();
+			changed = advancePlayoffBracket();
 		} else {
-			changed = checkFrameRowDone();
+			changed = advanceScheduleRound();
 		}
 
 		// Options are saved only when the stats check reports a change.
@@ -18498,10 +18498,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void runCountdown(boolean finished) {
+	private static void runSimulatedMatch(boolean finished) {
 		drawScreen(1);
 		setBaseFont(3);
-		drawPageSelector(30, 96);
+		drawLineScore(30, 96);
 		setBaseFont(0);
 		if ((cornerCount & 0x8000) != 0) {
 			tablePoints = null;
@@ -18569,7 +18569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void drawCountScreen() {
+	private static void updateSeasonEndScreen() {
 		if (!musicEnabled) {
 			drawScreen(65536);
 			setBaseFont(3);
@@ -18599,7 +18599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void computeBestPicks() {
-		loadStage(false);
+		loadLeagueSeasonStats(false);
 		int bestScore = -9999;
 		penaltyShooter = 0;
 		for (int i = 0; i < 600; i++) {
@@ -18632,7 +18632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// The stat arrays are dropped here, so anything that reads them afterwards must load them
-		// again first (runIntro calls loadStage).
+		// again first (loadAwardScreen calls loadLeagueSeasonStats).
 		textIds = null;
 		glyphOffsets = null;
 		glyphWidths = null;
@@ -18640,7 +18640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void runIntro(boolean batter) {
+	private static void loadAwardScreen(boolean batter) {
 		byte nextState;
 		if (batter) {
 			loadUnit(82);
@@ -18657,13 +18657,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		loadUnit(133);
 		finishLoad();
-		loadStage(false);
+		loadLeagueSeasonStats(false);
 		saveTitle = getString(15663148);
 		musicEnabled = false;
 	}
 
 
-	private static void runSelectScreen(boolean batter) {
+	private static void updateAwardScreen(boolean batter) {
 		if (!musicEnabled) {
 			int layer;
 			if (dialogX == 3) {
@@ -18767,7 +18767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void loadBonusStage() {
+	private static void initBracketView() {
 		if (seasonIndex > 2) {
 			loadUnit(81);
 			finishLoad();
@@ -18778,12 +18778,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void drawStageSelect() {
+	private static void updateBracketView() {
 		if (!musicEnabled) {
 			drawScreen(1);
 			setBaseFont(3);
-			drawTickGrid(10, 71, 30, 18, 8);
-			drawStageList();
+			drawBracketLines(10, 71, 30, 18, 8);
+			drawBracketEntries();
 			setBaseFont(0);
 			musicEnabled = true;
 		}
@@ -18797,7 +18797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void drawStageList() {
+	private static void drawBracketEntries() {
 		int top = 60;
 		int lineGap = 18;
 		for (int column = 0; column <= 3; column++) {
@@ -18810,7 +18810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int side;
 					// A side with 4 wins in the final series is the champion; otherwise side 1 is
 					// taken.
-					if (countWinningRows(seasonStats[2][0], 0) == 4) {
+					if (countSeriesWins(seasonStats[2][0], 0) == 4) {
 						finalRow = seasonStats[2][0][0];
 						side = 0;
 					} else {
@@ -18842,7 +18842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						String firstName = namePrefix + getString(8716318 + seasonStats[column][series][0][0]) + "|";
-						String firstWins = winsPrefix + countWinningRows(seasonStats[column][series], 0) + "|";
+						String firstWins = winsPrefix + countSeriesWins(seasonStats[column][series], 0) + "|";
 						StringBuffer buffer;
 						String secondMark;
 						if (seasonStats[column][series][0][1] == tableSize) {
@@ -18855,7 +18855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						String winsLine = buffer.append(secondMark).toString();
 						String names = firstName + getString(8716318 + seasonStats[column][series][0][1]);
-						String wins = winsLine + countWinningRows(seasonStats[column][series], 1);
+						String wins = winsLine + countSeriesWins(seasonStats[column][series], 1);
 						drawTextLine(names, left, top + lineGap * series, 2, 0, screenGraphics);
 						drawTextBlock(wins, left + 30 - 2, top + lineGap * series, 2, 2, false);
 					}
@@ -18868,7 +18868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/** トーナメント表の罫線を描く(段ごとに本数を半分にして再帰) */
-	private static void drawTickGrid(int x, int y, int width, int gap, int count) {
+	private static void drawBracketLines(int x, int y, int width, int gap, int count) {
 		screenGraphics.setClip(0, 0, 176, 220);
 		screenGraphics.setColor(10040064);
 		// Clip and color are set even when nothing is drawn.
@@ -18888,11 +18888,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Each level halves the count, doubles the gap and shifts down half a gap. Starting at
 		// count 8 with gap 18, the next level draws 4 lines 36 apart starting 9 lower. Recursion
 		// ends at count 0.
-		drawTickGrid(x + width, y + (gap >> 1), width, gap + gap, pairs);
+		drawBracketLines(x + width, y + (gap >> 1), width, gap + gap, pairs);
 	}
 
 
-	private static int countWinningRows(byte[][] rows, int side) {
+	private static int countSeriesWins(byte[][] rows, int side) {
 		int wins = 0;
 		byte team = rows[0][side];
 		// Counting stops at the first row whose column 2 is not 1, so only the leading run of
@@ -18908,7 +18908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static String formatRankLabel(int day) {
+	private static String formatDateLabel(int day) {
 		int value;
 		int key;
 		// Day splits into blocks ending at 31, 61, 92, 123 and 153, with each block's own label
@@ -19010,7 +19010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void recordBonusStats(int winner, int loser) {
+	private static void creditPitcherDecisions(int winner, int loser) {
 		// textLengths rows are team × 9 + pitcher slot. Column 17 goes to the recorded winner,
 		// or else the current pitcher. Column 24 goes to the starter when someone else got the
 		// win.
@@ -19060,7 +19060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				saveOptions();
 				break;
 			case 2:
-				setupBoard();
+				setupPlayoffBracket();
 				loadLevelData();
 				eventTypes = new byte[4960];
 				break;
@@ -19081,7 +19081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 11:
 				// Steps 4 to 11 apply the 8 resource entries one per call.
 				int entry = ballX - 4;
-				fillPhaseRows(eventTypes, entry, squadOrder[entry]);
+				seedPitcherStamina(eventTypes, entry, squadOrder[entry]);
 				break;
 			case 12:
 				saveRecord(13, eventTypes, eventTypes.length);
@@ -19404,7 +19404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadUnit(232);
 				loadUnit(228);
 				finishLoad();
-				startLevel(-1);
+				startDerbyTurn(-1);
 				setGameState(45);
 				inputDelay = 81;
 				scrollX = 0;
@@ -19561,7 +19561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void resetToStart() {
-		clearNodes();
+		resetListCursors();
 		loadUnit(228);
 		finishLoad();
 		penaltyPowers[0] = 30;
@@ -19570,7 +19570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void handleTitleInput() {
+	private static void updateDerbyBatterSelect() {
 		if ((cornerCount & 0x40008) != 0) {
 			moveCursorUp();
 		} else if ((cornerCount & 0x200200) != 0) {
@@ -19587,7 +19587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Math.abs of a remainder mod 30 keeps lives in 0..29, which is the range it needs as
 			// an index into teamColors.
 			cameraMode = (byte) Math.abs(effectRandom.nextInt() % 30);
-			initBattle();
+			initDerby();
 			ballX = 0;
 			setState(0);
 			inputDelay = 80;
@@ -19782,7 +19782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void initBattle() {
+    private static void initDerby() {
         commentaryQueue = identityShorts(30);
         shuffleShorts(commentaryQueue, 30);
         short[] shuffled = new short[30];
@@ -19829,7 +19829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (commentaryLines[2][commentaryQueue[i]] < 6) {
                         commentaryLines[2][commentaryQueue[i]] = (short) (6 + Math.abs(effectRandom.nextInt() % 3));
                     }
-                    commentaryIds[teamStats[0][i]] = randomDamage();
+                    commentaryIds[teamStats[0][i]] = randomHomeRunDistance();
                 }
             }
         }
@@ -19903,7 +19903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    private static short randomDamage() {
+    private static short randomHomeRunDistance() {
         // Always 375 to 503.
         return (short) (375 + Math.abs(effectRandom.nextInt() % 129));
     }
@@ -19924,7 +19924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Scores are raised only for other units with a nonzero attempt count this round.
             if (commentaryFlags[savedRound][offset - i + 0] != matchLength
                     && commentaryLines[savedRound][commentaryQueue[i]] != 0) {
-                short hit = randomDamage();
+                short hit = randomHomeRunDistance();
                 if (hit > commentaryIds[commentaryQueue[i]]) {
                     commentaryIds[commentaryQueue[i]] = hit;
                 }
@@ -20028,7 +20028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean isPlayerFirst() {
         // Compares the ratings from the last buildRatings, whose first two entries match
-        // commentaryFlags[0][0] and [0][1] after advanceStage's final branch. initBattle sets
+        // commentaryFlags[0][0] and [0][1] after advanceStage's final branch. initDerby sets
         // colorTable to null, so this needs buildRatings to have run since.
         if (colorTable[0] > colorTable[1]) {
             return commentaryFlags[0][0] == matchLength;
@@ -20171,7 +20171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // gives 6750208 + 3 = 6750211.
                     menuTexts[i] = getString((103 + i << 16) + (off / 12 % 20));
                     
-                    unpackInstruction(raw, off, i);
+                    unpackPlayerRecord(raw, off, i);
                 }
                 break;
             case 5:
@@ -20309,7 +20309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Mode 1, run by the first frame (the constructor calls setScreenType(1, 0)): sets up what
      * every screen needs, then starts the title/loading screen, mode 2 state 0 (updateTitleScreen).
-     * pushGraphics needs the back buffer, every text needs the font (loadAssets), string table
+     * pushGraphics needs the back buffer, every text needs the font (loadFont), string table
      * 231 (the "loading" and shared texts, 15138816..) is read everywhere, and updateTitleScreen reads
      * 15400974 (table 235) before loadMenu loads it. The settings record 2 is the one
      * saveSettings writes. No other code loads layers 7 and 21, flagAnim, crowdAnim (panel rails), the field and sky sprites
@@ -20325,7 +20325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void loadResources() {
         createBackBuffer(176, 220);
-        loadAssets();
+        loadFont();
         crowdAnim = loadLayer(2, 0, false);
         flagAnim = loadLayer(8, 0, false);
         animations[7] = loadLayer(9, 0, false);
@@ -20475,7 +20475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 74:
                 // The bench list of the match menu, outside the game (-1).
-                popupMenu(-1);
+                updateSubstitutionScreen(-1);
                 break;
             // Loading a new (13) or saved (14) game, then the match.
             case 13:
@@ -20495,13 +20495,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 20:
                 // initTeamSelect for one team (it tests state 20), then state 21.
-                enterNextState();
+                initSeasonTeamSelect();
                 break;
             case 21:
-                leaveState();
+                updateSeasonTeamSelect();
                 break;
             case 22:
-                requestExit();
+                startNewSeasonSetup();
                 break;
             case 23:
                 runPhaseStep();
@@ -20523,7 +20523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initSelection();
                 break;
             case 38:
-                updateLevelSelection();
+                updateScheduleView();
                 break;
             case 39:
                 initStandings();
@@ -20561,16 +20561,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initRecordList();
                 break;
             case 44:
-                tickSelectMenu();
+                playDayMatches();
                 break;
             case 58:
                 confirmSelection();
                 break;
             case 59:
-                runCountdown(false);
+                runSimulatedMatch(false);
                 break;
             case 60:
-                runCountdown(true);
+                runSimulatedMatch(true);
                 break;
             // End of the regular season: load, standings, awards.
             case 61:
@@ -20580,31 +20580,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showSelectTitle();
                 break;
             case 46:
-                drawCountScreen();
+                updateSeasonEndScreen();
                 break;
             case 47:
-                runIntro(false);
+                loadAwardScreen(false);
                 break;
             case 48:
-                runSelectScreen(false);
+                updateAwardScreen(false);
                 break;
             case 49:
-                runIntro(true);
+                loadAwardScreen(true);
                 break;
             case 50:
-                runSelectScreen(true);
+                updateAwardScreen(true);
                 break;
             case 51:
-                loadBonusStage();
+                initBracketView();
                 break;
             case 52:
-                drawStageSelect();
+                updateBracketView();
                 break;
             case 53:
                 initPlayoffScreen();
                 break;
             case 54:
-                updateSettingsScreen();
+                updatePlayoffScreen();
                 break;
             // Lineup and rotation.
             case 65:
@@ -20636,7 +20636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetToStart();
                 break;
             case 85:
-                handleTitleInput();
+                updateDerbyBatterSelect();
                 break;
             case 80:
                 runDerbyLoadStep();
@@ -20767,7 +20767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Ids 1 to 9 give consecutive strings from 15138840; any other id gives 15138849.
    */
-  private static String getStageName(int id) {
+  private static String getPositionName(int id) {
     switch (id) {
       case 1:
         return getString(15138840);
@@ -20816,9 +20816,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       Graphics footerGraphics = splashImage.getGraphics();
       footerGraphics.setColor(10790052);
       footerGraphics.fillRect(0, 0, 176, 12);
-      final Sprite2 findSelectedSprite = findSelectedSprite();
+      final Sprite2 fielder = findFielderWithBall();
       if (!soundEnabled) {
-        splashTimer = ((findSelectedSprite != null) ? ((findSelectedSprite.targetBase == 2) ? 15597569 : 15597568) : 15597570);
+        splashTimer = ((fielder != null) ? ((fielder.targetBase == 2) ? 15597569 : 15597568) : 15597570);
       }
       if (splashTimer != 0) {
         drawTextLine(getString(splashTimer), 88 + 5, 1, 2, 1, footerGraphics);
@@ -21062,7 +21062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cardAnim = loadLayer(44, 0, false);
         return;
       case 8:
-        unloadMenuAssets();
+        preloadMenuAssets();
         return;
       // Clearing needsRedraw makes the next frame redraw the background after the unloads.
       case 9:
@@ -21113,7 +21113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private static void unloadMenuAssets() {
+  private static void preloadMenuAssets() {
     loadUnit(68);
     loadUnit(70);
     loadUnit(71);

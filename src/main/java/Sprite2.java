@@ -489,7 +489,7 @@ public class Sprite2 {
 	/** One frame: waits out its timer, then moves, runs the bases, flies or chases the ball. */
 	public void update() {
 		if (roundReset) {
-			// A walk (GameCanvas.finishMatch): the runners it forces on take their base.
+			// A walk (GameCanvas.awardWalk): the runners it forces on take their base.
 			roundReset = false;
 			for (int i = 10; i < 14; i++) {
 				Sprite2 r = GameCanvas.drawList[i];
@@ -498,9 +498,9 @@ public class Sprite2 {
 				}
 			}
 		}
-		// A pickoff (GameCanvas.fireShot): the pitcher given the ball throws it to the base he
+		// A pickoff (GameCanvas.startPickoff): the pitcher given the ball throws it to the base he
 		// is sent toward (the player's key) or else to the one his action names (the
-		// computer's, the base the lead runner makes for). On a steal (GameCanvas.beginTurn) the
+		// computer's, the base the lead runner makes for). On a steal (GameCanvas.settleTakenPitch) the
 		// catcher with the ball throws it to the base the runner steals.
 		if (focused && (kind == 1 || hasBall)) {
 			int b = hasBall ? targetBase : action;
@@ -535,7 +535,7 @@ public class Sprite2 {
 			}
 			if (kind == BALL) {
 				fly();
-				// GameCanvas.startBattle sets state 9 on a hit ball and updates it once: it leaves
+				// GameCanvas.updateHitTransition sets state 9 on a hit ball and updates it once: it leaves
 				// home plate, pulled or pushed by how early or late the swing was. Its lift grows
 				// with the batter's ratings 11 and 12 (the derby's batter is its matchLength) and
 				// halves for each frame the swing was off the middle of the window.
@@ -562,7 +562,7 @@ public class Sprite2 {
 					GameCanvas.kickSpeed = 2000;
 				}
 			}
-			// The pitching view's pair plays only while it is set up: GameCanvas.startLevel drops
+			// The pitching view's pair plays only while it is set up: GameCanvas.startGameEndScene drops
 			// it (leadObject, secondObject) when a match ends.
 			boolean pitching = GameCanvas.secondObject != null && GameCanvas.leadObject != null;
 			if (kind == PITCHER && pitching) {
@@ -575,7 +575,7 @@ public class Sprite2 {
 				GameCanvas.queueAnim(anim, 4, false);
 			}
 			// The batter's walk to the plate (animation 0, played once) ends in the stance, which
-			// GameCanvas.updateTurn waits for.
+			// GameCanvas.updatePitcherIntro waits for.
 			if (kind == BATTER && anim[5] == 0 && anim[10] == 0 && isFinished()) {
 				stopAnim();
 			}
@@ -587,8 +587,8 @@ public class Sprite2 {
 	 * The pitcher of the pitching view. State 1 (set by GameCanvas when the pitch is chosen) winds
 	 * up with animation 4 and lets the ball go on its frame 5 toward the aim point Sprite2.targetX,
 	 * targetY: state 2, the swing window opens. Once the ball is home and the window has closed the
-	 * pitch is settled: a swing inside the window is a hit (GameCanvas.beginRound), anything else
-	 * a strike (team 1: in the zone or swung at) or a ball for GameCanvas.beginTurn.
+	 * pitch is settled: a swing inside the window is a hit (GameCanvas.startHitTransition), anything else
+	 * a strike (team 1: in the zone or swung at) or a ball for GameCanvas.settleTakenPitch.
 	 */
 	private void pitch() {
 		Sprite2 ball = GameCanvas.thirdObject;
@@ -613,21 +613,21 @@ public class Sprite2 {
 			finished = true;
 			ball.speed = 0;
 			if (swingAt >= timingStart && swingAt <= timingEnd) {
-				GameCanvas.beginRound(true);
+				GameCanvas.startHitTransition(true);
 			} else {
 				team = swingAt >= 0 || targetX >= 8640 && targetX <= 13888 && targetY >= 15872 && targetY <= 22528 ? 1 : 0;
 				ball.visible = false;
-				// A runner still running for a base steals (GameCanvas.findTopSprite): the catcher
-				// has the pitch, the fielder GameCanvas.findSelectedSprite gives beginTurn, and
+				// A runner still running for a base steals (GameCanvas.findStealingRunner): the catcher
+				// has the pitch, the fielder GameCanvas.findFielderWithBall gives settleTakenPitch, and
 				// that base to throw to; he is in the play, as a fielder sent for the ball is.
-				Sprite2 thief = GameCanvas.findTopSprite();
+				Sprite2 thief = GameCanvas.findStealingRunner();
 				Sprite2 catcher = GameCanvas.drawList[2];
 				catcher.hasBall = thief != null;
 				if (thief != null) {
 					catcher.targetBase = thief.targetBase;
 					catcher.enabled = true;
 				}
-				GameCanvas.beginTurn();
+				GameCanvas.settleTakenPitch();
 			}
 		}
 	}
@@ -672,10 +672,10 @@ public class Sprite2 {
 			flags &= ~4;
 		}
 		if (state != 2) {
-			// At home, a run GameCanvas.registerHit holds (the ball not yet down or caught, or
+			// At home, a run GameCanvas.scoreRun holds (the ball not yet down or caught, or
 			// runners still running who could make the third out) counts once it lets it.
 			if (state == 0 && progress == 512 && (flags & 0x2000) == 0) {
-				GameCanvas.registerHit(this, false);
+				GameCanvas.scoreRun(this, false);
 			}
 			return;
 		}
@@ -703,11 +703,11 @@ public class Sprite2 {
 	}
 
 	/**
-	 * A runner reaches its base: home scores (GameCanvas.registerHit), the batter's first base
+	 * A runner reaches its base: home scores (GameCanvas.scoreRun), the batter's first base
 	 * ends his at bat, and the computer's runners go on while the ball is loose in the outfield.
 	 */
 	private void arrive() {
-		// Standing on its base (GameCanvas.waitForStart waits for the walked batter's).
+		// Standing on its base (GameCanvas.waitForWalk waits for the walked batter's).
 		flags |= 4;
 		if (this == GameCanvas.eventObject) {
 			comboLevel = Math.max(comboLevel, base);
@@ -717,11 +717,11 @@ public class Sprite2 {
 			}
 		}
 		if (progress == 512) {
-			GameCanvas.registerHit(this, false);
+			GameCanvas.scoreRun(this, false);
 			return;
 		}
 		Sprite2 ball = GameCanvas.thirdObject;
-		if (!GameCanvas.soundEnabled && base < 4 && ball.state == 10 && throwBase <= 0 && !ball.moving && GameCanvas.findSelectedSprite() == null
+		if (!GameCanvas.soundEnabled && base < 4 && ball.state == 10 && throwBase <= 0 && !ball.moving && GameCanvas.findFielderWithBall() == null
 				&& ball.distanceTo(BASE_X[0], BASE_Y[0]) > 400) {
 			setDirection(1);
 		}
@@ -762,7 +762,7 @@ public class Sprite2 {
 			height = velZ = 0;
 			roundActive = true;
 			if (fly && GameCanvas.dialogX != 5 && GameCanvas.eventObject != null) {
-				GameCanvas.endRound();
+				GameCanvas.putOutBatter();
 				for (int i = 10; i < 14; i++) {
 					Sprite2 r = GameCanvas.drawList[i];
 					if (r != null && r.state == 2 && (r.flags & 0x2000) == 0) {
@@ -840,7 +840,7 @@ public class Sprite2 {
 		int r = GameCanvas.scaleValue(x, y);
 		if (!moving && r != 127 && r != 2) {
 			if ((flags & 1) != 0 && distance == 0 && height > FENCE_HEIGHT && (r == 3 || r == 0)) {
-				GameCanvas.finishHit();
+				GameCanvas.startHomeRun();
 				return;
 			}
 			x -= velX;
@@ -862,8 +862,8 @@ public class Sprite2 {
 		// The computer fields for the player's batter, and for the player with the fielding option
 		// at 1 (pathDirection; at 0 updateGameplay leaves it to a key): the nearest fielder goes
 		// for a loose ball. The derby has no fielders.
-		if ((GameCanvas.soundEnabled || GameCanvas.pathDirection == 1) && GameCanvas.dialogX != 5 && throwBase == 0 && GameCanvas.findActiveSprite() == 0
-				&& GameCanvas.findSelectedSprite() == null) {
+		if ((GameCanvas.soundEnabled || GameCanvas.pathDirection == 1) && GameCanvas.dialogX != 5 && throwBase == 0 && GameCanvas.findChasingFielder() == 0
+				&& GameCanvas.findFielderWithBall() == null) {
 			sendFielder();
 		}
 		if (throwBase > 0 && !moving) {
@@ -881,7 +881,7 @@ public class Sprite2 {
 				}
 			}
 			if (call > 0) {
-				GameCanvas.chooseAction(call);
+				GameCanvas.showBaseCall(call);
 			}
 			throwBall(this);
 		}
@@ -897,11 +897,11 @@ public class Sprite2 {
 			GameCanvas.heldSlot = batter.slot;
 		}
 		velX = velY = velZ = 0;
-		GameCanvas.registerStrike(true);
+		GameCanvas.registerFoul(true);
 	}
 
 	/**
-	 * A runner is put out: the batter before reaching base ends the at bat (GameCanvas.endRound).
+	 * A runner is put out: the batter before reaching base ends the at bat (GameCanvas.putOutBatter).
 	 * Once the third out is made no one is.
 	 */
 	private void out() {
@@ -909,7 +909,7 @@ public class Sprite2 {
 			return;
 		}
 		if (this == GameCanvas.eventObject && !batted) {
-			GameCanvas.endRound();
+			GameCanvas.putOutBatter();
 			return;
 		}
 		flags |= 0x2000;

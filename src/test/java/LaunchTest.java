@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The hit ball leaves home plate as the swing sends it (Sprite2.update, state 9, as GameCanvas.startBattle sets it). */
+/** The hit ball leaves home plate as the swing sends it (Sprite2.update, state 9, as GameCanvas.updateHitTransition sets it). */
 public class LaunchTest {
 	private static final String[] KEPT = { "drawList", "textOffsets", "leadObject", "eventObject", "thirdObject", "cameraYPath",
 			"pathFlags", "soundEnabled", "cameraLocked" };
@@ -58,7 +58,7 @@ public class LaunchTest {
 		// Made ready as the pitch makes it (Sprite2.pitch), then hit.
 		unit.getMethod("reset").invoke(ball);
 		unit.getField("state").setInt(ball, 9);
-		// Played until it comes down in the park or GameCanvas.finishHit takes it off (a home run).
+		// Played until it comes down in the park or GameCanvas.startHomeRun takes it off (a home run).
 		for (int i = 0; i < 200 && unit.getField("distance").getInt(ball) == 0 && unit.getField("visible").getBoolean(ball); i++) {
 			unit.getMethod("update").invoke(ball);
 		}
