@@ -2811,10 +2811,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         resetFielderPositions(false);
         setRunnersVisible(false);
-        releaseSprites();
+        releaseCameraAnchors();
         // The fielding team's pitcher and his pitches, as the loading screen's end sets them.
         refreshPitcher();
-        updatePlayer();
+        refreshBatter();
         queueAnimLooping(secondObject.anim, 1);
         keeperDived = false;
         heldObject = null;
@@ -2859,14 +2859,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean reserveMode;
                 if (menuItem == 27) {
                     listHeight = Math.max(drawOptionList(3, 54, 84, new byte[]{teamStats[0][pathFlags[0]]}, getString(15466532), false),
-                            drawPairList(89, 54, 84, teamSkills[0], 0));
+                            drawBenchList(89, 54, 84, teamSkills[0], 0));
                     detailX = 17;
                     detailY = 116;
                     reserveMode = false;
                 } else if (menuItem == 28 || menuItem == -1) {
                     byte[] reserve = {lineupOrder[0]};
                     listHeight = Math.max(drawOptionList(3, 51, 84, reserve, menuItem == -1 ? "" : getString(15466531), true),
-                            drawPairList(89, 51, 84, teamLineups[0], 0));
+                            drawBenchList(89, 51, 84, teamLineups[0], 0));
                     detailX = 17;
                     detailY = 113;
                     reserveMode = true;
@@ -2889,7 +2889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     listHeight = Math.max(drawOptionList(3, 54, 84, unitIds, getString(15466533), false),
-                            drawPairList(89, 54, 84, teamSkills[0], 0));
+                            drawBenchList(89, 54, 84, teamSkills[0], 0));
                     detailX = 23;
                     detailY = 116;
                     reserveMode = false;
@@ -2908,11 +2908,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int slot;
                     if (menuItem == 27) {
                         // The reserve flag at offset +9 is read before the swap and written back
-                        // after updatePlayer, so it keeps its pre-swap value whatever that call
+                        // after refreshBatter, so it keeps its pre-swap value whatever that call
                         // leaves there.
                         short wasReserve = (short) penaltyOrder[pathFlags[0] + 9];
                         if (wasReserve == 1) {
-                            resolvePair(homeScore, awayScore);
+                            updatePitchersOfRecord(homeScore, awayScore);
                             lineupOrder[0] = -1;
                         }
 
@@ -2920,7 +2920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // row from the list.
                         teamStats[0][pathFlags[0]] = teamSkills[0][teamScores[1]];
                         penaltyOrder[pathFlags[0]] = teamSkills[0][teamScores[1]];
-                        updatePlayer();
+                        refreshBatter();
                         penaltyOrder[pathFlags[0] + 9] = (byte) wasReserve;
                         textOffsets[teamStats[0][pathFlags[0]]][18]++;
                         teamSkills[0] = removeEntry(teamSkills, 0, teamScores[1]);
@@ -2950,7 +2950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // and ballSpeedY are still set.
                         if (drawList[index].playerId >= 11) {
                             if (teamLineups != null && teamLineups[0] != null) {
-                                resolvePair(homeScore, awayScore);
+                                updatePitchersOfRecord(homeScore, awayScore);
                                 lineupOrder[0] = -1;
                             } else {
                                 canSwap = false;
@@ -2982,7 +2982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (menuItem != -1) {
-                            resolvePair(homeScore, awayScore);
+                            updatePitchersOfRecord(homeScore, awayScore);
                             textOffsets[teamLineups[0][teamScores[1]]][18]++;
                         }
 
@@ -3113,7 +3113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             restorePitcherStamina();
-            cycleFlags();
+            advanceRotations();
             saveOptions();
             recordMatchResult();
             penaltyOrder = null;
@@ -3138,7 +3138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearRecords(8, 8);
                 saveSchedule();
                 addMatchStatsToSeasonTotals();
-                saveRanking();
+                recordWinLoss();
                 bonusRound = advanceScheduleRound();
             }
 
@@ -3148,7 +3148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveOptions();
                 inputDelay = 24;
             } else {
-                buildMainMenu();
+                buildSeasonMenu();
                 inputDelay = 43;
             }
         } else {
@@ -3250,11 +3250,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             showRadar = true;
             drawTextLine("FINAL SCORE", 88, 34, 2, 1, screenGraphics);
             if (ballX >= 30) {
-                drawTrackEntry(awayFouls, 70);
+                drawFinalScoreRow(awayFouls, 70);
             }
 
             if (ballX >= 60) {
-                drawTrackEntry(homeFouls, 141);
+                drawFinalScoreRow(homeFouls, 141);
             }
         }
     }
@@ -3848,7 +3848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 return;
             case 7:
-                updatePlayer();
+                refreshBatter();
                 return;
             case 8:
                 animations[3] = loadLayer(22, homeScore, true);
@@ -4005,7 +4005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         leadObject.enabled = true;
         leadObject.reset();
         resetPlayView();
-        buildRatings(difficulty);
+        rankDerbyContestants(difficulty);
         thirdObject.reset();
         secondObject.controlled = true;
         kickSpeed = 2000;
@@ -5191,12 +5191,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ( scrollX != button ) {
 				animations[8].drawFrame( screenGraphics, frame, x, y, 0, 0, 0);
 
-				addEntry( 8, x, y, 255, frame);
+				recordDraw( 8, x, y, 255, frame);
 			} else {
 				setAnimPosition(scrollOffsets, x, y);
 				updateAndDrawSprite(scrollOffsets, screenGraphics);
 
-				applyEntry(scrollOffsets);
+				recordAnimDraw(scrollOffsets);
 			}
 		}
 	}
@@ -5362,7 +5362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		leadObject.reset();
 
 		// A final stage rates all difficulty stages; otherwise the last one is left out.
-		buildRatings(twoPlayer ? (int) difficulty : difficulty - 1);
+		rankDerbyContestants(twoPlayer ? (int) difficulty : difficulty - 1);
 
 		musicEnabled = false;
 
@@ -5729,7 +5729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				stopPlayersSafely();
 
-				updatePlayer();
+				refreshBatter();
 
 				startPlay(0);
 
@@ -5778,7 +5778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Each at bat: the batter at the team's place in the order (pathFlags, which nextBatter
 		// moves on) comes up.
-		updatePlayer();
+		refreshBatter();
 
 		queueAnimLooping(secondObject.anim, 1);
 
@@ -6469,7 +6469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 6:
 
-			updatePlayer();
+			refreshBatter();
 
 			break;
 
@@ -6596,7 +6596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				refreshPitcher();
 
-				updatePlayer();
+				refreshBatter();
 
 			}
 
@@ -7068,7 +7068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The score stops at 99.
 				if (eventTimes[awayScore] < 99) {
 
-					// Compared before the increment: resolvePair runs only if side awayScore was
+					// Compared before the increment: updatePitchersOfRecord runs only if side awayScore was
 					// not already ahead.
 					boolean needsFlush = eventTimes[awayScore] > eventTimes[homeScore];
 
@@ -7076,7 +7076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (!needsFlush) {
 
-						resolvePair(homeScore, awayScore);
+						updatePitchersOfRecord(homeScore, awayScore);
 					}
 
 					eventTypes[lineScoreSlot()]++;
@@ -7245,7 +7245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 21 choose the pitch type (thirdObject.state, one of the pitcher's pitches 0..7) and the aim
 	 * point (passTarget, passTimer), and updatePitchAim hands them to the ball. Here both are
 	 * drawn at random: the type by the pitcher's mix in trainingScores (percent per pitch, set by
-	 * loadLevelStats and read nowhere else), the aim inside the range the player's own aim can
+	 * loadPitcherStats and read nowhere else), the aim inside the range the player's own aim can
 	 * reach in updatePitchAim.
 	 */
 	private static void chooseCpuPitch() {
@@ -7362,7 +7362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setGameState(3);
     }
 
-    private static void updateGameplay()
+    private static void updateFieldPlay()
     {
         showNames=!cameraLocked;
         if(secondObject.enabled||leadObject.enabled)
@@ -7732,7 +7732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawList[12].visible=false;
                 break;
             }
-            // 2000 is the same hold value updateGameplay keeps while units remain in stock.
+            // 2000 is the same hold value updateFieldPlay keeps while units remain in stock.
             kickSpeed=2000;
             resetFielderPositions(true);drawList[2].visible=false;
             ballSpeedX=24;
@@ -7757,7 +7757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void finishTurn()
     {
        // Stats are saved before clearFlyers runs.
-       saveStats();
+       createWinLossRecord();
        clearFlyers();
     }
 
@@ -7837,10 +7837,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // above 2, becomes active.
         if ((ld= findFurthestRunner())!=null&&ld.base==3&&countRunnersBehind(ld)>2) {textOffsets[eventObject.playerId][25]++;eventObject=ld;
         if(eventTimes[0]==eventTimes[1]&&pageCount>=lineHeight<<1&&(pageCount&1)==0){textOffsets[eventObject.playerId][20]++;textLengths[trainingIndex][21]++;
-            // Scores stop at 99. leading is read before the increment, so resolvePair runs only when
+            // Scores stop at 99. leading is read before the increment, so updatePitchersOfRecord runs only when
             // awayScore was not already strictly ahead.
             if(eventTimes[awayScore]<99){boolean leading=eventTimes[awayScore]>eventTimes[homeScore];if(pageIndex<3)eventTimes[awayScore]++;
-            if(leading==false)resolvePair(homeScore,awayScore);if(pageIndex<3)eventTypes[lineScoreSlot()]++;}}
+            if(leading==false)updatePitchersOfRecord(homeScore,awayScore);if(pageIndex<3)eventTypes[lineScoreSlot()]++;}}
         }
         setupFieldPlay(true);resetFielderPositions(true);moveCamera(0,0,eventObject,false);
         Sprite2.roundReset=true;ballX=0;eventObject.visible=true;setGameState(11);
@@ -7857,7 +7857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearFlags(){showNames=false;showRadar=false;
     }
 
-    private static void startFieldIntro(){showNames=false;setupFieldPlay(true);thirdObject.enabled=thirdObject.visible=false;thirdObject.x=80640;thirdObject.y=57600;thirdObject.flags=0;clearFieldersReady();releaseSprites();
+    private static void startFieldIntro(){showNames=false;setupFieldPlay(true);thirdObject.enabled=thirdObject.visible=false;thirdObject.x=80640;thirdObject.y=57600;thirdObject.flags=0;clearFieldersReady();releaseCameraAnchors();
     // Slots 1 to 9 must all hold units here. Each is zeroed in counter and position.
     for(int idx=1;idx<=9;++idx){drawList[idx].timer=0;drawList[idx].x=drawList[idx].y=0;}
     initCameraAnchors(2,homeScore==0?149760:11520,14080);
@@ -8891,7 +8891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void clearPendingSlot() {
-        // This is the same gate as addEntry and advanceHistory: only state 3 while not locked
+        // This is the same gate as recordDraw and advanceHistory: only state 3 while not locked
         // touches the history.
         if(ballSpeedX == 3 && !cameraLocked) {
             particleFlags[10][shakeY] = 0;
@@ -8904,20 +8904,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void recordActorDraw(int index) {
         // A board's draw is recorded only once its animation has finished.
         if(drawList[index].isFinished()) {
-            applyEntry(drawList[index].anim);
+            recordAnimDraw(drawList[index].anim);
         }
     }
 
 
-    private static void applyEntry(int[] entry) {
-        addEntry(entry[1], entry[2], entry[3], entry[5], entry[7]);
+    private static void recordAnimDraw(int[] entry) {
+        recordDraw(entry[1], entry[2], entry[3], entry[5], entry[7]);
     }
 
 
     /**
      * Records one sprite draw in the current history frame; each frame holds at most ten.
      */
-    private static void addEntry(int layer, int x, int y, int anim, int frame) {
+    private static void recordDraw(int layer, int x, int y, int anim, int frame) {
         // The cap is checked before the state gate, so an eleventh draw in one frame is silently
         // dropped.
         if(particleFlags[10][shakeY] >= 10) {
@@ -8996,7 +8996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startFieldPlay();
 
             case 3:
-                updateGameplay();
+                updateFieldPlay();
                 break;
 
             case 5:
@@ -9478,7 +9478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if (dialogX == 5)
 					{
-						drawCardPanel(3, 20, 75, false);
+						drawDerbyLeaders(3, 20, 75, false);
 					}
 
 					drawDialog(3, 129, 58, 81, 0, true);
@@ -9802,7 +9802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 61:
 				if (dialogX == 5)
 				{
-					drawCardPanel(3, 20, 75, false);
+					drawDerbyLeaders(3, 20, 75, false);
 				}
 
 				if (viewScroll != 2)
@@ -9914,7 +9914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void releaseLevel(boolean releaseTables)
 	{
-		releaseSprites();
+		releaseCameraAnchors();
 
 		for (int i = 1; i < 16; i++)
 		{
@@ -10203,7 +10203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void releaseSprites()
+	private static void releaseCameraAnchors()
 	{
 		// initCameraAnchors fills every slot, so any array it built can be released element by element.
 		if (objects == null) {
@@ -10247,7 +10247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (lineupOrder[1] != -1)
 				{
-					resolvePair(homeScore, awayScore);
+					updatePitchersOfRecord(homeScore, awayScore);
 				}
 
 				teamStats[1][findPositionSlot(1)] = b2;
@@ -10304,11 +10304,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				textOffsets[teamStats[1][pathFlags[1]]][10] = 1;
 				textOffsets[teamStats[1][pathFlags[1]]][18]++;
 
-				updatePlayer();
+				refreshBatter();
 
 				teamSkills[1] = removeEntry(teamSkills, 1, n);
 
-				resolvePair(homeScore, awayScore);
+				updatePitchersOfRecord(homeScore, awayScore);
 
 				lineupOrder[1] = -1;
 
@@ -10888,7 +10888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         trainingIndex = homeScore * 9 + lineupOrder[homeScore];
 
         if (trainingOrder[homeScore] == 0 && lineupOrder[homeScore] != -1) {
-            loadLevelStats();
+            loadPitcherStats();
         }
 
         // Bit 0 of anim[8] mirrors the sprite; the x position depends on trainingTimer.
@@ -10920,7 +10920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void updatePlayer() {
+    private static void refreshBatter() {
 
         leadObject.advance();
 
@@ -10999,14 +10999,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Scores stop counting at 99.
         if (eventTimes[awayScore] < 99) {
-            // This is read before the increment, so resolvePair runs only when awayScore was not
+            // This is read before the increment, so updatePitchersOfRecord runs only when awayScore was not
             // already ahead of homeScore.
             boolean wasGreater = eventTimes[awayScore] > eventTimes[homeScore];
 
             eventTimes[awayScore]++;
 
             if (!wasGreater) {
-                resolvePair(homeScore, awayScore);
+                updatePitchersOfRecord(homeScore, awayScore);
             }
 
             eventTypes[lineScoreSlot()]++;
@@ -11422,7 +11422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void registerFoul(boolean hideBall) {
         if (dialogX == 5) {
-            updateSession();
+            recordDerbyOut();
         } else if (scrollMax < 2 || leadObject.anim[5] == 2) {
             scrollMax++;
         }
@@ -13420,7 +13420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void drawStatusRow(Graphics g) {
-		drawStatRow(g, 28, 1, 0, getString(14942229), "" + getAttempts());
+		drawStatRow(g, 28, 1, 0, getString(14942229), "" + getDerbyHomeRuns());
 		drawStatRow(g, 65, 1, 0, getString(14942230), "" + weather);
 		drawDifficultyCell(g, 102, 1);
 	}
@@ -15277,7 +15277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static boolean simulateTurn() {
+    private static boolean simulateHalfInning() {
         int walkChance, strikeoutChance, doubleChance, tripleChance, homeRunChance, roll, batterRow, pitcherRow, battingRowBase, base, slot, limit, runsGiven;
         short startRuns;
         boolean exit = false;
@@ -15372,13 +15372,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         textOffsets[batterRow][24]++;
                         textOffsets[batterRow][25]++;
                         textOffsets[batterRow][20]++;
-                        // Scores cap at 99. resolvePair runs only when the scoring side was not
+                        // Scores cap at 99. updatePitchersOfRecord runs only when the scoring side was not
                         // already ahead of homeScore.
                         if (eventTimes[awayScore] < 99) {
                             boolean leading = eventTimes[awayScore] > eventTimes[homeScore];
                             eventTimes[awayScore]++;
                             if (!leading) {
-                                resolvePair(homeScore, awayScore);
+                                updatePitchersOfRecord(homeScore, awayScore);
                             }
                         }
                         textLengths[pitcherRow][21]++;
@@ -15443,7 +15443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (((textLengths[pitcherRow][25]) <= (limit / 5)) || (runsGiven > (1 + Math.abs(effectRandom.nextInt() % 3)) && (textLengths[pitcherRow][25]) <= ((limit * 3) / 5)) || runsGiven > 4) {
                 // swap in the strongest remaining item
                 if (teamLineups != null && teamLineups[homeScore] != null) {
-                    resolvePair(homeScore, awayScore);
+                    updatePitchersOfRecord(homeScore, awayScore);
                     int best = -1;
                     byte bestItem = -1;
                     for (int n = 0; n < teamLineups[homeScore].length; n++) {
@@ -15472,7 +15472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         pageIndex = 0;
-        clearTargets();
+        clearBases();
         eventTypes[slot] = (byte) (eventTimes[awayScore] - eventTypes[slot]);
         textLengths[pitcherRow][20]++;
 
@@ -15515,7 +15515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void computeScores() {
+    private static void finishSimulatedMatch() {
         int i1;
 
         i1 = 9 + lineupOrder[1];
@@ -15526,7 +15526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         i1 = lineupOrder[0];
         textLengths[i1][19] = (short) (((lineHeight * 100) / textLengths[i1][20]) * textLengths[i1][21]);
         restorePitcherStamina();
-        cycleFlags();
+        advanceRotations();
         // The simulated match's score goes into the schedule or the bracket, as exitFinishedMatch records
         // the player's match.
         recordMatchResult();
@@ -15538,7 +15538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             saveSchedule();
             addMatchStatsToSeasonTotals();
-            saveRanking();
+            recordWinLoss();
         }
 
         tablePoints = null;
@@ -15556,13 +15556,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         textOffsets[tablePoints[base]][20]++;
         tablePoints[base] = -1;
 
-        // Follows the same cap and resolvePair rule as the scoring branch in simulateTurn. The lead
+        // Follows the same cap and updatePitchersOfRecord rule as the scoring branch in simulateHalfInning. The lead
         // is compared against eventTimes[homeScore].
         if (eventTimes[side] < 99) {
             wasLeading = (byte) (eventTimes[side] > eventTimes[homeScore] ? 1 : 0);
             eventTimes[side]++;
             if (wasLeading == 0) {
-                resolvePair(homeScore, side);
+                updatePitchersOfRecord(homeScore, side);
             }
         }
         textLengths[pitcherRow][21]++;
@@ -15595,7 +15595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         j = 0;
         while (j < 2) {
             if (fontHeights[j] != tableSize) {
-                // Slot 8 holds 11 plus the penaltyResults entry, which simulateTurn later decodes by
+                // Slot 8 holds 11 plus the penaltyResults entry, which simulateHalfInning later decodes by
                 // subtracting 11. It is skipped when the choice equals tableSize.
                 teamStats[j][8] = (byte) (11 + penaltyResults[fontHeights[j]]);
             }
@@ -15612,7 +15612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void resetMatchState() {
-        clearTargets();
+        clearBases();
         clearStats();
         resetTurnState();
 
@@ -15634,7 +15634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (i = textLengths.length - 1; i >= 0; i--) {
             for (j = 17; j < 27; j++) {
-                // Column 25 is seeded from glyphWidths[i][8] as the pool that simulateTurn
+                // Column 25 is seeded from glyphWidths[i][8] as the pool that simulateHalfInning
                 // drains. glyphWidths needs at least as many rows as textLengths.
                 textLengths[i][j] = (j != 25) ? 0 : glyphWidths[i][8];
             }
@@ -15642,7 +15642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void clearTargets() {
+    private static void clearBases() {
         int i = 0;
         do {
             if (!(i < tablePoints.length)) {
@@ -15974,11 +15974,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void saveStats() {
+    private static void createWinLossRecord() {
         if (hasRecord(5)) {
             return;
         }
-        // Created once, zero-filled. saveRanking only updates it when it exists.
+        // Created once, zero-filled. recordWinLoss only updates it when it exists.
         byte[] data = new byte[60];
         saveRecord(5, data, data.length);
         System.gc();
@@ -16196,7 +16196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Counts a win for the side with the higher score and a loss for the other side.
-    private static void saveRanking() {
+    private static void recordWinLoss() {
         // Record 5 holds two byte counters per choice, wins at choice * 2 and losses at choice * 2
         // + 1. Its 60 bytes cover choices 0 to 29. A counter wraps from 127 to -128.
         if (hasRecord(5)) {
@@ -16597,7 +16597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         tableRow++;
         cupIndex++;
-        if (allRowsSettled()) {
+        if (isPlayoffRoundDecided()) {
             cupIndex = 0;
             // Series to 3 wins in the first round (best of 5) and to 4 later (best of 7).
             int n = 3;
@@ -16643,7 +16643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A series is over once either side reaches exactly the winning count.
      */
-    private static boolean isRowSettled(byte[][] array) {
+    private static boolean isSeriesDecided(byte[][] array) {
         int n = 3;
         if (seasonIndex > 0) {
             n = 4;
@@ -16655,10 +16655,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static boolean allRowsSettled() {
+    private static boolean isPlayoffRoundDecided() {
         int i = 0;
         while (i < seasonStats[seasonIndex].length) {
-            if (!isRowSettled(seasonStats[seasonIndex][i])) {
+            if (!isSeriesDecided(seasonStats[seasonIndex][i])) {
                 return false;
             }
             i++;
@@ -16833,7 +16833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 finishLoad();
             } else if (ballX == 32) {
-                saveStats();
+                createWinLossRecord();
             } else if (ballX == 33) {
                 // With 58 rows two full 29-round cycles fit; otherwise one cycle needs at least 29
                 // rows.
@@ -17041,9 +17041,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Last step of the new-season set-up (runPhaseStep phase 35, then state 24). Stores the
-     * round-robin schedule built at phase 33 in record 4, which buildMainMenu reads back with
+     * round-robin schedule built at phase 33 in record 4, which buildSeasonMenu reads back with
      * loadFrameTable, and the options with the positions reset at phase 34 (possessionTeam,
-     * penaltyRound, penaltyShooter, resetPosition) in record 6, which buildMainMenu reads back
+     * penaltyRound, penaltyShooter, resetPosition) in record 6, which buildSeasonMenu reads back
      * with loadOptions. tableOrder and penaltyResults were allocated at phase -1.
      */
     private static void finishSetup() {
@@ -17052,7 +17052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void buildMainMenu() {
+    private static void buildSeasonMenu() {
         loadUnit(239);
         loadUnit(230);
         if (cardAnim == null) {
@@ -17233,7 +17233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void handleGameInput() {
+    private static void updateSeasonMenu() {
         drawScreen(65537);
         drawOptionMenu(15, 120, 145, 12, false, null);
         moveCursor(786472, 3146368);
@@ -17246,7 +17246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (hasPlayerPlayedRound()) sel++;
                 if (seasonIndex == 2) {
                     penaltyX = countMatchedPairs(seasonStats[2][0]);
-                    // When seasonIndex is 2 and pairs are matched, buildMainMenu drops the item at ext
+                    // When seasonIndex is 2 and pairs are matched, buildSeasonMenu drops the item at ext
                     // 1, so every choice past the first moves up one.
                     if (penaltyX > 0 && sel >= 1 && possessionTeam == 1) sel++;
                 }
@@ -17262,7 +17262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int sel = teamScores[0];
                 if (dialogX >= 3) {
                     if (seasonIndex > 2) {
-                        // buildMainMenu leaves out the first three entries when seasonIndex > 2, so
+                        // buildSeasonMenu leaves out the first three entries when seasonIndex > 2, so
                         // the cursor position is shifted by three to reach the shared state table.
                         sel += 3;
                     } else if (possessionTeam != 0) {
@@ -17275,7 +17275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (seasonIndex == 2) {
                     penaltyX = countMatchedPairs(seasonStats[2][0]);
-                    // When seasonIndex is 2 and pairs are matched, buildMainMenu drops the item at ext
+                    // When seasonIndex is 2 and pairs are matched, buildSeasonMenu drops the item at ext
                     // 1, so every choice past the first moves up one.
                     if (penaltyX > 0 && sel >= 1 && possessionTeam == 1) sel++;
                 }
@@ -17301,7 +17301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void startGame() {
+    private static void startSeasonMatch() {
         saveTitle = getString(15663144);
         fontHeights[0] = (byte) tableSize;
         int sel = 0;
@@ -17365,7 +17365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setTheme(-1);
         if (dialogX == 2 || dialogX == 3) {
             // State 14 is taken when a save record exists: file 8, or file 14 in mode 4, the same
-            // files buildMainMenu checks.
+            // files buildSeasonMenu checks.
             inputDelay = hasRecord(8) ? (byte) 14 : (byte) 13;
         } else if (dialogX == 4) {
             inputDelay = hasRecord(14) ? (byte) 14 : (byte) 13;
@@ -17391,7 +17391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void buildOptionsMenu() {
+    private static void buildRosterMenu() {
         loadUnit(239);
         loadUnit(230);
         finishLoad();
@@ -17406,7 +17406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void handleMenuConfirm() {
+    private static void updateRosterMenu() {
         drawScreen(65537);
         drawOptionMenu(15, 110, 145, 12, false, null);
         moveCursor(786472, 3146368);
@@ -17458,12 +17458,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawScreen(131073);
             if (rotation) {
                 int a = drawOptionList(3, 51, 84, tableOrder, "ROTATION", true);
-                int b = drawPairList(89, 51, 84, findUnusedSlots(), 11);
+                int b = drawBenchList(89, 51, 84, findUnusedSlots(), 11);
                 int h = Math.max(a, b);
                 drawUnitDetail(17, 113, 142, h, true);
             } else {
                 int a = drawOptionList(3, 54, 84, penaltyOrder, "LINEUP", false);
-                int b = drawPairList(89, 54, 84, teamSkills[0], 0);
+                int b = drawBenchList(89, 54, 84, teamSkills[0], 0);
                 int h = Math.max(a, b);
                 drawUnitDetail(23, 116, 130, h, false);
             }
@@ -17704,7 +17704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static int drawPairList(int x, int y, int w, byte[] items, int labelOffset) {
+    private static int drawBenchList(int x, int y, int w, byte[] items, int labelOffset) {
         String data = getString(15138821);
         int vis = 1;
         int selId = -1;
@@ -17835,7 +17835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void initSelection() {
+	private static void initScheduleView() {
 		saveTitle = getString(15663106);
 		penaltyAngles[0] = 0;
 		// A level index beyond the available count falls back to the first page.
@@ -17857,7 +17857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawScheduleRound();
 			musicEnabled = true;
 		}
-		drawLevelLabel(88, 62, teamScores[0] + 1, true);
+		drawDateLabel(88, 62, teamScores[0] + 1, true);
 		if ((cornerCount & 0x80020) != 0) {
 			// Left and right wrap around the squadSize pages. A move that wraps keeps the
 			// current scroll offset, and any other move resets it.
@@ -17906,7 +17906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void drawLevelLabel(int x, int y, int level, boolean highlighted) {
+	private static void drawDateLabel(int x, int y, int level, boolean highlighted) {
 		String levelName = formatDateLabel(level);
 		if (highlighted) {
 			drawTextBox(levelName, x, y + 1, 4, -1, true, true, true, false);
@@ -18124,7 +18124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void updateSelection() {
+	private static void updateStandings() {
 		if (!musicEnabled) {
 			drawScreen(1);
 			drawStandings();
@@ -18240,7 +18240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void initModeMenu() {
+	private static void initLeadersMenu() {
 		loadUnit(239);
 		loadUnit(230);
 		finishLoad();
@@ -18263,7 +18263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void updateModeMenu() {
+	private static void updateLeadersMenu() {
 		drawScreen(65537);
 		drawOptionMenu(15, 110, 145, 12, false, null);
 		moveCursor(262184, 3146368);
@@ -18332,7 +18332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawRecordList() {
 		saveTitle = getString(15401011);
 		drawScreen(0);
-		drawLevelLabel(88, 61, tableRow + 1, false);
+		drawDateLabel(88, 61, tableRow + 1, false);
 		String[] columns = {"", "", ""};
 		// At most the last eight entries are shown
 		int row = 0;
@@ -18434,11 +18434,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		finishSelection();
+		finishMatchDay();
 	}
 
 
-	private static void finishSelection() {
+	private static void finishMatchDay() {
 		releaseLevel(true);
 		playTrack(14, false);
 		boolean changed;
@@ -18506,7 +18506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((cornerCount & 0x8000) != 0) {
 			tablePoints = null;
 			tableGoals = null;
-			finishSelection();
+			finishMatchDay();
 		} else {
 			if (finished) {
 				// The first pass only draws the message. Scores are computed and the match
@@ -18514,11 +18514,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (ballX++ == 0) {
 					drawTextLine(getString(15138816), 88, 165, 2, 1, screenGraphics);
 				} else {
-					computeScores();
+					finishSimulatedMatch();
 					tableScroll++;
 					inputDelay = 44;
 				}
-			} else if (simulateTurn()) {
+			} else if (simulateHalfInning()) {
 				ballX = 0;
 				inputDelay = 60;
 			}
@@ -18531,10 +18531,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void buildListIndices() {
 		pathIndex = 0;
 		for (byte series = 0; series < seasonStats[seasonIndex].length; series++) {
-			// Series for which isRowSettled is true get their current game marked as status 1 and
+			// Series for which isSeriesDecided is true get their current game marked as status 1 and
 			// are left out of keeperMoves. Only the others are listed, and pathIndex is rebuilt
 			// from zero.
-			if (isRowSettled(seasonStats[seasonIndex][series])) {
+			if (isSeriesDecided(seasonStats[seasonIndex][series])) {
 				seasonStats[seasonIndex][series][cupIndex][2] = 1;
 			} else {
 				keeperMoves[pathIndex++] = series;
@@ -18589,7 +18589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (penaltyRound == -1) {
-			computeBestPicks();
+			computeSeasonAwards();
 		}
 
 		if ((cornerCount & 0x410040) != 0) {
@@ -18598,7 +18598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void computeBestPicks() {
+	private static void computeSeasonAwards() {
 		loadLeagueSeasonStats(false);
 		int bestScore = -9999;
 		penaltyShooter = 0;
@@ -18967,7 +18967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void cycleFlags() {
+	private static void advanceRotations() {
 		for (int i = 0; i < 2; i++) {
 			// Each team's rotation value cycles 0 to 4; 4 becomes 0.
 			if (++penaltyResults[fontHeights[i]] > 4) {
@@ -18978,7 +18978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/** 得点差から勝ち投手・負け投手の候補を更新する */
-	private static void resolvePair(int first, int second) {
+	private static void updatePitchersOfRecord(int first, int second) {
 		// A new winner/loser pair is only set when the leader's recorded pitcher is unset or
 		// changed since the last call. A tie clears all four.
 		if (eventTimes[first] > eventTimes[second]) {
@@ -19254,7 +19254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void loadLevelStats() {
+	private static void loadPitcherStats() {
 		secondObject.actionCount = 0;
 		trainingTimer = textLengths[trainingIndex][15];
 		// Counts each time this level's stats are loaded.
@@ -19395,7 +19395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animations[0].clearRawData();
 				break;
 			case 8:
-				updatePlayer();
+				refreshBatter();
 				break;
 			case 9:
 				drawList[2] = new Sprite2(2, 80640, 57600, 0, 2560, false, true);
@@ -19560,7 +19560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void resetToStart() {
+	private static void initDerbyBatterSelect() {
 		resetListCursors();
 		loadUnit(228);
 		finishLoad();
@@ -19636,7 +19636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void drawCardPanel(int panelX, int panelY, int panelWidth, boolean isLocked) {
+	private static void drawDerbyLeaders(int panelX, int panelY, int panelWidth, boolean isLocked) {
 		// Rows listed per round: 5, then 3 in round 2, then 2 in round 3.
 		int count = 5;
 		if (difficulty == 3)
@@ -19708,11 +19708,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static void updateSession() {
+	public static void recordDerbyOut() {
 		showMessage(0);
 		weather++;
 		// Records are cleared instead of saved once the squad is ready.
-		if (isSquadReady()) {
+		if (isDerbyOverForPlayer()) {
 			clearRecords(15, 15);
 		} else {
 			saveState();
@@ -19721,7 +19721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void startNewGame(boolean isContinue) {
+	private static void runDerbyStartStep(boolean isContinue) {
 		saveTitle = null;
 		drawScreen(0);
 		musicEnabled = true;
@@ -19861,7 +19861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static boolean isSquadReady() {
+    private static boolean isDerbyOverForPlayer() {
         twoPlayer = false;
         // Only checked at full hp. Round 3 always sets it; rounds 1 and 2 set it only when the
         // player is outside the top 4 or top 2.
@@ -19869,7 +19869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (difficulty == 3) {
                 twoPlayer = true;
             } else {
-                buildRatings(difficulty);
+                rankDerbyContestants(difficulty);
                 int topCount = difficulty == 1 ? 4 : 2;
                 twoPlayer = true;
                 for (int i = 0; i < topCount; i++) {
@@ -19897,7 +19897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static int getAttempts() {
+    private static int getDerbyHomeRuns() {
         return commentaryLines[difficulty - 1][matchLength];
     }
 
@@ -19912,10 +19912,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    private static void buildSquad(int count) {
+    private static void advanceDerbyQualifiers(int count) {
         int offset = count - 1;
         byte savedRound = difficulty;
-        buildRatings(difficulty);
+        rankDerbyContestants(difficulty);
 
         for (int i = 0; i < count; i++) {
             teamStats[0][offset - i] = (byte) commentaryQueue[i];
@@ -19956,7 +19956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void buildRatings(int round) {
+    private static void rankDerbyContestants(int round) {
         round--;
         commentaryQueue = identityShorts(8);
 
@@ -19983,16 +19983,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void advanceStage() {
         if (difficulty == 1) {
-            buildSquad(4);
+            advanceDerbyQualifiers(4);
             // The player's round-1 attempt count carries into round 2.
             commentaryLines[1][matchLength] = commentaryLines[0][matchLength];
         } else if (difficulty == 2) {
-            buildSquad(2);
+            advanceDerbyQualifiers(2);
         } else {
             // Final round: the top two ratings take slots 0 and 1, and difficulty is not
             // incremented.
             twoPlayer = true;
-            buildRatings(difficulty);
+            rankDerbyContestants(difficulty);
             commentaryFlags[0][0] = (byte) commentaryQueue[0];
             commentaryFlags[0][1] = (byte) commentaryQueue[1];
             controlMode = 1;
@@ -20027,9 +20027,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static boolean isPlayerFirst() {
-        // Compares the ratings from the last buildRatings, whose first two entries match
+        // Compares the ratings from the last rankDerbyContestants, whose first two entries match
         // commentaryFlags[0][0] and [0][1] after advanceStage's final branch. initDerby sets
-        // colorTable to null, so this needs buildRatings to have run since.
+        // colorTable to null, so this needs rankDerbyContestants to have run since.
         if (colorTable[0] > colorTable[1]) {
             return commentaryFlags[0][0] == matchLength;
         }
@@ -20319,7 +20319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * on the icon layer 7), nor the ball (thirdObject, kind 0, drawList
      * slot 0, which releaseLevel keeps), its layer 5 and its trail layer 22, nor the five crowd
      * banners of drawBanners (tacticTables, on layer 20), nor cardCounts, the state drawSprites
-     * draws over the batter in step with him (on layer 18, which updatePlayer loads for each
+     * draws over the batter in step with him (on layer 18, which refreshBatter loads for each
      * batter): their resource slots are the generator's choice, and they are made here once and
      * never released.
      */
@@ -20511,16 +20511,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             // The season hub and its pages.
             case 24:
-                buildMainMenu();
+                buildSeasonMenu();
                 break;
             case 25:
-                handleGameInput();
+                updateSeasonMenu();
                 break;
             case 35:
-                startGame();
+                startSeasonMatch();
                 break;
             case 37:
-                initSelection();
+                initScheduleView();
                 break;
             case 38:
                 updateScheduleView();
@@ -20529,13 +20529,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initStandings();
                 break;
             case 40:
-                updateSelection();
+                updateStandings();
                 break;
             case 41:
-                initModeMenu();
+                initLeadersMenu();
                 break;
             case 42:
-                updateModeMenu();
+                updateLeadersMenu();
                 break;
             // Leader lists: (pitchers, 8-team lists); both loaders end in 27 or 28.
             case 26:
@@ -20608,10 +20608,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             // Lineup and rotation.
             case 65:
-                buildOptionsMenu();
+                buildRosterMenu();
                 break;
             case 66:
-                handleMenuConfirm();
+                updateRosterMenu();
                 break;
             case 67:
                 buildLineupMenu(false);
@@ -20627,13 +20627,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             // Home run derby: new (82) or saved (83), batter choice, load.
             case 82:
-                startNewGame(false);
+                runDerbyStartStep(false);
                 break;
             case 83:
-                startNewGame(true);
+                runDerbyStartStep(true);
                 break;
             case 84:
-                resetToStart();
+                initDerbyBatterSelect();
                 break;
             case 85:
                 updateDerbyBatterSelect();
@@ -20829,7 +20829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private static void drawTrackEntry(final int index, final int y) {
+  private static void drawFinalScoreRow(final int index, final int y) {
     drawTextLine("\\" + eventTimes[index], 88 + 58, y, 2, 1, screenGraphics);
     drawTextLine("\\" + teamNames[index], 88, y, 2, 1, screenGraphics);
     screenGraphics.setClip(0, 0, 176, 220);

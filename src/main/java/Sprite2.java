@@ -860,7 +860,7 @@ public class Sprite2 {
 			roundActive = true;
 		}
 		// The computer fields for the player's batter, and for the player with the fielding option
-		// at 1 (pathDirection; at 0 updateGameplay leaves it to a key): the nearest fielder goes
+		// at 1 (pathDirection; at 0 updateFieldPlay leaves it to a key): the nearest fielder goes
 		// for a loose ball. The derby has no fielders.
 		if ((GameCanvas.soundEnabled || GameCanvas.pathDirection == 1) && GameCanvas.dialogX != 5 && throwBase == 0 && GameCanvas.findChasingFielder() == 0
 				&& GameCanvas.findFielderWithBall() == null) {
