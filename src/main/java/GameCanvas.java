@@ -992,25 +992,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * running that same type: pendingArg for 13 and above, busyFlag below 13.
 	 */
 	private static boolean isTrackPlaying(int type) {
-		boolean flag = false;
+		boolean secondaryPlaying = false;
 
 		if ((type >= 13) || (type == -1)) {
-			flag = (secondaryPlayer != null) && (secondaryPlayer.getState() == Player.STARTED);
-			if (flag && (type != -1)) {
-				flag = pendingArg == type;
+			secondaryPlaying = (secondaryPlayer != null) && (secondaryPlayer.getState() == Player.STARTED);
+			if (secondaryPlaying && (type != -1)) {
+				secondaryPlaying = pendingArg == type;
 			}
 		}
 
-		boolean flag2 = false;
+		boolean musicPlaying = false;
 
 		if ((type < 13) || (type == -1)) {
-			flag2 = (musicPlayer != null) && (musicPlayer.getState() == Player.STARTED);
-			if (flag2 && (type != -1)) {
-				flag2 = busyFlag == type;
+			musicPlaying = (musicPlayer != null) && (musicPlayer.getState() == Player.STARTED);
+			if (musicPlaying && (type != -1)) {
+				musicPlaying = busyFlag == type;
 			}
 		}
 
-		return flag || flag2;
+		return secondaryPlaying || musicPlaying;
 	}
 
 
@@ -4728,49 +4728,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     
     private static void drawPitchViewRunners(int yOffset) {
-        Sprite2 j = findRunnerAt(1, null);
-        Sprite2 k = findRunnerAt(2, null);
-        if (j == null && k == null)
+        Sprite2 onFirst = findRunnerAt(1, null);
+        Sprite2 onSecond = findRunnerAt(2, null);
+        if (onFirst == null && onSecond == null)
             return;
         
         setClipRect(0, 0, 176, 220);
-        if (j != null) {
+        if (onFirst != null) {
             screenGraphics.setClip(0, 0, 176, 220);
             // World x is in 1/128 pixel units; offsetting by 0x13c00 (80896) and dividing by 88
             // puts that x at screen column 88, so x=84416 lands at 128. The panel is drawn only
             // while the column is below 186.
-            int l = (j.x - 0x13c00) / 88 + 88;
-            if (j.state == 3) {
-                setAnimPosition(radarX, l, 0x81 + yOffset);
+            int firstX = (onFirst.x - 0x13c00) / 88 + 88;
+            if (onFirst.state == 3) {
+                setAnimPosition(radarX, firstX, 0x81 + yOffset);
                 queueAnim(radarX, 22, true);
             } else
-            if (j.state == 2 && radarX[5] != 20)
+            if (onFirst.state == 2 && radarX[5] != 20)
                 queueAnim(radarX, 20, true);
             
-            if (musicEnabled && j.state != 3 && leadObject.facing == 0)
+            if (musicEnabled && onFirst.state != 3 && leadObject.facing == 0)
                 drawImageAt(screenGraphics, 88, 88 + 16 + yOffset, 88, 26, 0, yOffset);
             
-            if (l < 88 + 98) {
-                setAnimPosition(radarX, l, 0x81 + yOffset);
+            if (firstX < 88 + 98) {
+                setAnimPosition(radarX, firstX, 0x81 + yOffset);
                 updateAndDrawSprite(radarX, screenGraphics);
             }
         }
-        if (k != null) {
+        if (onSecond != null) {
             screenGraphics.setClip(0, 0, 176, 220);
             // Same mapping shifted 10 left; this panel is drawn only while its column is above
             // -10.
-            int i1 = (k.x - 0x13c00) / 88 + 88 - 10;
-            if (k.state == 3) {
+            int secondX = (onSecond.x - 0x13c00) / 88 + 88 - 10;
+            if (onSecond.state == 3) {
                 queueAnim(radarY, 22, true);
             } else
-            if (k.state == 2 && radarY[5] != 20)
+            if (onSecond.state == 2 && radarY[5] != 20)
                 queueAnim(radarY, 20, true);
             
-            if (musicEnabled && k.state != 3 && leadObject.facing != 0)
+            if (musicEnabled && onSecond.state != 3 && leadObject.facing != 0)
                 drawImageAt(screenGraphics, 0, 88 + 16 + yOffset, 88, 26, 0, yOffset);
             
-            if (i1 > 88 - 98) {
-                setAnimPosition(radarY, i1, 0x81 + yOffset);
+            if (secondX > 88 - 98) {
+                setAnimPosition(radarY, secondX, 0x81 + yOffset);
                 updateAndDrawSprite(radarY, screenGraphics);
             }
         }
@@ -10221,7 +10221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean tryCpuSubstitution()
 	{
-		boolean bool = false;
+		boolean moved = false;
 
 		if (soundEnabled)
 		{
@@ -10232,15 +10232,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 25 must be 29 or less to pass.
 			if ((lineupOrder[1] == -1 || textLengths[k][21] > 5 || (textLengths[k][25] << 7) / (textLengths[k][6] * 5) < 38) && teamLineups != null && teamLineups[1] != null)
 			{
-				byte b1 = -1;
-				byte b2 = -1;
+				byte bestEntry = -1;
+				byte bestPlayer = -1;
 
 				for (int m = 0; m < teamLineups[1].length; m++)
 				{
-					if (teamLineups[homeScore][m] > b2)
+					if (teamLineups[homeScore][m] > bestPlayer)
 					{
-						b1 = (byte)m;
-						b2 = teamLineups[homeScore][m];
+						bestEntry = (byte)m;
+						bestPlayer = teamLineups[homeScore][m];
 					}
 
 				}
@@ -10250,18 +10250,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					updatePitchersOfRecord(homeScore, awayScore);
 				}
 
-				teamStats[1][findPositionSlot(1)] = b2;
+				teamStats[1][findPositionSlot(1)] = bestPlayer;
 
-				byte b3 = (byte)(b2 - 11);
+				byte newPitcher = (byte)(bestPlayer - 11);
 				// The old card is read before lineupOrder[1] is overwritten, because its value 26
 				// seeds the new card's.
-				byte b4 = lineupOrder[1];
+				byte oldPitcher = lineupOrder[1];
 
-				lineupOrder[1] = b3;
+				lineupOrder[1] = newPitcher;
 
-				textLengths[9 + b3][26] = (short)(textLengths[9 + b4][26] + 1);
+				textLengths[9 + newPitcher][26] = (short)(textLengths[9 + oldPitcher][26] + 1);
 
-				textOffsets[20 + b2][18]++;
+				textOffsets[20 + bestPlayer][18]++;
 
 				trainingOrder[1] = 0;
 
@@ -10269,13 +10269,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				reloadSprite(homeScore, textLengths[trainingIndex][16], 0, 46);
 
-				teamLineups[1] = removeEntry(teamLineups, 1, b1);
+				teamLineups[1] = removeEntry(teamLineups, 1, bestEntry);
 
 				drawList[1].assignSlot(1);
 
 				startPlay(5);
 
-				bool = true;
+				moved = true;
 			}
 		}
 		else if ((textOffsets[teamStats[1][pathFlags[1]]][10] == 1) && (lineupOrder[1] != -1))
@@ -10314,18 +10314,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				startPlay(4);
 
-				bool = true;
+				moved = true;
 			}
 		}
 
 		// A successful auto move restarts the phase and gives a full 3000 turn timer.
-		if (bool)
+		if (moved)
 		{
 			ballX = 0;
 			kickSpeed = 3000;
 		}
 
-		return bool;
+		return moved;
 	}
 
 
@@ -12400,27 +12400,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int drawGradientSegment(int x, int y, int height, int width,
                                            int n, int startColor, int endColor) {
-        int i;
+        int red;
         width = width < n ? width : n;
-        i = (startColor & 0x00FF0000) >> 16;
-        int j = (startColor & 0x0000FF00) >> 8;
-        int k = (startColor & 0x000000FF);
-        int l = (endColor & 0x00FF0000) >> 16;
-        int o = (endColor & 0x0000FF00) >> 8;
-        int p = (endColor & 0x000000FF);
-        int qq = (l - i) / n, rr = (o - j) / n, ss = (p - k) / n;
+        red = (startColor & 0x00FF0000) >> 16;
+        int green = (startColor & 0x0000FF00) >> 8;
+        int blue = (startColor & 0x000000FF);
+        int endRed = (endColor & 0x00FF0000) >> 16;
+        int endGreen = (endColor & 0x0000FF00) >> 8;
+        int endBlue = (endColor & 0x000000FF);
+        int redStep = (endRed - red) / n, greenStep = (endGreen - green) / n, blueStep = (endBlue - blue) / n;
         for (int m = 0; m < width; ++m) {
-            screenGraphics.setColor((i << 16) | (j << 8) | k);
+            screenGraphics.setColor((red << 16) | (green << 8) | blue);
             screenGraphics.fillRect(x + m, y, 1, height);
-            i += qq;
-            j += rr;
-            k += ss;
-            if (i < 0) i = 0;
-            if (j < 0) j = 0;
-            if (k < 0) k = 0;
-            if (i > 255) i = 255;
-            if (j > 255) j = 255;
-            if (k > 255) k = 255;
+            red += redStep;
+            green += greenStep;
+            blue += blueStep;
+            if (red < 0) red = 0;
+            if (green < 0) green = 0;
+            if (blue < 0) blue = 0;
+            if (red > 255) red = 255;
+            if (green > 255) green = 255;
+            if (blue > 255) blue = 255;
         }
         return width;
     }
@@ -15038,32 +15038,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawTextBox(String text, int x, int y, int stringlen, int r, boolean flag1, boolean flag2, boolean flag3, boolean flag4) {
-        int k, i1, i2, cur_pos;
-        k = textWidth(text);
-        i2 = ballX;
+    private static void drawTextBox(String text, int x, int y, int padding, int color, boolean flag1, boolean flag2, boolean centered, boolean flag4) {
+        int width, bounce, phase, halfPadding;
+        width = textWidth(text);
+        phase = ballX;
         // (ballX & 7) >> 1 gives 0..3, and bit 3 mirrors it to 4..1. Over 16 calls the offset
         // rises and falls as 0,0,1,1,2,2,3,3,4,4,3,3,2,2,1,1.
-        i1 = (i2 & 7) >> 1;
-        if (((i2 >> 3) & 1) != 0) {
-            i1 = 4 - i1;
+        bounce = (phase & 7) >> 1;
+        if (((phase >> 3) & 1) != 0) {
+            bounce = 4 - bounce;
         }
-        cur_pos = stringlen >> 1;
-        if (flag3) {
-            x -= k >> 1;
+        halfPadding = padding >> 1;
+        if (centered) {
+            x -= width >> 1;
         }
-        x -= cur_pos;
+        x -= halfPadding;
         y--;
         if (flag1) {
-            if (flag2 || (r != -1)) {
-                drawGauge(screenGraphics, x - 6 - 6, y, 13, 9, flag4, r);
-                drawGauge(screenGraphics, x + k + (cur_pos << 1) - 1, y, 12, 9, flag4, r);
+            if (flag2 || (color != -1)) {
+                drawGauge(screenGraphics, x - 6 - 6, y, 13, 9, flag4, color);
+                drawGauge(screenGraphics, x + width + (halfPadding << 1) - 1, y, 12, 9, flag4, color);
             }
         }
         screenGraphics.setClip(0, 0, 176, 220);
-        x -= i1 - 1;
+        x -= bounce - 1;
         animations[7].drawModule(screenGraphics, 10, x - 6 - 1, y, 1);
-        animations[7].drawModule(screenGraphics, 10, x + (k + (cur_pos << 1) + (i1 << 1) - 1), y, 0);
+        animations[7].drawModule(screenGraphics, 10, x + (width + (halfPadding << 1) + (bounce << 1) - 1), y, 0);
         // Advancing ballX on every draw is what animates the side markers.
         ballX++;
     }
