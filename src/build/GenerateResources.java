@@ -126,7 +126,7 @@ public class GenerateResources {
 		{226, 1, 79, 60},  // slid from x -79 to -1 at y 44 and 104
 	};
 
-	// ---- images (type 4): slot, width, height, colour. Sizes are plausible guesses where the
+	// ---- images (type 4): slot, width, height, colour. Sizes are chosen freely where the
 	// code only positions the image; slot 77 is cropped to 25x50 and slot 74 cut in 12x12 tiles.
 	static final int[][] IMAGES = {
 		{73, 176, 105, 0x6080a0}, // intro picture at (0, 40) between the bars at 37 and 145
