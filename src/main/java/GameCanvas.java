@@ -3957,6 +3957,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (eventTeams[k] != -1) {
                             Sprite2 card = new Sprite2(10, 0, 0, k + 1, 0, true, true);
                             card.playerId = eventTeams[k];
+                            // His place in the batting side's order, which a pinch runner takes.
+                            for (int i = 0; i < 9; i++) {
+                                if (awayScore * 20 + teamStats[awayScore][i] == card.playerId) {
+                                    card.order = i;
+                                }
+                            }
                             card.setStat(textOffsets[eventTeams[k]][13]);
                             card.flags = 4;
                             card.state = 3;
