@@ -46,14 +46,7 @@ public class ContinueTest {
 		byte[] lineUp = ((byte[]) Emulator.get("GameCanvas", "penaltyOrder")).clone();
 		byte[] order = ((byte[][]) Emulator.get("GameCanvas", "teamStats"))[0].clone();
 		int bench = ((byte[][]) Emulator.get("GameCanvas", "teamSkills"))[0][0];
-		// The runner, the first bench player, and yes.
-		MatchMenuTest.openEntry(15532040);
-		Emulator.pressUntil(0, "ballSpeedX", 29);
-		Emulator.press(-5);
-		Emulator.press(-5);
-		Emulator.press(-2);
-		Emulator.press(-5);
-		Emulator.pressUntil(0, "ballSpeedX", 34);
+		MatchMenuTest.pinchRunForTheFirstRunner();
 		lineUp[4] = order[4] = (byte) bench;
 		assertArrayEquals(lineUp, (byte[]) Emulator.get("GameCanvas", "penaltyOrder"));
 		assertArrayEquals(order, ((byte[][]) Emulator.get("GameCanvas", "teamStats"))[0]);

@@ -66,6 +66,20 @@ public class MatchMenuTest {
 		}
 	}
 
+	/**
+	 * From the in-game menu, puts the first bench player in for the first runner listed: the
+	 * runner, the bench player, and yes; waits for the line-up screen.
+	 */
+	static void pinchRunForTheFirstRunner() throws Exception {
+		openEntry(15532040);
+		Emulator.pressUntil(0, "ballSpeedX", 29);
+		Emulator.press(-5);
+		Emulator.press(-5);
+		Emulator.press(-2);
+		Emulator.press(-5);
+		Emulator.pressUntil(0, "ballSpeedX", 34);
+	}
+
 	static int pitcherState() throws Exception {
 		Object pitcher = Emulator.get("GameCanvas", "secondObject");
 		return pitcher.getClass().getField("state").getInt(pitcher);
@@ -106,14 +120,7 @@ public class MatchMenuTest {
 		int batter = ((byte[]) Emulator.get("GameCanvas", "pathFlags"))[0];
 		int bench = ((byte[][]) Emulator.get("GameCanvas", "teamSkills"))[0][0];
 		Emulator.set("GloftBB08", "paused", Boolean.FALSE);
-		// The runner, the first bench player, and yes.
-		openEntry(15532040);
-		Emulator.pressUntil(0, "ballSpeedX", 29);
-		Emulator.press(-5);
-		Emulator.press(-5);
-		Emulator.press(-2);
-		Emulator.press(-5);
-		Emulator.pressUntil(0, "ballSpeedX", 34);
+		pinchRunForTheFirstRunner();
 		byte[] saved = (byte[]) Emulator.get("GameCanvas", "penaltyOrder");
 		assertEquals(bench, saved[4]);
 		assertEquals(lineUp[batter], saved[batter]);
